@@ -1,0 +1,454 @@
+package com.mi.umi.controlpoint.artistmusic;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mi.umi.controlpoint.AppConfig;
+import com.mi.umi.controlpoint.MiSoundActivity;
+import com.mi.umi.controlpoint.R;
+import com.mi.umi.controlpoint.data.AlbumOrRadio;
+import com.mi.umi.controlpoint.data.AudioCategory;
+import com.mi.umi.controlpoint.data.BaseItem;
+import com.mi.umi.controlpoint.layers.MainPage;
+import com.mi.umi.controlpoint.addmusic.AddMusicPage;
+import com.mi.umi.controlpoint.source.cp.MusicProvider;
+import com.mi.umi.controlpoint.source.cp.ProviderBase;
+import com.mi.umi.controlpoint.source.cp.ProviderRegistry;
+import com.mi.umi.controlpoint.utils.SingleChoiceAdapter;
+import com.mi.umi.controlpoint.utils.UiLayer;
+import com.mi.umi.controlpoint.utils.ViewWrapper;
+
+import java.util.ArrayList;
+
+/**
+ * Single-instance page that lists the albums of one category. Entries are fetched one page at a
+ * time and appended. When nothing is loaded, a retry view replaces the list.
+ */
+public class AlbumListFragment extends UiLayer {
+
+    private static final String TAG = AlbumListFragment.class.getSimpleName();
+    protected static AlbumListFragment instance = null;
+
+    /**
+     * Both are set together by showAlbumList, and loading runs only while both are non-null. Both
+     * are cleared on release.
+     */
+    private AudioCategory category = null, album = null;
+    /**
+     * Only cleared and refilled in place, never reassigned; this same object is handed to the
+     * adapter in onCreate.
+     */
+    private ArrayList<AlbumOrRadio> albums = new ArrayList<AlbumOrRadio>();
+    private PullToRefreshListView listView = null;
+    /**
+     * Stamp of the newest request. Callbacks whose requestId differs are dropped, so a slow
+     * response to an earlier page or a previous album cannot append into the current list.
+     */
+    private long requestTime = 0l;
+
+    protected AlbumListFragment(Context context, boolean visibility) {
+
+        super(context, visibility);
+    }
+    
+    /**
+     * Each call replaces the previous instance.
+     */
+    public static void initInstance(Context context, boolean visibility) {
+
+        instance = new AlbumListFragment(context, visibility);
+    }
+    
+    /**
+     * Throws RuntimeException until initInstance has run.
+     */
+    public static AlbumListFragment getInstance() {
+
+        if (instance == null) {
+
+            throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
+        }
+        return instance;
+    }
+
+    @Override
+    public ViewGroup createRootView() {
+
+        return (ViewGroup) View.inflate(context, R.layout.mi_sound_main_app_add_music_album_list_4_music, null);
+    }
+
+    @Override
+    public ViewGroup createContainerView() {
+
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+
+        listView = (PullToRefreshListView) ViewWrapper.findById(rootView, R.id.album_list_view).getView();
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+
+                // A short last page means the end was reached. With pageSize 20, 40 entries
+                // request page 3 and 45 entries request nothing. An empty list (0 % 20 == 0) loads
+                // page 1. When the total is an exact multiple, one more request is made and comes
+                // back empty.
+                int size = albums.size();
+                if (size % AppConfig.pageSize > 0) {
+
+                    post(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            listView.j();
+                        }
+                    });
+                    return;
+                }
+
+                int pageIndex = size / AppConfig.pageSize + 1;
+                // A new stamp before loading, so any response still pending for an older request
+                // is ignored.
+                requestTime = System.currentTimeMillis();
+                loadPage(pageIndex);
+            }
+        });
+
+        SingleChoiceAdapter adapter = new SingleChoiceAdapter(context, albums,
+            R.layout.list_view_item_4_category_or_album, new SingleChoiceAdapter.ItemBinder() {
+
+                @Override
+                public void bindView(int position, int itemViewType, View view, Object item) {
+
+                    AlbumOrRadio category = (AlbumOrRadio) item;
+                    if (category != null) {
+
+                        ViewWrapper.findById(view, R.id.title).setText(category.title);
+                        ImageView imageView = (ImageView) ViewWrapper.findById((ViewGroup) view, R.id.image).getView();
+                        // kind picks the placeholder cover shown until the cover URL loads; any
+                        // other kind gets list_category.
+                        final int defaultResId = category.kind == 1200 ? R.drawable.list_cover_xiaomi
+                            : category.kind == 1203 ? R.drawable.list_cover_xiami
+                                : category.kind == 1205 ? R.drawable.list_cover_kuke
+                                    : category.kind == 1207 ? R.drawable.list_cover_beiwa
+                                        : category.kind == 1210 ? R.drawable.list_cover_kuwo
+                                            : R.drawable.list_category;
+                        ((MiSoundActivity) context).imageCache.showImageResource(imageView, defaultResId);
+                        if (category.getCoverUrl() != null
+                            && ((MiSoundActivity) context).imageCache != null) {
+
+                            ((MiSoundActivity) context).imageCache.loadImage(imageView, category.getCoverUrl(), false);
+                        }
+                    }
+                }
+            });
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                // The item is read through the parent's adapter, which counts header rows, so
+                // position needs no header offset.
+                AlbumOrRadio category = (AlbumOrRadio) parent.getAdapter().getItem(position);
+                if (category != null && AlbumListFragment.this.category != null) {
+
+                    AddMusicPage.getInstance().openPage("5", false);
+                    AlbumDetail4Music.getInstance()
+                        .loadAlbum(album.title,
+                            category,
+                            AlbumListFragment.this.category,
+                            AlbumDetail4Music.BackTarget.BACK_TARGET_ALBUM_LIST);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onRelease() {
+
+        // Detach the adapter before the entries are dropped. Afterwards listView is null, which
+        // the posted callbacks check.
+        if (listView != null) {
+
+            listView.setAdapter(null);
+        }
+
+        listView = null;
+        albums.clear();
+        category = album = null;
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean shown) {
+
+        if (shown) {
+
+            AddMusicPage.getInstance().restoreState(AlbumListFragment.class.getSimpleName());
+        }
+    }
+
+    @Override
+    public void onHide() {
+
+        MainPage.getInstance().hideLoading();
+    }
+
+    @Override
+    public boolean onKeyEvent(KeyEvent event) {
+
+        boolean consumed = true;
+        // Only the back key is consumed. It goes to page "3" with the same animation as the title
+        // bar's back action.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+
+            AddMusicPage.getInstance().switchPage("3", true,
+                R.anim.push_left_in, R.anim.push_right_out);
+        } else {
+
+            consumed = false;
+        }
+        return consumed;
+    }
+
+    /**
+     * Both values are stored even when null. With either one null, nothing is shown or loaded and
+     * the previous entries stay.
+     */
+    public void showAlbumList(String categoryTitle, AudioCategory album, AudioCategory category) {
+
+        this.category = category;
+        this.album = album;
+
+        if (this.album != null && this.category != null) {
+
+            AddMusicPage.getInstance()
+                .setPageState(AlbumListFragment.class.getSimpleName(), false,
+                    categoryTitle, this.album.title, new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View view) {
+
+                            AddMusicPage.getInstance().switchPage("3", true,
+                                R.anim.push_left_in,
+                                R.anim.push_right_out);
+                        }
+                    });
+
+            if (this.album.kind == 1203) {
+                
+                ViewWrapper.findById(rootView, R.id.btn_xiami).show();
+                ViewWrapper.findById(rootView, R.id.btn_xiami).setImageResource(R.drawable.icon_app_xiami_selector);
+                ViewWrapper.findById(rootView, R.id.btn_xiami).setOnClick(new View.OnClickListener() {
+                    
+                    @Override
+                    public void onClick(View v) {
+                        
+                        try {
+                            
+                            String url = "http://m.xiami.com/dl?ref=index";
+                            Uri uri = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            AlbumListFragment.this.context.startActivity(intent);
+                        } catch (Exception e) {
+                            
+                            // Nothing can open the link; ignore the click.
+                        }
+                    }
+                });
+            } else {
+                
+                ViewWrapper.findById(rootView, R.id.btn_xiami).gone();
+            }
+
+            // The reset runs after AppConfig.shortDelayMs, not at once. Until then the old entries
+            // and the old stamp are still in place.
+            postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    MainPage.getInstance().showLoading();
+                    requestTime = System.currentTimeMillis();
+                    albums.clear();
+                    loadPage(1);
+                }
+            }, AppConfig.shortDelayMs);
+        }
+    }
+
+    private void loadPage(int pageIndex) {
+
+        // Without an album there is nothing to fetch; show the retry view instead.
+        if (album == null) {
+
+            MainPage.getInstance().hideLoading();
+            post(new Runnable() {
+
+                @Override
+                public void run() {
+                    
+                    if (listView != null) {
+
+                        listView.j();
+                    }
+                    dispatchVisibility(false);
+                }
+            });
+            return;
+        }
+        
+        MusicProvider provider = ProviderRegistry.getMusicProvider(context, album.kind);
+        if (provider != null && category != null) {
+        
+            provider.fetchAlbumSongs(requestTime, album.path,
+                category.path, pageIndex, AppConfig.pageSize,
+                new ProviderBase.ResultCallback() {
+        
+                    @Override
+                    public void onSuccess(final long requestId, BaseItem sender,
+                            final ArrayList<? extends BaseItem> results,
+                            long totalCount) {
+        
+                        post(new Runnable() {
+        
+                            @Override
+                            public void run() {
+        
+                                // The check runs on the UI thread, where requestTime is also
+                                // written, so a new load cannot change the stamp between the check
+                                // and the append.
+                                if (requestTime == requestId) {
+        
+                                    if (listView != null) {
+        
+                                        listView.j();
+                                    }
+                                    MainPage.getInstance().hideLoading();
+                                    @SuppressWarnings("unchecked")
+                                    ArrayList<AlbumOrRadio> bitmapItems = (ArrayList<AlbumOrRadio>) results;
+                                    appendAlbums(bitmapItems);
+                                }
+                            }
+                        });
+                    }
+        
+                    @Override
+                    public void onFailure(final long requestId, int errorCode,
+                            String errorMsg) {
+        
+                        post(new Runnable() {
+        
+                            @Override
+                            public void run() {
+        
+                                // Any failure, even on a later page, hides the whole list behind
+                                // the retry view; retry starts over from page 1.
+                                if (requestTime == requestId) {
+        
+                                    if (listView != null) {
+        
+                                        listView.j();
+                                    }
+                                    MainPage.getInstance().hideLoading();
+        
+                                    dispatchVisibility(false);
+                                }
+                            }
+                        });
+                    }
+                });
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void appendAlbums(ArrayList<AlbumOrRadio> albums) {
+
+        // Null or empty results add nothing. Visibility follows the total, so an empty later page
+        // keeps earlier entries shown.
+        if (albums != null && !albums.isEmpty()) {
+
+            this.albums.addAll(albums);
+        }
+        dispatchVisibility(this.albums.size() > 0);
+
+        if (listView != null) {
+
+            // The cast assumes the refreshable ListView wraps its adapter in a
+            // HeaderViewListAdapter. The wrapped one is the SingleChoiceAdapter set in onCreate.
+            ListAdapter adapter = ((HeaderViewListAdapter) ((ListView) listView.getRefreshableView()).getAdapter())
+                .getWrappedAdapter();
+            SingleChoiceAdapter cateAdapter = adapter != null ? (SingleChoiceAdapter) adapter
+                : null;
+            if (cateAdapter != null) {
+
+                cateAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Switches between the list and the retry view. Does nothing while rootView is null.
+     */
+    private void dispatchVisibility(boolean hasData) {
+
+        if (rootView != null) {
+
+            if (!hasData) {
+
+                ViewWrapper.findById(rootView, R.id.album_list_view)
+                    .gone();
+                ViewWrapper.findById(rootView, R.id.load_failed_report_container).show();
+                View contaner = ViewWrapper.findById(rootView,
+                    R.id.load_failed_report_container).getView();
+                ViewWrapper.findById(contaner, R.id.image).setImageResource(R.drawable.setting_about);
+                ViewWrapper.findById(contaner, R.id.prompt).setText(context.getString(R.string.not_found_music_category));
+                ViewWrapper.findById(contaner, R.id.button).setText(
+                    context.getString(R.string.click_to_retry));
+                ViewWrapper.findById(contaner, R.id.button).setOnClick(
+                    new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View view) {
+                            
+                            // Show the list first, so the retry view is not left up while page 1
+                            // loads.
+                            dispatchVisibility(true);
+                            MainPage.getInstance().showLoading();
+                            requestTime = System.currentTimeMillis();
+                            albums.clear();
+                            loadPage(1);
+                        }
+                    });
+            } else {
+
+                ViewWrapper.findById(rootView, R.id.album_list_view).show();
+                ViewWrapper.findById(rootView, 
+                    R.id.load_failed_report_container).gone();
+            }
+        }
+    }
+}
