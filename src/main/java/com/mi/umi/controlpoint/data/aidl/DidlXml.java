@@ -53,7 +53,7 @@ public class DidlXml {
 
         g item;
         item = new g("0", parentId == null ? "" : parentId,
-                audio.title, "Unknown", audio.albumName, composer,
+                audio.title, "Unknown", audio.title3, composer,
                 new i(mimeType, Long.valueOf(-1),
                         "", Long.valueOf(0),
                         audio.getPlayableUrl()
@@ -129,7 +129,7 @@ public class DidlXml {
                     url = audio.getPlayableUrl();
                 }
                 item = new g("0", parentId == null ? "" : parentId,
-                        audio.title, "Unknown", audio.albumName, composer,
+                        audio.title, "Unknown", audio.title3, composer,
                         new i(mimeType, Long.valueOf(-1),
                                 "", Long.valueOf(0),
                                 url
@@ -334,7 +334,7 @@ public class DidlXml {
             if (m.find()) {
                 String albumName = m.group();
                 if (albumName != null) {
-                    audio.albumName = albumName.substring("<upnp:album>".length(),
+                    audio.title3 = albumName.substring("<upnp:album>".length(),
                             albumName.length() - "</upnp:album>".length());
                 }
             }
