@@ -13,6 +13,7 @@ import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
 import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
+import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterInt;
@@ -1038,4 +1039,281 @@ public class CpProxyXiaomiComAlarmClock1 extends CpProxy implements ICpProxyXiao
         }
     }
 
+}
+
+interface ICpProxyXiaomiComAlarmClock1
+{
+    void syncSetFormat(String aDesiredTimeFormat, String aDesiredDateFormat);
+    CpProxyXiaomiComAlarmClock1.GetFormat syncGetFormat();
+    void syncSetTimeZone(int aTimeZoneIndex, boolean aAutoAdjustDst);
+    CpProxyXiaomiComAlarmClock1.GetTimeZone syncGetTimeZone();
+    CpProxyXiaomiComAlarmClock1.GetTimeZoneAndRule syncGetTimeZoneAndRule();
+    String syncGetTimeZoneRule(int aTimeZoneIndex);
+    void syncSetTimeServer(String aDesiredTimeServer);
+    String syncGetTimeServer();
+    void syncSetTimeNow(String aDesiredTime, String aTimeZoneForDesiredTime);
+    String syncGetHouseholdTimeAtStamp(String aTimeStamp);
+    CpProxyXiaomiComAlarmClock1.GetTimeNow syncGetTimeNow();
+    long syncCreateAlarm(String aStartTime, String aDuration, long aRepeat, boolean aEnabled, String aProgramURI, String aProgramMetaData, String aPlayMode, long aVolume);
+    void syncUpdateAlarm(long aID, String aStartTime, String aDuration, long aRepeat, boolean aEnabled, String aProgramURI, String aProgramMetaData, String aPlayMode, long aVolume);
+    void syncDestroyAlarm(long aID);
+    CpProxyXiaomiComAlarmClock1.ListAlarms syncListAlarms();
+    void dispose();
+}
+
+class SyncSetFormatXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+
+    public SyncSetFormatXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endSetFormat(aAsyncHandle);
+    }
+}
+
+class SyncGetFormatXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private String iCurrentTimeFormat;
+    private String iCurrentDateFormat;
+
+    public SyncGetFormatXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getCurrentTimeFormat() { return iCurrentTimeFormat; }
+    public String getCurrentDateFormat() { return iCurrentDateFormat; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComAlarmClock1.GetFormat result = iService.endGetFormat(aAsyncHandle);
+        iCurrentTimeFormat = result.getCurrentTimeFormat();
+        iCurrentDateFormat = result.getCurrentDateFormat();
+    }
+}
+
+class SyncSetTimeZoneXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+
+    public SyncSetTimeZoneXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endSetTimeZone(aAsyncHandle);
+    }
+}
+
+class SyncGetTimeZoneXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private int iTimeZoneIndex;
+    private boolean iAutoAdjustDst;
+
+    public SyncGetTimeZoneXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public int getTimeZoneIndex() { return iTimeZoneIndex; }
+    public boolean getAutoAdjustDst() { return iAutoAdjustDst; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComAlarmClock1.GetTimeZone result = iService.endGetTimeZone(aAsyncHandle);
+        iTimeZoneIndex = result.getTimeZoneIndex();
+        iAutoAdjustDst = result.getAutoAdjustDst();
+    }
+}
+
+class SyncGetTimeZoneAndRuleXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private int iTimeZoneIndex;
+    private boolean iAutoAdjustDst;
+    private String iCurrentTimeZone;
+
+    public SyncGetTimeZoneAndRuleXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public int getTimeZoneIndex() { return iTimeZoneIndex; }
+    public boolean getAutoAdjustDst() { return iAutoAdjustDst; }
+    public String getCurrentTimeZone() { return iCurrentTimeZone; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComAlarmClock1.GetTimeZoneAndRule result = iService.endGetTimeZoneAndRule(aAsyncHandle);
+        iTimeZoneIndex = result.getTimeZoneIndex();
+        iAutoAdjustDst = result.getAutoAdjustDst();
+        iCurrentTimeZone = result.getCurrentTimeZone();
+    }
+}
+
+class SyncGetTimeZoneRuleXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private String iTimeZone;
+
+    public SyncGetTimeZoneRuleXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getTimeZone() { return iTimeZone; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iTimeZone = iService.endGetTimeZoneRule(aAsyncHandle);
+    }
+}
+
+class SyncSetTimeServerXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+
+    public SyncSetTimeServerXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endSetTimeServer(aAsyncHandle);
+    }
+}
+
+class SyncGetTimeServerXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private String iCurrentTimeServer;
+
+    public SyncGetTimeServerXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getCurrentTimeServer() { return iCurrentTimeServer; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iCurrentTimeServer = iService.endGetTimeServer(aAsyncHandle);
+    }
+}
+
+class SyncSetTimeNowXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+
+    public SyncSetTimeNowXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endSetTimeNow(aAsyncHandle);
+    }
+}
+
+class SyncGetHouseholdTimeAtStampXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private String iHouseholdUTCTime;
+
+    public SyncGetHouseholdTimeAtStampXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getHouseholdUTCTime() { return iHouseholdUTCTime; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iHouseholdUTCTime = iService.endGetHouseholdTimeAtStamp(aAsyncHandle);
+    }
+}
+
+class SyncGetTimeNowXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private String iCurrentUTCTime;
+    private String iCurrentLocalTime;
+    private String iCurrentTimeZone;
+    private long iCurrentTimeGeneration;
+
+    public SyncGetTimeNowXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getCurrentUTCTime() { return iCurrentUTCTime; }
+    public String getCurrentLocalTime() { return iCurrentLocalTime; }
+    public String getCurrentTimeZone() { return iCurrentTimeZone; }
+    public long getCurrentTimeGeneration() { return iCurrentTimeGeneration; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComAlarmClock1.GetTimeNow result = iService.endGetTimeNow(aAsyncHandle);
+        iCurrentUTCTime = result.getCurrentUTCTime();
+        iCurrentLocalTime = result.getCurrentLocalTime();
+        iCurrentTimeZone = result.getCurrentTimeZone();
+        iCurrentTimeGeneration = result.getCurrentTimeGeneration();
+    }
+}
+
+class SyncCreateAlarmXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private long iAssignedID;
+
+    public SyncCreateAlarmXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public long getAssignedID() { return iAssignedID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iAssignedID = iService.endCreateAlarm(aAsyncHandle);
+    }
+}
+
+class SyncUpdateAlarmXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+
+    public SyncUpdateAlarmXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endUpdateAlarm(aAsyncHandle);
+    }
+}
+
+class SyncDestroyAlarmXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+
+    public SyncDestroyAlarmXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endDestroyAlarm(aAsyncHandle);
+    }
+}
+
+class SyncListAlarmsXiaomiComAlarmClock1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComAlarmClock1 iService;
+    private String iCurrentAlarmList;
+    private String iCurrentAlarmListVersion;
+
+    public SyncListAlarmsXiaomiComAlarmClock1(CpProxyXiaomiComAlarmClock1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getCurrentAlarmList() { return iCurrentAlarmList; }
+    public String getCurrentAlarmListVersion() { return iCurrentAlarmListVersion; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComAlarmClock1.ListAlarms result = iService.endListAlarms(aAsyncHandle);
+        iCurrentAlarmList = result.getCurrentAlarmList();
+        iCurrentAlarmListVersion = result.getCurrentAlarmListVersion();
+    }
 }

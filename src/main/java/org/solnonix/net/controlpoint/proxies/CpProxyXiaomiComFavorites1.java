@@ -12,6 +12,7 @@ import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
 import org.solnonix.net.controlpoint.Invocation;
 import org.solnonix.net.controlpoint.ProxyError;
+import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterInt;
@@ -223,5 +224,75 @@ public class CpProxyXiaomiComFavorites1 extends CpProxy implements ICpProxyXiaom
         public int getLengthChange() { return iLengthChange; }
         public long getNewLength() { return iNewLength; }
         public long getNewUpdateID() { return iNewUpdateID; }
+    }
+}
+
+interface ICpProxyXiaomiComFavorites1
+{
+    CpProxyXiaomiComFavorites1.Add syncAdd(long aInstanceID, String aObjectID, long aUpdateID, String aEnqueuedURI, String aEnqueuedURIMetaData);
+    CpProxyXiaomiComFavorites1.Remove syncRemove(long aInstanceID, String aObjectID, long aUpdateID, String aTrackList);
+    boolean syncIsFavorite(long aInstanceID, String aParentObjectID, String aURI);
+    void dispose();
+}
+
+class SyncAddXiaomiComFavorites1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComFavorites1 iService;
+    private long iNumTracksAdded;
+    private long iNewLength;
+    private long iNewUpdateID;
+
+    public SyncAddXiaomiComFavorites1(CpProxyXiaomiComFavorites1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public long getNumTracksAdded() { return iNumTracksAdded; }
+    public long getNewLength() { return iNewLength; }
+    public long getNewUpdateID() { return iNewUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComFavorites1.Add result = iService.endAdd(aAsyncHandle);
+        iNumTracksAdded = result.getNumTracksAdded();
+        iNewLength = result.getNewLength();
+        iNewUpdateID = result.getNewUpdateID();
+    }
+}
+
+class SyncRemoveXiaomiComFavorites1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComFavorites1 iService;
+    private int iLengthChange;
+    private long iNewLength;
+    private long iNewUpdateID;
+
+    public SyncRemoveXiaomiComFavorites1(CpProxyXiaomiComFavorites1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public int getLengthChange() { return iLengthChange; }
+    public long getNewLength() { return iNewLength; }
+    public long getNewUpdateID() { return iNewUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComFavorites1.Remove result = iService.endRemove(aAsyncHandle);
+        iLengthChange = result.getLengthChange();
+        iNewLength = result.getNewLength();
+        iNewUpdateID = result.getNewUpdateID();
+    }
+}
+
+class SyncIsFavoriteXiaomiComFavorites1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComFavorites1 iService;
+    private boolean iFavorite;
+
+    public SyncIsFavoriteXiaomiComFavorites1(CpProxyXiaomiComFavorites1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public boolean getFavorite() { return iFavorite; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iFavorite = iService.endIsFavorite(aAsyncHandle);
     }
 }

@@ -12,6 +12,7 @@ import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
 import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
+import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
@@ -289,5 +290,106 @@ public class CpProxyXiaomiComNetworkShare1 extends CpProxy implements ICpProxyXi
             iActionScheduledScan.destroy();
             iLastChange.destroy();
         }
+    }
+}
+
+interface ICpProxyXiaomiComNetworkShare1
+{
+    String syncFind();
+    boolean syncAdd(String aHost, String aUsername, String aPassword);
+    void syncRemove(String aHost);
+    boolean syncChangePassword(String aHost, String aUsername, String aPassword);
+    void syncScanNow();
+    void syncScheduledScan(String aWhen, boolean aEnable);
+    void dispose();
+}
+
+class SyncFindXiaomiComNetworkShare1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComNetworkShare1 iService;
+    private String iHosts;
+
+    public SyncFindXiaomiComNetworkShare1(CpProxyXiaomiComNetworkShare1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getHosts() { return iHosts; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iHosts = iService.endFind(aAsyncHandle);
+    }
+}
+
+class SyncAddXiaomiComNetworkShare1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComNetworkShare1 iService;
+    private boolean iSuccess;
+
+    public SyncAddXiaomiComNetworkShare1(CpProxyXiaomiComNetworkShare1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public boolean getSuccess() { return iSuccess; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iSuccess = iService.endAdd(aAsyncHandle);
+    }
+}
+
+class SyncRemoveXiaomiComNetworkShare1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComNetworkShare1 iService;
+
+    public SyncRemoveXiaomiComNetworkShare1(CpProxyXiaomiComNetworkShare1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endRemove(aAsyncHandle);
+    }
+}
+
+class SyncChangePasswordXiaomiComNetworkShare1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComNetworkShare1 iService;
+    private boolean iSuccess;
+
+    public SyncChangePasswordXiaomiComNetworkShare1(CpProxyXiaomiComNetworkShare1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public boolean getSuccess() { return iSuccess; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iSuccess = iService.endChangePassword(aAsyncHandle);
+    }
+}
+
+class SyncScanNowXiaomiComNetworkShare1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComNetworkShare1 iService;
+
+    public SyncScanNowXiaomiComNetworkShare1(CpProxyXiaomiComNetworkShare1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endScanNow(aAsyncHandle);
+    }
+}
+
+class SyncScheduledScanXiaomiComNetworkShare1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComNetworkShare1 iService;
+
+    public SyncScheduledScanXiaomiComNetworkShare1(CpProxyXiaomiComNetworkShare1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endScheduledScan(aAsyncHandle);
     }
 }

@@ -11,6 +11,7 @@ import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
 import org.solnonix.net.controlpoint.Invocation;
 import org.solnonix.net.controlpoint.ProxyError;
+import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterInt;
 import org.solnonix.net.core.ParameterString;
@@ -676,4 +677,174 @@ public class CpProxyXiaomiComPlaylist1 extends CpProxy implements ICpProxyXiaomi
     }
     
     
+}
+
+interface ICpProxyXiaomiComPlaylist1
+{
+    CpProxyXiaomiComPlaylist1.Create syncCreate(long aInstanceID, String aTitle, String aEnqueuedURI, String aEnqueuedURIMetaData);
+    CpProxyXiaomiComPlaylist1.AddURI syncAddURI(long aInstanceID, String aObjectID, long aUpdateID, String aEnqueuedURI, String aEnqueuedURIMetaData, long aAddAtIndex);
+    String syncSaveQueue(long aInstanceID, String aTitle, String aObjectID);
+    long syncSyncQueue(long aInstanceID, String aQueueObjectID, String aPlaylistObjectID);
+    CpProxyXiaomiComPlaylist1.Reorder syncReorder(long aInstanceID, String aObjectID, long aUpdateID, String aTrackList, String aNewPositionList);
+    long syncRename(long aInstanceID, String aObjectID, String aTitle, long aUpdateID);
+    void syncDelete(long aInstanceID, String aObjectID);
+    CpProxyXiaomiComPlaylist1.ReorderPlaylists syncReorderPlaylists(long aInstanceID, String aObjectID, long aUpdateID, String aPlaylists, String aNewPositionList);
+    void dispose();
+}
+
+class SyncCreateXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+    private long iNumTracksAdded;
+    private long iNewLength;
+    private String iAssignedObjectID;
+    private long iNewUpdateID;
+
+    public SyncCreateXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public long getNumTracksAdded() { return iNumTracksAdded; }
+    public long getNewLength() { return iNewLength; }
+    public String getAssignedObjectID() { return iAssignedObjectID; }
+    public long getNewUpdateID() { return iNewUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComPlaylist1.Create result = iService.endCreate(aAsyncHandle);
+        iNumTracksAdded = result.getNumTracksAdded();
+        iNewLength = result.getNewLength();
+        iAssignedObjectID = result.getAssignedObjectID();
+        iNewUpdateID = result.getNewUpdateID();
+    }
+}
+
+class SyncAddURIXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+    private long iNumTracksAdded;
+    private long iNewLength;
+    private long iNewUpdateID;
+
+    public SyncAddURIXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public long getNumTracksAdded() { return iNumTracksAdded; }
+    public long getNewLength() { return iNewLength; }
+    public long getNewUpdateID() { return iNewUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComPlaylist1.AddURI result = iService.endAddURI(aAsyncHandle);
+        iNumTracksAdded = result.getNumTracksAdded();
+        iNewLength = result.getNewLength();
+        iNewUpdateID = result.getNewUpdateID();
+    }
+}
+
+class SyncSaveQueueXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+    private String iAssignedObjectID;
+
+    public SyncSaveQueueXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getAssignedObjectID() { return iAssignedObjectID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iAssignedObjectID = iService.endSaveQueue(aAsyncHandle);
+    }
+}
+
+class SyncSyncQueueXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+    private long iNewPlaylistUpdateID;
+
+    public SyncSyncQueueXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public long getNewPlaylistUpdateID() { return iNewPlaylistUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iNewPlaylistUpdateID = iService.endSyncQueue(aAsyncHandle);
+    }
+}
+
+class SyncReorderXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+    private int iLengthChange;
+    private long iNewLength;
+    private long iNewUpdateID;
+
+    public SyncReorderXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public int getLengthChange() { return iLengthChange; }
+    public long getNewLength() { return iNewLength; }
+    public long getNewUpdateID() { return iNewUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComPlaylist1.Reorder result = iService.endReorder(aAsyncHandle);
+        iLengthChange = result.getLengthChange();
+        iNewLength = result.getNewLength();
+        iNewUpdateID = result.getNewUpdateID();
+    }
+}
+
+class SyncRenameXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+    private long iNewUpdateID;
+
+    public SyncRenameXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public long getNewUpdateID() { return iNewUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iNewUpdateID = iService.endRename(aAsyncHandle);
+    }
+}
+
+class SyncDeleteXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+
+    public SyncDeleteXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iService.endDelete(aAsyncHandle);
+    }
+}
+
+class SyncReorderPlaylistsXiaomiComPlaylist1 extends SyncProxyAction
+{
+    private CpProxyXiaomiComPlaylist1 iService;
+    private int iLengthChange;
+    private long iNewLength;
+    private long iNewUpdateID;
+
+    public SyncReorderPlaylistsXiaomiComPlaylist1(CpProxyXiaomiComPlaylist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public int getLengthChange() { return iLengthChange; }
+    public long getNewLength() { return iNewLength; }
+    public long getNewUpdateID() { return iNewUpdateID; }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyXiaomiComPlaylist1.ReorderPlaylists result = iService.endReorderPlaylists(aAsyncHandle);
+        iLengthChange = result.getLengthChange();
+        iNewLength = result.getNewLength();
+        iNewUpdateID = result.getNewUpdateID();
+    }
 }

@@ -1815,3 +1815,20 @@ public class DvProviderXiaomiComAlarmClock1 extends DvProvider implements IDvPro
 		public String getCurrentAlarmListVersion() { return iCurrentAlarmListVersion; }
 	}
 }
+
+interface IDvProviderXiaomiComAlarmClock1
+{
+	boolean setPropertyTimeZone(String aValue);
+	String getPropertyTimeZone();
+	boolean setPropertyTimeServer(String aValue);
+	String getPropertyTimeServer();
+	boolean setPropertyTimeGeneration(long aValue);
+	long getPropertyTimeGeneration();
+	boolean setPropertyAlarmListVersion(String aValue);
+	String getPropertyAlarmListVersion();
+	boolean setPropertyTimeFormat(String aValue);
+	String getPropertyTimeFormat();
+	boolean setPropertyDateFormat(String aValue);
+	String getPropertyDateFormat();
+	void dispose();
+}

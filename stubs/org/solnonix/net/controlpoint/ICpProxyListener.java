@@ -1,0 +1,4 @@
+// Replacement of the UPnP stack org.solnonix.net (served by no registry): a small in-process working replacement.
+package org.solnonix.net.controlpoint;
+
+public interface ICpProxyListener { void callbackAsyncComplete(long aAsyncHandle); }

@@ -1,0 +1,324 @@
+// Stand-in of the network speaker (a device, served by no registry), built on the UPnP stack replacement.
+package standin.speaker;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.solnonix.net.core.PropertyString;
+import org.solnonix.net.core.PropertyUint;
+import org.solnonix.net.device.ActionError;
+import org.solnonix.net.device.DvDevice;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The speaker's music: tracks on its storages, its playlists (PL:n) and play queues (Q:n), served
+ * as DIDL-Lite by ContentDirectory Browse and changed through the Playlist service.
+ */
+final class Media {
+    static final String DIDL = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+            + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:mi=\"urn:schemas-xiaomi-com:metadata-1-0/\">";
+
+    static final class Track {
+        String id, title, artist = "", album = "", uri = "", art, status = "normal", storage, dir, cpType = "", cpId = "", lyrics = "";
+        int seconds;
+        long cacheId;
+    }
+    static final class Box {
+        final String id, parent, cls;
+        String title, creator = "", desc = "", art, type = "playlist";
+        long updateId = 1;
+        final List<Track> tracks = new ArrayList<Track>();
+        Box(String aId, String aParent, String aTitle, String aCls) { id = aId; parent = aParent; title = aTitle; cls = aCls; }
+    }
+
+    private final Service iCds;
+    final List<Track> library = new ArrayList<Track>();
+    final List<Box> playlists = new ArrayList<Box>();
+    final Map<String, List<Track>> queues = new LinkedHashMap<String, List<Track>>();
+    /** The tracks the speaker keeps downloaded (fastCall command=cache). */
+    final List<Track> cache = new ArrayList<Track>();
+    long nextCacheId = 1;
+    private int iNextTrack, iNextPlaylist = 2;
+    private final PropertyUint iSystemUpdateId;
+    private final PropertyString iContainerUpdateIds;
+
+    Media(SpeakerStandIn aSpeaker, DvDevice aRenderer, DvDevice aServer) {
+        add("Morning Light", "Ana Lima", "First Songs", 185, "MS:EMMC", "/mnt/emmc/music/Pop");
+        add("Evening Tide", "Ana Lima", "First Songs", 252, "MS:EMMC", "/mnt/emmc/music/Pop");
+        add("Blue Corner", "Tom Reed", "Late Club", 301, "MS:EMMC", "/mnt/emmc/music/Jazz");
+        add("Road Trip", "The Pines", "Highway", 213, "MS:USB", "/mnt/usb/Mix");
+        add("City Rain", "The Pines", "Highway", 178, "MS:USB", "/mnt/usb/Mix");
+        Box favourites = new Box("PL:-10", "PL:", "Favorites", "object.container.playlistContainer");
+        Box mix = new Box("PL:1", "PL:", "Morning mix", "object.container.playlistContainer");
+        mix.tracks.addAll(library.subList(0, 3));
+        playlists.addAll(Arrays.asList(favourites, mix));
+        for (int i = 0; i <= 8; i++) queues.put("Q:" + i, new ArrayList<Track>());
+        for (Track t : library.subList(1, 3)) cache(t.title, t.artist, t.album, t.uri, t.seconds);
+
+        Service cds = iCds = new Service(aServer, "upnp.org", "ContentDirectory", aSpeaker);
+        iSystemUpdateId = cds.uint("SystemUpdateID");
+        iContainerUpdateIds = cds.string("ContainerUpdateIDs");
+        cds.string("TransferIDs");
+        cds.setPropertyUint(iSystemUpdateId, 1);
+        cds.action("Browse", c -> {
+            String id = c.readString("ObjectID");
+            List<?> all = "BrowseMetadata".equals(c.readString("BrowseFlag")) ? Arrays.asList(playlist(id)) : children(id);
+            int from = (int) Math.min(c.readUint("StartingIndex"), all.size());
+            long count = c.readUint("RequestedCount");
+            List<?> page = all.subList(from, count == 0 ? all.size() : (int) Math.min(all.size(), from + count));
+            c.writeString("Result", didl(id, page));
+            c.writeUint("NumberReturned", page.size());
+            c.writeUint("TotalMatches", all.size());
+            c.writeUint("UpdateID", id.startsWith("PL:") && id.length() > 3 ? playlist(id).updateId : iSystemUpdateId.getValue());
+        });
+
+        Service pls = new Service(aRenderer, "xiaomi.com", "Playlist", aSpeaker);
+        pls.action("Create", c -> {
+            List<Element> entries = entries(c.readString("EnqueuedURIMetaData"));
+            Box b = new Box("PL:" + iNextPlaylist++, "PL:", c.readString("Title"), "object.container.playlistContainer");
+            if (b.title.isEmpty()) b.title = entries.isEmpty() ? "Playlist " + b.id.substring(3) : text(entries.get(0), "dc:title");
+            b.desc = c.readString("EnqueuedURI");
+            for (Element e : entries) {
+                if (b.art == null && !text(e, "upnp:albumArtURI").isEmpty()) b.art = text(e, "upnp:albumArtURI");
+                if ("container".equals(e.getTagName()) && !text(e, "res").isEmpty()) b.type = "radio";
+            }
+            b.tracks.addAll(tracks(entries, ""));
+            playlists.add(b);
+            changed(b);
+            c.writeUint("NumTracksAdded", b.tracks.size());
+            c.writeUint("NewLength", b.tracks.size());
+            c.writeString("AssignedObjectID", b.id);
+            c.writeUint("NewUpdateID", b.updateId);
+        });
+        pls.action("AddURI", c -> {
+            Box b = playlist(c.readString("ObjectID"));
+            List<Track> added = tracks(entries(c.readString("EnqueuedURIMetaData")), c.readString("EnqueuedURI"));
+            b.tracks.addAll((int) Math.min(c.readUint("AddAtIndex"), b.tracks.size()), added);
+            changed(b);
+            c.writeUint("NumTracksAdded", added.size());
+            c.writeUint("NewLength", b.tracks.size());
+            c.writeUint("NewUpdateID", b.updateId);
+        });
+        pls.action("Reorder", c -> {
+            Box b = playlist(c.readString("ObjectID"));
+            int change = reorder(b.tracks, c.readString("TrackList"), c.readString("NewPositionList"), t -> t.id);
+            changed(b);
+            c.writeInt("LengthChange", change);
+            c.writeUint("NewLength", b.tracks.size());
+            c.writeUint("NewUpdateID", b.updateId);
+        });
+        pls.action("ReorderPlaylists", c -> {
+            int change = reorder(playlists, c.readString("Playlists"), c.readString("NewPositionList"), p -> p.id);
+            changed(null);
+            c.writeInt("LengthChange", change);
+            c.writeUint("NewLength", playlists.size());
+            c.writeUint("NewUpdateID", iSystemUpdateId.getValue());
+        });
+        pls.action("Rename", c -> {
+            Box b = playlist(c.readString("ObjectID"));
+            b.title = c.readString("Title");
+            changed(b);
+            c.writeUint("NewUpdateID", b.updateId);
+        });
+        pls.action("Delete", c -> {
+            playlists.remove(playlist(c.readString("ObjectID")));
+            changed(null);
+        });
+    }
+
+    private void add(String aTitle, String aArtist, String aAlbum, int aSeconds, String aStorage, String aDir) {
+        Track t = new Track();
+        t.id = "T:" + ++iNextTrack;
+        t.title = aTitle; t.artist = aArtist; t.album = aAlbum; t.seconds = aSeconds; t.storage = aStorage; t.dir = aDir;
+        t.uri = "file://" + aDir + "/" + aTitle.replace(' ', '_') + ".mp3";
+        library.add(t);
+    }
+    Track cache(String aTitle, String aArtist, String aAlbum, String aUri, int aSeconds) {
+        Track t = new Track();
+        t.id = "T:" + ++iNextTrack;
+        t.title = aTitle; t.artist = aArtist; t.album = aAlbum; t.uri = aUri; t.seconds = aSeconds;
+        t.status = "cached"; t.cpType = "1208"; t.cacheId = nextCacheId++; t.cpId = String.valueOf(t.cacheId);
+        cache.add(t);
+        return t;
+    }
+    Box playlist(String aId) {
+        for (Box b : playlists) if (b.id.equals(aId)) return b;
+        throw new ActionError(701, "No such object");
+    }
+    /** Raises SystemUpdateID and ContainerUpdateIDs for a changed playlist, or for the list of playlists. */
+    void changed(Box aPlaylist) {
+        long system = iSystemUpdateId.getValue() + 1;
+        String ids = "PL:," + system;
+        if (aPlaylist != null) ids += "," + aPlaylist.id + "," + ++aPlaylist.updateId;
+        iCds.setPropertyUint(iSystemUpdateId, system);
+        iCds.setPropertyString(iContainerUpdateIds, ids);
+    }
+    void queueChanged(String aQueue) {
+        long system = iSystemUpdateId.getValue() + 1;
+        iCds.setPropertyUint(iSystemUpdateId, system);
+        iCds.setPropertyString(iContainerUpdateIds, aQueue + "," + system);
+    }
+    long systemUpdateId() { return iSystemUpdateId.getValue(); }
+
+    /**
+     * Sonos-style reorder: the entries named in aList (by id, or by 0-based index) move to the
+     * positions in aPositions; with no positions they are removed. Returns the change of length.
+     */
+    private static <T> int reorder(List<T> aItems, String aList, String aPositions, Function<T, String> aId) {
+        List<T> moved = new ArrayList<T>();
+        for (String s : aList.split(",")) {
+            T found = null;
+            for (T t : aItems) if (aId.apply(t).equals(s.trim())) found = t;
+            if (found == null) found = aItems.get(Integer.parseInt(s.trim()));
+            moved.add(found);
+        }
+        aItems.removeAll(moved);
+        if (aPositions.trim().isEmpty()) return -moved.size();
+        String[] pos = aPositions.split(",");
+        for (int i = 0; i < moved.size(); i++)
+            aItems.add(Math.min(Integer.parseInt(pos[Math.min(i, pos.length - 1)].trim()), aItems.size()), moved.get(i));
+        return 0;
+    }
+
+    private static String enc(String aText) { return URLEncoder.encode(aText, StandardCharsets.UTF_8); }
+    private static String storageTitle(String aStorage) { return "MS:USB".equals(aStorage) ? "USB" : "Internal storage"; }
+
+    /** The entries under a container id: containers (Box) or tracks. */
+    List<?> children(String aId) {
+        if (aId.equals("PL:")) return playlists;
+        if (aId.equals("MS:")) return group("MS:", t -> t.storage, t -> storageTitle(t.storage), "object.container.storageFolder");
+        if (aId.equals("S:")) return group("S:", t -> "S:" + enc(t.dir), t -> storageTitle(t.storage), "object.container.storageFolder");
+        if (aId.startsWith("A:/TRACKS|")) return tracks(aId.substring("A:/TRACKS|".length()));
+        String[] p = aId.split("\\|");
+        if (p.length == 2 && p[0].matches("A:/(ALBUM|ARTIST|DIRS)")) {
+            final String kind = p[0].substring(3), storage = p[1];
+            Function<Track, String> field = t -> kind.equals("ALBUM") ? t.album : kind.equals("ARTIST") ? t.artist : t.dir;
+            return group(aId, t -> storage.equals(t.storage) ? aId + "|" + field.apply(t) : null,
+                    t -> kind.equals("DIRS") ? t.dir.substring(t.dir.lastIndexOf('/') + 1) : field.apply(t),
+                    kind.equals("ALBUM") ? "object.container.album.musicAlbum" : kind.equals("ARTIST") ? "object.container.person.musicArtist" : "object.container.storageFolder");
+        }
+        return tracks(aId);
+    }
+    private List<Track> tracks(String aId) {
+        if (aId.startsWith("PL:")) return playlist(aId).tracks;
+        if (queues.containsKey(aId)) return queues.get(aId);
+        List<Track> r = new ArrayList<Track>();
+        for (Track t : library)
+            if (Arrays.asList(t.storage, "S:" + enc(t.dir), "A:/ALBUM|" + t.storage + "|" + t.album, "A:/ARTIST|" + t.storage + "|" + t.artist,
+                    "A:/DIRS|" + t.storage + "|" + t.dir).contains(aId)) r.add(t);
+        if (r.isEmpty() && !aId.matches("MS:(EMMC|USB)")) throw new ActionError(701, "No such object");
+        return r;
+    }
+    private List<Box> group(String aParent, Function<Track, String> aKey, Function<Track, String> aTitle, String aCls) {
+        Map<String, Box> m = new LinkedHashMap<String, Box>();
+        for (Track t : library) {
+            String k = aKey.apply(t);
+            if (k == null) continue;
+            Box b = m.get(k);
+            if (b == null) m.put(k, b = new Box(k, aParent, aTitle.apply(t), aCls));
+            b.creator = t.artist;
+            b.tracks.add(t);
+        }
+        return new ArrayList<Box>(m.values());
+    }
+
+    static String time(int aSeconds) { return String.format("%d:%02d:%02d", aSeconds / 3600, aSeconds / 60 % 60, aSeconds % 60); }
+    private static void el(StringBuilder b, String aTag, Object aValue) {
+        if (aValue != null) b.append('<').append(aTag).append('>').append(DvDevice.escape(aValue.toString())).append("</").append(aTag).append('>');
+    }
+    /** DIDL-Lite of tracks and containers, with the speaker's own properties under mi:. */
+    static String didl(String aParent, List<?> aEntries) {
+        StringBuilder b = new StringBuilder(DIDL);
+        for (Object o : aEntries) {
+            if (o instanceof Track) {
+                Track t = (Track) o;
+                b.append("<item id=\"").append(DvDevice.escape(t.id)).append("\" parentID=\"").append(DvDevice.escape(aParent)).append("\" restricted=\"1\">");
+                el(b, "dc:title", t.title);
+                el(b, "dc:creator", t.artist);
+                b.append("<upnp:artist role=\"Performer\">").append(DvDevice.escape(t.artist)).append("</upnp:artist>");
+                el(b, "upnp:album", t.album);
+                el(b, "upnp:albumArtURI", t.art);
+                el(b, "mi:status", t.status);
+                el(b, "upnp:class", "object.item.audioItem.musicTrack");
+                b.append("<res protocolInfo=\"http-get:*:audio/mpeg:*\" duration=\"").append(time(t.seconds)).append(".000\">")
+                        .append(DvDevice.escape(t.uri)).append("</res></item>");
+            } else {
+                Box c = (Box) o;
+                b.append("<container id=\"").append(DvDevice.escape(c.id)).append("\" parentID=\"").append(DvDevice.escape(c.parent))
+                        .append("\" restricted=\"1\" childCount=\"").append(c.tracks.size()).append("\">");
+                el(b, "dc:title", c.title);
+                el(b, "dc:creator", c.creator);
+                el(b, "upnp:class", c.cls);
+                el(b, "upnp:albumArtURI", c.art);
+                el(b, "mi:countTrack", c.tracks.size());
+                if (c.id.startsWith("PL:")) {
+                    el(b, "dc:description", c.desc);
+                    el(b, "mi:containerUpdateID", c.updateId);
+                    el(b, "mi:playlistType", c.type);
+                    el(b, "mi:cpType", "");
+                    el(b, "mi:cpID", "");
+                }
+                b.append("</container>");
+            }
+        }
+        return b.append("</DIDL-Lite>").toString();
+    }
+
+    /** The item and container elements of a DIDL-Lite text; none when it is not XML, e.g. "none". */
+    static List<Element> entries(String aXml) {
+        List<Element> r = new ArrayList<Element>();
+        if (!aXml.trim().startsWith("<")) return r;
+        try {
+            NodeList all = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(aXml.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getChildNodes();
+            for (int i = 0; i < all.getLength(); i++)
+                if (all.item(i) instanceof Element) r.add((Element) all.item(i));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return r;
+    }
+    static String text(Element aEntry, String aTag) {
+        NodeList l = aEntry.getElementsByTagName(aTag);
+        return l.getLength() == 0 ? "" : l.item(0).getTextContent().trim();
+    }
+    /** The playable entries as tracks, or one track for a plain URI given without metadata. */
+    List<Track> tracks(List<Element> aEntries, String aUri) {
+        List<Track> r = new ArrayList<Track>();
+        for (Element e : aEntries) {
+            if (text(e, "res").isEmpty()) continue;
+            Track t = new Track();
+            t.id = "T:" + ++iNextTrack;
+            t.title = text(e, "dc:title");
+            t.artist = text(e, "upnp:artist").isEmpty() ? text(e, "dc:creator") : text(e, "upnp:artist");
+            t.album = text(e, "upnp:album");
+            t.uri = text(e, "res");
+            t.art = text(e, "upnp:albumArtURI").isEmpty() ? null : text(e, "upnp:albumArtURI");
+            Node d = ((Element) e.getElementsByTagName("res").item(0)).getAttributeNode("duration");
+            if (d != null) {
+                String[] hms = d.getNodeValue().split("[:.]");
+                t.seconds = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+            }
+            r.add(t);
+        }
+        if (r.isEmpty() && aEntries.isEmpty() && aUri.contains("://")) {
+            Track t = new Track();
+            t.id = "T:" + ++iNextTrack;
+            t.title = aUri.substring(aUri.lastIndexOf('/') + 1);
+            t.uri = aUri;
+            r.add(t);
+        }
+        return r;
+    }
+}

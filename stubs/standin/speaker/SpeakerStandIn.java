@@ -1,0 +1,265 @@
+// Stand-in of the network speaker (a device, served by no registry), built on the UPnP stack replacement.
+package standin.speaker;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.solnonix.net.core.PropertyString;
+import org.solnonix.net.device.ActionError;
+import org.solnonix.net.device.DvDevice;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A speaker for the app to find and control, in this process: a UmiSystem root device with its
+ * MediaRenderer (udn-MR) and MediaServer (udn-MS) devices, the services the app calls, and a small
+ * state of its own. Its description is served on 127.0.0.1 at /udn/Upnp/device.xml. Start it in
+ * the JVM (class loader) the app runs in, since devices are found in process.
+ */
+@SuppressWarnings("unchecked")
+public final class SpeakerStandIn {
+    public static final String UDN = "9b4f0d2e-6c1a-4e8b-8f3d-5a7c2e1b0d94";
+    public static final int PORT = 9999;
+    private static final String[] PROPERTIES = {
+        "DeviceName", "Speaker stand-in", "UpdateState", "update_noupdate_state", "UpdateLogInfo", "", "CurrentVersion", "1.0.0",
+        "NewVersion", "1.0.0", "UpdateStateProgress", "0,update_noupdate_state", "UpdateType", "auto", "UpdateMode", "normal",
+        "network_mode", "1", "wifi_config_params", "{\"network_mode\":\"1\",\"1\":{\"ssid\":\"standin-ap\"},\"2\":{\"ssid\":\"home\",\"key_mgmt\":\"WPA-PSK\"}}",
+        "media_store_status", "{\"total\":\"8000000000\",\"used\":\"2000000000\",\"used_percent\":\"25\"}", "usb_scan_status", "done",
+        "usb_status", "connected", "aux_status", "off", "cache_function", "on", "TipVoiceVolume", "50", "TipVoiceVolumeBySystem", "off",
+        "RsvpTechSmartChat", "off", "bt_function", "off", "bt_discovery", "off", "eq_param", "{\"version\":1,\"type\":\"Normal\",\"value\":\"0,0,0,0,0\"}",
+        "voice_tip_method", "tts", "fade_model", "0", "key_seek_mode", "0", "playlist_transport_record_time", "off", "dns_server", "",
+        "TipTtsActor", "", "db_cache_1", "", "miot_session", "{}", "voice_tip_asr_first", "off", "delay_stop", "0", "delay_track_stop", "0",
+        "fm_function", "off", "usb_function", "on", "commit_version", "standin", "device_register_status", "1", "hardward_version", "S1"};
+    private final String iUdn;
+    private final HttpServer iHttp;
+    private final DvDevice iRoot;
+    private final Map<String, String> iProperties = new LinkedHashMap<String, String>();
+    private final Map<String, String> iShares = new LinkedHashMap<String, String>();
+    private final Service iSystem;
+    private final PropertyString iSystemChange;
+    private long iPropertyUpdateId;
+    private final Media iMedia;
+    private final Player iPlayer;
+    private int iVolume = 30;
+
+    /** Starts the speaker with its fixed udn, its description on port 9999. */
+    public static SpeakerStandIn start() throws IOException { return start(UDN, PORT); }
+    /** Starts a speaker; port 0 takes any free port. */
+    public static SpeakerStandIn start(String aUdn, int aPort) throws IOException { return new SpeakerStandIn(aUdn, aPort); }
+    public static void main(String[] aArgs) throws IOException {
+        SpeakerStandIn s = start();
+        System.out.println("speaker stand-in " + s.getUdn() + " at " + s.getLocation());
+    }
+    public String getUdn() { return iUdn; }
+    public String getLocation() { return iRoot.getAttribute("Upnp.Location"); }
+    public void stop() {
+        iRoot.destroy();
+        iHttp.stop(0);
+    }
+
+    private SpeakerStandIn(String aUdn, int aPort) throws IOException {
+        iUdn = aUdn;
+        for (int i = 0; i < PROPERTIES.length; i += 2) iProperties.put(PROPERTIES[i], PROPERTIES[i + 1]);
+        iRoot = device(aUdn, "UmiSystem");
+        iHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort), 0);
+        iHttp.createContext("/", x -> {
+            byte[] body = ("/" + iUdn + "/Upnp/device.xml").equals(x.getRequestURI().getPath()) ? iRoot.getResourceXml().getBytes(StandardCharsets.UTF_8) : null;
+            x.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
+            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) try (OutputStream o = x.getResponseBody()) { o.write(body); }
+            x.close();
+        });
+        String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1", "ProductType", "Speaker",
+            "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", "02:00:00:00:00:01", "Wk", "", "Wol", "", "Feature", "0x1f", "FeatureApi", "1",
+            "SerialNumber", "S1/STANDIN0001"};
+        for (int i = 0; i < attributes.length; i += 2) iRoot.setAttribute("Upnp." + attributes[i], attributes[i + 1]);
+        iRoot.setAttribute("Upnp.Location", "http://127.0.0.1:" + iHttp.getAddress().getPort() + "/" + aUdn + "/Upnp/device.xml");
+        DvDevice renderer = device(aUdn + "-MR", "MediaRenderer"), server = device(aUdn + "-MS", "MediaServer");
+        renderer.setAttribute("Upnp.FriendlyName", iProperties.get("DeviceName") + " renderer");
+        server.setAttribute("Upnp.FriendlyName", iProperties.get("DeviceName") + " media");
+        iRoot.addDevice(renderer);
+        iRoot.addDevice(server);
+
+        iSystem = new Service(iRoot, "xiaomi.com", "SystemProperties", this);
+        iSystemChange = iSystem.string("LastChange");
+        property(null, null);
+        iSystem.action("GetString", c -> {
+            String key = c.readString("VariableName");
+            c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key)) : iProperties.getOrDefault(key, ""));
+        });
+        iSystem.action("SetString", c -> property(c.readString("VariableName"), c.readString("StringValue")));
+        new Alarms(iRoot, this);
+        Service share = new Service(iRoot, "xiaomi.com", "NetworkShare", this);
+        PropertyString shareChange = share.string("LastChange");
+        share.action("Find", c -> c.writeString("Hosts", String.join(",", iShares.keySet())));
+        share.action("Add", c -> {
+            String host = c.readString("Host");
+            boolean added = !host.isEmpty() && !iShares.containsKey(host);
+            if (added) iShares.put(host, c.readString("Username") + ":" + c.readString("Password"));
+            share.setPropertyString(shareChange, "<Event><Hosts val=\"" + DvDevice.escape(String.join(",", iShares.keySet())) + "\"/></Event>");
+            c.writeBool("Success", added);
+        });
+        share.action("Remove", c -> {
+            if (iShares.remove(c.readString("Host")) == null) throw new ActionError(701, "No such object");
+            share.setPropertyString(shareChange, "<Event><Hosts val=\"" + DvDevice.escape(String.join(",", iShares.keySet())) + "\"/></Event>");
+        });
+
+        new Service(renderer, "xiaomi.com", "Queue", this);
+        iMedia = new Media(this, renderer, server);
+        iPlayer = new Player(this, iMedia, renderer);
+        Service rendering = new Service(renderer, "upnp.org", "RenderingControl", this);
+        PropertyString volumeChange = rendering.string("LastChange");
+        Runnable volume = () -> rendering.setPropertyString(volumeChange, "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
+                + "<Volume channel=\"Master\" val=\"" + iVolume + "\"/></InstanceID></Event>");
+        volume.run();
+        rendering.action("GetVolume", c -> {
+            if (!"Master".equals(c.readString("Channel"))) throw new ActionError(402, "Invalid Args");
+            c.writeUint("CurrentVolume", iVolume);
+        });
+        rendering.action("SetVolume", c -> {
+            long v = c.readUint("DesiredVolume");
+            if (!"Master".equals(c.readString("Channel")) || v > 100) throw new ActionError(402, "Invalid Args");
+            iVolume = (int) v;
+            volume.run();
+        });
+
+        iHttp.start();
+        iRoot.setEnabled();
+    }
+    private static DvDevice device(String aUdn, String aType) {
+        DvDevice d = new DvDevice(aUdn);
+        d.setAttribute("Upnp.Domain", "upnp.org");
+        d.setAttribute("Upnp.Type", aType);
+        d.setAttribute("Upnp.Version", "1");
+        return d;
+    }
+
+    /** Sets a system property (none for the first event) and events it in LastChange. */
+    void property(String aKey, String aValue) {
+        if (aKey != null) iProperties.put(aKey, aValue);
+        if ("DeviceName".equals(aKey)) iRoot.setAttribute("Upnp.FriendlyName", aValue);
+        iSystem.setPropertyString(iSystemChange, "<Event xmlns:mi=\"urn:schemas-xiaomi-com:metadata-1-0/\"><mi:SystemUpdateId Value=\"" + ++iPropertyUpdateId + "\"/>"
+                + (aKey == null ? "" : "<SystemProperty Name=\"" + DvDevice.escape(aKey) + "\" Value=\"" + DvDevice.escape(aValue) + "\"/>") + "</Event>");
+    }
+
+    /** The parameters of a query string, decoded. */
+    static Map<String, String> query(String aUri) {
+        Map<String, String> q = new HashMap<String, String>();
+        for (String p : aUri.substring(aUri.indexOf('?') + 1).split("&")) {
+            int i = p.indexOf('=');
+            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+    static <T> List<T> page(List<T> aAll, String aOffset, String aCount) {
+        int from = Math.min(aOffset == null ? 0 : Integer.parseInt(aOffset), aAll.size());
+        long count = aCount == null ? Integer.MAX_VALUE : Long.parseLong(aCount);
+        return new ArrayList<T>(aAll.subList(from, (int) Math.min(aAll.size(), from + count)));
+    }
+
+    /** GetString of a "fastCall?command=..." key. */
+    private String fastCall(Map<String, String> q) {
+        JSONObject r = new JSONObject();
+        switch (String.valueOf(q.get("command"))) {
+            case "status":
+                for (String k : new String[] {"DeviceName", "fm_function", "usb_function", "commit_version", "device_register_status", "hardward_version"})
+                    r.put(k, iProperties.get(k));
+                r.put("softward_version", iProperties.get("CurrentVersion"));
+                break;
+            case "state":
+                r = iPlayer.stateJson();
+                r.put("aux_status", iProperties.get("aux_status"));
+                r.put("usb_status", iProperties.get("usb_status"));
+                break;
+            case "state_update":
+                r.put("updateid_avt", String.valueOf(iPlayer.updateId));
+                r.put("updateid_cds", String.valueOf(iMedia.systemUpdateId()));
+                r.put("updateid_property", String.valueOf(iPropertyUpdateId));
+                break;
+            case "state_playlists":
+                r = iPlayer.playlistsJson();
+                break;
+            case "umi_cli":
+                String[] argv = String.valueOf(q.get("argv")).split(" ");
+                if (argv.length != 2 || !"toggle_source".equals(argv[0])) throw new ActionError(402, "Invalid Args");
+                iPlayer.source(argv[1], "x-mi://sys/transport?id=" + argv[1].toUpperCase(), new ArrayList<Media.Track>(), true);
+                property("transport_channel", iPlayer.transport);
+                r.put("status", 0L);
+                break;
+            case "cache":
+                return cache(q).toJSONString();
+            default:
+                throw new ActionError(402, "Invalid Args");
+        }
+        return r.toJSONString();
+    }
+
+    private static String field(String aName, Media.Track t) {
+        return "artist".equals(aName) ? t.artist : "album".equals(aName) ? t.album : "cp_type".equals(aName) ? t.cpType : null;
+    }
+    /** fastCall command=cache: list, list_type, del, clear and add over the downloaded tracks. */
+    private JSONObject cache(Map<String, String> q) {
+        JSONObject r = new JSONObject();
+        String cmd = String.valueOf(q.get("cmd")), type = q.getOrDefault("type", "summary"), id = q.get("id");
+        List<Media.Track> selected = new ArrayList<Media.Track>();
+        if ("list".equals(cmd)) {
+            for (Media.Track t : iMedia.cache)
+                if (id != null ? Arrays.asList(id.split(",")).contains(String.valueOf(t.cacheId))
+                        : "cached".equals(type) ? "cached".equals(t.status) : !q.containsKey("value") || q.get("value").equals(field(type, t))) selected.add(t);
+            JSONArray tracks = new JSONArray();
+            for (Media.Track t : page(selected, q.get("offset"), q.get("count"))) {
+                if ("id_status".equals(q.get("dl"))) {
+                    tracks.add(t.cacheId);
+                    continue;
+                }
+                JSONObject o = new JSONObject();
+                o.put("id", t.cacheId);
+                String[] values = {"title", t.title, "artist", t.artist, "album", t.album, "cp_type", t.cpType, "cp_id", t.cpId,
+                    "lyrics", t.lyrics, "picture", t.art, "uri", t.uri, "status", t.status};
+                for (int i = 0; i < values.length; i += 2) o.put(values[i], values[i + 1]);
+                tracks.add(o);
+            }
+            if ("id_status".equals(q.get("dl"))) r.put("status", tracks);
+            else {
+                r.put("total", (long) selected.size());
+                r.put("count", (long) tracks.size());
+                r.put("tracks", tracks);
+            }
+        } else if ("list_type".equals(cmd)) {
+            String name = type.replace("_cached", "");
+            Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+            for (Media.Track t : iMedia.cache) if ("cached".equals(t.status)) counts.merge(String.valueOf(field(name, t)), 1, Integer::sum);
+            JSONArray values = new JSONArray();
+            for (String k : page(new ArrayList<String>(counts.keySet()), q.get("offset"), q.get("count"))) {
+                JSONObject o = new JSONObject();
+                o.put(name, k);
+                o.put("total", String.valueOf(counts.get(k)));
+                values.add(o);
+            }
+            r.put("total", (long) counts.size());
+            r.put("values", values);
+        } else if ("del".equals(cmd)) {
+            r.put("status", iMedia.cache.removeIf(t -> String.valueOf(t.cacheId).equals(id)) ? 0L : -1L);
+        } else if ("clear".equals(cmd)) {
+            iMedia.cache.removeIf(t -> id == null || id.isEmpty() || "summary".equals(id) || id.equals(t.status));
+            r.put("status", 0L);
+        } else if ("add".equals(cmd) && q.get("uri") != null) {
+            String uri = q.get("uri");
+            iMedia.cache(uri.substring(uri.lastIndexOf('/') + 1), "", "", uri, 0);
+            r.put("status", 0L);
+        } else throw new ActionError(402, "Invalid Args");
+        return r;
+    }
+}
