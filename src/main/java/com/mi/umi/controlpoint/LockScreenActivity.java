@@ -98,7 +98,7 @@ public class LockScreenActivity extends Activity {
 	/**
 	 * 小米播放服务
 	 */
-	private MiSoundService2 musicService = null;
+	private IMiSoundService musicService = null;
 
 	/**
 	 * 监听小米播放服务
@@ -130,7 +130,7 @@ public class LockScreenActivity extends Activity {
 					"=======================The MiSoundService is connected!=====mTargetSoundDevice");
 
 			if (service != null) {
-				musicService = MiSoundService2.Stub.asInterface(service);
+				musicService = IMiSoundService.Stub.asInterface(service);
 
 				serviceListener = new SoundServiceListener();
 
@@ -425,15 +425,15 @@ public class LockScreenActivity extends Activity {
 										SystemState systemState = (SystemState) payload;
 										if (systemState != null) {
 											if ("PLAYING"
-													.equals(systemState.transportState)
+													.equals(systemState.currentState)
 													|| "TRANSITIONING"
-															.equals(systemState.transportState)) {
+															.equals(systemState.currentState)) {
 												// A live stream in playlist mode is stopped rather
 												// than paused.
 												if ("PLAYLIST"
-														.equals(systemState.playMode)
+														.equals(systemState.transportChannel)
 														&& "stream"
-																.equals(systemState.playlistType)) {
+																.equals(systemState.playlistDescription)) {
 													stop();
 												} else {
 													pause();
@@ -446,9 +446,9 @@ public class LockScreenActivity extends Activity {
 												play();
 												// AIR and AUX sources show a stop icon while playing
 												// instead of pause.
-												if ("AIR".equals(systemState.playMode)
+												if ("AIR".equals(systemState.transportChannel)
 														|| "AUX"
-																.equals(systemState.playMode)) {
+																.equals(systemState.transportChannel)) {
 													((ImageView) v)
 															.setImageDrawable(getResources()
 																	.getDrawable(
@@ -567,7 +567,7 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				if (musicService != null) {
 					try {
-						musicService.onActivityPaused();
+						musicService.resume();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -593,7 +593,7 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				if (musicService != null) {
 					try {
-						musicService.onActivityResumed();
+						musicService.rewind();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -756,7 +756,7 @@ public class LockScreenActivity extends Activity {
 
 							// Next is disabled on the last track, when there is no current track,
 							// or when the list is empty. For example, track 3 of 3 disables it.
-							if (systemState.trackIndex == systemState.trackCount || systemState.trackIndex == 0 || systemState.trackCount == 0) {
+							if (systemState.trackIndex == systemState.trackNumber || systemState.trackIndex == 0 || systemState.trackNumber == 0) {
 
 								ViewWrapper.findById(rootView,
 										R.id.btn_play_next).setEnabled(false);
@@ -769,8 +769,8 @@ public class LockScreenActivity extends Activity {
 							ImageView pausePlayImageView = (ImageView) ViewWrapper
 									.findById(rootView, R.id.btn_play_pause).getView();
 							
-							if ("PLAYING".equals(systemState.transportState) || "TRANSITIONING".equals(systemState.transportState)) {
-								if ("AIR".equals(systemState.playMode) || "AUX".equals(systemState.playMode)) {
+							if ("PLAYING".equals(systemState.currentState) || "TRANSITIONING".equals(systemState.currentState)) {
+								if ("AIR".equals(systemState.transportChannel) || "AUX".equals(systemState.transportChannel)) {
 									pausePlayImageView.setImageDrawable(getResources().getDrawable(R.drawable.btn_lock_screen_stop_selector));
 								} else {
 									pausePlayImageView.setImageDrawable(getResources().getDrawable(R.drawable.btn_lock_screen_pause_selector));
@@ -781,17 +781,17 @@ public class LockScreenActivity extends Activity {
 
 							// When the system state has no track, the track carried by a
 							// play-state change is used instead.
-							if (systemState.track == null && playState != null) {
-								systemState.track = playState.track;
+							if (systemState.currentAudio == null && playState != null) {
+								systemState.currentAudio = playState.audio;
 							}
 
-							if (systemState.track != null) {
-								ViewWrapper.findById(rootView, R.id.music_name).setText(systemState.track.title);
+							if (systemState.currentAudio != null) {
+								ViewWrapper.findById(rootView, R.id.music_name).setText(systemState.currentAudio.title);
 								ViewWrapper.findById(rootView,
 										R.id.music_name).setSelected(true);
 
-								if (systemState.track.artist != null) {
-									ViewWrapper.findById(rootView, R.id.music_artist).setText(systemState.track.artist);
+								if (systemState.currentAudio.artist != null) {
+									ViewWrapper.findById(rootView, R.id.music_artist).setText(systemState.currentAudio.artist);
 								} else {
 									ViewWrapper.findById(rootView, R.id.music_artist).setText(getString(R.string.unknown));
 								}
@@ -799,7 +799,7 @@ public class LockScreenActivity extends Activity {
 										R.id.music_artist).setSelected(
 										true);
 
-								String url = systemState.track.getCoverUrl();
+								String url = systemState.currentAudio.getCoverUrl();
 								if (url != null) {
 									coverLoader.loadImage(musicCoverImageView,
 											url, 300, false, false,
@@ -811,10 +811,10 @@ public class LockScreenActivity extends Activity {
 													applyBlurredCover(image);
 												}
 											});
-								} else if (systemState.playlistCoverUrl != null
-										&& "PLAYLIST".equals(systemState.playMode)) {
+								} else if (systemState.playlistCreator != null
+										&& "PLAYLIST".equals(systemState.transportChannel)) {
 									coverLoader.loadImage(musicCoverImageView,
-											systemState.playlistCoverUrl, 300, false, false,
+											systemState.playlistCreator, 300, false, false,
 											new ImageLoader.ImageCallback() {
 
 												@Override
@@ -844,36 +844,36 @@ public class LockScreenActivity extends Activity {
 							
 							final String source;
 
-							if ("PLAYLIST".equals(systemState.playMode)) {
+							if ("PLAYLIST".equals(systemState.transportChannel)) {
 								
 								String listName = null;
 								String transportInfo = null;
 								
-								if (systemState.playlistUri != null) {
+								if (systemState.playlistTransportUri != null) {
 
-									if (systemState.playlistUri.startsWith("x-mi://sys/playlist?id=")) {
-										String[] seps = systemState.playlistUri.split("=");
+									if (systemState.playlistTransportUri.startsWith("x-mi://sys/playlist?id=")) {
+										String[] seps = systemState.playlistTransportUri.split("=");
 										if (seps != null) {
 											if (seps.length >= 2) {
 											}
 										}
 										
-										if ("playlist".equals(systemState.playlistType)
-												|| "usb".equals(systemState.playlistType)) {
+										if ("playlist".equals(systemState.playlistDescription)
+												|| "usb".equals(systemState.playlistDescription)) {
 											listName = getString(R.string.channel);
 											ViewWrapper
 													.findById(rootView,
 															R.id.full_music_info)
 													.visible();
 										} else if ("radio"
-												.equals(systemState.playlistType)) {
+												.equals(systemState.playlistDescription)) {
 											listName = getString(R.string.aod_radio);
 											ViewWrapper
 													.findById(rootView,
 															R.id.full_music_info)
 													.visible();
 										} else if ("stream"
-												.equals(systemState.playlistType)) {
+												.equals(systemState.playlistDescription)) {
 											listName = getString(R.string.live_radio);
 											ViewWrapper
 													.findById(rootView,
@@ -885,12 +885,12 @@ public class LockScreenActivity extends Activity {
 											// label>:  <playlist name>" with two spaces. Without a
 											// recognised type, only the playlist name is shown.
 											transportInfo = listName + ":  "
-													+ systemState.playlistName;
+													+ systemState.playlistTitle;
 										} else {
-											transportInfo = systemState.playlistName;
+											transportInfo = systemState.playlistTitle;
 										}
 									} else if ("x-mi://sys/cache?type=cached"
-											.equals(systemState.playlistUri)) {
+											.equals(systemState.playlistTransportUri)) {
 										transportInfo = getString(R.string.downloaded_music_list);
 										ViewWrapper
 												.findById(rootView,
@@ -908,73 +908,73 @@ public class LockScreenActivity extends Activity {
 								// This can be null when playlistUri is null. The text views below
 								// then receive null.
 								source = transportInfo;
-							} else if ("INTERNAL".equals(systemState.playMode)) {
+							} else if ("INTERNAL".equals(systemState.transportChannel)) {
 								// Internal play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
 								.visible();
 								source = getString(R.string.internal);
-							} else if ("AVT".equals(systemState.playMode)) {
+							} else if ("AVT".equals(systemState.transportChannel)) {
 								// DLNA play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
 								.visible();
 								source = getString(R.string.dlna_music_list);
-							} else if ("RADIO".equals(systemState.playMode)) {
+							} else if ("RADIO".equals(systemState.transportChannel)) {
 								// Radio(System) mode
 								ViewWrapper.findById(rootView, R.id.simple_music_info)
 								.visible();
 								source = getString(R.string.radio);
-							} else if ("ONETIME".equals(systemState.playMode)) {
+							} else if ("ONETIME".equals(systemState.transportChannel)) {
 								// One-time play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
 								.visible();
 								source = getString(R.string.one_time);
-							} else if ("QPLAY".equals(systemState.playMode)) {
+							} else if ("QPLAY".equals(systemState.transportChannel)) {
 								// Qplay play mode
 								ViewWrapper.findById(rootView,R.id.full_music_info)
 										.visible();
 								source = getString(R.string.q_play);
-							} else if ("VOICE".equals(systemState.playMode)) {
+							} else if ("VOICE".equals(systemState.transportChannel)) {
 								// Voice play mode
 								ViewWrapper.findById(rootView,R.id.full_music_info)
 										.visible();
 								source = getString(R.string.voice_search_music_list);
-							} else if ("AUX".equals(systemState.playMode)) {
+							} else if ("AUX".equals(systemState.transportChannel)) {
 								// AUX play mode
 								ViewWrapper
 										.findById(rootView,
 												R.id.simple_music_info).visible();
 								source = getString(R.string.aux_signal);
-							} else if ("MI-MUSIC".equals(systemState.playMode)) {
+							} else if ("MI-MUSIC".equals(systemState.transportChannel)) {
 								// MI MUSIC APP play mode
 								ViewWrapper
 										.findById(rootView,
 												R.id.full_music_info).visible();
 								source = getString(R.string.mi_music);
-							} else if ("BT".equals(systemState.playMode)) {
+							} else if ("BT".equals(systemState.transportChannel)) {
 								// Bluetooth play mode
 								ViewWrapper
 										.findById(rootView,
 												R.id.simple_music_info).visible();
 								source = getString(R.string.bluetooth);
-							} else if ("AIR".equals(systemState.playMode)) {
+							} else if ("AIR".equals(systemState.transportChannel)) {
 								// AIR play mode
 								ViewWrapper
 										.findById(rootView,
 												R.id.simple_music_info).visible();
 								source = getString(R.string.air_play);
-							} else if ("SHORTTIME".equals(systemState.playMode)) {
+							} else if ("SHORTTIME".equals(systemState.transportChannel)) {
 								// Short-time play mode
 								ViewWrapper
 										.findById(rootView,
 												R.id.simple_music_info).visible();
 								source = getString(R.string.short_time);
-							} else if ("ALARM".equals(systemState.playMode)) {
+							} else if ("ALARM".equals(systemState.transportChannel)) {
 								// Alarm play mode
 								ViewWrapper
 										.findById(rootView,
 												R.id.simple_music_info).visible();
 								source = getString(R.string.alarm);
-							} else if ("CUSTOM".equals(systemState.playMode)) {
+							} else if ("CUSTOM".equals(systemState.transportChannel)) {
 								// Custom software play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
 								.visible();
@@ -1017,7 +1017,7 @@ public class LockScreenActivity extends Activity {
 
 		if (musicService != null) {
 			try {
-				canAdjust = musicService.isVolumeAdjustable();
+				canAdjust = musicService.isLoaded();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1045,7 +1045,7 @@ public class LockScreenActivity extends Activity {
 
 				if (musicService != null) {
 					try {
-						name = musicService.getCurrentDeviceName();
+						name = musicService.getTitle();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1120,7 +1120,7 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				if (musicService != null) {
 					try {
-						musicService.pause();
+						musicService.unlock();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1139,7 +1139,7 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				if (musicService != null) {
 					try {
-						musicService.stop();
+						musicService.lock();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1158,7 +1158,7 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				if (musicService != null) {
 					try {
-						musicService.playPrevious();
+						musicService.reboot();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1177,7 +1177,7 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				if (musicService != null) {
 					try {
-						musicService.playNext();
+						musicService.factoryReset();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1204,7 +1204,7 @@ public class LockScreenActivity extends Activity {
 
 				if (musicService != null) {
 					try {
-						volume = musicService.getVolume();
+						volume = musicService.getPosition();
 						LockScreenActivity.this.volume = (int) volume;
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				if (musicService != null) {
 					try {
-						musicService.setVolume(newVolume);
+						musicService.seek(newVolume);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1360,7 +1360,7 @@ public class LockScreenActivity extends Activity {
 	 * 
 	 */
 	class SoundServiceListener extends
-			MiSoundServiceListener.Stub {
+			com.mi.umi.controlpoint.SoundServiceListener.SoundServiceListenerStub {
 
 		private String clientName = "LockScreenActivity";
 
@@ -1415,7 +1415,7 @@ public class LockScreenActivity extends Activity {
 		}
 
 		@Override
-		public void onSystemUpdateIdChanged(long systemUpdateId) throws RemoteException {
+		public void seekTo(long systemUpdateId) throws RemoteException {
 			Log.i(TAG,
 					"MiSoundServiceListenerStub: onSystemUpdateIDChanged====================systemUpdateId="
 							+ systemUpdateId);

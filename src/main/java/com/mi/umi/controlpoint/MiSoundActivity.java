@@ -35,16 +35,19 @@ import com.mi.umi.controlpoint.data.aidl.ConnectTask;
 import com.mi.umi.controlpoint.data.aidl.SoundDevice;
 import com.mi.umi.controlpoint.db.DatabaseManager;
 import com.mi.umi.controlpoint.lyrics.LyricsCache;
-import com.mi.umi.controlpoint.page.*;
-import com.mi.umi.controlpoint.page.app.*;
-import com.mi.umi.controlpoint.page.app.channel.*;
-import com.mi.umi.controlpoint.page.app.music.*;
-import com.mi.umi.controlpoint.page.app.radio.*;
-import com.mi.umi.controlpoint.page.app.search.*;
-import com.mi.umi.controlpoint.page.app.setting.*;
-import com.mi.umi.controlpoint.page.config.*;
-import com.mi.umi.controlpoint.page.menu.*;
-import com.mi.umi.controlpoint.page.popup.*;
+import com.mi.umi.controlpoint.layers.*;
+import com.mi.umi.controlpoint.addmusic.*;
+import com.mi.umi.controlpoint.artistmusic.*;
+import com.mi.umi.controlpoint.artistmusic.MusicListPage;
+import com.mi.umi.controlpoint.artistmusic.MusicSearchPage;
+import com.mi.umi.controlpoint.channel.*;
+import com.mi.umi.controlpoint.channellist.*;
+import com.mi.umi.controlpoint.listenhistory.*;
+import com.mi.umi.controlpoint.radio.detail.*;
+import com.mi.umi.controlpoint.about.*;
+import com.mi.umi.controlpoint.devicesetup.*;
+import com.mi.umi.controlpoint.dialog.*;
+import com.mi.umi.controlpoint.layers.dialog.*;
 import com.mi.umi.controlpoint.source.cp.SourceUtils;
 import com.mi.umi.controlpoint.source.media.LocalMediaStore;
 import com.mi.umi.controlpoint.utils.AppSettingsHelper;
@@ -154,42 +157,42 @@ public class MiSoundActivity extends Activity
 					// Inside the setup flow, the Wi-Fi selection screen and the FAQ screen are
 					// left as they are. Other screens are refreshed or moved to the network config
 					// page.
-					if(SoundConfigPage.getInstance().isShown())
+					if(SoundConfigPage.initViews().isShown())
 					{
-						if(!SelectWifiScreen.getInstance().isShown())
+						if(!SelectWifiScreen.initViews().isShown())
 						{
-							if(SelectedWifiForDeviceStep3.getInstance().isShown())
+							if(SelectedWifiForDeviceStep3.initViews().isShown())
 							{
-								SelectedWifiForDeviceStep3.getInstance().dispatchVisibility(true);
+								SelectedWifiForDeviceStep3.initViews().dispatchVisibility(true);
 							}
-							else if(ConfigSoundNetwork.getInstance().isShown())
+							else if(ConfigSoundNetwork.initViews().isShown())
 							{
-								ConfigSoundNetwork.getInstance().release();
+								ConfigSoundNetwork.initViews().release();
 							}
-							else if(!FaqScreen.getInstance().isShown())
+							else if(!FaqScreen.initViews().isShown())
 							{
-								if(SoundNetworkConfigPage.getInstance().isShown() && SoundNetworkConfigPage.getInstance().hide())
+								if(SoundNetworkConfigPage.initViews().isShown() && SoundNetworkConfigPage.initViews().hide())
 								{
-									SoundNetworkConfigPage.getInstance().scheduleWifiCheck();
+									SoundNetworkConfigPage.initViews().scheduleWifiCheck();
 								}
 								else
 								{
 									// A UUID target wins over an IP target, and each is consumed
 									// once. With neither, the config page is released.
-									SoundConfigPage.getInstance().switchChild("2", true);
+									SoundConfigPage.initViews().switchChild("2", true);
 									if(connectUuid != null)
 									{
-										SoundNetworkConfigPage.getInstance().discoverAndConnectSound(connectUuid, true);
+										SoundNetworkConfigPage.initViews().discoverAndConnectSound(connectUuid, true);
 										connectUuid = null;
 									}
 									else if(connectIp != null)
 									{
-										SoundNetworkConfigPage.getInstance().discoverAndConnectSoundByIp(connectIp);
+										SoundNetworkConfigPage.initViews().discoverAndConnectSoundByIp(connectIp);
 										connectIp = null;
 									}
 									else
 									{
-										SoundNetworkConfigPage.getInstance().release();
+										SoundNetworkConfigPage.initViews().release();
 									}
 								}
 							}
@@ -197,13 +200,13 @@ public class MiSoundActivity extends Activity
 					}
 					else
 					{
-						if(BottomPlayerPage.getInstance().isShown())
+						if(BottomPlayerPage.initViews().isShown())
 						{
-							BottomPlayerPage.getInstance().release();
+							BottomPlayerPage.initViews().release();
 						}
-						if(ChannelListPage.getInstance().isShown())
+						if(ChannelListPage.initViews().isShown())
 						{
-							ChannelListPage.getInstance().hide();
+							ChannelListPage.initViews().hide();
 						}
 					}
 				}
@@ -215,46 +218,46 @@ public class MiSoundActivity extends Activity
 					Intent intentStopScan = new Intent("com.mi.umi.controlpoint.ACTION_stop_scan");
 					sendBroadcast(intentStopScan);
 
-					if(SoundConfigPage.getInstance().isShown())
+					if(SoundConfigPage.initViews().isShown())
 					{
-						if(!SelectWifiScreen.getInstance().isShown())
+						if(!SelectWifiScreen.initViews().isShown())
 						{
-							if(SelectedWifiForDeviceStep3.getInstance().isShown())
+							if(SelectedWifiForDeviceStep3.initViews().isShown())
 							{
-								SelectedWifiForDeviceStep3.getInstance().dispatchVisibility(true);
+								SelectedWifiForDeviceStep3.initViews().dispatchVisibility(true);
 							}
-							else if(ConfigSoundNetwork.getInstance().isShown())
+							else if(ConfigSoundNetwork.initViews().isShown())
 							{
-								ConfigSoundNetwork.getInstance().hide();
+								ConfigSoundNetwork.initViews().hide();
 							}
-							else if(!FaqScreen.getInstance().isShown())
+							else if(!FaqScreen.initViews().isShown())
 							{
-								if(SoundNetworkConfigPage.getInstance().isShown() && SoundNetworkConfigPage.getInstance().hide())
+								if(SoundNetworkConfigPage.initViews().isShown() && SoundNetworkConfigPage.initViews().hide())
 								{
-									SoundNetworkConfigPage.getInstance().onDestroy();
+									SoundNetworkConfigPage.initViews().onDestroy();
 								}
 								else
 								{
 									Log.i(TAG, "CHILD_ID_NO_WIFI_NETWORK=================================================1");
-									SoundConfigPage.getInstance().switchChild("3", true);
+									SoundConfigPage.initViews().switchChild("3", true);
 								}
 							}
 						}
 					}
-					else if(SoundDeviceManagePage.getInstance().isShown())
+					else if(SoundDeviceManagePage.initViews().isShown())
 					{
 						Log.i(TAG, "CHILD_ID_NO_WIFI_NETWORK=================================================2");
-						SoundConfigPage.getInstance().switchChild("3", true);
+						SoundConfigPage.initViews().switchChild("3", true);
 					}
 					else
 					{
-						if(BottomPlayerPage.getInstance().isShown())
+						if(BottomPlayerPage.initViews().isShown())
 						{
-							BottomPlayerPage.getInstance().release();
+							BottomPlayerPage.initViews().release();
 						}
-						if(ChannelListPage.getInstance().isShown())
+						if(ChannelListPage.initViews().isShown())
 						{
-							ChannelListPage.getInstance().hide();
+							ChannelListPage.initViews().hide();
 						}
 					}
 				}
@@ -267,7 +270,7 @@ public class MiSoundActivity extends Activity
 					// its udn still matches the connected device.
 					if(soundContext.soundDevice != null && soundContext.soundDevice.udn != null && soundContext.soundDevice.udn.equals(udn))
 					{
-						UpgradeHelper.getInstance().checkUpgrade(new UpgradeHelper.UpgradeListener()
+						UpgradeHelper.initViews().checkUpgrade(new UpgradeHelper.UpgradeListener()
 						{
 							@Override
 							public void onUpgradeState(final String state)
@@ -279,7 +282,7 @@ public class MiSoundActivity extends Activity
 									{
 										soundContext.settings.upgrading = true;
 										soundContext.settings.upgradeState = state;
-										ChannelListPage.getInstance().updateUpgradePrompt(true);
+										ChannelListPage.initViews().updateUpgradePrompt(true);
 									}
 								});
 							}
@@ -298,7 +301,7 @@ public class MiSoundActivity extends Activity
 										soundContext.settings.upgradeSize = size;
 										soundContext.settings.upgradeTimeStamp = timeStamp;
 										soundContext.settings.upgradeNotified = false;
-										ChannelListPage.getInstance().updateUpgradePrompt(true);
+										ChannelListPage.initViews().updateUpgradePrompt(true);
 										// A forced software upgrade waits in pendingForceUpgrade
 										// until upgrade details arrive, and starts here once both
 										// the availability flag and the description are set. The
@@ -306,14 +309,14 @@ public class MiSoundActivity extends Activity
 										if(soundContext.settings.pendingForceUpgrade && soundContext.settings.upgradeAvailable && soundContext.settings.upgradeDescription != null)
 										{
 											soundContext.settings.pendingForceUpgrade = false;
-											if(!UpgradeHelper.getInstance().isShown())
+											if(!UpgradeHelper.initViews().isShown())
 											{
 												resetTitleBarBackground();
-												MainPage.getInstance().switchChild("1", true);
-												MainAppPage.getInstance().switchChild("8", true);
+												MainPage.initViews().switchChild("1", true);
+												MainAppPage.initViews().switchChild("8", true);
 											}
-											UpgradeHelper.getInstance().release();
-											UpgradeHelper.getInstance().startUpgrade(UpgradeHelper.UpgradeType.UPGRADE_TYPE_SOFTWARE_ONLY);
+											UpgradeHelper.initViews().release();
+											UpgradeHelper.initViews().startUpgrade(UpgradeHelper.UpgradeType.UPGRADE_TYPE_SOFTWARE_ONLY);
 										}
 									}
 								});
@@ -325,9 +328,9 @@ public class MiSoundActivity extends Activity
 			case MSG_ID_WIFI_NETWORK_ENABLE://wifi网络状态 Msg
 				removeMessages(MSG_ID_WIFI_NETWORK_ENABLE);
 				// Re-checks Wi-Fi binding only while the network config screen is showing.
-				if(ConfigSoundNetwork.getInstance().isShown())
+				if(ConfigSoundNetwork.initViews().isShown())
 				{
-					ConfigSoundNetwork.getInstance().checkWifiBinding();
+					ConfigSoundNetwork.initViews().checkWifiBinding();
 				}
 				
 				break;
@@ -406,7 +409,7 @@ public class MiSoundActivity extends Activity
 				}
 			}
 			
-			MainPage.getInstance().postRunnable(new Runnable()
+			MainPage.initViews().post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -438,12 +441,12 @@ public class MiSoundActivity extends Activity
 					soundContext.settings.upgradeNotified = false;
 					soundContext.settings.pendingForceUpgrade = false;
 					soundContext.settings.forceHardwareUpgrade = false;
-					ChannelListPage.getInstance().updateUpgradePrompt(false);
-					SettingLayer.getInstance().refresh();
-					UpgradeHelper.getInstance().release();
-					if(ControlPage.getInstance().isShown() && !DelayConnectMenu.getInstance().isShown() && !ConnectionLostMenu.getInstance().isShown())
+					ChannelListPage.initViews().updateUpgradePrompt(false);
+					SettingLayer.getInstance().refreshList();
+					UpgradeHelper.initViews().release();
+					if(ControlPage.initViews().isShown() && !DelayConnectMenu.initViews().isShown() && !ConnectionLostMenu.initViews().isShown())
 					{
-						ControlPage.getInstance().hidePage();
+						ControlPage.initViews().hidePage();
 					}
 					
 					long time = System.currentTimeMillis();
@@ -461,7 +464,7 @@ public class MiSoundActivity extends Activity
 					
 					// While the delay-connect or connection-lost menu is open, the menu is closed
 					// and the UI goes straight to the main page, ignoring the upgrade state.
-					if(!DelayConnectMenu.getInstance().isShown() && !ConnectionLostMenu.getInstance().isShown())
+					if(!DelayConnectMenu.initViews().isShown() && !ConnectionLostMenu.initViews().isShown())
 					{
 						// "update_noupdate_state" is the normal path: load rules, refresh hosts
 						// and product ids, load the id lists, then route.
@@ -472,25 +475,25 @@ public class MiSoundActivity extends Activity
 							soundContext.initProductIds();
 							loadCpIdLists(soundContext);
 							
-							if(SoundNetworkConfigPage.getInstance().isShown())
+							if(SoundNetworkConfigPage.initViews().isShown())
 							{
 								// A device newly set up by serial number (port 3) first shows the
 								// voice guidance page (SoundConfigPage "12"). The main-page switch
 								// waits until that page calls onStart.
 								if(task != null && task.port == 3)//按序列号连接的新配置音箱
 								{
-									SoundConfigPage.getInstance().switchChild("12", true);
+									SoundConfigPage.initViews().switchChild("12", true);
 									
-									VoiceGuidancePage.getInstance().setStartListener(new VoiceGuidancePage.StartListener()
+									VoiceGuidancePage.initViews().setStartListener(new VoiceGuidancePage.StartListener()
 									{
 										@Override
 										public void onStart()
 										{
 											resetTitleBarBackground();
-											MainPage.getInstance().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
-											MainAppPage.getInstance().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
-											BottomPlayerPage.getInstance().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
-											ChannelListPage.getInstance().onSoundDeviceChanged(device);
+											MainPage.initViews().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
+											MainAppPage.initViews().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
+											BottomPlayerPage.initViews().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
+											ChannelListPage.initViews().onSoundDeviceChanged(device);
 											handler.removeMessages(MSG_ID_BIND_USER);
 											// The upgrade check runs 5000 ms after entering the
 											// main page. Pending earlier requests are removed
@@ -519,49 +522,49 @@ public class MiSoundActivity extends Activity
 								else
 								{
 									resetTitleBarBackground();
-									MainPage.getInstance().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
-									MainAppPage.getInstance().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
-									BottomPlayerPage.getInstance().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
-									ChannelListPage.getInstance().onSoundDeviceChanged(device);
+									MainPage.initViews().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
+									MainAppPage.initViews().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
+									BottomPlayerPage.initViews().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
+									ChannelListPage.initViews().onSoundDeviceChanged(device);
 									handler.removeMessages(MSG_ID_BIND_USER);
 									handler.sendMessageDelayed(handler.obtainMessage(MSG_ID_BIND_USER, device.udn), 5000);
 								}
 							}
 							else
 							{
-								if(UpgradeHelper.getInstance().isShown())
+								if(UpgradeHelper.initViews().isShown())
 								{
 									if(!soundContext.settings.upgradeAvailable)
 									{
 										resetTitleBarBackground();
-										MainPage.getInstance().switchChild("1", true);
-										MainAppPage.getInstance().switchChild("1", true);
-										BottomPlayerPage.getInstance().switchChild("1", true);
-										ChannelListPage.getInstance().onSoundDeviceChanged(device);
+										MainPage.initViews().switchChild("1", true);
+										MainAppPage.initViews().switchChild("1", true);
+										BottomPlayerPage.initViews().switchChild("1", true);
+										ChannelListPage.initViews().onSoundDeviceChanged(device);
 										handler.removeMessages(MSG_ID_BIND_USER);
 										handler.sendMessageDelayed(handler.obtainMessage(MSG_ID_BIND_USER, device.udn), 5000);
 									}
 								}
 								else
 								{
-									if(MainAppPage.getInstance().isShown())
+									if(MainAppPage.initViews().isShown())
 									{
-										if(BottomPlayerPage.getInstance().isShown())
+										if(BottomPlayerPage.initViews().isShown())
 										{
-											BottomPlayerPage.getInstance().release();
+											BottomPlayerPage.initViews().release();
 										}
-										if(ChannelListPage.getInstance().isShown())
+										if(ChannelListPage.initViews().isShown())
 										{
-											ChannelListPage.getInstance().onSoundDeviceChanged(device);
+											ChannelListPage.initViews().onSoundDeviceChanged(device);
 											handler.removeMessages(MSG_ID_BIND_USER);
 											handler.sendMessageDelayed(handler.obtainMessage(MSG_ID_BIND_USER, device.udn), 5000);
 										}
 										else
 										{
 											resetTitleBarBackground();
-											MainAppPage.getInstance().switchChild("1", true);
-											BottomPlayerPage.getInstance().switchChild("1", true);
-											ChannelListPage.getInstance().onSoundDeviceChanged(device);
+											MainAppPage.initViews().switchChild("1", true);
+											BottomPlayerPage.initViews().switchChild("1", true);
+											ChannelListPage.initViews().onSoundDeviceChanged(device);
 											handler.removeMessages(MSG_ID_BIND_USER);
 											handler.sendMessageDelayed(handler.obtainMessage(MSG_ID_BIND_USER, device.udn), 5000);
 										}
@@ -576,23 +579,23 @@ public class MiSoundActivity extends Activity
 							// Any other state not starting with "update_reset" means the speaker
 							// is upgrading, so the upgrade page (MainAppPage "8") is opened.
 							// States starting with "update_reset" route nowhere.
-							if(!UpgradeHelper.getInstance().isShown())
+							if(!UpgradeHelper.initViews().isShown())
 							{
 								resetTitleBarBackground();
-								MainPage.getInstance().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
-								MainAppPage.getInstance().switchChildAnimated("8", true, R.anim.push_static, R.anim.push_static);
+								MainPage.initViews().switchChildAnimated("1", true, R.anim.push_static, R.anim.push_static);
+								MainAppPage.initViews().switchChildAnimated("8", true, R.anim.push_static, R.anim.push_static);
 							}
-							UpgradeHelper.getInstance().dispatchVisibility(false);
+							UpgradeHelper.initViews().dispatchVisibility(false);
 						}
 					}
 					else
 					{
-						ControlPage.getInstance().hidePage();
+						ControlPage.initViews().hidePage();
 						resetTitleBarBackground();
-						MainPage.getInstance().switchChild("1", true);
-						MainAppPage.getInstance().switchChild("1", true);
-						BottomPlayerPage.getInstance().switchChild("1", true);
-						ChannelListPage.getInstance().onSoundDeviceChanged(device);
+						MainPage.initViews().switchChild("1", true);
+						MainAppPage.initViews().switchChild("1", true);
+						BottomPlayerPage.initViews().switchChild("1", true);
+						ChannelListPage.initViews().onSoundDeviceChanged(device);
 						handler.removeMessages(MSG_ID_BIND_USER);
 						handler.sendMessageDelayed(handler.obtainMessage(MSG_ID_BIND_USER, device.udn), 5000);
 					}
@@ -637,7 +640,7 @@ public class MiSoundActivity extends Activity
 				StatisticsManager.getInstance().trackEventWithParams("连接音箱", "连接音箱超时", attributes);
 			}
 
-			MainPage.getInstance().postRunnable(new Runnable()
+			MainPage.initViews().post(new Runnable()
 			{
 				
 				@Override
@@ -648,21 +651,21 @@ public class MiSoundActivity extends Activity
 					soundContext.settings.upgradeAvailable = false;
 					soundContext.settings.pendingForceUpgrade = false;
 					soundContext.settings.forceHardwareUpgrade = false;
-					if(ControlPage.getInstance().isShown() && !ConnectionLostMenu.getInstance().isShown() && !NewDeviceMenu.getInstance().isShown())
+					if(ControlPage.initViews().isShown() && !ConnectionLostMenu.initViews().isShown() && !NewDeviceMenu.initViews().isShown())
 					{
-						ControlPage.getInstance().hidePage();
+						ControlPage.initViews().hidePage();
 					}
-					if(SoundNetworkConfigPage.getInstance().isShown())
+					if(SoundNetworkConfigPage.initViews().isShown())
 					{
 						// On timeout, the network config page either retries discovery or shows
 						// the failure screen (SoundConfigPage "4").
-						if(SoundNetworkConfigPage.getInstance().isNeedConnectDesperately())
+						if(SoundNetworkConfigPage.initViews().isNeedConnectDesperately())
 						{
-							SoundNetworkConfigPage.getInstance().discoverAndConnectSoundByUdnDesperately();
+							SoundNetworkConfigPage.initViews().discoverAndConnectSoundByUdnDesperately();
 						}
 						else
 						{
-							SoundConfigPage.getInstance().switchChild("4", true);
+							SoundConfigPage.initViews().switchChild("4", true);
 						}
 					}
 				}
@@ -673,9 +676,9 @@ public class MiSoundActivity extends Activity
 		public void onConnectCanceled(ConnectTask task)
 		{
 			Log.i(TAG, "MiSoundActivity  ================================onReportConnectTaskState(): ");
-			if(SoundNetworkConfigPage.getInstance().isShown())
+			if(SoundNetworkConfigPage.initViews().isShown())
 			{
-				SoundNetworkConfigPage.getInstance().checkServiceConnectTask(task);
+				SoundNetworkConfigPage.initViews().checkServiceConnectTask(task);
 			}
 		}
 		
@@ -683,7 +686,7 @@ public class MiSoundActivity extends Activity
 		public void onDisconnectFromSoundDevice(String udn, int type)
 		{
 			Log.i(TAG, "MiSoundActivity  ================================onDisconnect(): udn=" + udn);
-			MainPage.getInstance().postRunnable(new Runnable()
+			MainPage.initViews().post(new Runnable()
 			{
 				
 				@Override
@@ -696,16 +699,16 @@ public class MiSoundActivity extends Activity
 						soundContext.settings.upgradeAvailable = false;
 						soundContext.settings.pendingForceUpgrade = false;
 						soundContext.settings.forceHardwareUpgrade = false;
-						if(ControlPage.getInstance().isShown())
+						if(ControlPage.initViews().isShown())
 						{
-							ControlPage.getInstance().hidePage();
+							ControlPage.initViews().hidePage();
 						}
 						// The connection-lost menu (ControlPage "14") is shown only when the setup
 						// flow is not on screen.
-						if(!SoundConfigPage.getInstance().isShown())
+						if(!SoundConfigPage.initViews().isShown())
 						{
-							ControlPage.getInstance().showPage();
-							ControlPage.getInstance().switchChild("14", true);
+							ControlPage.initViews().showPage();
+							ControlPage.initViews().switchChild("14", true);
 						}
 					}
 				}
@@ -715,7 +718,7 @@ public class MiSoundActivity extends Activity
 		@Override
 		public void onReconnectAttempt()
 		{
-			MainPage.getInstance().postRunnable(new Runnable()
+			MainPage.initViews().post(new Runnable()
 			{
 				
 				@Override
@@ -728,18 +731,18 @@ public class MiSoundActivity extends Activity
 						soundContext.settings.upgradeAvailable = false;
 						soundContext.settings.pendingForceUpgrade = false;
 						soundContext.settings.forceHardwareUpgrade = false;
-						if(ControlPage.getInstance().isShown() && !ConnectionLostMenu.getInstance().isShown())
+						if(ControlPage.initViews().isShown() && !ConnectionLostMenu.initViews().isShown())
 						{
-							ControlPage.getInstance().hidePage();
+							ControlPage.initViews().hidePage();
 						}
 						// Unlike a plain disconnect, a reconnect attempt leaves an open
 						// connection-lost menu in place and releases it.
-						if(!SoundConfigPage.getInstance().isShown() && !ConnectionLostMenu.getInstance().isShown())
+						if(!SoundConfigPage.initViews().isShown() && !ConnectionLostMenu.initViews().isShown())
 						{
-							ControlPage.getInstance().showPage();
-							ControlPage.getInstance().switchChild("14", true);
+							ControlPage.initViews().showPage();
+							ControlPage.initViews().switchChild("14", true);
 						}
-						ConnectionLostMenu.getInstance().release();
+						ConnectionLostMenu.initViews().release();
 					}
 				}
 			});
@@ -748,7 +751,7 @@ public class MiSoundActivity extends Activity
 		@Override
 		public void onTryReconnectFailed()
 		{
-			MainPage.getInstance().postRunnable(new Runnable()
+			MainPage.initViews().post(new Runnable()
 			{
 				
 				@Override
@@ -769,21 +772,21 @@ public class MiSoundActivity extends Activity
 						// soundContext.lastScanTime.
 						if(System.currentTimeMillis() - soundContext.lastScanTime > 10 * 1000)
 						{
-							if(ControlPage.getInstance().isShown() && !ConnectionLostMenu.getInstance().isShown())
+							if(ControlPage.initViews().isShown() && !ConnectionLostMenu.initViews().isShown())
 							{
-								ControlPage.getInstance().hidePage();
+								ControlPage.initViews().hidePage();
 							}
-							if(!NotFoundDeviceScreen.getInstance().isShown() && !SelectWifiScreen.getInstance().isShown())
+							if(!NotFoundDeviceScreen.initViews().isShown() && !SelectWifiScreen.initViews().isShown())
 							{
-								ControlPage.getInstance().showPage();
-								ControlPage.getInstance().switchChild("9", true);
-								CommonDialogMenu.getInstance().configure(getString(R.string.prompt), R.drawable.setting_about, getString(R.string.sound_enter_ap_mode_and_config_it), getString(R.string.confirm), new View.OnClickListener()
+								ControlPage.initViews().showPage();
+								ControlPage.initViews().switchChild("9", true);
+								CommonDialogMenu.initViews().configure(getString(R.string.prompt), R.drawable.setting_about, getString(R.string.sound_enter_ap_mode_and_config_it), getString(R.string.confirm), new View.OnClickListener()
 								{
 									
 									@Override
 									public void onClick(View v)
 									{
-										ControlPage.getInstance().hidePage();
+										ControlPage.initViews().hidePage();
 										//取地址的后4位拼出音箱热点的SSID
 										String shortUdn = null;
 										if(addressInfo != null && addressInfo != null)
@@ -813,15 +816,15 @@ public class MiSoundActivity extends Activity
 											// (SoundConfigPage "1") with the SSID as target.
 											if(soundContext.firmware != null && soundContext.firmware.userId != null && soundContext.token != null && soundContext.token.value != null)
 											{
-												MainPage.getInstance().switchChild("2", false);
-												SoundConfigPage.getInstance().switchChild("8", true);
-												SelectedWifiForDeviceStep3.getInstance().bindWifi(ssid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
+												MainPage.initViews().switchChild("2", false);
+												SoundConfigPage.initViews().switchChild("8", true);
+												SelectedWifiForDeviceStep3.initViews().bindWifi(ssid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
 											}
 											else
 											{
-												MainPage.getInstance().switchChild("2", false);
-												SoundConfigPage.getInstance().switchChild("1", true);
-												LoginScreen.getInstance().setTarget(ssid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
+												MainPage.initViews().switchChild("2", false);
+												SoundConfigPage.initViews().switchChild("1", true);
+												LoginScreen.initViews().setTarget(ssid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
 											}
 										}
 									}
@@ -831,7 +834,7 @@ public class MiSoundActivity extends Activity
 									@Override
 									public void onClick(View v)
 									{
-										ControlPage.getInstance().hidePage();
+										ControlPage.initViews().hidePage();
 										MiSoundActivity.this.finish();
 									}
 								});
@@ -861,7 +864,7 @@ public class MiSoundActivity extends Activity
 					@Override
 					public void run()
 					{
-						if(!RadioDetailPage.getInstance().isShown())
+						if(!RadioDetailPage.initViews().isShown())
 						{
 							adjustVolume(0, value);
 						}
@@ -885,28 +888,28 @@ public class MiSoundActivity extends Activity
 			// refreshes the upgrade page.
 			if(status != null && !"update_noupdate_state".equals(status) && !status.startsWith("update_reset"))
 			{
-				MainPage.getInstance().postRunnable(new Runnable()
+				MainPage.initViews().post(new Runnable()
 				{
 					
 					@Override
 					public void run()
 					{
-						if(ControlPage.getInstance().isShown() && !DelayConnectMenu.getInstance().isShown())
+						if(ControlPage.initViews().isShown() && !DelayConnectMenu.initViews().isShown())
 						{
-							ControlPage.getInstance().hidePage();
+							ControlPage.initViews().hidePage();
 						}
 						
-						if(UpgradeHelper.getInstance().isShown())
+						if(UpgradeHelper.initViews().isShown())
 						{
-							UpgradeHelper.getInstance().onUpgradeStateChanged(status);
-							UpgradeHelper.getInstance().dispatchVisibility(false);
+							UpgradeHelper.initViews().onUpgradeStateChanged(status);
+							UpgradeHelper.initViews().dispatchVisibility(false);
 						}
 						else
 						{
 							resetTitleBarBackground();
-							MainPage.getInstance().switchChild("1", true);
-							MainAppPage.getInstance().switchChild("8", true);
-							UpgradeHelper.getInstance().dispatchVisibility(false);
+							MainPage.initViews().switchChild("1", true);
+							MainAppPage.initViews().switchChild("8", true);
+							UpgradeHelper.initViews().dispatchVisibility(false);
 						}
 					}
 				});
@@ -920,7 +923,7 @@ public class MiSoundActivity extends Activity
 		@Override
 		public void onPairChanged(final String udn, final String serialNumber)
 		{
-			MainPage.getInstance().postRunnable(new Runnable()
+			MainPage.initViews().post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -928,9 +931,9 @@ public class MiSoundActivity extends Activity
 					if(soundContext != null && soundContext.soundDevice != null && udn != null && udn.equals(soundContext.soundDevice.udn))
 					{
 						soundContext.soundDevice.serialNumber = serialNumber;
-						if(ChannelListPage.getInstance().isShown())
+						if(ChannelListPage.initViews().isShown())
 						{
-							ChannelListPage.getInstance().updateUpgradePrompt(false);
+							ChannelListPage.initViews().updateUpgradePrompt(false);
 						}
 					}
 				}
@@ -1114,7 +1117,7 @@ public class MiSoundActivity extends Activity
 		
 		lyricsManager = new LyricsCache(extStorage.getAbsolutePath() + "/MiSound_Dir/lyrics");
 		LyricsCache.clearExpired(this, extStorage.getAbsolutePath() + "/MiSound_Dir/lyrics");
-		LocalMediaStore.init(this);
+		LocalMediaStore.initInstance(this);
 		
 		MiSoundManager.getInstance().addConnectListener(connectListener);
 		MiSoundManager.getInstance().addVolumeListener(volumeListener);
@@ -1272,39 +1275,39 @@ public class MiSoundActivity extends Activity
 					@Override
 					public void run()
 					{
-						if(!SoundConfigPage.getInstance().isShown())
+						if(!SoundConfigPage.initViews().isShown())
 						{
-							MainPage.getInstance().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
+							MainPage.initViews().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
 						}
 						if(DensityUtils.isWifiConnected(MiSoundActivity.this))
 						{
-							if(!ConfigSoundNetwork.getInstance().isShown())
+							if(!ConfigSoundNetwork.initViews().isShown())
 							{
-								if(addDeviceSsid != null && SelectedWifiForDeviceStep3.getInstance().isShown())
+								if(addDeviceSsid != null && SelectedWifiForDeviceStep3.initViews().isShown())
 								{
 									addDeviceSsid = null;
 								}
 								else
 								{
-									if(!SoundNetworkConfigPage.getInstance().isShown())
+									if(!SoundNetworkConfigPage.initViews().isShown())
 									{
-										SoundConfigPage.getInstance().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
+										SoundConfigPage.initViews().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
 									}
 									// A UUID from the launch intent takes precedence over an IP.
 									// Each target is consumed (nulled) after a single use.
 									if(connectUuid != null)
 									{
-										SoundNetworkConfigPage.getInstance().discoverAndConnectSound(connectUuid, true);
+										SoundNetworkConfigPage.initViews().discoverAndConnectSound(connectUuid, true);
 										connectUuid = null;
 									}
 									else if(connectIp != null)
 									{
-										SoundNetworkConfigPage.getInstance().discoverAndConnectSoundByIp(connectIp);
+										SoundNetworkConfigPage.initViews().discoverAndConnectSoundByIp(connectIp);
 										connectIp = null;
 									}
 									else
 									{
-										SoundNetworkConfigPage.getInstance().release();
+										SoundNetworkConfigPage.initViews().release();
 									}
 								}
 							}
@@ -1312,9 +1315,9 @@ public class MiSoundActivity extends Activity
 						else
 						{
 							Log.i(TAG, "CHILD_ID_NO_WIFI_NETWORK=================================================3");
-							if(!NoWifiScreen.getInstance().isShown())
+							if(!NoWifiScreen.initViews().isShown())
 							{
-								SoundConfigPage.getInstance().switchChildAnimated("3", true, R.anim.push_static, R.anim.push_static);
+								SoundConfigPage.initViews().switchChildAnimated("3", true, R.anim.push_static, R.anim.push_static);
 							}
 						}
 					}
@@ -1322,18 +1325,18 @@ public class MiSoundActivity extends Activity
 			}
 		};
 		//默认进入网络设置界面
-		MainPage.getInstance().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
+		MainPage.initViews().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
 		if(DensityUtils.isWifiConnected(this))
 		{
 			if(addDeviceSsid != null)
 			{
 				// An ACTION_ADD launch with Wi-Fi up goes directly to Wi-Fi binding for that SSID.
-				SoundConfigPage.getInstance().switchChild("8", false);
-				SelectedWifiForDeviceStep3.getInstance().bindWifi(addDeviceSsid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_UNKNOWN);
+				SoundConfigPage.initViews().switchChild("8", false);
+				SelectedWifiForDeviceStep3.initViews().bindWifi(addDeviceSsid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_UNKNOWN);
 			}
 			else
 			{
-				SoundConfigPage.getInstance().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
+				SoundConfigPage.initViews().switchChildAnimated("2", true, R.anim.push_static, R.anim.push_static);
 			}
 		}
 		else
@@ -1343,7 +1346,7 @@ public class MiSoundActivity extends Activity
 			Intent intentStopScan = new Intent("com.mi.umi.controlpoint.ACTION_stop_scan");
 			sendBroadcast(intentStopScan);
 			
-			SoundConfigPage.getInstance().switchChildAnimated("3", true, R.anim.push_static, R.anim.push_static);
+			SoundConfigPage.initViews().switchChildAnimated("3", true, R.anim.push_static, R.anim.push_static);
 		}
 		//连接后台服务
 		MiSoundManager.getInstance().bindMiSoundService2(this, serviceListener);
@@ -1424,7 +1427,7 @@ public class MiSoundActivity extends Activity
 			}
 			screenReceiver = null;
 			
-			MainPage.getInstance().destroy();
+			MainPage.initViews().destroy();
 			if(imageCache != null)
 			{
 				imageCache.release();
@@ -1468,17 +1471,17 @@ public class MiSoundActivity extends Activity
 				activityPaused = true;
 				pendingConnect = null;
 			}
-			if(ControlPage.getInstance().isShown())
+			if(ControlPage.initViews().isShown())
 			{
-				ControlPage.getInstance().pause();
+				ControlPage.initViews().pause();
 			}
-			if(PopupLayer.getInstance().isShown())
+			if(PopupLayer.initViews().isShown())
 			{
-				PopupLayer.getInstance().pause();
+				PopupLayer.initViews().pause();
 			}
-			if(MainPage.getInstance().isShown())
+			if(MainPage.initViews().isShown())
 			{
-				MainPage.getInstance().resume();
+				MainPage.initViews().resume();
 			}
 			MiSoundManager.getInstance().onPlaybackComplete();
 		}
@@ -1547,17 +1550,17 @@ public class MiSoundActivity extends Activity
 						@Override
 						public void run()
 						{
-							if(MainPage.getInstance().isShown())
+							if(MainPage.initViews().isShown())
 							{
-								MainPage.getInstance().pause();
+								MainPage.initViews().pause();
 							}
-							if(PopupLayer.getInstance().isShown())
+							if(PopupLayer.initViews().isShown())
 							{
-								PopupLayer.getInstance().pause();
+								PopupLayer.initViews().pause();
 							}
-							if(ControlPage.getInstance().isShown())
+							if(ControlPage.initViews().isShown())
 							{
-								ControlPage.getInstance().pause();
+								ControlPage.initViews().pause();
 							}
 							
 							if(DensityUtils.isWifiConnected(MiSoundActivity.this))
@@ -1571,50 +1574,50 @@ public class MiSoundActivity extends Activity
 								// branches below run instead.
 								if(connectUuid != null && soundContext.soundDevice != null && !connectUuid.equals(soundContext.soundDevice.udn))
 								{
-									if(!SoundConfigPage.getInstance().isShown())
+									if(!SoundConfigPage.initViews().isShown())
 									{
-										MainPage.getInstance().switchChild("2", true);
+										MainPage.initViews().switchChild("2", true);
 									}
-									SoundConfigPage.getInstance().switchChild("2", true);
-									SoundNetworkConfigPage.getInstance().discoverAndConnectSound(connectUuid, true);
+									SoundConfigPage.initViews().switchChild("2", true);
+									SoundNetworkConfigPage.initViews().discoverAndConnectSound(connectUuid, true);
 									connectUuid = null;
 								}
 								else if(connectIp != null && soundContext.soundDevice != null && !connectIp.equals(soundContext.soundDevice.ip))
 								{
-									if(!SoundConfigPage.getInstance().isShown())
+									if(!SoundConfigPage.initViews().isShown())
 									{
-										MainPage.getInstance().switchChild("2", true);
+										MainPage.initViews().switchChild("2", true);
 									}
-									SoundConfigPage.getInstance().switchChild("2", true);
-									SoundNetworkConfigPage.getInstance().discoverAndConnectSoundByIp(connectIp);
+									SoundConfigPage.initViews().switchChild("2", true);
+									SoundNetworkConfigPage.initViews().discoverAndConnectSoundByIp(connectIp);
 									connectIp = null;
 								}
-								else if(SoundConfigPage.getInstance().isShown())
+								else if(SoundConfigPage.initViews().isShown())
 								{
-									if(!SelectWifiScreen.getInstance().isShown())
+									if(!SelectWifiScreen.initViews().isShown())
 									{
-										if(SelectedWifiForDeviceStep3.getInstance().isShown())
+										if(SelectedWifiForDeviceStep3.initViews().isShown())
 										{
-											SelectedWifiForDeviceStep3.getInstance().dispatchVisibility(true);
+											SelectedWifiForDeviceStep3.initViews().dispatchVisibility(true);
 										}
-										else if(SoundNetworkConfigPage.getInstance().isShown())
+										else if(SoundNetworkConfigPage.initViews().isShown())
 										{
-											SoundNetworkConfigPage.getInstance().release();
+											SoundNetworkConfigPage.initViews().release();
 										}
-										else if(ConfigSoundNetwork.getInstance().isShown())
+										else if(ConfigSoundNetwork.initViews().isShown())
 										{
-											ConfigSoundNetwork.getInstance().release();
+											ConfigSoundNetwork.initViews().release();
 										}
-										else if(!FaqScreen.getInstance().isShown())
+										else if(!FaqScreen.initViews().isShown())
 										{
-											if(SoundNetworkConfigPage.getInstance().isShown() && SoundNetworkConfigPage.getInstance().hide())
+											if(SoundNetworkConfigPage.initViews().isShown() && SoundNetworkConfigPage.initViews().hide())
 											{
-												SoundNetworkConfigPage.getInstance().scheduleWifiCheck();
+												SoundNetworkConfigPage.initViews().scheduleWifiCheck();
 											}
-											else if(NoWifiScreen.getInstance().isShown())
+											else if(NoWifiScreen.initViews().isShown())
 											{
-												SoundConfigPage.getInstance().switchChild("2", true);
-												SoundNetworkConfigPage.getInstance().release();
+												SoundConfigPage.initViews().switchChild("2", true);
+												SoundNetworkConfigPage.initViews().release();
 											}
 										}
 									}
@@ -1665,9 +1668,9 @@ public class MiSoundActivity extends Activity
 									}
 									else
 									{
-										MainPage.getInstance().switchChild("2", true);
-										SoundConfigPage.getInstance().switchChild("2", true);
-										SoundNetworkConfigPage.getInstance().release();
+										MainPage.initViews().switchChild("2", true);
+										SoundConfigPage.initViews().switchChild("2", true);
+										SoundNetworkConfigPage.initViews().release();
 									}
 								}
 							}
@@ -1677,28 +1680,28 @@ public class MiSoundActivity extends Activity
 								Intent intentStopScan = new Intent("com.mi.umi.controlpoint.ACTION_stop_scan");
 								sendBroadcast(intentStopScan);
 
-								if(SoundConfigPage.getInstance().isShown())
+								if(SoundConfigPage.initViews().isShown())
 								{
-									if(!SelectWifiScreen.getInstance().isShown())
+									if(!SelectWifiScreen.initViews().isShown())
 									{
-										if(SelectedWifiForDeviceStep3.getInstance().isShown())
+										if(SelectedWifiForDeviceStep3.initViews().isShown())
 										{
-											SelectedWifiForDeviceStep3.getInstance().dispatchVisibility(true);
+											SelectedWifiForDeviceStep3.initViews().dispatchVisibility(true);
 										}
-										else if(ConfigSoundNetwork.getInstance().isShown())
+										else if(ConfigSoundNetwork.initViews().isShown())
 										{
-											ConfigSoundNetwork.getInstance().hide();
+											ConfigSoundNetwork.initViews().hide();
 										}
-										else if(!FaqScreen.getInstance().isShown())
+										else if(!FaqScreen.initViews().isShown())
 										{
-											if(SoundNetworkConfigPage.getInstance().isShown() && SoundNetworkConfigPage.getInstance().hide())
+											if(SoundNetworkConfigPage.initViews().isShown() && SoundNetworkConfigPage.initViews().hide())
 											{
-												SoundNetworkConfigPage.getInstance().onDestroy();
+												SoundNetworkConfigPage.initViews().onDestroy();
 											}
 											else
 											{
 												Log.i(TAG, "CHILD_ID_NO_WIFI_NETWORK=================================================5");
-												SoundConfigPage.getInstance().switchChild("3", true);
+												SoundConfigPage.initViews().switchChild("3", true);
 											}
 										}
 									}
@@ -1706,9 +1709,9 @@ public class MiSoundActivity extends Activity
 								else
 								{
 									//显示未连接网络
-									MainPage.getInstance().switchChild("2", true);
+									MainPage.initViews().switchChild("2", true);
 									Log.i(TAG, "CHILD_ID_NO_WIFI_NETWORK=================================================6");
-									SoundConfigPage.getInstance().switchChild("3", true);
+									SoundConfigPage.initViews().switchChild("3", true);
 								}
 							}
 						}
@@ -1774,16 +1777,16 @@ public class MiSoundActivity extends Activity
 		
 		// Key events go to layers top-down: ControlPage, PopupLayer, SettingLayer, MainPage. The
 		// first one that consumes the event ends the dispatch.
-		if(ControlPage.getInstance().isShown())
+		if(ControlPage.initViews().isShown())
 		{
-			if(ControlPage.getInstance().dispatchKeyEvent(event))
+			if(ControlPage.initViews().dispatchKeyEvent(event))
 			{
 				return true;
 			}
 		}
-		if(PopupLayer.getInstance().isShown())
+		if(PopupLayer.initViews().isShown())
 		{
-			if(PopupLayer.getInstance().dispatchKeyEvent(event))
+			if(PopupLayer.initViews().dispatchKeyEvent(event))
 			{
 				return true;
 			}
@@ -1792,9 +1795,9 @@ public class MiSoundActivity extends Activity
 		{
 			return true;
 		}
-		if(MainPage.getInstance().isShown())
+		if(MainPage.initViews().isShown())
 		{
-			if(MainPage.getInstance().dispatchKeyEvent(event))
+			if(MainPage.initViews().dispatchKeyEvent(event))
 			{
 				return true;
 			}
@@ -1808,15 +1811,15 @@ public class MiSoundActivity extends Activity
 			if(backPressedOnce == false)
 			{
 				backPressedOnce = true;
-				MainPage.getInstance().showToastRes(R.string.exit_this_app_by_press_again, true);
+				MainPage.initViews().showToastRes(R.string.exit_this_app_by_press_again, true);
 				handler.removeMessages(MSG_ID_BACK_PRESSED);
 				handler.sendEmptyMessageDelayed(MSG_ID_BACK_PRESSED, 2000);
 			}
 			else
 			{
-				if(SoundNetworkConfigPage.getInstance().isShown())
+				if(SoundNetworkConfigPage.initViews().isShown())
 				{
-					SoundNetworkConfigPage.getInstance().stopConnect();
+					SoundNetworkConfigPage.initViews().onDestroy();
 				}
 				finish();
 			}
@@ -1930,226 +1933,226 @@ public class MiSoundActivity extends Activity
 	 */
 	private void registerModules()
 	{
-		MainPage.init(this, true);
-		MainAppPage.init(this, true);
-		BottomPlayerPage.init(this, false);
+		MainPage.initInstance(this, true);
+		MainAppPage.initInstance(this, true);
+		BottomPlayerPage.initInstance(this, false);
 		ChannelListPage.init(this, false);
-		PlaylistMusicPage.init(this, false);
+		PlaylistMusicPage.initInstance(this, false);
 		DownloadManagePage.init(this, false);
-		RadioDetailPage.init(this, false);
-		PlayerPage.init(this, false);
-		AddMusicPage.init(this, false);
-		MusicSourcePage.init(this, false);
-		MusicCategoryPage.init(this, false);
-		CategoryListFragment.init(this, false);
-		AlbumListFragment.init(this, false);
-		AlbumDetail4Music.init(this, false);
-		PhoneStorageTab.init(this, false);
-		AudioListPage.init(this, false);
-		MediaStoragePage.init(this, false);
-		MusicListPage.init(this, false);
-		SearchMusicPage.init(this, false);
-		ArtistMusicPage.init(this, false);
-		MusicSearchPage.init(this, false);
-		SoundDownloadPage.init(this, false);
-		MediaListPage.init(this, false);
-		TryListenHistoryPage.init(this, false);
-		SubscribeRadioPage.init(this, false);
-		RadioServicePage.init(this, false);
-		TopCategoryPage.init(this, false);
-		RadioCategoryPage.init(this, false);
-		SubCategoryPage.init(this, false);
-		RadioListPage.init(this, false);
-		RadioDetailFragment.init(this, false);
-		RadioSearchPage.init(this, false);
-		RadioSearchPage2.init(this, false);
-		ListenHistoryPage.init(this, false);
-		SearchPage.init(this, false);
-		SearchAllPage.init(this, false);
-		SearchMusicOnlyPage.init(this, false);
-		SearchRadioPage.init(this, false);
-		AlarmSettingsPage.init(this, false);
-		UpgradeHelper.init(this, false);
-		AboutPage.init(this, false);
-		FeedbackPage.init(this, false);
-		UpgradeLogPage.init(this, false);
-		AlarmEditor.init(this, false);
-		AlarmRingPage.init(this, false);
-		AlarmRingSelector.init(this, false);
-		RemoteConnectionPage.init(this, false);
-		HelpPage.init(this, false);
-		SoundSettingPage.init(this, false);
-		SoundEffectPage.init(this, false);
-		CustomSoundEffectPage.init(this, false);
-		NetworkDiagnosisPage.init(this, false);
-		DnsSettingPage.init(this, false);
-		NetworkDiagnosisPage2.init(this, false);
-		NetworkDiagnosisPage3.init(this, false);
-		VoiceDetailPage.init(this, false);
-		SmartDeviceSettingPage.init(this, false);
-		VoiceCommandPage.init(this, false);
-		PairBtControllerPage.init(this, false);
-		HardwareResetPage.init(this, false);
-		SoundConfigPage.init(this, false);
-		LoginScreen.init(this, false);
-		SoundNetworkConfigPage.init(this, false);
-		NoWifiScreen.init(this, false);
-		WifiConfigFailedScreen.init(this, false);
-		NotFoundDeviceScreen.init(this, false);
-		SelectWifiScreen.init(this, false);
-		ScanningScreen.init(this, false);
-		SelectedWifiForDeviceStep3.init(this, false);
-		ConfigSoundNetwork.init(this, false);
-		FaqScreen.init(this, false);
-		ResetStepOneScreen.init(this, false);
-		VoiceGuidancePage.init(this, false);
-		SoundDeviceManagePage.init(this, false);
-		AccountPage.init(this, false);
-		SoundDeviceDetailPage.init(this, false);
-		PopupLayer.init(this, true);
-		PopupMusicListPage.init(this, false);
-		AddPlaylistPage.init(this, false);
-		AddToChannelPage.init(this, false);
-		MoreFunctionPanel.init(this, false);
-		ControlPage.init(this, true);
-		RepeatMenu.init(this, false);
-		AlarmTypeMenu.init(this, false);
-		RenameChannelPanel.init(this, false);
-		CreateChannelMenu.init(this, false);
-		DelayCloseMenu.init(this, false);
-		EmptyMenu.init(this, false);
-		EditPromptMenu.init(this, false);
-		AudioListMenu.init(this, false);
-		RadioListMenu.init(this, false);
-		CommonDialogMenu.init(this, false);
-		DelayConnectMenu.init(this, false);
-		RenameDeviceMenu.init(this, false);
-		SoundDeviceMenu.init(this, false);
-		DeleteDialogMenu.init(this, false);
-		ConnectionLostMenu.init(this, false);
-		SimplePromptMenu.init(this, false);
-		NewDeviceMenu.init(this, false);
-		TrackNumberMenu.init(this, false);
-		ListMenuPanel.init(this, false);
-		ListSelectorPanel.init(this, false);
-		WeekSelectorMenu.init(this, false);
-		WifiSelectorPage.init(this, false);
-		ConnectModeMenu.init(this, false);
-		ConfirmMenu.init(this, false);
-		SettingLayer.init(this);
+		RadioDetailPage.initInstance21(this, false);
+		PlayerPage.initInstance(this, false);
+		AddMusicPage.initInstance17(this, false);
+		MusicSourcePage.initInstance8(this, false);
+		MusicCategoryPage.initInstance(this, false);
+		CategoryListFragment.initInstance(this, false);
+		AlbumListFragment.initInstance(this, false);
+		AlbumDetail4Music.initInstance2(this, false);
+		PhoneStorageTab.initInstance(this, false);
+		AudioListPage.initInstance5(this, false);
+		MediaStoragePage.initInstance(this, false);
+		MusicListPage.initInstance7(this, false);
+		SearchMusicPage.initInstance11(this, false);
+		ArtistMusicPage.initInstance(this, false);
+		MusicSearchPage.initInstance(this, false);
+		SoundDownloadPage.initInstance(this, false);
+		MediaListPage.initInstance(this, false);
+		TryListenHistoryPage.initInstance9(this, false);
+		SubscribeRadioPage.initInstance(this, false);
+		RadioServicePage.initInstance51(this, false);
+		TopCategoryPage.initInstance(this, false);
+		RadioCategoryPage.initInstance48(this, false);
+		SubCategoryPage.initInstance(this, false);
+		RadioListPage.initInstance50(this, false);
+		RadioDetailFragment.initInstance49(this, false);
+		RadioSearchPage.initInstance(this, false);
+		RadioSearchPage2.initInstance(this, false);
+		ListenHistoryPage.initInstance(this, false);
+		SearchPage.initInstance(this, false);
+		SearchAllPage.initInstance(this, false);
+		com.mi.umi.controlpoint.radio.detail.MusicSearchPage.initInstance20(this, false);
+		SearchRadioPage.initInstance(this, false);
+		AlarmSettingsPage.initInstance27(this, false);
+		UpgradeHelper.initInstance(this, false);
+		AboutPage.initInstance25(this, false);
+		FeedbackPage.initInstance33(this, false);
+		UpgradeLogPage.initInstance(this, false);
+		AlarmEditor.initInstance(this, false);
+		AlarmRingPage.initInstance(this, false);
+		AlarmRingSelector.initInstance(this, false);
+		RemoteConnectionPage.initInstance(this, false);
+		HelpPage.initInstance26(this, false);
+		SoundSettingPage.initInstance(this, false);
+		SoundEffectPage.initInstance(this, false);
+		CustomSoundEffectPage.initInstance32(this, false);
+		NetworkDiagnosisPage.initInstance(this, false);
+		DnsSettingPage.initInstance(this, false);
+		NetworkDiagnosisPage2.initInstance(this, false);
+		NetworkDiagnosisPage3.initInstance(this, false);
+		VoiceDetailPage.initInstance46(this, false);
+		SmartDeviceSettingPage.initInstance35(this, false);
+		VoiceCommandPage.initInstance(this, false);
+		PairBtControllerPage.initInstance(this, false);
+		HardwareResetPage.initInstance(this, false);
+		SoundConfigPage.initInstance(this, false);
+		LoginScreen.initInstance(this, false);
+		SoundNetworkConfigPage.initInstance(this, false);
+		NoWifiScreen.initInstance(this, false);
+		WifiConfigFailedScreen.initInstance(this, false);
+		NotFoundDeviceScreen.initInstance(this, false);
+		SelectWifiScreen.initInstance67(this, false);
+		ScanningScreen.initInstance66(this, false);
+		SelectedWifiForDeviceStep3.initInstance68(this, false);
+		ConfigSoundNetwork.initInstance(this, false);
+		FaqScreen.initInstance(this, false);
+		ResetStepOneScreen.initInstance65(this, false);
+		VoiceGuidancePage.initInstance(this, false);
+		SoundDeviceManagePage.initInstance(this, false);
+		AccountPage.initInstance(this, false);
+		SoundDeviceDetailPage.initInstance(this, false);
+		PopupLayer.initInstance(this, true);
+		com.mi.umi.controlpoint.channel.MusicListPage.initInstance(this, false);
+		AddPlaylistPage.initInstance(this, false);
+		AddToChannelPage.initInstance(this, false);
+		MoreFunctionPanel.initInstance(this, false);
+		ControlPage.initInstance(this, true);
+		RepeatMenu.initInstance(this, false);
+		AlarmTypeMenu.initInstance(this, false);
+		RenameChannelPanel.initInstance(this, false);
+		CreateChannelMenu.initInstance(this, false);
+		DelayCloseMenu.initInstance(this, false);
+		EmptyMenu.initInstance(this, false);
+		EditPromptMenu.initInstance(this, false);
+		AudioListMenu.initInstance(this, false);
+		RadioListMenu.initInstance(this, false);
+		CommonDialogMenu.initInstance(this, false);
+		DelayConnectMenu.initInstance(this, false);
+		RenameDeviceMenu.initInstance(this, false);
+		SoundDeviceMenu.initInstance88(this, false);
+		DeleteDialogMenu.initInstance(this, false);
+		ConnectionLostMenu.initInstance(this, false);
+		StartTimeMenu.initInstance(this, false);
+		NewDeviceMenu.initInstance(this, false);
+		TrackNumberMenu.initInstance(this, false);
+		ListMenuPanel.initInstance(this, false);
+		ListSelectorPanel.initInstance(this, false);
+		WeekSelectorMenu.initInstance90(this, false);
+		WifiSelectorPage.initInstance(this, false);
+		ConnectModeMenu.initInstance89(this, false);
+		DurationMenu.initInstance(this, false);
+		SettingLayer.initInstance(this);
 		
-		MainPage.getInstance().registerChild(MainAppPage.getInstance(), "1");
-		MainAppPage.getInstance().registerChild(BottomPlayerPage.getInstance(), "1");
-		BottomPlayerPage.getInstance().registerChild(ChannelListPage.getInstance(), "1");
-		BottomPlayerPage.getInstance().registerChild(PlaylistMusicPage.getInstance(), "2");
-		BottomPlayerPage.getInstance().registerChild(DownloadManagePage.getInstance(), "3");
-		MainAppPage.getInstance().registerChild(RadioDetailPage.getInstance(), "3");
-		MainAppPage.getInstance().registerChild(PlayerPage.getInstance(), "4");
-		PlayerPage.getInstance().registerChild(AddMusicPage.getInstance(), "1");
-		PlayerPage.getInstance().registerChild(MusicSourcePage.getInstance(), "2");
-		PlayerPage.getInstance().registerChild(MusicCategoryPage.getInstance(), "3");
-		PlayerPage.getInstance().registerChild(CategoryListFragment.getInstance(), "4");
-		PlayerPage.getInstance().registerChild(AlbumListFragment.getInstance(), "5");
-		PlayerPage.getInstance().registerChild(AlbumDetail4Music.getInstance(), "6");
-		PlayerPage.getInstance().registerChild(PhoneStorageTab.getInstance(), "7");
-		PlayerPage.getInstance().registerChild(AudioListPage.getInstance(), "8");
-		PlayerPage.getInstance().registerChild(MediaStoragePage.getInstance(), "9");
-		PlayerPage.getInstance().registerChild(MusicListPage.getInstance(), "10");
-		PlayerPage.getInstance().registerChild(SearchMusicPage.getInstance(), "11");
-		PlayerPage.getInstance().registerChild(ArtistMusicPage.getInstance(), "12");
-		PlayerPage.getInstance().registerChild(MusicSearchPage.getInstance(), "13");
-		PlayerPage.getInstance().registerChild(SoundDownloadPage.getInstance(), "14");
-		PlayerPage.getInstance().registerChild(MediaListPage.getInstance(), "15");
-		MainAppPage.getInstance().registerChild(TryListenHistoryPage.getInstance(), "5");
-		TryListenHistoryPage.getInstance().registerChild(SubscribeRadioPage.getInstance(), "1");
-		TryListenHistoryPage.getInstance().registerChild(RadioServicePage.getInstance(), "2");
-		TryListenHistoryPage.getInstance().registerChild(TopCategoryPage.getInstance(), "3");
-		TryListenHistoryPage.getInstance().registerChild(RadioCategoryPage.getInstance(), "4");
-		TryListenHistoryPage.getInstance().registerChild(SubCategoryPage.getInstance(), "5");
-		TryListenHistoryPage.getInstance().registerChild(RadioListPage.getInstance(), "6");
-		TryListenHistoryPage.getInstance().registerChild(RadioDetailFragment.getInstance(), "7");
-		TryListenHistoryPage.getInstance().registerChild(RadioSearchPage.getInstance(), "8");
-		TryListenHistoryPage.getInstance().registerChild(RadioSearchPage2.getInstance(), "9");
-		MainAppPage.getInstance().registerChild(ListenHistoryPage.getInstance(), "6");
-		ListenHistoryPage.getInstance().registerChild(SearchPage.getInstance(), "1");
-		ListenHistoryPage.getInstance().registerChild(SearchAllPage.getInstance(), "2");
-		ListenHistoryPage.getInstance().registerChild(SearchMusicOnlyPage.getInstance(), "3");
-		ListenHistoryPage.getInstance().registerChild(SearchRadioPage.getInstance(), "4");
-		MainAppPage.getInstance().registerChild(AlarmSettingsPage.getInstance(), "7");
-		MainAppPage.getInstance().registerChild(UpgradeHelper.getInstance(), "8");
-		MainAppPage.getInstance().registerChild(AboutPage.getInstance(), "9");
-		MainAppPage.getInstance().registerChild(FeedbackPage.getInstance(), "10");
-		MainAppPage.getInstance().registerChild(UpgradeLogPage.getInstance(), "11");
-		MainAppPage.getInstance().registerChild(AlarmEditor.getInstance(), "12");
-		MainAppPage.getInstance().registerChild(AlarmRingPage.getInstance(), "13");
-		MainAppPage.getInstance().registerChild(AlarmRingSelector.getInstance(), "14");
-		MainAppPage.getInstance().registerChild(RemoteConnectionPage.getInstance(), "15");
-		MainAppPage.getInstance().registerChild(HelpPage.getInstance(), "16");
-		MainAppPage.getInstance().registerChild(SoundSettingPage.getInstance(), "17");
-		MainAppPage.getInstance().registerChild(SoundEffectPage.getInstance(), "18");
-		MainAppPage.getInstance().registerChild(CustomSoundEffectPage.getInstance(), "19");
-		MainAppPage.getInstance().registerChild(NetworkDiagnosisPage.getInstance(), "20");
-		MainAppPage.getInstance().registerChild(DnsSettingPage.getInstance(), "23");
-		MainAppPage.getInstance().registerChild(NetworkDiagnosisPage2.getInstance(), "24");
-		MainAppPage.getInstance().registerChild(NetworkDiagnosisPage3.getInstance(), "25");
-		MainAppPage.getInstance().registerChild(VoiceDetailPage.getInstance(), "26");
-		MainAppPage.getInstance().registerChild(SmartDeviceSettingPage.getInstance(), "27");
-		MainAppPage.getInstance().registerChild(VoiceCommandPage.getInstance(), "28");
-		MainAppPage.getInstance().registerChild(PairBtControllerPage.getInstance(), "29");
-		MainAppPage.getInstance().registerChild(HardwareResetPage.getInstance(), "31");
-		MainPage.getInstance().registerChild(SoundConfigPage.getInstance(), "2");
-		SoundConfigPage.getInstance().registerChild(LoginScreen.getInstance(), "1");
-		SoundConfigPage.getInstance().registerChild(SoundNetworkConfigPage.getInstance(), "2");
-		SoundConfigPage.getInstance().registerChild(NoWifiScreen.getInstance(), "3");
-		SoundConfigPage.getInstance().registerChild(WifiConfigFailedScreen.getInstance(), "4");
-		SoundConfigPage.getInstance().registerChild(NotFoundDeviceScreen.getInstance(), "5");
-		SoundConfigPage.getInstance().registerChild(SelectWifiScreen.getInstance(), "6");
-		SoundConfigPage.getInstance().registerChild(ScanningScreen.getInstance(), "7");
-		SoundConfigPage.getInstance().registerChild(SelectedWifiForDeviceStep3.getInstance(), "8");
-		SoundConfigPage.getInstance().registerChild(ConfigSoundNetwork.getInstance(), "9");
-		SoundConfigPage.getInstance().registerChild(FaqScreen.getInstance(), "10");
-		SoundConfigPage.getInstance().registerChild(ResetStepOneScreen.getInstance(), "11");
-		SoundConfigPage.getInstance().registerChild(VoiceGuidancePage.getInstance(), "12");
-		MainPage.getInstance().registerChild(SoundDeviceManagePage.getInstance(), "3");
-		MainPage.getInstance().registerChild(AccountPage.getInstance(), "4");
-		MainPage.getInstance().registerChild(SoundDeviceDetailPage.getInstance(), "5");
-		PopupLayer.getInstance().registerChild(PopupMusicListPage.getInstance(), "0");
-		PopupLayer.getInstance().registerChild(AddPlaylistPage.getInstance(), "1");
-		PopupLayer.getInstance().registerChild(AddToChannelPage.getInstance(), "2");
-		PopupLayer.getInstance().registerChild(MoreFunctionPanel.getInstance(), "4");
-		ControlPage.getInstance().registerChild(RepeatMenu.getInstance(), "0");
-		ControlPage.getInstance().registerChild(AlarmTypeMenu.getInstance(), "1");
-		ControlPage.getInstance().registerChild(RenameChannelPanel.getInstance(), "2");
-		ControlPage.getInstance().registerChild(CreateChannelMenu.getInstance(), "3");
-		ControlPage.getInstance().registerChild(DelayCloseMenu.getInstance(), "4");
-		ControlPage.getInstance().registerChild(EmptyMenu.getInstance(), "5");
-		ControlPage.getInstance().registerChild(EditPromptMenu.getInstance(), "6");
-		ControlPage.getInstance().registerChild(AudioListMenu.getInstance(), "7");
-		ControlPage.getInstance().registerChild(RadioListMenu.getInstance(), "8");
-		ControlPage.getInstance().registerChild(CommonDialogMenu.getInstance(), "9");
-		ControlPage.getInstance().registerChild(DelayConnectMenu.getInstance(), "10");
-		ControlPage.getInstance().registerChild(RenameDeviceMenu.getInstance(), "11");
-		ControlPage.getInstance().registerChild(SoundDeviceMenu.getInstance(), "12");
-		ControlPage.getInstance().registerChild(DeleteDialogMenu.getInstance(), "13");
-		ControlPage.getInstance().registerChild(ConnectionLostMenu.getInstance(), "14");
-		ControlPage.getInstance().registerChild(SimplePromptMenu.getInstance(), "15");
-		ControlPage.getInstance().registerChild(NewDeviceMenu.getInstance(), "16");
-		ControlPage.getInstance().registerChild(TrackNumberMenu.getInstance(), "17");
-		ControlPage.getInstance().registerChild(ListMenuPanel.getInstance(), "19");
-		ControlPage.getInstance().registerChild(ListSelectorPanel.getInstance(), "20");
-		ControlPage.getInstance().registerChild(WeekSelectorMenu.getInstance(), "21");
-		ControlPage.getInstance().registerChild(WifiSelectorPage.getInstance(), "22");
-		ControlPage.getInstance().registerChild(ConnectModeMenu.getInstance(), "23");
-		ControlPage.getInstance().registerChild(ConfirmMenu.getInstance(), "24");
+		MainPage.initViews().registerChild(MainAppPage.initViews(), "1");
+		MainAppPage.initViews().registerChild(BottomPlayerPage.initViews(), "1");
+		BottomPlayerPage.initViews().registerChild(ChannelListPage.initViews(), "1");
+		BottomPlayerPage.initViews().registerChild(PlaylistMusicPage.initViews(), "2");
+		BottomPlayerPage.initViews().registerChild(DownloadManagePage.initViews(), "3");
+		MainAppPage.initViews().registerChild(PlayerPage.initViews(), "3");
+		MainAppPage.initViews().registerChild(AddMusicPage.initViews(), "4");
+		AddMusicPage.initViews().registerChild(MusicSourcePage.initViews(), "1");
+		AddMusicPage.initViews().registerChild(MusicCategoryPage.initViews(), "2");
+		AddMusicPage.initViews().registerChild(CategoryListFragment.initViews(), "3");
+		AddMusicPage.initViews().registerChild(AlbumListFragment.initViews(), "4");
+		AddMusicPage.initViews().registerChild(AlbumDetail4Music.initViews(), "5");
+		AddMusicPage.initViews().registerChild(PhoneStorageTab.initViews(), "6");
+		AddMusicPage.initViews().registerChild(AudioListPage.initViews(), "7");
+		AddMusicPage.initViews().registerChild(MediaStoragePage.initViews(), "8");
+		AddMusicPage.initViews().registerChild(MusicListPage.initViews(), "9");
+		AddMusicPage.initViews().registerChild(SearchMusicPage.initViews(), "10");
+		AddMusicPage.initViews().registerChild(ArtistMusicPage.initViews(), "11");
+		AddMusicPage.initViews().registerChild(MusicSearchPage.initViews(), "12");
+		AddMusicPage.initViews().registerChild(SoundDownloadPage.initViews(), "13");
+		AddMusicPage.initViews().registerChild(MediaListPage.initViews(), "14");
+		AddMusicPage.initViews().registerChild(TryListenHistoryPage.initViews(), "15");
+		MainAppPage.initViews().registerChild(SubscribeRadioPage.initViews(), "5");
+		SubscribeRadioPage.initViews().registerChild(RadioServicePage.initViews(), "1");
+		SubscribeRadioPage.initViews().registerChild(TopCategoryPage.initViews(), "2");
+		SubscribeRadioPage.initViews().registerChild(RadioCategoryPage.initViews(), "3");
+		SubscribeRadioPage.initViews().registerChild(SubCategoryPage.initViews(), "4");
+		SubscribeRadioPage.initViews().registerChild(RadioListPage.initViews(), "5");
+		SubscribeRadioPage.initViews().registerChild(RadioDetailFragment.initViews(), "6");
+		SubscribeRadioPage.initViews().registerChild(RadioSearchPage.initViews(), "7");
+		SubscribeRadioPage.initViews().registerChild(RadioSearchPage2.initViews(), "8");
+		SubscribeRadioPage.initViews().registerChild(ListenHistoryPage.initViews(), "9");
+		MainAppPage.initViews().registerChild(SearchPage.initViews(), "6");
+		SearchPage.initViews().registerChild(SearchAllPage.initViews(), "1");
+		SearchPage.initViews().registerChild(com.mi.umi.controlpoint.radio.detail.MusicSearchPage.initViews(), "2");
+		SearchPage.initViews().registerChild(SearchRadioPage.initViews(), "3");
+		SearchPage.initViews().registerChild(RadioDetailPage.initViews(), "4");
+		MainAppPage.initViews().registerChild(AlarmSettingsPage.initViews(), "7");
+		MainAppPage.initViews().registerChild(UpgradeHelper.initViews(), "8");
+		MainAppPage.initViews().registerChild(HardwareResetPage.initViews(), "9");
+		MainAppPage.initViews().registerChild(AboutPage.initViews(), "10");
+		MainAppPage.initViews().registerChild(FeedbackPage.initViews(), "11");
+		MainAppPage.initViews().registerChild(UpgradeLogPage.initViews(), "12");
+		MainAppPage.initViews().registerChild(AlarmEditor.initViews(), "13");
+		MainAppPage.initViews().registerChild(AlarmRingPage.initViews(), "14");
+		MainAppPage.initViews().registerChild(AlarmRingSelector.initViews(), "15");
+		MainAppPage.initViews().registerChild(RemoteConnectionPage.initViews(), "16");
+		MainAppPage.initViews().registerChild(HelpPage.initViews(), "17");
+		MainAppPage.initViews().registerChild(SoundSettingPage.initViews(), "18");
+		MainAppPage.initViews().registerChild(SoundEffectPage.initViews(), "19");
+		MainAppPage.initViews().registerChild(CustomSoundEffectPage.initViews(), "20");
+		MainAppPage.initViews().registerChild(NetworkDiagnosisPage.initViews(), "23");
+		MainAppPage.initViews().registerChild(DnsSettingPage.initViews(), "24");
+		MainAppPage.initViews().registerChild(NetworkDiagnosisPage2.initViews(), "25");
+		MainAppPage.initViews().registerChild(NetworkDiagnosisPage3.initViews(), "26");
+		MainAppPage.initViews().registerChild(VoiceDetailPage.initViews(), "27");
+		MainAppPage.initViews().registerChild(SmartDeviceSettingPage.initViews(), "28");
+		MainAppPage.initViews().registerChild(VoiceCommandPage.initViews(), "29");
+		MainAppPage.initViews().registerChild(PairBtControllerPage.initViews(), "31");
+		MainPage.initViews().registerChild(SoundConfigPage.initViews(), "2");
+		SoundConfigPage.initViews().registerChild(LoginScreen.initViews(), "1");
+		SoundConfigPage.initViews().registerChild(SoundNetworkConfigPage.initViews(), "2");
+		SoundConfigPage.initViews().registerChild(NoWifiScreen.initViews(), "3");
+		SoundConfigPage.initViews().registerChild(NotFoundDeviceScreen.initViews(), "4");
+		SoundConfigPage.initViews().registerChild(ResetStepOneScreen.initViews(), "5");
+		SoundConfigPage.initViews().registerChild(SelectWifiScreen.initViews(), "6");
+		SoundConfigPage.initViews().registerChild(ScanningScreen.initViews(), "7");
+		SoundConfigPage.initViews().registerChild(SelectedWifiForDeviceStep3.initViews(), "8");
+		SoundConfigPage.initViews().registerChild(ConfigSoundNetwork.initViews(), "9");
+		SoundConfigPage.initViews().registerChild(WifiConfigFailedScreen.initViews(), "10");
+		SoundConfigPage.initViews().registerChild(FaqScreen.initViews(), "11");
+		SoundConfigPage.initViews().registerChild(VoiceGuidancePage.initViews(), "12");
+		MainPage.initViews().registerChild(SoundDeviceManagePage.initViews(), "3");
+		MainPage.initViews().registerChild(AccountPage.initViews(), "4");
+		MainPage.initViews().registerChild(SoundDeviceDetailPage.initViews(), "5");
+		PopupLayer.initViews().registerChild(com.mi.umi.controlpoint.channel.MusicListPage.initViews(), "0");
+		PopupLayer.initViews().registerChild(MoreFunctionPanel.initViews(), "1");
+		PopupLayer.initViews().registerChild(AddPlaylistPage.initViews(), "2");
+		PopupLayer.initViews().registerChild(AddToChannelPage.initViews(), "4");
+		ControlPage.initViews().registerChild(AudioListMenu.initViews(), "0");
+		ControlPage.initViews().registerChild(EditPromptMenu.initViews(), "1");
+		ControlPage.initViews().registerChild(RadioListMenu.initViews(), "2");
+		ControlPage.initViews().registerChild(DeleteDialogMenu.initViews(), "3");
+		ControlPage.initViews().registerChild(RenameChannelPanel.initViews(), "4");
+		ControlPage.initViews().registerChild(EmptyMenu.initViews(), "5");
+		ControlPage.initViews().registerChild(RenameDeviceMenu.initViews(), "6");
+		ControlPage.initViews().registerChild(SoundDeviceMenu.initViews(), "7");
+		ControlPage.initViews().registerChild(DelayCloseMenu.initViews(), "8");
+		ControlPage.initViews().registerChild(CommonDialogMenu.initViews(), "9");
+		ControlPage.initViews().registerChild(DelayConnectMenu.initViews(), "10");
+		ControlPage.initViews().registerChild(RepeatMenu.initViews(), "11");
+		ControlPage.initViews().registerChild(WeekSelectorMenu.initViews(), "12");
+		ControlPage.initViews().registerChild(WifiSelectorPage.initViews(), "13");
+		ControlPage.initViews().registerChild(ConnectionLostMenu.initViews(), "14");
+		ControlPage.initViews().registerChild(ConnectModeMenu.initViews(), "15");
+		ControlPage.initViews().registerChild(NewDeviceMenu.initViews(), "16");
+		ControlPage.initViews().registerChild(CreateChannelMenu.initViews(), "17");
+		ControlPage.initViews().registerChild(StartTimeMenu.initViews(), "19");
+		ControlPage.initViews().registerChild(DurationMenu.initViews(), "20");
+		ControlPage.initViews().registerChild(AlarmTypeMenu.initViews(), "21");
+		ControlPage.initViews().registerChild(TrackNumberMenu.initViews(), "22");
+		ControlPage.initViews().registerChild(ListSelectorPanel.initViews(), "23");
+		ControlPage.initViews().registerChild(ListMenuPanel.initViews(), "24");
 		
-		MainPage.getInstance().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
-		MainAppPage.getInstance().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
-		BottomPlayerPage.getInstance().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
-		PlayerPage.getInstance().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
-		TryListenHistoryPage.getInstance().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
-		ListenHistoryPage.getInstance().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
-		SoundConfigPage.getInstance().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
-		PopupLayer.getInstance().loadAnimations(R.anim.push_bottom_in, R.anim.push_top_out);
+		MainPage.initViews().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		MainAppPage.initViews().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		BottomPlayerPage.initViews().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		AddMusicPage.initViews().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		SubscribeRadioPage.initViews().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		SearchPage.initViews().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		SoundConfigPage.initViews().loadAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		PopupLayer.initViews().loadAnimations(R.anim.push_bottom_in, R.anim.push_top_out);
 	}
 	
 	private void createStorageDirs()
@@ -2650,15 +2653,15 @@ public class MiSoundActivity extends Activity
 
 							String appName = getString(R.string.app_name);
 							//提示去打开手机的定位服务
-							ControlPage.getInstance().showPage();
-							ControlPage.getInstance().switchChild("9", true);
-							CommonDialogMenu.getInstance().configure(getString(R.string.system_location_service_disable), R.drawable.setting_about, getString(R.string.location_service_disable_prompt, appName),
+							ControlPage.initViews().showPage();
+							ControlPage.initViews().switchChild("9", true);
+							CommonDialogMenu.initViews().configure(getString(R.string.system_location_service_disable), R.drawable.setting_about, getString(R.string.location_service_disable_prompt, appName),
 									getString(R.string.goto_open), new View.OnClickListener()
 									{
 										@Override
 										public void onClick(View v)
 										{
-											ControlPage.getInstance().hidePage();
+											ControlPage.initViews().hidePage();
 											try
 											{
 												Intent intent = new Intent();
@@ -2675,7 +2678,7 @@ public class MiSoundActivity extends Activity
 										@Override
 										public void onClick(View v)
 										{
-											ControlPage.getInstance().hidePage();
+											ControlPage.initViews().hidePage();
 										}
 									});
 						}
@@ -2685,15 +2688,15 @@ public class MiSoundActivity extends Activity
 
 							String appName = getString(R.string.app_name);
 							//提示去打开应用权限
-							ControlPage.getInstance().showPage();
-							ControlPage.getInstance().switchChild("9", true);
-							CommonDialogMenu.getInstance().configure(getString(R.string.important_permission_disable), R.drawable.setting_about, getString(R.string.no_permission_prompt, appName),
+							ControlPage.initViews().showPage();
+							ControlPage.initViews().switchChild("9", true);
+							CommonDialogMenu.initViews().configure(getString(R.string.important_permission_disable), R.drawable.setting_about, getString(R.string.no_permission_prompt, appName),
 									getString(R.string.goto_open), new View.OnClickListener()
 									{
 										@Override
 										public void onClick(View v)
 										{
-											ControlPage.getInstance().hidePage();
+											ControlPage.initViews().hidePage();
 											AppSettingsHelper.openAppSettings(MiSoundActivity.this, getPackageName());
 										}
 									}, getString(R.string.cancel), new View.OnClickListener()
@@ -2701,7 +2704,7 @@ public class MiSoundActivity extends Activity
 										@Override
 										public void onClick(View v)
 										{
-											ControlPage.getInstance().hidePage();
+											ControlPage.initViews().hidePage();
 										}
 									});
 						}
@@ -2712,11 +2715,11 @@ public class MiSoundActivity extends Activity
 							// copied into scanResults.
 							wifiScanResultList.clear();
 						}
-						ChannelListPage.getInstance().updateUpgradePrompt(false);
-						SettingLayer.getInstance().refresh();
-						SoundDeviceManagePage.getInstance().onScanResultsUpdated(soundContext.scanResults);
-						SelectWifiScreen.getInstance().updateScanResults(soundContext.scanResults);
-						ScanningScreen.getInstance().onScanResults(soundContext.scanResults);
+						ChannelListPage.initViews().updateUpgradePrompt(false);
+						SettingLayer.getInstance().refreshList();
+						SoundDeviceManagePage.initViews().onScanResultsUpdated(soundContext.scanResults);
+						SelectWifiScreen.initViews().updateScanResults(soundContext.scanResults);
+						ScanningScreen.initViews().onScanResults(soundContext.scanResults);
 						if(newResults.size() > 0)
 						{
 							boolean paused;
@@ -2727,8 +2730,8 @@ public class MiSoundActivity extends Activity
 							// The new-device prompt appears only in the foreground and only while
 							// none of the setup, device-manage, delay-connect or upgrade pages is
 							// showing.
-							if(!paused && !SoundDeviceManagePage.getInstance().isShown() && !DelayConnectMenu.getInstance().isShown()
-									&& !UpgradeHelper.getInstance().isShown() && !SoundConfigPage.getInstance().isShown())
+							if(!paused && !SoundDeviceManagePage.initViews().isShown() && !DelayConnectMenu.initViews().isShown()
+									&& !UpgradeHelper.initViews().isShown() && !SoundConfigPage.initViews().isShown())
 							{
 								final List<ScanResult> ssidList = new ArrayList<ScanResult>();
 								for(ScanResult newScanResult : newResults)
@@ -2741,14 +2744,14 @@ public class MiSoundActivity extends Activity
 								}
 								if(AppConfig.promptNewDevice && ssidList.size() > 0)
 								{
-									if(ControlPage.getInstance().isShown())
+									if(ControlPage.initViews().isShown())
 									{
-										ControlPage.getInstance().hidePage();
+										ControlPage.initViews().hidePage();
 									}
-									ControlPage.getInstance().showPage();
-									ControlPage.getInstance().switchChild("16", true);
+									ControlPage.initViews().showPage();
+									ControlPage.initViews().switchChild("16", true);
 									
-									NewDeviceMenu.getInstance().showScanResults(ssidList, new NewDeviceMenu.DismissListener()
+									NewDeviceMenu.initViews().showScanResults(ssidList, new NewDeviceMenu.DismissListener()
 									{
 										@Override
 										public void onDismiss()
@@ -2776,7 +2779,7 @@ public class MiSoundActivity extends Activity
 								// New SSIDs that could not be prompted now are taken out of
 								// scanResults. The next scan then does not find them in the
 								// previous list and offers them again.
-								MainPage.getInstance().postRunnable(new Runnable()
+								MainPage.initViews().post(new Runnable()
 								{
 									@Override
 									public void run()
@@ -2884,9 +2887,9 @@ public class MiSoundActivity extends Activity
 				{
 					// auth success
 					parseAuthResult(bundle);
-					if(AccountPage.getInstance().isShown())
+					if(AccountPage.initViews().isShown())
 					{
-						AccountPage.getInstance().onStatusChanged(accessToken);
+						AccountPage.initViews().onStatusChanged(accessToken);
 					}
 				}
 				else if(AuthorizeActivity.RESULT_FAIL == resultCode)
@@ -2894,15 +2897,15 @@ public class MiSoundActivity extends Activity
 					// auth fail
 					authError = bundle.getString("error");
 					authErrorDescription = bundle.getString("error_description");
-					if(AccountPage.getInstance().isShown())
+					if(AccountPage.initViews().isShown())
 					{
-						AccountPage.getInstance().onStatusChanged(authError, authErrorDescription);
+						AccountPage.initViews().onStatusChanged(authError, authErrorDescription);
 					}
 				}
-				else if(AuthorizeActivity.RESULT_CANCEL == resultCode && AccountPage.getInstance().isShown())
+				else if(AuthorizeActivity.RESULT_CANCEL == resultCode && AccountPage.initViews().isShown())
 				{
 					// auth cancel
-					AccountPage.getInstance().onRefresh();
+					AccountPage.initViews().onRefresh();
 				}
 			}
 		}
@@ -3169,14 +3172,14 @@ public class MiSoundActivity extends Activity
 					// and the upgrade starts from onUpgradeAvailable in the handler.
 					if(soundContext.settings.upgradeAvailable && soundContext.settings.upgradeDescription != null)
 					{
-						if(!UpgradeHelper.getInstance().isShown())
+						if(!UpgradeHelper.initViews().isShown())
 						{
 							resetTitleBarBackground();
-							MainPage.getInstance().switchChild("1", true);
-							MainAppPage.getInstance().switchChild("8", true);
+							MainPage.initViews().switchChild("1", true);
+							MainAppPage.initViews().switchChild("8", true);
 						}
-						UpgradeHelper.getInstance().release();
-						UpgradeHelper.getInstance().startUpgrade(UpgradeHelper.UpgradeType.UPGRADE_TYPE_SOFTWARE_ONLY);
+						UpgradeHelper.initViews().release();
+						UpgradeHelper.initViews().startUpgrade(UpgradeHelper.UpgradeType.UPGRADE_TYPE_SOFTWARE_ONLY);
 					}
 					else
 					{

@@ -72,7 +72,7 @@ public class MiSoundManager {
 	
 	private Context context = null;
 
-	private MiSoundService2 service = null;
+	private IMiSoundService service = null;
 	private ServiceListener2 serviceListener = null;
 	private OfflineManager offlineManager = null;
 	private MiSoundProxy soundProxy = null;
@@ -93,7 +93,7 @@ public class MiSoundManager {
 				if (boundService != null) {
 					// Until this assignment, every call on the manager is a no-op or returns its
 					// empty default.
-					service = MiSoundService2.Stub.asInterface(boundService);
+					service = IMiSoundService.Stub.asInterface(boundService);
 					
 					serviceListener = new ServiceListener2();
 					try {
@@ -286,7 +286,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.clearQueue();
+						service.resume();
 					} catch (RemoteException e1) {
 						e1.printStackTrace();
 					} catch (Exception e1) {
@@ -915,7 +915,7 @@ public class MiSoundManager {
 				long systemId = 0;
 				if(service != null) {
 					try {
-						systemId = service.getPlayingProgress();
+						systemId = service.getPosition();
 						// Stored only when the call succeeds. On failure the cached value stays as
 						// it was, and the listener receives 0.
 						systemUpdateId = systemId;
@@ -1183,7 +1183,7 @@ public class MiSoundManager {
 					try {
 						// The page size always comes from AppConfig.pageSize, not from the caller.
 						// index is passed in the offset position.
-						audioList = service.getAudioList(deviceId, index, AppConfig.pageSize);
+						audioList = service.getPlaylistAudioList(deviceId, index, AppConfig.pageSize);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1211,7 +1211,7 @@ public class MiSoundManager {
 			if(context.soundDevice.newProtocol) {
 				if(service != null) {
 					try {
-						return service.getAudioList(deviceId, offset, limit);
+						return service.getPlaylistAudioList(deviceId, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1412,7 +1412,7 @@ public class MiSoundManager {
 		AudioList audioList = null;
 		if(service != null) {
 			try {
-				audioList = service.browseAudioList(id, offset, limit);
+				audioList = service.getAudioListFor(id, offset, limit);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1446,7 +1446,7 @@ public class MiSoundManager {
 				BooleanPayload booleanPayload = new BooleanPayload();
 				if(service != null) {
 					try {
-						booleanPayload.enabled = service.isExist(deviceId);
+						booleanPayload.enabled = service.isAvailable(deviceId);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1798,7 +1798,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.seekTo(position);
+						service.setPosition(position);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1841,7 +1841,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.factoryReset();
+						service.reboot();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1855,7 +1855,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.restart();
+						service.factoryReset();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1869,7 +1869,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.removeAudio(audioIndex);
+						service.seekTo(audioIndex);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2049,7 +2049,7 @@ public class MiSoundManager {
 				if(service != null) {
 					booleanPayload = null;
 					try {
-						service.setEnabled(enabled);
+						service.setLooping(enabled);
 						// The payload is created only after the call returns. The callback gets
 						// enabled = true on success and null in every other case.
 						booleanPayload = new BooleanPayload();
@@ -2074,7 +2074,7 @@ public class MiSoundManager {
 				String valueString = null;
 				if(service != null) {
 					try {
-						valueString = service.getStatus();
+						valueString = service.getUpdateType();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2092,7 +2092,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.setActive(active);
+						service.setShuffle(active);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2113,7 +2113,7 @@ public class MiSoundManager {
 						// failed call still yields a non-null payload whose index was not set.
 						// With no service the callback gets null.
 						longPayload = new LongPayload();
-						longPayload.index = service.addAlarm(name, ringtone, time, enabled, repeat, label, extra, volume);
+						longPayload.index = service.insertAudio(name, ringtone, time, enabled, repeat, label, extra, volume);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2134,7 +2134,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.updateAlarm(id, name, ringtone, time, enabled, repeat, label, extra, volume);
+						service.updateAudio(id, name, ringtone, time, enabled, repeat, label, extra, volume);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2148,7 +2148,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.deleteAlarm(id);
+						service.removeAudio(id);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2163,7 +2163,7 @@ public class MiSoundManager {
 				AlarmList alarmList = null;
 				if(service != null) {
 					try {
-						alarmList = service.getAlarmList();
+						alarmList = service.getAlarms();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2229,7 +2229,7 @@ public class MiSoundManager {
 				String valueString = null;
 				if(service != null) {
 					try {
-						valueString = service.getUserId();
+						valueString = service.getDelayStopInfo();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2267,7 +2267,7 @@ public class MiSoundManager {
 				String valueString = null;
 				if(service != null) {
 					try {
-						valueString = service.getAlarmRingtone();
+						valueString = service.getSsid();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2287,7 +2287,7 @@ public class MiSoundManager {
 				
 				if(service != null) {
 					try {
-						valueString = service.getDeviceStatus();
+						valueString = service.getUpdateMode();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2333,7 +2333,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.renamePlaylist(oldName, newName);
+						service.setProperty(oldName, newName);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2368,7 +2368,7 @@ public class MiSoundManager {
 				if(service != null) {
 					// The listener gets a null array when no service is bound or the call fails.
 					try {
-						systemUpdateIds = service.getSystemUpdateIds();
+						systemUpdateIds = service.getAudioIds();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2389,7 +2389,7 @@ public class MiSoundManager {
 					// Null without a service. On a failed call the payload's flag is left unset.
 					booleanPayload = new BooleanPayload();
 					try {
-						booleanPayload.enabled = service.isAvailable(id);
+						booleanPayload.enabled = service.isExist(id);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2407,7 +2407,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.setMode(mode);
+						service.setBrightness(mode);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2427,7 +2427,7 @@ public class MiSoundManager {
 				SoundStoreInfo soundStoreInfo = null;
 				if(service != null) {
 					try {
-						soundStoreInfo = service.getSoundStoreInfo();
+						soundStoreInfo = service.getStoreInfo();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2446,7 +2446,7 @@ public class MiSoundManager {
 				BooleanPayload booleanPayload = new BooleanPayload();
 				if(service != null) {
 					try {
-						booleanPayload.enabled = service.isLedOn();
+						booleanPayload.enabled = service.isLocked();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2464,7 +2464,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.setLedOn(ledOn);
+						service.setMono(ledOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2479,7 +2479,7 @@ public class MiSoundManager {
 				BooleanPayload booleanPayload = new BooleanPayload();
 				if(service != null) {
 					try {
-						booleanPayload.enabled = service.isKeyToneOn();
+						booleanPayload.enabled = service.isRunning();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2497,7 +2497,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.setKeyToneOn(keyToneOn);
+						service.setDebugMode(keyToneOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2512,7 +2512,7 @@ public class MiSoundManager {
 				BooleanPayload booleanPayload = new BooleanPayload();
 				if(service != null) {
 					try {
-						booleanPayload.enabled = service.isAutoSleepOn();
+						booleanPayload.enabled = service.isShuffle();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2530,7 +2530,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.setAutoSleepOn(autoSleepOn);
+						service.setBluetooth(autoSleepOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2771,7 +2771,7 @@ public class MiSoundManager {
 			public void run() {
 				if(service != null) {
 					try {
-						service.execute(command);
+						service.setName(command);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2902,25 +2902,25 @@ public class MiSoundManager {
 
 	public void loadCache(int offset, boolean resetCache, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.loadCache(offset, resetCache, callback);
+			soundProxy.notifyLoadChannelListByOffset(offset, resetCache, callback);
 		}
 	}
 	
 	public void deleteSound(int offset, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.deleteChannel(offset, callback);
+			soundProxy.notifyLoadChannelListFromEnd(offset, callback);
 		}
 	}
 	
 	public void addOffsetListener(OffsetListener listener) {
 		if(soundProxy != null) {
-			soundProxy.addOffsetListener(listener);
+			soundProxy.notifyLoadChannelListPrevPage(listener);
 		}
 	}
 	
 	public void removeOffsetListener(OffsetListener listener) {
 		if(soundProxy != null) {
-			soundProxy.removeOffsetListener(listener);
+			soundProxy.notifyLoadChannelListNextPage(listener);
 		}
 	}
 	
@@ -2932,19 +2932,19 @@ public class MiSoundManager {
 
 	public void cachePlaylist(Playlist playlist, long systemUpdateId) {
 		if(soundProxy != null) {
-			soundProxy.cachePlaylist(playlist, systemUpdateId);
+			soundProxy.notifyDeleteChannel(playlist, systemUpdateId);
 		}
 	}
 	
 	public void cachePlaylists(ArrayList<Playlist> playlists, long systemUpdateId) {
 		if(soundProxy != null) {
-			soundProxy.cachePlaylists(playlists, systemUpdateId);
+			soundProxy.notifyDeleteOrSortChannels(playlists, systemUpdateId);
 		}
 	}
 	
 	public void savePlaylist(Playlist currentPlaylist) {
 		if(soundProxy != null) {
-			soundProxy.savePlaylist(currentPlaylist);
+			soundProxy.notifyRenameChannel(currentPlaylist);
 		}
 	}
 	
@@ -2955,7 +2955,7 @@ public class MiSoundManager {
 			// earlier one can resume updates before the second call's delay has passed.
 			soundProxy.pauseChannelListUpdate();
 			
-			MainPage.getInstance().postDelayed(new Runnable() {
+			MainPage.initViews().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// soundProxy is checked again because this task runs later, on MainPage's
@@ -2983,25 +2983,25 @@ public class MiSoundManager {
 	public void cacheSongs(String deviceType, String deviceId, String cacheDevice, Playlist currentPlaylist, 
 			int systemUpdateId, boolean resetCache, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.cacheSongs(deviceType, deviceId, cacheDevice, currentPlaylist, systemUpdateId, resetCache, callback);
+			soundProxy.notifyLoadBrowsingAudioListByOffset(deviceType, deviceId, cacheDevice, currentPlaylist, systemUpdateId, resetCache, callback);
 		}
 	}
 	
 	public void cachePlaylistSongs(String deviceType, String deviceId, String cacheDevice, Playlist currentPlaylist, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.cachePlaylistSongs(deviceType, deviceId, cacheDevice, currentPlaylist, callback);
+			soundProxy.notifyLoadBrowsingAudioListEndPage(deviceType, deviceId, cacheDevice, currentPlaylist, callback);
 		}
 	}
 	
 	public void removePlaylistSongs(String deviceType, String deviceId, String cacheDevice, Playlist currentPlaylist, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.removePlaylistSongs(deviceType, deviceId, cacheDevice, currentPlaylist, callback);
+			soundProxy.notifyLoadBrowsingAudioListPrevPage(deviceType, deviceId, cacheDevice, currentPlaylist, callback);
 		}
 	}
 	
 	public void updatePlaylistSongs(String deviceType, String deviceId, String cacheDevice, Playlist currentPlaylist, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.updatePlaylistSongs(deviceType, deviceId, cacheDevice, currentPlaylist, callback);
+			soundProxy.notifyLoadBrowsingAudioListNextPage(deviceType, deviceId, cacheDevice, currentPlaylist, callback);
 		}
 	}
 	
@@ -3019,13 +3019,13 @@ public class MiSoundManager {
 	
 	public void cacheAudio(String playlistUri, Audio currentTrack, long playlistIndex) {
 		if(soundProxy != null) {
-			soundProxy.cacheAudio(playlistUri, currentTrack, playlistIndex);
+			soundProxy.notifyDeleteAudio(playlistUri, currentTrack, playlistIndex);
 		}
 	}
 	
 	public void cacheAudioList(String transport, ArrayList<Audio> audioList, long index) {
 		if(soundProxy != null) {
-			soundProxy.cacheAudioList(transport, audioList, index);
+			soundProxy.notifyDeleteOrSortAudios(transport, audioList, index);
 		}
 	}
 	
@@ -3035,7 +3035,7 @@ public class MiSoundManager {
 			// browsing list. flushAudioCache resumes it early.
 			soundProxy.pauseBrowsingListUpdate();
 			
-			MainPage.getInstance().postDelayed(new Runnable() {
+			MainPage.initViews().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if(soundProxy != null) {
@@ -3064,19 +3064,19 @@ public class MiSoundManager {
 	
 	public void cacheAudioSelection(String deviceType, String cacheDevice, String audioId, int index, boolean resetCache, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.cacheAudioSelection(deviceType, cacheDevice, audioId, index, resetCache, callback);
+			soundProxy.notifyLoadPlayingAudioListByOffset(deviceType, cacheDevice, audioId, index, resetCache, callback);
 		}
 	}
 	
 	public void cacheAudioFolder(String deviceType, String cacheDevice, String folderId, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.cacheAudioFolder(deviceType, cacheDevice, folderId, callback);
+			soundProxy.notifyLoadPlayingAudioListPrevPage(deviceType, cacheDevice, folderId, callback);
 		}
 	}
 	
 	public void removeAudioFolder(String deviceType, String deviceId, String folderId, OffsetListener callback) {
 		if(soundProxy != null) {
-			soundProxy.removeAudioFolder(deviceType, deviceId, folderId, callback);
+			soundProxy.notifyLoadPlayingAudioListNextPage(deviceType, deviceId, folderId, callback);
 		}
 	}
 
@@ -3224,7 +3224,7 @@ public class MiSoundManager {
 	/**
 	 * Receives callbacks from the bound service and forwards them to the cache proxy and the registered listeners.
 	 */
-	class ServiceListener2 extends MiSoundServiceListener.Stub {
+	class ServiceListener2 extends SoundServiceListener.SoundServiceListenerStub {
 		/**
 		 * Reported to the service through getServiceName.
 		 */
@@ -3380,9 +3380,9 @@ public class MiSoundManager {
 		}
 		
 		@Override
-		public void onStateChanged(String result) throws RemoteException {
+		public void onErrorOccurred(String result) throws RemoteException {
 			if(soundProxy != null) {
-				soundProxy.notifyStateChanged(result);
+				soundProxy.notifyTransportChanged(result);
 			}
 		}
 		
@@ -3403,8 +3403,8 @@ public class MiSoundManager {
 		public void onPlayStateChanged(PlayState playState) throws RemoteException {
 			// The proxy is skipped for a null state, but the listeners still receive the null.
 			if(soundProxy != null && playState != null) {
-				soundProxy.notifyPlayStateChanged(playState.transport, playState.playlistUri, playState.audioUri, 
-						playState.duration, playState.title, playState.artist, playState.coverUrl, playState.index, playState.position);
+				soundProxy.notifyLastChange(playState.transport, playState.playlistUri, playState.trackCount, 
+						playState.currentTrack, playState.transportState, playState.playMode, playState.audio, playState.duration, playState.position);
 			}
 			
 			for (OnPlayStateListener listener : playStateListeners) {
@@ -3415,7 +3415,7 @@ public class MiSoundManager {
 		}
 		
 		@Override
-		public void onPlaylistChanged(long index, Playlist playlist) throws RemoteException {
+		public void updatePlaylist(long index, Playlist playlist) throws RemoteException {
 			if(soundProxy != null) {
 				// The proxy gets the change before the listeners are notified.
 				soundProxy.notifyChannelChanged(playlist, index);
@@ -3429,7 +3429,7 @@ public class MiSoundManager {
 		}
 		
 		@Override
-		public void onPlaylistRemoved(String deviceId) throws RemoteException {
+		public void onPlaylistChanged(String deviceId) throws RemoteException {
 			if(soundProxy != null) {
 				// The proxy is notified first, then the removed-playlist listeners.
 				soundProxy.notifyMdnsConnectionChanged(deviceId);

@@ -88,7 +88,7 @@ public class MiSoundService extends Service {
                             }
 
                             HttpServerManager.getInstance().init(MiSoundService.this);
-                            HttpServerManager.getInstance().start();
+                            HttpServerManager.getInstance().start2();
 
                             if (controller != null) {
                                 controller.notifyWiFiNetworkConnected();
@@ -101,7 +101,7 @@ public class MiSoundService extends Service {
                         HttpServerManager.getInstance().stop();
 
                         if (controller != null) {
-                            controller.notifyWiFiNetworkDisconnected();
+                            controller.notifyWiFiNetworkDisconnect();
                         }
                         break;
 
@@ -168,8 +168,8 @@ public class MiSoundService extends Service {
         this.controller = new RemoteManager(this);
 
         if (controller.startUpnpProxy()) {
-            controller.scheduleUpdateCheck();
-            controller.startServices();
+            controller.disconnectSoundDevice();
+            controller.start3();
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             // Register the voiceReceiver.
@@ -199,7 +199,7 @@ public class MiSoundService extends Service {
             unregisterReceiver(voiceReceiver);
 
             controller.notifyResumed();
-            controller.stopServices();
+            controller.stop2();
 
             controller.setMdnsConnection(AppConfig.manufacturer + ".local");
 
@@ -305,14 +305,14 @@ public class MiSoundService extends Service {
         @Override
         public void pause() throws RemoteException {
             if (controller != null) {
-                controller.scheduleUpdateCheck();
+                controller.disconnectSoundDevice();
             }
         }
 
         @Override
         public void resume() throws RemoteException {
             if (controller != null) {
-                controller.resetConnectionTasks();
+                controller.notifySuspended();
             }
         }
 
@@ -471,7 +471,7 @@ public class MiSoundService extends Service {
                 list = controller.getSoundDeviceList();
             } else {
                 list = new SoundDeviceList();
-                list.status = -1;
+                list.selectedIndex = -1;
                 list.devices = new ArrayList<>();
             }
             return list;
@@ -745,7 +745,7 @@ public class MiSoundService extends Service {
 
         @Override
         public AudioList getAudioListFor(String id, int startIndex, int count) throws RemoteException {
-            return controller != null ? controller.browseFolderAudio(id, startIndex, count) : null;
+            return controller != null ? controller.browseAudio2(id, startIndex, count) : null;
         }
 
         @Override
@@ -820,7 +820,7 @@ public class MiSoundService extends Service {
 
         @Override
         public String getDelayStopInfo() throws RemoteException {
-            return controller != null ? controller.getDelayStopInfo() : null;
+            return controller != null ? controller.getDelayStop() : null;
         }
 
         // album
@@ -858,7 +858,7 @@ public class MiSoundService extends Service {
 
         @Override
         public AudioList getPlaylistAudioList(String id, int startIndex, int count) throws RemoteException {
-            return controller != null ? controller.browsePlaylistTracks(id, startIndex, count) : null;
+            return controller != null ? controller.browseAudio(id, startIndex, count) : null;
         }
 
         @Override
@@ -869,7 +869,7 @@ public class MiSoundService extends Service {
 
         @Override
         public NewPlaylist createPlaylistFromAudio(String arg3, AudioList arg4) throws RemoteException {
-            return controller != null ? controller.createPlaylistFromAudio(arg3, arg4) : null;
+            return controller != null ? controller.createPlaylist(arg3, arg4) : null;
         }
 
         @Override
@@ -947,7 +947,7 @@ public class MiSoundService extends Service {
         // system
         @Override
         public SoundStoreInfo getStoreInfo() {
-            return controller != null ? controller.getSoundStoreInfo() : null;
+            return controller != null ? controller.getSoundStoreInfo2() : null;
         }
 
         @Override
@@ -1026,14 +1026,14 @@ public class MiSoundService extends Service {
         @Override
         public void restart() throws RemoteException {
             if (controller != null) {
-                controller.scan();
+                controller.stopSearchSoundDevice();
             }
         }
 
         @Override
         public void scan() throws RemoteException {
             if (controller != null) {
-                controller.rescan();
+                controller.enterNormalUpdate();
             }
         }
 
@@ -1082,7 +1082,7 @@ public class MiSoundService extends Service {
         @Override
         public void setPosition(long position) throws RemoteException {
             if (controller != null) {
-                controller.setPosition(position);
+                controller.seek(position);
             }
         }
 

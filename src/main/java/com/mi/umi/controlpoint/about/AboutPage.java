@@ -348,9 +348,9 @@ public class AboutPage extends ViewStackUi {
 					tv_msg.append("\n\n");
 					
 					// Ping
-					NetworkTester.ping( host, new NetworkTester.ConnectivityCallback() {
+					NetworkTester.testConnectivity( host, new NetworkTester.ConnectivityCallback() {
 						@Override
-						public void onExecStart(final String ip) {
+						public void onStart(final String ip) {
 							Log.i(TAG, "Ping: onExecStart()====: "+ip);
 							// Callbacks may arrive off the UI thread, so every TextView update is
 							// posted to the page's view.
@@ -364,7 +364,7 @@ public class AboutPage extends ViewStackUi {
 							});
 						}
 						@Override
-						public void onGetOneLine(final String line) {
+						public void onOutput(final String line) {
 							Log.i(TAG, "Ping: onGetOneLine()====: "+line);
 							AboutPage.initViews().post(new Runnable() {
 								@Override
@@ -374,7 +374,7 @@ public class AboutPage extends ViewStackUi {
 							});
 						}
 						@Override
-						public void onExecCompleted() {
+						public void onFinish() {
 							Log.i(TAG, "Ping: onExecCompleted()====");
 							AboutPage.initViews().post(new Runnable() {
 								@Override
@@ -386,7 +386,7 @@ public class AboutPage extends ViewStackUi {
 									// DnsResolve
 									NetworkTester.resolveDns( host, new NetworkTester.DnsListener() {
 										@Override
-										public void onExecStart() {
+										public void onStart() {
 											Log.i(TAG, "DnsResolve: onExecStart()==== ");
 											AboutPage.initViews().post(new Runnable() {
 												@Override
@@ -417,7 +417,7 @@ public class AboutPage extends ViewStackUi {
 										}
 
 										@Override
-										public void onExecCompleted() {
+										public void onFinish() {
 											Log.i(TAG, "DnsResolve: onExecCompleted()====");
 											AboutPage.initViews().post(new Runnable() {
 												@Override
@@ -427,12 +427,12 @@ public class AboutPage extends ViewStackUi {
 													tv_msg.append("\n\n");
 													
 													// TraceRoute
-													new TracerouteWithPing(context).traceRoute(
+													new TracerouteWithPing(context).trace(
 															host, 
 															40, 
 															new TracerouteWithPing.TraceListener() {
 														@Override
-														public void onExecStart() {
+														public void onStart() {
 															Log.i(TAG, "Traceroute: ==========================================onExecStart()");
 															AboutPage.initViews().post(new Runnable() {
 																@Override
@@ -444,7 +444,7 @@ public class AboutPage extends ViewStackUi {
 															});
 														}
 														@Override
-														public void onGetOneLine(final String line) {
+														public void onOutput(final String line) {
 															Log.i(TAG, "Traceroute: "+line);
 															AboutPage.initViews().post(new Runnable() {
 																@Override
@@ -454,7 +454,7 @@ public class AboutPage extends ViewStackUi {
 															});
 														}
 														@Override
-														public void onExecCompleted( final boolean isSuccess ) {
+														public void onFinish( final boolean isSuccess ) {
 															Log.i(TAG, "Traceroute: ==========================================onExecCompleted()");
 															AboutPage.initViews().post(new Runnable() {
 																@Override

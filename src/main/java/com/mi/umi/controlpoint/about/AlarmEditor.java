@@ -184,7 +184,7 @@ public class AlarmEditor extends ViewStackUi {
                 }
                 ControlPage.initViews().showPage();
                 ControlPage.initViews().switchChild("19", true);
-                StartTimeMenu.getInstance().show(alarm);
+                StartTimeMenu.initViews().show(alarm);
             }
         });
         // duration time
@@ -196,7 +196,7 @@ public class AlarmEditor extends ViewStackUi {
                 }
                 ControlPage.initViews().showPage();
                 ControlPage.initViews().switchChild("20", true);
-                DurationMenu.getInstance().show(alarm);
+                DurationMenu.initViews().show(alarm);
             }
         });
         // repeat item

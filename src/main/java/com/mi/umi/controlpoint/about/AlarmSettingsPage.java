@@ -105,7 +105,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 				
 				SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 				if (soundContext != null && soundContext.soundDevice != null) {
-					SettingLayer.getInstance3().showDevice(soundContext.soundDevice.deviceId);
+					SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
 				}
 			}
 		});
@@ -267,7 +267,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 			
 			SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 			if (soundContext != null && soundContext.soundDevice != null) {
-				SettingLayer.getInstance3().showDevice(soundContext.soundDevice.deviceId);
+				SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
 			}
 			
 			return true;

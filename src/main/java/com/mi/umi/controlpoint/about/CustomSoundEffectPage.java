@@ -73,7 +73,7 @@ public class CustomSoundEffectPage extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_back).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainAppPage.initViews().showPage("19", true, R.anim.push_left_in,
+                MainAppPage.initViews().switchChildAnimated("19", true, R.anim.push_left_in,
                         R.anim.push_right_out);
 
                 // Leaving without confirm passes null, unlike confirm, which passes the edited
@@ -184,13 +184,13 @@ public class CustomSoundEffectPage extends ViewStackUi {
 
                     db.close();
 
-                    MainAppPage.initViews().showPage("19", true,
+                    MainAppPage.initViews().switchChildAnimated("19", true,
                             R.anim.push_left_in, R.anim.push_right_out);
 
                     SoundEffectPage.initViews().selectEffect(effect);
 
                 } else {
-                    MainAppPage.initViews().showPage("19", true,
+                    MainAppPage.initViews().switchChildAnimated("19", true,
                             R.anim.push_left_in, R.anim.push_right_out);
 
                     SoundEffectPage.initViews().selectEffect(null);
@@ -201,7 +201,7 @@ public class CustomSoundEffectPage extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_cancel).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainAppPage.initViews().showPage("19", true, R.anim.push_left_in,
+                MainAppPage.initViews().switchChildAnimated("19", true, R.anim.push_left_in,
                         R.anim.push_right_out);
 
                 SoundEffectPage.initViews().selectEffect(null);
@@ -233,7 +233,7 @@ public class CustomSoundEffectPage extends ViewStackUi {
     @Override
     public boolean onKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            MainAppPage.initViews().showPage("19", true, R.anim.push_left_in,
+            MainAppPage.initViews().switchChildAnimated("19", true, R.anim.push_left_in,
                     R.anim.push_right_out);
 
             SoundEffectPage.initViews().selectEffect(null);

@@ -86,9 +86,9 @@ public class DnsSettingPage extends ViewStackUi {
 
     /**
      * Throws until initInstance() has been called. Calling initInstance() again replaces the
-     * instance, and any runnable that calls getInstance().post afterwards posts to the new one.
+     * instance, and any runnable that calls initViews().post afterwards posts to the new one.
      */
-    public static DnsSettingPage getInstance() {
+    public static DnsSettingPage initViews() {
         if (sInstance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -122,7 +122,7 @@ public class DnsSettingPage extends ViewStackUi {
             @Override
             public void onClick(View v) {
                 // Same target and animation as the BACK key handling in onKeyEvent.
-                MainAppPage.getInstance().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
+                MainAppPage.initViews().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
             }
         });
 
@@ -165,15 +165,15 @@ public class DnsSettingPage extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_select_dns).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ControlPage.getInstance().showPage();
-                ControlPage.getInstance().switchChild("23", true);
-                ListSelectorPanel.getInstance().show(
+                ControlPage.initViews().showPage();
+                ControlPage.initViews().switchChild("23", true);
+                ListSelectorPanel.initViews().show(
                         new ListSelectorPanel.ItemSelectListener() {
                             @Override
                             public void onItemSelected(int position, final HashMap<String, Object> item) {
                                 // The chosen address is written through a post, while the keyboard
                                 // below is hidden right away.
-                                DnsSettingPage.getInstance().post(
+                                DnsSettingPage.initViews().post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
@@ -265,12 +265,12 @@ public class DnsSettingPage extends ViewStackUi {
                             }
 
                             if (ok) {
-                                MainPage.getInstance().showLoadingAt(10);
+                                MainPage.initViews().showLoadingAt(10);
                                 // After sending the address, the loading indicator stays up for
                                 // 2000 ms. release() then reads the value back from the device
                                 // into dns_server and hides the indicator once the answer arrives.
                                 MiSoundManager.getInstance().onMessage(dns);
-                                DnsSettingPage.getInstance().postDelayed(new Runnable() {
+                                DnsSettingPage.initViews().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         release();
@@ -281,7 +281,7 @@ public class DnsSettingPage extends ViewStackUi {
                                 // confirms the new value.
                                 ViewWrapper.findById(rootView, R.id.new_dns_server).setText("");
                             } else {
-                                MainPage.getInstance().showToastRes(R.string.not_a_valid_dns, true);
+                                MainPage.initViews().showToastRes(R.string.not_a_valid_dns, true);
                             }
 
                             return;
@@ -289,7 +289,7 @@ public class DnsSettingPage extends ViewStackUi {
                     }
                 }
 
-                MainPage.getInstance().showToastRes(R.string.dns_can_not_empty, true);
+                MainPage.initViews().showToastRes(R.string.dns_can_not_empty, true);
             }
         });
 
@@ -361,7 +361,7 @@ public class DnsSettingPage extends ViewStackUi {
                             }
 
                             if (!ok) {
-                                MainPage.getInstance().showToastRes(R.string.not_a_valid_dns, true);
+                                MainPage.initViews().showToastRes(R.string.not_a_valid_dns, true);
                                 return;
                             }
 
@@ -373,7 +373,7 @@ public class DnsSettingPage extends ViewStackUi {
                             // reuses the empty-DNS toast.
                             if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.ip == null || soundContext.soundDevice.uuid == null
                                     || dns == null || dns.isEmpty()) {
-                                MainPage.getInstance().showToastRes(R.string.dns_can_not_empty, true);
+                                MainPage.initViews().showToastRes(R.string.dns_can_not_empty, true);
                                 return;
                             }
 
@@ -400,7 +400,7 @@ public class DnsSettingPage extends ViewStackUi {
                     }
                 }
 
-                MainPage.getInstance().showToastRes(R.string.dns_can_not_empty, true);
+                MainPage.initViews().showToastRes(R.string.dns_can_not_empty, true);
             }
         });
 
@@ -481,7 +481,7 @@ public class DnsSettingPage extends ViewStackUi {
             testThread.stopTest();
         }
 
-        MainPage.getInstance().hideLoading();
+        MainPage.initViews().hideLoading();
         dnsEditText = null;
 
         if (resultListView != null) {
@@ -500,7 +500,7 @@ public class DnsSettingPage extends ViewStackUi {
         // refresh dns_server from the device; release() hides the indicator once the result is
         // posted.
         if (!isVisibility) {
-            MainPage.getInstance().showLoadingAt(10);
+            MainPage.initViews().showLoadingAt(10);
             // 读取音箱
             release();
             ViewWrapper.findById(rootView, R.id.new_dns_server).requestFocus();
@@ -518,7 +518,7 @@ public class DnsSettingPage extends ViewStackUi {
             case KeyEvent.KEYCODE_BACK: {
                 // Must match the btn_back handler in onCreate, so the BACK key and the back button
                 // leave the page the same way.
-                MainAppPage.getInstance().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
+                MainAppPage.initViews().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
                 break;
             }
             default: {
@@ -537,7 +537,7 @@ public class DnsSettingPage extends ViewStackUi {
         MiSoundManager.getInstance().fetchAudioDeviceName(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String result) {
-                DnsSettingPage.getInstance().post(new Runnable() {
+                DnsSettingPage.initViews().post(new Runnable() {
                     @Override
                     public void run() {
                         if (result != null) {
@@ -546,7 +546,7 @@ public class DnsSettingPage extends ViewStackUi {
                             ViewWrapper.findById(rootView, R.id.dns_server).setText("");
                         }
 
-                        MainPage.getInstance().hideLoading();
+                        MainPage.initViews().hideLoading();
                     }
                 });
             }
@@ -646,7 +646,7 @@ public class DnsSettingPage extends ViewStackUi {
             // Always reached, including after stopTest() or when the inputs are empty. This
             // re-enables the controls that the test button disabled.
             running = false;
-            DnsSettingPage.getInstance().post(new Runnable() {
+            DnsSettingPage.initViews().post(new Runnable() {
                 @Override
                 public void run() {
                     // 启用所有的控件
@@ -667,7 +667,7 @@ public class DnsSettingPage extends ViewStackUi {
                 return;
             }
 
-            DnsSettingPage.getInstance().post(new Runnable() {
+            DnsSettingPage.initViews().post(new Runnable() {
                 @Override
                 public void run() {
                     // 过时的不显示
@@ -705,7 +705,7 @@ public class DnsSettingPage extends ViewStackUi {
             client.get(url, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    DnsSettingPage.getInstance().post(new Runnable() {
+                    DnsSettingPage.initViews().post(new Runnable() {
                         @Override
                         public void run() {
                             // 过时的不显示
@@ -733,7 +733,7 @@ public class DnsSettingPage extends ViewStackUi {
 
                 @Override
                 public void onSuccess(final int statusCode, Header[] headers, final String responseBody) {
-                    DnsSettingPage.getInstance().post(new Runnable() {
+                    DnsSettingPage.initViews().post(new Runnable() {
                         @Override
                         public void run() {
                             // 过时的不显示

@@ -77,7 +77,7 @@ public class FeedbackPage extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_back).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainAppPage.initViews().showPage("10", true, R.anim.push_left_in,
+                MainAppPage.initViews().switchChildAnimated("10", true, R.anim.push_left_in,
                         R.anim.push_right_out);
             }
         });
@@ -304,7 +304,7 @@ public class FeedbackPage extends ViewStackUi {
                                                 boolean suc = (Boolean) successObject;
                                                 if (suc) {
                                                     MainPage.initViews().showToast(R.string.feed_back_success, false);
-                                                    MainAppPage.initViews().showPage("10", true,
+                                                    MainAppPage.initViews().switchChildAnimated("10", true,
                                                             R.anim.push_left_in, R.anim.push_right_out);
                                                     return;
                                                 }
@@ -422,7 +422,7 @@ public class FeedbackPage extends ViewStackUi {
     @Override
     public boolean onKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            MainAppPage.initViews().showPage("10", true, R.anim.push_left_in,
+            MainAppPage.initViews().switchChildAnimated("10", true, R.anim.push_left_in,
                     R.anim.push_right_out);
 
             return true;

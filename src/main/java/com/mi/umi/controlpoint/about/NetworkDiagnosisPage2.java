@@ -316,7 +316,7 @@ public class NetworkDiagnosisPage2
 									// tapped row.
 									CrashReporter.sendDiagnosisReport(context, context.getString(R.string.diagnosis_network_of_device), buildReportData(resultList), new CrashReporter.SendCallback(){
 										@Override
-										public void onSent(boolean result)
+										public void onResult(boolean result)
 										{
 											MainPage.initViews().showToastRes(R.string.send_diagnosis_info_completed, true);
 										}

@@ -61,7 +61,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
      * Throws until initInstance() has run. Background threads reach the page through this, so it
      * must stay initialised while a diagnosis is running.
      */
-    public static NetworkDiagnosisPage3 getInstance() {
+    public static NetworkDiagnosisPage3 initViews() {
     	if (instance == null) {
     		throw new RuntimeException(LOG_TAG + ": Must called the initInstance() before to call getInstance().");
     	};
@@ -144,7 +144,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
     	ViewWrapper.findById(rootView, R.id.btn_back).setOnClick(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainAppPage.getInstance().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
+				MainAppPage.initViews().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
 			}
 		});
     	//旋转动画，异步执行检测任务时，动画提示，知道任务完成后正常显示结果
@@ -155,15 +155,15 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
     	ViewWrapper.findById(rootView, R.id.btn_select_domain).setOnClick(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ControlPage.getInstance().showPage();
-				ControlPage.getInstance().switchChild("23", true);	    		
-				ListSelectorPanel.getInstance().show(new ListSelectorPanel.ItemSelectListener() {
+				ControlPage.initViews().showPage();
+				ControlPage.initViews().switchChild("23", true);	    		
+				ListSelectorPanel.initViews().show(new ListSelectorPanel.ItemSelectListener() {
 					@Override
 					public void onItemSelected(int position, final HashMap<String, Object> map) {
 						// The selection is applied on the page's own queue. The chosen domain is
 						// kept in the view tag, which the start button reads later. Old results
 						// are cleared because they belong to the previous domain.
-						NetworkDiagnosisPage3.getInstance().post(new Runnable() {
+						NetworkDiagnosisPage3.initViews().post(new Runnable() {
 							@Override
 							public void run() {
 								ViewWrapper.findById(rootView, R.id.domain).setText2((String)map.get("title"));
@@ -194,7 +194,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 				final String domain = (String)ViewWrapper.findById(rootView, R.id.domain).getTag();
 				// The tag is null until a domain has been picked from the panel.
 				if (domain == null || domain.isEmpty()) {
-					MainPage.getInstance().showToastRes(R.string.please_select_diagnosis_domain,true);
+					MainPage.initViews().showToastRes(R.string.please_select_diagnosis_domain,true);
 					return;
 				}
 	    		//清空结果列表
@@ -282,15 +282,15 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 					// rows are consumed and do nothing.
 					if ("error".equals(state)) {
 						//错误状态，提示发送诊断信息
-			    		ControlPage.getInstance().showPage();
-			    		ControlPage.getInstance().switchChild("9", true);
-			    		CommonDialogMenu.getInstance().configure(
+			    		ControlPage.initViews().showPage();
+			    		ControlPage.initViews().switchChild("9", true);
+			    		CommonDialogMenu.initViews().configure(
 		    				context.getString(R.string.prompt),						R.drawable.setting_about,
 		    				context.getString(R.string.send_diagnosis_info_to_developer),
 		    				context.getString(R.string.send),						new android.view.View.OnClickListener() {
 		    					@Override
 		    					public void onClick(View v) {
-		    						ControlPage.getInstance().hidePage();
+		    						ControlPage.initViews().hidePage();
 		    						
 		    						String domain = "http://upgrade-server.example/upgrade/networkInfo";
 		    						// The upload contains every group and row collected so far,
@@ -300,12 +300,12 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 		    						HttpHelper.post(domain, json, "application/json", new TextHttpResponseHandler() {
 			    						@Override
 		    							public void onFailure(int statusCode, Header[] headers, String rawJsonData,	Throwable throwable) {
-			    							MainPage.getInstance().hideLoading();
+			    							MainPage.initViews().hideLoading();
 		    							}
 		    							@Override
 		    							public void onSuccess(int statusCode, Header[] header, String rawJsonResponse) {
-		    								MainPage.getInstance().hideLoading();
-		    								MainPage.getInstance().showToast(context.getString(R.string.send_diagnosis_info_completed),true);
+		    								MainPage.initViews().hideLoading();
+		    								MainPage.initViews().showToast(context.getString(R.string.send_diagnosis_info_completed),true);
 		    							}
 		    						});
 		    					}
@@ -313,7 +313,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 		    				context.getString(R.string.cancel),						new android.view.View.OnClickListener() {
 		    					@Override
 		    					public void onClick(View v) {
-		    						ControlPage.getInstance().hidePage();
+		    						ControlPage.initViews().hidePage();
 		    					}
 		    				});
 					}
@@ -350,7 +350,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
  		boolean handled = false;
 		//返回键，关闭当前界面
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			MainAppPage.getInstance().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
+			MainAppPage.initViews().switchChildAnimated("23", true, R.anim.push_left_in, R.anim.push_right_out);
 			handled = true;
 		}
 		return handled;
@@ -511,7 +511,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 			running = false;
 			// Runs whether the thread finished or was cancelled, so the buttons are always
 			// re-enabled.
-			getInstance().post(new Runnable() {
+			initViews().post(new Runnable() {
 				@Override
 				public void run() {
 					ViewWrapper.findById(rootView, R.id.btn_select_domain).setEnabled(true);
@@ -524,7 +524,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 		private void testDomain(final int index,final String domain,final String title,final int code) {
 			// The group is posted before any step starts. Posts run in order, so the group exists
 			// before a row is added to it.
-			getInstance().post(new Runnable() {
+			initViews().post(new Runnable() {
 				@Override
 				public void run() {
 					if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -543,7 +543,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 			NetworkTester.resolveDns(domain, new NetworkTester.DnsListener() {
 				@Override
 				public void onStart() {
-					getInstance().post(new Runnable() {
+					initViews().post(new Runnable() {
 						@Override
 						public void run() {
 							if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -566,7 +566,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 				}
 				@Override
 				public void onResult(final ArrayList<String> result) {
-					getInstance().post(new Runnable() {
+					initViews().post(new Runnable() {
 						@Override
 						public void run() {
 							if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -592,7 +592,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 				}
 				@Override
 				public void onFinish() {
-					getInstance().post(new Runnable() {
+					initViews().post(new Runnable() {
 						@Override
 						public void run() {
 							if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -625,7 +625,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 			NetworkTester.testConnectivity(domain, new NetworkTester.ConnectivityCallback() {
 				@Override
 				public void onStart(final String cmdline) {
-					getInstance().post(new Runnable() {
+					initViews().post(new Runnable() {
 						@Override
 						public void run() {
 							if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -648,7 +648,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 				}
 				@Override
 				public void onOutput(final String text) {
-					getInstance().post(new Runnable() {
+					initViews().post(new Runnable() {
 						@Override
 						public void run() {
 							if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -673,7 +673,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 				}
 				@Override
 				public void onFinish() {
-					getInstance().post(new Runnable() {
+					initViews().post(new Runnable() {
 						@Override
 						public void run() {
 							if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -705,7 +705,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 					new TracerouteWithPing(context).trace(domain, 44, new TracerouteWithPing.TraceListener() {
 						@Override
 						public void onStart() {
-							getInstance().post(new Runnable() {
+							initViews().post(new Runnable() {
 								@Override
 								public void run() {
 									if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -728,7 +728,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 						}
 						@Override
 						public void onOutput(final String line) {
-							getInstance().post(new Runnable() {
+							initViews().post(new Runnable() {
 								@Override
 								public void run() {
 									if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -751,7 +751,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 						}
 						@Override
 						public void onFinish(final boolean connected) {
-							getInstance().post(new Runnable() {
+							initViews().post(new Runnable() {
 								@Override
 								public void run() {
 									if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -793,7 +793,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 				}
 			}
 			//继续进行内容接口诊断
-			getInstance().post(new Runnable() {
+			initViews().post(new Runnable() {
 				@Override
 				public void run() {
 					if (startTime == NetworkDiagnosisPage3.this.startTime) {
@@ -897,7 +897,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 										final int theTotal = total;
 										final int thePass = pass;
 										Log.i(LOG_TAG,"diagnosisDomain========CP接口测试: Total=" + total + ",Pass=" + pass);
-										getInstance().post(new Runnable() {
+										initViews().post(new Runnable() {
 											@Override
 											public void run() {
 												if (startTime != NetworkDiagnosisPage3.this.startTime) {
@@ -924,7 +924,7 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 											}
 										});
 									} else {
-										getInstance().post(new Runnable() {
+										initViews().post(new Runnable() {
 											@Override
 											public void run() {
 												if (startTime != NetworkDiagnosisPage3.this.startTime) {

@@ -151,7 +151,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 						SoundContext context = ((MiSoundActivity)SmartDeviceSettingPage
 								                               .this.context).getSoundContext();
 						if (context != null && context.soundDevice != null) {
-							SettingLayer.getInstance3().showDevice(context.soundDevice.id);
+							SettingLayer.getInstance().showDevice(context.soundDevice.id);
 						}
                     }
                 });
@@ -460,7 +460,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
     		SoundContext context = ((MiSoundActivity)SmartDeviceSettingPage
     				.this.context).getSoundContext();
     		if (context != null && context.soundDevice != null) {
-    			SettingLayer.getInstance3().showDevice(context.soundDevice.id);
+    			SettingLayer.getInstance().showDevice(context.soundDevice.id);
     		}
         	
             executed = true;

@@ -93,7 +93,7 @@ public class SoundSettingPage extends ViewStackUi {
 
                 SoundContext ctx = ((MiSoundActivity) context).getSoundContext();
                 if (ctx != null && ctx.soundDevice != null) {
-                    SettingLayer.getInstance3().showDevice(ctx.soundDevice.deviceId);
+                    SettingLayer.getInstance().showDevice(ctx.soundDevice.deviceId);
                 }
             }
         });
@@ -659,7 +659,7 @@ public class SoundSettingPage extends ViewStackUi {
 
             SoundContext ctx = ((MiSoundActivity) context).getSoundContext();
             if (ctx != null && ctx.soundDevice != null) {
-                SettingLayer.getInstance3().showDevice(ctx.soundDevice.deviceId);
+                SettingLayer.getInstance().showDevice(ctx.soundDevice.deviceId);
             }
             return true;
         }

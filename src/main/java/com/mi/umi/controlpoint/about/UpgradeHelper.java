@@ -190,7 +190,7 @@ public class UpgradeHelper extends ViewStackUi {
                 MainAppPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                 SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
                 if (soundContext != null && soundContext.soundDevice != null) {
-                    SettingLayer.getInstance3().showDevice(soundContext.soundDevice.deviceId);
+                    SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
                 }
             }
         });
@@ -455,7 +455,7 @@ public class UpgradeHelper extends ViewStackUi {
             MainAppPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
             SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
             if (soundContext != null && soundContext.soundDevice != null) {
-                SettingLayer.getInstance3().showDevice(soundContext.soundDevice.deviceId);
+                SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
             }
             return true;
         }
@@ -635,7 +635,7 @@ public class UpgradeHelper extends ViewStackUi {
                     if (requestTime == checkRequestTime) {
                         if (device == null || device.isOffline || !"sound".equals(device.deviceType)) {
                             // 硬件没升级
-                            UpgradeHelper.initViews().post(new Runnable() {
+                            UpgradeHelper.initViews().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (rootView != null && requestTime == checkRequestTime) {
@@ -1199,7 +1199,7 @@ public class UpgradeHelper extends ViewStackUi {
                             hardwareProgressLine.setVisibility(View.GONE);
                         }
                         ChannelListPage.initViews().updateUpgradePrompt(false);
-                        SettingLayer.getInstance3().refreshList();
+                        SettingLayer.getInstance().refreshList();
 
                         if (soundContext.settings.softwareUpgrade && upgradeType == UpgradeType.UPGRADE_TYPE_ALL)  {
                             // 发现新版本
@@ -1215,7 +1215,7 @@ public class UpgradeHelper extends ViewStackUi {
                             Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotation);
                             animation.setInterpolator(new LinearInterpolator());
                             ViewWrapper.findById(rootView, R.id.loading_progress).startAnimation(animation);
-                            MainPage.initViews().post(new Runnable() {
+                            MainPage.initViews().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     ViewWrapper.findById(rootView, R.id.loading_progress).clearAnimation();
@@ -1268,7 +1268,7 @@ public class UpgradeHelper extends ViewStackUi {
                         }
                         ChannelListPage.initViews().updateUpgradePrompt(false);
 
-                        SettingLayer.getInstance3().refreshList();
+                        SettingLayer.getInstance().refreshList();
 
                         if (soundContext.settings.softwareUpgrade && upgradeType == UpgradeType.UPGRADE_TYPE_ALL) {
                             // 发现新版本
@@ -1278,7 +1278,7 @@ public class UpgradeHelper extends ViewStackUi {
                             Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotation);
                             animation.setInterpolator(new LinearInterpolator());
                             ViewWrapper.findById(rootView, R.id.loading_progress).startAnimation(animation);
-                            MainPage.initViews().post(new Runnable() {
+                            MainPage.initViews().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     ViewWrapper.findById(rootView, R.id.loading_progress).clearAnimation();
@@ -1330,7 +1330,7 @@ public class UpgradeHelper extends ViewStackUi {
                                         handler.removeMessages(SLEEP_MODE_CHANGE);
                                         ControlPage.initViews().hidePage();
                                         MiSoundManager.onReady().clearCache();
-                                        post(new Runnable() {
+                                        postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ((MiSoundActivity) context).finish();

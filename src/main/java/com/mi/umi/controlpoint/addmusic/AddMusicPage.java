@@ -743,7 +743,7 @@ public class AddMusicPage extends ViewStackUi {
         MusicListPage.initViews().release();
         SearchMusicPage.initViews().hide();
         MusicSearchPage.initViews().release();
-        ArtistMusicPage.initViews().release();
+        ArtistMusicPage.initViews().refreshList();
         TryListenHistoryPage.initViews().hide();
     }
 

@@ -81,8 +81,8 @@ public class BottomPlayerPage extends UiLayer {
 
 					// The playlist page gets the same duration and position while it is visible,
 					// so both bars stay in step.
-					if (PlaylistMusicPage.getInstance().isVisible())
-						PlaylistMusicPage.getInstance().onSlideOffset(d, p);
+					if (PlaylistMusicPage.initViews().isShown())
+						PlaylistMusicPage.initViews().onSlideOffset(d, p);
 				}
 
 			});
@@ -102,7 +102,7 @@ public class BottomPlayerPage extends UiLayer {
 		instance = new BottomPlayerPage(ctx, fromAnimation);
 	}
 
-	public static BottomPlayerPage getInstance() {
+	public static BottomPlayerPage initViews() {
 		// initInstance must run first; calling it again replaces the previous instance.
 		if (instance == null) {
 			throw new RuntimeException(TAG
@@ -169,10 +169,10 @@ public class BottomPlayerPage extends UiLayer {
 								&& ci.uri.startsWith("PL:")
 								&& "usb".equals(ci.category)
 								&& MiSoundManager.getInstance().isCacheReady()) {
-							MainPage.getInstance().showToastRes(
+							MainPage.initViews().showToastRes(
 									R.string.scanning_please_wait, true);
 						} else {
-							MainAppPage.getInstance().switchChildAnimated(
+							MainAppPage.initViews().switchChildAnimated(
 									"3", false, R.anim.push_bottom_in,
 									R.anim.push_static);
 						}
@@ -352,7 +352,7 @@ public class BottomPlayerPage extends UiLayer {
 			final int position) {
 		// Nothing is posted while the page is hidden; onVisibilityChanged loads the cached state
 		// once it shows again.
-		if (getInstance().isVisible()) {
+		if (initViews().isShown()) {
 			post(new Runnable() {
 
 				@Override

@@ -644,7 +644,7 @@ public class SearchPage extends ViewStackUi {
                                         if (playlistSubscribeDone) {
                                             if (result != null && result.enabled) {
                                                 MiSoundManager.onReady().flushPlaylistCache();
-                                                MainPage.initViews().post(new Runnable() {
+                                                MainPage.initViews().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         // Runs 2000 ms after the flush, and only when both
@@ -710,7 +710,7 @@ public class SearchPage extends ViewStackUi {
                                 playlistSubscribeDone = true;
                                 if (radioSubscribeDone) {
                                     MiSoundManager.onReady().flushPlaylistCache();
-                                    MainPage.initViews().post(new Runnable() {
+                                    MainPage.initViews().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Uses size, the playlist count, not the total radio

@@ -85,7 +85,7 @@ public class SubscribeRadioPage extends ViewStackUi {
     /**
      * initInstance must run first; otherwise this throws.
      */
-    public static SubscribeRadioPage getInstance() {
+    public static SubscribeRadioPage initViews() {
         if(instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -120,7 +120,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                     EditText searchText = (EditText)ViewWrapper.findById(rootView, R.id.search_key).getView();
                     imm.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), 0);
                 }
-                getInstance().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
+                initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
             }
         });
 
@@ -154,7 +154,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                 lastClickTime = currentTime;
 
                 submitSubscriptions();
-                MainAppPage.getInstance().switchChildAnimatedInsertFirst("1", true, R.anim.push_static, R.anim.push_bottom_out, true);
+                MainAppPage.initViews().switchChildAnimatedInsertFirst("1", true, R.anim.push_static, R.anim.push_bottom_out, true);
             }
         };
 
@@ -172,7 +172,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                 lastClickTime = currentTime;
 
                 submitSubscriptions();
-                MainAppPage.getInstance().switchChildAnimatedInsertFirst("1", true, R.anim.push_static, R.anim.push_bottom_out, true);
+                MainAppPage.initViews().switchChildAnimatedInsertFirst("1", true, R.anim.push_static, R.anim.push_bottom_out, true);
             }
         });
         // The page starts with nothing selected, so submitting is disabled and the badge hidden
@@ -191,7 +191,7 @@ public class SubscribeRadioPage extends ViewStackUi {
 
         subscribedRadios.clear();
 
-        getInstance().destroy();
+        initViews().destroy();
 
         fadeIn = null;
         scaleIn = null;
@@ -210,7 +210,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                 // The hardware back key has no debounce. It submits and leaves the page directly,
                 // and the event is consumed.
                 submitSubscriptions();
-                MainAppPage.getInstance().switchChildAnimatedInsertFirst("1", true, R.anim.push_static, R.anim.push_bottom_out, true);
+                MainAppPage.initViews().switchChildAnimatedInsertFirst("1", true, R.anim.push_static, R.anim.push_bottom_out, true);
                 break;
             }
             default:{
@@ -233,7 +233,7 @@ public class SubscribeRadioPage extends ViewStackUi {
     }
 
     @Override
-    public void onUpdate() {
+    public void onHide() {
     }
 
     /**
@@ -316,7 +316,7 @@ public class SubscribeRadioPage extends ViewStackUi {
         // This check runs before the null check, so a null item is also rejected here when at the
         // limit.
         if(getSubscribedCount() >= AppConfig.ALBUM_RADIO_ITEM_COUNT_MAX) {
-            MainPage.getInstance().showToast(context.getResources().getQuantityString(R.plurals.exceeds_the_upper_limit_of_radios, AppConfig.ALBUM_ITEM_COUNT_MAX, AppConfig.ALBUM_ITEM_COUNT_MAX), true);
+            MainPage.initViews().showToast(context.getResources().getQuantityString(R.plurals.exceeds_the_upper_limit_of_radios, AppConfig.ALBUM_ITEM_COUNT_MAX, AppConfig.ALBUM_ITEM_COUNT_MAX), true);
             return false;
         }
 
@@ -441,12 +441,12 @@ public class SubscribeRadioPage extends ViewStackUi {
      * Releases or hides the radio browsing and search pages and the listen history page.
      */
     public void hide() {
-        RadioDetailFragment.getInstance().release();
-        RadioListPage.getInstance().release();
-        RadioSearchPage.getInstance().hide();
-        RadioSearchPage2.getInstance().release();
+        RadioDetailFragment.initViews().release();
+        RadioListPage.initViews().release();
+        RadioSearchPage.initViews().hide();
+        RadioSearchPage2.initViews().refreshList();
 
-        ListenHistoryPage.getInstance().hide();
+        ListenHistoryPage.initViews().hide();
     }
 
     public void showSearchBar() {
@@ -575,15 +575,15 @@ public class SubscribeRadioPage extends ViewStackUi {
                 MiSoundManager.getInstance().addAlbums(albums, new MiSoundManager.OnResultListener() {
                     @Override
                     public void onResult(final AidlPayload response) {
-                        MainPage.getInstance().post(new Runnable() {
+                        MainPage.initViews().post(new Runnable() {
                             @Override
                             public void run() {
                                 BooleanPayload ret = (BooleanPayload)response;
                                 if(ret != null && ret.enabled) {
-                                    MainPage.getInstance().showToast(context.getResources().getQuantityString(R.plurals.subscribed_radio_success, count, count), false);
+                                    MainPage.initViews().showToast(context.getResources().getQuantityString(R.plurals.subscribed_radio_success, count, count), false);
                                 }
                                 else {
-                                    MainPage.getInstance().showToastRes(R.string.subscribe_channel_failed, true);
+                                    MainPage.initViews().showToastRes(R.string.subscribe_channel_failed, true);
                                 }
 
                                 // Set before checking playlistsSubscribed, so a playlist branch
@@ -596,7 +596,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                                     // playlists included. On failure the cache is only flushed.
                                     if(ret != null && ret.enabled) {
                                         MiSoundManager.getInstance().flushPlaylistCache();
-                                        MainPage.getInstance().postDelayed(new Runnable() {
+                                        MainPage.initViews().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 MiSoundManager.getInstance().cacheCount(count, new OffsetListener() {
@@ -654,14 +654,14 @@ public class SubscribeRadioPage extends ViewStackUi {
 
                         // The flags are only touched on the main thread, so this completion is
                         // posted there instead of being set on the worker thread.
-                        MainPage.getInstance().post(new Runnable() {
+                        MainPage.initViews().post(new Runnable() {
                             @Override
                             public void run() {
                                 playlistsSubscribed = true;
 
                                 if(allSubscribed) {
                                     MiSoundManager.getInstance().flushPlaylistCache();
-                                    MainPage.getInstance().postDelayed(new Runnable() {
+                                    MainPage.initViews().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Here cacheCount gets the number of playlists, not

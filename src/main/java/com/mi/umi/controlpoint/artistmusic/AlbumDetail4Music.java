@@ -648,7 +648,7 @@ public class AlbumDetail4Music extends UiLayer {
 
             // The first page is loaded after AppConfig.shortDelayMs. requestTime is taken at that
             // moment, so it supersedes any request made before.
-            post(new Runnable() {
+            postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

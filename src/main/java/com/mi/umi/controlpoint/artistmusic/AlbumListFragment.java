@@ -73,7 +73,7 @@ public class AlbumListFragment extends UiLayer {
     /**
      * Throws RuntimeException until initInstance has run.
      */
-    public static AlbumListFragment getInstance() {
+    public static AlbumListFragment initViews() {
 
         if (instance == null) {
 
@@ -121,7 +121,7 @@ public class AlbumListFragment extends UiLayer {
                         @Override
                         public void run() {
 
-                            listView.j();
+                            listView.onRefreshComplete();
                         }
                     });
                     return;
@@ -175,8 +175,8 @@ public class AlbumListFragment extends UiLayer {
                 AlbumOrRadio category = (AlbumOrRadio) parent.getAdapter().getItem(position);
                 if (category != null && AlbumListFragment.this.category != null) {
 
-                    AddMusicPage.getInstance().openPage("5", false);
-                    AlbumDetail4Music.getInstance()
+                    AddMusicPage.initViews().switchChild("5", false);
+                    AlbumDetail4Music.initViews()
                         .loadAlbum(album.title,
                             category,
                             AlbumListFragment.this.category,
@@ -206,14 +206,14 @@ public class AlbumListFragment extends UiLayer {
 
         if (shown) {
 
-            AddMusicPage.getInstance().restoreState(AlbumListFragment.class.getSimpleName());
+            AddMusicPage.initViews().restoreState(AlbumListFragment.class.getSimpleName());
         }
     }
 
     @Override
     public void onHide() {
 
-        MainPage.getInstance().hideLoading();
+        MainPage.initViews().hideLoading();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class AlbumListFragment extends UiLayer {
         // bar's back action.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
-            AddMusicPage.getInstance().switchPage("3", true,
+            AddMusicPage.initViews().switchChildAnimated("3", true,
                 R.anim.push_left_in, R.anim.push_right_out);
         } else {
 
@@ -244,14 +244,14 @@ public class AlbumListFragment extends UiLayer {
 
         if (this.album != null && this.category != null) {
 
-            AddMusicPage.getInstance()
+            AddMusicPage.initViews()
                 .setPageState(AlbumListFragment.class.getSimpleName(), false,
                     categoryTitle, this.album.title, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
 
-                            AddMusicPage.getInstance().switchPage("3", true,
+                            AddMusicPage.initViews().switchChildAnimated("3", true,
                                 R.anim.push_left_in,
                                 R.anim.push_right_out);
                         }
@@ -291,7 +291,7 @@ public class AlbumListFragment extends UiLayer {
                 @Override
                 public void run() {
 
-                    MainPage.getInstance().showLoading();
+                    MainPage.initViews().showLoading();
                     requestTime = System.currentTimeMillis();
                     albums.clear();
                     loadPage(1);
@@ -305,7 +305,7 @@ public class AlbumListFragment extends UiLayer {
         // Without an album there is nothing to fetch; show the retry view instead.
         if (album == null) {
 
-            MainPage.getInstance().hideLoading();
+            MainPage.initViews().hideLoading();
             post(new Runnable() {
 
                 @Override
@@ -313,7 +313,7 @@ public class AlbumListFragment extends UiLayer {
                     
                     if (listView != null) {
 
-                        listView.j();
+                        listView.onRefreshComplete();
                     }
                     dispatchVisibility(false);
                 }
@@ -345,9 +345,9 @@ public class AlbumListFragment extends UiLayer {
         
                                     if (listView != null) {
         
-                                        listView.j();
+                                        listView.onRefreshComplete();
                                     }
-                                    MainPage.getInstance().hideLoading();
+                                    MainPage.initViews().hideLoading();
                                     @SuppressWarnings("unchecked")
                                     ArrayList<AlbumOrRadio> bitmapItems = (ArrayList<AlbumOrRadio>) results;
                                     appendAlbums(bitmapItems);
@@ -371,9 +371,9 @@ public class AlbumListFragment extends UiLayer {
         
                                     if (listView != null) {
         
-                                        listView.j();
+                                        listView.onRefreshComplete();
                                     }
-                                    MainPage.getInstance().hideLoading();
+                                    MainPage.initViews().hideLoading();
         
                                     dispatchVisibility(false);
                                 }
@@ -437,7 +437,7 @@ public class AlbumListFragment extends UiLayer {
                             // Show the list first, so the retry view is not left up while page 1
                             // loads.
                             dispatchVisibility(true);
-                            MainPage.getInstance().showLoading();
+                            MainPage.initViews().showLoading();
                             requestTime = System.currentTimeMillis();
                             albums.clear();
                             loadPage(1);

@@ -659,7 +659,7 @@ public class AudioListPage extends UiLayer
             case KeyEvent.KEYCODE_BACK:
                 // Back returns to page "6" with the push animations. All other keys are reported
                 // as not handled.
-                AddMusicPage.initViews().switchToPage("6", true, R.anim.push_left_in, R.anim.push_right_out);
+                AddMusicPage.initViews().switchChildAnimated("6", true, R.anim.push_left_in, R.anim.push_right_out);
                 break;
             default:
                 handled = false;
@@ -687,7 +687,7 @@ public class AudioListPage extends UiLayer
                     @Override
                     public void onClick(View view)
                     {
-                        AddMusicPage.initViews().switchToPage("6", true, R.anim.push_left_in,
+                        AddMusicPage.initViews().switchChildAnimated("6", true, R.anim.push_left_in,
                             R.anim.push_right_out);
                     }
                 });
@@ -714,7 +714,7 @@ public class AudioListPage extends UiLayer
                     @Override
                     public void onClick(View view)
                     {
-                        AddMusicPage.initViews().switchToPage("6", true, R.anim.push_left_in,
+                        AddMusicPage.initViews().switchChildAnimated("6", true, R.anim.push_left_in,
                             R.anim.push_right_out);
                     }
                 });
@@ -741,7 +741,7 @@ public class AudioListPage extends UiLayer
                     @Override
                     public void onClick(View view)
                     {
-                        AddMusicPage.initViews().switchToPage("6", true, R.anim.push_left_in,
+                        AddMusicPage.initViews().switchChildAnimated("6", true, R.anim.push_left_in,
                             R.anim.push_right_out);
                     }
                 });

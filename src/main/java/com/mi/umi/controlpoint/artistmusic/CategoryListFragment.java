@@ -72,7 +72,7 @@ public class CategoryListFragment extends UiLayer {
     /**
      * Throws RuntimeException until initInstance has run.
      */
-    public static CategoryListFragment getInstance() {
+    public static CategoryListFragment initViews() {
 
         if (instance == null) {
 
@@ -122,7 +122,7 @@ public class CategoryListFragment extends UiLayer {
 
                             if (listView != null) {
 
-                                listView.j();
+                                listView.onRefreshComplete();
                             }
                         }
                     });
@@ -188,18 +188,18 @@ public class CategoryListFragment extends UiLayer {
                     // sortOrder.
                     if (category.expanded) {
 
-                        AddMusicPage.getInstance().openPage("4", false);
-                        AlbumListFragment.getInstance().showAlbumList(CategoryListFragment.this.category.title, category,
+                        AddMusicPage.initViews().switchChild("4", false);
+                        AlbumListFragment.initViews().showAlbumList(CategoryListFragment.this.category.title, category,
                             CategoryListFragment.this.category);
                     } else {
 
-                        AddMusicPage.getInstance().openPage("5", false);
+                        AddMusicPage.initViews().switchChild("5", false);
                         AlbumOrRadio album = new AlbumOrRadio();
                         album.title = category.title;
                         album.path = category.path;
                         album.kind = category.kind;
                         album.sortOrder = category.sortOrder;
-                        AlbumDetail4Music.getInstance().loadAlbum(CategoryListFragment.this.category.title,
+                        AlbumDetail4Music.initViews().loadAlbum(CategoryListFragment.this.category.title,
                             album,
                             CategoryListFragment.this.category,
                             AlbumDetail4Music.BackTarget.BACK_TARGET_CATEGORY_LIST);
@@ -229,14 +229,14 @@ public class CategoryListFragment extends UiLayer {
 
         if (shown) {
 
-            AddMusicPage.getInstance().restoreState(CategoryListFragment.class.getSimpleName());
+            AddMusicPage.initViews().restoreState(CategoryListFragment.class.getSimpleName());
         }
     }
 
     @Override
     public void onHide() {
 
-        MainPage.getInstance().hideLoading();
+        MainPage.initViews().hideLoading();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class CategoryListFragment extends UiLayer {
         // bar's back action.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
-            AddMusicPage.getInstance().switchPage("2", true,
+            AddMusicPage.initViews().switchChildAnimated("2", true,
                 R.anim.push_left_in, R.anim.push_right_out);
         } else {
 
@@ -265,14 +265,14 @@ public class CategoryListFragment extends UiLayer {
         this.category = category;
         if (this.category != null) {
 
-            AddMusicPage.getInstance()
+            AddMusicPage.initViews()
                 .setPageState(CategoryListFragment.class.getSimpleName(), false,
                     categoryTitle, this.category.title, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
 
-                            AddMusicPage.getInstance().switchPage("2", true,
+                            AddMusicPage.initViews().switchChildAnimated("2", true,
                                 R.anim.push_left_in,
                                 R.anim.push_right_out);
                         }
@@ -312,7 +312,7 @@ public class CategoryListFragment extends UiLayer {
                 @Override
                 public void run() {
 
-                    MainPage.getInstance().showLoading();
+                    MainPage.initViews().showLoading();
                     requestTime = System.currentTimeMillis();
                     categories.clear();
                     loadPage(1);
@@ -326,7 +326,7 @@ public class CategoryListFragment extends UiLayer {
         // Without a category there is nothing to fetch; show the retry view instead.
         if (category == null) {
 
-            MainPage.getInstance().hideLoading();
+            MainPage.initViews().hideLoading();
             post(new Runnable() {
 
                 @Override
@@ -334,7 +334,7 @@ public class CategoryListFragment extends UiLayer {
 
                     if (listView != null) {
 
-                        listView.j();
+                        listView.onRefreshComplete();
                     }
                     dispatchVisibility(false);
                 }
@@ -364,9 +364,9 @@ public class CategoryListFragment extends UiLayer {
     
                                     if (listView != null) {
     
-                                        listView.j();
+                                        listView.onRefreshComplete();
                                     }
-                                    MainPage.getInstance().hideLoading();
+                                    MainPage.initViews().hideLoading();
                                     @SuppressWarnings("unchecked")
                                     ArrayList<AudioCategory> categoryItems = (ArrayList<AudioCategory>) results;
                                     appendCategories(categoryItems);
@@ -387,10 +387,10 @@ public class CategoryListFragment extends UiLayer {
                                 // the retry view; retry starts over from page 1.
                                 if (requestTime == requestId) {
                                     
-                                    MainPage.getInstance().hideLoading();
+                                    MainPage.initViews().hideLoading();
                                     if (listView != null) {
     
-                                        listView.j();
+                                        listView.onRefreshComplete();
                                     }
     
                                     dispatchVisibility(false);
@@ -455,7 +455,7 @@ public class CategoryListFragment extends UiLayer {
                             // Show the list first, so the retry view is not left up while page 1
                             // loads.
                             dispatchVisibility(true);
-                            MainPage.getInstance().showLoading();
+                            MainPage.initViews().showLoading();
                             requestTime = System.currentTimeMillis();
                             categories.clear();
                             loadPage(1);

@@ -61,7 +61,7 @@ public class MediaListPage extends UiLayer {
     /**
      * Throws unless initInstance has run at least once.
      */
-    public static MediaListPage getInstance() {
+    public static MediaListPage initViews() {
         if (instance == null) {
             throw new RuntimeException(TAG + ": " + "Must called the initInstance() before to call getInstance().");
         }
@@ -288,19 +288,19 @@ public class MediaListPage extends UiLayer {
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // No operate
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // No page is requested while the main loading indicator is up. The list still gets
                 // the same call it gets after every load result.
                 if (MainPage.initViews().isLoading()) {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            listView.j();
+                            listView.onRefreshComplete();
                         }
                     });
                     return;
@@ -448,7 +448,7 @@ public class MediaListPage extends UiLayer {
         this.albumOrRadio = null;
         allSelected = false;
         if (musicSource != null) {
-            post(new Runnable() {
+            postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // An empty or null source name is shown as the "unknown" string.
@@ -478,7 +478,7 @@ public class MediaListPage extends UiLayer {
         this.albumOrRadio = null;
         allSelected = false;
         if (this.artist != null) {
-            post(new Runnable() {
+            postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     String title = MediaListPage.this.artist.title != null && !MediaListPage.this.artist.title.equals("") ?
@@ -507,7 +507,7 @@ public class MediaListPage extends UiLayer {
         this.albumOrRadio = albumOrRadio;
         allSelected = false;
         if (this.albumOrRadio != null) {
-            post(new Runnable() {
+            postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     String title = MediaListPage.this.albumOrRadio.title != null && !MediaListPage.this.albumOrRadio.title.equals("") ?
@@ -556,7 +556,7 @@ public class MediaListPage extends UiLayer {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            listView.j();
+                            listView.onRefreshComplete();
                             // A null result adds no rows, but appendAudios still refreshes
                             // visibility and the header.
                             appendAudios(audioList != null ? audioList.audios : null);
@@ -569,7 +569,7 @@ public class MediaListPage extends UiLayer {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listView.j();
+                    listView.onRefreshComplete();
                     dispatchVisibility(false);
                 }
             });

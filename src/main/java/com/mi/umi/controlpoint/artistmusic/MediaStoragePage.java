@@ -408,7 +408,7 @@ public class MediaStoragePage extends UiLayer {
         // caller can handle them.
         boolean resolved = true;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            AddMusicPage.initViews().showPage("1", true,
+            AddMusicPage.initViews().switchChildAnimated("1", true,
                     R.anim.push_left_in, R.anim.push_right_out);
         } else {
             resolved = false;
@@ -454,7 +454,7 @@ public class MediaStoragePage extends UiLayer {
                             false, "", storageName, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AddMusicPage.initViews().showPage("1", true,
+                            AddMusicPage.initViews().switchChildAnimated("1", true,
                                     R.anim.push_left_in, R.anim.push_right_out);
                         }
                     });
@@ -988,7 +988,7 @@ public class MediaStoragePage extends UiLayer {
                 // Nothing happens without a storageId. MusicListPage receives the playlist before
                 // showArtist, so it is already set when the artist is shown.
                 if (!(storageId == null) && (artist != null)) {
-                    AddMusicPage.initViews().switchPage("9", false);
+                    AddMusicPage.initViews().switchChild("9", false);
                     MusicListPage.initViews()
                             .setPlaylist(playlist);
                     MusicListPage.initViews()
@@ -1166,7 +1166,7 @@ public class MediaStoragePage extends UiLayer {
                 // Nothing happens without a storageId. The playlist is handed over before
                 // showAlbum.
                 if (!(storageId == null) && (album != null)) {
-                    AddMusicPage.initViews().switchPage("9", false);
+                    AddMusicPage.initViews().switchChild("9", false);
                     MusicListPage.initViews()
                             .setPlaylist(playlist);
                     MusicListPage.initViews()
@@ -1339,7 +1339,7 @@ public class MediaStoragePage extends UiLayer {
                 // Nothing happens without a storageId. The playlist is handed over before
                 // showFolder.
                 if (!(storageId == null) && (folder != null)) {
-                    AddMusicPage.initViews().switchPage("9", false);
+                    AddMusicPage.initViews().switchChild("9", false);
                     MusicListPage.initViews()
                             .setPlaylist(playlist);
                     MusicListPage.initViews()

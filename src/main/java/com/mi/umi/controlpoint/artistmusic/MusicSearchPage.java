@@ -182,7 +182,7 @@ public class MusicSearchPage extends UiLayer {
     /**
      * Throws if initInstance has not been called first.
      */
-    public static MusicSearchPage getInstance() {
+    public static MusicSearchPage initViews() {
         if (instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call " +
                     "getInstance().");
@@ -284,7 +284,7 @@ public class MusicSearchPage extends UiLayer {
         pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // For sources 1200 and 1000 the next request starts at the number of items already
                 // held. For 1203 and 1210 it asks for the next page number instead. With a page
                 // size of 20 and two pages loaded, 1200 asks for offset 40 while 1203 asks for
@@ -298,7 +298,7 @@ public class MusicSearchPage extends UiLayer {
                         @Override
                         public void run() {
                             // Everything is loaded, finish the refresh.
-                            pullListView.j();
+                            pullListView.onRefreshComplete();
                         }
                     });
                 } else {
@@ -318,7 +318,7 @@ public class MusicSearchPage extends UiLayer {
             }
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // NOP
             }
 
@@ -508,7 +508,7 @@ public class MusicSearchPage extends UiLayer {
         boolean consumed = true;
         // Back returns to the add-music page. Any other key is reported as not consumed.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            AddMusicPage.initViews().showPageAnimated(
+            AddMusicPage.initViews().switchChildAnimated(
                     "10",
                     true, R.anim.push_left_in, R.anim.push_right_out);
         } else {
@@ -539,7 +539,7 @@ public class MusicSearchPage extends UiLayer {
 
                             @Override
                             public void onClick(View v) {
-                                AddMusicPage.initViews().showPageAnimated(
+                                AddMusicPage.initViews().switchChildAnimated(
                                         "10", true, R.anim.push_left_in,
                                         R.anim.push_right_out);
                             }
@@ -580,7 +580,7 @@ public class MusicSearchPage extends UiLayer {
                                         @Override
                                         public void run() {
                                             // Finish the refresh.
-                                            pullListView.j();
+                                            pullListView.onRefreshComplete();
                                         }
                                     });
                                     appendResults((ArrayList<BaseItem>) items);
@@ -595,7 +595,7 @@ public class MusicSearchPage extends UiLayer {
                                         @Override
                                         public void run() {
                                             // Finish the refresh.
-                                            pullListView.j();
+                                            pullListView.onRefreshComplete();
                                         }
                                     });
                                     appendResults(null);
@@ -619,7 +619,7 @@ public class MusicSearchPage extends UiLayer {
                                         @Override
                                         public void run() {
                                             // Finish the refresh.
-                                            pullListView.j();
+                                            pullListView.onRefreshComplete();
                                         }
                                     });
                                     appendResults((ArrayList<BaseItem>) items);
@@ -634,7 +634,7 @@ public class MusicSearchPage extends UiLayer {
                                         @Override
                                         public void run() {
                                             // Finish the refresh.
-                                            pullListView.j();
+                                            pullListView.onRefreshComplete();
                                         }
                                     });
                                     appendResults(null);
@@ -656,7 +656,7 @@ public class MusicSearchPage extends UiLayer {
                                         @Override
                                         public void run() {
                                             // Finish the refresh.
-                                            pullListView.j();
+                                            pullListView.onRefreshComplete();
                                         }
                                     });
                                     appendResults((ArrayList<BaseItem>) items);
@@ -671,7 +671,7 @@ public class MusicSearchPage extends UiLayer {
                                         @Override
                                         public void run() {
                                             // Finish the refresh.
-                                            pullListView.j();
+                                            pullListView.onRefreshComplete();
                                         }
                                     });
                                     appendResults(null);
@@ -693,7 +693,7 @@ public class MusicSearchPage extends UiLayer {
                                     @Override
                                     public void run() {
                                         // Finish the refresh.
-                                        pullListView.j();
+                                        pullListView.onRefreshComplete();
                                     }
                                 });
                                 // Local items have their media URLs resolved before they are
@@ -711,7 +711,7 @@ public class MusicSearchPage extends UiLayer {
                     @Override
                     public void run() {
                         // Finish the refresh.
-                        pullListView.j();
+                        pullListView.onRefreshComplete();
                     }
                 });
             }
@@ -721,7 +721,7 @@ public class MusicSearchPage extends UiLayer {
                 @Override
                 public void run() {
                     // Finish the refresh.
-                    pullListView.j();
+                    pullListView.onRefreshComplete();
                 }
             });
             MainPage.initViews().showToastRes(R.string.search_key_can_not_be_empty,true);
@@ -801,7 +801,7 @@ public class MusicSearchPage extends UiLayer {
      */
     public void release() {
         // Refresh the list rows while the page is shown.
-        if (MusicSearchPage.getInstance().isShown()) {
+        if (MusicSearchPage.initViews().isShown()) {
             ((SingleChoiceAdapter) (((HeaderViewListAdapter) ((ListView) pullListView
                     .getRefreshableView()).getAdapter())).getWrappedAdapter())
                     .notifyDataSetChanged();

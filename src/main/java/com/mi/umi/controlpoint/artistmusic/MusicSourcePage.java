@@ -63,7 +63,7 @@ public class MusicSourcePage extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_search).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddMusicPage.initViews().switchPage("10", false);
+                AddMusicPage.initViews().switchChild("10", false);
                 SearchMusicPage.initViews().release();
             }
         });
@@ -75,7 +75,7 @@ public class MusicSourcePage extends ViewStackUi {
                 TrackPosition trackPosition = (TrackPosition)view.getTag();
                 selectedItem = trackPosition;
 
-                AddMusicPage.initViews().switchPage("6", false);
+                AddMusicPage.initViews().switchChild("6", false);
                 PhoneStorageTab.initViews().setPlaylist(playlist);
             }
         });
@@ -86,7 +86,7 @@ public class MusicSourcePage extends ViewStackUi {
                 TrackPosition trackPosition = (TrackPosition)view.getTag();
                 selectedItem = trackPosition;
 
-                AddMusicPage.initViews().switchPage("13", false);
+                AddMusicPage.initViews().switchChild("13", false);
                 SoundDownloadPage.initViews().setPlaylist(playlist);
             }
         });
@@ -97,7 +97,7 @@ public class MusicSourcePage extends ViewStackUi {
                 TrackPosition trackPosition = (TrackPosition)view.getTag();
                 selectedItem = trackPosition;
 
-                AddMusicPage.initViews().switchPage("8", false);
+                AddMusicPage.initViews().switchChild("8", false);
                 MediaStoragePage.initViews().setSource(playlist, "MS:EMMC");
             }
         });
@@ -137,15 +137,15 @@ public class MusicSourcePage extends ViewStackUi {
                     case 1205:
                     case 1207:
                     case 1210: {
-                        AddMusicPage.initViews().switchPage("2", false);
+                        AddMusicPage.initViews().switchChild("2", false);
                         MusicCategoryPage.initViews().setSource(item);
                     }break;
                     case 1001: {
-                        AddMusicPage.initViews().switchPage("8", false);
+                        AddMusicPage.initViews().switchChild("8", false);
                         MediaStoragePage.initViews().setSource(playlist, "MS:USB");
                     }break;
                     case 1008: {
-                        AddMusicPage.initViews().switchPage("15", false);
+                        AddMusicPage.initViews().switchChild("15", false);
                         TryListenHistoryPage.initViews().release();
                     }break;
                     default:break;

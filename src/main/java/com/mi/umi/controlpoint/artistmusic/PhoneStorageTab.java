@@ -52,7 +52,7 @@ public class PhoneStorageTab extends UiLayer{
 		sInstance=new PhoneStorageTab(context,landscape);
 	}
 
-	public static PhoneStorageTab getInstance(){
+	public static PhoneStorageTab initViews(){
 		if(sInstance==null){
 			// Fails fast with a RuntimeException if initInstance has not run, and never returns
 			// null.
@@ -109,11 +109,11 @@ public class PhoneStorageTab extends UiLayer{
 						audio.format=context.getString(R.string.phone_storage);
 						// A check is set only if AddMusicPage accepts the audio. Removing always
 						// clears it. The format label is set to phone storage before the add.
-						if(AddMusicPage.getInstance().addAudio(audio)){
+						if(AddMusicPage.initViews().addAudio(audio)){
 							audio.checked = !audio.checked;
 						}
 					} else { // removed
-						AddMusicPage.getInstance().removeAudio(audio);
+						AddMusicPage.initViews().removeAudio(audio);
 						audio.checked = !audio.checked;
 					}
 
@@ -332,7 +332,7 @@ public class PhoneStorageTab extends UiLayer{
 		singerList=null;
 		artists.clear();
 
-		MainPage.getInstance().hideLoading();
+		MainPage.initViews().hideLoading();
 		StatisticsManager.getInstance().flush();
 	}
 
@@ -350,7 +350,7 @@ public class PhoneStorageTab extends UiLayer{
 			// have changed while this tab was hidden.
 			refreshSelection();
 
-			AddMusicPage.getInstance().restoreState(PhoneStorageTab.class.getSimpleName());
+			AddMusicPage.initViews().restoreState(PhoneStorageTab.class.getSimpleName());
 		}
 	}
 
@@ -360,7 +360,7 @@ public class PhoneStorageTab extends UiLayer{
 		// Back returns to page "1" with slide animations and is consumed. Every other key is
 		// passed on.
 		if(event.getKeyCode()== KeyEvent.KEYCODE_BACK){
-			AddMusicPage.getInstance().goBackTo("1",true, R.anim.push_left_in, R.anim.push_right_out);
+			AddMusicPage.initViews().switchChildAnimated("1",true, R.anim.push_left_in, R.anim.push_right_out);
 		}
 		else{
 			consumed=false;
@@ -378,14 +378,14 @@ public class PhoneStorageTab extends UiLayer{
 		postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				AddMusicPage.getInstance().setPageState(PhoneStorageTab.class.getSimpleName(),
+				AddMusicPage.initViews().setPageState(PhoneStorageTab.class.getSimpleName(),
 						false,
 						"",
 						context.getString(R.string.phone_storage),
 						new View.OnClickListener(){
 							@Override
 							public void onClick(View v) {
-								AddMusicPage.getInstance().goBackTo("1",true, R.anim.push_left_in, R.anim.push_right_out);
+								AddMusicPage.initViews().switchChildAnimated("1",true, R.anim.push_left_in, R.anim.push_right_out);
 							}
 						});
 
@@ -440,24 +440,24 @@ public class PhoneStorageTab extends UiLayer{
 	}
 
 	private void hide(){
-		MainPage.getInstance().showLoading();
+		MainPage.initViews().showLoading();
 		loadAudios(0);
 		// The loads start staggered at 0, 200, 400 and 600 ms. The artist, album and folder
 		// loaders add their own AppConfig.shortDelayMs on top, so artists start after 200 +
 		// shortDelayMs. loadAudios uses a plain post and gets no extra delay.
-		getInstance().postDelayed(new Runnable(){
+		initViews().postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				loadArtists(0);
 			}
 		},200);
-		getInstance().postDelayed(new Runnable(){
+		initViews().postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				loadAlbums(0);
 			}
 		},400);
-		getInstance().postDelayed(new Runnable(){
+		initViews().postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				loadFolders();
@@ -474,18 +474,18 @@ public class PhoneStorageTab extends UiLayer{
 		this.singleMusicList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		this.singleMusicList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// While the main loading indicator is shown, no second load is started. The list
 				// call is posted instead of run inside this refresh callback.
-				if(MainPage.getInstance().isLoading()){
+				if(MainPage.initViews().isLoading()){
 					post(new Runnable(){
 						@Override
 						public void run() {
-							singleMusicList.j();
+							singleMusicList.onRefreshComplete();
 						}
 					});
 					return;
@@ -516,7 +516,7 @@ public class PhoneStorageTab extends UiLayer{
 						}
 						// Checked flags are cleared before the removal call, and allSelected
 						// becomes false whatever removeAudios does.
-						AddMusicPage.getInstance().removeAudios(1000, selected);
+						AddMusicPage.initViews().removeAudios(1000, selected);
 						allSelected = false;
 					}
 					else{
@@ -529,7 +529,7 @@ public class PhoneStorageTab extends UiLayer{
 
 						// If the bulk add is rejected, no checked flags or formats change,
 						// allSelected stays false, and an unsupported-format toast is shown.
-						if(AddMusicPage.getInstance().addAudios(1000, selected)){
+						if(AddMusicPage.initViews().addAudios(1000, selected)){
 							for(Audio audio:selected){
 								if(null!=audio){
 									if(!audio.checked)audio.checked=true;
@@ -539,7 +539,7 @@ public class PhoneStorageTab extends UiLayer{
 							allSelected = true;
 						}
 						else{
-							MainPage.getInstance().showToastRes(R.string.not_support_audio_format, true);
+							MainPage.initViews().showToastRes(R.string.not_support_audio_format, true);
 						}
 					}
 
@@ -684,7 +684,7 @@ public class PhoneStorageTab extends UiLayer{
 						((SingleChoiceAdapter) wrappedAdapter.getWrappedAdapter()).notifyDataSetChanged();
 					}
 					else{
-						MainPage.getInstance().showToastRes(R.string.not_support_audio_format, true);
+						MainPage.initViews().showToastRes(R.string.not_support_audio_format, true);
 					}
 				}
 			}
@@ -702,12 +702,12 @@ public class PhoneStorageTab extends UiLayer{
 						// posted back to update the list.
 						final ArrayList<Audio> newAudios=LocalMediaStore.resolveAudioUrls(context, (ArrayList<Audio>)items);
 
-						MainPage.getInstance().hideLoading();
+						MainPage.initViews().hideLoading();
 						post(new Runnable(){
 							@Override
 							public void run() {
 								addAudios(newAudios);
-								singleMusicList.j();
+								singleMusicList.onRefreshComplete();
 							}
 						});
 					}
@@ -727,7 +727,7 @@ public class PhoneStorageTab extends UiLayer{
 				audio.priority=priority;
 				// Checked state comes from AddMusicPage, so a reloaded page shows audios that were
 				// already picked as checked.
-				audio.checked=AddMusicPage.getInstance().isSelected(audio);
+				audio.checked=AddMusicPage.initViews().isSelected(audio);
 
 				audios.add(audio);
 				priority++;
@@ -770,7 +770,7 @@ public class PhoneStorageTab extends UiLayer{
 
 	private void refreshSelection(){
 		for(Audio audio:audios){
-			audio.checked=AddMusicPage.getInstance().isSelected(audio);
+			audio.checked=AddMusicPage.initViews().isSelected(audio);
 		}
 
 		SingleChoiceAdapter adapter =(SingleChoiceAdapter)((HeaderViewListAdapter)this.singleMusicList.getRefreshableView().getAdapter()).getWrappedAdapter();
@@ -809,16 +809,16 @@ public class PhoneStorageTab extends UiLayer{
 		singerList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		singerList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
-				if(MainPage.getInstance().isLoading()){
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				if(MainPage.initViews().isLoading()){
 					post(new Runnable(){
 						@Override
 						public void run() {
-							singerList.j();
+							singerList.onRefreshComplete();
 						}
 					});
 					return;
@@ -865,9 +865,9 @@ public class PhoneStorageTab extends UiLayer{
 			public void onItemClick(AdapterView<?> adapterView, View rowView, int i, long l) {
 				Artist artist = (Artist) adapterView.getAdapter().getItem(i);
 				if (artist != null) {
-					AddMusicPage.getInstance().goTo("7", false);
-					AudioListPage.getInstance().showArtist(context.getString(R.string.phone_storage), artist);
-					AudioListPage.getInstance().setPlaylist(playlist);
+					AddMusicPage.initViews().switchChild("7", false);
+					AudioListPage.initViews().showArtist(context.getString(R.string.phone_storage), artist);
+					AudioListPage.initViews().setPlaylist(playlist);
 				}
 			}
 		});
@@ -880,12 +880,12 @@ public class PhoneStorageTab extends UiLayer{
 				LocalMediaStore.getInstance().loadArtists(offset, AppConfig.maxItems, new LocalMediaStore.ResultCallback() {
 					@Override
 					public void onResult(BaseItem category, final ArrayList<? extends BaseItem> items, long allCount) {
-						MainPage.getInstance().hideLoading();
+						MainPage.initViews().hideLoading();
 						post(new Runnable(){
 							@Override
 							public void run() {
 								appendArtists((ArrayList<Artist>) items);
-								singerList.j();
+								singerList.onRefreshComplete();
 							}
 						});
 					}
@@ -937,16 +937,16 @@ public class PhoneStorageTab extends UiLayer{
 		this.albumList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		this.albumList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
-				if(MainPage.getInstance().isLoading()){
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				if(MainPage.initViews().isLoading()){
 					post(new Runnable(){
 						@Override
 						public void run() {
-							albumList.j();
+							albumList.onRefreshComplete();
 						}
 					});
 					return;
@@ -994,9 +994,9 @@ public class PhoneStorageTab extends UiLayer{
 			public void onItemClick(AdapterView<?> adapterView, View rowView, int i, long l) {
 				AlbumOrRadio album = (AlbumOrRadio) adapterView.getAdapter().getItem(i);
 				if (album != null) {
-					AddMusicPage.getInstance().goTo("7", false);
-					AudioListPage.getInstance().showAlbumOrRadio(context.getString(R.string.phone_storage), album);
-					AudioListPage.getInstance().setPlaylist(playlist);
+					AddMusicPage.initViews().switchChild("7", false);
+					AudioListPage.initViews().showAlbumOrRadio(context.getString(R.string.phone_storage), album);
+					AudioListPage.initViews().setPlaylist(playlist);
 				}
 			}
 		});
@@ -1016,8 +1016,8 @@ public class PhoneStorageTab extends UiLayer{
 								// Here the loading indicator is hidden after the albums are
 								// appended on the UI side. The other loaders hide it directly in
 								// the store callback.
-								MainPage.getInstance().hideLoading();
-								albumList.j();
+								MainPage.initViews().hideLoading();
+								albumList.onRefreshComplete();
 							}
 						});
 					}
@@ -1108,9 +1108,9 @@ public class PhoneStorageTab extends UiLayer{
 			public void onItemClick(AdapterView<?> adapterView, View rowView, int i, long l) {
 				Folder folder = (Folder) adapterView.getAdapter().getItem(i);
 				if (folder != null) {
-					AddMusicPage.getInstance().goTo("7", false);
-					AudioListPage.getInstance().showFolder(context.getString(R.string.phone_storage), folder);
-					AudioListPage.getInstance().setPlaylist(playlist);
+					AddMusicPage.initViews().switchChild("7", false);
+					AudioListPage.initViews().showFolder(context.getString(R.string.phone_storage), folder);
+					AudioListPage.initViews().setPlaylist(playlist);
 				}
 			}
 		});
@@ -1123,7 +1123,7 @@ public class PhoneStorageTab extends UiLayer{
 				LocalMediaStore.getInstance().loadFolders(new LocalMediaStore.ResultCallback() {
 					@Override
 					public void onResult(BaseItem category, final ArrayList<? extends BaseItem> items, long allCount) {
-						MainPage.getInstance().hideLoading();
+						MainPage.initViews().hideLoading();
 						post(new Runnable() {
 							@Override
 							public void run() {
@@ -1170,7 +1170,7 @@ public class PhoneStorageTab extends UiLayer{
 					// The folder retry shows the loading indicator and empties the list before
 					// reloading. The other retries keep their items and load from the current
 					// size.
-					MainPage.getInstance().showLoading();
+					MainPage.initViews().showLoading();
 					folders.clear();
 					loadFolders();
 				}
@@ -1183,7 +1183,7 @@ public class PhoneStorageTab extends UiLayer{
 	}
 
 	public void release() {
-		if(getInstance().isShown()){
+		if(initViews().isShown()){
 			// Only redraws the song list, and only when this tab is shown with the songs page
 			// current.
 			if (viewPager !=null && viewPager.getCurrentItem() == 0) {
@@ -1196,10 +1196,10 @@ public class PhoneStorageTab extends UiLayer{
 	public void onAudioUpdated(Audio audio) {
 		// The audio argument is not used. The whole song list is redrawn via MainPage, but only
 		// while shown and before onRelease has nulled the list.
-		MainPage.getInstance().post(new Runnable(){
+		MainPage.initViews().post(new Runnable(){
 			@Override
 			public void run() {
-				if(getInstance().isShown()){
+				if(initViews().isShown()){
 					if(PhoneStorageTab.this.singleMusicList!=null) {
 						SingleChoiceAdapter adapter=(SingleChoiceAdapter)((HeaderViewListAdapter)PhoneStorageTab.this.singleMusicList.getRefreshableView().getAdapter()).getWrappedAdapter();
 						adapter.notifyDataSetChanged();

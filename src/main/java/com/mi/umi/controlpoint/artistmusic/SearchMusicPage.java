@@ -454,7 +454,7 @@ public class SearchMusicPage extends ViewStackUi
                 // The full search runs 500 ms later and switches to the result layer.
                 searchInput.setText(item.title);
 
-                post(new Runnable()
+                postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -845,7 +845,7 @@ public class SearchMusicPage extends ViewStackUi
                         {
                             // The more row switches to the full search page for this group's
                             // source and keyword.
-                            AddMusicPage.initViews().setSource("12", false);
+                            AddMusicPage.initViews().switchChild("12", false);
                             MusicSearchPage.initViews().startSearch(context.getString(R.string.search_music), group.sourceId, group.keyword);
                         }
                     }
@@ -1153,7 +1153,7 @@ public class SearchMusicPage extends ViewStackUi
 
         SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 
-        LocalMediaStore.initViews().searchAudios(key,
+        LocalMediaStore.getInstance().searchAudios(key,
                                           0,
                                           4,
                                           new LocalMediaStore.ResultCallback()

@@ -698,7 +698,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 	public void release() {
 		allSelected = false;
 		
-		post(new Runnable() {
+		postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				/* change head */

@@ -42,7 +42,7 @@ import com.mi.umi.controlpoint.addmusic.BottomPlayerPage;
 import com.mi.umi.controlpoint.addmusic.PlayerPage;
 import com.mi.umi.controlpoint.about.AlarmRingSelector;
 import com.mi.umi.controlpoint.artistmusic.MusicSourcePage;
-import com.mi.umi.controlpoint.layers.addmusic.channellist.ChannelListPage;
+import com.mi.umi.controlpoint.channellist.ChannelListPage;
 import com.mi.umi.controlpoint.channellist.PlaylistMusicPage;
 import com.mi.umi.controlpoint.channel.MoreFunctionPanel;
 import com.mi.umi.controlpoint.channel.MusicListPage;
@@ -488,7 +488,7 @@ public class MiSoundProxy {
     }
 
     // Channel related Notify
-    public void notifyLoadChannelListFromEnd(int offset, LoadCallback cache) {
+    public void notifyLoadChannelListFromEnd(int offset, OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadChannelListFromEnd=========");
 
         LoadChannelListFromEndEvent notification = new LoadChannelListFromEndEvent();
@@ -502,7 +502,7 @@ public class MiSoundProxy {
         }
     }
 
-    public void notifyLoadChannelListByOffset(int offset, boolean hasMore, LoadCallback cache) {
+    public void notifyLoadChannelListByOffset(int offset, boolean hasMore, OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadChannelListByOffset=========offset=" + offset);
 
         LoadChannelListByOffsetEvent notification = new LoadChannelListByOffsetEvent();
@@ -517,7 +517,7 @@ public class MiSoundProxy {
         }
     }
 
-    public void notifyLoadChannelListPrevPage(LoadCallback cache) {
+    public void notifyLoadChannelListPrevPage(OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadChannelListPrevPage=========");
 
         Notification notification = new Notification();
@@ -530,7 +530,7 @@ public class MiSoundProxy {
         }
     }
 
-    public void notifyLoadChannelListNextPage(LoadCallback cache) {
+    public void notifyLoadChannelListNextPage(OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadChannelListNextPage=========");
 
         Notification notification = new Notification();
@@ -591,7 +591,7 @@ public class MiSoundProxy {
                                                    String cursor,
                                                    String token,
                                                    Playlist channel,
-                                                   LoadCallback cache) {
+                                                   OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadBrowsingAudioListEndPage=========containerId=" + containerId);
 
         LoadBrowsingAudioListEndPageEvent notification = new LoadBrowsingAudioListEndPageEvent();
@@ -614,7 +614,7 @@ public class MiSoundProxy {
                                                     Playlist channel,
                                                     int offset,
                                                     boolean hasMore,
-                                                    LoadCallback cache) {
+                                                    OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadBrowsingAudioListByOffset========="
                 + "containerId=" + containerId + ",offset=" + offset);
 
@@ -638,7 +638,7 @@ public class MiSoundProxy {
                                                     String cursor,
                                                     String token,
                                                     Playlist channel,
-                                                    LoadCallback cache) {
+                                                    OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadBrowsingAudioListPrevPage=========");
 
         LoadBrowsingAudioListPrevPageEvent notification = new LoadBrowsingAudioListPrevPageEvent();
@@ -659,7 +659,7 @@ public class MiSoundProxy {
                                                     String cursor,
                                                     String token,
                                                     Playlist channel,
-                                                    LoadCallback cache) {
+                                                    OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadBrowsingAudioListNextPage=========");
 
         LoadBrowsingAudioListNextPageEvent notification = new LoadBrowsingAudioListNextPageEvent();
@@ -730,7 +730,7 @@ public class MiSoundProxy {
                                                    String transport,
                                                    int offset,
                                                    boolean hasMore,
-                                                   LoadCallback cache) {
+                                                   OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadPlayingAudioListByOffset=========offset=" + offset);
         // This reuses the browsing event class but with the playing-list type, so the worker sends
         // it to playingManager.
@@ -752,7 +752,7 @@ public class MiSoundProxy {
     public void notifyLoadPlayingAudioListPrevPage(String containerId,
                                                    String cursor,
                                                    String token,
-                                                   LoadCallback cache) {
+                                                   OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadPlayingAudioListPrevPage=========");
         LoadBrowsingAudioListPrevPageEvent notification = new LoadBrowsingAudioListPrevPageEvent();
         notification.type = Notification.NotifyType.NOTIFY_TYPE_LOAD_PLAYING_AUDIO_LIST_PREV_PAGE;
@@ -770,7 +770,7 @@ public class MiSoundProxy {
     public void notifyLoadPlayingAudioListNextPage(String containerId,
                                                    String cursor,
                                                    String token,
-                                                   LoadCallback cache) {
+                                                   OffsetListener cache) {
         Log.i(TAG, "MiSoundProxy========notifyLoadPlayingAudioListNextPage=========");
         LoadBrowsingAudioListNextPageEvent notification = new LoadBrowsingAudioListNextPageEvent();
         notification.type = Notification.NotifyType.NOTIFY_TYPE_LOAD_PLAYING_AUDIO_LIST_NEXT_PAGE;
@@ -1107,7 +1107,7 @@ public class MiSoundProxy {
                     // With no items loaded the page is given offset 0 instead of the manager's
                     // offset.
                     if (playingManager.getAudios().size() == 0) {
-                        MusicListPage.initViews().showList(
+                        MusicListPage.initViews().show(
                                 this.transport,
                                 this.playingState,
                                 notification.channelName,
@@ -1122,7 +1122,7 @@ public class MiSoundProxy {
                                 false
                         );
                     } else {
-                        MusicListPage.initViews().showList(
+                        MusicListPage.initViews().show(
                                 this.transport,
                                 this.playingState,
                                 notification.channelName,
@@ -1289,7 +1289,7 @@ public class MiSoundProxy {
                 } else {
                     boolean updated = playingManager.updateEnabledByUrl(temp);
                     if (updated) {
-                        MusicListPage.initViews().showList(
+                        MusicListPage.initViews().show(
                                 this.transport,
                                 this.playingState,
                                 this.containerId,
@@ -1368,7 +1368,7 @@ public class MiSoundProxy {
                 if (playingManager != null) {
                     boolean updated = playingManager.setEnabledByPrefix(urls, enables);
                     if (updated) {
-                        MusicListPage.initViews().showList(
+                        MusicListPage.initViews().show(
                                 this.transport,
                                 this.playingState,
                                 this.containerId,
@@ -1423,7 +1423,7 @@ public class MiSoundProxy {
         if (notification.offset == 0
                 || notification.offset == 3) {
             playingManager.reset();
-            MusicListPage.initViews().showList(
+            MusicListPage.initViews().show(
                     this.transport,
                     this.playingState,
                     this.containerId,
@@ -1466,7 +1466,7 @@ public class MiSoundProxy {
                 || "VOICE".equals(playingManager.getType())
                 || "QPLAY".equals(playingManager.getType())) {
             playingManager.clearWindow();
-            MusicListPage.initViews().showList(
+            MusicListPage.initViews().show(
                     this.transport,
                     this.playingState,
                     this.containerId,
@@ -1891,7 +1891,7 @@ public class MiSoundProxy {
                             // An empty playing list is shown at offset 0 instead of the manager's
                             // offset.
                             if (playingManager.getAudios().size() == 0) {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,
@@ -1906,7 +1906,7 @@ public class MiSoundProxy {
                                         false
                                 );
                             } else {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,
@@ -1931,7 +1931,7 @@ public class MiSoundProxy {
                             LoadBrowsingAudioListEndPageEvent event = (LoadBrowsingAudioListEndPageEvent) notification;
 
                             if (playingManager.getAudios().size() == 0) {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,
@@ -1946,7 +1946,7 @@ public class MiSoundProxy {
                                         false
                                 );
                             } else {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,
@@ -1970,7 +1970,7 @@ public class MiSoundProxy {
                             LoadBrowsingAudioListPrevPageEvent event = (LoadBrowsingAudioListPrevPageEvent) notification;
 
                             if (playingManager.getAudios().size() == 0) {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,
@@ -1985,7 +1985,7 @@ public class MiSoundProxy {
                                         false
                                 );
                             } else {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,
@@ -2009,7 +2009,7 @@ public class MiSoundProxy {
                             LoadBrowsingAudioListNextPageEvent event = (LoadBrowsingAudioListNextPageEvent) notification;
 
                             if (playingManager.getAudios().size() == 0) {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,
@@ -2024,7 +2024,7 @@ public class MiSoundProxy {
                                         false
                                 );
                             } else {
-                                MusicListPage.initViews().showList(
+                                MusicListPage.initViews().show(
                                         transport,
                                         playingState,
                                         containerId,

@@ -35,7 +35,7 @@ public class AddPlaylistPage extends ViewStackUi {
         instance = new AddPlaylistPage(context, multiPage);
     }
 
-    public static AddPlaylistPage getInstance() {
+    public static AddPlaylistPage initViews() {
         if (instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -62,14 +62,14 @@ public class AddPlaylistPage extends ViewStackUi {
             @Override
             public void onClick(View v) {
                 // Every button releases the popup layer first, before any navigation.
-                PopupLayer.getInstance().release();
+                PopupLayer.initViews().release();
             }
         });
 
         ViewWrapper.findById(rootView, R.id.btn_create_channel).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupLayer.getInstance().release();
+                PopupLayer.initViews().release();
 
                 MiSoundManager.getInstance().startCache();
                 PlaylistListResult cacheSettings = MiSoundManager.getInstance().getCacheSettings();
@@ -88,22 +88,22 @@ public class AddPlaylistPage extends ViewStackUi {
 
                 // The playlist is set on AddMusicPage before its child page and the music source
                 // open with it.
-                MainAppPage.getInstance().switchChildAnimated("4", false, R.anim.push_bottom_in, R.anim.push_static);
-                AddMusicPage.getInstance().setPlaylist(playlist);
-                AddMusicPage.getInstance().switchChildAnimated("1", false, R.anim.push_static, R.anim.push_static);
-                MusicSourcePage.getInstance().openSource(playlist, context.getString(R.string.create_channel));
+                MainAppPage.initViews().switchChildAnimated("4", false, R.anim.push_bottom_in, R.anim.push_static);
+                AddMusicPage.initViews().setPlaylist(playlist);
+                AddMusicPage.initViews().switchChildAnimated("1", false, R.anim.push_static, R.anim.push_static);
+                MusicSourcePage.initViews().openSource(playlist, context.getString(R.string.create_channel));
             }
         });
 
         ViewWrapper.findById(rootView, R.id.btn_subscribe_radio).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupLayer.getInstance().release();
+                PopupLayer.initViews().release();
 
                 // Same sequence as channel creation, but with child "5" and the radio pages.
-                MainAppPage.getInstance().switchChildAnimated("5", false, R.anim.push_bottom_in, R.anim.push_static);
-                SubscribeRadioPage.getInstance().switchChildAnimated("1", false, R.anim.push_static, R.anim.push_static);
-                RadioServicePage.getInstance().openWithTitle(context.getString(R.string.subscribe_radio));
+                MainAppPage.initViews().switchChildAnimated("5", false, R.anim.push_bottom_in, R.anim.push_static);
+                SubscribeRadioPage.initViews().switchChildAnimated("1", false, R.anim.push_static, R.anim.push_static);
+                RadioServicePage.initViews().openWithTitle(context.getString(R.string.subscribe_radio));
             }
         });
     }

@@ -199,7 +199,7 @@ public class AddToChannelPage extends ViewStackUi {
                     }
                 }
                 ControlPage.initViews().showPage();
-                ControlPage.initViews().showDialog("17", true);
+                ControlPage.initViews().switchChild("17", true);
                 CreateChannelMenu.initViews().setListener(new CreateChannelMenu.CreateChannelListener() {
                     @Override
                     public void onCancel() {
@@ -319,7 +319,7 @@ public class AddToChannelPage extends ViewStackUi {
     }
 
     @Override
-    public void onShow() {
+    public void onHide() {
     }
 
     @Override

@@ -113,7 +113,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 						}
 
 						PopupLayer.initViews().show();
-						PopupLayer.initViews().setLayerState("4", true);
+						PopupLayer.initViews().switchChild("4", true);
 						AddToChannelPage.initViews().show(playlist, audios, AddToChannelPage.BackTarget.BACK_TO_PLAYER_V2);
 						return;
 					}
@@ -238,7 +238,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 				PopupLayer.initViews().release();
 
 				ControlPage.initViews().showPage();
-				ControlPage.initViews().navigate("8", false, null, null);
+				ControlPage.initViews().switchChildWithAnimations("8", false, null, null);
 			}
 		});
 
@@ -259,7 +259,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 						lastClickTime = curClickTime;
 						PopupLayer.initViews().release();
 
-						MainAppPage.initViews().setLayerState("19", false);
+						MainAppPage.initViews().switchChild("19", false);
 						SoundEffectPage.initViews().load(SoundEffectPage.BackTarget.BACK_TO_PLAYER);
 					}
 				}

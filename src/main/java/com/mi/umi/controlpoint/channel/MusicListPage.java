@@ -134,17 +134,17 @@ public class MusicListPage extends ViewStackUi {
     
 	@SuppressLint("InflateParams")
 	@Override
-	public ViewGroup onCreateContentView() {
+	public ViewGroup createRootView() {
 		return (ViewGroup)View.inflate(context, R.layout.mi_sound_main_app_player_v2_music_list, null);
 	}
 	
 	@Override
-	public ViewGroup onCreateExtraView() {
+	public ViewGroup createContainerView() {
 		return null;
 	}
 
 	@Override
-	public void onInitViews() {
+	public void onCreate() {
 		ViewWrapper.findById(rootView, R.id.btn_cancel).setOnClick(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -733,7 +733,7 @@ public class MusicListPage extends ViewStackUi {
 	}
 
 	@Override
-	public void onReleaseViews() {
+	public void onRelease() {
 		// private member data
 		listType = null;
 		listId = null;
@@ -762,7 +762,7 @@ public class MusicListPage extends ViewStackUi {
 	}
 
 	@Override
-	public void onStateChanged(boolean active) {
+	public void onVisibilityChanged(boolean active) {
 		// When the page turns inactive, its state is reloaded from the cached status.
 		if (!active) {
 			hide();
@@ -770,11 +770,11 @@ public class MusicListPage extends ViewStackUi {
 	}
 
 	@Override
-	public void onPreShow() {
+	public void onPause() {
 	}
 
 	@Override
-	public void onShow() {
+	public void onResume() {
 		// hide() does not hide the page. It reloads the list, selection and progress from the
 		// cached status and snapshot.
 		hide();

@@ -64,7 +64,7 @@ public class ChannelListPage extends ViewStackUi {
     /**
      * init() must run first, otherwise this throws.
      */
-    public static ChannelListPage getInstance() {
+    public static ChannelListPage initViews() {
         if (instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -193,10 +193,10 @@ public class ChannelListPage extends ViewStackUi {
                     // Downloads open only when the device reports supportsFeature(18). With no
                     // device, the click does nothing.
                     if (soundContext.soundDevice.supportsFeature(18)) {
-                        BottomPlayerPage.getInstance().openPage("3", false);
-                        DownloadManagePage.getInstance().setBackTarget(DownloadManagePage.BackTarget.BACK_TARGET_CHANNEL_LIST);
+                        BottomPlayerPage.initViews().switchChild("3", false);
+                        DownloadManagePage.initViews().setBackTarget(DownloadManagePage.BackTarget.BACK_TARGET_CHANNEL_LIST);
                     } else {
-                        MainPage.getInstance().showToast(context.getString(R.string.the_device_not_support),true);
+                        MainPage.initViews().showToast(context.getString(R.string.the_device_not_support),true);
                     }
                 }
             }
@@ -211,8 +211,8 @@ public class ChannelListPage extends ViewStackUi {
                     return;
                 }
                 lastClickTime = currentTime;
-                PopupLayer.getInstance().show();
-                PopupLayer.getInstance().showWithAnimation("2", true, R.anim.push_top_in, R.anim.push_bottom_out);
+                PopupLayer.initViews().show();
+                PopupLayer.initViews().switchChildAnimated("2", true, R.anim.push_top_in, R.anim.push_bottom_out);
             }
         });
         ViewWrapper.findById(rootView, R.id.btn_edit).setOnClick(new View.OnClickListener() {
@@ -238,8 +238,8 @@ public class ChannelListPage extends ViewStackUi {
                     return;
                 }
                 lastClickTime = currentTime;
-                ControlPage.getInstance().showPage();
-                ControlPage.getInstance().openPage("7", true);
+                ControlPage.initViews().showPage();
+                ControlPage.initViews().switchChild("7", true);
             }
         });
         ViewWrapper.findById(rootView, R.id.btn_search).setOnClick(new View.OnClickListener() {
@@ -252,8 +252,8 @@ public class ChannelListPage extends ViewStackUi {
                     return;
                 }
                 lastClickTime = currentTime;
-                MainAppPage.getInstance().showWithAnimation("6", false, R.anim.alpha_show, R.anim.alpha_hide);
-                SearchPage.getInstance().showWithAnimation("1", false, R.anim.push_static, R.anim.push_static);
+                MainAppPage.initViews().switchChildAnimated("6", false, R.anim.alpha_show, R.anim.alpha_hide);
+                SearchPage.initViews().switchChildAnimated("1", false, R.anim.push_static, R.anim.push_static);
             }
         });
         ViewWrapper.findById(rootView, R.id.btn_subscribe_channel).setOnClick(new View.OnClickListener() {
@@ -266,9 +266,9 @@ public class ChannelListPage extends ViewStackUi {
                     return;
                 }
                 lastClickTime = currentTime;
-                MainAppPage.getInstance().showWithAnimation("5", false, R.anim.push_bottom_in, R.anim.push_static);
-                SubscribeRadioPage.getInstance().showWithAnimation("1", false, R.anim.push_static, R.anim.push_static);
-                RadioServicePage.getInstance().openWithTitle(context.getString(R.string.subscribe_radio));
+                MainAppPage.initViews().switchChildAnimated("5", false, R.anim.push_bottom_in, R.anim.push_static);
+                SubscribeRadioPage.initViews().switchChildAnimated("1", false, R.anim.push_static, R.anim.push_static);
+                RadioServicePage.initViews().openWithTitle(context.getString(R.string.subscribe_radio));
             }
         });
         ViewWrapper.findById(rootView, R.id.btn_create_channel).setOnClick(new View.OnClickListener() {
@@ -320,10 +320,10 @@ public class ChannelListPage extends ViewStackUi {
                 Playlist playlist = new Playlist();
                 playlist.title = title;
                 playlist.type = 0;
-                MainAppPage.getInstance().showWithAnimation("4", false, R.anim.push_bottom_in, R.anim.push_static);
-                AddMusicPage.getInstance().setPlaylist(playlist);
-                AddMusicPage.getInstance().showWithAnimation("1", false, R.anim.push_static, R.anim.push_static);
-                MusicSourcePage.getInstance().openSource(playlist, context.getString(R.string.create_channel));
+                MainAppPage.initViews().switchChildAnimated("4", false, R.anim.push_bottom_in, R.anim.push_static);
+                AddMusicPage.initViews().setPlaylist(playlist);
+                AddMusicPage.initViews().switchChildAnimated("1", false, R.anim.push_static, R.anim.push_static);
+                MusicSourcePage.initViews().openSource(playlist, context.getString(R.string.create_channel));
             }
         });
         ViewWrapper.findById(rootView, R.id.btn_cancel).setOnClick(new View.OnClickListener() {
@@ -395,9 +395,9 @@ public class ChannelListPage extends ViewStackUi {
                     trackCount++;
                 }
                 if (modified) {
-                    ControlPage.getInstance().showPage();
-                    ControlPage.getInstance().openPage("1", true);
-                    EditPromptMenu.getInstance().setEditType(EditPromptMenu.EditType.FROM_EDIT_TYPE_CHANNEL_LIST);
+                    ControlPage.initViews().showPage();
+                    ControlPage.initViews().switchChild("1", true);
+                    EditPromptMenu.initViews().setEditType(EditPromptMenu.EditType.FROM_EDIT_TYPE_CHANNEL_LIST);
                 } else {
                     setEditMode(false);
                 }
@@ -483,7 +483,7 @@ public class ChannelListPage extends ViewStackUi {
                 // a toast is shown.
                 if ("usb".equals(playlist.description) || "aux".equals(playlist.description)) {
                     channelListView.e();
-                    MainPage.getInstance().showToastRes(R.string.do_not_delete_this_channel,true);
+                    MainPage.initViews().showToastRes(R.string.do_not_delete_this_channel,true);
                     return;
                 }
 
@@ -497,7 +497,7 @@ public class ChannelListPage extends ViewStackUi {
                 // visible false marks a delete that is already in flight for this row. A second
                 // swipe only shows a toast, and bindView draws such rows disabled.
                 if (!playlist.visible) {
-                    MainPage.getInstance().showToastRes(R.string.being_deleted,true);
+                    MainPage.initViews().showToastRes(R.string.being_deleted,true);
                     return;
                 }
                 playlist.visible = false;
@@ -523,7 +523,7 @@ public class ChannelListPage extends ViewStackUi {
                                 @Override
                                 public void onResult(AidlPayload result) {
                                     // visible is restored on the main page whatever the result.
-                                    MainPage.getInstance().post(new Runnable() {
+                                    MainPage.initViews().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (playlist != null) {
@@ -543,7 +543,7 @@ public class ChannelListPage extends ViewStackUi {
                                         post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MainPage.getInstance().showToastRes(R.string.delete_channel_failed, true);
+                                                MainPage.initViews().showToastRes(R.string.delete_channel_failed, true);
                                                 postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -578,7 +578,7 @@ public class ChannelListPage extends ViewStackUi {
                 MiSoundManager.getInstance().addOffsetListener(new OffsetListener() {
                     @Override
                     public void onOffset(final int index) {
-                        ChannelListPage.getInstance().postDelayed(new Runnable() {
+                        ChannelListPage.initViews().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 channelListView.f();
@@ -600,7 +600,7 @@ public class ChannelListPage extends ViewStackUi {
                 MiSoundManager.getInstance().loadNextPage(new OffsetListener() {
                     @Override
                     public void onOffset(final int index) {
-                        ChannelListPage.getInstance().postDelayed(new Runnable() {
+                        ChannelListPage.initViews().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 channelListView.f();
@@ -888,12 +888,12 @@ public class ChannelListPage extends ViewStackUi {
                         if (playlist.visible) {
                             if ("usb".equals(playlist.description)) {
                                 if (MiSoundManager.getInstance().isCacheReady()) {
-                                    MainPage.getInstance().showToastRes(R.string.scanning_please_wait, true);
+                                    MainPage.initViews().showToastRes(R.string.scanning_please_wait, true);
                                     return;
                                 }
                             }
-                            BottomPlayerPage.getInstance().openPage("2", false);
-                            PlaylistMusicPage.getInstance().bindPlaylist(playlist);
+                            BottomPlayerPage.initViews().switchChild("2", false);
+                            PlaylistMusicPage.initViews().bindPlaylist(playlist);
                         }
                     }
                 }
@@ -912,7 +912,7 @@ public class ChannelListPage extends ViewStackUi {
                         context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     }
                 } catch (Exception e) {
-                    MainPage.getInstance().showToastRes(R.string.can_not_open_system_setting, true);
+                    MainPage.initViews().showToastRes(R.string.can_not_open_system_setting, true);
                 }
             }
         });
@@ -939,7 +939,7 @@ public class ChannelListPage extends ViewStackUi {
     }
     @Override
     public void onHide() {
-        MainPage.getInstance().hideLoading();
+        MainPage.initViews().hideLoading();
     }
     @Override
     public boolean onKeyEvent(KeyEvent keyEvent) {
@@ -963,8 +963,8 @@ public class ChannelListPage extends ViewStackUi {
     }
 
     public void release() {
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
                 @Override
                 public void run() {
                     ViewWrapper.findById(rootView, R.id.channel_list_view).notifyDataSetChanged2();
@@ -1011,7 +1011,7 @@ public class ChannelListPage extends ViewStackUi {
             ViewWrapper.findById(rootView, R.id.edit_bar_container).gone();
             ViewWrapper.findById(rootView, R.id.top_container_for_edit_mode).show();
             // The edit bottom bar is shown only after showBottomBar reports it has finished.
-            BottomPlayerPage.getInstance().showBottomBar(new BottomPlayerPage.OnHideFinishedListener() {
+            BottomPlayerPage.initViews().showBottomBar(new BottomPlayerPage.OnHideFinishedListener() {
                 @Override
                 public void onFinished() {
                     ViewWrapper.findById(rootView, R.id.edit_channel_bottom_bar).show();
@@ -1036,7 +1036,7 @@ public class ChannelListPage extends ViewStackUi {
             ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).show();
             ViewWrapper.findById(rootView, R.id.edit_bar_container).show();
             ViewWrapper.findById(rootView, R.id.top_container_for_edit_mode).gone();
-            BottomPlayerPage.getInstance().hideBottomBar(null);
+            BottomPlayerPage.initViews().hideBottomBar(null);
             ViewWrapper.findById(rootView, R.id.edit_channel_bottom_bar).gone();
         }
         ViewWrapper.findById(rootView, R.id.channel_list_view).notifyDataSetChanged2();
@@ -1044,7 +1044,7 @@ public class ChannelListPage extends ViewStackUi {
 
     public void onSoundDeviceChanged(final SoundDevice dmsDevice) {
         if (dmsDevice != null) {
-            MainPage.getInstance().postDelayed(new Runnable() {
+            MainPage.initViews().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (rootView != null) {
@@ -1056,7 +1056,7 @@ public class ChannelListPage extends ViewStackUi {
                     }
                     // The loading indicator shown here is hidden when loadCacheAt reports an
                     // offset.
-                    MainPage.getInstance().showLoading();
+                    MainPage.initViews().showLoading();
                     MiSoundManager.getInstance().fetchPlaylistState(new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(AidlPayload result) {
@@ -1076,7 +1076,7 @@ public class ChannelListPage extends ViewStackUi {
                             MiSoundManager.getInstance().loadCacheAt(startIndex, true, new OffsetListener() {
                                 @Override
                                 public void onOffset(int index) {
-                                    MainPage.getInstance().hideLoading();
+                                    MainPage.initViews().hideLoading();
                                 }
                             });
                         }
@@ -1087,7 +1087,7 @@ public class ChannelListPage extends ViewStackUi {
     }
 
     public void scrollToEnd() {
-        getInstance().postDelayed(new Runnable() {
+        initViews().postDelayed(new Runnable() {
             @Override
             public void run() {
                 int size = playlists.size();
@@ -1117,12 +1117,12 @@ public class ChannelListPage extends ViewStackUi {
             // as not playing.
             this.playingState = null;
         }
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
                 @Override
                 public void run() {
                     if (withLoading) {
-                        MainPage.getInstance().showLoading();
+                        MainPage.initViews().showLoading();
                     }
                     // Remember which rows were checked so the selection survives the reload
                     ArrayList<Playlist> selected = null;
@@ -1257,8 +1257,8 @@ public class ChannelListPage extends ViewStackUi {
             this.playingPlaylistId = null;
             this.playingState = null;
         }
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
                 @Override
                 public void run() {
                     ViewWrapper.findById(rootView, R.id.channel_list_view).notifyDataSetChanged2();
@@ -1268,8 +1268,8 @@ public class ChannelListPage extends ViewStackUi {
     }
 
     public void refreshListView() {
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
                 @Override
                 public void run() {
                     if (rootView != null) {
@@ -1366,7 +1366,7 @@ public class ChannelListPage extends ViewStackUi {
                                 }
                             });
                         } else {
-                            MainPage.getInstance().showToastRes(R.string.edit_channel_list_failed,true);
+                            MainPage.initViews().showToastRes(R.string.edit_channel_list_failed,true);
                             post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1388,8 +1388,8 @@ public class ChannelListPage extends ViewStackUi {
     }
 
     public void updateUpgradePrompt(final boolean popupMode) {
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
                 @Override
                 public void run() {
                     SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
@@ -1413,28 +1413,28 @@ public class ChannelListPage extends ViewStackUi {
                             if (popupMode) {
                                 // The dialog pops up only when popupMode is set and MainAppPage is
                                 // shown.
-                                if (MainAppPage.getInstance().isShown()) {
+                                if (MainAppPage.initViews().isShown()) {
                                     // If the dialog is already showing, ControlPage is hidden
                                     // first so the page is opened again below.
-                                    if (CommonDialogMenu.getInstance().isShown()) {
-                                        ControlPage.getInstance().hidePage();
+                                    if (CommonDialogMenu.initViews().isShown()) {
+                                        ControlPage.initViews().hidePage();
                                     }
-                                    ControlPage.getInstance().showPage();
-                                    ControlPage.getInstance().openPage("9", true);
-                                    CommonDialogMenu.getInstance().configure(context.getString(R.string.checked_has_upgrade), R.drawable.setting_updated, context.getString(R.string.checked_has_upgrade_need_update),
+                                    ControlPage.initViews().showPage();
+                                    ControlPage.initViews().switchChild("9", true);
+                                    CommonDialogMenu.initViews().configure(context.getString(R.string.checked_has_upgrade), R.drawable.setting_updated, context.getString(R.string.checked_has_upgrade_need_update),
                                         context.getString(R.string.upgrade_now), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                ControlPage.getInstance().hidePage();
-                                                MainAppPage.getInstance().openPage("8", false);
+                                                ControlPage.initViews().hidePage();
+                                                MainAppPage.initViews().switchChild("8", false);
                                                 // release() runs before startUpgrade().
-                                                UpgradeHelper.getInstance().release();
-                                                UpgradeHelper.getInstance().startUpgrade(UpgradeHelper.UpgradeType.UPGRADE_TYPE_ALL);
+                                                UpgradeHelper.initViews().release();
+                                                UpgradeHelper.initViews().startUpgrade(UpgradeHelper.UpgradeType.UPGRADE_TYPE_ALL);
                                             }
                                         }, context.getString(R.string.upgrade_later), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                ControlPage.getInstance().hidePage();
+                                                ControlPage.initViews().hidePage();
                                             }
                                         });
                                 }
@@ -1485,7 +1485,7 @@ public class ChannelListPage extends ViewStackUi {
             if ("playlist".equals(playlist.description) || "usb".equals(playlist.description) || "radio".equals(playlist.description) || "stream".equals(playlist.description)) {
                 // A "playlist" channel with type 0 or below is treated as empty and not started.
                 if ("playlist".equals(playlist.description) && playlist.type <= 0) {
-                    MainPage.getInstance().showToastRes(R.string.the_channel_is_empty,true);
+                    MainPage.initViews().showToastRes(R.string.the_channel_is_empty,true);
                     return;
                 }
                 if (cacheInfo != null) {
@@ -1514,7 +1514,7 @@ public class ChannelListPage extends ViewStackUi {
                         // clicks and binding follow the same rule.
                         if ("usb".equals(playlist.description)) {
                             if (MiSoundManager.getInstance().isCacheReady()) {
-                                MainPage.getInstance().showToastRes(R.string.scanning_please_wait,true);
+                                MainPage.initViews().showToastRes(R.string.scanning_please_wait,true);
                                 return;
                             }
                         }
@@ -1547,7 +1547,7 @@ public class ChannelListPage extends ViewStackUi {
                     } else {
                         if ("usb".equals(playlist.description)) {
                             if (MiSoundManager.getInstance().isCacheReady()) {
-                                MainPage.getInstance().showToastRes(R.string.scanning_please_wait,true);
+                                MainPage.initViews().showToastRes(R.string.scanning_please_wait,true);
                                 return;
                             }
                         }

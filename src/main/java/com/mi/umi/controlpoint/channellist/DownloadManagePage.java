@@ -129,7 +129,7 @@ public class DownloadManagePage extends UiLayer {
                     BottomPlayerPage.initViews().switchChildAnimated("1", false, R.anim.push_left_in, R.anim.push_right_out);
                     SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
                     if (soundContext != null && soundContext.soundDevice != null) {
-                        SettingLayer.getInstance3().showDevice(soundContext.soundDevice.deviceId);
+                        SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
                     }
                 }
             }
@@ -521,7 +521,7 @@ public class DownloadManagePage extends UiLayer {
                         BottomPlayerPage.initViews().switchChildAnimated("1", false, R.anim.push_left_in, R.anim.push_right_out);
                         SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
                         if (soundContext != null && soundContext.soundDevice != null) {
-                            SettingLayer.getInstance3().showDevice(soundContext.soundDevice.deviceId);
+                            SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
                         }
                     }
                     handled = true;

@@ -85,7 +85,7 @@ public class PlaylistMusicPage extends ViewStackUi {
     /**
      * initInstance must run first; any earlier call throws.
      */
-    public static PlaylistMusicPage getInstance() {
+    public static PlaylistMusicPage initViews() {
         if (sInstance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -115,7 +115,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
             @Override
             public void onClick(View v) {
-                BottomPlayerPage.getInstance().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
+                BottomPlayerPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
             }
         });
 
@@ -138,7 +138,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 // Pop up a not support toast when the device not owned download feature.
                 SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
                 if (soundContext != null && soundContext.soundDevice != null && !soundContext.soundDevice.supportsFeature(18)) {
-                    MainPage.getInstance().showToast(context.getString(R.string.the_device_not_support), true);
+                    MainPage.initViews().showToast(context.getString(R.string.the_device_not_support), true);
                     return;
                 }
 
@@ -166,7 +166,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                         @Override
                         public void onResult(AidlPayload payload) {
-                            PlaylistMusicPage.getInstance().post(new Runnable() {
+                            PlaylistMusicPage.initViews().post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -194,9 +194,9 @@ public class PlaylistMusicPage extends ViewStackUi {
                                             // other case the request is treated as started, and
                                             // the button and divider are hidden.
                                             if (playlist != null && playlist.type == audios.size() && !anyQueued) {
-                                                MainPage.getInstance().showToastRes(R.string.no_music_to_be_download, false);
+                                                MainPage.initViews().showToastRes(R.string.no_music_to_be_download, false);
                                             } else {
-                                                MainPage.getInstance().showToastRes(R.string.start_download_all_music, false);
+                                                MainPage.initViews().showToastRes(R.string.start_download_all_music, false);
                                                 ViewWrapper.findById(rootView, R.id.btn_download_all).hide();
                                                 ViewWrapper.findById(rootView, R.id.dividing_sign).hide();
                                             }
@@ -234,10 +234,10 @@ public class PlaylistMusicPage extends ViewStackUi {
                 lastClickTime = currentTime;
 
                 if (playlist != null) {
-                    MainAppPage.getInstance().switchChild("4", false);
-                    AddMusicPage.getInstance().setPlaylist(playlist);
-                    AddMusicPage.getInstance().switchChild("1", false);
-                    MusicSourcePage.getInstance().openSource(playlist, context.getString(R.string.add_music));
+                    MainAppPage.initViews().switchChild("4", false);
+                    AddMusicPage.initViews().setPlaylist(playlist);
+                    AddMusicPage.initViews().switchChild("1", false);
+                    MusicSourcePage.initViews().openSource(playlist, context.getString(R.string.add_music));
                 }
             }
         });
@@ -256,10 +256,10 @@ public class PlaylistMusicPage extends ViewStackUi {
                 lastClickTime = currentTime;
 
                 if (playlist != null) {
-                    MainAppPage.getInstance().switchChild("4", false);
-                    AddMusicPage.getInstance().setPlaylist(playlist);
-                    AddMusicPage.getInstance().switchChild("1", false);
-                    MusicSourcePage.getInstance().openSource(playlist, context.getString(R.string.add_music));
+                    MainAppPage.initViews().switchChild("4", false);
+                    AddMusicPage.initViews().setPlaylist(playlist);
+                    AddMusicPage.initViews().switchChild("1", false);
+                    MusicSourcePage.initViews().openSource(playlist, context.getString(R.string.add_music));
                 }
             }
         });
@@ -355,9 +355,9 @@ public class PlaylistMusicPage extends ViewStackUi {
                 if (noChecked) {
                     setEditMode(false);
                 } else {
-                    ControlPage.getInstance().showPage();
-                    ControlPage.getInstance().switchChild("1", true);
-                    EditPromptMenu.getInstance().setEditType(EditPromptMenu.EditType.FROM_EDIT_TYPE_MUSIC_LIST_IN_CHANNEL);
+                    ControlPage.initViews().showPage();
+                    ControlPage.initViews().switchChild("1", true);
+                    EditPromptMenu.initViews().setEditType(EditPromptMenu.EditType.FROM_EDIT_TYPE_MUSIC_LIST_IN_CHANNEL);
                 }
             }
         });
@@ -384,9 +384,9 @@ public class PlaylistMusicPage extends ViewStackUi {
                     }
                 }
                 if (checkAudios.size() > 0) {
-                    PopupLayer.getInstance().show();
-                    PopupLayer.getInstance().switchChild("4", true);
-                    AddToChannelPage.getInstance().show(playlist, checkAudios, AddToChannelPage.BackTarget.BACK_TO_MUSIC_LIST_4_CHANNEL);
+                    PopupLayer.initViews().show();
+                    PopupLayer.initViews().switchChild("4", true);
+                    AddToChannelPage.initViews().show(playlist, checkAudios, AddToChannelPage.BackTarget.BACK_TO_MUSIC_LIST_4_CHANNEL);
                 }
             }
         });
@@ -433,7 +433,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                             @Override
                             public void onResult(AidlPayload payload) {
-                                PlaylistMusicPage.getInstance().post(new Runnable() {
+                                PlaylistMusicPage.initViews().post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -471,7 +471,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                             @Override
                             public void onResult(AidlPayload payload) {
-                                PlaylistMusicPage.getInstance().post(new Runnable() {
+                                PlaylistMusicPage.initViews().post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -493,9 +493,9 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                     // The success toast and leaving edit mode happen right after the requests are
                     // sent, without waiting for the replies.
-                    MainPage.getInstance().showToastRes(R.string.add_download_success, false);
+                    MainPage.initViews().showToastRes(R.string.add_download_success, false);
                 } else {
-                    MainPage.getInstance().showToastRes(R.string.add_download_failed, true);
+                    MainPage.initViews().showToastRes(R.string.add_download_failed, true);
                 }
 
                 setEditMode(false);
@@ -518,9 +518,9 @@ public class PlaylistMusicPage extends ViewStackUi {
                 lastClickTime = currentTime;
 
                 if (playlist != null) {
-                    ControlPage.getInstance().showPage();
-                    ControlPage.getInstance().switchChild("4", true);
-                    RenameChannelPanel.getInstance().showPlaylist(playlist);
+                    ControlPage.initViews().showPage();
+                    ControlPage.initViews().switchChild("4", true);
+                    RenameChannelPanel.initViews().showPlaylist(playlist);
                 }
             }
         });
@@ -587,7 +587,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                             @Override
                             public void onResult(AidlPayload payload) {
-                                PlaylistMusicPage.getInstance().post(new Runnable() {
+                                PlaylistMusicPage.initViews().post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -648,7 +648,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                             @Override
                             public void onResult(AidlPayload payload) {
-                                PlaylistMusicPage.getInstance().post(new Runnable() {
+                                PlaylistMusicPage.initViews().post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -744,7 +744,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                     if (audio != null && playlist != null && playlist.id != null) {
                         if ("radio".equals(playlist.description) || "usb".equals(playlist.description) || "stream".equals(playlist.description)) {
                             audioListView.e();
-                            MainPage.getInstance().showToastRes(R.string.the_music_in_this_channel_do_not_delete, true);
+                            MainPage.initViews().showToastRes(R.string.the_music_in_this_channel_do_not_delete, true);
                             return;
                         }
 
@@ -754,7 +754,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                         if (audio.enabled) {
                             audio.enabled = false;
                         } else {
-                            MainPage.getInstance().showToastRes(R.string.being_deleted, true);
+                            MainPage.initViews().showToastRes(R.string.being_deleted, true);
                             return;
                         }
 
@@ -800,7 +800,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                         public void onResult(AidlPayload payload) {
                                             // The in-flight mark is released on every reply,
                                             // whether or not the delete succeeded.
-                                            MainPage.getInstance().post(new Runnable() {
+                                            MainPage.initViews().post(new Runnable() {
 
                                                 @Override
                                                 public void run() {
@@ -823,7 +823,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                                                     @Override
                                                     public void run() {
-                                                        MainPage.getInstance().showToastRes(R.string.delete_music_failed, true);
+                                                        MainPage.initViews().showToastRes(R.string.delete_music_failed, true);
 
                                                         // After the failure toast, the track is put back at
                                                         // its old index after 500 ms, and the count is
@@ -871,7 +871,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                         @Override
                         public void onOffset(final int offset) {
-                            PlaylistMusicPage.getInstance().postDelayed(new Runnable() {
+                            PlaylistMusicPage.initViews().postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -887,7 +887,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                         }
                     });
                 } else {
-                    PlaylistMusicPage.getInstance().postDelayed(new Runnable() {
+                    PlaylistMusicPage.initViews().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -907,7 +907,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                                 @Override
                                 public void onOffset(int offset) {
-                                    PlaylistMusicPage.getInstance().postDelayed(new Runnable() {
+                                    PlaylistMusicPage.initViews().postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -925,7 +925,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                                 @Override
                                 public void onOffset(int offset) {
-                                    PlaylistMusicPage.getInstance().postDelayed(new Runnable() {
+                                    PlaylistMusicPage.initViews().postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -939,7 +939,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                         return;
                     }
                 }
-                PlaylistMusicPage.getInstance().postDelayed(new Runnable() {
+                PlaylistMusicPage.initViews().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1195,11 +1195,11 @@ public class PlaylistMusicPage extends ViewStackUi {
                             if (!"stream".equals(playlist.description)) {
                                 if (!CacheStates.isNotDisabled(audio.enableState) && (audio.url == null || !audio.url.startsWith(mdnsHostUrl))) {
                                     if (audio.url != null && audio.url.startsWith(mdnsUrlPrefix)) {
-                                        MainPage.getInstance().showToastRes(R.string.the_music_is_offline, true);
+                                        MainPage.initViews().showToastRes(R.string.the_music_is_offline, true);
                                     } else if (audio.url != null && audio.url.startsWith("x-mi://ft//")) {
-                                        MainPage.getInstance().showToastRes(R.string.the_music_not_exist, true);
+                                        MainPage.initViews().showToastRes(R.string.the_music_not_exist, true);
                                     } else {
-                                        MainPage.getInstance().showToastRes(R.string.the_music_is_not_found, true);
+                                        MainPage.initViews().showToastRes(R.string.the_music_is_not_found, true);
                                     }
                                 } else {
                                     // A track with a swipe-delete in flight ignores taps.
@@ -1287,9 +1287,9 @@ public class PlaylistMusicPage extends ViewStackUi {
                                 // Stream tracks never play from a tap; the toast only depends on
                                 // whether this playlist is the one in the cache.
                                 if (cacheInfo != null && "PLAYLIST".equals(cacheInfo.type) && cacheInfo.playlistId != null && cacheInfo.playlistId.equals(playlist.id)) {
-                                    MainPage.getInstance().showToastRes(R.string.live_raido_program_can_not_play_single, true);
+                                    MainPage.initViews().showToastRes(R.string.live_raido_program_can_not_play_single, true);
                                 } else {
-                                    MainPage.getInstance().showToastRes(R.string.click_the_cover_of_live_to_play, true);
+                                    MainPage.initViews().showToastRes(R.string.click_the_cover_of_live_to_play, true);
                                 }
                             }
                         }
@@ -1304,7 +1304,7 @@ public class PlaylistMusicPage extends ViewStackUi {
      */
     @Override
     public void onRelease() {
-        MainPage.getInstance().hideLoading();
+        MainPage.initViews().hideLoading();
 
         if (audioListView != null) {
             audioListView.setAdapter(null);
@@ -1370,7 +1370,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 if (audioListView.d()) {
                     audioListView.e();
                 } else {
-                    BottomPlayerPage.getInstance().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
+                    BottomPlayerPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                 }
             }
         }
@@ -1382,8 +1382,8 @@ public class PlaylistMusicPage extends ViewStackUi {
      * While shown with a bound playlist, the page is left the same way as a tap on the back title.
      */
     public void release() {
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1441,7 +1441,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 }
 
                 // The edit bottom bar is shown only from the bottom player's finish callback.
-                BottomPlayerPage.getInstance().showBottomBar(new BottomPlayerPage.OnHideFinishedListener() {
+                BottomPlayerPage.initViews().showBottomBar(new BottomPlayerPage.OnHideFinishedListener() {
 
                     @Override
                     public void onFinished() {
@@ -1481,7 +1481,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).show();
                 ViewWrapper.findById(rootView, R.id.top_container_for_edit_mode).gone();
 
-                BottomPlayerPage.getInstance().hideBottomBar((BottomPlayerPage.OnHideFinishedListener) null);
+                BottomPlayerPage.initViews().hideBottomBar((BottomPlayerPage.OnHideFinishedListener) null);
 
                 ViewWrapper.findById(rootView, R.id.edit_audio_bottom_bar).gone();
             }
@@ -1496,7 +1496,7 @@ public class PlaylistMusicPage extends ViewStackUi {
     }
 
     public void updatePlaylist(final Playlist playlist) {
-        if (getInstance().isShown()) {
+        if (initViews().isShown()) {
             post(new Runnable() {
 
                 @Override
@@ -1557,14 +1557,14 @@ public class PlaylistMusicPage extends ViewStackUi {
 
             if (this.playlist.id != null) {
 
-                PlaylistMusicPage.getInstance().postDelayed(new Runnable() {
+                PlaylistMusicPage.initViews().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
                         // rootView and the playlist are checked again because the page may have
                         // been released or rebound during the delay.
                         if (rootView != null && PlaylistMusicPage.this.playlist != null) {
-                            MainPage.getInstance().showLoading();
+                            MainPage.initViews().showLoading();
 
                             int realCanStartPos = 0;
                             CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
@@ -1585,7 +1585,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                                         @Override
                                         public void onOffset(int offset) {
-                                            MainPage.getInstance().hideLoading();
+                                            MainPage.initViews().hideLoading();
                                         }
                                     });
                                 } else {
@@ -1594,7 +1594,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                                         @Override
                                         public void onOffset(int offset) {
-                                            MainPage.getInstance().hideLoading();
+                                            MainPage.initViews().hideLoading();
                                         }
                                     });
                                 }
@@ -1658,8 +1658,8 @@ public class PlaylistMusicPage extends ViewStackUi {
      * audios.
      */
     public void hide() {
-        if (getInstance().isShown()) {
-            getInstance().postDelayed(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1674,8 +1674,8 @@ public class PlaylistMusicPage extends ViewStackUi {
     }
 
     public void applyPlaylistState(final String id, final ArrayList<Audio> audios, final String sourceId, final String playbackState, final int index, final int cacheStart, final int cacheEnd, final int offset, final int type, final boolean scroll) {
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1819,8 +1819,8 @@ public class PlaylistMusicPage extends ViewStackUi {
      * one playing.
      */
     public void onPlayStateChanged(String id, String playbackState, int index, int cacheStart, int cacheEnd, int offset, boolean scroll) {
-        if (getInstance().isShown()) {
-            getInstance().post(new Runnable() {
+        if (initViews().isShown()) {
+            initViews().post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -2016,7 +2016,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                 }
                             });
                         } else {
-                            MainPage.getInstance().showToastRes(R.string.edit_music_list_failed, true);
+                            MainPage.initViews().showToastRes(R.string.edit_music_list_failed, true);
 
                             post(new Runnable() {
 

@@ -47,9 +47,9 @@ public class SoundContext {
         
         configurableIds = new ArrayList<Long>(); 
         configurableIds.add(1204L);
-        configurableIds.add(SourceUtils.himalayaId);
+        configurableIds.add((long) SourceUtils.himalayaId);
         configurableIds.add(1206L);
-        configurableIds.add(SourceUtils.fenghuangId);
+        configurableIds.add((long) SourceUtils.fenghuangId);
         configurableIds.add(1201L);
 	}
 
@@ -93,7 +93,7 @@ public class SoundContext {
 			Log.i("MiSoundContext", "checkUpgradeRules======================必要的数据没准备好!");
 		} else {
 			for (UpgradeRule mUpgradeRule : upgradeRules) {
-				if (mUpgradeRule != null && soundDevice != null && soundDevice.model != null && soundDevice.model.equals(mUpgradeRule.target) && ("name_date_time".equals(mUpgradeRule.versionType) || "code".equals(mUpgradeRule.versionType)) && "force".equals(mUpgradeRule.upgradeMode)) {
+				if (mUpgradeRule != null && soundDevice != null && soundDevice.model != null && soundDevice.model.equals(mUpgradeRule.name) && ("name_date_time".equals(mUpgradeRule.versionType) || "code".equals(mUpgradeRule.versionType)) && "force".equals(mUpgradeRule.action)) {
 					if (soundDevice.firmwareVersion != null && mUpgradeRule.min != null && mUpgradeRule.max != null) {
 						Log.i("MiSoundContext", "checkUpgradeRules==========================check device=========mSoundDevice.mFirmwareVersion=" + soundDevice.firmwareVersion);
 						Log.i("MiSoundContext", "checkUpgradeRules==========================check device=========rule.mMin=" + mUpgradeRule.min);
@@ -121,7 +121,7 @@ public class SoundContext {
 					if (packageInfo != null) {
 						int versionCode = packageInfo.versionCode;
 						for (UpgradeRule mUpgradeRule : upgradeRules) {
-							if (mUpgradeRule != null && "Android-App".equals(mUpgradeRule.target) && "code".equals(mUpgradeRule.versionType) && "force".equals(mUpgradeRule.upgradeMode)) {
+							if (mUpgradeRule != null && "Android-App".equals(mUpgradeRule.name) && "code".equals(mUpgradeRule.versionType) && "force".equals(mUpgradeRule.action)) {
 								
 								int min = 0;
 								// A missing, empty or unparsable bound stays 0.

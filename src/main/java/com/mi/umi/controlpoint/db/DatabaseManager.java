@@ -137,7 +137,7 @@ public class DatabaseManager {
     }
 
     public boolean saveDeviceHistory(SoundDevice device, String ssid) {
-        if (dbHelper == null || device == null || device.uuid == null || device.name == null
+        if (dbHelper == null || device == null || device.udn == null || device.name == null
                 || device.deviceType == null) {
             return false;
         }
@@ -146,16 +146,16 @@ public class DatabaseManager {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             if (database != null) {
                 ContentValues dbValues = new ContentValues();
-                dbValues.put("soundUuid", device.uuid);
+                dbValues.put("soundUuid", device.udn);
                 dbValues.put("soundName", device.name);
-                dbValues.put("locationUrl", device.locationUrl);
+                dbValues.put("locationUrl", device.descriptionUrl);
                 dbValues.put("deviceType", device.deviceType);
-                dbValues.put("deviceFeatures", device.deviceFeatures);
-                dbValues.put("deviceApiLevel", device.deviceApiLevel);
-                if (device.deviceSerialNumber == null) {
-                    device.deviceSerialNumber = "";
+                dbValues.put("deviceFeatures", device.features);
+                dbValues.put("deviceApiLevel", device.featureApi);
+                if (device.serialNumber == null) {
+                    device.serialNumber = "";
                 }
-                dbValues.put("deviceSerialNumber", device.deviceSerialNumber);
+                dbValues.put("deviceSerialNumber", device.serialNumber);
                 dbValues.put("virtualDevice", device.virtualDevice ? 1 : 0);
                 dbValues.put("mac", device.mac);
                 dbValues.put("wk", device.wk);
@@ -269,17 +269,17 @@ public class DatabaseManager {
                     ret = new ArrayList<SoundDevice>();
                     while (!cursor.isAfterLast()) {
                         SoundDevice info = new SoundDevice();
-                        info.uuid = cursor.getString(cursor.getColumnIndex("soundUuid"));
+                        info.udn = cursor.getString(cursor.getColumnIndex("soundUuid"));
                         info.name = cursor.getString(cursor.getColumnIndex("soundName"));
-                        info.locationUrl = cursor.getString(cursor
+                        info.descriptionUrl = cursor.getString(cursor
                                 .getColumnIndex("locationUrl"));
                         info.deviceType = cursor.getString(cursor
                                 .getColumnIndex("deviceType"));
-                        info.deviceFeatures = cursor.getInt(cursor
+                        info.features = cursor.getInt(cursor
                                 .getColumnIndex("deviceFeatures"));
-                        info.deviceApiLevel = cursor.getInt(cursor
+                        info.featureApi = cursor.getInt(cursor
                                 .getColumnIndex("deviceApiLevel"));
-                        info.deviceSerialNumber = cursor.getString(cursor
+                        info.serialNumber = cursor.getString(cursor
                                 .getColumnIndex("deviceSerialNumber"));
                         info.virtualDevice = cursor.getInt(cursor
                                 .getColumnIndex("virtualDevice")) == 1;

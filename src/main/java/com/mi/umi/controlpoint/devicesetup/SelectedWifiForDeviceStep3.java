@@ -158,7 +158,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
                 }
 
                 ControlPage.initViews().showPage();
-                ControlPage.initViews().navigateTo("13", true);
+                ControlPage.initViews().switchChild("13", true);
                 WifiSelectorPage.initViews().setListener(new WifiSelectorPage.OnWifiSelectedListener() {
                     @Override
                     public void onSelected(final DeviceInfo wifiAccessPoint) {
@@ -266,7 +266,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
                 // closes the dialog and leaves the form as it is.
                 if(session.password != null && session.password.contains(" ")) {
                     ControlPage.initViews().showPage();
-                    ControlPage.initViews().navigateTo("9", true);
+                    ControlPage.initViews().switchChild("9", true);
                     CommonDialogMenu.initViews().configure(
                             context.getString(R.string.prompt),
                             R.drawable.setting_about,
@@ -682,7 +682,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
                             final String appName = context.getString(R.string.app_name);
 
                             ControlPage.initViews().showPage();
-                            ControlPage.initViews().navigateTo("9", true);
+                            ControlPage.initViews().switchChild("9", true);
                             CommonDialogMenu.initViews().configure(
                                     context.getString(R.string.important_permission_disable),
                                     R.drawable.setting_about,
@@ -725,7 +725,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
                             public void run() {
                                 final String appName = context.getString(R.string.app_name);
                                 ControlPage.initViews().showPage();
-                                ControlPage.initViews().navigateTo("9", true);
+                                ControlPage.initViews().switchChild("9", true);
                                 CommonDialogMenu.initViews().configure(
                                         context.getString(R.string.system_location_service_disable),
                                         R.drawable.setting_about,
@@ -780,7 +780,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
         // session_bak refers to the same object as session; no copy is made.
         com.mi.umi.controlpoint.data.SoundConfig session_bak = session;
 
-        SoundConfigPage.initViews().navigateTo("9", false);
+        SoundConfigPage.initViews().switchChild("9", false);
         ConfigSoundNetwork.initViews().startConfig(session_bak);
 
         // Broadcast once configuration has started.

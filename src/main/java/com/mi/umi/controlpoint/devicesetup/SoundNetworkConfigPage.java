@@ -65,7 +65,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
         instance = new SoundNetworkConfigPage(context, singleInstance);
     }
 
-    public static SoundNetworkConfigPage getInstance() {
+    public static SoundNetworkConfigPage initViews() {
         if (instance == null) {
             // getInstance throws until initInstance has been called once.
             throw new RuntimeException(logTag + ": Must called the initInstance() before to call getInstance().");
@@ -95,10 +95,10 @@ public class SoundNetworkConfigPage extends ViewStackUi {
             @Override
             public void onClick(View v) {
                 MiSoundManager.getInstance().skipNext();
-                SoundConfigPage.getInstance().switchChild("6", true);
+                SoundConfigPage.initViews().switchChild("6", true);
                 // The back target is set so that leaving the Wi-Fi selection screen returns to
                 // this page.
-                SelectWifiScreen.getInstance().setBackTarget(SelectWifiScreen.SelectWifiBackTarget.BACK_TO_DISCOVERY_AND_CONNECTION);
+                SelectWifiScreen.initViews().setBackTarget(SelectWifiScreen.SelectWifiBackTarget.BACK_TO_DISCOVERY_AND_CONNECTION);
             }
         });
 
@@ -228,7 +228,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                             if (connectTask.device.device != null && connectTask.device.device.scanResult != null) {
                                 // The password is stored under the BSSID of the scanned network,
                                 // together with the wifiConnected flag of the config.
-                                SelectedWifiForDeviceStep3.getInstance().saveWifiPassword(connectTask.device.device.scanResult.BSSID, connectTask.device.password, connectTask.device.wifiConnected);
+                                SelectedWifiForDeviceStep3.initViews().saveWifiPassword(connectTask.device.device.scanResult.BSSID, connectTask.device.password, connectTask.device.wifiConnected);
                             }
 
                             StatisticsManager.getInstance().trackEventWithLabel("配置WiFi", "发送WiFi成功,手机切回WiFi成功");
@@ -236,7 +236,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
 
                             // This call acts only while a port-3 task is still connected. If the
                             // task was reset in the meantime, it does nothing.
-                            getInstance().discoverAndConnectSoundBySerialNumberAfter4(serialNumberAfter4);
+                            initViews().discoverAndConnectSoundBySerialNumberAfter4(serialNumberAfter4);
 
                             StatisticsManager.getInstance().trackEventWithLabel("配置WiFi", "手机切回WiFi成功且开始连接");
 
@@ -368,7 +368,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                 @Override
                 public void onResult(final AidlPayload payload) {
                     
-                    MainPage.getInstance().post(new Runnable() {
+                    MainPage.initViews().post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -383,11 +383,11 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                                 MiSoundManager.getInstance().fetchSystemUpdateId(null);
 						
                                 ((MiSoundActivity) context).resetTitleBarBackground();
-                                MainPage.getInstance().switchChild("1", true);
-                                MainAppPage.getInstance().switchChild("1", true);
-                                BottomPlayerPage.getInstance().switchChild("1", true);
+                                MainPage.initViews().switchChild("1", true);
+                                MainAppPage.initViews().switchChild("1", true);
+                                BottomPlayerPage.initViews().switchChild("1", true);
                                 MiSoundManager.getInstance().setCacheEnabled(true);
-                                ChannelListPage.getInstance().onSoundDeviceChanged(device);
+                                ChannelListPage.initViews().onSoundDeviceChanged(device);
 
                             } else {
 
@@ -412,7 +412,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
             handler.removeMessages(4);
         }
 
-        MainPage.getInstance().post(new Runnable() {
+        MainPage.initViews().post(new Runnable() {
 
             @Override
             public void run() {
@@ -498,7 +498,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
      */
     public void switchWifiAndConnectSound(final SoundConfig config) {
 
-        MainPage.getInstance().post(new Runnable() {
+        MainPage.initViews().post(new Runnable() {
 
             @Override
             public void run() {
@@ -551,7 +551,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
             handler.removeMessages(4);
         }
 
-        MainPage.getInstance().post(new Runnable() {
+        MainPage.initViews().post(new Runnable() {
 
             @Override
             public void run() {
@@ -596,7 +596,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
             handler.removeMessages(4);
         }
 
-        MainPage.getInstance().post(new Runnable() {
+        MainPage.initViews().post(new Runnable() {
 
             @Override
             public void run() {
@@ -638,7 +638,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
         if (handler != null) {
             handler.removeMessages(4);
         }
-        MainPage.getInstance().post(new Runnable() {
+        MainPage.initViews().post(new Runnable() {
 
             @Override
             public void run() {
@@ -819,7 +819,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
             handler.removeMessages(4);
             handler.sendEmptyMessageDelayed(4, 5000);
         }
-        getInstance().post(new Runnable() {
+        initViews().post(new Runnable() {
             @Override
             public void run() {
 
@@ -881,7 +881,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
             handler.removeMessages(4);
         }
 
-        MainPage.getInstance().post(new Runnable() {
+        MainPage.initViews().post(new Runnable() {
 
             @Override
             public void run() {
@@ -941,9 +941,9 @@ public class SoundNetworkConfigPage extends ViewStackUi {
 
                                 // Results are applied only while this page is shown, and through
                                 // post. A late callback after the page is hidden is dropped.
-                                if (SoundNetworkConfigPage.getInstance().isShown()) {
+                                if (SoundNetworkConfigPage.initViews().isShown()) {
 
-                                    SoundNetworkConfigPage.getInstance().post(new Runnable() {
+                                    SoundNetworkConfigPage.initViews().post(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -968,7 +968,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
 
                                             // The SSDP alive announcement goes out 1000 ms after
                                             // the connect is started.
-                                            SoundNetworkConfigPage.getInstance().postDelayed(new Runnable() {
+                                            SoundNetworkConfigPage.initViews().postDelayed(new Runnable() {
 
                                                 @Override
                                                 public void run() {
@@ -986,15 +986,15 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                             public void onFinished() {
                                 Log.i(logTag, "DiscoveryAndConnection======================onFoundNothing ");
 
-                                if (SoundNetworkConfigPage.getInstance().isShown()) {
+                                if (SoundNetworkConfigPage.initViews().isShown()) {
 
-                                    SoundNetworkConfigPage.getInstance().post(new Runnable() {
+                                    SoundNetworkConfigPage.initViews().post(new Runnable() {
 
                                         @Override
                                         public void run() {
                                             connectTask.reset();
 
-                                            SoundConfigPage.getInstance().switchChild("4", true);
+                                            SoundConfigPage.initViews().switchChild("4", true);
 
                                         }
                                     });
@@ -1004,7 +1004,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     } else {
 
                         connectTask.reset();
-                        SoundConfigPage.getInstance().switchChild("4", true);
+                        SoundConfigPage.initViews().switchChild("4", true);
 
                     }
 

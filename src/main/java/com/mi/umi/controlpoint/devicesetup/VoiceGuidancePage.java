@@ -34,7 +34,7 @@ public class VoiceGuidancePage extends ViewStackUi{
 	public static void initInstance(Context context,boolean isActivity){
 		instance = new VoiceGuidancePage(context,isActivity);
 	}
-	public static VoiceGuidancePage getInstance(){
+	public static VoiceGuidancePage initViews(){
 		if(instance == null){
 			// Fails fast, so callers must run initInstance() once before any use.
 			throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");

@@ -33,7 +33,7 @@ public class AlarmTypeMenu extends ViewStackUi{
 	public static void initInstance(Context context,boolean isActivity){
 		instance = new AlarmTypeMenu(context,isActivity);
 	}
-	public static AlarmTypeMenu getInstance(){
+	public static AlarmTypeMenu initViews(){
 		if(instance == null){
 			throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
 		}

@@ -26,7 +26,7 @@ public class ConnectionLostMenu extends ViewStackUi{
 	public static void initInstance(Context context,boolean isActivity){
 		instance = new ConnectionLostMenu(context,isActivity);
 	}
-	public static ConnectionLostMenu getInstance(){
+	public static ConnectionLostMenu initViews(){
 		if(instance == null){
 			throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
 		}
@@ -88,7 +88,7 @@ public class ConnectionLostMenu extends ViewStackUi{
 	public void release() {
 		// Posted so the switch to the failed state runs later. The null check covers a root view
 		// that is gone by then.
-		getInstance().post(new Runnable() {
+		initViews().post(new Runnable() {
 			@Override
 			public void run() {
 				if(rootView == null) return;
@@ -111,7 +111,7 @@ public class ConnectionLostMenu extends ViewStackUi{
 		// it.
 		final Animation rotationAnim = AnimationUtils.loadAnimation(context, R.anim.rotation);
 		rotationAnim.setInterpolator(new LinearInterpolator());
-		getInstance().post(new Runnable() {
+		initViews().post(new Runnable() {
 			@Override
 			public void run() {
 				if(rootView == null) return;

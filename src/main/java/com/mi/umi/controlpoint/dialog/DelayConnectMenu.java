@@ -237,7 +237,7 @@ public class DelayConnectMenu extends ViewStackUi {
 							soundContext.settings.useCache = false;
 						}
 						ControlPage.initViews().hidePage();
-						MainPage.initViews().switchGroup("2", true);
+						MainPage.initViews().switchChild("2", true);
 						if (DensityUtils.needsSetup(DelayConnectMenu.this.context)) {
 							SoundConfigPage.initViews().switchChild("6", true);
 							SelectWifiScreen.initViews().setBackTarget(SelectWifiScreen.SelectWifiBackTarget.BACK_TO_UNKNOWN);

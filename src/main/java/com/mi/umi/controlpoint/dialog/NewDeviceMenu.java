@@ -103,11 +103,11 @@ public class NewDeviceMenu extends ViewStackUi {
 					// goes straight to the Wi-Fi step for this SSID.
 					if (soundContext != null && soundContext.firmware != null &&
 							soundContext.firmware.data != null && soundContext.token != null && soundContext.token.value != null) {
-						MainPage.initViews().switchGroup("2", false);
+						MainPage.initViews().switchChild("2", false);
 						SoundConfigPage.initViews().switchChild("8", true);
 						SelectedWifiForDeviceStep3.initViews().setWifiTarget(scanResult.SSID, backTarget);
 					} else {
-						MainPage.initViews().switchGroup("2", false);
+						MainPage.initViews().switchChild("2", false);
 						SoundConfigPage.initViews().switchChild("1", true);
 						LoginScreen.initViews().setTarget(scanResult.SSID, backTarget);
 					}

@@ -30,7 +30,7 @@ public class RepeatMenu extends ViewStackUi{
 	public static void initInstance(Context context,boolean isActivity){
 		instance = new RepeatMenu(context,isActivity);
 	}
-	public static RepeatMenu getInstance(){
+	public static RepeatMenu initViews(){
 		if(instance == null){
 			throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
 		}
@@ -105,7 +105,7 @@ public class RepeatMenu extends ViewStackUi{
 				// Custom keeps the current interval, which seeds the weekday picker. The editor is
 				// not updated until that picker answers.
 				if(repeat == -1){
-					ControlPage.initViews().showPage("12",true);
+					ControlPage.initViews().switchChild("12",true);
 					WeekSelectorMenu.initViews().setSelectedWeekdays(repeatInterval);
 				}else{
 					ControlPage.initViews().hidePage();

@@ -48,7 +48,7 @@ public class WifiSelectorPage extends ViewStackUi {
     /**
      * Throws until initInstance has run. A later initInstance call replaces the previous instance.
      */
-    public static WifiSelectorPage getInstance() {
+    public static WifiSelectorPage initViews() {
         if (instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -151,7 +151,7 @@ public class WifiSelectorPage extends ViewStackUi {
                     // Unsupported networks only show a toast and keep the page open, without
                     // calling the listener.
                     if (!child.supported) {
-                        MainPage.getInstance().showToastRes(R.string.not_support_wifi, true);
+                        MainPage.initViews().showToastRes(R.string.not_support_wifi, true);
                         return true;
                     }
 
@@ -160,7 +160,7 @@ public class WifiSelectorPage extends ViewStackUi {
                     }
                 }
                 // Also reached when the child is null, so the page hides with nothing selected.
-                ControlPage.getInstance().hidePage();
+                ControlPage.initViews().hidePage();
                 return true;
             }
         });

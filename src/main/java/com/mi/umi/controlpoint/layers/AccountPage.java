@@ -47,7 +47,7 @@ public class AccountPage extends UiLayer {
         instance = new AccountPage(context, fullscreen);
     }
 
-    public static AccountPage getInstance() {
+    public static AccountPage initViews() {
         if (instance == null) throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
 
         return instance;
@@ -92,13 +92,13 @@ public class AccountPage extends UiLayer {
             public void onClick(View v) {
                 // Keep in step with onKeyEvent, which repeats this navigation for the Back key.
                 if (backTarget == BackTarget.BACK_TARGET_SETTING) {
-                    MainPage.getInstance().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
+                    MainPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                     SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
                     // A device is shown only when the activity has a sound context with a device.
                     if (soundContext != null && soundContext.soundDevice != null) SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
                 }
                 else if (backTarget == BackTarget.BACK_TARGET_SOUND_DEVICE_MANAGE) {
-                    MainPage.getInstance().switchChildAnimated("3", true, R.anim.push_left_in, R.anim.push_right_out);
+                    MainPage.initViews().switchChildAnimated("3", true, R.anim.push_left_in, R.anim.push_right_out);
                 }
             }
         });
@@ -138,7 +138,7 @@ public class AccountPage extends UiLayer {
                                         final Firmware userProfile = (Firmware) obj;
                                         // Session state and views are changed inside a Runnable
                                         // handed to post, not directly in the fetch callback.
-                                        AccountPage.getInstance().post(new Runnable() {
+                                        AccountPage.initViews().post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
@@ -186,7 +186,7 @@ public class AccountPage extends UiLayer {
                                                         ((MiSoundActivity)context).imageCache.load(imageView, userProfile.avatarUrl, true);
                                                     }
                                                     ViewWrapper.findById(rootView, R.id.btn_logout).show();
-                                                    MainPage.getInstance().showToast("登录成功: " + authResult.a(),false);
+                                                    MainPage.initViews().showToast("登录成功: " + authResult.a(),false);
 
                                                     Log.i("MiotManager","savePeople==============miSoundContext.mMiOAuth.mAccessToken=<hidden>");
                                                     Log.i("MiotManager","savePeople==============account.mUserId=" + userProfile.userId);
@@ -208,10 +208,10 @@ public class AccountPage extends UiLayer {
                                 public void onFailure() {
                                     Log.i("MiotManager", "startGetProfile==============onFailed（）");
 
-                                    AccountPage.getInstance().post(new Runnable() {
+                                    AccountPage.initViews().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MainPage.getInstance().showToast("获取小米账户信息失败! ",true);
+                                            MainPage.initViews().showToast("获取小米账户信息失败! ",true);
                                         }
                                     });
                                 }
@@ -222,10 +222,10 @@ public class AccountPage extends UiLayer {
                     @Override
                     public void onFailure() {
                         // The failure toast appears one second after the callback.
-                        AccountPage.getInstance().postDelayed(new Runnable() {
+                        AccountPage.initViews().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MainPage.getInstance().showToast("授权登录失败! ",true);
+                                MainPage.initViews().showToast("授权登录失败! ",true);
                             }
                         }, 1000L);
                     }
@@ -385,13 +385,13 @@ public class AccountPage extends UiLayer {
         // Mirrors the back button in onCreate. Back is consumed only when a back target is set.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (backTarget == BackTarget.BACK_TARGET_SETTING) {
-                MainPage.getInstance().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
+                MainPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                 SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
                 if (soundContext != null && soundContext.soundDevice != null) SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
                 return true;
             }
             else if (backTarget == BackTarget.BACK_TARGET_SOUND_DEVICE_MANAGE) {
-                MainPage.getInstance().switchChildAnimated("3", true, R.anim.push_left_in, R.anim.push_right_out);
+                MainPage.initViews().switchChildAnimated("3", true, R.anim.push_left_in, R.anim.push_right_out);
                 return true;
             }
         }

@@ -29,7 +29,7 @@ public class ControlPage extends UiLayer {
         instance = new ControlPage(context, fullscreen);
     }
 
-    public static ControlPage getInstance() {
+    public static ControlPage initViews() {
         if (instance == null) throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
 
         return instance;
@@ -37,7 +37,7 @@ public class ControlPage extends UiLayer {
 
     @Override
     public ViewGroup createRootView() {
-        return MainPage.getInstance().getMenuLayerContainer();
+        return MainPage.initViews().getMenuLayerContainer();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ControlPage extends UiLayer {
         boolean handled = false;
         // Back is always consumed while this page handles keys.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            ControlPage.getInstance().hidePage();
+            ControlPage.initViews().hidePage();
             handled = true;
         }
         return handled;
@@ -92,11 +92,11 @@ public class ControlPage extends UiLayer {
         destroy();
         getRootView().setVisibility(View.GONE);
         // The add-music pages are checked only after AppConfig.shortDelayMs has passed.
-        MainPage.getInstance().postDelayed(new Runnable() {
+        MainPage.initViews().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Restore the dark status bar while an add-music page is still showing
-                if (AddMusicPage.getInstance().isShowing() || SubscribeRadioPage.getInstance().isShowing()) {
+                if (AddMusicPage.initViews().isShown() || SubscribeRadioPage.initViews().isShown()) {
                     MiuiStatusBarUtil.setStatusBarDarkMode((Activity) ControlPage.this.context, true, MiuiStatusBarUtil.isMiuiSystem());
                 }
             }

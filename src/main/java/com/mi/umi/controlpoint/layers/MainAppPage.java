@@ -28,7 +28,7 @@ public class MainAppPage extends UiLayer {
         instance = new MainAppPage(context, fullscreen);
     }
     
-    public static MainAppPage getInstance() {
+    public static MainAppPage initViews() {
         if (instance == null) throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         
         return instance; 

@@ -69,7 +69,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
         this.context = ctx;
         // MainPage must be initialised before this layer; the view its hide() returns hosts the
         // layer.
-        this.mainView = MainPage.getInstance().hide();
+        this.mainView = MainPage.initViews().hide();
 
         initViews();
     }
@@ -172,24 +172,24 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                         String type = (String) item.get("type");
                         if (null != type) {
                             if ("device".equals(type)) {
-                                MainPage.getInstance().showPage("3", false);
-                                SoundDeviceManagePage.getInstance().setBackTarget(SoundDeviceManagePage.BackTarget.BACK_TARGET_SETTING);
+                                MainPage.initViews().switchChild("3", false);
+                                SoundDeviceManagePage.initViews().setBackTarget(SoundDeviceManagePage.BackTarget.BACK_TARGET_SETTING);
 
                             } else if ("smart_device".equals(type)) {
                                 if (SoundDevice.isSmartDeviceSupported((MiSoundActivity) context)) {
-                                    MainAppPage.getInstance().showPage("28", false);
+                                    MainAppPage.initViews().switchChild("28", false);
                                 } else {
                                     UpgradePrompt.showUpgradeDialog((MiSoundActivity) context);
                                 }
 
                             } else if ("alarm".equals(type)) {
-                                MainAppPage.getInstance().showPage("7", false);
-                                AlarmSettingsPage.getInstance().release();
+                                MainAppPage.initViews().switchChild("7", false);
+                                AlarmSettingsPage.initViews().release();
                             } else if ("upgrade".equals(type)) {
-                                MainAppPage.getInstance().showPage("8", false);
-                                UpgradeHelper.getInstance().release();
+                                MainAppPage.initViews().switchChild("8", false);
+                                UpgradeHelper.initViews().release();
                             } else if ("advanced_settings".equals(type)) {
-                                MainAppPage.getInstance().showPage("18", false);
+                                MainAppPage.initViews().switchChild("18", false);
                             }
 
                             // Runs for any non-null type, so even an unrecognised type closes the
@@ -267,8 +267,8 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                     viewWrapper.setOnClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BottomPlayerPage.getInstance().showPage("3", false);
-                            DownloadManagePage.getInstance().setBackTarget(DownloadManagePage.BackTarget.BACK_TARGET_SETTING);
+                            BottomPlayerPage.initViews().switchChild("3", false);
+                            DownloadManagePage.initViews().setBackTarget(DownloadManagePage.BackTarget.BACK_TARGET_SETTING);
                             SettingLayer.getInstance().hide();
                         }
                     });

@@ -28,7 +28,7 @@ public class SoundConfigPage extends UiLayer {
         instance = new SoundConfigPage(context, fullscreen);
     }
     
-    public static SoundConfigPage getInstance() {
+    public static SoundConfigPage initViews() {
         if (instance == null) throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         
         return instance; 

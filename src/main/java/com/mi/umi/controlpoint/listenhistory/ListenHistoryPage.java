@@ -63,7 +63,7 @@ public class ListenHistoryPage extends ViewStackUi {
 	/**
 	 * Throws until initInstance has run. initInstance replaces any existing instance.
 	 */
-	public static ListenHistoryPage getInstance() {
+	public static ListenHistoryPage initViews() {
 		if (instance == null){
 			throw new RuntimeException(logTag + ": Must called the initInstance() before to call getInstance().");
 		}
@@ -385,8 +385,8 @@ public class ListenHistoryPage extends ViewStackUi {
 		       			final AlbumOrRadio radio = (AlbumOrRadio) entry;
 		       			TrackPosition location = new TrackPosition();
 		       			location.end = radio.sourceId;
-		       			SubscribeRadioPage.getInstance().switchChild("6", false);
-		       			RadioDetailFragment.getInstance().show(context.getString(R.string.try_listen_history), location, radio, RadioDetailFragment.BackTarget.BACK_TO_RADIO_TRY_LISTEN_HISTORY);
+		       			SubscribeRadioPage.initViews().switchChild("6", false);
+		       			RadioDetailFragment.initViews().show(context.getString(R.string.try_listen_history), location, radio, RadioDetailFragment.BackTarget.BACK_TO_RADIO_TRY_LISTEN_HISTORY);
 		       	} else if (entry instanceof Audio) {
 		       			final Audio thisEntry = (Audio) entry;
 		       			if (thisEntry != null && listView != null) {
@@ -418,8 +418,8 @@ public class ListenHistoryPage extends ViewStackUi {
 			       			
 		       				TrackPosition location = new TrackPosition();
 		       				location.end = thisEntry.sourceId;
-		       				SubscribeRadioPage.getInstance().switchChild("6", false);
-			       			RadioDetailFragment.getInstance().show(context.getString(R.string.try_listen_history), location, radio, RadioDetailFragment.BackTarget.BACK_TO_RADIO_TRY_LISTEN_HISTORY);
+		       				SubscribeRadioPage.initViews().switchChild("6", false);
+			       			RadioDetailFragment.initViews().show(context.getString(R.string.try_listen_history), location, radio, RadioDetailFragment.BackTarget.BACK_TO_RADIO_TRY_LISTEN_HISTORY);
 		       			}
 	       			}
 	        	   }
@@ -458,7 +458,7 @@ public class ListenHistoryPage extends ViewStackUi {
 	@Override
 	public void onVisibilityChanged(boolean visibility) {
 		if (visibility) {
-			SubscribeRadioPage.getInstance().updateNavigation(ListenHistoryPage.class.getSimpleName());
+			SubscribeRadioPage.initViews().updateNavigation(ListenHistoryPage.class.getSimpleName());
 		}
 	}
 	
@@ -473,7 +473,7 @@ public class ListenHistoryPage extends ViewStackUi {
 		// Back returns to child "1" of SubscribeRadioPage with a slide animation. Other keys are
 		// reported as unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			SubscribeRadioPage.getInstance().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
+			SubscribeRadioPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
 		} else {
 			processed = false;
 		}
@@ -486,17 +486,17 @@ public class ListenHistoryPage extends ViewStackUi {
 	 * and the selection, reads the history from the database, and regroups it.
 	 */
 	public void release() {
-		post(new Runnable() {
+		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				 SubscribeRadioPage.getInstance().showNavigation(ListenHistoryPage.class.getSimpleName(),
+				 SubscribeRadioPage.initViews().showNavigation(ListenHistoryPage.class.getSimpleName(),
 						false,
 						"",
 						context.getString(R.string.try_listen_history), 
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								SubscribeRadioPage.getInstance().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
+								SubscribeRadioPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
 							}
 						});
 				 
@@ -652,7 +652,7 @@ public class ListenHistoryPage extends ViewStackUi {
 	 * Refreshes the list only while the page is shown.
 	 */
 	public void hide() {
-	     if (getInstance().isShown()) {
+	     if (initViews().isShown()) {
 	    		if (listView != null) {
 	    	    	GroupedListAdapter adapter = (GroupedListAdapter)listView.getExpandableListAdapter();
 	    	    	if (adapter != null) {

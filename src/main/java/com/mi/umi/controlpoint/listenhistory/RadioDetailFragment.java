@@ -242,7 +242,7 @@ public class RadioDetailFragment extends UiLayer {
                                 }
                             }
                         }
-                        post(new Runnable() {
+                        postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 showLoading();
@@ -637,7 +637,7 @@ public class RadioDetailFragment extends UiLayer {
                     });
             showAlbumInfo();
         }
-        post(new Runnable() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (null != mAlbum) {

@@ -80,7 +80,7 @@ public class RadioSearchPage extends UiLayer {
      * 获取 RadioSearchPage 单例。
      * @return RadioSearchPage的实例
      */
-    public static RadioSearchPage getInstance() {
+    public static RadioSearchPage initViews() {
         // getInstance fails fast until initInstance has run; release() posts through it.
         if (instance == null) {
             throw new RuntimeException(TAG
@@ -776,7 +776,7 @@ public class RadioSearchPage extends UiLayer {
                                     (ContainerItem) parent.getExpandableListAdapter().getGroup(groupPosition);
                             if (container != null) {
                                 SubscribeRadioPage.initViews().switchChild("8", false);
-                                RadioSearchMorePage.getInstance().openGroup(
+                                RadioSearchPage2.initViews().open(
                                         context.getString(R.string.search_radio_and_program), container);
                             }
                         }
@@ -916,7 +916,7 @@ public class RadioSearchPage extends UiLayer {
                         @Override
                         public void onSuccess(final long requestId, final BaseItem item,
                                 final ArrayList<? extends BaseItem> items, long total) {
-                            RadioSearchPage.getInstance().post(new Runnable() {
+                            RadioSearchPage.initViews().post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -942,7 +942,7 @@ public class RadioSearchPage extends UiLayer {
 
                         @Override
                         public void onFailure(final long requestId, int errCode, String errMessage) {
-                            RadioSearchPage.getInstance().post(new Runnable() {
+                            RadioSearchPage.initViews().post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -1499,7 +1499,7 @@ public class RadioSearchPage extends UiLayer {
      * Refreshes the result rows only when this page and its result layer are both on screen.
      */
     public void hide() {
-        if (getInstance().isShown()) {
+        if (initViews().isShown()) {
             // 搜索结果可见时刷新结果列表
             if (ViewWrapper.findById(rootView, R.id.search_result_layer).isShown()) {
                 ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged();

@@ -70,7 +70,7 @@ public class RadioSearchPage2 extends ViewStackUi {
         instance = new RadioSearchPage2(context, landscape);
     }
 
-    public static RadioSearchPage2 getInstance() {
+    public static RadioSearchPage2 initViews() {
         // initInstance must run first; there is no lazy creation.
         if (instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
@@ -295,8 +295,8 @@ public class RadioSearchPage2 extends ViewStackUi {
                         // The detail page receives the source kind through trackPosition.end.
                         trackPosition.end = radio.kind;
                         // Child "6" is switched in before the detail page is shown.
-                        SubscribeRadioPage.getInstance().switchChild("6", false);
-                        RadioDetailFragment.getInstance().show(currentContainer.title, trackPosition, radio,
+                        SubscribeRadioPage.initViews().switchChild("6", false);
+                        RadioDetailFragment.initViews().show(currentContainer.title, trackPosition, radio,
                                 RadioDetailFragment.BackTarget.BACK_TO_SEARCHED_RADIO_LIST);
                     } else
                     if (selectedItem instanceof Audio) {
@@ -328,8 +328,8 @@ public class RadioSearchPage2 extends ViewStackUi {
                             radio.sortOrder = audio.sortOrder;
                             TrackPosition trackPosition = new TrackPosition();
                             trackPosition.end = audio.kind;
-                            SubscribeRadioPage.getInstance().switchChild("6", false);
-                            RadioDetailFragment.getInstance().show(context.getString(R.string.search_radio_and_program), trackPosition, radio,
+                            SubscribeRadioPage.initViews().switchChild("6", false);
+                            RadioDetailFragment.initViews().show(context.getString(R.string.search_radio_and_program), trackPosition, radio,
                                     RadioDetailFragment.BackTarget.BACK_TO_SEARCHED_RADIO_LIST);
                         }
                     }
@@ -357,7 +357,7 @@ public class RadioSearchPage2 extends ViewStackUi {
     public void onVisibilityChanged(boolean visible) {
         if (visible) {
             // Navigation is pointed at this page each time it becomes visible.
-            SubscribeRadioPage.getInstance().updateNavigation(RadioSearchPage2.class.getSimpleName());
+            SubscribeRadioPage.initViews().updateNavigation(RadioSearchPage2.class.getSimpleName());
         }
     }
 
@@ -374,7 +374,7 @@ public class RadioSearchPage2 extends ViewStackUi {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Back returns to child "7" with the push animation and consumes the event. Other keys
             // are not handled.
-            SubscribeRadioPage.getInstance().switchChildAnimated("7", true, R.anim.push_left_in, R.anim.push_right_out);
+            SubscribeRadioPage.initViews().switchChildAnimated("7", true, R.anim.push_left_in, R.anim.push_right_out);
             retValue = true;
         }
         return retValue;
@@ -398,11 +398,11 @@ public class RadioSearchPage2 extends ViewStackUi {
             @Override
             public void run() {
                 MainPage.initViews().showLoading();
-                SubscribeRadioPage.getInstance().showNavigation(RadioSearchPage2.class.getSimpleName(), false, title,
+                SubscribeRadioPage.initViews().showNavigation(RadioSearchPage2.class.getSimpleName(), false, title,
                         currentContainer.name, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                SubscribeRadioPage.getInstance().switchChildAnimated("7", true, R.anim.push_left_in, R.anim.push_right_out);
+                                SubscribeRadioPage.initViews().switchChildAnimated("7", true, R.anim.push_left_in, R.anim.push_right_out);
                             }
                         });
                 loadPage(0);
@@ -823,7 +823,7 @@ public class RadioSearchPage2 extends ViewStackUi {
                             AlbumOrRadio radio = (AlbumOrRadio)item;
                             // checked records whether the radio is subscribed at the moment it is
                             // appended.
-                            item.checked = SubscribeRadioPage.getInstance().isSubscribed(radio);
+                            item.checked = SubscribeRadioPage.initViews().isSubscribed(radio);
                         }
                         items.add(item);
                     }
@@ -967,7 +967,7 @@ public class RadioSearchPage2 extends ViewStackUi {
 
     public void refreshList() {
         // Redraws only while the page is shown.
-        if (getInstance().isShown()) {
+        if (initViews().isShown()) {
             ListView lv = listView.getRefreshableView();
             HeaderViewListAdapter hvla = (HeaderViewListAdapter) lv.getAdapter();
             SingleChoiceAdapter sca = (SingleChoiceAdapter) hvla.getWrappedAdapter();

@@ -175,7 +175,7 @@ public class RadioServicePage extends UiLayer {
 	
 	public void openWithTitle(String title) {
 		SubscribeRadioPage.initViews().showNavigation(RadioServicePage.class.getSimpleName(), true,
-				"", title, SubscribeRadioPage.initViews().release());
+				"", title, SubscribeRadioPage.initViews().getBackListener());
 	}
 	
 	private void release() {

@@ -82,7 +82,7 @@ public class SubCategoryPage extends UiLayer {
     /**
      * Throws if initInstance() has not been called first.
      */
-    public static SubCategoryPage getInstance() {
+    public static SubCategoryPage initViews() {
         if (instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -194,9 +194,9 @@ public class SubCategoryPage extends UiLayer {
                     // Only items with expanded == false open a program list. Expanded items ignore
                     // the tap, and so does any tap made before parentItem is set.
                     if (!item.expanded) {
-                        SubscribeRadioPage.getInstance().switchChild("5", false);
+                        SubscribeRadioPage.initViews().switchChild("5", false);
 
-                        RadioListPage.getInstance().open(parentItem.title, channel, item, RadioListPage.BackTarget.BACK_TO_SUB_CATEGORY_LIST);
+                        RadioListPage.initViews().open(parentItem.title, channel, item, RadioListPage.BackTarget.BACK_TO_SUB_CATEGORY_LIST);
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class SubCategoryPage extends UiLayer {
     public void onRelease() {
         // Hides any spinner this page started, because the page's callbacks can no longer reach
         // the released views.
-        MainPage.getInstance().hideLoading();
+        MainPage.initViews().hideLoading();
 
         if (listView != null) {
             listView.setAdapter(null);
@@ -220,7 +220,7 @@ public class SubCategoryPage extends UiLayer {
     @Override
     public void onVisibilityChanged(boolean visible) {
         if (visible) {
-            SubscribeRadioPage.getInstance().updateNavigation(TAG);
+            SubscribeRadioPage.initViews().updateNavigation(TAG);
         }
     }
 
@@ -236,7 +236,7 @@ public class SubCategoryPage extends UiLayer {
         case KeyEvent.KEYCODE_BACK:
             // Back returns to child "3" with the same animations as the navigation click in
             // openCategory().
-            SubscribeRadioPage.getInstance().switchChildAnimated("3",
+            SubscribeRadioPage.initViews().switchChildAnimated("3",
                     true, R.anim.push_left_in, R.anim.push_right_out);
             break;
         default:
@@ -265,11 +265,11 @@ public class SubCategoryPage extends UiLayer {
 
         // The navigation bar is only set up when both a channel and a category are given.
         if ((this.channel != null) && (item != null)) {
-            SubscribeRadioPage.getInstance().showNavigation(TAG, false, channelTitle, item.title,
+            SubscribeRadioPage.initViews().showNavigation(TAG, false, channelTitle, item.title,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SubscribeRadioPage.getInstance().switchChildAnimated("3",
+                            SubscribeRadioPage.initViews().switchChildAnimated("3",
                                     true, R.anim.push_left_in, R.anim.push_right_out);
                         }
                     });
@@ -277,10 +277,10 @@ public class SubCategoryPage extends UiLayer {
 
 		// Everything that touches the list runs posted on the page's handler, after the short
 		// delay.
-		post(new Runnable() {
+		postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainPage.getInstance().showLoading();
+                MainPage.initViews().showLoading();
 
                 requestStamp = System.currentTimeMillis();
 
@@ -339,7 +339,7 @@ public class SubCategoryPage extends UiLayer {
         // Without a channel there is no source to ask, so the failure prompt is shown directly.
         // This branch runs only when parentItem is not null.
         if ((channel == null) && (parentItem != null)) {
-            MainPage.getInstance().hideLoading();
+            MainPage.initViews().hideLoading();
 
             post(new Runnable() {
                 @Override
@@ -363,7 +363,7 @@ public class SubCategoryPage extends UiLayer {
                     // Responses are compared with requestStamp, so a reply to an older request, or
                     // to a request replaced by retry or a new category, is dropped.
                     if (requestStamp == stamp) {
-                        MainPage.getInstance().hideLoading();
+                        MainPage.initViews().hideLoading();
 
                         // UI state and the items list are changed only inside the posted runnable.
                         // Here items and totalCount are the callback arguments, and the fields are
@@ -391,7 +391,7 @@ public class SubCategoryPage extends UiLayer {
                 @Override
                 public void onFailure(long stamp, int errorCode, String errorMsg) {
                     if (requestStamp == stamp) {
-                        MainPage.getInstance().hideLoading();
+                        MainPage.initViews().hideLoading();
 
                         post(new Runnable() {
                             @Override
@@ -453,7 +453,7 @@ public class SubCategoryPage extends UiLayer {
                         // while the spinner is shown.
                         dispatchVisibility(true);
 
-                        MainPage.getInstance().showLoading();
+                        MainPage.initViews().showLoading();
 
                         // Retry restarts from page 0 with a new stamp and an empty list.
                         requestStamp = System.currentTimeMillis();

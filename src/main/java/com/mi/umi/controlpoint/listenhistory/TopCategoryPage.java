@@ -55,7 +55,7 @@ public class TopCategoryPage extends UiLayer {
     /**
      * Throws if initInstance() has not been called first.
      */
-    public static TopCategoryPage getInstance() {
+    public static TopCategoryPage initViews() {
         if (instance == null) {
             throw new RuntimeException(TAG + ": Must called the initInstance() before to call getInstance().");
         }
@@ -110,13 +110,13 @@ public class TopCategoryPage extends UiLayer {
                 AudioCategory item = (AudioCategory)parent.getAdapter().getItem(position);
                 if ((item != null) && (channel != null)) {
                     if (item.expanded) {
-                        SubscribeRadioPage.getInstance().switchChild("3", false);
+                        SubscribeRadioPage.initViews().switchChild("3", false);
 
-                        RadioDetailFragment.getInstance().show(channel.title, channel, item);
+                        RadioDetailFragment.initViews().show(channel.title, channel, item);
                     } else {
-                        SubscribeRadioPage.getInstance().switchChild("5", false);
+                        SubscribeRadioPage.initViews().switchChild("5", false);
 
-                        RadioListPage.getInstance().open(channel.title, channel, item, RadioListPage.BackTarget.BACK_TO_TOP_CATEGORY_LIST);
+                        RadioListPage.initViews().open(channel.title, channel, item, RadioListPage.BackTarget.BACK_TO_TOP_CATEGORY_LIST);
                     }
                 }
             }
@@ -127,7 +127,7 @@ public class TopCategoryPage extends UiLayer {
     public void onRelease() {
         // Hides any spinner this page started, because the page's callbacks can no longer reach
         // the released views.
-        MainPage.getInstance().hideLoading();
+        MainPage.initViews().hideLoading();
 
         if (listView != null) {
             listView.setAdapter(null);
@@ -146,7 +146,7 @@ public class TopCategoryPage extends UiLayer {
     @Override
     public void onVisibilityChanged(boolean visible) {
         if (visible) {
-            SubscribeRadioPage.getInstance().updateNavigation(TAG);
+            SubscribeRadioPage.initViews().updateNavigation(TAG);
         }
     }
 
@@ -161,7 +161,7 @@ public class TopCategoryPage extends UiLayer {
         switch (event.getKeyCode()) {
         case KeyEvent.KEYCODE_BACK:
             // Back returns to child "1", matching the navigation click set in setChannel().
-            SubscribeRadioPage.getInstance().switchChildAnimated("1",
+            SubscribeRadioPage.initViews().switchChildAnimated("1",
                     true, R.anim.push_left_in, R.anim.push_right_out);
             break;
         default:
@@ -194,16 +194,16 @@ public class TopCategoryPage extends UiLayer {
                 StatisticsManager.getInstance().trackEvent("示例推荐频道");
             }
 
-            SubscribeRadioPage.getInstance().showNavigation(TAG, false, "",
+            SubscribeRadioPage.initViews().showNavigation(TAG, false, "",
                     channel.title, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SubscribeRadioPage.getInstance().switchChildAnimated("1", true,
+                    SubscribeRadioPage.initViews().switchChildAnimated("1", true,
                             R.anim.push_left_in, R.anim.push_right_out);
                 }
             });
 
-            MainPage.getInstance().showLoading();
+            MainPage.initViews().showLoading();
 
             // The new stamp invalidates any chain still running for a previous channel.
             requestStamp = System.currentTimeMillis();
@@ -219,7 +219,7 @@ public class TopCategoryPage extends UiLayer {
     private void release() {
         // With no channel the failure prompt is posted straight away.
         if (channel == null) {
-            MainPage.getInstance().hideLoading();
+            MainPage.initViews().hideLoading();
 
             post(new Runnable() {
                 @Override
@@ -254,7 +254,7 @@ public class TopCategoryPage extends UiLayer {
                                                     // success. Any failing stage clears it and shows the
                                                     // prompt.
                                                     if (requestStamp == stamp) {
-                                                        MainPage.getInstance().hideLoading();
+                                                        MainPage.initViews().hideLoading();
 
                                                         final ArrayList<AudioCategory> categories =
                                                                 (ArrayList<AudioCategory>) items;
@@ -272,7 +272,7 @@ public class TopCategoryPage extends UiLayer {
                                                 @Override
                                                 public void onFailure(long stamp, int errorCode, String errorMsg) {
                                                     if (requestStamp == stamp) {
-                                                        MainPage.getInstance().hideLoading();
+                                                        MainPage.initViews().hideLoading();
 
                                                         post(new Runnable() {
                                                             @Override
@@ -290,7 +290,7 @@ public class TopCategoryPage extends UiLayer {
                                 @Override
                                 public void onFailure(long stamp, int errorCode, String errorMsg) {
                                     if (requestStamp == stamp) {
-                                        MainPage.getInstance().hideLoading();
+                                        MainPage.initViews().hideLoading();
 
                                         post(new Runnable() {
                                             @Override
@@ -307,7 +307,7 @@ public class TopCategoryPage extends UiLayer {
                     @Override
                     public void onFailure(long stamp, int errorCode, String errorMsg) {
                         if (requestStamp == stamp) {
-                            MainPage.getInstance().hideLoading();
+                            MainPage.initViews().hideLoading();
 
                             post(new Runnable() {
                                 @Override
@@ -362,7 +362,7 @@ public class TopCategoryPage extends UiLayer {
                         // while the spinner is shown.
                         dispatchVisibility(true);
 
-                        MainPage.getInstance().showLoading();
+                        MainPage.initViews().showLoading();
 
                         // A new stamp and an emptied list make the retry rerun the whole chain
                         // from the first stage.

@@ -137,7 +137,7 @@ public class AudioRecordFloatLayer {
 		instance = new AudioRecordFloatLayer(context);
 	}
 
-	public static AudioRecordFloatLayer getInstance2() {
+	public static AudioRecordFloatLayer getInstance() {
 		if (instance == null) {
 			throw new RuntimeException("Must called the initInstance() before to call getInstance().");
 		}

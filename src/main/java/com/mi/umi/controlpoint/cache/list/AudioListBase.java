@@ -183,7 +183,7 @@ public abstract class AudioListBase {
         this.sourceName = sourceName;
         this.category = category;
         if(playlist!=null)
-            this.sourceId = playlist.sourceId;
+            this.sourceId = playlist.creator;
         else
             this.sourceId = null;
         this.version = version;
@@ -460,14 +460,14 @@ public abstract class AudioListBase {
                     // Integer.parseInt throws on a non-numeric stationType. Stream playlists
                     // ignore offset and count and always ask for the first page of
                     // AppConfig.listPageSize.
-                    int stationType = Integer.parseInt(playlist.stationType);
+                    int stationType = Integer.parseInt(playlist.coverUrl);
                     RadioProvider provider = ProviderRegistry.getRadioProvider(context, stationType);
                     if(provider!=null) {
-                        list = provider.getAudioListByPage(playlist.stationId, 0, AppConfig.listPageSize);
+                        list = provider.getAudioListByPage(playlist.tagline, 0, AppConfig.listPageSize);
                     }
                 }
                 else
-                    list = MiSoundManager.getInstance().getAudios(uri, offset, count);
+                    list = MiSoundManager.onReady().getAudios(uri, offset, count);
 
                 // In radio or stream playlists, items without artists get sourceId as their
                 // artist.
@@ -481,7 +481,7 @@ public abstract class AudioListBase {
                 }
             }
             else if(uri.startsWith("Q:"))
-                list = MiSoundManager.getInstance().getAudiosByPage(uri, offset, count);
+                list = MiSoundManager.onReady().browseAudios(uri, offset, count);
             else if(uri.startsWith("OFFLINE:")){
                 // four "key=value" parts joined by '&': uri, type, station type, program id
                 String param = uri.substring("OFFLINE:".length());
@@ -525,7 +525,7 @@ public abstract class AudioListBase {
                             }
                         }
                         else if(actualUri!=null)
-                            list = MiSoundManager.getInstance().getAudios(actualUri, offset, count);
+                            list = MiSoundManager.onReady().getAudios(actualUri, offset, count);
                     }
                 }
             }

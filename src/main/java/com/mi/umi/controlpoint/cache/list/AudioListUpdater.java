@@ -23,7 +23,7 @@ public class AudioListUpdater extends AudioListBase {
 			reset();
 			this.update(type, uri, sourceName, category, playlist, version);
 	    	//显示UI
-	        MusicListPage.getInstance().showList(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), 0, soundProxy.count, soundProxy.startIndex, true);
+	        MusicListPage.initViews().show(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), 0, soundProxy.count, soundProxy.startIndex, true);
 		}
 		else{
 			// When both versions are -1 the list never counts as current, so it is always
@@ -38,15 +38,15 @@ public class AudioListUpdater extends AudioListBase {
 					this.getLoadedCountAt(index);
 				    //显示UI
 					if(this.audios.size()==0)
-				        MusicListPage.getInstance().showList(this.type, soundProxy.playingState, uri, sourceName, category, this.audios,soundProxy.playingIndex, this.getTotalCount(), 0, soundProxy.count, soundProxy.startIndex, false);
+				        MusicListPage.initViews().show(this.type, soundProxy.playingState, uri, sourceName, category, this.audios,soundProxy.playingIndex, this.getTotalCount(), 0, soundProxy.count, soundProxy.startIndex, false);
 					else
-				        MusicListPage.getInstance().showList(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), this.getOffset(), soundProxy.count, soundProxy.startIndex, false);
+				        MusicListPage.initViews().show(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), this.getOffset(), soundProxy.count, soundProxy.startIndex, false);
 				}
 				else{
 					if(this.audios.size()==0)
-				        MusicListPage.getInstance().selectItem(type, soundProxy.playingIndex, this.getTotalCount(), 0, false);
+				        MusicListPage.initViews().selectItem(type, soundProxy.playingIndex, this.getTotalCount(), 0, false);
 					else
-				        MusicListPage.getInstance().selectItem(type, soundProxy.playingIndex, this.getTotalCount(), this.getOffset(), false);
+				        MusicListPage.initViews().selectItem(type, soundProxy.playingIndex, this.getTotalCount(), this.getOffset(), false);
 				}
 			}
 			else{
@@ -59,9 +59,9 @@ public class AudioListUpdater extends AudioListBase {
 				this.getLoadedCountAt(index);
 		    	//显示UI
 				if(this.audios.size()==0)
-			        MusicListPage.getInstance().showList(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), 0, soundProxy.count, soundProxy.startIndex, true);
+			        MusicListPage.initViews().show(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), 0, soundProxy.count, soundProxy.startIndex, true);
 				else
-			        MusicListPage.getInstance().showList(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), this.getOffset(), soundProxy.count, soundProxy.startIndex, true);
+			        MusicListPage.initViews().show(this.type, soundProxy.playingState, uri, sourceName, category, this.audios, soundProxy.playingIndex, this.getTotalCount(), this.getOffset(), soundProxy.count, soundProxy.startIndex, true);
 			}
 		}
 	}

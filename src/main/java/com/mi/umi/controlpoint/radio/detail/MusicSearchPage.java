@@ -395,7 +395,7 @@ public class MusicSearchPage extends ViewStackUi {
                 MusicSearchPage.this.audioList.clear();
                 if (searchKey != null && sourceType != -1) {
                     requestTime = System.currentTimeMillis();
-                    post(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             MainPage.initViews().showLoading();

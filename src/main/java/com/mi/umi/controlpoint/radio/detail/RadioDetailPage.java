@@ -222,7 +222,7 @@ public class RadioDetailPage extends UiLayer {
                                 }
                             }
                         }
-                        post(new Runnable() {
+                        postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 showLoading();
@@ -538,7 +538,7 @@ public class RadioDetailPage extends UiLayer {
     }
 
     @Override
-    public void onShow() {
+    public void onHide() {
     }
 
     @Override
@@ -548,9 +548,9 @@ public class RadioDetailPage extends UiLayer {
         boolean handled = true;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (BackTarget.BACK_TO_SEARCH_ALL == backTarget) {
-                SearchPage.initViews().showPage("1", true, R.anim.push_left_in, R.anim.push_right_out);
+                SearchPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
             } else if (BackTarget.BACK_TO_RADIO_LIST_4_SEARCH_ALL == backTarget) {
-                SearchPage.initViews().showPageWithAnimations("3", true, slideInAnim, slideOutAnim);
+                SearchPage.initViews().switchChildWithAnimations("3", true, slideInAnim, slideOutAnim);
             }
         } else {
             handled = false;
@@ -588,15 +588,15 @@ public class RadioDetailPage extends UiLayer {
                 @Override
                 public void onClick(View v) {
                     if (BackTarget.BACK_TO_SEARCH_ALL == RadioDetailPage.this.backTarget) {
-                        SearchPage.initViews().showPage("1", true, R.anim.push_left_in, R.anim.push_right_out);
+                        SearchPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                     } else if (BackTarget.BACK_TO_RADIO_LIST_4_SEARCH_ALL == RadioDetailPage.this.backTarget) {
-                        SearchPage.initViews().showPageWithAnimations("3", true, slideInAnim, slideOutAnim);
+                        SearchPage.initViews().switchChildWithAnimations("3", true, slideInAnim, slideOutAnim);
                     }
                 }
             });
             release();
         }
-        post(new Runnable() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (RadioDetailPage.this.albumOrRadio != null) {

@@ -342,7 +342,7 @@ public final class ProviderRegistry {
         if (1210 == sourceId) {
             KuWoProvider.searchMusic(requestId, context, type, offset, limit, callback);
         } else if (1200 == sourceId) {
-            XiaoMiProvider.searchSongs(requestId, context, type, offset, limit, callback);
+            XiaoMiProvider.searchBoxSongs(requestId, context, type, offset, limit, callback);
         } else if (1203 == sourceId) {
             XiaMiProvider.searchSongs(requestId, context, type, offset, limit, callback);
         }
@@ -356,7 +356,7 @@ public final class ProviderRegistry {
         if (1210 == sourceId) {
             KuWoProvider.searchMusicSync(requestId, type, offset, limit, callback);
         } else if (1200 == sourceId) {
-            XiaoMiProvider.searchSongsBlocking(requestId, context, type, offset, limit, callback);
+            XiaoMiProvider.searchBoxSongsSync(requestId, context, type, offset, limit, callback);
         } else if (1203 == sourceId) {
             XiaMiProvider.searchSongsBlocking(requestId, context, type, offset, limit, callback);
         }
@@ -367,13 +367,13 @@ public final class ProviderRegistry {
      */
     public static void loadXiaoMiPlaylist(int sourceId, long requestId, String alias, int offset, int limit, ProviderBase.ResultCallback callback) {
         if (1200 == sourceId) {
-            XiaoMiProvider.loadPlaylist(requestId, alias, offset, limit, callback);
+            XiaoMiProvider.fetchArtistMusic(requestId, alias, offset, limit, callback);
         }
     }
 
     public static void loadXiaoMiPlaylistPaged(int sourceId, long requestId, Context context, String alias, int offset, int limit, boolean immediate, ProviderBase.ResultCallback callback) {
         if (1200 == sourceId) {
-            XiaoMiProvider.loadPlaylistPage(requestId, context, alias, 0, 20, true, callback);
+            XiaoMiProvider.searchStereo(requestId, context, alias, 0, 20, true, callback);
         }
     }
 
@@ -412,7 +412,7 @@ public final class ProviderRegistry {
         } else if (1209 == sourceId) {
             FengHuangProviderOld.emptyCategoryPage(requestId, context, categoryId, offset, limit, callback);
         } else if (1212 == sourceId) {
-            FengHuangProviderNew.doSearch(requestId, context, categoryId, offset, limit, callback);
+            FengHuangProviderNew.searchPrograms(requestId, context, categoryId, offset, limit, callback);
         }
     }
 
@@ -460,7 +460,7 @@ public final class ProviderRegistry {
         // With no sound context or no device, the hw query parameter is sent as an empty string.
         SoundContext appContext = ((MiSoundActivity) context).getSoundContext();
         if (!(appContext == null || appContext.soundDevice == null)) {
-            deviceName = appContext.soundDevice.hardware;
+            deviceName = appContext.soundDevice.model;
         }
         // Both values are substituted in order: pt takes the app version type and hw takes the
         // device hardware name.

@@ -20,7 +20,7 @@ public class SourceUtils {
     // Chooses the old or new Fenghuang provider and host depending on the reported version.
     public static void refreshFenghuangHost(Context context) {
         // A null result leaves both fenghuangId and ifengHost unchanged.
-        MiSoundManager.getInstance().fetchCurrentAlbum(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.onReady().fetchCurrentAlbum(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(String result) {
                 if (result != null) {
@@ -65,38 +65,38 @@ public class SourceUtils {
                 if (source != null) {
                     // A non-empty key that matches no id keeps whatever sourceName and sourceId it
                     // already had. Only a null or empty key gets the "other" label.
-                    if (!(source.sourceKey == null || source.sourceKey.equals(""))) {
-                        if (source.sourceKey.equals(miBabyId)) {
+                    if (!(source.title == null || source.title.equals(""))) {
+                        if (source.title.equals(miBabyId)) {
                             source.sourceName = context.getString(R.string.mi_music);
                             source.sourceId = R.drawable.list_cover_xiaomi;
-                        } else if (source.sourceKey.equals(lizhiRadioId)) {
+                        } else if (source.title.equals(lizhiRadioId)) {
                             source.sourceName = context.getString(R.string.lizhi_radio);
                             source.sourceId = R.drawable.list_cover_lizhi;
-                        } else if (source.sourceKey.equals(ximalayaRadioId)) {
+                        } else if (source.title.equals(ximalayaRadioId)) {
                             source.sourceName = context.getString(R.string.himalaya_radio);
                             source.sourceId = R.drawable.list_cover_ximalaya;
-                        } else if (source.sourceKey.equals(xiamiMusicId)) {
+                        } else if (source.title.equals(xiamiMusicId)) {
                             source.sourceName = context.getString(R.string.xiami_music);
                             source.sourceId = R.drawable.list_cover_xiami;
-                        } else if (source.sourceKey.equals(qingtingRadioId)) {
+                        } else if (source.title.equals(qingtingRadioId)) {
                             source.sourceName = context.getString(R.string.qingting_radio);
                             source.sourceId = R.drawable.list_cover_qingting;
-                        } else if (source.sourceKey.equals(kukeMusicId)) {
+                        } else if (source.title.equals(kukeMusicId)) {
                             source.sourceName = context.getString(R.string.kuke_music);
                             source.sourceId = R.drawable.list_cover_kuke;
-                        } else if (source.sourceKey.equals(kaolaRadioId)) {
+                        } else if (source.title.equals(kaolaRadioId)) {
                             source.sourceName = context.getString(R.string.kaola_radio);
                             source.sourceId = R.drawable.list_cover_kaola;
-                        } else if (source.sourceKey.equals(beiwaMusicId)) {
+                        } else if (source.title.equals(beiwaMusicId)) {
                             source.sourceName = context.getString(R.string.beiwa_music);
                             source.sourceId = R.drawable.list_cover_beiwa;
-                        } else if (source.sourceKey.equals(qqMusicId)) {
+                        } else if (source.title.equals(qqMusicId)) {
                             source.sourceName = context.getString(R.string.qq_music);
                             source.sourceId = R.drawable.list_cover_qq;
-                        } else if (source.sourceKey.equals(fenghuangRadioId)) {
+                        } else if (source.title.equals(fenghuangRadioId)) {
                             source.sourceName = context.getString(R.string.fenghuang_radio);
                             source.sourceId = R.drawable.list_cover_fenghuang;
-                        } else if (source.sourceKey.equals(kuwoMusicId)) {
+                        } else if (source.title.equals(kuwoMusicId)) {
                             source.sourceName = context.getString(R.string.kuwo_music);
                             source.sourceId = R.drawable.list_cover_kuwo;
                         }

@@ -6,6 +6,7 @@ import com.mi.umi.controlpoint.R;
 import com.mi.umi.controlpoint.data.AlbumOrRadio;
 import com.mi.umi.controlpoint.data.Audio;
 import com.mi.umi.controlpoint.data.AudioCategory;
+import com.mi.umi.controlpoint.data.BaseItem;
 import com.mi.umi.controlpoint.data.ContainerItem;
 import com.mi.umi.controlpoint.data.aidl.BooleanPayload;
 import com.mi.umi.controlpoint.source.cp.MusicProvider;
@@ -511,7 +512,7 @@ public class XiaMiProvider implements MusicProvider{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<?> results = null;
+                ArrayList<? extends BaseItem> results = null;
                 // "100008" is the only category this method handles.
                 if ("100008".equals(categoryId)) {//specific artists;
                     try {
@@ -578,7 +579,7 @@ public class XiaMiProvider implements MusicProvider{
             public void run() {
                 // results is declared with a wildcard so each branch can pick its element type.
                 // Adding then goes through an unchecked cast to that type.
-                ArrayList<?> results = null;
+                ArrayList<? extends BaseItem> results = null;
                 if ("100001".equals(categoryId)) {//recommend songs
                     try {
                         HashMap<String, Object> pt = new HashMap<String, Object>();
@@ -1501,7 +1502,7 @@ public class XiaMiProvider implements MusicProvider{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<?> results = null;
+                ArrayList<? extends BaseItem> results = null;
 
                 try {
                     HashMap<String, Object> pt = new HashMap<String, Object>();
@@ -1551,7 +1552,7 @@ public class XiaMiProvider implements MusicProvider{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<?> results = null;
+                ArrayList<? extends BaseItem> results = null;
                 long total = 0;
 
                 try {
@@ -1632,7 +1633,7 @@ public class XiaMiProvider implements MusicProvider{
     public static void searchSongsBlocking(final long callerToken, final Context ctx, final String strKey, final int pageNum, final int pageSize, final ProviderBase.ResultCallback callback) {
         final XiamiSDK sdk = new XiamiSDK(ctx, "YOUR_XIAMI_APP_KEY", "YOUR_XIAMI_APP_SECRET");
 
-        ArrayList<?> results = null;
+        ArrayList<? extends BaseItem> results = null;
         long total = 0;
 
         try {

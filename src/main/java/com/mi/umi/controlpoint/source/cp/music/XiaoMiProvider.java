@@ -238,7 +238,7 @@ public class XiaoMiProvider implements MusicProvider
             });
             // Both search probes use the fixed query "OK" from start 0 for 10 results. The IMEI
             // comes from the context given to the constructor.
-            client.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.encodeImei(DensityUtils.getImei(context)), "OK", 0, 10), new TextHttpResponseHandler()
+            client.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.encodeImei(DensityUtils.getDeviceId(context)), "OK", 0, 10), new TextHttpResponseHandler()
             {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable)
@@ -278,7 +278,7 @@ public class XiaoMiProvider implements MusicProvider
                     results.add(retResult);
                 }
             });
-            String imei = DensityUtils.encodeImei(DensityUtils.getImei(context));
+            String imei = DensityUtils.encodeImei(DensityUtils.getDeviceId(context));
             client.get(String.format("http://music-search.example/v61/boxSearch?q=%s&start=%d&count=%d&imei=%s", "OK", 0, 10, imei), new TextHttpResponseHandler()
             {
                 @Override
@@ -379,7 +379,7 @@ public class XiaoMiProvider implements MusicProvider
      * returns without calling the callback, so nothing ever answers that taskId.
      */
     @Override
-    public void fetchCategories(final long taskId, String path, int offset, int size, final ResultCallback callback)
+    public void fetchSongs(final long taskId, String path, int offset, int size, final ResultCallback callback)
     {
         if ("100002".equals(path))
         {
@@ -400,7 +400,7 @@ public class XiaoMiProvider implements MusicProvider
     }
     
     @Override
-    public void fetchSongs(long taskId, String path, String vendorId, int offset, int limit, final ResultCallback callback)
+    public void fetchAlbumSongs(long taskId, String path, String vendorId, int offset, int limit, final ResultCallback callback)
     {
         
     }
@@ -660,15 +660,15 @@ public class XiaoMiProvider implements MusicProvider
                             Audio audio = new Audio();
                             audio.path = String.valueOf((Long) subMap.get("sid"));
                             audio.title = (String) subMap.get("name");
-                            audio.artist = (String) subMap.get("artist_name");
+                            audio.composer = (String) subMap.get("artist_name");
                             String coverUrl = (String) subMap.get("cover_url");
                             // A missing cover_url leaves coverUrls untouched instead of adding
                             // null.
                             if (coverUrl != null)
                             {
-                                audio.coverUrls.add(coverUrl);
+                                audio.artists.add(coverUrl);
                             }
-                            audio.lyricUrl = (String) subMap.get("lyric_url");
+                            audio.genre = (String) subMap.get("lyric_url");
                             audio.url = (String) subMap.get("song_url");
                             // cp_id and cp_song_id follow the same Long rule as sid, so a missing
                             // one becomes the text "null".
@@ -732,13 +732,13 @@ public class XiaoMiProvider implements MusicProvider
                             Audio audio = new Audio();
                             audio.path = String.valueOf((Long) subMap.get("sid"));
                             audio.title = (String) subMap.get("name");
-                            audio.artist = (String) subMap.get("artist_name");
+                            audio.composer = (String) subMap.get("artist_name");
                             String coverUrl = (String) subMap.get("cover_url");
                             if (coverUrl != null)
                             {
-                                audio.coverUrls.add(coverUrl);
+                                audio.artists.add(coverUrl);
                             }
-                            audio.lyricUrl = (String) subMap.get("lyric_url");
+                            audio.genre = (String) subMap.get("lyric_url");
                             audio.url = (String) subMap.get("song_url");
                             audio.cpId = String.valueOf((Long) subMap.get("cp_id"));
                             audio.cpSongId = String.valueOf((Long) subMap.get("cp_song_id"));
@@ -796,7 +796,7 @@ public class XiaoMiProvider implements MusicProvider
             e.printStackTrace();
             encode = content;
         }
-        HttpHelper.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.encodeImei(DensityUtils.getImei(context)), encode, offset, size), new TextHttpResponseHandler()
+        HttpHelper.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.encodeImei(DensityUtils.getDeviceId(context)), encode, offset, size), new TextHttpResponseHandler()
         {
             @Override
             public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable)
@@ -839,17 +839,17 @@ public class XiaoMiProvider implements MusicProvider
                                     baseItem = new Audio();
                                     ((Audio) baseItem).path = String.valueOf((Long) subMap.get("sid"));
                                     ((Audio) baseItem).title = name;
-                                    ((Audio) baseItem).artist = (String) subMap.get("artist_name");
+                                    ((Audio) baseItem).composer = (String) subMap.get("artist_name");
                                     String coverUrl = (String) subMap.get("cover_url");
                                     if (coverUrl != null)
                                     {
-                                        ((Audio) baseItem).coverUrls.add(coverUrl);
+                                        ((Audio) baseItem).artists.add(coverUrl);
                                     }
                                     ((Audio) baseItem).cpId = String.valueOf((Long) subMap.get("cp_id"));
                                     ((Audio) baseItem).cpSongId = String.valueOf((Long) subMap.get("cp_song_id"));
                                     ((Audio) baseItem).allRate = (String) subMap.get("all_rate");
                                     ((Audio) baseItem).album = (String) subMap.get("album_name");
-                                    ((Audio) baseItem).lyricUrl = (String) subMap.get("lyric_url");
+                                    ((Audio) baseItem).genre = (String) subMap.get("lyric_url");
                                     String exclusivity = (String) subMap.get("exclusivity");
                                     if (!"Free".equalsIgnoreCase(exclusivity))
                                     {
@@ -868,7 +868,7 @@ public class XiaoMiProvider implements MusicProvider
                                     baseItem = new Artist();
                                     baseItem.path = String.valueOf((Long) subMap.get("artist_id"));
                                     baseItem.title = name;
-                                    ((Artist) baseItem).avatarUrl = (String) subMap.get("avatar_url");
+                                    ((Artist) baseItem).imageUrl = (String) subMap.get("avatar_url");
                                     ((Artist) baseItem).country = (String) subMap.get("country");
                                     baseItem.kind = 1200;
                                     baseItem.sortOrder = 1200;
@@ -905,7 +905,7 @@ public class XiaoMiProvider implements MusicProvider
         {
             e.printStackTrace();
         }
-        String imei = DensityUtils.encodeImei(DensityUtils.getImei(context));
+        String imei = DensityUtils.encodeImei(DensityUtils.getDeviceId(context));
         HttpHelper.get(String.format("http://music-search.example/v61/boxSearch?q=%s&start=%d&count=%d&imei=%s", content, offset, size, imei), new TextHttpResponseHandler()
         {
             // Here content is the failure response body, which shadows the encoded search term of
@@ -948,17 +948,17 @@ public class XiaoMiProvider implements MusicProvider
                                 baseItem = new Audio();
                                 ((Audio) baseItem).path = String.valueOf((Long) subMap.get("sid"));
                                 ((Audio) baseItem).title = name;
-                                ((Audio) baseItem).artist = (String) subMap.get("artist_name");
+                                ((Audio) baseItem).composer = (String) subMap.get("artist_name");
                                 String coverUrl = (String) subMap.get("cover_url");
                                 if (coverUrl != null)
                                 {
-                                    ((Audio) baseItem).coverUrls.add(coverUrl);
+                                    ((Audio) baseItem).artists.add(coverUrl);
                                 }
                                 ((Audio) baseItem).cpId = String.valueOf((Long) subMap.get("cp_id"));
                                 ((Audio) baseItem).cpSongId = String.valueOf((Long) subMap.get("cp_song_id"));
                                 ((Audio) baseItem).allRate = (String) subMap.get("all_rate");
                                 ((Audio) baseItem).album = (String) subMap.get("album_name");
-                                ((Audio) baseItem).lyricUrl = (String) subMap.get("lyric_url");
+                                ((Audio) baseItem).genre = (String) subMap.get("lyric_url");
                                 String exclusivity = (String) subMap.get("exclusivity");
                                 if (!"Free".equalsIgnoreCase(exclusivity))
                                 {
@@ -993,7 +993,7 @@ public class XiaoMiProvider implements MusicProvider
         {
             e.printStackTrace();
         }
-        String imei = DensityUtils.encodeImei(DensityUtils.getImei(context));
+        String imei = DensityUtils.encodeImei(DensityUtils.getDeviceId(context));
         String url = String.format("http://music-search.example/v61/boxSearch?q=%s&start=%d&count=%d&imei=%s", content, offset, size, imei);
         // The callback's onSuccess or onFailure has already run on this thread by the time get
         // returns.
@@ -1038,17 +1038,17 @@ public class XiaoMiProvider implements MusicProvider
                                 baseItem = new Audio();
                                 ((Audio) baseItem).path = String.valueOf((Long) subMap.get("sid"));
                                 ((Audio) baseItem).title = name;
-                                ((Audio) baseItem).artist = (String) subMap.get("artist_name");
+                                ((Audio) baseItem).composer = (String) subMap.get("artist_name");
                                 String coverUrl = (String) subMap.get("cover_url");
                                 if (coverUrl != null)
                                 {
-                                    ((Audio) baseItem).coverUrls.add(coverUrl);
+                                    ((Audio) baseItem).artists.add(coverUrl);
                                 }
                                 ((Audio) baseItem).cpId = String.valueOf((Long) subMap.get("cp_id"));
                                 ((Audio) baseItem).cpSongId = String.valueOf((Long) subMap.get("cp_song_id"));
                                 ((Audio) baseItem).allRate = (String) subMap.get("all_rate");
                                 ((Audio) baseItem).album = (String) subMap.get("album_name");
-                                ((Audio) baseItem).lyricUrl = (String) subMap.get("lyric_url");
+                                ((Audio) baseItem).genre = (String) subMap.get("lyric_url");
                                 String exclusivity = (String) subMap.get("exclusivity");
                                 if (!"Free".equalsIgnoreCase(exclusivity))
                                 {

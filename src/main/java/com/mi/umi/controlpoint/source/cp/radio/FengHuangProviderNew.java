@@ -54,7 +54,7 @@ public class FengHuangProviderNew implements RadioProvider {
                         }
                     }
 
-                    baseString = DensityUtils.digest(str + "YOUR_SIGN_KEY");
+                    baseString = DensityUtils.signature(str + "YOUR_SIGN_KEY");
                 }
             }
         }
@@ -755,7 +755,7 @@ public class FengHuangProviderNew implements RadioProvider {
                                         s.kind = 1212;
                                         s.sortOrder = 1212;
 
-                                        category.children.add(s);
+                                        category.selected.add(s);
                                     }
                                 }
                             }else if("1".equals(tag)){
@@ -809,7 +809,7 @@ public class FengHuangProviderNew implements RadioProvider {
                                         albumOrRadio.kind = 1212;
                                         albumOrRadio.sortOrder = 1212;
 
-                                        category.children.add(albumOrRadio);
+                                        category.selected.add(albumOrRadio);
                                     }
                                 }
                             }

@@ -59,7 +59,7 @@ public class FengHuangProviderOld implements RadioProvider {
         String ret = "";
 
         String tmp = "devicename=" + deviceName + "rtime=" + timestamp + "source=XXXXifengdiantai";
-        ret = DensityUtils.md5(tmp);
+        ret = DensityUtils.signature(tmp);
 
         return ret;
     }
@@ -78,7 +78,7 @@ public class FengHuangProviderOld implements RadioProvider {
     @Override
     public void fetchCategories(final long requestId, final ProviderBase.ResultCallback callback) {
         String timestamp = timestamp();
-        String deviceName = DensityUtils.getDeviceName(context);
+        String deviceName = DensityUtils.getDeviceId(context);
 
         String url = String.format("http://diantai.ifeng.com/fmapi/fmApi.php?action=getCategoryList&devicename=%s&type=1&rtime=%s&source=XXXX&sign=%s", deviceName, timestamp, buildSignature(deviceName, timestamp));
 
@@ -148,7 +148,7 @@ public class FengHuangProviderOld implements RadioProvider {
     @Override
     public void fetchPlaylist(final long requestId, final String channelID, final String categoryID, final int page, final int pageSize, final ProviderBase.ResultCallback callback) {
         String timestamp = timestamp();
-        String deviceName = DensityUtils.getDeviceName(context);
+        String deviceName = DensityUtils.getDeviceId(context);
 
         // Callers count pages from zero and the API counts from one, so page 0 requests page=1.
         // percount carries the page size.
@@ -209,7 +209,7 @@ public class FengHuangProviderOld implements RadioProvider {
     @Override
     public void searchPrograms(final long requestId, final String channelID, final String albumID, final String albumTitle, final String albumArt, final String albumGenre, final int page, final int pageSize, final boolean simple, final ProviderBase.ResultCallback callback) {
         String timestamp = timestamp();
-        String deviceName = DensityUtils.getDeviceName(context);
+        String deviceName = DensityUtils.getDeviceId(context);
 
         // The program id arrives as albumID and is sent in the pid parameter. channelID,
         // albumTitle, albumGenre and simple are not used. The page is shifted by one, as in
@@ -321,7 +321,7 @@ public class FengHuangProviderOld implements RadioProvider {
             //get album list
             {
                 String timestamp = timestamp();
-                String deviceName = DensityUtils.getDeviceName(context);
+                String deviceName = DensityUtils.getDeviceId(context);
                 String url = String.format("http://diantai.ifeng.com/fmapi/fmApi.php?action=getCategoryList&devicename=%s&type=1&rtime=%s&source=XXXX&sign=%s", deviceName, timestamp, buildSignature(deviceName, timestamp));
 
                 StringEntity entity = null;
@@ -389,7 +389,7 @@ public class FengHuangProviderOld implements RadioProvider {
                     album = it.next();
                     if (album != null) {
                         String timestamp = timestamp();
-                        String deviceName = DensityUtils.getDeviceName(context);
+                        String deviceName = DensityUtils.getDeviceId(context);
 
                         // This page is sent as is because it is already one-based, unlike
                         // fetchPlaylist, which adds one.
@@ -460,7 +460,7 @@ public class FengHuangProviderOld implements RadioProvider {
                         track = it.next();
                         if (track != null) {
                             String timestamp = timestamp();
-                            String deviceName = DensityUtils.getDeviceName(context);
+                            String deviceName = DensityUtils.getDeviceId(context);
                             final int page = 1;
                             final int pageSize = 10;
 
@@ -537,7 +537,7 @@ public class FengHuangProviderOld implements RadioProvider {
      */
     public String fetchProgramLogo(String cid) {
         String timestamp = timestamp();
-        String deviceName = DensityUtils.getDeviceName(context);
+        String deviceName = DensityUtils.getDeviceId(context);
         final int page = 1;
         final int pageSize = 1;
 

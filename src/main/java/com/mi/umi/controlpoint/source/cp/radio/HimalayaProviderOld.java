@@ -47,7 +47,7 @@ public class HimalayaProviderOld implements RadioProvider {
 
 	@Override
 	public void fetchCategories(final long requestId, final ProviderBase.ResultCallback callback) {
-		final String url = String.format("http://3rd.ximalaya.com/categories?i_am=YOUR_APP_ID&uni=%s", DensityUtils.getUni(context));
+		final String url = String.format("http://3rd.ximalaya.com/categories?i_am=YOUR_APP_ID&uni=%s", DensityUtils.getDeviceId(context));
 		HttpHelper.get(url, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -87,7 +87,7 @@ public class HimalayaProviderOld implements RadioProvider {
 
 	@Override
 	public void fetchChannels(final long requestId, final String path, final ProviderBase.ResultCallback callback) {
-		final String url = String.format("http://3rd.ximalaya.com/categories/%s/tags?i_am=YOUR_APP_ID&uni=%s", path, DensityUtils.getUni(context));
+		final String url = String.format("http://3rd.ximalaya.com/categories/%s/tags?i_am=YOUR_APP_ID&uni=%s", path, DensityUtils.getDeviceId(context));
 		HttpHelper.get(url, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -126,11 +126,11 @@ public class HimalayaProviderOld implements RadioProvider {
 	}
 
 	@Override
-	public void fetchPrograms(final long requestId, final String path, final int skipCount, final int limitCount, final ProviderBase.ResultCallback callback) {
+	public void fetchAlbums(final long requestId, final String path, final int skipCount, final int limitCount, final ProviderBase.ResultCallback callback) {
 	}
 	
 	@Override
-	public void fetchAlbums(final long requestId, final String category, final String tag, final int skipCount, final int limitCount, final ProviderBase.ResultCallback callback) {
+	public void fetchPrograms(final long requestId, final String category, final String tag, final int skipCount, final int limitCount, final ProviderBase.ResultCallback callback) {
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class HimalayaProviderOld implements RadioProvider {
 				callback.onFailure(requestId, -1, "Invalid category Id.");
 			}
 		} else {
-			final String url = String.format("http://3rd.ximalaya.com/categories/%s/hot_albums?i_am=YOUR_APP_ID&tag=%s&page=%d&per_page=%d&uni=%s", path, category, skipCount / limitCount + 1, limitCount, DensityUtils.getUni(context));
+			final String url = String.format("http://3rd.ximalaya.com/categories/%s/hot_albums?i_am=YOUR_APP_ID&tag=%s&page=%d&per_page=%d&uni=%s", path, category, skipCount / limitCount + 1, limitCount, DensityUtils.getDeviceId(context));
 			HttpHelper.get(url, new TextHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -209,7 +209,7 @@ public class HimalayaProviderOld implements RadioProvider {
 
 	@Override
 	public void searchPrograms(final long requestId, final String path, final String albumId, final String program, final String albumTitle, final String defaultArtist, final int skipCount, final int limitCount, final boolean repeatAll, final ProviderBase.ResultCallback callback) {
-		final String url = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=YOUR_APP_ID&page=%d&per_page=%d&is_asc=true&uni=%s", albumId, skipCount / limitCount + 1, limitCount, DensityUtils.getUni(context));
+		final String url = String.format("http://3rd.ximalaya.com/albums/%s/tracks?i_am=YOUR_APP_ID&page=%d&per_page=%d&is_asc=true&uni=%s", albumId, skipCount / limitCount + 1, limitCount, DensityUtils.getDeviceId(context));
 		
 		HttpHelper.get(url, new TextHttpResponseHandler() {
 			@Override
@@ -298,7 +298,7 @@ public class HimalayaProviderOld implements RadioProvider {
 			name = keyword;
 		}
 		
-		final String url = String.format("http://3rd.ximalaya.com/search/albums?i_am=YOUR_APP_ID&q=%s&page=%d&per_page=%d&uni=%s", name, skipCount / limitCount + 1, limitCount, DensityUtils.getUni(context));
+		final String url = String.format("http://3rd.ximalaya.com/search/albums?i_am=YOUR_APP_ID&q=%s&page=%d&per_page=%d&uni=%s", name, skipCount / limitCount + 1, limitCount, DensityUtils.getDeviceId(context));
 		HttpHelper.get(url, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -367,7 +367,7 @@ public class HimalayaProviderOld implements RadioProvider {
 			name = keyword;
 		}
 
-		final String url = String.format("http://3rd.ximalaya.com/search/tracks?i_am=YOUR_APP_ID&q=%s&page=%d&per_page=%d&uni=%s", name, skipCount / limitCount + 1, limitCount, DensityUtils.getUni(context));
+		final String url = String.format("http://3rd.ximalaya.com/search/tracks?i_am=YOUR_APP_ID&q=%s&page=%d&per_page=%d&uni=%s", name, skipCount / limitCount + 1, limitCount, DensityUtils.getDeviceId(context));
 		HttpHelper.get(url, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -185,7 +185,7 @@ public class KaolaProvider implements RadioProvider {
             // unencoded string would be hashed.
             e.printStackTrace();
         }
-        String signStrMD5 = DensityUtils.md5(signRawStr.toLowerCase());
+        String signStrMD5 = DensityUtils.signature(signRawStr.toLowerCase());
         return signStrMD5;
     }
 

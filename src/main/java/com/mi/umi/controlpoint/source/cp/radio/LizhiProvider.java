@@ -420,7 +420,7 @@ public class LizhiProvider implements RadioProvider{
     }
 
     @Override
-    public void fetchProgramsByPage(long requestId, String path, int index,
+    public void fetchAlbums(long requestId, String path, int index,
             int totalPage, ResultCallback callback) {
     }
 
@@ -1452,7 +1452,7 @@ public class LizhiProvider implements RadioProvider{
         sb.append("|");
         sb.append("your_app_secret");
 
-        String sig = DensityUtils.hash(sb.toString());
+        String sig = DensityUtils.signature(sb.toString());
         return sig;
     }
 }
