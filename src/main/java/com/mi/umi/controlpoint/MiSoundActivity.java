@@ -814,11 +814,11 @@ public class MiSoundActivity extends Activity
 											// straight to Wi-Fi binding (SoundConfigPage "8");
 											// otherwise it goes to the login screen
 											// (SoundConfigPage "1") with the SSID as target.
-											if(soundContext.firmware != null && soundContext.firmware.userId != null && soundContext.token != null && soundContext.token.value != null)
+											if(soundContext.firmware != null && soundContext.firmware.userId != null && soundContext.token != null && soundContext.token.accessToken != null)
 											{
 												MainPage.initViews().switchChild("2", false);
 												SoundConfigPage.initViews().switchChild("8", true);
-												SelectedWifiForDeviceStep3.initViews().bindWifi(ssid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
+												SelectedWifiForDeviceStep3.initViews().setTarget(ssid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
 											}
 											else
 											{
@@ -1230,7 +1230,7 @@ public class MiSoundActivity extends Activity
 					// Finds the first device recorded for the current SSID. Any database failure
 					// leaves udn null, which is treated the same as no record.
 					DatabaseManager manager = new DatabaseManager(MiSoundActivity.this);
-					ArrayList<SoundDevice> deviceList = manager.getDeviceHistoryBySsid(DensityUtils.getCurrentSsid(MiSoundActivity.this));
+					ArrayList<SoundDevice> deviceList = manager.getDeviceHistoryBySsid(DensityUtils.getWifiSsid(MiSoundActivity.this));
 					SoundDevice device;
 					if(deviceList != null && deviceList.size() >= 1 && (device = deviceList.get(0)) != null)
 					{
@@ -1332,7 +1332,7 @@ public class MiSoundActivity extends Activity
 			{
 				// An ACTION_ADD launch with Wi-Fi up goes directly to Wi-Fi binding for that SSID.
 				SoundConfigPage.initViews().switchChild("8", false);
-				SelectedWifiForDeviceStep3.initViews().bindWifi(addDeviceSsid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_UNKNOWN);
+				SelectedWifiForDeviceStep3.initViews().setTarget(addDeviceSsid, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_UNKNOWN);
 			}
 			else
 			{
@@ -1447,7 +1447,7 @@ public class MiSoundActivity extends Activity
 				MiSoundManager.getInstance().unbindMiSoundService2(this);
 			}
 			
-			MiSoundManager.destroy();
+			MiSoundManager.getServiceName();
 			if(StatisticsManager.getInstance() != null)
 			{
 				StatisticsManager.getInstance().flush();
@@ -1629,7 +1629,7 @@ public class MiSoundActivity extends Activity
 									try
 									{
 										DatabaseManager manager = new DatabaseManager(MiSoundActivity.this);
-										ArrayList<SoundDevice> deviceList = manager.getDeviceHistoryBySsid(DensityUtils.getCurrentSsid(MiSoundActivity.this));
+										ArrayList<SoundDevice> deviceList = manager.getDeviceHistoryBySsid(DensityUtils.getWifiSsid(MiSoundActivity.this));
 										SoundDevice device;
 										if(deviceList != null && deviceList.size() >= 1 && (device = deviceList.get(0)) != null)
 										{

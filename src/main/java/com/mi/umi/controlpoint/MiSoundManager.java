@@ -199,7 +199,7 @@ public class MiSoundManager {
 
 	/**
 	 * Stops the proxy worker, clears the listeners and forgets the service, but keeps the
-	 * instance. onReady still returns it afterwards. When initialize has never run, this only
+	 * instance. getInstance still returns it afterwards. When initialize has never run, this only
 	 * logs.
 	 */
 	public static void getServiceName() {
@@ -215,7 +215,7 @@ public class MiSoundManager {
 	/**
 	 * Returns the singleton. It is null until initialize has run.
 	 */
-	public static MiSoundManager onReady() {
+	public static MiSoundManager getInstance() {
 		return instance;
 	}
 

@@ -484,7 +484,7 @@ public class NetworkDetectionActivity extends Activity {
                                                                     foundSoundDevice.model = "unknown";
                                                                     foundSoundDevice.descriptionUrl = "http://" + foundSoundDevice.ip + ":9999/" + foundSoundDevice.uuid + "/Upnp/device.xml";
                                                                     foundSoundDevice.connected = false;
-                                                                    foundSoundDevice.ssid = DensityUtils.getCurrentSsid(NetworkDetectionActivity.this);
+                                                                    foundSoundDevice.ssid = DensityUtils.getWifiSsid(NetworkDetectionActivity.this);
                                                                     foundSoundDevice.isNewDevice = false;
 
                                                                     // SyncHttpClient blocks this thread for up to 2000
@@ -507,7 +507,7 @@ public class NetworkDetectionActivity extends Activity {
                                                                                     foundSoundDevice.serialNumber = device.serialNumber;
                                                                                     foundSoundDevice.model = device.model;
                                                                                     foundSoundDevice.connected = false;
-                                                                                    foundSoundDevice.ssid = DensityUtils.getCurrentSsid(NetworkDetectionActivity.this);
+                                                                                    foundSoundDevice.ssid = DensityUtils.getWifiSsid(NetworkDetectionActivity.this);
                                                                                     foundSoundDevice.isNewDevice = false;
                                                                                 }
                                                                             }
@@ -558,7 +558,7 @@ public class NetworkDetectionActivity extends Activity {
             DatabaseManager dbm = new DatabaseManager(this);
             // Only devices stored for the current SSID are checked. A null result skips history
             // discovery.
-            ArrayList<SoundDevice> history = dbm.getDevicesBySsid(DensityUtils.getCurrentSsid(this));
+            ArrayList<SoundDevice> history = dbm.getDevicesBySsid(DensityUtils.getWifiSsid(this));
             if (history != null) {
                 deviceDiscoveryHelper.discoverByConnectionHistory(this, history, new DeviceDiscoveryHelper.DeviceCallback() {
                     public void onFoundSoundDevice(SoundDevice device) {

@@ -142,13 +142,13 @@ public class UserProfileFetcher {
                                     userProfile.userId = String.valueOf(id);
                                 }
                                 // Missing fields stay null in the profile.
-                                userProfile.nick = (String) dataJsonObj.get("miliaoNick");
-                                userProfile.iconOrig = (String) dataJsonObj.get("miliaoIcon_orig");
-                                userProfile.icon = (String) dataJsonObj.get("miliaoIcon");
-                                userProfile.icon75 = (String) dataJsonObj.get("miliaoIcon_75");
-                                userProfile.icon90 = (String) dataJsonObj.get("miliaoIcon_90");
-                                userProfile.icon120 = (String) dataJsonObj.get("miliaoIcon_120");
-                                userProfile.icon320 = (String) dataJsonObj.get("miliaoIcon_320");
+                                userProfile.nickName = (String) dataJsonObj.get("miliaoNick");
+                                userProfile.avatarUrlHd = (String) dataJsonObj.get("miliaoIcon_orig");
+                                userProfile.avatarUrl = (String) dataJsonObj.get("miliaoIcon");
+                                userProfile.avatarUrlTiny = (String) dataJsonObj.get("miliaoIcon_75");
+                                userProfile.avatarUrlSmall = (String) dataJsonObj.get("miliaoIcon_90");
+                                userProfile.avatarUrlMiddle = (String) dataJsonObj.get("miliaoIcon_120");
+                                userProfile.avatarUrlLarge = (String) dataJsonObj.get("miliaoIcon_320");
                                 if (callback != null) {
                                     callback.onSuccess(userProfile);
                                 }

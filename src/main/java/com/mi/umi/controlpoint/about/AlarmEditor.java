@@ -125,7 +125,7 @@ public class AlarmEditor extends ViewStackUi {
                     // id2 == -1 is the marker loadAlarm sets for a new alarm. Any other value
                     // updates the existing entry instead.
                     if (current.id2 == -1) {
-                        MiSoundManager.onReady().addAudioWithMeta(current.name,
+                        MiSoundManager.getInstance().addAlarm(current.name,
                                 current.note, current.time,
                                 current.enabled, current.repeat,
                                 current.ringtone, current.alarmLabel, current.volume,
@@ -154,7 +154,7 @@ public class AlarmEditor extends ViewStackUi {
                     } else {
                         // For an existing alarm the list entry is updated at once, without waiting
                         // for any result from the manager.
-                        MiSoundManager.onReady().updateAudioMeta(current.id2, current.name, current.note, current.time,
+                        MiSoundManager.getInstance().updateAlarm(current.id2, current.name, current.note, current.time,
                                 current.enabled, current.repeat, current.ringtone, current.alarmLabel, current.volume);
                         AlarmSettingsPage.initViews().updateAlarm(current);
                     }
@@ -240,7 +240,7 @@ public class AlarmEditor extends ViewStackUi {
                     // right away.
                     alarm.volume = progress;
                     ViewWrapper.findById(rootView, R.id.volume_value).setText2(String.valueOf(alarm.volume));
-                    MiSoundManager.onReady().setVolume(alarm.volume, true);
+                    MiSoundManager.getInstance().setVolume(alarm.volume, true);
                 }
             }
         });
@@ -260,7 +260,7 @@ public class AlarmEditor extends ViewStackUi {
                     if (alarm != null) {
                         alarm.volume = vol;
                         ViewWrapper.findById(rootView, R.id.volume_value).setText2(String.valueOf(alarm.volume));
-                        MiSoundManager.onReady().setVolume(alarm.volume, true);
+                        MiSoundManager.getInstance().setVolume(alarm.volume, true);
                     }
                 }
             }
@@ -282,7 +282,7 @@ public class AlarmEditor extends ViewStackUi {
                     if (alarm != null) {
                         alarm.volume = vol;
                         ViewWrapper.findById(rootView, R.id.volume_value).setText2(String.valueOf(alarm.volume));
-                        MiSoundManager.onReady().setVolume(alarm.volume, true);
+                        MiSoundManager.getInstance().setVolume(alarm.volume, true);
                     }
                 }
             }

@@ -195,7 +195,7 @@ public class AlarmRingPage extends ViewStackUi {
                     else if ("usb".equals(playlist.description)) {
                         ViewWrapper.findById(view, R.id.arrow_right).show();
 
-                        if (MiSoundManager.onReady().isCacheReady()) {
+                        if (MiSoundManager.getInstance().isCacheReady()) {
                             ViewWrapper.findById(view, R.id.desc1).setText2(context.getString(R.string.scanning_please_wait));
                         } else {
                             if (playlist.type < 0) {
@@ -222,7 +222,7 @@ public class AlarmRingPage extends ViewStackUi {
                         imageView.setImageResource(R.drawable.list_usb);
                     } else if ("radio".equals(playlist.description) || "stream".equals(playlist.description)) {
                         if (playlist.creator != null) {
-                            ((MiSoundActivity)context).imageCache.load(imageView, playlist.creator, false, null, R.drawable.list_radio_default);
+                            ((MiSoundActivity)context).imageCache.loadImage(imageView, playlist.creator, false, null, R.drawable.list_radio_default);
                         } else {
                             imageView.setImageResource(R.drawable.list_radio_default);
                         }
@@ -231,7 +231,7 @@ public class AlarmRingPage extends ViewStackUi {
                             // The default image is set before the asynchronous load so a recycled
                             // row does not keep the previous item's picture while loading.
                             imageView.setImageResource(R.drawable.list_playlist_default);
-                            ((MiSoundActivity)context).imageCache.load(imageView, playlist.creator, false, null, R.drawable.list_playlist_default);
+                            ((MiSoundActivity)context).imageCache.loadImage(imageView, playlist.creator, false, null, R.drawable.list_playlist_default);
                         } else {
                             imageView.setImageResource(R.drawable.list_playlist_default);
                         }
@@ -260,7 +260,7 @@ public class AlarmRingPage extends ViewStackUi {
                         alarm.vibrate = true;
                         // The URI carries playmode=preview and the alarm's current volume,
                         // appended after the alarm's repeat URI.
-                        MiSoundManager.onReady().deletePlaylist(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
+                        MiSoundManager.getInstance().deletePlaylist(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
                         if (listView != null) {
                             // The list view hands back its adapter wrapped in a
                             // HeaderViewListAdapter, so the SingleChoiceAdapter has to be reached
@@ -287,7 +287,7 @@ public class AlarmRingPage extends ViewStackUi {
                         alarm.ringtone = DidlXml.buildPlaylist(item);
                         alarm.soundUri = item.title;
                         alarm.vibrate = true;
-                        MiSoundManager.onReady().deletePlaylist(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
+                        MiSoundManager.getInstance().deletePlaylist(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
                         if (listView != null) {
                             HeaderViewListAdapter wrapAdapter = (HeaderViewListAdapter) listView.getAdapter();
                             if (wrapAdapter != null) {
@@ -311,15 +311,15 @@ public class AlarmRingPage extends ViewStackUi {
         });
 
         // Listen for current playlist changes.
-        MiSoundManager.onReady().addPositionListener(playlistListener);
-        MiSoundManager.onReady().addPlaylistListener(playlistItemListener);
+        MiSoundManager.getInstance().addPositionListener(playlistListener);
+        MiSoundManager.getInstance().addPlaylistListener(playlistItemListener);
 	}
 
     @Override
     public void onRelease() {
         // vibrate is true only when a ring was picked on this page since the last setAlarm.
         if (alarm.vibrate) {
-            MiSoundManager.onReady().stepForward();
+            MiSoundManager.getInstance().stepForward();
             alarm.vibrate = false;
         }
 
@@ -332,8 +332,8 @@ public class AlarmRingPage extends ViewStackUi {
         playlists.clear();
         hasAuxEntry = false;
 
-        MiSoundManager.onReady().removePositionListener(playlistListener);
-        MiSoundManager.onReady().removePlaylistListener(playlistItemListener);
+        MiSoundManager.getInstance().removePositionListener(playlistListener);
+        MiSoundManager.getInstance().removePlaylistListener(playlistItemListener);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class AlarmRingPage extends ViewStackUi {
 
     private long requestTime = -1;
     private void loadPlaylists(final int offset, final long time) {
-        MiSoundManager.onReady().fetchPlaylists(offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
+        MiSoundManager.getInstance().fetchPlaylists(offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
             @Override
             public void onResult(final AidlPayload payload) {
 

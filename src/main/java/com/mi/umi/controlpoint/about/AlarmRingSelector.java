@@ -113,7 +113,7 @@ public class AlarmRingSelector extends ViewStackUi {
 					// stepForward is only called while vibrate is set. Every pick made on this
 					// page sets vibrate to true.
 					if (AlarmRingSelector.this.alarm.vibrate) {
-						MiSoundManager.onReady().stepForward();
+						MiSoundManager.getInstance().stepForward();
 						AlarmRingSelector.this.alarm.vibrate = false;
 					}
 					// Deselecting the whole playlist brings back the single audio that was chosen
@@ -171,7 +171,7 @@ public class AlarmRingSelector extends ViewStackUi {
 					AlarmRingSelector.this.alarm.soundUri = AlarmRingSelector.this.playlist.title;
 					AlarmRingSelector.this.alarm.vibrate = true;
 					// Starts a preview of the chosen playlist at the alarm's volume.
-					MiSoundManager.onReady().deletePlaylist(AlarmRingSelector.this.alarm.repeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
+					MiSoundManager.getInstance().deletePlaylist(AlarmRingSelector.this.alarm.repeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
 					ViewWrapper.findById(rootView, R.id.btn_select_all).setText2(AlarmRingSelector.this.context.getString(R.string.selected_all));
 					ViewWrapper.findById(rootView, R.id.btn_select_all).setSelected(true);
 				}
@@ -293,7 +293,7 @@ public class AlarmRingSelector extends ViewStackUi {
 							playlistId = AlarmRingSelector.this.playlist.id.substring(3);
 						}
 						String playlistRepeat = "x-mi://sys/playlist?id=" + playlistId + "&mi_start=" + position + "&mi_count=" + 1;
-						MiSoundManager.onReady().deletePlaylist(playlistRepeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
+						MiSoundManager.getInstance().deletePlaylist(playlistRepeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
 					}
 					
 					// notify
@@ -315,7 +315,7 @@ public class AlarmRingSelector extends ViewStackUi {
 				}
 			}
 		});
-		MiSoundManager.onReady().addPlaylistListener(playlistListener);
+		MiSoundManager.getInstance().addPlaylistListener(playlistListener);
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class AlarmRingSelector extends ViewStackUi {
 		MainPage.initViews().hideLoading();
 		listView.setAdapter(null);
 		audios.clear();
-		MiSoundManager.onReady().removePlaylistListener(this.playlistListener);
+		MiSoundManager.getInstance().removePlaylistListener(this.playlistListener);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class AlarmRingSelector extends ViewStackUi {
 	 */
 	private long requestToken = -1;
 	private void loadAudios(final String playlistId, final int position, final long token) {
-		MiSoundManager.onReady().fetchAudios(playlistId, position, new MiSoundManager.OnResultListener() {
+		MiSoundManager.getInstance().fetchAudios(playlistId, position, new MiSoundManager.OnResultListener() {
 			@Override
 			public void onResult(final AidlPayload payload) {
 				// The loading indicator and the bottom refresh animation are cleared for every

@@ -105,7 +105,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 				
 				SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 				if (soundContext != null && soundContext.soundDevice != null) {
-					SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+					SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
 				}
 			}
 		});
@@ -166,7 +166,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 				Alarm alarm = (Alarm)item;
 				
 				if (alarm != null) {
-					String alarmTitle = alarm.time;
+					String alarmTitle = alarm.name;
 					// An 8-character time such as "07:30:00" loses its last 3 characters and shows
 					// as "07:30". Any other length is shown unchanged.
 					if (alarmTitle != null && alarmTitle.length() == 8) {
@@ -175,14 +175,14 @@ public class AlarmSettingsPage extends ViewStackUi {
 					ViewWrapper.findById(view, R.id.title).setText2(alarmTitle);
 					ViewWrapper.findById(view, R.id.title).setEnabled(alarm.enabled);
 					
-					ViewWrapper.findById(view, R.id.desc).setText2(alarm.summary); // 描述
+					ViewWrapper.findById(view, R.id.desc).setText2(alarm.schedule); // 描述
 					
 					// 根据类型匹配状态图片资源反映给用户.
-					if (("").equals(alarm.type)) {
+					if (("").equals(alarm.alarmLabel)) {
 						ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.icon_alarm_alarm_selector);
-					} else if ("playlist".equals(alarm.type)) {
+					} else if ("playlist".equals(alarm.alarmLabel)) {
 						ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.icon_alarm_timed_play_selector);
-					} else if ("shutdown".equals(alarm.type)) {
+					} else if ("shutdown".equals(alarm.alarmLabel)) {
 						ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.icon_alarm_timed_close_selector);
 					}
 					
@@ -267,7 +267,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 			
 			SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 			if (soundContext != null && soundContext.soundDevice != null) {
-				SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+				SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
 			}
 			
 			return true;
@@ -283,7 +283,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 	 */ 
 	public void release() {
 		MainPage.initViews().showLoading();
-		MiSoundManager.onReady().fetchAlarms(new MiSoundManager.OnResultListener() {
+		MiSoundManager.getInstance().fetchAlarms(new MiSoundManager.OnResultListener() {
 			@Override
 			public void onResult(final AidlPayload payload) {
 				MainPage.initViews().hideLoading();
@@ -325,10 +325,10 @@ public class AlarmSettingsPage extends ViewStackUi {
 								alarms.remove(alarm);
 							
 								if (rootView != null) {
-									ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged();
+									ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged2();
 								}
 								
-								MiSoundManager.onReady().deleteAudio(alarm.id);
+								MiSoundManager.getInstance().deleteAlarm(alarm.id2);
 							}
 						});
 					}
@@ -348,12 +348,12 @@ public class AlarmSettingsPage extends ViewStackUi {
 			final Alarm alarm = (Alarm)v.getTag();
 			if (alarm != null) {
 				alarm.enabled = isChecked;
-				MiSoundManager.onReady().updateAudioMeta(alarm.id, alarm.time, alarm.date, alarm.repeat, alarm.enabled, alarm.volume, alarm.metadata, alarm.type, alarm.typeParam);
+				MiSoundManager.getInstance().updateAlarm(alarm.id2, alarm.name, alarm.note, alarm.time, alarm.enabled, alarm.repeat, alarm.ringtone, alarm.alarmLabel, alarm.volume);
 			}
 			
 			v.setSelected(isChecked);
 			
-			ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged();
+			ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged2();
 		}
 	};
 	
@@ -364,13 +364,13 @@ public class AlarmSettingsPage extends ViewStackUi {
 		
 		if (alarms_ != null && alarms_.size() > 0) {
 			for (Alarm alarm : alarms_) {
-				alarm.summary = buildSummary(alarm);	// 初始化组装用于用户界面显示的 副标题字串.
+				alarm.schedule = buildSummary(alarm);	// 初始化组装用于用户界面显示的 副标题字串.
 				
 
-				if(alarm.metadata != null){
+				if(alarm.ringtone != null){
 					try{
 						b_2 didl;
-						didl = DidlXml.parseDidl(alarm.metadata);
+						didl = DidlXml.parseDidl(alarm.ringtone);
 	
 						if(didl!=null){
 							
@@ -381,7 +381,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 							if(audios != null && audios.size() > 0){
 								e audio = audios.get(0);
 								if(audio != null){
-									alarm.mediaTitle = audio.c();
+									alarm.soundUri = audio.c();
 								}
 							}
 							
@@ -389,14 +389,14 @@ public class AlarmSettingsPage extends ViewStackUi {
 							if(radios != null && radios.size() > 0){
 								b radio = radios.get(0);
 								if(radio != null){
-									alarm.mediaTitle = radio.c();
+									alarm.soundUri = radio.c();
 								}
 							}
 						}		
 					}catch(Exception ex){}
 				}else{
 					// Alarms without metadata always get an empty title.
-					alarm.mediaTitle = "";
+					alarm.soundUri = "";
 				}
 				this.alarms.add(alarm);
 			}
@@ -406,13 +406,13 @@ public class AlarmSettingsPage extends ViewStackUi {
 		
 		// 有闹钟时显示闹钟列表, 否则显示没有闹钟的提示.
 		if (this.alarms.size() > 0) {
-			ViewWrapper.findById(rootView, R.id.list_view).visible();
+			ViewWrapper.findById(rootView, R.id.list_view).show();
 			ViewWrapper.findById(rootView, R.id.no_alarm_container).gone();
 		} else {
 			ViewWrapper.findById(rootView, R.id.list_view).gone();
-			ViewWrapper.findById(rootView, R.id.no_alarm_container).visible();
+			ViewWrapper.findById(rootView, R.id.no_alarm_container).show();
 		}
-		ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged();
+		ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged2();
 	}
 
 	
@@ -422,7 +422,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 		// A repeat of 0 means the alarm does not repeat. Shutdown alarms use their own wording for
 		// it.
 		if (repeat == 0) {
-			if (alarm != null && "shutdown".equals(alarm.type)) {
+			if (alarm != null && "shutdown".equals(alarm.alarmLabel)) {
 				text = context.getString(R.string.only_one_time_2); //仅一次
 			} else {
 				text = context.getString(R.string.only_one_time);
@@ -475,18 +475,18 @@ public class AlarmSettingsPage extends ViewStackUi {
 			return;
 		}
 		
-		alarm.summary = buildSummary(alarm); // 初始化组装用于用户界面显示的 副标题字串.
+		alarm.schedule = buildSummary(alarm); // 初始化组装用于用户界面显示的 副标题字串.
 		this.alarms.add(alarm); // 仍然在列表的成员中添加, listView 会使用它的.
 
 		// 有闹钟时显示闹钟列表, 否则显示没有闹钟的提示.
 		if (this.alarms.size() > 0) {
-			ViewWrapper.findById(rootView, R.id.list_view).visible();
+			ViewWrapper.findById(rootView, R.id.list_view).show();
 			ViewWrapper.findById(rootView, R.id.no_alarm_container).gone();
 		} else {
 			ViewWrapper.findById(rootView, R.id.list_view).gone();
-			ViewWrapper.findById(rootView, R.id.no_alarm_container).visible();
+			ViewWrapper.findById(rootView, R.id.no_alarm_container).show();
 		}
-		ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged();
+		ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged2();
 	}
 	
 	
@@ -502,23 +502,24 @@ public class AlarmSettingsPage extends ViewStackUi {
 		for (Alarm item : this.alarms) {
 			// Alarms are matched by id, and every match is updated. An id that is not in the list
 			// is ignored and is not added.
-			if (item != null && item.id == alarm.id) { // 更新
+			if (item != null && item.id2 == alarm.id2) { // 更新
 				// 更新数据
 				item.enabled = alarm.enabled;
+				item.name = alarm.name;
+				item.note = alarm.note;
 				item.time = alarm.time;
-				item.date = alarm.date;
-				item.repeat = alarm.repeat;
 				item.volume = alarm.volume;
-				item.metadata = alarm.metadata;
+				item.ringtone = alarm.ringtone;
 				
-				item.mediaTitle = alarm.mediaTitle;
-				item.type = alarm.type;
-				item.typeParam = alarm.typeParam;
+				item.soundUri = alarm.soundUri;
+				item.alarmLabel = alarm.alarmLabel;
+				item.repeat = alarm.repeat;
+
 				
 				
 				// The summary is built from the incoming alarm, which sets that alarm's own
 				// summary as well.
-				item.summary = buildSummary(alarm); // 初始化组装用于用户界面显示的 副标题字串.
+				item.schedule = buildSummary(alarm); // 初始化组装用于用户界面显示的 副标题字串.
 			}
 		}
 		
@@ -526,31 +527,31 @@ public class AlarmSettingsPage extends ViewStackUi {
 		
 		// 有闹钟时显示闹钟列表, 否则显示没有闹钟的提示.
 		if (this.alarms.size() > 0) {
-			ViewWrapper.findById(rootView, R.id.list_view).visible();
+			ViewWrapper.findById(rootView, R.id.list_view).show();
 			ViewWrapper.findById(rootView, R.id.no_alarm_container).gone();
 		} else {
 			ViewWrapper.findById(rootView, R.id.list_view).gone();
-			ViewWrapper.findById(rootView, R.id.no_alarm_container).visible();
+			ViewWrapper.findById(rootView, R.id.no_alarm_container).show();
 		}
-		ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged();
+		ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged2();
 	}
 	
 
 	
 	private String buildSummary(Alarm alarm) {
 		String type = context.getString(R.string.alarm_type_alarm);	// 闹铃
-		if (("").equals(alarm.type)) {
+		if (("").equals(alarm.alarmLabel)) {
 			type = context.getString(R.string.alarm_type_alarm);	// 闹铃
-		} else if ("playlist".equals(alarm.type)) {
+		} else if ("playlist".equals(alarm.alarmLabel)) {
 			type = context.getString(R.string.alarm_type_delay_play);	// 定时播放
-		} else if ("shutdown".equals(alarm.type)) {
+		} else if ("shutdown".equals(alarm.alarmLabel)) {
 			type = context.getString(R.string.alarm_type_delay_close);	// 定时关机
 		}
 		
 		// This writes summary on the passed alarm as a side effect. Unknown types fall back to the
 		// alarm wording, and the type and repeat text are joined by two spaces.
-		alarm.summary = type + "  " + describeRepeat(alarm, (int)alarm.repeat);
+		alarm.schedule = type + "  " + describeRepeat(alarm, (int)alarm.time);
 
-		return alarm.summary;
+		return alarm.schedule;
 	}
 }

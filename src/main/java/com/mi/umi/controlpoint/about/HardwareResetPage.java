@@ -128,12 +128,12 @@ public class HardwareResetPage extends ViewStackUi {
 
                                     }
                                 }, 1000);
-                                MiSoundManager.onReady().setShuffle(jokerShuffle, new MiSoundManager.OnResultListener() {
+                                MiSoundManager.getInstance().setShuffle(jokerShuffle, new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(AidlPayload payload) {
                                         // Runs whenever the result arrives. It is independent of
                                         // the 10000 ms timer below, which fires regardless.
-                                        MiSoundManager.onReady().hide();
+                                        MiSoundManager.getInstance().hide();
                                     }
                                 });
                                 // The success prompt depends only on this fixed 10000 ms delay,
@@ -183,7 +183,7 @@ public class HardwareResetPage extends ViewStackUi {
         }
 
         // The version is fetched on every visibility change, both show and hide.
-        MiSoundManager.onReady().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String version) {
                 // A null version leaves the previous text in place.

@@ -100,7 +100,7 @@ public class PairBtControllerPage
 				ViewWrapper.findById(rootView, R.id.pair_result).gone();
 				// The callback is intentionally empty; the outcome is reported through
 				// pairingListener.
-				MiSoundManager.onReady().resetSoundEffect(new MiSoundManager.OnResultListener(){
+				MiSoundManager.getInstance().resetSoundEffect(new MiSoundManager.OnResultListener(){
 					@Override
 					public void onResult(AidlPayload payload)
 					{
@@ -136,7 +136,7 @@ public class PairBtControllerPage
 				});
 			}
 		};
-		MiSoundManager.onReady().addStringListener(pairingListener);
+		MiSoundManager.getInstance().addStringListener(pairingListener);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class PairBtControllerPage
 	{
 		// Removing the listener stops device updates from reaching a released page.
 		if (pairingListener != null)
-			MiSoundManager.onReady().removeStringListener(pairingListener);
+			MiSoundManager.getInstance().removeStringListener(pairingListener);
 		pairingListener = null;
 	}
 	

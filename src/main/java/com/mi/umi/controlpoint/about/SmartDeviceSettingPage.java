@@ -183,7 +183,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 										// time is recorded even if the result never arrives.
 										soundContext.bindStartTime = System.currentTimeMillis();
                                         
-										MiSoundManager.onReady().bindMiAccount(1, new MiSoundManager.OnResultListener() {
+										MiSoundManager.getInstance().bindMiAccount(1, new MiSoundManager.OnResultListener() {
 											
 											@Override
 											public void onResult(final AidlPayload payload) {
@@ -492,7 +492,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 		
 
 		MainPage.initViews().showLoading();
-		MiSoundManager.onReady().fetchMiotAuth(new MiSoundManager.OnResultListener() {
+		MiSoundManager.getInstance().fetchMiotAuth(new MiSoundManager.OnResultListener() {
 
 			@Override
 			public void onResult(final AidlPayload payload) {
@@ -682,7 +682,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 
 							// Runs next to the device list request, not after it. The two
 							// callbacks may finish in either order.
-							MiSoundManager.onReady().fetchAudioInput(new MiSoundManager.OnStringResultListener() {
+							MiSoundManager.getInstance().fetchAudioInput(new MiSoundManager.OnStringResultListener() {
 								
 								@Override
 								public void onResult(final String result) {
@@ -729,7 +729,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 												userInfo.put("UserIcon", "");
 												String jsonUserInfo = JSONObject.toJSONString(userInfo);
 												if (jsonUserInfo != null) {
-													MiSoundManager.onReady().onDeviceRemoved(jsonUserInfo);
+													MiSoundManager.getInstance().onDeviceRemoved(jsonUserInfo);
 												}
 												return;
 											}

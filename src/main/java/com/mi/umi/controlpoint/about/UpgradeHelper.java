@@ -332,7 +332,7 @@ public class UpgradeHelper extends ViewStackUi {
         }
         ViewWrapper.findById(rootView, R.id.auto_check_upgrade_title).setEnabled(isChecked);
 
-        MiSoundManager.onReady().fetchCurrentAlbum(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchCurrentAlbum(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String data) {
                 MainPage.initViews().post(new Runnable() {
@@ -349,7 +349,7 @@ public class UpgradeHelper extends ViewStackUi {
             }
         });
 
-        MiSoundManager.onReady().getCurrentSource(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().getCurrentSource(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String data) {
                 if (data != null) {
@@ -380,7 +380,7 @@ public class UpgradeHelper extends ViewStackUi {
 
         this.handler.removeMessages(SLEEP_MODE_CHANGE);
         this.handler.sendEmptyMessage(SLEEP_MODE_CHANGE);
-        MiSoundManager.onReady().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String data) {
                 Log.i(TAG, "getUpgradeStateAndProgress 2=======================data=" + data);
@@ -481,7 +481,7 @@ public class UpgradeHelper extends ViewStackUi {
                 {
                     handler.removeMessages(REQUEST_UPGRADE_STATE);
                     handler.sendEmptyMessageDelayed(REQUEST_UPGRADE_STATE, 5 * 1000);
-                    MiSoundManager.onReady().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
+                    MiSoundManager.getInstance().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
                         @Override
                         public void onResult(final String data) {
                             Log.i(TAG, "getUpgradeStateAndProgress=======================data=" + data);
@@ -539,7 +539,7 @@ public class UpgradeHelper extends ViewStackUi {
                 case SLEEP_MODE_CHANGE:
                     handler.removeMessages(SLEEP_MODE_CHANGE);
                     if (isShown()) {
-                        MiSoundManager.onReady().requestPlayback();
+                        MiSoundManager.getInstance().requestPlayback();
                         handler.sendEmptyMessageDelayed(SLEEP_MODE_CHANGE, 5 * 1000);
                     }
                     break;
@@ -565,7 +565,7 @@ public class UpgradeHelper extends ViewStackUi {
     private void requestUpgradeStatus()
     {
         if (!upgradeFinished) {
-            MiSoundManager.onReady().setSleepMode(true);
+            MiSoundManager.getInstance().setSleepMode(true);
 
             handler.removeMessages(SLEEP_MODE_CHANGE);
             handler.sendEmptyMessage(SLEEP_MODE_CHANGE);
@@ -626,7 +626,7 @@ public class UpgradeHelper extends ViewStackUi {
         }
 
         if (!upgrading) {
-            MiSoundManager.onReady().getConnectedSoundDevice(new MiSoundManager.OnResultListener()
+            MiSoundManager.getInstance().getConnectedSoundDevice(new MiSoundManager.OnResultListener()
             {
                 @Override
                 public void onResult(AidlPayload payload)
@@ -659,7 +659,7 @@ public class UpgradeHelper extends ViewStackUi {
                             }, 2 * 1000);
                         } else {
                             // 检查硬件是否有升级
-                            MiSoundManager.onReady().fetchCurrentGenre(new MiSoundManager.OnStringResultListener() {
+                            MiSoundManager.getInstance().fetchCurrentGenre(new MiSoundManager.OnStringResultListener() {
                                 @Override
                                 public void onResult(final String response) {
                                     MainPage.initViews().post(new Runnable() {
@@ -956,7 +956,7 @@ public class UpgradeHelper extends ViewStackUi {
                 }
 
                 // 升级硬件
-                MiSoundManager.onReady().onErrorOccurred("update");
+                MiSoundManager.getInstance().onErrorOccurred("update");
                 handler.removeMessages(REQUEST_UPGRADE_STATE);
                 handler.sendEmptyMessageDelayed(REQUEST_UPGRADE_STATE, 1 * 1000);
             }
@@ -1149,7 +1149,7 @@ public class UpgradeHelper extends ViewStackUi {
             }
 
             if (force)
-                MiSoundManager.onReady().onErrorOccurred("retry");
+                MiSoundManager.getInstance().onErrorOccurred("retry");
             handler.removeMessages(REQUEST_UPGRADE_STATE);
             handler.sendEmptyMessageDelayed(REQUEST_UPGRADE_STATE, 1 * 1000);
         }
@@ -1185,8 +1185,8 @@ public class UpgradeHelper extends ViewStackUi {
                         if (rootView != null) {
                             handler.removeMessages(REQUEST_UPGRADE_STATE);
                             handler.removeMessages(UPGRADE_REBOOT);
-                            MiSoundManager.onReady().setSleepMode(false);
-                            MiSoundManager.onReady().fetchSystemVersion(null);
+                            MiSoundManager.getInstance().setSleepMode(false);
+                            MiSoundManager.getInstance().fetchSystemVersion(null);
 
                             if (!"system_force_update".equals(soundContext.settings.hardwareVersion)) {
                                 ViewWrapper.findById(rootView, R.id.hardware_upgrade_desc).setText2(soundContext.settings.hardwareVersion);
@@ -1251,7 +1251,7 @@ public class UpgradeHelper extends ViewStackUi {
 
                         handler.removeMessages(REQUEST_UPGRADE_STATE);
                         handler.removeMessages(SLEEP_MODE_CHANGE);
-                        MiSoundManager.onReady().setSleepMode(false);
+                        MiSoundManager.getInstance().setSleepMode(false);
 
                         if (rootView != null) {
                             if (!"system_force_update".equals(soundContext.settings.hardwareVersion)) {
@@ -1329,7 +1329,7 @@ public class UpgradeHelper extends ViewStackUi {
                                         handler.removeMessages(REQUEST_UPGRADE_STATE);
                                         handler.removeMessages(SLEEP_MODE_CHANGE);
                                         ControlPage.initViews().hidePage();
-                                        MiSoundManager.onReady().clearCache();
+                                        MiSoundManager.getInstance().clearCache();
                                         postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1365,36 +1365,36 @@ public class UpgradeHelper extends ViewStackUi {
                             AppVersionPrefs.setAppVersionType(context, "devel_test");
 
                         if (ViewWrapper.findById(menuView, R.id.hardware_version_develop).isChecked2())
-                            MiSoundManager.onReady().onPlaylistChanged("devel");
+                            MiSoundManager.getInstance().onPlaylistChanged("devel");
                         else if (ViewWrapper.findById(menuView, R.id.hardware_version_test).isChecked2())
-                            MiSoundManager.onReady().onPlaylistChanged("test");
+                            MiSoundManager.getInstance().onPlaylistChanged("test");
                         else if (ViewWrapper.findById(menuView, R.id.hardware_version_release).isChecked2())
-                            MiSoundManager.onReady().onPlaylistChanged("release");
+                            MiSoundManager.getInstance().onPlaylistChanged("release");
                         else if (ViewWrapper.findById(menuView, R.id.hardware_version_develop_test).isChecked2())
-                            MiSoundManager.onReady().onPlaylistChanged("devel_test");
+                            MiSoundManager.getInstance().onPlaylistChanged("devel_test");
 
                         if (ViewWrapper.findById(menuView, R.id.upgrade_normal).isChecked2())
-                            MiSoundManager.onReady().onDeviceChanged("normal");
+                            MiSoundManager.getInstance().onDeviceChanged("normal");
                         else if (ViewWrapper.findById(menuView, R.id.upgrade_force_all).isChecked2())
-                            MiSoundManager.onReady().onDeviceChanged("force");
+                            MiSoundManager.getInstance().onDeviceChanged("force");
                         else if (ViewWrapper.findById(menuView, R.id.upgrade_force_recovery_only).isChecked2())
-                            MiSoundManager.onReady().onDeviceChanged("force_recovery");
+                            MiSoundManager.getInstance().onDeviceChanged("force_recovery");
                         else if (ViewWrapper.findById(menuView, R.id.upgrade_force_normal_only).isChecked2())
-                            MiSoundManager.onReady().onDeviceChanged("force_normal");
+                            MiSoundManager.getInstance().onDeviceChanged("force_normal");
 
                         if (ViewWrapper.findById(menuView, R.id.syn_chnsnt_zhilingf).isChecked2())
-                            MiSoundManager.onReady().onWarning("syn_chnsnt_zhilingf");
+                            MiSoundManager.getInstance().onWarning("syn_chnsnt_zhilingf");
                         else if (ViewWrapper.findById(menuView, R.id.syn_chnsnt_gdgm).isChecked2())
-                            MiSoundManager.onReady().onWarning("syn_chnsnt_gdgm");
+                            MiSoundManager.getInstance().onWarning("syn_chnsnt_gdgm");
                         else if (ViewWrapper.findById(menuView, R.id.syn_chnsnt_geyou).isChecked2())
-                            MiSoundManager.onReady().onWarning("syn_chnsnt_geyou");
+                            MiSoundManager.getInstance().onWarning("syn_chnsnt_geyou");
                         else if (ViewWrapper.findById(menuView, R.id.syn_chnsnt_anonyf).isChecked2())
-                            MiSoundManager.onReady().onWarning("syn_chnsnt_anonyf");
+                            MiSoundManager.getInstance().onWarning("syn_chnsnt_anonyf");
                         else if (ViewWrapper.findById(menuView, R.id.syn_chnsnt_gqlanf).isChecked2())
-                            MiSoundManager.onReady().onWarning("syn_chnsnt_gqlanf");
+                            MiSoundManager.getInstance().onWarning("syn_chnsnt_gqlanf");
 
                         boolean enabled = ViewWrapper.findById(menuView, R.id.open_smart_chat).isChecked2();
-                        MiSoundManager.onReady().setSoundStoreEnabled(enabled);
+                        MiSoundManager.getInstance().setSoundStoreEnabled(enabled);
 
                         onVisibilityChanged(true);
 
@@ -1431,7 +1431,7 @@ public class UpgradeHelper extends ViewStackUi {
             ViewWrapper.findById(menuView, R.id.software_version_develop_test).setChecked2(true);
         }
 
-        MiSoundManager.onReady().fetchCurrentArtist(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchCurrentArtist(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String data) {
                 if (data != null) {
@@ -1459,7 +1459,7 @@ public class UpgradeHelper extends ViewStackUi {
             }
         });
 
-        MiSoundManager.onReady().fetchAlarmName(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchAlarmName(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String data) {
                 if (data != null) {
@@ -1488,7 +1488,7 @@ public class UpgradeHelper extends ViewStackUi {
             }
         });
 
-        MiSoundManager.onReady().fetchAudioOutput(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchAudioOutput(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String data) {
                 if (data != null) {
@@ -1521,7 +1521,7 @@ public class UpgradeHelper extends ViewStackUi {
             }
         });
 
-        MiSoundManager.onReady().fetchIsSoundStoreEnabled(new MiSoundManager.OnResultListener() {
+        MiSoundManager.getInstance().fetchIsSoundStoreEnabled(new MiSoundManager.OnResultListener() {
             @Override
             public void onResult(final AidlPayload payload) {
                 if (payload != null) {
@@ -1539,7 +1539,7 @@ public class UpgradeHelper extends ViewStackUi {
         ViewWrapper.findById(menuView, R.id.show_voice_state).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MiSoundManager.onReady().skipPrevious();
+                MiSoundManager.getInstance().skipPrevious();
                 Toast.makeText(context, "Show Voice State", Toast.LENGTH_SHORT).show();
             }
         });

@@ -79,12 +79,12 @@ public class VoiceDetailPage extends ViewStackUi {
 			}
 		};
 		// The same listener reference is removed in onRelease.
-		MiSoundManager.onReady().addUpgradeStateListener(voiceListener);
+		MiSoundManager.getInstance().addUpgradeStateListener(voiceListener);
 	}
 
 	@Override
 	public void onRelease() {
-		MiSoundManager.onReady().removeUpgradeStateListener(voiceListener);
+		MiSoundManager.getInstance().removeUpgradeStateListener(voiceListener);
 		voiceListener = null;
 	}
 

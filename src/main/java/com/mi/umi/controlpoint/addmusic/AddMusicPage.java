@@ -192,11 +192,11 @@ public class AddMusicPage extends ViewStackUi {
                             // A playlist with an id gets the audios added to it. One without an id
                             // is created from them in the else branch.
                             if (playlist.id != null) {
-                                MiSoundManager.onReady().refreshAudioCache();
+                                MiSoundManager.getInstance().refreshAudioCache();
                                 // Captured because the playlist field can be replaced by
                                 // setPlaylist or nulled by onRelease before the callback runs.
                                 final Playlist currentPlaylist = playlist;
-                                MiSoundManager.onReady().addAudiosToPlaylist(playlist.id, audioList, new MiSoundManager.OnResultListener() {
+                                MiSoundManager.getInstance().addAudiosToPlaylist(playlist.id, audioList, new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(final AidlPayload payload) {
                                         MainPage.initViews().post(new Runnable() {
@@ -228,13 +228,13 @@ public class AddMusicPage extends ViewStackUi {
                                                         R.plurals.added_music_success, count, count), false);
                                                 // Both branches flush the audio cache, pairing it
                                                 // with refreshAudioCache above.
-                                                MiSoundManager.onReady().flushAudioCache();
+                                                MiSoundManager.getInstance().flushAudioCache();
 
                                                 // 2秒后重新更新下数据
                                                 MainPage.initViews().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MiSoundManager.onReady().cachePlaylistSongs(currentPlaylist.id, currentPlaylist.name, currentPlaylist.ownerId, currentPlaylist,
+                                                        MiSoundManager.getInstance().cachePlaylistSongs(currentPlaylist.id, currentPlaylist.name, currentPlaylist.ownerId, currentPlaylist,
                                                             new OffsetListener() {
                                                                 @Override
                                                                 public void onOffset(int offset) {
@@ -244,7 +244,7 @@ public class AddMusicPage extends ViewStackUi {
                                                     }
                                                 }, 2 * 1000);
                                             } else {
-                                                MiSoundManager.onReady().flushAudioCache();
+                                                MiSoundManager.getInstance().flushAudioCache();
 
                                                 MainPage.initViews().showToastRes(R.string.add_music_failed, true);
                                             }
@@ -280,8 +280,8 @@ public class AddMusicPage extends ViewStackUi {
                                     }
                                 }
 
-                                MiSoundManager.onReady().refreshPlaylistCache();
-                                MiSoundManager.onReady().createPlaylistWithAudios(currentPlaylist.name, audioList, new MiSoundManager.OnResultListener() {
+                                MiSoundManager.getInstance().refreshPlaylistCache();
+                                MiSoundManager.getInstance().createPlaylistWithAudios(currentPlaylist.name, audioList, new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(final AidlPayload payload) {
                                         MainPage.initViews().post(new Runnable() {
@@ -298,13 +298,13 @@ public class AddMusicPage extends ViewStackUi {
                                                     MainPage.initViews().showToast(context.getString(R.string.create_channel_success), false);
                                                     // Both branches flush the playlist cache, pairing it
                                                     // with refreshPlaylistCache above.
-                                                    MiSoundManager.onReady().flushPlaylistCache();
+                                                    MiSoundManager.getInstance().flushPlaylistCache();
 
                                                     // 2秒后重新更新下数据
                                                     MainPage.initViews().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            MiSoundManager.onReady().cachePlaylistById(1, new OffsetListener() {
+                                                            MiSoundManager.getInstance().cachePlaylistById(1, new OffsetListener() {
                                                                 @Override
                                                                 public void onOffset(int offset) {
                                                                 }
@@ -312,7 +312,7 @@ public class AddMusicPage extends ViewStackUi {
                                                         }
                                                     }, 2 * 1000);
                                                 } else {
-                                                    MiSoundManager.onReady().flushPlaylistCache();
+                                                    MiSoundManager.getInstance().flushPlaylistCache();
 
                                                     MainPage.initViews().showToastRes(R.string.create_channel_failed, true);
                                                 }
@@ -499,7 +499,7 @@ public class AddMusicPage extends ViewStackUi {
                 if (lps != null) {
                     // Leaves room for the badge to the right of the search bar: 70 dp plus 16 px
                     // per digit. A count of 12 gives dipToPx(70) + 32 px.
-                    int distance = DensityUtils.dipToPx(context, 70) +
+                    int distance = DensityUtils.dip2px(context, 70) +
                             (String.valueOf(count)).length() * 16;  // 每个字符预留16px
                     lps.rightMargin = distance;
                     ViewWrapper.findById(rootView, R.id.search_bar_container).setLayoutParams(lps);
@@ -557,7 +557,7 @@ public class AddMusicPage extends ViewStackUi {
                     FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams) ViewWrapper.findById(
                             rootView, R.id.search_bar_container).getLayoutParams();
                     if (lps != null) {
-                        int distance = DensityUtils.dipToPx(context, 70) +
+                        int distance = DensityUtils.dip2px(context, 70) +
                                 (String.valueOf(count)).length() * 16;  // 每个字符预留16px
                         lps.rightMargin = distance;
                         ViewWrapper.findById(rootView, R.id.search_bar_container).setLayoutParams(lps);
@@ -603,7 +603,7 @@ public class AddMusicPage extends ViewStackUi {
                 rootView, R.id.search_bar_container).getLayoutParams();
         if (lps != null) {
             // Recomputed even at zero. "0" is one digit, so the margin is 70 dp plus 16 px.
-            int distance = DensityUtils.dipToPx(context, 70) +
+            int distance = DensityUtils.dip2px(context, 70) +
                     (String.valueOf(count)).length() * 16;  // 每个字符预留16px
             lps.rightMargin = distance;
             ViewWrapper.findById(rootView, R.id.search_bar_container).setLayoutParams(lps);
@@ -644,7 +644,7 @@ public class AddMusicPage extends ViewStackUi {
         FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams)ViewWrapper.findById(
                 rootView, R.id.search_bar_container).getLayoutParams();
         if (lps != null) {
-            int distance = DensityUtils.dipToPx(context, 70) +
+            int distance = DensityUtils.dip2px(context, 70) +
                     (String.valueOf(count)).length() * 16;  // 每个字符预留16px
             lps.rightMargin = distance;
             ViewWrapper.findById(rootView, R.id.search_bar_container).setLayoutParams(lps);

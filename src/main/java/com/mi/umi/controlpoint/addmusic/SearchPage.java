@@ -616,12 +616,12 @@ public class SearchPage extends ViewStackUi {
             // Every counted entry lands in one of the two lists, so this holds whenever count > 0.
             if (albumOrRadioList.albumsOrRadios.size()
                     + playlistList.albumsOrRadios.size() > 0) {
-                MiSoundManager.onReady().refreshPlaylistCache();
+                MiSoundManager.getInstance().refreshPlaylistCache();
             }
 
             if (albumOrRadioList.albumsOrRadios.size() > 0) {
                 radioSubscribeDone = false;
-                MiSoundManager.onReady().addAlbums(albumOrRadioList,
+                MiSoundManager.getInstance().addAlbums(albumOrRadioList,
                         new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(final AidlPayload payload) {
@@ -643,7 +643,7 @@ public class SearchPage extends ViewStackUi {
                                         radioSubscribeDone = true;
                                         if (playlistSubscribeDone) {
                                             if (result != null && result.enabled) {
-                                                MiSoundManager.onReady().flushPlaylistCache();
+                                                MiSoundManager.getInstance().flushPlaylistCache();
                                                 MainPage.initViews().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -651,7 +651,7 @@ public class SearchPage extends ViewStackUi {
                                                         // batches are done and this one succeeded. It passes
                                                         // count, the total of both batches taken before
                                                         // radioMap was cleared.
-                                                        MiSoundManager.onReady().deleteSound(count, new OffsetListener() {
+                                                        MiSoundManager.getInstance().deleteSound(count, new OffsetListener() {
                                                             @Override
                                                             public void onOffset(int index) {
                                                             }
@@ -659,7 +659,7 @@ public class SearchPage extends ViewStackUi {
                                                     }
                                                 }, 1000 * 2);
                                             } else {
-                                                MiSoundManager.onReady().flushPlaylistCache();
+                                                MiSoundManager.getInstance().flushPlaylistCache();
                                             }
                                         }
                                     }
@@ -685,7 +685,7 @@ public class SearchPage extends ViewStackUi {
                         for (AlbumOrRadio playlist : playlistsWrap) {
                             AudioList audioList = new AudioList();
                             audioList.audios = playlist.audios;
-                            MiSoundManager.onReady().createPlaylistWithAlbum(playlist.title, playlist, audioList,
+                            MiSoundManager.getInstance().createPlaylistWithAlbum(playlist.title, playlist, audioList,
                                     new MiSoundManager.OnResultListener() {
                                         @Override
                                         public void onResult(final AidlPayload payload) {
@@ -709,13 +709,13 @@ public class SearchPage extends ViewStackUi {
                             public void run() {
                                 playlistSubscribeDone = true;
                                 if (radioSubscribeDone) {
-                                    MiSoundManager.onReady().flushPlaylistCache();
+                                    MiSoundManager.getInstance().flushPlaylistCache();
                                     MainPage.initViews().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Uses size, the playlist count, not the total radio
                                             // count.
-                                            MiSoundManager.onReady().deleteSound(size, new OffsetListener() {
+                                            MiSoundManager.getInstance().deleteSound(size, new OffsetListener() {
                                                 @Override
                                                 public void onOffset(int index) {
                                                 }
@@ -733,7 +733,7 @@ public class SearchPage extends ViewStackUi {
             }
 
             if (radioSubscribeDone && playlistSubscribeDone) {
-                MiSoundManager.onReady().flushPlaylistCache();
+                MiSoundManager.getInstance().flushPlaylistCache();
             }
         }
     }

@@ -315,8 +315,8 @@ public class SubscribeRadioPage extends ViewStackUi {
         // The limit is checked before the item is added, so at max - 1 one more is still accepted.
         // This check runs before the null check, so a null item is also rejected here when at the
         // limit.
-        if(getSubscribedCount() >= AppConfig.ALBUM_RADIO_ITEM_COUNT_MAX) {
-            MainPage.initViews().showToast(context.getResources().getQuantityString(R.plurals.exceeds_the_upper_limit_of_radios, AppConfig.ALBUM_ITEM_COUNT_MAX, AppConfig.ALBUM_ITEM_COUNT_MAX), true);
+        if(getSubscribedCount() >= AppConfig.longDelayMs) {
+            MainPage.initViews().showToast(context.getResources().getQuantityString(R.plurals.exceeds_the_upper_limit_of_radios, AppConfig.mediumDelayMs, AppConfig.mediumDelayMs), true);
             return false;
         }
 
@@ -514,7 +514,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                     params.rightMargin = digitCount * 16 + (int)context.getResources().getDimension(R.dimen.default_right_margin_of_the_search_bar_in_subscribe_radio);
                     searchBarContainer.setLayoutParams(params);
                 } else {
-                    params.rightMargin = digitCount * 16 + DensityUtils.dpToPx(context, 110);
+                    params.rightMargin = digitCount * 16 + DensityUtils.dip2px(context, 110);
                     searchBarContainer.setLayoutParams(params);
                 }
             }
@@ -599,7 +599,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                                         MainPage.initViews().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MiSoundManager.getInstance().cacheCount(count, new OffsetListener() {
+                                                MiSoundManager.getInstance().deleteSound(count, new OffsetListener() {
                                                     @Override
                                                     public void onOffset(int offset) {
                                                     }
@@ -666,7 +666,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                                         public void run() {
                                             // Here cacheCount gets the number of playlists, not
                                             // the total count.
-                                            MiSoundManager.getInstance().cacheCount(size, new OffsetListener() {
+                                            MiSoundManager.getInstance().deleteSound(size, new OffsetListener() {
                                                 @Override
                                                 public void onOffset(int offset) {
                                                 }

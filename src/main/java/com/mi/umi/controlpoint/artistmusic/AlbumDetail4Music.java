@@ -273,10 +273,10 @@ public class AlbumDetail4Music extends UiLayer {
                                 defaultImgId = R.drawable.list_cover_kuwo;
                             }
 
-                            ((MiSoundActivity) context).imageCache.showDefault(coverImage, defaultImgId);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(coverImage, defaultImgId);
 
                             if (audio.getFirstArtist() != null && ((MiSoundActivity) context).imageCache != null) {
-                                ((MiSoundActivity) context).imageCache.load(coverImage, audio.getFirstArtist(), false);
+                                ((MiSoundActivity) context).imageCache.loadImage(coverImage, audio.getFirstArtist(), false);
                             }
 
                             if (audio.enabled) {
@@ -332,13 +332,13 @@ public class AlbumDetail4Music extends UiLayer {
                             // Progress updates stay detached until the play state reports the
                             // preview as started, so old progress never lands on the newly
                             // selected row.
-                            MiSoundManager.onReady().removeProgressListener(progressListener);
+                            MiSoundManager.getInstance().removeSearchListener(progressListener);
                             // Tapping the row that is already selected deselects it and calls
                             // playPrevious instead of starting a preview.
                             if (adapter.getSelectedPosition() == audio.priority) {
                                 AlbumDetail4Music.this.listView.setTag(null);
                                 adapter.setSelectedPosition(-1);
-                                MiSoundManager.onReady().playPrevious();
+                                MiSoundManager.getInstance().playPrevious();
                             } else {
                                 // The list's tag holds the previewed priority until playback
                                 // reports ONETIME. While the tag is set, the catch-all state
@@ -347,7 +347,7 @@ public class AlbumDetail4Music extends UiLayer {
                                 AlbumDetail4Music.this.listView.setTag(Integer.valueOf(audio.priority));
                                 adapter.setSelectedPosition(audio.priority);
                                 // Play the track once as a preview
-                                MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime",
+                                MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
                                         DidlXml.buildAudioItem(null, audio), null);
 
                                 File extStorage = Environment.getExternalStorageDirectory();
@@ -488,7 +488,7 @@ public class AlbumDetail4Music extends UiLayer {
                                 oneTimePlaying = false;
 
                                 listView.setTag(null);
-                                MiSoundManager.onReady().addProgressListener(progressListener);
+                                MiSoundManager.getInstance().addSearchListener(progressListener);
                             } else if (oneTimePlaying && "STOPPED".equals(state.playState)) {
                                 oneTimePlaying = false;
                             } else {
@@ -503,7 +503,7 @@ public class AlbumDetail4Music extends UiLayer {
                                         if (null != adapter) {
                                             if (listView.getTag() == null)
                                                 adapter.setSelectedPosition(-1);
-                                            MiSoundManager.onReady().removeProgressListener(progressListener);
+                                            MiSoundManager.getInstance().removeSearchListener(progressListener);
                                         }
                                     }
                                 }
@@ -516,7 +516,7 @@ public class AlbumDetail4Music extends UiLayer {
 
         };
 
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
     }
 
     /**
@@ -535,8 +535,8 @@ public class AlbumDetail4Music extends UiLayer {
 
         checkClickListener = null;
 
-        MiSoundManager.onReady().removeProgressListener(progressListener);
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
 
         playStateListener = null;
         progressListener = null;

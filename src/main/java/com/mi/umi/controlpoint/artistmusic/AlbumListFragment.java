@@ -154,7 +154,7 @@ public class AlbumListFragment extends UiLayer {
                                     : category.kind == 1207 ? R.drawable.list_cover_beiwa
                                         : category.kind == 1210 ? R.drawable.list_cover_kuwo
                                             : R.drawable.list_category;
-                        ((MiSoundActivity) context).imageCache.showImageResource(imageView, defaultResId);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
                         if (category.getCoverUrl() != null
                             && ((MiSoundActivity) context).imageCache != null) {
 

@@ -202,7 +202,7 @@ public class ArtistMusicPage extends UiLayer {
                                             audio.kind == 1207 ? R.drawable.list_cover_beiwa :
                                                     audio.kind == 1210 ? R.drawable.list_cover_kuwo
                                                             : R.drawable.list_cover_default;
-                    ((MiSoundActivity) context).imageCache.setDefaultImage(imageView, icon);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, icon);
                     if (audio.getFirstArtist() != null && ((MiSoundActivity) context).imageCache != null) {
                         ((MiSoundActivity) context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
                     }
@@ -249,7 +249,7 @@ public class ArtistMusicPage extends UiLayer {
                     if (audio.enabled) {
                         HeaderViewListAdapter adapter =
                                 (HeaderViewListAdapter) ((ListView) listView.getRefreshableView()).getAdapter();
-                        MiSoundManager.onReady().removeProgressListener(progressListener);
+                        MiSoundManager.getInstance().removeSearchListener(progressListener);
                         // Clicking the row that is already selected clears the selection and calls
                         // playPrevious. Any other enabled row starts a one-time play of that
                         // audio.
@@ -257,7 +257,7 @@ public class ArtistMusicPage extends UiLayer {
                                 == audio.priority) {
                             listView.setTag(null);
                             ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
-                            MiSoundManager.onReady().playPrevious();
+                            MiSoundManager.getInstance().playPrevious();
                         } else {
                             // This stays set until the play state shows the one-time play starting
                             // or stopping, and the listener below reads it.
@@ -266,7 +266,7 @@ public class ArtistMusicPage extends UiLayer {
                             ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(audio.priority);
 
                             // Play in remote
-                            MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime",
+                            MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
                                     DidlXml.buildAudioItem(null, audio), null);
                             File file = Environment.getExternalStorageDirectory();
                             // The try-listen history goes to a database file under external
@@ -287,14 +287,14 @@ public class ArtistMusicPage extends UiLayer {
             }
         });
 
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
     }
 
     @Override
     public void onRelease() {
         // The play-state listener and adapter are detached so that a released page no longer
         // reacts to player events.
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         if (listView != null) {
             listView.setAdapter(null);
         }
@@ -318,7 +318,7 @@ public class ArtistMusicPage extends UiLayer {
 
         // Progress updates stop when the page is hidden, and a one-time play that starts later
         // registers them again.
-        MiSoundManager.onReady().removeProgressListener(progressListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class ArtistMusicPage extends UiLayer {
                             || "PLAYING".equals(playState.transportState))) {
                         pendingOneTimePlay = false;
                         listView.setTag(null);
-                        MiSoundManager.onReady().addProgressListener(progressListener);
+                        MiSoundManager.getInstance().addSearchListener(progressListener);
                     } else if (pendingOneTimePlay
                             && ("STOPPED".equals(playState.transportState))) {
                         pendingOneTimePlay = false;
@@ -586,7 +586,7 @@ public class ArtistMusicPage extends UiLayer {
                                         adapter.setSelectedPosition(-1);
                                     }
                                     MiSoundManager
-                                            .onReady().removeProgressListener(progressListener);
+                                            .getInstance().removeSearchListener(progressListener);
                                 }
                             }
                         }

@@ -254,7 +254,7 @@ public class AudioListPage extends UiLayer
                             // One-time playback has started.
                             onetimePlaying = false;
                             listView.setTag(null);
-                            MiSoundManager.getInstance().addProgressListener(progressListener);
+                            MiSoundManager.getInstance().addSearchListener(progressListener);
                         }
                         else if (onetimePlaying && "STOPPED".equals(ps.state))
                         {
@@ -275,7 +275,7 @@ public class AudioListPage extends UiLayer
                                     {
                                         scadapter.setSelectedPosition(-1);
                                     }
-                                    MiSoundManager.getInstance().removeProgressListener(progressListener);
+                                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                                 }
                             }
                         }
@@ -488,12 +488,12 @@ public class AudioListPage extends UiLayer
                             }
                             else
                             {
-                                ((MiSoundActivity)context).imageCache.setDefaultImage(imageView, R.drawable.list_cover_default);
+                                ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_default);
                             }
                         }
                         else
                         {
-                            ((MiSoundActivity)context).imageCache.setDefaultImage(imageView, R.drawable.list_cover_default);
+                            ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_default);
                         }
                     }
                     else
@@ -560,7 +560,7 @@ public class AudioListPage extends UiLayer
                 {
                     // Progress is detached before the selection changes, so updates for the
                     // previous preview do not land on the newly selected row.
-                    MiSoundManager.getInstance().removeProgressListener(progressListener);
+                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                     
                     // Tapping the row that is already previewing clears the selection and calls
                     // playPrevious.
@@ -627,7 +627,7 @@ public class AudioListPage extends UiLayer
         audioList.clear();
         selectAllHeaderView = null;
         itemCheckClickListener = null;
-        MiSoundManager.getInstance().removeProgressListener(progressListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
         progressListener = null;
         MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         playStateListener = null;
@@ -647,7 +647,7 @@ public class AudioListPage extends UiLayer
     public void onHide()
     {
         // Progress updates stop while hidden. The play-state listener keeps running.
-        MiSoundManager.getInstance().removeProgressListener(progressListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
     }
     
     @Override

@@ -156,7 +156,7 @@ public class CategoryListFragment extends UiLayer {
                                     : category.kind == 1207 ? R.drawable.list_cover_beiwa
                                         : category.kind == 1210 ? R.drawable.list_cover_kuwo
                                             : R.drawable.list_category;
-                        ((MiSoundActivity) context).imageCache.showImageResource(imageView, defaultResId);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
                         if (category.coverUrl != null
                             && ((MiSoundActivity) context).imageCache != null) {
 
@@ -165,7 +165,7 @@ public class CategoryListFragment extends UiLayer {
 
                             if (category.count != -1) {
 
-                                ((MiSoundActivity) context).imageCache.showImageResource(imageView, category.count);
+                                ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, category.count);
                             }
                         }
                     }

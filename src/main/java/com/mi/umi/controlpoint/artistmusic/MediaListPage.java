@@ -21,7 +21,7 @@ import com.mi.umi.controlpoint.data.Artist;
 import com.mi.umi.controlpoint.data.Audio;
 import com.mi.umi.controlpoint.data.MusicSource;
 import com.mi.umi.controlpoint.data.Playlist;
-import com.mi.umi.controlpoint.data.aidl.AidlResult;
+import com.mi.umi.controlpoint.data.aidl.AidlPayload;
 import com.mi.umi.controlpoint.data.aidl.AudioList;
 import com.mi.umi.controlpoint.data.aidl.DidlXml;
 import com.mi.umi.controlpoint.data.aidl.PlayState;
@@ -188,7 +188,7 @@ public class MediaListPage extends UiLayer {
                                 ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
                             playPending = false;
                             listView.setTag(null);
-                            MiSoundManager.onReady().addSearchListener(progressListener);
+                            MiSoundManager.getInstance().addSearchListener(progressListener);
                             return;
                         }
                         // While a tap is pending, one STOPPED state is swallowed so the new
@@ -209,7 +209,7 @@ public class MediaListPage extends UiLayer {
                                     if (listView.getTag() == null) {
                                         scAdapter.setSelectedPosition(-1);
                                     }
-                                    MiSoundManager.onReady().removeSearchListener(progressListener);
+                                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                                 }
                             }
                         }
@@ -322,7 +322,7 @@ public class MediaListPage extends UiLayer {
                     ViewWrapper.findById((ViewGroup) infoView, R.id.desc).setText2(audio.composer);
 
                     ImageView iv = (ImageView) ViewWrapper.findById((ViewGroup) infoView, R.id.image).getView();
-                    ((MiSoundActivity) context).imageCache.loadImage(iv, R.drawable.list_cover_default);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(iv, R.drawable.list_cover_default);
                     if (audio.getFirstArtist() != null && ((MiSoundActivity) context).imageCache != null) {
                         ((MiSoundActivity) context).imageCache.loadImage(iv, audio.getFirstArtist(), false);
                     }
@@ -353,14 +353,14 @@ public class MediaListPage extends UiLayer {
                 Audio audio = (Audio) listView.getAdapter().getItem(position);
                 if (audio != null) {
                     HeaderViewListAdapter lv = (HeaderViewListAdapter) ((ListView) MediaListPage.this.listView.getRefreshableView()).getAdapter();
-                    MiSoundManager.onReady().removeSearchListener(progressListener);
+                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                     // priority equals the index in audios, which is the wrapped adapter's
                     // position. Tapping the row that is already selected clears the selection and
                     // calls playPrevious.
                     if (((SingleChoiceAdapter) lv.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
                         MediaListPage.this.listView.setTag(null);
                         ((SingleChoiceAdapter) lv.getWrappedAdapter()).setSelectedPosition(-1);
-                        MiSoundManager.onReady().playPrevious();
+                        MiSoundManager.getInstance().playPrevious();
                     } else {
                         // From here until a ONETIME or other play state arrives, playStateListener
                         // treats the selection as pending.
@@ -369,7 +369,7 @@ public class MediaListPage extends UiLayer {
                         ((SingleChoiceAdapter) lv.getWrappedAdapter()).setSelectedPosition(audio.priority);
                         // The track URI gets the "#onetime" suffix, together with a DIDL item
                         // built from the audio.
-                        MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                        MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                         File sdPath = Environment.getExternalStorageDirectory();
                         // The database path sits under the external storage directory.
                         new DatabaseManager(context, sdPath.getAbsolutePath() + "/MiSound_Dir/database").saveTryListenHistory(1, audio);
@@ -384,7 +384,7 @@ public class MediaListPage extends UiLayer {
             }
         });
         // Registered once per create. onRelease removes it along with the search listener.
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
     }
 
     @Override
@@ -402,9 +402,9 @@ public class MediaListPage extends UiLayer {
         audios.clear();
         selectAllHeader = null;
         checkListener = null;
-        MiSoundManager.onReady().removeSearchListener(progressListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
         progressListener = null;
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         playStateListener = null;
         MainPage.initViews().hideLoading();
     }
@@ -546,9 +546,9 @@ public class MediaListPage extends UiLayer {
         }
 
         if (propValue != null && propName != null) {
-            MiSoundManager.onReady().fetchAudiosBySearch(propName, propValue, offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().fetchAudiosBySearch(propName, propValue, offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
                 @Override
-                public void onResult(AidlResult results) {
+                public void onResult(AidlPayload results) {
                     final AudioList audioList = (AudioList) results;
                     // The loading indicator is hidden in the callback itself, and the list work is
                     // posted.

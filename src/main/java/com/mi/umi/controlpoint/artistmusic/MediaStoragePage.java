@@ -219,7 +219,7 @@ public class MediaStoragePage extends UiLayer {
                                 // Progress is followed only once playback actually begins.
                                 // onItemClick removes this listener when a new item is chosen, and
                                 // it is added back here.
-                                MiSoundManager.onReady().addProgressListener(progressListener);
+                                MiSoundManager.getInstance().addSearchListener(progressListener);
                             } else {
                                 // The first STOPPED after a click is taken as the old playback
                                 // ending, not the new one. The selection and tag stay; only the
@@ -244,7 +244,7 @@ public class MediaStoragePage extends UiLayer {
                                             if (singleMusicListView.getTag() == null) {
                                                 adapter.setSelectedPosition(-1);
                                             }
-                                            MiSoundManager.onReady().removeProgressListener(progressListener);
+                                            MiSoundManager.getInstance().removeSearchListener(progressListener);
                                         }
                                     }
                                 }
@@ -321,7 +321,7 @@ public class MediaStoragePage extends UiLayer {
 
         // Registered here and removed in onRelease, so each onCreate and onRelease pair adds and
         // removes one listener.
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
     }
 
     @Override
@@ -341,8 +341,8 @@ public class MediaStoragePage extends UiLayer {
         tabViews = null;
         // Listeners are removed from MiSoundManager before the fields are nulled. After nulling,
         // these calls would receive null instead of the registered objects.
-        MiSoundManager.onReady().removeProgressListener(progressListener);
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         progressListener = null;
         playStateListener = null;
         tabClickListener = null;
@@ -730,7 +730,7 @@ public class MediaStoragePage extends UiLayer {
 
                     // The progress listener is removed first so updates for the previous item do
                     // not reach the new selection.
-                    MiSoundManager.onReady().removeProgressListener(progressListener);
+                    MiSoundManager.getInstance().removeSearchListener(progressListener);
 
                     // audio.priority is the item's index in audioList, set in appendAudios, so it
                     // matches the position in the wrapped adapter. Equality means the item already
@@ -743,7 +743,7 @@ public class MediaStoragePage extends UiLayer {
                         ((SingleChoiceAdapter) headerViewListAdapter.getWrappedAdapter())
                                 .setSelectedPosition(-1);
 
-                        MiSoundManager.onReady().playPrevious();
+                        MiSoundManager.getInstance().playPrevious();
                     } else {
                         // Marks a play as pending. The tag holds the priority so that a state
                         // change arriving before ONETIME playback does not clear the selection.
@@ -755,7 +755,7 @@ public class MediaStoragePage extends UiLayer {
 
                         // The request uses the track URI with "#onetime" appended and a DIDL item
                         // built from the audio.
-                        MiSoundManager.onReady().deletePlaylist(
+                        MiSoundManager.getInstance().deletePlaylist(
                                 audio.getTrackUri() + "#onetime",
                                 DidlXml.buildAudioItem(null, audio), null);
                         // A new DatabaseManager is created on each click, using a path under the
@@ -844,7 +844,7 @@ public class MediaStoragePage extends UiLayer {
 
     private void loadAudioPage(final int offset) {
         if (!(storageId == null)) {
-            MiSoundManager.onReady().fetchAudiosInFolder(storageId, offset, AppConfig.batchSize,
+            MiSoundManager.getInstance().fetchAudiosInFolder(storageId, offset, AppConfig.batchSize,
                     new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(AidlPayload result) {
@@ -964,7 +964,7 @@ public class MediaStoragePage extends UiLayer {
                             ImageView imageView
                                     = (ImageView) ViewWrapper
                                     .findById((ViewGroup) layoutView, R.id.image).getView();
-                            ((MiSoundActivity)context).imageCache.loadImage(imageView, R.drawable.list_singer);
+                            ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_singer);
                             if (selectedPosition == position) {
                                 ViewWrapper.findById((ViewGroup) layoutView, R.id.title)
                                         .setSelected(true);
@@ -1000,7 +1000,7 @@ public class MediaStoragePage extends UiLayer {
 
     private void loadArtistPage(final int offset) {
         if (!(storageId == null)) {
-            MiSoundManager.onReady().fetchArtists(storageId, offset, AppConfig.batchSize,
+            MiSoundManager.getInstance().fetchArtists(storageId, offset, AppConfig.batchSize,
                     new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(AidlPayload result) {
@@ -1137,7 +1137,7 @@ public class MediaStoragePage extends UiLayer {
                             ImageView imageView
                                     = (ImageView) ViewWrapper
                                     .findById((ViewGroup) layoutView, R.id.image).getView();
-                            ((MiSoundActivity)context).imageCache.loadImage(imageView, R.drawable.list_album);
+                            ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_album);
                             if (album.getFirstItem() !=null &&
                                     ((MiSoundActivity)context).imageCache!=null) {
                                 ((MiSoundActivity)context).imageCache.loadImage(imageView, album.getFirstItem(),
@@ -1178,7 +1178,7 @@ public class MediaStoragePage extends UiLayer {
 
     private void loadAlbumPage(final int offset) {
         if (!(storageId == null)) {
-            MiSoundManager.onReady().fetchAlbums(storageId, offset, AppConfig.batchSize,
+            MiSoundManager.getInstance().fetchAlbums(storageId, offset, AppConfig.batchSize,
                     new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(AidlPayload result) {
@@ -1314,7 +1314,7 @@ public class MediaStoragePage extends UiLayer {
                             ImageView imageView
                                     = (ImageView) ViewWrapper
                                     .findById((ViewGroup) layoutView, R.id.image).getView();
-                            ((MiSoundActivity) context).imageCache.loadImage(imageView, R.drawable.list_folder);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_folder);
 
                             if (selectedPosition == position) {
                                 ViewWrapper.findById((ViewGroup) layoutView, R.id.title)
@@ -1351,7 +1351,7 @@ public class MediaStoragePage extends UiLayer {
 
     private void loadFolderPage(final int offset) {
         if (!(storageId == null)) {
-            MiSoundManager.onReady().fetchFolders(storageId, offset, AppConfig.batchSize,
+            MiSoundManager.getInstance().fetchFolders(storageId, offset, AppConfig.batchSize,
                     new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(AidlPayload result) {

@@ -182,7 +182,7 @@ public class MusicListPage extends ViewStackUi {
 						if ("ONETIME".equals(state.playMode) && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
 							oneTimePlaying = false;
 							listView.setTag(null);
-							MiSoundManager.onReady().addSearchListener(progressListener);
+							MiSoundManager.getInstance().addSearchListener(progressListener);
 						} else {
 							// A single STOPPED event is swallowed after a row is started. Any
 							// other non-onetime state clears the flag and stops progress updates.
@@ -201,7 +201,7 @@ public class MusicListPage extends ViewStackUi {
 											if (listView.getTag() == null) {
 												adapter.setSelectedPosition(-1);
 											}
-											MiSoundManager.onReady().removeSearchListener(progressListener);
+											MiSoundManager.getInstance().removeSearchListener(progressListener);
 										}
 									}
 								}
@@ -309,7 +309,7 @@ public class MusicListPage extends ViewStackUi {
 							ViewWrapper.findById((ViewGroup)view, R.id.desc).setText2(audio.composer);
 
 							ImageView imageview = (ImageView) ViewWrapper.findById((ViewGroup)view, R.id.image).getView();
-							((MiSoundActivity)(context)).imageCache.setDefaultImage(imageview, R.drawable.list_cover_default);
+							((MiSoundActivity)(context)).imageCache.loadDrawableResource(imageview, R.drawable.list_cover_default);
 							if (audio.getFirstArtist() != null && ((MiSoundActivity)(context)).imageCache != null) {
 								((MiSoundActivity)(context)).imageCache.loadImage(imageview, audio.getFirstArtist(), false);
 							}
@@ -343,14 +343,14 @@ public class MusicListPage extends ViewStackUi {
 				Audio audio = (Audio) parent.getAdapter().getItem(position);
 				if (audio != null) {
 					HeaderViewListAdapter parentAdapter = (HeaderViewListAdapter) ((ListView) listView.getRefreshableView()).getAdapter();
-					MiSoundManager.onReady().removeSearchListener(progressListener);
+					MiSoundManager.getInstance().removeSearchListener(progressListener);
 					// A row's priority equals its index in audios, so it matches the adapter's
 					// selected position. Tapping the row that is already selected clears the
 					// selection and calls playPrevious instead of starting the track again.
 					if (((SingleChoiceAdapter) parentAdapter.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
 						listView.setTag(null);
 						((SingleChoiceAdapter) parentAdapter.getWrappedAdapter()).setSelectedPosition(-1);
-						MiSoundManager.onReady().playPrevious();
+						MiSoundManager.getInstance().playPrevious();
 					} else {
 						// The STOPPED event that follows this start is absorbed once by the play
 						// state listener, so the new selection is not wiped.
@@ -360,7 +360,7 @@ public class MusicListPage extends ViewStackUi {
 						// once onetime playback is confirmed or the same row is tapped again.
 						listView.setTag(audio.priority);
 						((SingleChoiceAdapter) parentAdapter.getWrappedAdapter()).setSelectedPosition(audio.priority);
-						MiSoundManager.onReady().deletePlaylist(
+						MiSoundManager.getInstance().deletePlaylist(
 								audio.getTrackUri() + "#onetime",
 								DidlXml.buildAudioItem(null, audio), null);
 						
@@ -378,7 +378,7 @@ public class MusicListPage extends ViewStackUi {
 			}
 		});
 
-		MiSoundManager.onReady().addPlayStateListener(playStateListener);
+		MiSoundManager.getInstance().addPlayStateListener(playStateListener);
 	}
 
 	@Override
@@ -397,9 +397,9 @@ public class MusicListPage extends ViewStackUi {
 		checkClickListener = null;
 		// Both listeners are registered on the shared MiSoundManager, so they must be removed here
 		// or they keep calling into this page after release.
-		MiSoundManager.onReady().removeSearchListener(progressListener);
+		MiSoundManager.getInstance().removeSearchListener(progressListener);
 		progressListener = null;
-		MiSoundManager.onReady().removePlayStateListener(playStateListener);
+		MiSoundManager.getInstance().removePlayStateListener(playStateListener);
 		playStateListener = null;
 		MainPage.initViews().hideLoading();
 	}
@@ -525,7 +525,7 @@ public class MusicListPage extends ViewStackUi {
 		if (id != null) {
 			// At most AppConfig.batchSize items come back per call. The result is applied on the
 			// UI thread by post.
-			MiSoundManager.onReady().fetchAudiosByAlbum(storageId, id, start, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
+			MiSoundManager.getInstance().fetchAudiosByAlbum(storageId, id, start, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
 				@Override
 				public void onResult(final AidlPayload result) {
 					final AudioList audioList = (AudioList) result;

@@ -132,7 +132,7 @@ public class MusicSearchPage extends UiLayer {
                                     .equals(playState.transportState))) {
                         playPending = false;
                         pullListView.setTag(null);
-                        MiSoundManager.onReady().addSearchListener(playProgressListener);
+                        MiSoundManager.getInstance().addSearchListener(playProgressListener);
                     } else if (playPending && "STOPPED".equals(playState.transportState)) {
                         // A STOPPED state while a tap is still pending is ignored, so the row just
                         // selected keeps its selection until the new track starts.
@@ -150,7 +150,7 @@ public class MusicSearchPage extends UiLayer {
                                 if (adapter != null) {
                                     if (pullListView.getTag() == null)
                                         adapter.setSelectedPosition(-1);
-                                    MiSoundManager.onReady().removeSearchListener(
+                                    MiSoundManager.getInstance().removeSearchListener(
                                             playProgressListener);
                                 }
                             }
@@ -360,13 +360,13 @@ public class MusicSearchPage extends UiLayer {
                                 defaultCoverRes = R.drawable.list_cover_beiwa;
                             else if (audio.kind == 1210)
                                 defaultCoverRes = R.drawable.list_cover_kuwo;
-                            ((MiSoundActivity) context).imageCache.setPlaceholderRes(imageView,
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView,
                                     defaultCoverRes);
                             // A cover is loaded only when the item has a first artist; otherwise
                             // the placeholder stays.
                             if (audio.getFirstArtist() != null
                                     && ((MiSoundActivity) context).imageCache != null)
-                                ((MiSoundActivity) context).imageCache.loadCover(imageView,
+                                ((MiSoundActivity) context).imageCache.loadImage(imageView,
                                         audio.getFirstArtist(), false);
                             // Only enabled rows get a check button, a click handler and a progress
                             // line.
@@ -426,7 +426,7 @@ public class MusicSearchPage extends UiLayer {
                         // Progress updates stop before the selection changes, so the previous
                         // track's progress is never drawn on the newly tapped row. The listener is
                         // registered again in onPlayStateChanged once one-time playback begins.
-                        MiSoundManager.onReady().removeSearchListener(playProgressListener);
+                        MiSoundManager.getInstance().removeSearchListener(playProgressListener);
                         // priority equals the row's index in audioList, which is the same index
                         // the adapter uses for its selected position. Tapping the selected row
                         // again deselects it.
@@ -434,7 +434,7 @@ public class MusicSearchPage extends UiLayer {
                             pullListView.setTag(null);
                             // Has been unchecked.
                             adapter.setSelectedPosition(-1);
-                            MiSoundManager.onReady().playPrevious();
+                            MiSoundManager.getInstance().playPrevious();
                         } else {
                             // Marks a tap whose playback has not started yet. onPlayStateChanged
                             // clears it on the next state change.
@@ -445,7 +445,7 @@ public class MusicSearchPage extends UiLayer {
                             pullListView.setTag(audio.priority);
                             adapter.setSelectedPosition(audio.priority);
                             // Play the track once and record it in the try-listen history.
-                            MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                            MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                              File file = Environment.getExternalStorageDirectory();
                              DatabaseManager databaseManager = new
                              DatabaseManager(context,file.getAbsolutePath() + "/" + "MiSound_Dir"
@@ -469,7 +469,7 @@ public class MusicSearchPage extends UiLayer {
                 }
             }
         });
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class MusicSearchPage extends UiLayer {
         pageIndex = 0;
         // Removes the play-state listener that onCreate registered, so a released page stops
         // receiving state changes.
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         if (pullListView != null)
             pullListView.setAdapter(null);
         pullListView = null;
@@ -500,7 +500,7 @@ public class MusicSearchPage extends UiLayer {
     @Override
     public void onHide() {
         MainPage.initViews().hideLoading();
-        MiSoundManager.onReady().removeSearchListener(playProgressListener);
+        MiSoundManager.getInstance().removeSearchListener(playProgressListener);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class MusicSourcePage extends ViewStackUi {
                 selectedItem = trackPosition;
 
                 AddMusicPage.initViews().switchChild("6", false);
-                PhoneStorageTab.initViews().setPlaylist(playlist);
+                PhoneStorageTab.initViews().showPlaylist(playlist);
             }
         });
 
@@ -271,7 +271,7 @@ public class MusicSourcePage extends ViewStackUi {
             // With no filter, the USB and history entries are appended only when the status
             // callback runs. The notify at the end of this method therefore shows registry sources
             // first, and the posted runnable notifies again once those entries are added.
-            MiSoundManager.onReady().fetchSoundStatus(new MiSoundManager.OnStringResultListener() {
+            MiSoundManager.getInstance().fetchSoundStatus(new MiSoundManager.OnStringResultListener() {
                 @Override
                 public void onResult(final String status) {
                     // Items are changed inside a runnable posted through the page, not directly in

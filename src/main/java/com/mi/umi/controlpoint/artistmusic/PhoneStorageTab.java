@@ -589,11 +589,11 @@ public class PhoneStorageTab extends UiLayer{
 										}
 									}
 									else{
-										((MiSoundActivity)context).imageCache.setDefaultImage(image,R.drawable.list_cover_default);
+										((MiSoundActivity)context).imageCache.loadDrawableResource(image,R.drawable.list_cover_default);
 									}
 								}
 								else{
-									((MiSoundActivity) context).imageCache.setDefaultImage(image, R.drawable.list_cover_default);
+									((MiSoundActivity) context).imageCache.loadDrawableResource(image, R.drawable.list_cover_default);
 								}
 							}
 							else{
@@ -840,7 +840,7 @@ public class PhoneStorageTab extends UiLayer{
 									context.getResources().getQuantityString(R.plurals.music_count, artist.trackCount,artist.trackCount));
 							ImageView image = (ImageView) ViewWrapper.findById((ViewGroup) convertView, R.id.image).getView();
 
-							((MiSoundActivity) context).imageCache.setDefaultImage(image, R.drawable.list_singer);
+							((MiSoundActivity) context).imageCache.loadDrawableResource(image, R.drawable.list_singer);
 
                             if(priority == selectedPosition) {
                                 ViewWrapper.findById((ViewGroup) convertView, R.id.title).setSelected(true);
@@ -969,9 +969,9 @@ public class PhoneStorageTab extends UiLayer{
 
 							ImageView image = (ImageView) ViewWrapper.findById((ViewGroup) convertView, R.id.image).getView();
 
-							((MiSoundActivity) context).imageCache.setDefaultImage(image, R.drawable.list_album);
+							((MiSoundActivity) context).imageCache.loadDrawableResource(image, R.drawable.list_album);
 							if((album.getFirstItem() !=null)&&(((MiSoundActivity)context).imageCache !=null)){
-								((MiSoundActivity) context).imageCache.loadCover(image, album.getFirstItem(), false);
+								((MiSoundActivity) context).imageCache.loadImage(image, album.getFirstItem(), false);
 							}
 
 							if(priority == selectedPosition) {
@@ -1087,7 +1087,7 @@ public class PhoneStorageTab extends UiLayer{
 
 							ImageView image = (ImageView) ViewWrapper.findById((ViewGroup) convertView, R.id.image).getView();
 
-							((MiSoundActivity) context).imageCache.setDefaultImage(image, R.drawable.list_folder);
+							((MiSoundActivity) context).imageCache.loadDrawableResource(image, R.drawable.list_folder);
 
 							if(priority == selectedPosition) {
 								ViewWrapper.findById((ViewGroup) convertView, R.id.title).setSelected(true);

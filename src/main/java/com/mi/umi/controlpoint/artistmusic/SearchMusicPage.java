@@ -577,7 +577,7 @@ public class SearchMusicPage extends ViewStackUi
                             {
                                 resultListView.setTag(null);
                             }
-                            MiSoundManager.getInstance().addProgressListener(progressListener);
+                            MiSoundManager.getInstance().addSearchListener(progressListener);
                         }
                         else if (onetimePlaying && "STOPPED".equals(playState.state))
                         {
@@ -603,7 +603,7 @@ public class SearchMusicPage extends ViewStackUi
                                         adapter.setSelectedIndices(-1, -1);
                                     }
 
-                                    MiSoundManager.getInstance().removeProgressListener(progressListener);
+                                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                                 }
                             }
                         }
@@ -674,7 +674,7 @@ public class SearchMusicPage extends ViewStackUi
                             audio.sourceId == 1207 ? R.drawable.list_cover_beiwa :
                             audio.sourceId == 1210 ? R.drawable.list_cover_kuwo : R.drawable.list_cover_default;
 
-                        ((MiSoundActivity)context).imageCache.loadImageResource(image, defaultResId);
+                        ((MiSoundActivity)context).imageCache.loadDrawableResource(image, defaultResId);
 
                         if (audio.getFirstArtist() != null)
                         {
@@ -780,7 +780,7 @@ public class SearchMusicPage extends ViewStackUi
                     }
 
                     // 移除进度监听
-                    MiSoundManager.getInstance().removeProgressListener(progressListener);
+                    MiSoundManager.getInstance().removeSearchListener(progressListener);
 
                     if (resultListView != null)
                     {
@@ -894,7 +894,7 @@ public class SearchMusicPage extends ViewStackUi
 
         // Listeners are unregistered before the fields are nulled, because removal needs the same
         // instances that were added.
-        MiSoundManager.getInstance().removeProgressListener(progressListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
         MiSoundManager.getInstance().removePlayStateListener(playStateListener);
 
         progressListener = null;

@@ -241,7 +241,7 @@ public class SoundDownloadPage extends UiLayer
                             {
                                 pendingPlay = false;
                                 singleMusicList.setTag(null);
-                                MiSoundManager.onReady().addSearchListener(progressListener);
+                                MiSoundManager.getInstance().addSearchListener(progressListener);
                             }
                             else if (pendingPlay && "STOPPED".equals(playState.transportState))
                             {
@@ -268,7 +268,7 @@ public class SoundDownloadPage extends UiLayer
                                         adapter.setSelectedPosition(-1);
                                     }
 
-                                    MiSoundManager.onReady().removeSearchListener(progressListener);
+                                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                                 }
                             }
                         }
@@ -336,7 +336,7 @@ public class SoundDownloadPage extends UiLayer
 
         // Registered last, once singleMusicList exists. The callback only acts while
         // singleMusicList is non-null.
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
         StatisticsManager.getInstance().trackEvent("音响下载");
     }
 
@@ -353,8 +353,8 @@ public class SoundDownloadPage extends UiLayer
         selectedTab = null;
         tabClickListener = null;
 
-        MiSoundManager.onReady().removeSearchListener(progressListener);
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         progressListener = null;
         playStateListener = null;
         checkClickListener = null;
@@ -659,7 +659,7 @@ public class SoundDownloadPage extends UiLayer
                 ViewWrapper.findById((ViewGroup)itemView, R.id.desc).setText2(audio.composer);
 
                 ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)itemView, R.id.image).getView();
-                ((MiSoundActivity)context).imageCache.showImage(imageView, R.drawable.list_cover_default);
+                ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_default);
                 if (audio.getFirstArtist() != null && ((MiSoundActivity)context).imageCache != null)
                 {
                     ((MiSoundActivity)context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
@@ -701,7 +701,7 @@ public class SoundDownloadPage extends UiLayer
                 HeaderViewListAdapter adapter = (HeaderViewListAdapter)((ListView)singleMusicList.getRefreshableView()).getAdapter();
                 // Progress updates stop until the new playback is confirmed, so the previous
                 // track's progress does not land on the new row.
-                MiSoundManager.onReady().removeSearchListener(progressListener);
+                MiSoundManager.getInstance().removeSearchListener(progressListener);
 
                 // priority is the track's index in audios, which is also its position in the
                 // wrapped adapter. Tapping the row that is already selected clears both the tag
@@ -711,7 +711,7 @@ public class SoundDownloadPage extends UiLayer
                     singleMusicList.setTag(null);
                     ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
 
-					MiSoundManager.onReady().playPrevious();
+					MiSoundManager.getInstance().playPrevious();
                 }
                 else
                 {
@@ -725,7 +725,7 @@ public class SoundDownloadPage extends UiLayer
 
                     // The track URI is suffixed with "#onetime". The play-state listener treats
                     // ONETIME mode as the start of this preview.
-                    MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime",
+                    MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
                             DidlXml.buildAudioItem(null, audio), null);
 
                     File sdcardDir = Environment.getExternalStorageDirectory();
@@ -749,7 +749,7 @@ public class SoundDownloadPage extends UiLayer
      */
     private void loadAudios(final int position)
     {
-        MiSoundManager.onReady().fetchAudiosPage(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
+        MiSoundManager.getInstance().fetchAudiosPage(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
         {
             @Override
             public void onResult(AidlPayload payload)
@@ -878,7 +878,7 @@ public class SoundDownloadPage extends UiLayer
 
     private void loadArtists(final int position)
     {
-        MiSoundManager.onReady().fetchArtistsPage(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
+        MiSoundManager.getInstance().fetchArtistsPage(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
         {
             @Override
             public void onResult(AidlPayload payload)
@@ -1004,7 +1004,7 @@ public class SoundDownloadPage extends UiLayer
                 ViewWrapper.findById((ViewGroup)itemView, R.id.desc).setText2(count);
 
                 ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)itemView, R.id.image).getView();
-                ((MiSoundActivity)context).imageCache.showImage(imageView, R.drawable.list_singer);
+                ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_singer);
 
                 // Selected rows get a highlight background. Other rows get 0 (fully transparent)
                 // so a reused row loses any earlier highlight.
@@ -1043,7 +1043,7 @@ public class SoundDownloadPage extends UiLayer
 
     private void loadAlbums(final int position)
     {
-        MiSoundManager.onReady().fetchAlbumsPage(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
+        MiSoundManager.getInstance().fetchAlbumsPage(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
         {
             @Override
             public void onResult(AidlPayload payload)
@@ -1163,7 +1163,7 @@ public class SoundDownloadPage extends UiLayer
                 ViewWrapper.findById((ViewGroup)itemView, R.id.desc).setText2(count);
 
                 ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)itemView, R.id.image).getView();
-                ((MiSoundActivity)context).imageCache.showImage(imageView, R.drawable.list_album);
+                ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_album);
                 if (album.getFirstItem() != null && ((MiSoundActivity)context).imageCache != null)
                 {
                     ((MiSoundActivity)context).imageCache.loadImage(imageView, album.getFirstItem(), false);
@@ -1202,7 +1202,7 @@ public class SoundDownloadPage extends UiLayer
 
     private void loadSources(final int position)
     {
-        MiSoundManager.onReady().fetchMusicSources(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
+        MiSoundManager.getInstance().fetchMusicSources(position, AppConfig.batchSize, new MiSoundManager.OnResultListener()
         {
             @Override
             public void onResult(AidlPayload payload)
@@ -1324,7 +1324,7 @@ public class SoundDownloadPage extends UiLayer
                 ViewWrapper.findById((ViewGroup)itemView, R.id.desc).setText2(count);
 
                 ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)itemView, R.id.image).getView();
-                ((MiSoundActivity)context).imageCache.showImage(imageView, source.sourceId);
+                ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, source.sourceId);
 
                 if (position == selectedPosition)
                 {

@@ -295,7 +295,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 							}
 
 							/* prepare for update the views */
-							MiSoundManager.onReady().addSearchListener(
+							MiSoundManager.getInstance().addSearchListener(
 									progressListener);
 
 						} else if (oneTimePlaying
@@ -315,7 +315,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 										adapter.setSelectedIndices(-1, -1);
 									}
 
-									MiSoundManager.onReady()
+									MiSoundManager.getInstance()
 											.removeSearchListener(
 													progressListener);
 								}
@@ -381,7 +381,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						}else if(item.source == 1210){
 							defaultIcon = R.drawable.list_cover_kuwo;
 						}
-						((MiSoundActivity) context).imageCache.setDefaultImage(imageView,
+						((MiSoundActivity) context).imageCache.loadDrawableResource(imageView,
 								defaultIcon);
 						// The default cover is set first. An artist image is requested only when a
 						// first artist exists.
@@ -562,7 +562,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 				/* forbade to child item if it cann't be played */
 				if (bean.playable) {
 					/* stop progress updates */
-					MiSoundManager.onReady().removeSearchListener(
+					MiSoundManager.getInstance().removeSearchListener(
 							progressListener);
 					
 					if (listView == null) {
@@ -582,7 +582,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						
 						((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(-1, -1);
 						
-						MiSoundManager.onReady().playPrevious();
+						MiSoundManager.getInstance().playPrevious();
 					} else { // 上次试听和这次试听的歌曲不同
 						// The flag and the tag must be set before playOnce, so that state
 						// callbacks for this request see them.
@@ -595,7 +595,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(bean.index, bean.childIndex);
 						
 						/* play the item once */
-						MiSoundManager.onReady().playOnce(bean.getTrackUri()+"#onetime", 
+						MiSoundManager.getInstance().playOnce(bean.getTrackUri()+"#onetime", 
 								DidlXml.buildAudioItem(null, bean), null);
 						
 						/* 将最近一次试听的歌曲保存至数据库 */
@@ -626,7 +626,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 		});
 
 		/* start observe */
-		MiSoundManager.onReady().addPlayStateListener(playStateListener);
+		MiSoundManager.getInstance().addPlayStateListener(playStateListener);
 		
 		/* tracking statistics */
 		StatisticsManager.getInstance().onPageStart("歌曲试听历史");
@@ -638,8 +638,8 @@ public class TryListenHistoryPage extends ViewStackUi {
 		checkClickListener = null;
 
 		/* stop observe */
-		MiSoundManager.onReady().removeSearchListener(progressListener);
-		MiSoundManager.onReady().removePlayStateListener(playStateListener);
+		MiSoundManager.getInstance().removeSearchListener(progressListener);
+		MiSoundManager.getInstance().removePlayStateListener(playStateListener);
 		progressListener = null;
 		playStateListener = null;
 		

@@ -867,7 +867,7 @@ public class MiSoundProxy {
                             // only when the playlist is not cached.
                             channel = channelManager.findPlaylist(this.containerId);
                             if (channel == null) {
-                                channel = MiSoundManager.onReady().onTrackChanged(this.containerId);
+                                channel = MiSoundManager.getInstance().onTrackChanged(this.containerId);
                             }
                             if (channel != null) {
                                 title = channel.title;
@@ -1684,7 +1684,7 @@ public class MiSoundProxy {
                             // queues another query, and every other notification waits during that
                             // sleep. "0" clears usbConnected and refreshes usb lists. Any other
                             // value, or null, does nothing.
-                            String usbScanStatus = MiSoundManager.onReady().getCurrentTitle();
+                            String usbScanStatus = MiSoundManager.getInstance().getCurrentTitle();
                             if (usbScanStatus != null) {
                                 Log.i(TAG, "MiSoundProxy==================usbScanStatus=" + usbScanStatus);
                                 if ("1".equals(usbScanStatus)) {

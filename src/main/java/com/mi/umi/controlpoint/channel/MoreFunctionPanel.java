@@ -133,7 +133,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 					// A track with no cache-related state is added at position Integer.MAX_VALUE.
 					// It is marked "caching" only when the reply reports playlistId 1.
 					if (!CacheStates.isCacheRelated(MoreFunctionPanel.this.audio.enableState)) {
-						MiSoundManager.onReady().addToPlaylist(
+						MiSoundManager.getInstance().addToPlaylist(
 								"PL:-10",
 								audio.getTrackUri(),
 								DidlXml.buildAudioItem("", audio),
@@ -152,7 +152,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 												if (result != null) {
 													if (result.playlistId == 1L) {
 														audio.enableState = "caching";
-														MiSoundManager.onReady().cacheAudioInfo(audio.id, audio.getTrackUri(), audio.enableState);
+														MiSoundManager.getInstance().cacheAudioInfo(audio.id, audio.getTrackUri(), audio.enableState);
 													}
 												}
 											}
@@ -166,7 +166,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 							// the key for the favorite check.
 							String[] ids = audio.id.split("/");
 							if (ids != null && ids.length == 2) {
-								CacheInfo cacheInfo = MiSoundManager.onReady().getCacheStatus();
+								CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
 								SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
 								// A track whose caching failed is re-added only when the device
 								// has feature 18 and the cache status type is QPLAY. Otherwise it
@@ -176,7 +176,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 										&& soundContext.soundDevice != null
 										&& soundContext.soundDevice.supportsFeature(18)
 										&& "QPLAY".equals(cacheInfo.type)) {
-									MiSoundManager.onReady().addToPlaylist(
+									MiSoundManager.getInstance().addToPlaylist(
 											"PL:-10",
 											audio.getTrackUri(),
 											DidlXml.buildAudioItem("", audio),
@@ -193,7 +193,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 															if (result != null) {
 																if (result.playlistId == 1L) {
 																	audio.enableState = "caching";
-																	MiSoundManager.onReady().cacheAudioInfo(audio.id, audio.getTrackUri(), audio.enableState);
+																	MiSoundManager.getInstance().cacheAudioInfo(audio.id, audio.getTrackUri(), audio.enableState);
 																}
 															}
 														}
@@ -202,7 +202,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 		
 											});
 								} else {
-									MiSoundManager.onReady().checkFavoriteAudio(ids[1], new OnResultListener() {
+									MiSoundManager.getInstance().checkFavoriteAudio(ids[1], new OnResultListener() {
 
 										@Override
 										public void onResult(AidlPayload serverNode) {
@@ -213,7 +213,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 													BooleanPayload isFavorite = (BooleanPayload) serverNode;
 													if (isFavorite != null && isFavorite.enabled) {
 														audio.enableState = "caching";
-														MiSoundManager.onReady().cacheAudioInfo(audio.id, audio.getTrackUri(), audio.enableState);
+														MiSoundManager.getInstance().cacheAudioInfo(audio.id, audio.getTrackUri(), audio.enableState);
 													}
 												}
 											});
@@ -343,7 +343,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 								}
 							}
 						} else {
-							MiSoundManager.onReady().fetchCurrentAudio(new OnResultListener() {
+							MiSoundManager.getInstance().fetchCurrentAudio(new OnResultListener() {
 
 								@Override
 								public void onResult(final AidlPayload serverNode) {

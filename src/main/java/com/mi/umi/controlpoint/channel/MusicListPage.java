@@ -197,7 +197,7 @@ public class MusicListPage extends ViewStackUi {
 									R.id.download_image).setImageResource2(R.drawable.icon_download_adding);
 						}
 						
-						MiSoundManager.onReady().addToPlaylist("PL:-10", 
+						MiSoundManager.getInstance().addToPlaylist("PL:-10", 
 								itsSugarItem.getTrackUri(), 
 								DidlXml.buildAudioItem("", itsSugarItem), 
 								Integer.MAX_VALUE, 
@@ -265,7 +265,7 @@ public class MusicListPage extends ViewStackUi {
 											R.id.download_image).setImageResource2(R.drawable.icon_download_adding);
 								}
 								
-								CacheInfo cacheInfo = MiSoundManager.onReady().getCacheStatus();
+								CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
 								SoundContext context = ((MiSoundActivity)MusicListPage.this.context).getSoundContext();
 								// With capability 18 on the device and a QPLAY cache status, the
 								// retry goes through addToPlaylist just like a first download.
@@ -275,7 +275,7 @@ public class MusicListPage extends ViewStackUi {
 										&& null != context.soundDevice 
 										&& context.soundDevice.hasCapability(18)
 										&& "QPLAY".equals(cacheInfo.type)) {
-									MiSoundManager.onReady().addToPlaylist("PL:-10", 
+									MiSoundManager.getInstance().addToPlaylist("PL:-10", 
 											itsSugarItem.getTrackUri(), 
 											DidlXml.buildAudioItem("", itsSugarItem), 
 											Integer.MAX_VALUE, 
@@ -306,7 +306,7 @@ public class MusicListPage extends ViewStackUi {
 										}
 									});
 								} else {
-									MiSoundManager.onReady().checkFavoriteAudio(disk_album_music[1], 
+									MiSoundManager.getInstance().checkFavoriteAudio(disk_album_music[1], 
 											new MiSoundManager.OnResultListener() {
 										@Override
 										public void onResult(final AidlPayload payload) {
@@ -365,7 +365,7 @@ public class MusicListPage extends ViewStackUi {
 						// The loading animation is reset 200 ms after the manager reports an
 						// offset, which keeps the spinner visible until the folder request
 						// answers.
-						MiSoundManager.onReady().cacheAudioFolder(
+						MiSoundManager.getInstance().cacheAudioFolder(
 								MusicListPage.this.listId, 
 								MusicListPage.this.listName, 
 								MusicListPage.this.sourceType, 
@@ -407,7 +407,7 @@ public class MusicListPage extends ViewStackUi {
 							}
 						}, 200);
 					} else {
-						MiSoundManager.onReady().removeAudioFolder(
+						MiSoundManager.getInstance().removeAudioFolder(
 								MusicListPage.this.listId, 
 								MusicListPage.this.listName, 
 								MusicListPage.this.sourceType, 
@@ -439,7 +439,7 @@ public class MusicListPage extends ViewStackUi {
 			@Override
 			public void onPushScroll(int scrollOffset, int startIndex, int endIndex) {
 				// The current scroll offset is passed on as the cache limit on every scroll event.
-				MiSoundManager.onReady().setAudioCacheLimit(scrollOffset);
+				MiSoundManager.getInstance().setAudioCacheLimit(scrollOffset);
 			}
 		});
 		
@@ -487,7 +487,7 @@ public class MusicListPage extends ViewStackUi {
 						ViewWrapper.findById(itemView, R.id.progress_line).show();
 						// The playing icon appears only when getCacheDirectory() reports
 						// "PLAYING".
-						if ("PLAYING".equals(MiSoundManager.onReady().getCacheDirectory())) {
+						if ("PLAYING".equals(MiSoundManager.getInstance().getCacheDirectory())) {
 							ViewWrapper.findById(itemView, R.id.playing).show();
 						} else {
 							ViewWrapper.findById(itemView, R.id.playing).hide();
@@ -553,7 +553,7 @@ public class MusicListPage extends ViewStackUi {
 									ViewWrapper.findById(itemView, R.id.btn_download).setOnClick(retryClickListener);
 									ViewWrapper.findById(itemView, R.id.download_image).setImageResource2(R.drawable.btn_download_failed_selector);
 								} else { // status: no_cached
-									CacheInfo cacheInfo = MiSoundManager.onReady().getCacheStatus();
+									CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
 									SoundContext context = ((MiSoundActivity)MusicListPage.this.context).getSoundContext();
 									// The download button appears only when the cache status is
 									// PLAYLIST, VOICE or QPLAY and its type and listId match this
@@ -680,17 +680,17 @@ public class MusicListPage extends ViewStackUi {
 						// it cannot play.
 						if (CacheStates.isNotDisabled(itsSugarItem.enableState)
 								|| (null != itsSugarItem.url && itsSugarItem.url.startsWith(MusicListPage.this.localUrlPrefix))) {
-							ListSnapshot cacheInfo = MiSoundManager.onReady().getAudioCacheInfo();
+							ListSnapshot cacheInfo = MiSoundManager.getInstance().getAudioCacheInfo();
 							// AIR, AUX, BT and ALARM snapshots do not send the removeAudioById
 							// request. The index sent is the snapshot offset plus the clicked
 							// position.
 							if (null != cacheInfo && !"AIR".equals(cacheInfo.type) && !"AUX".equals(cacheInfo.type) 
 									&& !"BT".equals(cacheInfo.type) && !"ALARM".equals(cacheInfo.type)) {
-								MiSoundManager.onReady().removeAudioById(
+								MiSoundManager.getInstance().removeAudioById(
 										cacheInfo.offset + position, new MiSoundManager.OnResultListener() {
 									@Override
 									public void onResult(AidlPayload payload) {
-										MiSoundManager.onReady().playNext();
+										MiSoundManager.getInstance().playNext();
 									}
 								});
 							}
@@ -746,7 +746,7 @@ public class MusicListPage extends ViewStackUi {
 		// The search listener is removed before the reference is cleared. After nulling, it could
 		// no longer be unregistered.
 		if (null != playbackListener) {
-			MiSoundManager.onReady().removeSearchListener(playbackListener);
+			MiSoundManager.getInstance().removeSearchListener(playbackListener);
 		} playbackListener = null;
 		
 		if (null != listView) {
@@ -782,16 +782,16 @@ public class MusicListPage extends ViewStackUi {
 		// Queued progress messages are cleared first so that an update from before the page was
 		// shown is not applied.
 		progressHandler.removeMessages(1); //stop update the progress bar
-		final CacheInfo cacheInfo = MiSoundManager.onReady().getCacheStatus();
+		final CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
 		if (null != cacheInfo && ("PLAYING".equals(cacheInfo.playState) || "PLAYING".equals(cacheInfo.playState))) {
-			MiSoundManager.onReady().addSearchListener(playbackListener); // start update the progress bar
+			MiSoundManager.getInstance().addSearchListener(playbackListener); // start update the progress bar
 		}
 	}
 
 	@Override
 	public void onHide() {
 		progressHandler.removeMessages(1);
-		MiSoundManager.onReady().removeSearchListener(playbackListener);
+		MiSoundManager.getInstance().removeSearchListener(playbackListener);
 	}
 
 	@Override
@@ -800,8 +800,8 @@ public class MusicListPage extends ViewStackUi {
 	}
 	
 	private void hide() {
-		final CacheInfo cacheInfo = MiSoundManager.onReady().getCacheStatus();
-		final ListSnapshot listSnapshot = MiSoundManager.onReady().getAudioCacheInfo();
+		final CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
+		final ListSnapshot listSnapshot = MiSoundManager.getInstance().getAudioCacheInfo();
 		if (null != cacheInfo && null != listSnapshot) {
 			listType = listSnapshot.type;
 			listId = listSnapshot.uri;
@@ -815,7 +815,7 @@ public class MusicListPage extends ViewStackUi {
 			if (listSnapshot.audios.size() == 0) {
 				if (null != listSnapshot.uri
 						&& listSnapshot.uri.equals(cacheInfo.listId)) { // same list
-					MiSoundManager.onReady().cacheAudioSelection(
+					MiSoundManager.getInstance().cacheAudioSelection(
 							listSnapshot.uri, listSnapshot.sourceName, 
 							listSnapshot.category, cacheInfo.playingIndex, true, null);
 				} else { // different lists
@@ -937,7 +937,7 @@ public class MusicListPage extends ViewStackUi {
 				}
 			}
 			
-			CacheInfo cacheInfo = MiSoundManager.onReady().getCacheStatus();
+			CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
 			// The current audio is shown as a single row only when it has a title and the play
 			// state is known. AUX and AIR sources count even when the state is UNKNOWN.
 			if (null != cacheInfo && null != cacheInfo.currentAudio && null != cacheInfo.currentAudio.title
@@ -953,7 +953,7 @@ public class MusicListPage extends ViewStackUi {
 		
 		// fall back to the currently playing audio when the list is still empty
 		if (audios.size() == 0) {
-			CacheInfo cacheInfo = MiSoundManager.onReady().getCacheStatus();
+			CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
 			if (null != cacheInfo && null != cacheInfo.currentAudio && null != cacheInfo.currentAudio.title
 					&& (!"UNKNOWN".equals(cacheInfo.playState) || "AUX".equals(cacheInfo.type) || "AIR".equals(cacheInfo.type))) {
 				cacheInfo.currentAudio.itemView = null;
@@ -1024,11 +1024,11 @@ public class MusicListPage extends ViewStackUi {
 		// Only PLAYING and TRANSITIONING keep progress updates running. Any other state
 		// unregisters the listener and drops pending messages.
 		if ("PLAYING".equals(playState) || "TRANSITIONING".equals(playState)) {
-			MiSoundManager.onReady().addSearchListener(playbackListener); // start update the progress bar
+			MiSoundManager.getInstance().addSearchListener(playbackListener); // start update the progress bar
 			progressHandler.sendMessage(progressHandler.obtainMessage(
 					1, totalTime, currentTime, state));
 		} else {
-			MiSoundManager.onReady().removeSearchListener(playbackListener);
+			MiSoundManager.getInstance().removeSearchListener(playbackListener);
 			progressHandler.removeMessages(1);
 		}
 	}

@@ -157,6 +157,7 @@ public class ChannelListPage extends ViewStackUi {
     }
     @Override
     public void onCreate() {
+        topContainer = ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).getView();
         // The root is padded by the status bar height so content starts below it.
         ViewWrapper.of(rootView).setPadding(0, MiuiStatusBarUtil.statusBarHeight,0, 0);
         ViewWrapper.findById(rootView, R.id.btn_setting).setOnClick(new View.OnClickListener() {
@@ -597,7 +598,7 @@ public class ChannelListPage extends ViewStackUi {
             }
             @Override
             public void b() {
-                MiSoundManager.getInstance().loadNextPage(new OffsetListener() {
+                MiSoundManager.getInstance().removeOffsetListener(new OffsetListener() {
                     @Override
                     public void onOffset(final int index) {
                         ChannelListPage.initViews().postDelayed(new Runnable() {
@@ -726,7 +727,7 @@ public class ChannelListPage extends ViewStackUi {
                     }
                     ViewWrapper.findById(rowView, R.id.btn_drag).show();
                     ImageView dragImage = (ImageView) ViewWrapper.findById((ViewGroup) rowView, R.id.btn_drag_image).getView();
-                    ((MiSoundActivity) context).imageCache.showResource(dragImage, R.drawable.list_drag_n);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(dragImage, R.drawable.list_drag_n);
 
                     ViewWrapper.findById(rowView, R.id.playing_container).gone();
                     ViewWrapper.findById(rowView, R.id.btn_play_or_pause).setTag(null);
@@ -743,7 +744,7 @@ public class ChannelListPage extends ViewStackUi {
                     ViewWrapper.findById(rowView, R.id.playing_container).show();
 
                     ImageView arrowRight = (ImageView) ViewWrapper.findById((ViewGroup) rowView, R.id.arrow_right).getView();
-                    ((MiSoundActivity) context).imageCache.showResource(arrowRight, R.drawable.list_item_arrow_right);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(arrowRight, R.drawable.list_item_arrow_right);
                     ViewWrapper.findById(rowView, R.id.arrow_right).show();
                     // The arrow is hidden for aux rows, and for usb rows while isCacheReady()
                     // returns true.
@@ -763,7 +764,7 @@ public class ChannelListPage extends ViewStackUi {
                         if ("playlist".equals(playingTransport)) {
                             if (playingPlaylistId != null && playingPlaylistId.equals(playlist.id)) {
                                 if ("PLAYING".equals(playingState) || "TRANSITIONING".equals(playingState)) {
-                                    ((MiSoundActivity) context).imageCache.showResource(playState, R.drawable.list_cover_pause_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(playState, R.drawable.list_cover_pause_h);
                                     // While a play request is pending, or the state is
                                     // TRANSITIONING, the pause icon shows but the playing marker
                                     // stays hidden and the count stays visible.
@@ -772,7 +773,7 @@ public class ChannelListPage extends ViewStackUi {
                                         ViewWrapper.findById(rowView, R.id.count).hide();
                                     }
                                 } else {
-                                    ((MiSoundActivity) context).imageCache.showResource(playState, R.drawable.list_cover_play_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(playState, R.drawable.list_cover_play_h);
                                     ViewWrapper.findById(rowView, R.id.playing).hide();
                                     ViewWrapper.findById(rowView, R.id.count).show();
                                 }
@@ -780,7 +781,7 @@ public class ChannelListPage extends ViewStackUi {
                                 ViewWrapper.findById(rowView, R.id.desc).setSelected(true);
                                 ViewWrapper.findById(rowView, R.id.count).setSelected(true);
                             } else {
-                                ((MiSoundActivity) context).imageCache.showResourceDirect(playState, R.drawable.list_cover_play_n);
+                                ((MiSoundActivity) context).imageCache.loadBitmapResource(playState, R.drawable.list_cover_play_n);
                                 ViewWrapper.findById(rowView, R.id.playing).hide();
                                 ViewWrapper.findById(rowView, R.id.count).show();
                                 ViewWrapper.findById(rowView, R.id.title).setSelected(false);
@@ -790,11 +791,11 @@ public class ChannelListPage extends ViewStackUi {
                         } else if ("aux".equals(playingTransport)) {
                             if ("aux".equals(playlist.description)) {
                                 if ("PLAYING".equals(playingState) || "TRANSITIONING".equals(playingState)) {
-                                    ((MiSoundActivity) context).imageCache.showResource(playState, R.drawable.list_cover_stop_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(playState, R.drawable.list_cover_stop_h);
                                     ViewWrapper.findById(rowView, R.id.playing).show();
                                     ViewWrapper.findById(rowView, R.id.count).hide();
                                 } else {
-                                    ((MiSoundActivity) context).imageCache.showResource(playState, R.drawable.list_cover_play_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(playState, R.drawable.list_cover_play_h);
                                     ViewWrapper.findById(rowView, R.id.playing).hide();
                                     ViewWrapper.findById(rowView, R.id.count).show();
                                 }
@@ -802,7 +803,7 @@ public class ChannelListPage extends ViewStackUi {
                                 ViewWrapper.findById(rowView, R.id.desc).setSelected(true);
                                 ViewWrapper.findById(rowView, R.id.count).setSelected(true);
                             } else {
-                                ((MiSoundActivity) context).imageCache.showResourceDirect(playState, R.drawable.list_cover_play_n);
+                                ((MiSoundActivity) context).imageCache.loadBitmapResource(playState, R.drawable.list_cover_play_n);
                                 ViewWrapper.findById(rowView, R.id.playing).hide();
                                 ViewWrapper.findById(rowView, R.id.count).show();
                                 ViewWrapper.findById(rowView, R.id.title).setSelected(false);
@@ -810,7 +811,7 @@ public class ChannelListPage extends ViewStackUi {
                                 ViewWrapper.findById(rowView, R.id.count).setSelected(false);
                             }
                         } else {
-                            ((MiSoundActivity) context).imageCache.showResourceDirect(playState, R.drawable.list_cover_play_n);
+                            ((MiSoundActivity) context).imageCache.loadBitmapResource(playState, R.drawable.list_cover_play_n);
                             ViewWrapper.findById(rowView, R.id.playing).show();
                             ViewWrapper.findById(rowView, R.id.count).hide();
                             ViewWrapper.findById(rowView, R.id.title).setSelected(false);
@@ -818,7 +819,7 @@ public class ChannelListPage extends ViewStackUi {
                             ViewWrapper.findById(rowView, R.id.count).setSelected(false);
                         }
                     } else {
-                        ((MiSoundActivity) context).imageCache.showResourceDirect(playState, R.drawable.list_cover_play_n);
+                        ((MiSoundActivity) context).imageCache.loadBitmapResource(playState, R.drawable.list_cover_play_n);
                         ViewWrapper.findById(rowView, R.id.playing).hide();
                         ViewWrapper.findById(rowView, R.id.count).show();
                         ViewWrapper.findById(rowView, R.id.title).setSelected(false);
@@ -978,7 +979,7 @@ public class ChannelListPage extends ViewStackUi {
         // indicator.
         CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
         PlaylistListResult cacheSettings = MiSoundManager.getInstance().getCacheSettings();
-        updateChannels(cacheSettings.totalCount, cacheSettings.playlists, cacheInfo.transport, cacheInfo.playlistId, cacheInfo.state, false, false);
+        updateChannels(cacheSettings.totalCount, cacheSettings.playlists, cacheInfo.transport, cacheInfo.containerId, cacheInfo.playingState, false, false);
     }
 
     private void setEditMode(boolean editMode) {
@@ -1006,7 +1007,7 @@ public class ChannelListPage extends ViewStackUi {
             }
             channelListView.setDragEnabled(true);
             // In edit mode the right view width is 0 dp; in normal mode it is 67 dp.
-            channelListView.setRightViewWidth(DensityUtils.dpToPx(context, 0));
+            channelListView.setRightViewWidth(DensityUtils.dip2px(context, 0));
             ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).gone();
             ViewWrapper.findById(rootView, R.id.edit_bar_container).gone();
             ViewWrapper.findById(rootView, R.id.top_container_for_edit_mode).show();
@@ -1032,7 +1033,7 @@ public class ChannelListPage extends ViewStackUi {
                 playlist.trackCount = index++;
             }
             channelListView.setDragEnabled(false);
-            channelListView.setRightViewWidth(DensityUtils.dpToPx(context, 67));
+            channelListView.setRightViewWidth(DensityUtils.dip2px(context, 67));
             ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).show();
             ViewWrapper.findById(rootView, R.id.edit_bar_container).show();
             ViewWrapper.findById(rootView, R.id.top_container_for_edit_mode).gone();
@@ -1063,17 +1064,17 @@ public class ChannelListPage extends ViewStackUi {
                             PlaylistListState state = (PlaylistListState) result;
                             int startIndex = 0;
                             if (state != null) {
-                                if (state.totalCount >= 0) {
+                                if (state.count >= 0) {
                                     // The load starts one batch before the end. Example:
                                     // totalCount 45 and a batchSize of 20 start at 25, while
                                     // totalCount 8 starts at 0. A null state also starts at 0.
-                                    startIndex = (int) state.totalCount - AppConfig.batchSize;
+                                    startIndex = (int) state.count - AppConfig.batchSize;
                                 }
                                 if (startIndex < 0) {
                                     startIndex = 0;
                                 }
                             }
-                            MiSoundManager.getInstance().loadCacheAt(startIndex, true, new OffsetListener() {
+                            MiSoundManager.getInstance().loadCache(startIndex, true, new OffsetListener() {
                                 @Override
                                 public void onOffset(int index) {
                                     MainPage.initViews().hideLoading();
@@ -1402,10 +1403,10 @@ public class ChannelListPage extends ViewStackUi {
                         int count = 0;
                         // The prompt shows when either the hardware or the software upgrade flag
                         // is set.
-                        if (soundContext.settings.hardwareUpgradable) {
+                        if (soundContext.settings.hardwareUpgrade) {
                             count++;
                         }
-                        if (soundContext.settings.softwareUpgradable) {
+                        if (soundContext.settings.softwareUpgrade) {
                             count++;
                         }
                         if (count > 0) {
@@ -1491,18 +1492,18 @@ public class ChannelListPage extends ViewStackUi {
                 if (cacheInfo != null) {
                     if ("PLAYLIST".equals(cacheInfo.transport)) {
                         // Tapping the channel that is already current does not restart it. It
-                        // sends one of the calls below, chosen by cacheInfo.state and sourceType.
-                        if (cacheInfo.playlistId != null && cacheInfo.playlistId.equals(playlist.id)) {
+                        // sends one of the calls below, chosen by cacheInfo.playingState and sourceType.
+                        if (cacheInfo.containerId != null && cacheInfo.containerId.equals(playlist.id)) {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if ("PLAYING".equals(cacheInfo.state) || "TRANSITIONING".equals(cacheInfo.state)) {
-                                        if ("PLAYLIST".equals(cacheInfo.transport) && "stream".equals(cacheInfo.sourceType)) {
+                                    if ("PLAYING".equals(cacheInfo.playingState) || "TRANSITIONING".equals(cacheInfo.playingState)) {
+                                        if ("PLAYLIST".equals(cacheInfo.transport) && "stream".equals(cacheInfo.containerType)) {
                                             MiSoundManager.getInstance().stepForward();
                                         } else {
                                             MiSoundManager.getInstance().playPrevious();
                                         }
-                                    } else if ("PAUSED_PLAYBACK".equals(cacheInfo.state) || "STOPPED".equals(cacheInfo.state)) {
+                                    } else if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
                                         MiSoundManager.getInstance().playNext();
                                     }
                                 }
@@ -1582,9 +1583,9 @@ public class ChannelListPage extends ViewStackUi {
             } else if ("aux".equals(playlist.description)) {
                 if (cacheInfo != null) {
                     if ("AUX".equals(cacheInfo.transport)) {
-                        if ("PLAYING".equals(cacheInfo.state) || "TRANSITIONING".equals(cacheInfo.state)) {
+                        if ("PLAYING".equals(cacheInfo.playingState) || "TRANSITIONING".equals(cacheInfo.playingState)) {
                             MiSoundManager.getInstance().playPrevious();
-                        } else if ("PAUSED_PLAYBACK".equals(cacheInfo.state) || "STOPPED".equals(cacheInfo.state)) {
+                        } else if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
                             MiSoundManager.getInstance().playNext();
                         }
                     } else {

@@ -129,7 +129,7 @@ public class DownloadManagePage extends UiLayer {
                     BottomPlayerPage.initViews().switchChildAnimated("1", false, R.anim.push_left_in, R.anim.push_right_out);
                     SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
                     if (soundContext != null && soundContext.soundDevice != null) {
-                        SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+                        SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
                     }
                 }
             }
@@ -152,11 +152,11 @@ public class DownloadManagePage extends UiLayer {
                 case 1:
                     DownloadState state = (DownloadState)msg.obj;
                     if (state != null) {
-                        downloadState.active = state.active;
-                        if (!downloadState.active) {
+                        downloadState.inProgress = state.inProgress;
+                        if (!downloadState.inProgress) {
                             // -1 and null mean no running task. bindView compares audio.id with
                             // currentTaskKey, so after this no row shows progress.
-                            downloadState.currentTaskId =  -1;
+                            downloadState.current =  -1;
                             downloadState.currentTaskKey = null;
                             downloadState.progress = 0;
                             if (downloadingList != null) {
@@ -165,7 +165,7 @@ public class DownloadManagePage extends UiLayer {
                             }
                             // Reconciliation runs only on an inactive state, i.e. after a download
                             // ends or on onPause, a reload guard or an edit-mode exit.
-                            MiSoundManager.onReady().addSystemUpdateListener(new MiSoundManager.OnSystemUpdateIdsListener() {
+                            MiSoundManager.getInstance().fetchSystemUpdateIds(new MiSoundManager.OnSystemUpdateIdsListener() {
 
                                 @Override
                                 public void onSystemUpdateIds(final long[] updateIds) {
@@ -248,11 +248,11 @@ public class DownloadManagePage extends UiLayer {
                                                     // count set there is kept and this tally is not
                                                     // shown.
                                                     if (System.currentTimeMillis() - lastDeleteTime > 2000L) {
-                                                        downloadState.downloadedCount = indexDownloaded + 1;
+                                                        downloadState.cachedCount = indexDownloaded + 1;
                                                         ViewWrapper.findById(downloadedTab, R.id.music_count).setText2(
                                                         context.getResources().
-                                                        getQuantityString(R.plurals.music_count, downloadState.downloadedCount,
-                                                        downloadState.downloadedCount));
+                                                        getQuantityString(R.plurals.music_count, downloadState.cachedCount,
+                                                        downloadState.cachedCount));
                                                     }
 
                                                     // A list shorter than one batch is refilled from
@@ -278,16 +278,16 @@ public class DownloadManagePage extends UiLayer {
                                                 // For 2 s after "clear all" succeeds, the zero count
                                                 // set there is kept.
                                                 if (System.currentTimeMillis() - lastClearTime > 2000L) {
-                                                    downloadState.downloadingCount = indexDownloading + 1;
+                                                    downloadState.pendingCount = indexDownloading + 1;
                                                     ViewWrapper.findById(downloadingTab, R.id.music_count).setText2(
                                                     context.getResources().
-                                                    getQuantityString(R.plurals.music_count, downloadState.downloadingCount,
-                                                    downloadState.downloadingCount));
+                                                    getQuantityString(R.plurals.music_count, downloadState.pendingCount,
+                                                    downloadState.pendingCount));
                                                 }
 
                                                 // A count that differs from the rows held triggers a
                                                 // fresh first page.
-                                                if (downloadState.downloadingCount != downloadingAudios.size()) {
+                                                if (downloadState.pendingCount != downloadingAudios.size()) {
                                                     loadDownloading(0, true);
                                                 }
 
@@ -303,9 +303,9 @@ public class DownloadManagePage extends UiLayer {
                         } else {
                             // Zero or negative task ids are ignored. currentTaskKey is the decimal
                             // text of the id, matched against Audio.id in bindView.
-                            if (state.currentTaskId > 0) {
-                                downloadState.currentTaskId = state.currentTaskId;
-                                downloadState.currentTaskKey = String.valueOf(downloadState.currentTaskId);
+                            if (state.current > 0) {
+                                downloadState.current = state.current;
+                                downloadState.currentTaskKey = String.valueOf(downloadState.current);
                                 downloadState.progress = state.progress;
                                 if (downloadingList != null) {
                                     SingleChoiceAdapter adapter = (SingleChoiceAdapter)((HeaderViewListAdapter)((ListView)downloadingList.getRefreshableView()).getAdapter()).getWrappedAdapter();
@@ -374,14 +374,14 @@ public class DownloadManagePage extends UiLayer {
                     handler2.sendMessageDelayed(handler2.obtainMessage(1, state), 2000L);
                     if (!stopRequested) {
                         stopRequested = true;
-                        MiSoundManager.onReady().stopCache();
+                        MiSoundManager.getInstance().stopCache();
                     }
                 }
             }
         };
         // Removed again in onRelease; without that, states would keep arriving for a released
         // page.
-        MiSoundManager.onReady().addDownloadListener(downloadStateListener);
+        MiSoundManager.getInstance().addDownloadListener(downloadStateListener);
         bindEditButtons();
         bindDownloadingTab();
         StatisticsManager.getInstance().trackEvent("\u4e0b\u8f7d\u7ba1\u7406");
@@ -397,7 +397,7 @@ public class DownloadManagePage extends UiLayer {
     public void onRelease() {
         backTarget = BackTarget.BACK_TARGET_UNKNOWN;
         if (downloadStateListener != null) {
-            MiSoundManager.onReady().removeDownloadListener(downloadStateListener);
+            MiSoundManager.getInstance().removeDownloadListener(downloadStateListener);
         }
         downloadStateListener = null;
         handler2.removeMessages(1);
@@ -443,7 +443,7 @@ public class DownloadManagePage extends UiLayer {
         if (!visible) {
             selectTab(ViewWrapper.findById(rootView, R.id.tab_downloaded).getView());
             scheduleReload();
-            MiSoundManager.onReady().fetchSoundStoreInfo(new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().fetchSoundStoreInfo(new MiSoundManager.OnResultListener() {
                 @Override
                 public void onResult(final AidlPayload payload) {
                     initViews().post(new Runnable() {
@@ -455,8 +455,8 @@ public class DownloadManagePage extends UiLayer {
                                 // For example, total 8589934592 and used 8532000000 give 8.0 and
                                 // about 7.946, leaving about 0.054, which is under 0.1 and shows
                                 // the dialog.
-                                float usedGb = ((float)storeinfo.usedSpace) * 1.0f / 1073741824L;
-                                float totalGb = ((float)storeinfo.totalSpace) * 1.0f / 1073741824L;
+                                float usedGb = ((float)storeinfo.used) * 1.0f / 1073741824L;
+                                float totalGb = ((float)storeinfo.total) * 1.0f / 1073741824L;
                                 // Warn when less than 0.1 GB is left.
                                 if ((totalGb - usedGb) < 0.1) {
                                     // The dialog lives in ControlPage child "9"; its single button
@@ -480,7 +480,7 @@ public class DownloadManagePage extends UiLayer {
                 }
             });
         }  else {
-            MiSoundManager.onReady().stopCache();
+            MiSoundManager.getInstance().stopCache();
         }
     }
 
@@ -495,7 +495,7 @@ public class DownloadManagePage extends UiLayer {
     @Override
     public void onPause() {
         DownloadState state = new DownloadState();
-        state.active = false;
+        state.inProgress = false;
         handler2.sendMessage(handler2.obtainMessage(1, state));
     }
 
@@ -521,7 +521,7 @@ public class DownloadManagePage extends UiLayer {
                         BottomPlayerPage.initViews().switchChildAnimated("1", false, R.anim.push_left_in, R.anim.push_right_out);
                         SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
                         if (soundContext != null && soundContext.soundDevice != null) {
-                            SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+                            SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
                         }
                     }
                     handled = true;
@@ -755,8 +755,8 @@ public class DownloadManagePage extends UiLayer {
                                     }
                                     // The count is dropped before the reply and raised again on
                                     // failure, so it tracks the optimistic list.
-                                    downloadState.downloadedCount -= 1;
-                                    MiSoundManager.onReady().checkFavorite(audio.id, new MiSoundManager.OnResultListener() {
+                                    downloadState.cachedCount -= 1;
+                                    MiSoundManager.getInstance().checkFavorite(audio.id, new MiSoundManager.OnResultListener() {
                                         @Override
                                         public void onResult(final AidlPayload payload) {
                                             initViews().post(new Runnable() {
@@ -764,16 +764,16 @@ public class DownloadManagePage extends UiLayer {
                                                 public void run() {
                                                     audio.enabled = true;
                                                     if (payload != null && ((BooleanPayload)payload).enabled) {
-                                                        if (downloadState.downloadedCount <= 0) {
+                                                        if (downloadState.cachedCount <= 0) {
                                                             ViewWrapper.findById(downloadedTab, R.id.downloaded_audio_list_view).gone();
                                                             ViewWrapper.findById(downloadedTab, R.id.no_content_container).show();
                                                         }
                                                         ViewWrapper.findById(downloadedTab, R.id.music_count).setText2(
                                                         context.getResources().
-                                                        getQuantityString(R.plurals.music_count, downloadState.downloadedCount, downloadState.downloadedCount));
+                                                        getQuantityString(R.plurals.music_count, downloadState.cachedCount, downloadState.cachedCount));
                                                     } else {
                                                         MainPage.initViews().showToastRes(R.string.delete_music_failed, true);
-                                                        downloadState.downloadedCount += 1;
+                                                        downloadState.cachedCount += 1;
                                                         // The row is restored only while index is below the
                                                         // current size. For example, deleting row 2 of 3 and
                                                         // failing leaves size 2, so it is not re-added,
@@ -805,7 +805,7 @@ public class DownloadManagePage extends UiLayer {
         if (listView != null) {
             // 67 dp is the swipe-action width. Edit mode sets it to 0 and leaving edit mode sets
             // 67 again; keep the three values equal.
-            listView.setRightViewWidth(DensityUtils.dpToPx(context, 67.0F));
+            listView.setRightViewWidth(DensityUtils.dip2px(context, 67.0F));
         }
 
         // Only pulling up from the end is handled. It appends the next page starting at the number
@@ -882,9 +882,9 @@ public class DownloadManagePage extends UiLayer {
                     ViewWrapper.findById((ViewGroup)view, R.id.title).setText2(audio.title);
                     ViewWrapper.findById((ViewGroup)view, R.id.desc).setText2(audio.composer);
                     ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)view, R.id.image).getView();
-                    ((MiSoundActivity)context).imageCache.showDefault(imageView, R.drawable.list_cover_default);
+                    ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_default);
                     if (audio.getFirstArtist() != null) {
-                        ((MiSoundActivity)context).imageCache.load(imageView, audio.getFirstArtist(), false);
+                        ((MiSoundActivity)context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
                     }
 
                     // In edit mode the check button carries the Audio and the click listener.
@@ -944,13 +944,13 @@ public class DownloadManagePage extends UiLayer {
                         ViewWrapper.findById(downloadedTab, R.id.btn_delete_audio).setEnabled(total > 0);
                     } else {
                         String newPlaylistUrl = "x-mi://sys/cache?mi_start=%d&mi_count=%d&type=cached#onetime";
-                        newPlaylistUrl = String.format(newPlaylistUrl, 0, downloadState.downloadedCount);
+                        newPlaylistUrl = String.format(newPlaylistUrl, 0, downloadState.cachedCount);
                         // The list has a header view, so the track number is the position minus one.
                         newPlaylistUrl += (",tracknr=" + String.valueOf((pos -1)) + ",play");
                         final String playlistUrl = newPlaylistUrl;
                         // The URL goes through deletePlaylist with an empty second argument, and
                         // the reply is ignored.
-                        MiSoundManager.onReady().deletePlaylist(playlistUrl, "", new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().deletePlaylist(playlistUrl, "", new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload payload) {
                             }
@@ -1048,9 +1048,9 @@ public class DownloadManagePage extends UiLayer {
                 // The count is zeroed before the dialog and put back from cacheCount when the
                 // service refuses or gives no reply. With the count already zero, the dialog
                 // depends on downloadingAudios being non-empty.
-                final int cacheCount = downloadState.downloadingCount;
-                downloadState.downloadingCount = 0;
-                if (downloadState.downloadingCount > 0 || downloadingAudios.size() > 0) {
+                final int cacheCount = downloadState.pendingCount;
+                downloadState.pendingCount = 0;
+                if (downloadState.pendingCount > 0 || downloadingAudios.size() > 0) {
                     ControlPage.initViews().showPage();
                     ControlPage.initViews().switchChild("9", true);
                     CommonDialogMenu.initViews().configure(context.getString(R.string.prompt), 0, context.getString(R.string.clear_all_the_music), context
@@ -1063,7 +1063,7 @@ public class DownloadManagePage extends UiLayer {
                                 // Sends the same album name loadDownloading uses through
                                 // checkFavorite. Success sets lastClearTime, which for 2 s keeps
                                 // the reconciliation and applyDownloading at zero.
-                                MiSoundManager.onReady().checkFavorite("caching_cacherr", new MiSoundManager.OnResultListener() {
+                                MiSoundManager.getInstance().checkAvailable("caching_cacherr", new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(final AidlPayload payload) {
                                         initViews().post(new Runnable() {
@@ -1073,7 +1073,7 @@ public class DownloadManagePage extends UiLayer {
                                                     if (((BooleanPayload)payload).enabled) {
                                                         lastClearTime = System.currentTimeMillis();
                                                         downloadingAudios.clear();
-                                                        downloadState.downloadingCount = 0;
+                                                        downloadState.pendingCount = 0;
                                                         ViewWrapper.findById(downloadingTab, R.id.music_count).setText2(
                                                         context.getResources().
                                                         getQuantityString(R.plurals.music_count, 0, 0));
@@ -1086,11 +1086,11 @@ public class DownloadManagePage extends UiLayer {
                                                             }
                                                         }
                                                     } else {
-                                                        downloadState.downloadingCount = cacheCount;
+                                                        downloadState.pendingCount = cacheCount;
                                                         MainPage.initViews().showToastRes(R.string.clear_all_the_music_failed, true);
                                                     }
                                                 } else {
-                                                    downloadState.downloadingCount = cacheCount;
+                                                    downloadState.pendingCount = cacheCount;
                                                 }
                                             }
                                         });
@@ -1131,7 +1131,7 @@ public class DownloadManagePage extends UiLayer {
                         ViewWrapper.findById(audio.itemView, R.id.btn_download).setOnClick(null);
                         ViewWrapper.findById(audio.itemView, R.id.download_image).setImageResource2(R.drawable.icon_download_failed_adding);
                     }
-                    MiSoundManager.onReady().checkFavoriteAudio(audio.id, new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().checkFavoriteAudio(audio.id, new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(final AidlPayload payload) {
                             initViews().post(new Runnable() {
@@ -1192,8 +1192,8 @@ public class DownloadManagePage extends UiLayer {
                                             adapter.notifyDataSetChanged();
                                         }
                                     }
-                                    downloadState.downloadingCount -= 1;
-                                    MiSoundManager.onReady().checkFavorite(audio.id, new MiSoundManager.OnResultListener() {
+                                    downloadState.pendingCount -= 1;
+                                    MiSoundManager.getInstance().checkFavorite(audio.id, new MiSoundManager.OnResultListener() {
                                         @Override
                                         public void onResult(final AidlPayload payload) {
                                             initViews().post(new Runnable() {
@@ -1201,16 +1201,16 @@ public class DownloadManagePage extends UiLayer {
                                                 public void run() {
                                                     audio.enabled = true;
                                                     if (payload != null && ((BooleanPayload)payload).enabled) {
-                                                        if (downloadState.downloadingCount <= 0) {
+                                                        if (downloadState.pendingCount <= 0) {
                                                             ViewWrapper.findById(downloadingTab, R.id.downloading_audio_list_view).gone();
                                                             ViewWrapper.findById(downloadingTab, R.id.no_content_container).show();
                                                         }
                                                         ViewWrapper.findById(downloadingTab, R.id.music_count).setText2(
                                                         context.getResources().
-                                                        getQuantityString(R.plurals.music_count, downloadState.downloadingCount, downloadState.downloadingCount));
+                                                        getQuantityString(R.plurals.music_count, downloadState.pendingCount, downloadState.pendingCount));
                                                     } else {
                                                         MainPage.initViews().showToastRes(R.string.delete_music_failed, true);
-                                                        downloadState.downloadingCount += 1;
+                                                        downloadState.pendingCount += 1;
                                                         if (index < downloadingAudios.size()) {
                                                             downloadingAudios.add(index, audio);
                                                         }
@@ -1238,7 +1238,7 @@ public class DownloadManagePage extends UiLayer {
         .getView();
         SwipeListView2 listView = (SwipeListView2)downloadingList.getRefreshableView();
         if (listView != null) {
-            listView.setRightViewWidth(DensityUtils.dpToPx(context, 67.0F));
+            listView.setRightViewWidth(DensityUtils.dip2px(context, 67.0F));
         }
 
         // Same pull-from-end paging as the downloaded list.
@@ -1266,9 +1266,9 @@ public class DownloadManagePage extends UiLayer {
                 ViewWrapper.findById((ViewGroup)view, R.id.title).setText2(audio.title);
                 ViewWrapper.findById((ViewGroup)view, R.id.desc).setText2(audio.composer);
                 ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)view, R.id.image).getView();
-                ((MiSoundActivity)context).imageCache.showDefault(imageView, R.drawable.list_cover_default);
+                ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_default);
                 if (audio.getFirstArtist() != null) {
-                    ((MiSoundActivity)context).imageCache.load(imageView, audio.getFirstArtist(), false);
+                    ((MiSoundActivity)context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
                 }
 
                 if ("caching".equals(audio.enableState)) {
@@ -1327,7 +1327,7 @@ public class DownloadManagePage extends UiLayer {
                 if (audio != null) {
                     if ("caching".equals(audio.enableState)) {
                         String url = "x-mi://sys/cache?id=" + audio.id + "#onetime";
-                        MiSoundManager.onReady().deletePlaylist(url, "", null);
+                        MiSoundManager.getInstance().deletePlaylist(url, "", null);
                     } else if ("cacherr".equals(audio.enableState)) {
                         MainPage.initViews().showToastRes(R.string.the_music_can_not_to_play, true);
                     }
@@ -1370,7 +1370,7 @@ public class DownloadManagePage extends UiLayer {
      * page with total 0. reset clears the held rows before appending.
      */
     private void loadDownloaded(final int offset, final boolean reset) {
-        MiSoundManager.onReady().fetchAudiosInAlbum("cached", offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
+        MiSoundManager.getInstance().fetchAudiosInAlbum("cached", offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
             @Override
             public void onResult(AidlPayload payload) {
                 AudioList list = (AudioList)payload;
@@ -1400,7 +1400,7 @@ public class DownloadManagePage extends UiLayer {
      * Same as loadDownloaded for the "caching_cacherr" album.
      */
     private void loadDownloading(final int offset, final boolean reset) {
-        MiSoundManager.onReady().fetchAudiosInAlbum("caching_cacherr", offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
+        MiSoundManager.getInstance().fetchAudiosInAlbum("caching_cacherr", offset, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
             @Override
             public void onResult(AidlPayload payload) {
                 AudioList list = (AudioList)payload;
@@ -1436,7 +1436,7 @@ public class DownloadManagePage extends UiLayer {
                         if (downloadState != null) {
                             // The service total becomes the count even though rows of other states
                             // are filtered out below.
-                            downloadState.downloadedCount = (int)total;
+                            downloadState.cachedCount = (int)total;
                         }
                         if (reset) {
                             downloadedAudios.clear();
@@ -1476,7 +1476,7 @@ public class DownloadManagePage extends UiLayer {
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        if (downloadState.downloadedCount > 0) {
+                        if (downloadState.cachedCount > 0) {
                             ViewWrapper.findById(downloadedTab, R.id.downloaded_audio_list_view).show();
                             ViewWrapper.findById(downloadedTab, R.id.no_content_container).gone();
                         } else {
@@ -1484,7 +1484,7 @@ public class DownloadManagePage extends UiLayer {
                             ViewWrapper.findById(downloadedTab, R.id.no_content_container).show();
                         }
                         DownloadState state = new DownloadState();
-                        state.active = false;
+                        state.inProgress = false;
                         handler2.sendMessage(handler2.obtainMessage(1, state));
                     }
                 }
@@ -1504,7 +1504,7 @@ public class DownloadManagePage extends UiLayer {
                 if (rootView != null) {
                     if (System.currentTimeMillis() - lastClearTime > 2000L) {
                         if (downloadState != null) {
-                            downloadState.downloadingCount = (int)total;
+                            downloadState.pendingCount = (int)total;
                         }
                         if (reset) {
                             downloadingAudios.clear();
@@ -1541,7 +1541,7 @@ public class DownloadManagePage extends UiLayer {
                         }
                     } else {
                         if (downloadState != null) {
-                            downloadState.downloadingCount = 0;
+                            downloadState.pendingCount = 0;
                         }
                         ViewWrapper.findById(downloadingTab, R.id.music_count).setText2(
                         context.getResources().
@@ -1555,7 +1555,7 @@ public class DownloadManagePage extends UiLayer {
                             adapter.notifyDataSetChanged();
                         }
                         DownloadState state = new DownloadState();
-                        state.active = false;
+                        state.inProgress = false;
                         handler2.sendMessage(handler2.obtainMessage(1, state));
                     }
                 }
@@ -1597,7 +1597,7 @@ public class DownloadManagePage extends UiLayer {
             }
 
             if (downloadedList != null) {
-                ((SwipeListView2)downloadedList.getRefreshableView()).setRightViewWidth(DensityUtils.dpToPx(context, 0.0F));
+                ((SwipeListView2)downloadedList.getRefreshableView()).setRightViewWidth(DensityUtils.dip2px(context, 0.0F));
             }
             ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).gone();
             ViewWrapper.findById(downloadedTab, R.id.edit_bar_container).gone();
@@ -1629,7 +1629,7 @@ public class DownloadManagePage extends UiLayer {
             }
 
             if (downloadedList != null) {
-                ((SwipeListView2)downloadedList.getRefreshableView()).setRightViewWidth(DensityUtils.dpToPx(context, 67.0F));
+                ((SwipeListView2)downloadedList.getRefreshableView()).setRightViewWidth(DensityUtils.dip2px(context, 67.0F));
             }
             ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).show();
             ViewWrapper.findById(downloadedTab, R.id.edit_bar_container).show();
@@ -1641,7 +1641,7 @@ public class DownloadManagePage extends UiLayer {
             if (reloadPending) {
                 reloadPending = false;
                 DownloadState state = new DownloadState();
-                state.active = false;
+                state.inProgress = false;
                 handler2.sendMessageDelayed(handler2.obtainMessage(1, state), 1000L);
             }
         }
@@ -1682,7 +1682,7 @@ public class DownloadManagePage extends UiLayer {
                 id = id.substring(0, id.length() - 1);
             }
             final String id2 = id;
-            MiSoundManager.onReady().checkFavorite(id2, new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().checkFavorite(id2, new MiSoundManager.OnResultListener() {
                 @Override
                 public void onResult(final AidlPayload payload) {
                     initViews().post(new Runnable() {
@@ -1692,7 +1692,7 @@ public class DownloadManagePage extends UiLayer {
                                 // Starts the 2 s window in which fetched pages and reconciliation
                                 // tallies keep this reduced count.
                                 lastDeleteTime = System.currentTimeMillis();
-                                downloadState.downloadedCount -= list.size();
+                                downloadState.cachedCount -= list.size();
                                 downloadedAudios.removeAll(list);
                                 // Refresh data.
                                 if (downloadedList != null) {
@@ -1702,17 +1702,17 @@ public class DownloadManagePage extends UiLayer {
                                         adapter.notifyDataSetChanged();
                                     }
                                 }
-                                if (downloadState.downloadedCount <= 0) {
+                                if (downloadState.cachedCount <= 0) {
                                     ViewWrapper.findById(downloadedTab, R.id.downloaded_audio_list_view).gone();
                                     ViewWrapper.findById(downloadedTab, R.id.no_content_container).show();
                                 }
                                 ViewWrapper.findById(downloadedTab, R.id.music_count).setText2(
                                 context.getResources().
-                                getQuantityString(R.plurals.music_count, downloadState.downloadedCount, downloadState.downloadedCount));
+                                getQuantityString(R.plurals.music_count, downloadState.cachedCount, downloadState.cachedCount));
 
                                 dispatchVisibility(false);
                                 DownloadState state = new DownloadState();
-                                state.active = false;
+                                state.inProgress = false;
                                 // After leaving edit mode, an inactive state one second later
                                 // realigns the lists with the service.
                                 handler2.sendMessageDelayed(handler2.obtainMessage(1, state), 1000L);

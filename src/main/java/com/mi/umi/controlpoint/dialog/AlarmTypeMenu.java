@@ -96,7 +96,7 @@ public class AlarmTypeMenu extends ViewStackUi{
 				// closes and an upgrade prompt appears, and the early return leaves both the
 				// selection and the stored type unchanged.
 				case 1:{
-					if(SoundDevice.isVersionSupported((MiSoundActivity)context)){
+					if(SoundDevice.isFeatureSupported((MiSoundActivity)context)){
 						alarmType = "playlist";
 					}else{
 						ControlPage.initViews().hidePage();
@@ -105,7 +105,7 @@ public class AlarmTypeMenu extends ViewStackUi{
 					}
 				};break;
 				case 2:{
-					if(SoundDevice.isVersionSupported((MiSoundActivity)context)){
+					if(SoundDevice.isFeatureSupported((MiSoundActivity)context)){
 						alarmType = "shutdown";
 					}else{
 						ControlPage.initViews().hidePage();

@@ -268,7 +268,7 @@ public class DelayCloseMenu extends ViewStackUi {
                         }
 
                         // The value chosen above is passed on before the selection is updated.
-                        MiSoundManager.onReady().setVolume(DELEY_TIME);
+                        MiSoundManager.getInstance().setVolume(DELEY_TIME);
                         SingleChoiceAdapter adapter = (SingleChoiceAdapter) listView.getAdapter();
                         adapter.setSelectedPosition(position);
 
@@ -423,7 +423,7 @@ public class DelayCloseMenu extends ViewStackUi {
         MainPage.initViews().showLoading();
 
         timerHandler.removeMessages(1);
-        MiSoundManager.onReady().fetchAlarmState(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchAlarmState(new MiSoundManager.OnStringResultListener() {
 
             @Override
             public void onResult(final String result) {

@@ -202,43 +202,43 @@ public class DelayConnectMenu extends ViewStackUi {
 						// Any failure in the lookup leaves ip null, so no connect is attempted.
 						try {
 							DatabaseManager db = new DatabaseManager(context);
-							ssid = DensityUtils.getCurrentSsid(context);
+							ssid = DensityUtils.getWifiSsid(context);
 							if (ssid != null) {
 								ArrayList<SoundDevice> soundDevices = db.getDeviceHistoryBySsid(ssid);
 								if (soundDevices != null && soundDevices.size() >= 1) {
 									// Only the first history entry for this SSID is used.
 									SoundDevice devInfo = soundDevices.get(0);
-									if (devInfo != null) ip = devInfo.ip;
+									if (devInfo != null) ip = devInfo.udn;
 								}
 							}
 							db.close();
 						} catch (Exception e) {
 						}
 						if (ip != null && !ip.isEmpty()) {
-							MiSoundManager.onReady().resume();
-							MiSoundManager.onReady().setCacheEnabled(false);
+							MiSoundManager.getInstance().resume();
+							MiSoundManager.getInstance().setCacheEnabled(false);
 							ConnectTask autoConnectTask = new ConnectTask();
 							autoConnectTask.connected = true;
 							autoConnectTask.port = 2;
 							autoConnectTask.host = ip;
 							autoConnectTask.timeout = System.currentTimeMillis();
-							MiSoundManager.onReady().connect(autoConnectTask, true);
+							MiSoundManager.getInstance().connect(autoConnectTask, true);
 						}
 					} else {
 						// Without the connect button, this resumes the manager, drops the device,
 						// and turns off auto-reconnect and cache. It then leaves the control page
 						// for a config child, chosen by needsSetup().
-						MiSoundManager.onReady().resume();
+						MiSoundManager.getInstance().resume();
 						
 						SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 						if (soundContext != null) {
 							soundContext.soundDevice = null;
-							soundContext.settings.autoReconnect = false;
+							soundContext.settings.autoConnect = false;
 							soundContext.settings.useCache = false;
 						}
 						ControlPage.initViews().hidePage();
 						MainPage.initViews().switchChild("2", true);
-						if (DensityUtils.needsSetup(DelayConnectMenu.this.context)) {
+						if (DensityUtils.isWifiConnected(DelayConnectMenu.this.context)) {
 							SoundConfigPage.initViews().switchChild("6", true);
 							SelectWifiScreen.initViews().setBackTarget(SelectWifiScreen.SelectWifiBackTarget.BACK_TO_UNKNOWN);
 						} else {
@@ -251,7 +251,7 @@ public class DelayConnectMenu extends ViewStackUi {
 			// This repeats every 5000 ms until onHide() or another visibility change removes it.
 			case NETWORK_STATE_CHECK:
 				timerHandler.removeMessages(NETWORK_STATE_CHECK);
-				MiSoundManager.onReady().requestPlayback();
+				MiSoundManager.getInstance().requestPlayback();
 				timerHandler.sendEmptyMessageDelayed(NETWORK_STATE_CHECK, 5000);
 				break;
 			}

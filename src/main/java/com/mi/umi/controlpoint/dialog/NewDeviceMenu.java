@@ -102,10 +102,10 @@ public class NewDeviceMenu extends ViewStackUi {
 					// With firmware data and a token value present, login is skipped and setup
 					// goes straight to the Wi-Fi step for this SSID.
 					if (soundContext != null && soundContext.firmware != null &&
-							soundContext.firmware.data != null && soundContext.token != null && soundContext.token.value != null) {
+							soundContext.firmware.userId != null && soundContext.token != null && soundContext.token.accessToken != null) {
 						MainPage.initViews().switchChild("2", false);
 						SoundConfigPage.initViews().switchChild("8", true);
-						SelectedWifiForDeviceStep3.initViews().setWifiTarget(scanResult.SSID, backTarget);
+						SelectedWifiForDeviceStep3.initViews().setTarget(scanResult.SSID, backTarget);
 					} else {
 						MainPage.initViews().switchChild("2", false);
 						SoundConfigPage.initViews().switchChild("1", true);

@@ -141,7 +141,7 @@ public class RenameChannelPanel extends ViewStackUi {
                     // the rename then fails.
                     playlist.title = chanelName;
                     if (playlist.id != null) {
-                        MiSoundManager.onReady().fetchPlaylistId(playlist.id, chanelName, new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().fetchPlaylistId(playlist.id, chanelName, new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload payload) {
 
@@ -152,7 +152,7 @@ public class RenameChannelPanel extends ViewStackUi {
                                 // already hidden.
                                 if (longPayload != null && longPayload.index > playlist.dateAdded) {
                                     playlist.dateAdded = longPayload.index;
-                                    MiSoundManager.onReady().savePlaylist(playlist);
+                                    MiSoundManager.getInstance().savePlaylist(playlist);
                                     PlaylistMusicPage.initViews().updatePlaylist(playlist);
                                 } else {
                                     MainPage.initViews().showToastRes(R.string.rename_channel_failed, true);

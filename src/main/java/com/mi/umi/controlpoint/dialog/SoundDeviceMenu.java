@@ -54,7 +54,7 @@ public class SoundDeviceMenu extends ViewStackUi {
 
                         for (SoundDevice device : devices) {
                             // A null deviceId matches no device.
-                            if (deviceId != null && device.id.equals(deviceId)) {
+                            if (deviceId != null && device.udn.equals(deviceId)) {
                                 if (device.name.equals(newRoomId)) continue; // no change
                                 device.name = newRoomId; // save it
                                 if (rootView != null) {
@@ -108,12 +108,12 @@ public class SoundDeviceMenu extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_refresh).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MiSoundManager.onReady().requestPlayback();
+                MiSoundManager.getInstance().requestPlayback();
                 MainPage.initViews().showLoading();
                 SoundDeviceMenu.this.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MiSoundManager.onReady().getFoundSoundDevices(new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().getFoundSoundDevices(new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(final AidlPayload payload) {
                                 // The result callback can arrive off the UI thread, so the spinner
@@ -146,17 +146,17 @@ public class SoundDeviceMenu extends ViewStackUi {
                     ViewWrapper.findById(view, R.id.title).setText2(device.name);
                     final ImageView imageView = (ImageView) ViewWrapper.findById(view, R.id.image).getView();
                     if (selectedPosition == position) {
-                        if ("tv".equals(device.type)) {
-                            ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_device_tv_h);
+                        if ("tv".equals(device.deviceType)) {
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_device_tv_h);
                         } else {
-                            ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_device_sound_h);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_device_sound_h);
                         }
                         ViewWrapper.findById(view, R.id.select_icon).setSelected(true);
                     } else {
-                        if ("tv".equals(device.type)) {
-                            ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_device_tv_n);
+                        if ("tv".equals(device.deviceType)) {
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_device_tv_n);
                         } else {
-                            ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_device_sound_n);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_device_sound_n);
                         }
                         ViewWrapper.findById(view, R.id.select_icon).setSelected(false);
                     }
@@ -171,15 +171,15 @@ public class SoundDeviceMenu extends ViewStackUi {
                 // is showing. The page is hidden even when the item is null.
                 SoundDevice device = (SoundDevice) parent.getAdapter().getItem(position);
                 if (device != null) {
-                    MiSoundManager.onReady().resume();
-                    MiSoundManager.onReady().setCacheEnabled(true);
+                    MiSoundManager.getInstance().resume();
+                    MiSoundManager.getInstance().setCacheEnabled(true);
                     ConnectTask task = new ConnectTask();
-                    task.enabled = true;
-                    task.type = 2;
-                    task.deviceId = device.id;
-                    task.timestamp = System.currentTimeMillis();
+                    task.connected = true;
+                    task.port = 2;
+                    task.host = device.udn;
+                    task.timeout = System.currentTimeMillis();
                     // The timestamp is the tap time in milliseconds since the epoch.
-                    MiSoundManager.onReady().connect(task, true);
+                    MiSoundManager.getInstance().connect(task, true);
                     if (BottomPlayerPage.initViews().isShown()) {
                         BottomPlayerPage.initViews().release();
                     }
@@ -205,12 +205,12 @@ public class SoundDeviceMenu extends ViewStackUi {
             }
         });
         // Paired with removePairListener in onRelease; register in one, remove in the other.
-        MiSoundManager.onReady().addPairListener(deviceChangeListener);
+        MiSoundManager.getInstance().addPairListener(deviceChangeListener);
     }
 
     @Override
     public void onRelease() {
-        MiSoundManager.onReady().removePairListener(deviceChangeListener);
+        MiSoundManager.getInstance().removePairListener(deviceChangeListener);
     }
 
     /**
@@ -220,7 +220,7 @@ public class SoundDeviceMenu extends ViewStackUi {
     @Override
     public void onVisibilityChanged(boolean showing) {
         MainPage.initViews().showLoading();
-        MiSoundManager.onReady().getFoundSoundDevices(new MiSoundManager.OnResultListener() {
+        MiSoundManager.getInstance().getFoundSoundDevices(new MiSoundManager.OnResultListener() {
             @Override
             public void onResult(final AidlPayload payload) {
                 MainPage.initViews().post(new Runnable() {

@@ -147,7 +147,7 @@ public class MainPage extends ViewStackUi {
                 if (!ViewWrapper.findById(rootView, R.id.main_proress_bar).isShown()) {
                     ViewWrapper.findById(rootView, R.id.main_proress_bar).show();
                     // Same 49dp size that hideLoading() restores.
-                    int dimension = DensityUtils.dp2px(context, 49.0F);
+                    int dimension = DensityUtils.dip2px(context, 49.0F);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dimension, dimension);
                     if (layoutParams != null) {
                         if (displayType == 10) {
@@ -176,7 +176,7 @@ public class MainPage extends ViewStackUi {
                 if (rootView != null) {
                     // Puts the spinner back in the centre at 49dp, so a later showLoading(), which
                     // sets no layout params, does not reuse the position from showLoadingAt().
-                    int dimension = DensityUtils.dp2px(context, 49.0F);
+                    int dimension = DensityUtils.dip2px(context, 49.0F);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dimension, dimension);
                     if (layoutParams != null) {
                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -275,7 +275,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
 
                     // The result is moved to the UI thread before touching views, and it may
                     // arrive after the layer has been hidden.
-                    MiSoundManager.onReady().fetchSoundStoreInfo(new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().fetchSoundStoreInfo(new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(final AidlPayload payload) {
                             ((MiSoundActivity) context).runOnUiThread(new Runnable() {

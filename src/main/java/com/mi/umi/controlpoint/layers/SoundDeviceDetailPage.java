@@ -77,8 +77,8 @@ public class SoundDeviceDetailPage extends ViewStackUi {
                         // Only a rename of the selected device with a non-null name is applied.
                         // deviceName is updated as well, so later reads of selectedDevice see the
                         // new name.
-                        if (selectedDevice != null && deviceID != null && name != null && deviceID.equals(selectedDevice.deviceId)) {
-                            selectedDevice.deviceName = name;
+                        if (selectedDevice != null && deviceID != null && name != null && deviceID.equals(selectedDevice.udn)) {
+                            selectedDevice.name = name;
                             ViewWrapper.findById(rootView, R.id.device_name).setText2(name);
                             ViewWrapper.findById(rootView, R.id.device_name).setSelected(true);
                         }

@@ -139,7 +139,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 				lastClickTime = timestamp;
 				if (timestamp - lastTouch >= 1000) {
 					MainPage.initViews().showLoading();
-					MiSoundManager.onReady().requestPlayback();
+					MiSoundManager.getInstance().requestPlayback();
 				
 					// Reloads the found devices after 2000 ms, giving the playback request time to
 					// act.
@@ -150,7 +150,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 						}
 					}, 2000);
 					
-					MiSoundManager.onReady().setAlarmMode(true, new MiSoundManager.OnResultListener() {
+					MiSoundManager.getInstance().setAlarmMode(true, new MiSoundManager.OnResultListener() {
 						@Override
 						public void onResult(AidlPayload aidlResult) {	
 							IntegerValue alarmMode = (IntegerValue) aidlResult;
@@ -165,8 +165,8 @@ public class SoundDeviceManagePage extends ViewStackUi {
 								SoundDeviceManagePage.initViews().post(new Runnable() {
 									@Override
 									public void run() {
-										MiSoundManager.onReady().resume();
-										MiSoundManager.onReady().setCacheEnabled(false);
+										MiSoundManager.getInstance().resume();
+										MiSoundManager.getInstance().setCacheEnabled(false);
 										
 										SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
 										if (soundContext != null) {
@@ -322,7 +322,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 								&& soundContext.firmware != null
 								&& soundContext.firmware.version != null
 								&& soundContext.token != null
-								&& soundContext.token.value != null) {
+								&& soundContext.token.accessToken != null) {
 							// if login before.
 							MainPage.initViews().switchChild("2", false);
 							SoundConfigPage.initViews().switchChild("8", true);
@@ -343,14 +343,14 @@ public class SoundDeviceManagePage extends ViewStackUi {
 	
 						// The cache is turned on for a connection to a known device. The
 						// alarm-mode reset path turns it off.
-						MiSoundManager.onReady().resume();
-						MiSoundManager.onReady().setCacheEnabled(true);
+						MiSoundManager.getInstance().resume();
+						MiSoundManager.getInstance().setCacheEnabled(true);
 						final ConnectTask connectTask = new ConnectTask();
 						connectTask.connected = true;
 						connectTask.port = 2;
 						connectTask.host = device.host;
 						connectTask.timeout = System.currentTimeMillis();
-						MiSoundManager.onReady().connect(connectTask, true);
+						MiSoundManager.getInstance().connect(connectTask, true);
 					}	
 				}else{
 					MainPage.initViews().showToastRes(R.string.the_device_not_in_this_network, true);
@@ -398,8 +398,8 @@ public class SoundDeviceManagePage extends ViewStackUi {
 		};	
 		
 		// These registrations are undone in onRelease. Both calls must stay paired.
-		MiSoundManager.onReady().addPairListener(networkListener);
-		MiSoundManager.onReady().addDeviceChangedListener(foundChangeListener);
+		MiSoundManager.getInstance().addPairListener(networkListener);
+		MiSoundManager.getInstance().addDeviceChangedListener(foundChangeListener);
 	}
 
 	@Override
@@ -416,8 +416,8 @@ public class SoundDeviceManagePage extends ViewStackUi {
 		
 		MainPage.initViews().hideLoading();
 		// Removes the listeners added in onCreate before the fields are nulled.
-		MiSoundManager.onReady().removePairListener(networkListener);
-		MiSoundManager.onReady().removeDeviceChangedListener(foundChangeListener);
+		MiSoundManager.getInstance().removePairListener(networkListener);
+		MiSoundManager.getInstance().removeDeviceChangedListener(foundChangeListener);
 
 		networkListener = null;
 		foundChangeListener = null;
@@ -488,7 +488,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 	 * appends the manager's found devices, marked reachable and not new. Scan-based entries stay.
 	 */
 	private void release() {
-		MiSoundManager.onReady().getFoundSoundDevices(new MiSoundManager.OnResultListener() {
+		MiSoundManager.getInstance().getFoundSoundDevices(new MiSoundManager.OnResultListener() {
 			@Override
 			public void onResult(final AidlPayload aidlResult) {
 				MainPage.initViews().hideLoading();
@@ -617,7 +617,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 					
 					// setFolderPaths is only called when at least one host matched.
 					if(folders.size() > 0 ){
-						MiSoundManager.onReady().setFolderPaths(folders);
+						MiSoundManager.getInstance().setFolderPaths(folders);
 					}
 				}
 			});

@@ -97,14 +97,14 @@ public class RadioCategoryPage extends ViewStackUi {
 					int defCoverId = (item.kind == 1201) ? R.drawable.list_cover_lizhi : ((item.kind == SourceUtils.himalayaId) ? R.drawable.list_cover_ximalaya : (
 							(item.kind == 1204) ? R.drawable.list_cover_qingting : ((item.kind == 1206 ? R.drawable.list_cover_kaola : (item.kind == SourceUtils.fenghuangId ? R.drawable.list_cover_fenghuang : R.drawable.list_category)
 							))));
-					((MiSoundActivity)context).imageCache.showResource(image, defCoverId);
+					((MiSoundActivity)context).imageCache.loadDrawableResource(image, defCoverId);
 					
 					// coverUrl takes priority. Otherwise a positive count is passed to
 					// showResource as the image resource.
 					if (item.coverUrl != null && ((MiSoundActivity)context).imageCache != null) {
-						((MiSoundActivity)context).imageCache.loadUrl(image, item.coverUrl, false);
+						((MiSoundActivity)context).imageCache.loadImage(image, item.coverUrl, false);
 					} else if (item.count > 0) {
-						((MiSoundActivity)context).imageCache.showResource(image, item.count);
+						((MiSoundActivity)context).imageCache.loadDrawableResource(image, item.count);
 					}
 					
 				}
@@ -217,7 +217,7 @@ public class RadioCategoryPage extends ViewStackUi {
 				}
 			});
 		} else {
-			ProviderRegistry.getProviderForSource(context, query).load(requestTime, currentRadio.path, new ProviderBase.ResultCallback() {
+			ProviderRegistry.getProviderForSource(context, query).fetchChannels(requestTime, currentRadio.path, new ProviderBase.ResultCallback() {
 				@Override
 				public void onSuccess(long requestTime, BaseItem parent, ArrayList<? extends BaseItem> items, long count) {
 					// Only the most recent request hides the loading indicator and updates the

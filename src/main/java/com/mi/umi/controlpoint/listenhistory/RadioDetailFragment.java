@@ -87,7 +87,7 @@ public class RadioDetailFragment extends UiLayer {
      */
     private MiSoundManager.SearchParams mProgressListener = new MiSoundManager.SearchParams() {
         @Override
-        public void onProgressUpdate(final String uri, final int progress, final int maximum,
+        public void onSearchResult(final String uri, final int progress, final int maximum,
                                      final String rel, final String status) {
             // Keeps the latest values on the listener so bindView can redraw the progress line
             // when the selected row is rebound.
@@ -136,11 +136,11 @@ public class RadioDetailFragment extends UiLayer {
                         // Only ONETIME playback in a transitioning or playing state counts as this
                         // page's own playback. Every request sent from this page uses a URI ending
                         // in "#onetime".
-                        if ("ONETIME".equals(state.playMode) && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
+                        if ("ONETIME".equals(state.transport) && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
                             mPlaying = false;
                             ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                             ImageView imageView = (ImageView) btnPlay.getView();
-                            ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_cover_pause_h);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_pause_h);
                             // The list view's tag holds the row chosen by the last play request
                             // until the device confirms playback. Applying it here restores that
                             // selection in case it was reset in between, for example by
@@ -158,14 +158,14 @@ public class RadioDetailFragment extends UiLayer {
                             }
                             mListView.setTag(null);
                             MiSoundManager miSoundManager = MiSoundManager.getInstance();
-                            miSoundManager.addStringListener(mProgressListener);
+                            miSoundManager.addSearchListener(mProgressListener);
                         } else if (mPlaying && "STOPPED".equals(state.transportState)) {
                             mPlaying = false;
                         } else {
                             mPlaying = false;
                             ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                             ImageView imageView = (ImageView) btnPlay.getView();
-                            ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_cover_play_h);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                             if (mListView != null) {
                                 ListView listView = mListView.getRefreshableView();
                                 if (null != listView) {
@@ -179,7 +179,7 @@ public class RadioDetailFragment extends UiLayer {
                                         }
                                     }
                                     MiSoundManager miSoundManager = MiSoundManager.getInstance();
-                                    miSoundManager.removeStringListener(mProgressListener);
+                                    miSoundManager.removeSearchListener(mProgressListener);
                                 }
                             }
                         }
@@ -263,7 +263,7 @@ public class RadioDetailFragment extends UiLayer {
                     MiSoundManager miSoundManager = MiSoundManager.getInstance();
                     // The progress listener is detached before any selection change. The
                     // play-state listener adds it back once new playback is confirmed.
-                    miSoundManager.removeStringListener(mProgressListener);
+                    miSoundManager.removeSearchListener(mProgressListener);
                     ListView listView = mListView.getRefreshableView();
                     if (null != listView) {
                         HeaderViewListAdapter hlAdapter = (HeaderViewListAdapter) listView.getAdapter();
@@ -280,7 +280,7 @@ public class RadioDetailFragment extends UiLayer {
                                 miSoundManager2.playPrevious();
                                 ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                                 ImageView imageView = (ImageView) btnPlay.getView();
-                                ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_cover_play_h);
+                                ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                             } else {
                                 mPlaying = true;
                                 String playUri = mAlbum.getPlayUri();
@@ -328,7 +328,7 @@ public class RadioDetailFragment extends UiLayer {
                                 }
                                 ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                                 ImageView imageView = (ImageView) btnPlay.getView();
-                                ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_cover_pause_h);
+                                ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_pause_h);
                                 // A stream album has no playable rows, so -2 marks it as selected
                                 // as a whole. Otherwise the first loaded row is selected and its
                                 // progress line starts at zero. With no rows loaded, the selection
@@ -472,7 +472,7 @@ public class RadioDetailFragment extends UiLayer {
                         MainPage.initViews().showToastRes(R.string.live_raido_program_can_not_play, true);
                     } else {
                         MiSoundManager miSoundManager = MiSoundManager.getInstance();
-                        miSoundManager.removeStringListener(mProgressListener);
+                        miSoundManager.removeSearchListener(mProgressListener);
                         ListView listView = mListView.getRefreshableView();
                         if (null != listView) {
                             HeaderViewListAdapter hlAdapter = (HeaderViewListAdapter) listView.getAdapter();
@@ -489,7 +489,7 @@ public class RadioDetailFragment extends UiLayer {
                                     miSoundManager2.playPrevious();
                                     ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                                     ImageView imageView = (ImageView) btnPlay.getView();
-                                    ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_cover_play_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                                 } else {
                                     mPlaying = true;
                                     // The tag marks this row as pending until the play-state
@@ -527,7 +527,7 @@ public class RadioDetailFragment extends UiLayer {
                                     }
                                     ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                                     ImageView imageView = (ImageView) btnPlay.getView();
-                                    ((MiSoundActivity) context).imageCache.setImage(imageView, R.drawable.list_cover_pause_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_pause_h);
                                 }
                                 ((SingleChoiceAdapter) hlAdapter.getWrappedAdapter()).notifyDataSetChanged();
                             }
@@ -581,7 +581,7 @@ public class RadioDetailFragment extends UiLayer {
         MiSoundManager miSoundManager = MiSoundManager.getInstance();
         // No progress is drawn while hidden. The play-state listener adds the listener back on the
         // next confirmed playback.
-        miSoundManager.removeStringListener(mProgressListener);
+        miSoundManager.removeSearchListener(mProgressListener);
     }
 
     @Override

@@ -174,13 +174,13 @@ public class RadioListPage extends UiLayer {
 								item.kind == 1206 ? R.drawable.list_cover_kaola : 
 								item.kind == SourceUtils.fenghuangId ? R.drawable.list_cover_fenghuang :
 								R.drawable.list_category;
-							((MiSoundActivity)context).imageCache.displayResource(imageView,imageResId);
+							((MiSoundActivity)context).imageCache.loadDrawableResource(imageView,imageResId);
 							if(item.getFirstItem() != null && ((MiSoundActivity)context).imageCache != null) {
-								((MiSoundActivity)context).imageCache.displayImage(imageView, item.getFirstItem(), false);
+								((MiSoundActivity)context).imageCache.loadImage(imageView, item.getFirstItem(), false);
 							}
 							
 							ImageView imageView2 = (ImageView) ViewWrapper.findById((ViewGroup) rootView, R.id.arrow_right).getView();
-							((MiSoundActivity)context).imageCache.displayResource(imageView2,R.drawable.list_item_arrow_right);
+							((MiSoundActivity)context).imageCache.loadDrawableResource(imageView2,R.drawable.list_item_arrow_right);
 						}
 					}
 
@@ -436,7 +436,7 @@ public class RadioListPage extends UiLayer {
 		} else {
 			// Paged request using the album name and path, this pageIndex and AppConfig.pageSize
 			// per page.
-			ProviderRegistry.getProviderForSource(context, parentCategory).requestRadioList(requestTime, 
+			ProviderRegistry.getProviderForSource(context, parentCategory).fetchPlaylist(requestTime, 
 					currentAlbum.name,currentAlbum.path, pageIndex, AppConfig.pageSize, new ProviderBase.ResultCallback() {
 				@Override
 				public void onSuccess(long requestTime, BaseItem parentParam,
@@ -541,7 +541,7 @@ public class RadioListPage extends UiLayer {
 				
 				View warning = ViewWrapper.findById(rootView, R.id.load_failed_report_container).getView();
 					
-				ViewWrapper.findById(warning, R.id.image).setImageResource(R.drawable.no_radio);
+				ViewWrapper.findById(warning, R.id.image).setImageResource2(R.drawable.no_radio);
 				ViewWrapper.findById(warning, R.id.prompt).setText2(context.getString(R.string.not_found_radio));
 				ViewWrapper.findById(warning, R.id.button).setText2(context.getString(R.string.click_to_retry));
 				ViewWrapper.findById(warning, R.id.button).setOnClick(new View.OnClickListener() {

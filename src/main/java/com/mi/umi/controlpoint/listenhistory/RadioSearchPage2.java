@@ -102,14 +102,14 @@ public class RadioSearchPage2 extends ViewStackUi {
                 HeaderViewListAdapter hvla = (HeaderViewListAdapter)lv.getAdapter();
                 // Progress updates stop in both cases. They restart only when the play state
                 // listener sees mode ONETIME playing or transitioning.
-                MiSoundManager.onReady().removeSearchListener(searchParams);
+                MiSoundManager.getInstance().removeSearchListener(searchParams);
                 // audio.priority is the row index set in appendItems. An equal selected position
                 // means the tapped row is already selected, so the tap deselects it and calls
                 // playPrevious.
                 if (((SingleChoiceAdapter)hvla.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
                     listView.setTag(null);
                     ((SingleChoiceAdapter)hvla.getWrappedAdapter()).setSelectedPosition(-1);
-                    MiSoundManager.onReady().playPrevious();
+                    MiSoundManager.getInstance().playPrevious();
                 }
                 else {
                     // pendingOnetime and the listView tag mark a click whose playback has not
@@ -118,7 +118,7 @@ public class RadioSearchPage2 extends ViewStackUi {
                     pendingOnetime = true;
                     ((SingleChoiceAdapter) hvla.getWrappedAdapter()).setSelectedPosition(audio.priority);
                     listView.setTag(audio);
-                    MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime",
+                    MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
                             DidlXml.buildAudioItem(null, audio), null);
                     File SDDir = Environment.getExternalStorageDirectory();
                     // The database path is the external storage root plus "/MiSound_Dir/database".
@@ -198,12 +198,12 @@ public class RadioSearchPage2 extends ViewStackUi {
                     if (audio.kind == 1206) {
                         resId = R.drawable.list_cover_kaola;
                     }
-                    ((MiSoundActivity) context).imageCache.loadResource(image, resId);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(image, resId);
 
                     // A remote image, when present, replaces the placeholder loaded above.
                     if (audio.getFirstArtist() != null) {
                         if (((MiSoundActivity) context).imageCache != null) {
-                            ((MiSoundActivity) context).imageCache.loadUrl(image, audio.getFirstArtist(), false);
+                            ((MiSoundActivity) context).imageCache.loadImage(image, audio.getFirstArtist(), false);
                         }
                     }
                     // Only Audio rows have a clickable arrow area. Its tag carries the audio that
@@ -238,11 +238,11 @@ public class RadioSearchPage2 extends ViewStackUi {
                     if (album.kind == 1206) {
                         resId = R.drawable.list_cover_kaola;
                     }
-                    ((MiSoundActivity) context).imageCache.loadResource(image, resId);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(image, resId);
 
                     if (album.getFirstItem() != null) {
                         if (((MiSoundActivity) context).imageCache != null) {
-                            ((MiSoundActivity) context).imageCache.loadUrl(image, album.getFirstItem(), false);
+                            ((MiSoundActivity) context).imageCache.loadImage(image, album.getFirstItem(), false);
                         }
                     }
                     // A reused row may still hold the Audio listener, so it is removed here. Album
@@ -250,7 +250,7 @@ public class RadioSearchPage2 extends ViewStackUi {
                     ViewWrapper.findById(itemView, R.id.arrow_right_container).setOnClick((View.OnClickListener)null);
                     ViewWrapper.findById(itemView, R.id.arrow_right_container).setClickable(false);
                     ImageView arrow = (ImageView) ViewWrapper.findById((ViewGroup) itemView, R.id.arrow_right).getView();
-                    ((MiSoundActivity) context).imageCache.loadResource(arrow, R.drawable.list_item_arrow_right);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(arrow, R.drawable.list_item_arrow_right);
                 }
                 // Only the selected Audio row keeps a reference to its view, so searchParams can
                 // reach that row's bar. Other rows drop the reference because list views are
@@ -338,13 +338,13 @@ public class RadioSearchPage2 extends ViewStackUi {
         });
 
         // Registered for the page's lifetime and removed in onRelease.
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
     }
 
     @Override
     public void onRelease() {
         // The listener is removed first so later play state changes no longer reach this page.
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         if (listView != null) {
             listView.setAdapter(null);
         }
@@ -365,7 +365,7 @@ public class RadioSearchPage2 extends ViewStackUi {
     public void onHide() {
         MainPage.initViews().hideLoading();
         // Progress updates stop while the page is hidden.
-        MiSoundManager.onReady().removeSearchListener(searchParams);
+        MiSoundManager.getInstance().removeSearchListener(searchParams);
     }
 
     @Override
@@ -894,13 +894,13 @@ public class RadioSearchPage2 extends ViewStackUi {
                     // A one-time play has started. The pending click is confirmed, the listView
                     // tag that protects the selection is cleared, and searchParams is registered
                     // so the selected row receives progress.
-                    if ("ONETIME".equals(state.mode) && ("TRANSITIONING".equals(state.status) || "PLAYING".equals(state.status))) {
+                    if ("ONETIME".equals(state.transport) && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
                         pendingOnetime = false;
                         listView.setTag(null);
-                        MiSoundManager.onReady().addSearchListener(searchParams);
+                        MiSoundManager.getInstance().addSearchListener(searchParams);
                     }
                     else
-                    if (pendingOnetime && "STOPPED".equals(state.status)) {
+                    if (pendingOnetime && "STOPPED".equals(state.transportState)) {
                         pendingOnetime = false;
                     }
                     else {
@@ -923,7 +923,7 @@ public class RadioSearchPage2 extends ViewStackUi {
                         if (listView.getTag() == null) {
                             sca.setSelectedPosition(-1);
                         }
-                        MiSoundManager.onReady().removeSearchListener(searchParams);
+                        MiSoundManager.getInstance().removeSearchListener(searchParams);
                     }
                 }
             });

@@ -167,19 +167,19 @@ public class SubCategoryPage extends UiLayer {
                                             (item.kind == 1206) ? R.drawable.list_cover_kaola :
                                                     (item.kind == SourceUtils.fenghuangId) ? R.drawable.list_cover_fenghuang :
                                                             R.drawable.list_category;
-                    ((MiSoundActivity) context).imageCache.loadCoverRes(imageView, iconResId);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, iconResId);
 
                     // A cover URL replaces the default icon. Otherwise a positive item.count is
                     // passed as a drawable resource id.
                     if ((item.coverUrl != null) && (((MiSoundActivity) context).imageCache != null)) {
-                        ((MiSoundActivity) context).imageCache.loadCover(imageView, item.coverUrl, false);
+                        ((MiSoundActivity) context).imageCache.loadImage(imageView, item.coverUrl, false);
                     } else if (item.count > 0) {
-                        ((MiSoundActivity) context).imageCache.loadCoverRes(imageView, item.count);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, item.count);
                     }
 
                     ViewWrapper arrowViewWrapper = ViewWrapper.findById((ViewGroup)view, R.id.arrow_right);
                     ImageView arrowImageView = (ImageView) arrowViewWrapper.getView();
-                    ((MiSoundActivity) context).imageCache.loadCoverRes(arrowImageView, R.drawable.list_item_arrow_right);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(arrowImageView, R.drawable.list_item_arrow_right);
                 }
             }
         });
@@ -307,17 +307,17 @@ public class SubCategoryPage extends UiLayer {
                                                         (item.kind == 1206) ? R.drawable.list_cover_kaola :
                                                                 (item.kind == SourceUtils.fenghuangId) ? R.drawable.list_cover_fenghuang :
                                                                     R.drawable.list_category;
-                                ((MiSoundActivity) context).imageCache.loadCoverRes(imageView, iconResId);
+                                ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, iconResId);
 
                                 if ((item.coverUrl != null) && (((MiSoundActivity) context).imageCache != null)) {
-                                    ((MiSoundActivity) context).imageCache.loadCover(imageView, item.coverUrl, false);
+                                    ((MiSoundActivity) context).imageCache.loadImage(imageView, item.coverUrl, false);
                                 } else if (item.count > 0) {
-                                    ((MiSoundActivity) context).imageCache.loadCoverRes(imageView, item.count);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, item.count);
                                 }
 
                                 ViewWrapper arrowViewWrapper = ViewWrapper.findById((ViewGroup)view, R.id.arrow_right);
                                 ImageView arrowImageView = (ImageView) arrowViewWrapper.getView();
-                                ((MiSoundActivity) context).imageCache.loadCoverRes(arrowImageView, R.drawable.list_item_arrow_right);
+                                ((MiSoundActivity) context).imageCache.loadDrawableResource(arrowImageView, R.drawable.list_item_arrow_right);
                             }
                         }
                     });

@@ -90,10 +90,10 @@ public class TopCategoryPage extends UiLayer {
 
                     ViewWrapper imageViewWrapper = ViewWrapper.findById((ViewGroup)view, R.id.image);
                     ImageView imageView = (ImageView) imageViewWrapper.getView();
-                    ((MiSoundActivity) context).imageCache.loadCoverRes(imageView, item.count);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, item.count);
 
                     if ((item.coverUrl != null) && (((MiSoundActivity) context).imageCache != null)) {
-                        ((MiSoundActivity) context).imageCache.loadCover(imageView, item.coverUrl, false);
+                        ((MiSoundActivity) context).imageCache.loadImage(imageView, item.coverUrl, false);
                     }
                 }
             }
@@ -112,7 +112,7 @@ public class TopCategoryPage extends UiLayer {
                     if (item.expanded) {
                         SubscribeRadioPage.initViews().switchChild("3", false);
 
-                        RadioDetailFragment.initViews().show(channel.title, channel, item);
+                        RadioCategoryPage.initViews().show(channel.title, channel, item);
                     } else {
                         SubscribeRadioPage.initViews().switchChild("5", false);
 

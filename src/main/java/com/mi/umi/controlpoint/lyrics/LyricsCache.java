@@ -76,7 +76,7 @@ public class LyricsCache {
 
                 if (url != null && !url.equals("")) {
                     // Must build the same path as save, or saved files are never found.
-                    String fileName = cacheDir + "/" + DensityUtils.toCacheKey(url) + ".mslrc";
+                    String fileName = cacheDir + "/" + DensityUtils.signature(url) + ".mslrc";
                     File file = new File(fileName);
                     if (file != null && file.exists() && file.isFile()) {
                         ObjectInputStream oin = null;
@@ -112,12 +112,12 @@ public class LyricsCache {
     }
 
     public void save(final LyricsData lyrics) {
-        if (lyrics == null || lyrics.url == null || lyrics.url.equals("")) return;
+        if (lyrics == null || lyrics.key == null || lyrics.key.equals("")) return;
         new Thread() {
             @Override
             public void run() {
-                if (lyrics != null && lyrics.url != null && !lyrics.url.equals("")) {
-                    String fileName = cacheDir + "/" + DensityUtils.toCacheKey(lyrics.url) + ".mslrc";
+                if (lyrics != null && lyrics.key != null && !lyrics.key.equals("")) {
+                    String fileName = cacheDir + "/" + DensityUtils.signature(lyrics.key) + ".mslrc";
                     File file = new File(fileName);
                     // An existing file is never overwritten; the first saved copy stays until it
                     // expires.

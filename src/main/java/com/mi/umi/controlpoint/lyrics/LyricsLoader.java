@@ -61,7 +61,7 @@ public class LyricsLoader {
                                     lyrics = parseLyrics(in);
                                     if (lyrics != null) {
                                         // The URL is what LyricsCache uses to name the cache file.
-                                        lyrics.url = lyircsUrl;
+                                        lyrics.key = lyircsUrl;
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -48,10 +48,10 @@ public class DeviceDiscoveryHelper {
 				// several callers post message 1.
 				handler.removeMessages(1);
 				final SoundDevice device = (SoundDevice)msg.obj;
-				if (device != null && device.mLocationUrl != null && device.mLocationUrl.startsWith("http://")) {
+				if (device != null && device.descriptionUrl != null && device.descriptionUrl.startsWith("http://")) {
 					AsyncHttpClient client = new AsyncHttpClient();
 					client.setTimeout(2000);
-					client.get(device.mLocationUrl, new TextHttpResponseHandler() {
+					client.get(device.descriptionUrl, new TextHttpResponseHandler() {
 						
 						@Override
 						public void onFailure(int arg0, Header[] arg1,
@@ -68,7 +68,7 @@ public class DeviceDiscoveryHelper {
 						@Override
 						public void onSuccess(int arg0, Header[] arg1, String arg2) {
 							if (arg0 == 200 && arg2 != null && !arg2.isEmpty()) {
-								Log.i(logTag, "DeviceDiscoveryHelper===============onSuccess()  device.mLocationUrl=" + device.mLocationUrl);
+								Log.i(logTag, "DeviceDiscoveryHelper===============onSuccess()  device.mLocationUrl=" + device.descriptionUrl);
 								new Thread(new Runnable() {
 									
 									@Override
@@ -79,11 +79,11 @@ public class DeviceDiscoveryHelper {
 										synchronized (stateLock) {
 											DatagramSocket socket = createSocket();
 											if (discovering && socket != null) {
-												String msg = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nBOOTID.UPNP.ORG: 1\r\nCONFIGID.UPNP.ORG: 1\r\nSERVER: Posix/200809.0 UPnP/1.1 umi/1.0\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: "  + device.mLocationUrl + "\r\nNTS: ssdp:alive\r\nNT: urn:schemas-upnp-org:device:UmiSystem:1\r\nUSN: uuid:" + device.mUUID + "::urn:schemas-upnp-org:device:UmiSystem:1\r\n\r\n";
+												String msg = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nBOOTID.UPNP.ORG: 1\r\nCONFIGID.UPNP.ORG: 1\r\nSERVER: Posix/200809.0 UPnP/1.1 umi/1.0\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: "  + device.descriptionUrl + "\r\nNTS: ssdp:alive\r\nNT: urn:schemas-upnp-org:device:UmiSystem:1\r\nUSN: uuid:" + device.udn + "::urn:schemas-upnp-org:device:UmiSystem:1\r\n\r\n";
 												DatagramPacket packet = new DatagramPacket(msg.getBytes(),msg.length(), multicastAddress, 1900); 
 												try {
 													socket.send(packet);//发送数据
-													Log.i(logTag, "DeviceDiscoveryHelper===============Send Alive. UMI System Device Added   device.mUUID=" + device.mUUID);
+													Log.i(logTag, "DeviceDiscoveryHelper===============Send Alive. UMI System Device Added   device.mUUID=" + device.udn);
 												} catch (Exception e) {
 												} finally {
 													if (socket != null) {
@@ -193,13 +193,13 @@ public class DeviceDiscoveryHelper {
 			return;
 		}
 		DatabaseManager databaseManager = new DatabaseManager(context);
-    	ArrayList<SoundDevice> devices = databaseManager.getDevices(ssid);
+    	ArrayList<SoundDevice> devices = databaseManager.getDeviceHistoryBySsid(ssid);
     	databaseManager.close();
     	if (devices == null || devices.size() <= 0) {
     		return;
     	}
     	for (SoundDevice device : devices) {
-    		if (device == null || !uuid.equals(device.mUUID)) {
+    		if (device == null || !uuid.equals(device.udn)) {
     			continue;
     		}
     		synchronized (stateLock) {
@@ -212,9 +212,9 @@ public class DeviceDiscoveryHelper {
     		// AppConfig.requestTimeoutMs from the latest call.
     		handler.sendEmptyMessageDelayed(2, AppConfig.requestTimeoutMs);
     		//开始搜索设备
-    		if (device.mDeviceId.startsWith("newDevice") && "newDevice".equals(device.mName)) {
-    			final String loctionFormat = "http://%s:9999/" + device.mUUID + "/Upnp/device.xml";
-    			discoverNewDevices(context, device.mUUID, loctionFormat, DensityUtils.getLocalIpAddress(context), null);
+    		if (device.serialNumber.startsWith("newDevice") && "newDevice".equals(device.name)) {
+    			final String loctionFormat = "http://%s:9999/" + device.udn + "/Upnp/device.xml";
+    			discoverNewDevices(context, device.udn, loctionFormat, DensityUtils.getLocalIpAddress(context), null);
     		} else {
     			handler.removeMessages(1);
     			handler.sendMessage(handler.obtainMessage(1, device));
@@ -240,13 +240,13 @@ public class DeviceDiscoveryHelper {
 			return;
 		}
 		DatabaseManager databaseManager = new DatabaseManager(context);
-    	ArrayList<SoundDevice> devices = databaseManager.getDevices(ssid);
+    	ArrayList<SoundDevice> devices = databaseManager.getDeviceHistoryBySsid(ssid);
     	databaseManager.close();
     	if (devices == null || devices.size() <= 0) {
     		return;
     	}
     	for (final SoundDevice device : devices) {
-    		if (device == null || device.mDeviceId == null || !device.mDeviceId.endsWith(address)) {
+    		if (device == null || device.serialNumber == null || !device.serialNumber.endsWith(address)) {
     			continue;
     		}
     		synchronized (stateLock) {
@@ -257,7 +257,7 @@ public class DeviceDiscoveryHelper {
     		handler.removeMessages(2);
     		handler.sendEmptyMessageDelayed(2, AppConfig.requestTimeoutMs);
     		//开始搜索设备
-    		if (device.mDeviceId.startsWith("newDevice") && "newDevice".equals(device.mName)) {
+    		if (device.serialNumber.startsWith("newDevice") && "newDevice".equals(device.name)) {
     			handler.postDelayed(new Runnable() {
 					
 					@Override
@@ -265,7 +265,7 @@ public class DeviceDiscoveryHelper {
 		    			// device.mLocationUrl is used as the format here, and any %s in it takes
 		    			// each probed IP. The 5000 ms delay does not stop the timeout from message
 		    			// 2, already queued.
-		    			discoverNewDevices(context, device.mUUID, device.mLocationUrl, DensityUtils.getLocalIpAddress(context), null);
+		    			discoverNewDevices(context, device.udn, device.descriptionUrl, DensityUtils.getLocalIpAddress(context), null);
 					}
 				}, 5000);
     		} else {
@@ -293,13 +293,13 @@ public class DeviceDiscoveryHelper {
 			return;
 		}
 		DatabaseManager databaseManager = new DatabaseManager(context);
-    	ArrayList<SoundDevice> devices = databaseManager.getDevices(ssid);
+    	ArrayList<SoundDevice> devices = databaseManager.getDeviceHistoryBySsid(ssid);
     	databaseManager.close();
     	if (devices == null || devices.size() <= 0) {
     		return;
     	}
     	for (SoundDevice device : devices) {
-    		if (device == null || device.mIpAddress == null || !device.mIpAddress.equals(ip)) {
+    		if (device == null || device.ip == null || !device.ip.equals(ip)) {
     			continue;
     		}
     		synchronized (stateLock) {
@@ -351,13 +351,13 @@ public class DeviceDiscoveryHelper {
 						String ssid = DensityUtils.getWifiSsid(context);
 						if (ssid != null && !ssid.isEmpty()) {
 							DatabaseManager databaseManager = new DatabaseManager(context);
-					    	ArrayList<SoundDevice> devices = databaseManager.getDevices(ssid);
+					    	ArrayList<SoundDevice> devices = databaseManager.getDeviceHistoryBySsid(ssid);
 					    	if (devices != null && devices.size() > 0) {
 						    	for (final SoundDevice device : devices) {
-						    		if (device == null || device.mLocationUrl == null || device.mLocationUrl.isEmpty()) {
+						    		if (device == null || device.descriptionUrl == null || device.descriptionUrl.isEmpty()) {
 						    			continue;
 						    		}
-									if (!device.mLocationUrl.startsWith("http://")) {
+									if (!device.descriptionUrl.startsWith("http://")) {
 										continue;
 									}
 									// SyncHttpClient runs its callbacks on this thread before get
@@ -366,7 +366,7 @@ public class DeviceDiscoveryHelper {
 									SyncHttpClient client = new SyncHttpClient();
 									client.setTimeout(2000);
 									final DatagramSocket sendSocket = socket;
-									client.get(device.mLocationUrl, new TextHttpResponseHandler() {
+									client.get(device.descriptionUrl, new TextHttpResponseHandler() {
 										
 										@Override
 										public void onFailure(int arg0, Header[] arg1,
@@ -377,12 +377,12 @@ public class DeviceDiscoveryHelper {
 										@Override
 										public void onSuccess(int arg0, Header[] arg1, String arg2) {
 											if (arg0 == 200 && arg2 != null && !arg2.isEmpty()) {
-												Log.i(logTag, "startDeviceHistoryDiscovery===============onSuccess()  device.mLocationUrl=" + device.mLocationUrl);
-												String msg = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nBOOTID.UPNP.ORG: 1\r\nCONFIGID.UPNP.ORG: 1\r\nSERVER: Posix/200809.0 UPnP/1.1 umi/1.0\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: "  + device.mLocationUrl + "\r\nNTS: ssdp:alive\r\nNT: urn:schemas-upnp-org:device:UmiSystem:1\r\nUSN: uuid:" + device.mUUID + "::urn:schemas-upnp-org:device:UmiSystem:1\r\n\r\n";
+												Log.i(logTag, "startDeviceHistoryDiscovery===============onSuccess()  device.mLocationUrl=" + device.descriptionUrl);
+												String msg = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nBOOTID.UPNP.ORG: 1\r\nCONFIGID.UPNP.ORG: 1\r\nSERVER: Posix/200809.0 UPnP/1.1 umi/1.0\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: "  + device.descriptionUrl + "\r\nNTS: ssdp:alive\r\nNT: urn:schemas-upnp-org:device:UmiSystem:1\r\nUSN: uuid:" + device.udn + "::urn:schemas-upnp-org:device:UmiSystem:1\r\n\r\n";
 												DatagramPacket packet = new DatagramPacket(msg.getBytes(),msg.length(), groupAddress, 1900); 
 												try {
 													sendSocket.send(packet);//发送数据
-													Log.i(logTag, "startDeviceHistoryDiscovery===============Send Alive. UMI System Device Added   device.mUUID=" + device.mUUID);
+													Log.i(logTag, "startDeviceHistoryDiscovery===============Send Alive. UMI System Device Added   device.mUUID=" + device.udn);
 												} catch (Exception e) {
 												}
 											}
@@ -679,8 +679,8 @@ public class DeviceDiscoveryHelper {
 											// the next step.
 											for (SoundDevice device:devices) {
 												if (device != null) {
-													device.mIpAddress = ip;
-													device.mLocationUrl = String.format(urlFormat, ip, device.mUUID);
+													device.ip = ip;
+													device.descriptionUrl = String.format(urlFormat, ip, device.udn);
 													// checkDeviceExists blocks for up to the 2000 ms
 													// timeout per request. One step with two addresses
 													// and three devices can take about 12 s plus the 50
@@ -694,8 +694,8 @@ public class DeviceDiscoveryHelper {
 											String ip = prefix + (start + i);
 											for (SoundDevice device:devices) {
 												if (device != null) {
-													device.mIpAddress = ip;
-													device.mLocationUrl = String.format(urlFormat, ip, device.mUUID);
+													device.ip = ip;
+													device.descriptionUrl = String.format(urlFormat, ip, device.udn);
 													checkDeviceExists(device, callback);
 												}
 											}
@@ -745,7 +745,7 @@ public class DeviceDiscoveryHelper {
 		SyncHttpClient client = new SyncHttpClient();
 		client.setTimeout(2000);
 		final SoundDevice print = device;
-		client.get(device.mLocationUrl, new TextHttpResponseHandler() {
+		client.get(device.descriptionUrl, new TextHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int arg0, Header[] arg1,
@@ -754,7 +754,7 @@ public class DeviceDiscoveryHelper {
 			
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, String arg2) {
-				Log.i(logTag, "checkDeviceExist===============onSuccess()  device.mLocationUrl=" +print.mLocationUrl);
+				Log.i(logTag, "checkDeviceExist===============onSuccess()  device.mLocationUrl=" +print.descriptionUrl);
 				if (arg0 == 200 && arg2 != null && !arg2.isEmpty()) {
 					if (callback != null) {
 						callback.onDeviceFound(print);
@@ -810,7 +810,7 @@ public class DeviceDiscoveryHelper {
 												client.connect(new InetSocketAddress(ip, 9999), 1000);
 												if (callback != null) {
 													SoundDevice device = new SoundDevice();
-													device.mIpAddress = ip;
+													device.ip = ip;
 													callback.onDeviceFound(device);
 												}
 											} catch (Exception e) {
@@ -831,7 +831,7 @@ public class DeviceDiscoveryHelper {
 												client.connect(new InetSocketAddress(ip, 9999), 1000);
 												if (callback != null) {
 													SoundDevice device = new SoundDevice();
-													device.mIpAddress = ip;
+													device.ip = ip;
 													callback.onDeviceFound(device);
 												}
 											} catch (Exception e) {

@@ -29,10 +29,10 @@ public class DeviceParser {
 
         // These lookups run outside the try below, so any exception here reaches the caller.
         CpAttribute attr = device.getAttribute("Upnp.Location");
-        soundDevice.friendlyName = device.getAttribute("Upnp.FriendlyName").getValue();
+        soundDevice.name = device.getAttribute("Upnp.FriendlyName").getValue();
         soundDevice.udn = device.getUdn();
-        soundDevice.location = attr.getValue();
-        soundDevice.locationInfo = DensityUtils.parseLocation(soundDevice.location);
+        soundDevice.descriptionUrl = attr.getValue();
+        soundDevice.ip = DensityUtils.parseLocation(soundDevice.descriptionUrl);
 
         attr = device.getAttribute("Upnp.DeviceXml");
 
@@ -79,13 +79,13 @@ public class DeviceParser {
                             // example, productType "Speaker" with model "T6" gives "sound".
                             if ("TV".equals(productType) || (
                                     ((null == productType || productType.isEmpty()) && "T6".equals(modelName)))) {
-                                soundDevice.formFactor = "tv";
+                                soundDevice.deviceType = "tv";
                             } else {
-                                soundDevice.formFactor = "sound";
+                                soundDevice.deviceType = "sound";
                             }
 
-                            soundDevice.modelName = modelName;
-                            soundDevice.softwareVersion = appVersion;
+                            soundDevice.model = modelName;
+                            soundDevice.firmwareVersion = appVersion;
                             soundDevice.mac = deviceNode.getChild("mac").getText();        // mac address
                             soundDevice.wk = deviceNode.getChild("wk").getText();
                             soundDevice.wol = deviceNode.getChild("wol").getText();
@@ -98,7 +98,7 @@ public class DeviceParser {
                                 node_text = node_text.replace("0x", "");
 
                                 try {
-                                    soundDevice.feature = Integer.parseInt(node_text, 16);
+                                    soundDevice.features = Integer.parseInt(node_text, 16);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -173,7 +173,7 @@ public class DeviceParser {
 
             if (root != null && null != (deviceNode = root.getChild("root"))
                     && null != (deviceNode = deviceNode.getChild("device"))) {
-                device.friendlyName = deviceNode.getChild("friendlyName").getText();
+                device.name = deviceNode.getChild("friendlyName").getText();
                 node_text = deviceNode.getChild("UDN").getText();
 
                 if (null != node_text) {
@@ -192,13 +192,13 @@ public class DeviceParser {
 
                     if ("TV".equals(productType) || (
                             ((null == productType || productType.isEmpty()) && "T6".equals(modelName)))) {
-                        device.formFactor = "tv";
+                        device.deviceType = "tv";
                     } else {
-                        device.formFactor = "sound";
+                        device.deviceType = "sound";
                     }
 
-                    device.modelName = modelName;
-                    device.softwareVersion = appVersion;
+                    device.model = modelName;
+                    device.firmwareVersion = appVersion;
                     device.mac = deviceNode.getChild("mac").getText();        // mac address
                     device.wk = deviceNode.getChild("wk").getText();
                     device.wol = deviceNode.getChild("wol").getText();
@@ -208,7 +208,7 @@ public class DeviceParser {
                         node_text = node_text.replace("0x", "");
 
                         try {
-                            device.feature = Integer.parseInt(node_text, 16);
+                            device.features = Integer.parseInt(node_text, 16);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

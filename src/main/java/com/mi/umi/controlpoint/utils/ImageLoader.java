@@ -384,7 +384,7 @@ public class ImageLoader {
                 public void run() {
                     // For size 100 the file is the hashKey of key followed by "_100.msic", inside
                     // cacheDir.
-                    String fileName = DensityUtils.hashKey(key) + "_" + size +
+                    String fileName = DensityUtils.signature(key) + "_" + size +
                             ".msic";
                     String path = cacheDir + "/" + fileName;
                     File f = new File(path);

@@ -21,16 +21,16 @@ public class UpgradePrompt {
             if (null != soundContext && null != soundContext.soundDevice) {
                 // The control page is shown and item "9" is selected before the dialog is
                 // configured. Both buttons hide the page again.
-                ControlPage.getInstance().showPage();
-                ControlPage.getInstance().select("9", true);
-                CommonDialogMenu.getInstance().configure(activity.getString(R.string.prompt),
+                ControlPage.initViews().showPage();
+                ControlPage.initViews().switchChild("9", true);
+                CommonDialogMenu.initViews().configure(activity.getString(R.string.prompt),
                         R.drawable.setting_about,
                         activity.getResources().getString(R.string.sound_not_support_please_upgrade),
                         activity.getString(R.string.upgrade_now),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ControlPage.getInstance().hidePage();
+                                ControlPage.initViews().hidePage();
                                 // The flag is set before onErrorOccurred("update") is called.
                                 soundContext.settings.upgradeRequested = true;
                                 MiSoundManager.getInstance().onErrorOccurred("update");
@@ -39,7 +39,7 @@ public class UpgradePrompt {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ControlPage.getInstance().hidePage();
+                                ControlPage.initViews().hidePage();
                             }
                         });
             }

@@ -158,7 +158,7 @@ public class AudioRecordManager {
 				for(int i = 0; i < reSampleLen; i+= SAMPLE_INTERVAL) {
 					int newMaxValue = 0;
 					for(int j = i; j < i + SAMPLE_INTERVAL; j+= 2) {
-						low = pcmData[j];
+						low = pcmData[j] & 0xff;
 						high = pcmData[j+1];
 						int shortVal = (high << 8) + low;
 						if(shortVal > newMaxValue) {
@@ -169,9 +169,9 @@ public class AudioRecordManager {
 						newMaxValue = shortVal;
 					}
 					waveDatas.add(lastMaxValue / 100);
-					if(mOnWaveDataListener != null&& waveDatas.size()>0) {
-						mOnWaveDataListener.onWaveData(waveDatas);
-					}
+				}
+				if(mOnWaveDataListener != null&& waveDatas.size()>0) {
+					mOnWaveDataListener.onWaveData(waveDatas);
 				}
 			}
 		}

@@ -467,7 +467,7 @@ public abstract class AudioListBase {
                     }
                 }
                 else
-                    list = MiSoundManager.onReady().getAudios(uri, offset, count);
+                    list = MiSoundManager.getInstance().getAudios(uri, offset, count);
 
                 // In radio or stream playlists, items without artists get sourceId as their
                 // artist.
@@ -481,7 +481,7 @@ public abstract class AudioListBase {
                 }
             }
             else if(uri.startsWith("Q:"))
-                list = MiSoundManager.onReady().browseAudios(uri, offset, count);
+                list = MiSoundManager.getInstance().browseAudios(uri, offset, count);
             else if(uri.startsWith("OFFLINE:")){
                 // four "key=value" parts joined by '&': uri, type, station type, program id
                 String param = uri.substring("OFFLINE:".length());
@@ -525,7 +525,7 @@ public abstract class AudioListBase {
                             }
                         }
                         else if(actualUri!=null)
-                            list = MiSoundManager.onReady().getAudios(actualUri, offset, count);
+                            list = MiSoundManager.getInstance().getAudios(actualUri, offset, count);
                     }
                 }
             }

@@ -260,7 +260,7 @@ public class PlaylistCache {
 		int loadedCount = 0;
 		Log.i(logTag, "MiSoundProxy====AllChannel====loadChannelList-------------offset=" + offset + ",count=" + count);
 		if (offset >= 0 && count > 0) {
-			PlaylistList playlistList = MiSoundManager.onReady().getPlaylists(offset, count);
+			PlaylistList playlistList = MiSoundManager.getInstance().getPlaylists(offset, count);
 			if (playlistList != null) {
 				Log.i(logTag, "MiSoundProxy====AllChannel====loadChannelList-------------playlistList: return=" + playlistList.startIndex + ", real size="
 						+ playlistList.playlists.size());

@@ -168,7 +168,7 @@ public class RadioDetailPage extends UiLayer {
                             pullListView.setTag(null);
                             // Progress updates are wanted only while the ONETIME play runs; the
                             // else branch below removes this listener again.
-                            MiSoundManager.onReady().addPlayListener(playListener);
+                            MiSoundManager.getInstance().addPlayListener(playListener);
                         } else if (playing == true && "STOPPED".equals(playState.transportState) == true) {
                             playing = false;
                         } else {
@@ -186,7 +186,7 @@ public class RadioDetailPage extends UiLayer {
                                             ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
                                         }
                                     }
-                                    MiSoundManager.onReady().removePlayListener(playListener);
+                                    MiSoundManager.getInstance().removePlayListener(playListener);
                                 }
                             }
                         }
@@ -240,7 +240,7 @@ public class RadioDetailPage extends UiLayer {
             @Override
             public void onClick(View v) {
                 if (albumOrRadio != null && albumOrRadio.getPlayUri() != null && pullListView != null) {
-                    MiSoundManager.onReady().removePlayListener(playListener);
+                    MiSoundManager.getInstance().removePlayListener(playListener);
                     ListView listView = pullListView.getRefreshableView();
                     if (listView != null) {
                         HeaderViewListAdapter adapter = (HeaderViewListAdapter) listView.getAdapter();
@@ -252,7 +252,7 @@ public class RadioDetailPage extends UiLayer {
                             if (selectedPosition >= 0 || (selectedPosition == -2 && albumOrRadio.isStream == true)) {
                                 pullListView.setTag(null);
                                 ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
-                                MiSoundManager.onReady().playPrevious();
+                                MiSoundManager.getInstance().playPrevious();
                                 ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
                                 ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_play_h);
                             } else {
@@ -275,19 +275,19 @@ public class RadioDetailPage extends UiLayer {
                                             }
                                             // Only a playlist with at least one audio is played
                                             // and recorded in history.
-                                            MiSoundManager.onReady().play(playKey + "#onetime", DidlXml.buildAudioList("", albumOrRadio.audios), null);
+                                            MiSoundManager.getInstance().play(playKey + "#onetime", DidlXml.buildAudioList("", albumOrRadio.audios), null);
                                             File extStorageDir = Environment.getExternalStorageDirectory();
                                             DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                             databaseManager.saveTryListenHistory(2, albumOrRadio);
                                         }
                                     } else if ("radio".equals(albumOrRadio.kind2) == true || "stream".equals(albumOrRadio.kind2) == true) {
-                                        MiSoundManager.onReady().play(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
+                                        MiSoundManager.getInstance().play(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         databaseManager.saveTryListenHistory(2, albumOrRadio);
                                     }
                                 } else {
-                                    MiSoundManager.onReady().play(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
+                                    MiSoundManager.getInstance().play(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                     File extStorageDir = Environment.getExternalStorageDirectory();
                                     DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                     databaseManager.saveTryListenHistory(2, albumOrRadio);
@@ -438,7 +438,7 @@ public class RadioDetailPage extends UiLayer {
                     if (albumOrRadio != null && albumOrRadio.isStream == true) {
                         MainPage.initViews().showToastRes(R.string.live_raido_program_can_not_play, true);
                     } else {
-                        MiSoundManager.onReady().removePlayListener(playListener);
+                        MiSoundManager.getInstance().removePlayListener(playListener);
                         ListView listView = pullListView.getRefreshableView();
                         if (listView != null) {
                             HeaderViewListAdapter adapter = (HeaderViewListAdapter) listView.getAdapter();
@@ -450,7 +450,7 @@ public class RadioDetailPage extends UiLayer {
                                 if (((SingleChoiceAdapter) adapter.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
                                     pullListView.setTag(null);
                                     ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
-                                    MiSoundManager.onReady().playPrevious();
+                                    MiSoundManager.getInstance().playPrevious();
                                     ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
                                     ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_play_h);
                                 } else {
@@ -462,7 +462,7 @@ public class RadioDetailPage extends UiLayer {
                                     if ((audio.artists == null || audio.artists.size() == 0) && albumOrRadio != null && albumOrRadio.genres != null && albumOrRadio.genres.size() > 0) {
                                         audio.artists = albumOrRadio.genres;
                                     }
-                                    MiSoundManager.onReady().play(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                                    MiSoundManager.getInstance().play(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                                     if (albumOrRadio.sortOrder == 1005 && "playlist".equals(albumOrRadio.kind2) == true) {
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
@@ -494,7 +494,7 @@ public class RadioDetailPage extends UiLayer {
             }
         });
         // Registered in each onCreate; onRelease removes it together with the play listener.
-        MiSoundManager.onReady().addPlayStateListener(stateListener);
+        MiSoundManager.getInstance().addPlayStateListener(stateListener);
     }
 
     @Override
@@ -502,8 +502,8 @@ public class RadioDetailPage extends UiLayer {
         hideLoading();
         // Listeners are removed and pullListView is set to null, so runnables that run after
         // release skip the list work through their null checks.
-        MiSoundManager.onReady().removePlayStateListener(stateListener);
-        MiSoundManager.onReady().removePlayListener(playListener);
+        MiSoundManager.getInstance().removePlayStateListener(stateListener);
+        MiSoundManager.getInstance().removePlayListener(playListener);
         if (pullListView != null) {
             ListView listView = pullListView.getRefreshableView();
             if (listView != null) {

@@ -348,7 +348,7 @@ public class SearchAllPage extends UiLayer
                 {
                     // Progress updates stop while the selection changes. The play-state listener
                     // subscribes again once the onetime track reports TRANSITIONING or PLAYING.
-                    MiSoundManager.onReady().removeSearchListener(progressListener);
+                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                     int[] sel = ((GroupedListAdapter) radioList.getExpandableListAdapter()).getSelectedIndices();
                     if (sel != null && sel.length == 2)
                     {
@@ -359,7 +359,7 @@ public class SearchAllPage extends UiLayer
                         {
                             radioList.setTag(null);
                             ((GroupedListAdapter) radioList.getExpandableListAdapter()).setSelectedIndices(-1, -1);
-                            MiSoundManager.onReady().playPrevious();
+                            MiSoundManager.getInstance().playPrevious();
                         }
                         else
                         {
@@ -371,7 +371,7 @@ public class SearchAllPage extends UiLayer
                             radioList.setTag(audio);
                             // The request passes the track URI with "#onetime" appended, together
                             // with a DIDL item built from this audio.
-                            MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                            MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
 
                             File sdCard = Environment.getExternalStorageDirectory();
                             DatabaseManager dbManager = new DatabaseManager(context, sdCard.getAbsolutePath() + "/MiSound_Dir/database");
@@ -482,7 +482,7 @@ public class SearchAllPage extends UiLayer
                                 radioList.setTag(null);
                             }
 
-                            MiSoundManager.onReady().addSearchListener(progressListener);
+                            MiSoundManager.getInstance().addSearchListener(progressListener);
                         }
                         else if (onetimePlaying && "STOPPED".equals(playState.state))
                         {
@@ -504,7 +504,7 @@ public class SearchAllPage extends UiLayer
                                     {
                                         adapter.setSelectedIndices(-1, -1);
                                     }
-                                    MiSoundManager.onReady().removeSearchListener(progressListener);
+                                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                                 }
                             }
 
@@ -517,7 +517,7 @@ public class SearchAllPage extends UiLayer
                                     {
                                         adapter.setSelectedIndices(-1, -1);
                                     }
-                                    MiSoundManager.onReady().removeSearchListener(progressListener);
+                                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                                 }
                             }
                         }
@@ -841,7 +841,7 @@ public class SearchAllPage extends UiLayer
         setupRadioList();
 
         // Registered for the page's life and removed in onRelease.
-        MiSoundManager.onReady().addPlayStateListener(playStateListener);
+        MiSoundManager.getInstance().addPlayStateListener(playStateListener);
 
         // The event is tracked on every onCreate; onRelease flushes it.
         StatisticsManager.getInstance().trackEvent("搜索所有");
@@ -896,8 +896,8 @@ public class SearchAllPage extends UiLayer
 
         // Listeners are unregistered before the fields are nulled; afterwards they could no longer
         // be removed.
-        MiSoundManager.onReady().removeSearchListener(progressListener);
-        MiSoundManager.onReady().removePlayStateListener(playStateListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
+        MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         progressListener = null;
         playStateListener = null;
 
@@ -1570,7 +1570,7 @@ public class SearchAllPage extends UiLayer
                         {
                             // This is the same onetime-play toggle as radioPlayClick, but started
                             // by tapping the row itself.
-                            MiSoundManager.onReady().removeSearchListener(progressListener);
+                            MiSoundManager.getInstance().removeSearchListener(progressListener);
                             if (musicList != null)
                             {
                                 int[] sel = ((GroupedListAdapter) musicList.getExpandableListAdapter()).getSelectedIndices();
@@ -1580,14 +1580,14 @@ public class SearchAllPage extends UiLayer
                                     {
                                         musicList.setTag(null);
                                         ((GroupedListAdapter) musicList.getExpandableListAdapter()).setSelectedIndices(-1, -1);
-                                        MiSoundManager.onReady().playPrevious();
+                                        MiSoundManager.getInstance().playPrevious();
                                     }
                                     else
                                     {
                                         onetimePlaying = true;
                                         musicList.setTag(audio);
                                         ((GroupedListAdapter) musicList.getExpandableListAdapter()).setSelectedIndices(audio.index, audio.childIndex);
-                                        MiSoundManager.onReady().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                                        MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
 
                                         File sdCard = Environment.getExternalStorageDirectory();
                                         DatabaseManager dbManager = new DatabaseManager(context, sdCard.getAbsolutePath() + "/MiSound_Dir/database");

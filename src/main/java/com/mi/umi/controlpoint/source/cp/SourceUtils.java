@@ -20,7 +20,7 @@ public class SourceUtils {
     // Chooses the old or new Fenghuang provider and host depending on the reported version.
     public static void refreshFenghuangHost(Context context) {
         // A null result leaves both fenghuangId and ifengHost unchanged.
-        MiSoundManager.onReady().fetchCurrentAlbum(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchCurrentAlbum(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(String result) {
                 if (result != null) {
