@@ -3,6 +3,8 @@ package standin.speaker;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -13,9 +15,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.solnonix.net.core.PropertyString;
 import org.solnonix.net.device.ActionError;
 import org.solnonix.net.device.DvDevice;
@@ -26,12 +30,14 @@ import com.sun.net.httpserver.HttpServer;
  * A speaker for the app to find and control, in this process: a UmiSystem root device with its
  * MediaRenderer (udn-MR) and MediaServer (udn-MS) devices, the services the app calls, and a small
  * state of its own. Its description is served on 127.0.0.1 at /udn/Upnp/device.xml. Start it in
- * the JVM (class loader) the app runs in, since devices are found in process.
+ * the JVM (class loader) the app runs in, since devices are found in process. Its set-up port
+ * (UDP 127.0.0.1:54321) takes the Wi-Fi that the app hands over.
  */
 @SuppressWarnings("unchecked")
 public final class SpeakerStandIn {
     public static final String UDN = "9b4f0d2e-6c1a-4e8b-8f3d-5a7c2e1b0d94";
     public static final int PORT = 9999;
+    public static final int MIIO_PORT = 54321;
     private static final String[] PROPERTIES = {
         "DeviceName", "Speaker stand-in", "UpdateState", "update_noupdate_state", "UpdateLogInfo", "", "CurrentVersion", "1.0.0",
         "NewVersion", "1.0.0", "UpdateStateProgress", "0,update_noupdate_state", "UpdateType", "auto", "UpdateMode", "normal",
@@ -53,6 +59,8 @@ public final class SpeakerStandIn {
     private final Media iMedia;
     private final Player iPlayer;
     private int iVolume = 30;
+    private final DatagramSocket iMiio;
+    private final String iToken = UUID.randomUUID().toString().replace("-", "");
 
     /** Starts the speaker with its fixed udn, its description on port 9999. */
     public static SpeakerStandIn start() throws IOException { return start(UDN, PORT); }
@@ -67,11 +75,13 @@ public final class SpeakerStandIn {
     public void stop() {
         iRoot.destroy();
         iHttp.stop(0);
+        iMiio.close();
     }
 
     private SpeakerStandIn(String aUdn, int aPort) throws IOException {
         iUdn = aUdn;
         for (int i = 0; i < PROPERTIES.length; i += 2) iProperties.put(PROPERTIES[i], PROPERTIES[i + 1]);
+        iMiio = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), MIIO_PORT));
         iRoot = device(aUdn, "UmiSystem");
         iHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort), 0);
         iHttp.createContext("/", x -> {
@@ -135,8 +145,55 @@ public final class SpeakerStandIn {
             volume.run();
         });
 
+        Thread miio = new Thread(this::miio, "speaker-miio");
+        miio.setDaemon(true);
+        miio.start();
         iHttp.start();
         iRoot.setEnabled();
+    }
+    /**
+     * The set-up port: {"hello":1} gets the stamp and token; {"stamp","token","request"} with that
+     * token and miIO.config_router joins the speaker to the Wi-Fi in its params.
+     */
+    private void miio() {
+        byte[] buf = new byte[65507];
+        while (!iMiio.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                iMiio.receive(p);
+                JSONObject in = (JSONObject) JSONValue.parse(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)), r = new JSONObject();
+                if (in.containsKey("hello")) {
+                    r.put("stamp", System.currentTimeMillis() / 1000);
+                    r.put("token", iToken);
+                } else {
+                    JSONObject request = (JSONObject) in.get("request"), params = (JSONObject) request.get("params");
+                    r.put("id", request.get("id"));
+                    if (iToken.equals(in.get("token")) && "miIO.config_router".equals(request.get("method"))) {
+                        synchronized (this) {
+                            JSONObject wifi = (JSONObject) JSONValue.parse(iProperties.get("wifi_config_params")), station = new JSONObject();
+                            String passwd = (String) params.get("passwd");
+                            station.put("ssid", params.get("ssid"));
+                            station.put("passwd", passwd);
+                            station.put("key_mgmt", passwd == null || passwd.isEmpty() ? "NONE" : "WPA-PSK");
+                            wifi.put("network_mode", "2");
+                            wifi.put("2", station);
+                            property("wifi_config_params", wifi.toJSONString());
+                            property("network_mode", "2");
+                        }
+                        JSONArray ok = new JSONArray();
+                        ok.add("ok");
+                        r.put("result", ok);
+                    } else {
+                        r.put("code", -1L);
+                        r.put("message", "invalid token or method");
+                    }
+                }
+                byte[] out = r.toJSONString().getBytes(StandardCharsets.UTF_8);
+                iMiio.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+            } catch (IOException | RuntimeException e) {
+                // closed on stop, or a datagram that is not a set-up message: nothing to answer
+            }
+        }
     }
     private static DvDevice device(String aUdn, String aType) {
         DvDevice d = new DvDevice(aUdn);

@@ -30,4 +30,9 @@ public class AppConfig {
      * Read once, when the class is initialized.
      */
     public static String manufacturer = Build.MANUFACTURER;
+
+    /**
+     * Where SSDP searches and announcements are sent; a run on one machine points it at loopback.
+     */
+    public static String ssdpAddress = "239.255.255.250";
 }

@@ -393,7 +393,7 @@ public class LockScreenActivity extends Activity {
 			panel2.setLayoutParams(param3);
 		}
 
-		ViewWrapper.findById(rootView, R.id.btn_play_previous).setOnClickListener(
+		ViewWrapper.findById(rootView, R.id.btn_play_previous).setOnClick(
 				new View.OnClickListener() {
 
 					@Override
@@ -404,7 +404,7 @@ public class LockScreenActivity extends Activity {
 					}
 				});
 
-		ViewWrapper.findById(rootView, R.id.btn_play_pause).setOnClickListener(
+		ViewWrapper.findById(rootView, R.id.btn_play_pause).setOnClick(
 				new View.OnClickListener() {
 
 					@Override
@@ -468,7 +468,7 @@ public class LockScreenActivity extends Activity {
 					}
 				});
 
-		ViewWrapper.findById(rootView, R.id.btn_play_next).setOnClickListener(
+		ViewWrapper.findById(rootView, R.id.btn_play_next).setOnClick(
 				new View.OnClickListener() {
 
 					@Override
@@ -712,7 +712,7 @@ public class LockScreenActivity extends Activity {
 					public void run() {
 						ViewWrapper
 								.findById(rootView, R.id.sound_device_name)
-								.setText(getString(
+								.setText2(getString(
 										R.string.the_sound_device_which_playing_on,
 										deviceName));
 						ViewWrapper.findById(rootView, R.id.sound_device_name)
@@ -786,20 +786,20 @@ public class LockScreenActivity extends Activity {
 							}
 
 							if (systemState.currentAudio != null) {
-								ViewWrapper.findById(rootView, R.id.music_name).setText(systemState.currentAudio.title);
+								ViewWrapper.findById(rootView, R.id.music_name).setText2(systemState.currentAudio.title);
 								ViewWrapper.findById(rootView,
 										R.id.music_name).setSelected(true);
 
-								if (systemState.currentAudio.artist != null) {
-									ViewWrapper.findById(rootView, R.id.music_artist).setText(systemState.currentAudio.artist);
+								if (systemState.currentAudio.composer != null) {
+									ViewWrapper.findById(rootView, R.id.music_artist).setText2(systemState.currentAudio.composer);
 								} else {
-									ViewWrapper.findById(rootView, R.id.music_artist).setText(getString(R.string.unknown));
+									ViewWrapper.findById(rootView, R.id.music_artist).setText2(getString(R.string.unknown));
 								}
 								ViewWrapper.findById(rootView,
 										R.id.music_artist).setSelected(
 										true);
 
-								String url = systemState.currentAudio.getCoverUrl();
+								String url = systemState.currentAudio.getFirstArtist();
 								if (url != null) {
 									coverLoader.loadImage(musicCoverImageView,
 											url, 300, false, false,
@@ -829,11 +829,11 @@ public class LockScreenActivity extends Activity {
 							} else {
 								musicCoverImageView.setImageDrawable(null);
 
-								ViewWrapper.findById(rootView, R.id.music_name).setText("");
+								ViewWrapper.findById(rootView, R.id.music_name).setText2("");
 								ViewWrapper
 										.findById(rootView,
 												R.id.music_artist)
-										.setText("");
+										.setText2("");
 							}
 
 							// Both info views are hidden, and each branch below shows one of them.
@@ -864,21 +864,21 @@ public class LockScreenActivity extends Activity {
 											ViewWrapper
 													.findById(rootView,
 															R.id.full_music_info)
-													.visible();
+													.show();
 										} else if ("radio"
 												.equals(systemState.playlistDescription)) {
 											listName = getString(R.string.aod_radio);
 											ViewWrapper
 													.findById(rootView,
 															R.id.full_music_info)
-													.visible();
+													.show();
 										} else if ("stream"
 												.equals(systemState.playlistDescription)) {
 											listName = getString(R.string.live_radio);
 											ViewWrapper
 													.findById(rootView,
 															R.id.simple_music_info)
-													.visible();
+													.show();
 										}
 										if (listName != null) {
 											// Prefixes the list kind, for example "<channel
@@ -895,13 +895,13 @@ public class LockScreenActivity extends Activity {
 										ViewWrapper
 												.findById(rootView,
 														R.id.full_music_info)
-												.visible();
+												.show();
 									} else {
 										transportInfo = getString(R.string.music_list);
 										ViewWrapper
 												.findById(rootView,
 														R.id.full_music_info)
-												.visible();
+												.show();
 									}
 								}
 								
@@ -911,83 +911,83 @@ public class LockScreenActivity extends Activity {
 							} else if ("INTERNAL".equals(systemState.transportChannel)) {
 								// Internal play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
-								.visible();
+								.show();
 								source = getString(R.string.internal);
 							} else if ("AVT".equals(systemState.transportChannel)) {
 								// DLNA play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
-								.visible();
+								.show();
 								source = getString(R.string.dlna_music_list);
 							} else if ("RADIO".equals(systemState.transportChannel)) {
 								// Radio(System) mode
 								ViewWrapper.findById(rootView, R.id.simple_music_info)
-								.visible();
+								.show();
 								source = getString(R.string.radio);
 							} else if ("ONETIME".equals(systemState.transportChannel)) {
 								// One-time play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
-								.visible();
+								.show();
 								source = getString(R.string.one_time);
 							} else if ("QPLAY".equals(systemState.transportChannel)) {
 								// Qplay play mode
 								ViewWrapper.findById(rootView,R.id.full_music_info)
-										.visible();
+										.show();
 								source = getString(R.string.q_play);
 							} else if ("VOICE".equals(systemState.transportChannel)) {
 								// Voice play mode
 								ViewWrapper.findById(rootView,R.id.full_music_info)
-										.visible();
+										.show();
 								source = getString(R.string.voice_search_music_list);
 							} else if ("AUX".equals(systemState.transportChannel)) {
 								// AUX play mode
 								ViewWrapper
 										.findById(rootView,
-												R.id.simple_music_info).visible();
+												R.id.simple_music_info).show();
 								source = getString(R.string.aux_signal);
 							} else if ("MI-MUSIC".equals(systemState.transportChannel)) {
 								// MI MUSIC APP play mode
 								ViewWrapper
 										.findById(rootView,
-												R.id.full_music_info).visible();
+												R.id.full_music_info).show();
 								source = getString(R.string.mi_music);
 							} else if ("BT".equals(systemState.transportChannel)) {
 								// Bluetooth play mode
 								ViewWrapper
 										.findById(rootView,
-												R.id.simple_music_info).visible();
+												R.id.simple_music_info).show();
 								source = getString(R.string.bluetooth);
 							} else if ("AIR".equals(systemState.transportChannel)) {
 								// AIR play mode
 								ViewWrapper
 										.findById(rootView,
-												R.id.simple_music_info).visible();
+												R.id.simple_music_info).show();
 								source = getString(R.string.air_play);
 							} else if ("SHORTTIME".equals(systemState.transportChannel)) {
 								// Short-time play mode
 								ViewWrapper
 										.findById(rootView,
-												R.id.simple_music_info).visible();
+												R.id.simple_music_info).show();
 								source = getString(R.string.short_time);
 							} else if ("ALARM".equals(systemState.transportChannel)) {
 								// Alarm play mode
 								ViewWrapper
 										.findById(rootView,
-												R.id.simple_music_info).visible();
+												R.id.simple_music_info).show();
 								source = getString(R.string.alarm);
 							} else if ("CUSTOM".equals(systemState.transportChannel)) {
 								// Custom software play mode
 								ViewWrapper.findById(rootView, R.id.full_music_info)
-								.visible();
+								.show();
 								source = getString(R.string.custom);
 
 							} else {
 								ViewWrapper.findById(rootView, R.id.simple_music_info)
-								.visible();
+								.show();
 								source = getString(R.string.unknown);
 							}
 							
 							ViewWrapper.findById(rootView,
-									R.id.transport_info).setText(source);
+									R.id.transport_info).setText2(source);
 							ViewWrapper.findById(rootView,
 									R.id.transport_info)
 									.setSelected(true);
@@ -995,7 +995,7 @@ public class LockScreenActivity extends Activity {
 							// the source.
 							ViewWrapper
 									.findById(rootView,
-											R.id.simple_music_info).setText(source);
+											R.id.simple_music_info).setText2(source);
 							ViewWrapper
 									.findById(rootView,
 											R.id.simple_music_info)
@@ -1524,7 +1524,7 @@ public class LockScreenActivity extends Activity {
 
 				@Override
 				public void run() {
-					ViewWrapper.findById(rootView, R.id.sound_device_name).setText(getString(R.string.the_sound_device_which_playing_on, deviceName));
+					ViewWrapper.findById(rootView, R.id.sound_device_name).setText2(getString(R.string.the_sound_device_which_playing_on, deviceName));
 					ViewWrapper.findById(rootView, R.id.sound_device_name).setSelected(true);
 				}
 			});

@@ -281,7 +281,7 @@ public class MiSoundActivity extends Activity
 									public void run()
 									{
 										soundContext.settings.upgrading = true;
-										soundContext.settings.upgradeState = state;
+										soundContext.settings.hardwareVersion = state;
 										ChannelListPage.initViews().updateUpgradePrompt(true);
 									}
 								});
@@ -295,18 +295,18 @@ public class MiSoundActivity extends Activity
 									@Override
 									public void run()
 									{
-										soundContext.settings.upgradeAvailable = true;
-										soundContext.settings.upgradeName = name;
-										soundContext.settings.upgradeDescription = description;
-										soundContext.settings.upgradeSize = size;
-										soundContext.settings.upgradeTimeStamp = timeStamp;
+										soundContext.settings.softwareUpgrade = true;
+										soundContext.settings.softwareVersion = name;
+										soundContext.settings.softwareUrl = description;
+										soundContext.settings.softwareSize = size;
+										soundContext.settings.softwareMd5 = timeStamp;
 										soundContext.settings.upgradeNotified = false;
 										ChannelListPage.initViews().updateUpgradePrompt(true);
 										// A forced software upgrade waits in pendingForceUpgrade
 										// until upgrade details arrive, and starts here once both
 										// the availability flag and the description are set. The
 										// flag is cleared so it starts only once.
-										if(soundContext.settings.pendingForceUpgrade && soundContext.settings.upgradeAvailable && soundContext.settings.upgradeDescription != null)
+										if(soundContext.settings.pendingForceUpgrade && soundContext.settings.softwareUpgrade && soundContext.settings.softwareUrl != null)
 										{
 											soundContext.settings.pendingForceUpgrade = false;
 											if(!UpgradeHelper.initViews().isShown())
@@ -422,22 +422,22 @@ public class MiSoundActivity extends Activity
 						// 45000 ms.
 						if("S1201".equals(soundContext.soundDevice.model))
 						{
-							AppConfig.connectTimeout = 30000;
+							AppConfig.idleTimeoutMs = 30000;
 						}
 						else
 						{
-							AppConfig.connectTimeout = 45000;
+							AppConfig.idleTimeoutMs = 45000;
 						}
 					}
 					// Every connect clears all upgrade state from the previous device before the
 					// new device is routed.
 					soundContext.settings.upgrading = false;
-					soundContext.settings.upgradeState = null;
-					soundContext.settings.upgradeAvailable = false;
-					soundContext.settings.upgradeName = null;
-					soundContext.settings.upgradeDescription = null;
-					soundContext.settings.upgradeSize = 0;
-					soundContext.settings.upgradeTimeStamp = null;
+					soundContext.settings.hardwareVersion = null;
+					soundContext.settings.softwareUpgrade = false;
+					soundContext.settings.softwareVersion = null;
+					soundContext.settings.softwareUrl = null;
+					soundContext.settings.softwareSize = 0;
+					soundContext.settings.softwareMd5 = null;
 					soundContext.settings.upgradeNotified = false;
 					soundContext.settings.pendingForceUpgrade = false;
 					soundContext.settings.forceHardwareUpgrade = false;
@@ -471,7 +471,7 @@ public class MiSoundActivity extends Activity
 						if("update_noupdate_state".equals(upgradeState))
 						{
 							loadUpgradeRules(soundContext);
-							SourceUtils.refreshHost(MiSoundActivity.this);
+							SourceUtils.refreshFenghuangHost(MiSoundActivity.this);
 							soundContext.initProductIds();
 							loadCpIdLists(soundContext);
 							
@@ -510,12 +510,12 @@ public class MiSoundActivity extends Activity
 									{
 										HashMap<String, Object> hashMap = new HashMap<String, Object>();
 										hashMap.put("UserId", tmpContext.firmware.userId);
-										hashMap.put("UserName", tmpContext.firmware.userName);
-										hashMap.put("UserIcon", tmpContext.firmware.userIcon);
+										hashMap.put("UserName", tmpContext.firmware.nickName);
+										hashMap.put("UserIcon", tmpContext.firmware.avatarUrl);
 										final String userInfo = JSONObject.toJSONString(hashMap);
 										if(userInfo != null)
 										{
-											MiSoundManager.getInstance().onDeviceRemoved(userInfo);
+											MiSoundManager.getInstance().execute(userInfo);
 										}
 									}
 								}
@@ -534,7 +534,7 @@ public class MiSoundActivity extends Activity
 							{
 								if(UpgradeHelper.initViews().isShown())
 								{
-									if(!soundContext.settings.upgradeAvailable)
+									if(!soundContext.settings.softwareUpgrade)
 									{
 										resetTitleBarBackground();
 										MainPage.initViews().switchChild("1", true);
@@ -648,7 +648,7 @@ public class MiSoundActivity extends Activity
 				{
 					soundContext.soundDevice = null;
 					soundContext.settings.upgrading = false;
-					soundContext.settings.upgradeAvailable = false;
+					soundContext.settings.softwareUpgrade = false;
 					soundContext.settings.pendingForceUpgrade = false;
 					soundContext.settings.forceHardwareUpgrade = false;
 					if(ControlPage.initViews().isShown() && !ConnectionLostMenu.initViews().isShown() && !NewDeviceMenu.initViews().isShown())
@@ -696,7 +696,7 @@ public class MiSoundActivity extends Activity
 					{
 						soundContext.soundDevice = null;
 						soundContext.settings.upgrading = false;
-						soundContext.settings.upgradeAvailable = false;
+						soundContext.settings.softwareUpgrade = false;
 						soundContext.settings.pendingForceUpgrade = false;
 						soundContext.settings.forceHardwareUpgrade = false;
 						if(ControlPage.initViews().isShown())
@@ -728,7 +728,7 @@ public class MiSoundActivity extends Activity
 					{
 						soundContext.soundDevice = null;
 						soundContext.settings.upgrading = false;
-						soundContext.settings.upgradeAvailable = false;
+						soundContext.settings.softwareUpgrade = false;
 						soundContext.settings.pendingForceUpgrade = false;
 						soundContext.settings.forceHardwareUpgrade = false;
 						if(ControlPage.initViews().isShown() && !ConnectionLostMenu.initViews().isShown())
@@ -765,7 +765,7 @@ public class MiSoundActivity extends Activity
 						final String addressInfo = soundContext.soundDevice.mac;
 						soundContext.soundDevice = null;
 						soundContext.settings.upgrading = false;
-						soundContext.settings.upgradeAvailable = false;
+						soundContext.settings.softwareUpgrade = false;
 						soundContext.settings.pendingForceUpgrade = false;
 						soundContext.settings.forceHardwareUpgrade = false;
 						// The AP-mode prompt appears only if more than 10 s have passed since
@@ -1083,10 +1083,10 @@ public class MiSoundActivity extends Activity
 		}).start();
 		
 		// 程序初始化
-		AppConfig.animationDuration = getResources().getInteger(R.integer.animation_duration) + 100;
-		AppConfig.imageCornerRadius = DensityUtils.dip2px(this, (int) getResources().getDimension(R.dimen.image_round_corner_radius_size));
-		AppConfig.bgCornerRadius = DensityUtils.dip2px(this, (int) getResources().getDimension(R.dimen.bg_round_corner_radius_size));
-		AppConfig.phoneName = Build.MANUFACTURER + "-" + DensityUtils.getDeviceModel(this);
+		AppConfig.shortDelayMs = getResources().getInteger(R.integer.animation_duration) + 100;
+		AppConfig.retryCount = DensityUtils.dip2px(this, (int) getResources().getDimension(R.dimen.image_round_corner_radius_size));
+		AppConfig.maxRetries = DensityUtils.dip2px(this, (int) getResources().getDimension(R.dimen.bg_round_corner_radius_size));
+		AppConfig.manufacturer = Build.MANUFACTURER + "-" + DensityUtils.getDeviceId(this);
 		
 		//创建文件夹等
 		createStorageDirs();
@@ -1120,7 +1120,7 @@ public class MiSoundActivity extends Activity
 		LocalMediaStore.initInstance(this);
 		
 		MiSoundManager.getInstance().addConnectListener(connectListener);
-		MiSoundManager.getInstance().addVolumeListener(volumeListener);
+		MiSoundManager.getInstance().addSystemUpdateListener(volumeListener);
 		MiSoundManager.getInstance().addStatusListener(upgradeListener);
 		MiSoundManager.getInstance().addPairListener(deviceUpdateListener);
 		
@@ -1408,7 +1408,7 @@ public class MiSoundActivity extends Activity
 			stopService(iit);
 			
 			MiSoundManager.getInstance().removeConnectListener(connectListener);
-			MiSoundManager.getInstance().addVolumeListener(volumeListener);
+			MiSoundManager.getInstance().removeSystemUpdateListener(volumeListener);
 			MiSoundManager.getInstance().removeStatusListener(upgradeListener);
 			MiSoundManager.getInstance().removePairListener(deviceUpdateListener);
 			if(wifiReceiver != null)
@@ -1535,7 +1535,7 @@ public class MiSoundActivity extends Activity
 									task.timeout = System.currentTimeMillis();
 									MiSoundManager.getInstance().skipNext();
 									MiSoundManager.getInstance().setCacheEnabled(false);
-									MiSoundManager.getInstance().stop();
+									MiSoundManager.getInstance().resume();
 									MiSoundManager.getInstance().connect(task, false);
 								}
 							}
@@ -1890,7 +1890,7 @@ public class MiSoundActivity extends Activity
 	
 	public boolean hasConnectedDeviceFeature()
 	{
-		return soundContext != null && soundContext.soundDevice != null && soundContext.soundDevice.hasFeature(18);
+		return soundContext != null && soundContext.soundDevice != null && soundContext.soundDevice.supportsFeature(18);
 	}
 	
 	public void notifyNewDeviceConfigSuccess(final String ssid)
@@ -2742,7 +2742,7 @@ public class MiSoundActivity extends Activity
 										ssidList.add(newScanResult);
 									}
 								}
-								if(AppConfig.promptNewDevice && ssidList.size() > 0)
+								if(AppConfig.enabled && ssidList.size() > 0)
 								{
 									if(ControlPage.initViews().isShown())
 									{
@@ -3164,13 +3164,13 @@ public class MiSoundActivity extends Activity
 				if(SoundContext.ForceUpgradeType.FORCE_UPGRADE_TYPE_HARDWARE == forceUpgradeType)
 				{
 					soundContext.settings.forceHardwareUpgrade = true;
-					MiSoundManager.getInstance().sendCommand("update");
+					MiSoundManager.getInstance().onErrorOccurred("update");
 				}
 				else if(SoundContext.ForceUpgradeType.FORCE_UPGRADE_TYPE_SOFTWARE == forceUpgradeType)
 				{
 					// When the upgrade details have not arrived yet, pendingForceUpgrade is set
 					// and the upgrade starts from onUpgradeAvailable in the handler.
-					if(soundContext.settings.upgradeAvailable && soundContext.settings.upgradeDescription != null)
+					if(soundContext.settings.softwareUpgrade && soundContext.settings.softwareUrl != null)
 					{
 						if(!UpgradeHelper.initViews().isShown())
 						{

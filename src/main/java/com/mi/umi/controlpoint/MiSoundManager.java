@@ -2825,6 +2825,20 @@ public class MiSoundManager {
 		}).start();
 	}
 	
+	public void clearMiotSession() {
+		new Thread(new Runnable() {
+			public void run() {
+				if(service != null) {
+					try {
+						service.reset();
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}).start();
+	}
+	
 	public void fetchIsMiotBound(final OnResultListener callback) {
 		new Thread(new Runnable() {
 			@Override

@@ -90,7 +90,7 @@ public class NetworkDetectionActivity extends Activity {
 
                     SoundDevice device = (SoundDevice)(msg.obj);
                     if (device != null) {
-                        if (device.isNewDevice) {
+                        if (device.isNew) {
                             // Wi-Fi scan entries have an empty IP, so they are keyed by
                             // serialNumber instead ("newDevice" plus the last four SSID
                             // characters). Each scan round reposts them, and this check turns the
@@ -132,10 +132,10 @@ public class NetworkDetectionActivity extends Activity {
                                     // example, when a TCP-probe entry (name, uuid and description
                                     // URL all empty) is followed by an SSDP or history report. A
                                     // report without a uuid never overwrites anything.
-                                    if ((oldDevice.name == null || oldDevice.name.isEmpty()) && (device.uuid != null && !device.uuid.isEmpty())) {
+                                    if ((oldDevice.name == null || oldDevice.name.isEmpty()) && (device.udn != null && !device.udn.isEmpty())) {
                                         oldDevice.name = device.name;
                                         oldDevice.ip = device.ip;
-                                        oldDevice.uuid = device.uuid;
+                                        oldDevice.udn = device.udn;
                                         oldDevice.serialNumber = device.serialNumber;
                                         oldDevice.model = device.model;
                                         oldDevice.descriptionUrl = device.descriptionUrl;
@@ -221,7 +221,7 @@ public class NetworkDetectionActivity extends Activity {
                         ViewWrapper.findById(view, R.id.title).setText2(getString(R.string.unknown_device));
                     }
                     ImageView imageView = (ImageView)(ViewWrapper.findById(view, R.id.image).getView());
-                    if (device.isNewDevice) {
+                    if (device.isNew) {
                         imageView.setImageResource(R.drawable.list_device_sound_new);
                         ViewWrapper.findById(view, R.id.title).setTextColor2(0xFF17B54F);
                         ViewWrapper.findById(view, R.id.desc).setTextColor2(0xFF17B54F);
@@ -257,7 +257,7 @@ public class NetworkDetectionActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 SoundDevice device = (SoundDevice)parent.getAdapter().getItem(position);
                 if (device != null) {
-                    if (device.isNewDevice) {
+                    if (device.isNew) {
                         try {
                             Intent startIntent = new Intent("com.mi.umi.controlpoint.ACTION_ADD");
                             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -275,14 +275,14 @@ public class NetworkDetectionActivity extends Activity {
                         // ACTION_CONNECT is sent only when name, uuid, IP and description URL are
                         // all present. Entries missing any of them cannot be connected from here.
                         if ((device.name != null && !device.name.isEmpty()) &&
-                            (device.uuid != null && !device.uuid.isEmpty()) &&
+                            (device.udn != null && !device.udn.isEmpty()) &&
                             (device.ip != null && !device.ip.isEmpty()) &&
                             (device.descriptionUrl != null && !device.descriptionUrl.isEmpty())) {
                             try {
                                 Intent startIntent = new Intent("com.mi.umi.controlpoint.ACTION_CONNECT");
                                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startIntent.setClass(NetworkDetectionActivity.this, MiSoundActivity.class);
-                                startIntent.putExtra("UUID", device.uuid);
+                                startIntent.putExtra("UUID", device.udn);
                                 startActivity(startIntent);
                                 finish();
                             } catch (Exception e) {
@@ -291,7 +291,7 @@ public class NetworkDetectionActivity extends Activity {
                             // Reached only when the entry has an IP but no name, uuid or
                             // description URL, which is the shape a TCP probe produces and nothing
                             // has upgraded yet.
-                            if (device.ip != null && !device.ip.isEmpty() && device.name.isEmpty() && device.uuid.isEmpty() && device.descriptionUrl.isEmpty()) {
+                            if (device.ip != null && !device.ip.isEmpty() && device.name.isEmpty() && device.udn.isEmpty() && device.descriptionUrl.isEmpty()) {
                                 selectedDevice = device;
 
                                 dialog = new Dialog(NetworkDetectionActivity.this, R.style.dialog);
@@ -403,7 +403,7 @@ public class NetworkDetectionActivity extends Activity {
 
         if (deviceDiscoveryHelper != null) {
             deviceDiscoveryHelper.stopDiscovery();
-            deviceDiscoveryHelper.release();
+            deviceDiscoveryHelper.stopHistoryDiscovery(); deviceDiscoveryHelper.stopPortScan();
         }
 
         if (multicastLock != null) {
@@ -418,7 +418,7 @@ public class NetworkDetectionActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    InetAddress multicastAddr = InetAddress.getByName("239.255.255.250");
+                    InetAddress multicastAddr = InetAddress.getByName(AppConfig.ssdpAddress);
                     multicastSocket = new DatagramSocket(1900);
                     multicastSocket.setReuseAddress(true);
                     // The 5 s receive timeout makes receive() return regularly, so the discovering
@@ -479,13 +479,13 @@ public class NetworkDetectionActivity extends Activity {
                                                                     final SoundDevice foundSoundDevice = new SoundDevice();
                                                                     foundSoundDevice.name = "";
                                                                     foundSoundDevice.ip = deviceIp;
-                                                                    foundSoundDevice.uuid = segement[1];
+                                                                    foundSoundDevice.udn = segement[1];
                                                                     foundSoundDevice.serialNumber = "";
                                                                     foundSoundDevice.model = "unknown";
-                                                                    foundSoundDevice.descriptionUrl = "http://" + foundSoundDevice.ip + ":9999/" + foundSoundDevice.uuid + "/Upnp/device.xml";
+                                                                    foundSoundDevice.descriptionUrl = "http://" + foundSoundDevice.ip + ":9999/" + foundSoundDevice.udn + "/Upnp/device.xml";
                                                                     foundSoundDevice.connected = false;
                                                                     foundSoundDevice.ssid = DensityUtils.getWifiSsid(NetworkDetectionActivity.this);
-                                                                    foundSoundDevice.isNewDevice = false;
+                                                                    foundSoundDevice.isNew = false;
 
                                                                     // SyncHttpClient blocks this thread for up to 2000
                                                                     // ms and runs the handler before get() returns. The
@@ -508,7 +508,7 @@ public class NetworkDetectionActivity extends Activity {
                                                                                     foundSoundDevice.model = device.model;
                                                                                     foundSoundDevice.connected = false;
                                                                                     foundSoundDevice.ssid = DensityUtils.getWifiSsid(NetworkDetectionActivity.this);
-                                                                                    foundSoundDevice.isNewDevice = false;
+                                                                                    foundSoundDevice.isNew = false;
                                                                                 }
                                                                             }
                                                                         }
@@ -558,10 +558,10 @@ public class NetworkDetectionActivity extends Activity {
             DatabaseManager dbm = new DatabaseManager(this);
             // Only devices stored for the current SSID are checked. A null result skips history
             // discovery.
-            ArrayList<SoundDevice> history = dbm.getDevicesBySsid(DensityUtils.getWifiSsid(this));
+            ArrayList<SoundDevice> history = dbm.getDeviceHistoryBySsid(DensityUtils.getWifiSsid(this));
             if (history != null) {
-                deviceDiscoveryHelper.discoverByConnectionHistory(this, history, new DeviceDiscoveryHelper.DeviceCallback() {
-                    public void onFoundSoundDevice(SoundDevice device) {
+                deviceDiscoveryHelper.scanSubnetForDevices(this, history, new DeviceDiscoveryHelper.DeviceCallback() {
+                    public void onDeviceFound(SoundDevice device) {
                         if (device != null) {
                             Log.i(TAG, "startDeviceDiscoveryByConnectionHistory===============onFoundSoundDevice()  onFoundSoundDevice=" + device.descriptionUrl);
 
@@ -571,18 +571,18 @@ public class NetworkDetectionActivity extends Activity {
                             final SoundDevice foundSoundDevice = new SoundDevice();
                             foundSoundDevice.name = device.name;
                             foundSoundDevice.ip = device.ip;
-                            foundSoundDevice.uuid = device.uuid;
+                            foundSoundDevice.udn = device.udn;
                             foundSoundDevice.serialNumber = device.serialNumber;
                             foundSoundDevice.model = device.model;
                             foundSoundDevice.descriptionUrl = device.descriptionUrl;
                             foundSoundDevice.connected = false;
-                            foundSoundDevice.isNewDevice = false;
+                            foundSoundDevice.isNew = false;
 
                             handler.sendMessage(handler.obtainMessage(1, foundSoundDevice));
                         }
                     }
 
-                    public void onFoundNothing() {
+                    public void onFinished() {
                         Log.i(TAG, "startDeviceDiscoveryByConnectionHistory===============onFoundNothing()");
                     }
                 });
@@ -596,8 +596,8 @@ public class NetworkDetectionActivity extends Activity {
 
     private void startDeviceDiscoveryByTcpPortDetection() {
         try {
-            deviceDiscoveryHelper.discoverByTcpPortDetection(this, new DeviceDiscoveryHelper.DeviceCallback() {
-                public void onFoundSoundDevice(SoundDevice device) {
+            deviceDiscoveryHelper.scanPortSubnet(this, new DeviceDiscoveryHelper.DeviceCallback() {
+                public void onDeviceFound(SoundDevice device) {
                     if (device != null) {
                         Log.i(TAG, "startDeviceDiscoveryByTcpPortDetection===============onFoundSoundDevice()  " + device.ip);
 
@@ -607,18 +607,18 @@ public class NetworkDetectionActivity extends Activity {
                         final SoundDevice foundSoundDevice = new SoundDevice();
                         foundSoundDevice.name = "";
                         foundSoundDevice.ip = device.ip;
-                        foundSoundDevice.uuid = "";
+                        foundSoundDevice.udn = "";
                         foundSoundDevice.serialNumber = "";
                         foundSoundDevice.model = "unknown";
                         foundSoundDevice.descriptionUrl = "";
                         foundSoundDevice.connected = false;
-                        foundSoundDevice.isNewDevice = false;
+                        foundSoundDevice.isNew = false;
 
                         handler.sendMessage(handler.obtainMessage(1, foundSoundDevice));
                     }
                 }
 
-                public void onFoundNothing() {
+                public void onFinished() {
                     Log.i(TAG, "startDeviceDiscoveryByTcpPortDetection===============onFoundNothing()");
                 }
             });
@@ -717,14 +717,14 @@ public class NetworkDetectionActivity extends Activity {
                                     SoundDevice foundSoundDevice = new SoundDevice();
                                     foundSoundDevice.name = "";
                                     foundSoundDevice.ip = "";
-                                    foundSoundDevice.uuid = "";
+                                    foundSoundDevice.udn = "";
                                     foundSoundDevice.serialNumber = "newDevice" + last4;
                                     foundSoundDevice.model = "unknown";
                                     foundSoundDevice.descriptionUrl = "";
                                     foundSoundDevice.connected = false;
 
                                     foundSoundDevice.ssid = scanResult.SSID;
-                                    foundSoundDevice.isNewDevice = true;
+                                    foundSoundDevice.isNew = true;
 
                                     handler.sendMessage(handler.obtainMessage(1, foundSoundDevice));
 

@@ -133,7 +133,7 @@ public class AlarmRingSelector extends ViewStackUi {
 							Playlist a_default_data = new Playlist();
 							a_default_data.id = "x-mi://sys/alarm?id=1";
 							a_default_data.title = AlarmRingSelector.this.context.getString(R.string.default_ring);
-							a_default_data.source = "alarm";
+							a_default_data.description = "alarm";
 							AlarmRingSelector.this.alarm.repeat = "x-mi://sys/alarm?id=1";
 							AlarmRingSelector.this.alarm.ringtone = DidlXml.buildPlaylist(a_default_data);
 							AlarmRingSelector.this.alarm.soundUri = a_default_data.title;
@@ -225,18 +225,18 @@ public class AlarmRingSelector extends ViewStackUi {
 				ViewWrapper.findById(view, R.id.title).setText2(audio.title);
 				ViewWrapper.findById(view, R.id.title).setSelected(false);
 				ViewWrapper.findById(view, R.id.desc).setSelected(false);
-				if (audio.description == null || audio.description.equals("")) {
+				if (audio.composer == null || audio.composer.equals("")) {
 					ViewWrapper.findById(view, R.id.desc).setText2(AlarmRingSelector.this.context.getString(R.string.unknown));
 				} else {
-					ViewWrapper.findById(view, R.id.desc).setText2(audio.description);
+					ViewWrapper.findById(view, R.id.desc).setText2(audio.composer);
 				}
 				
 				// image
 				{
 					ImageView imageView = (ImageView) ViewWrapper.findById((ViewGroup) view, R.id.image).getView();
-					(((MiSoundActivity) AlarmRingSelector.this.context).imageCache).loadDefault(imageView, R.drawable.list_cover_default);
-					if (audio.getCoverUrl() != null && ((MiSoundActivity) AlarmRingSelector.this.context).imageCache != null) {
-						((MiSoundActivity) AlarmRingSelector.this.context).imageCache.load(imageView, audio.getCoverUrl(), false);
+					(((MiSoundActivity) AlarmRingSelector.this.context).imageCache).loadDrawableResource(imageView, R.drawable.list_cover_default);
+					if (audio.getFirstArtist() != null && ((MiSoundActivity) AlarmRingSelector.this.context).imageCache != null) {
+						((MiSoundActivity) AlarmRingSelector.this.context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
 					}
 				}
 
@@ -247,7 +247,7 @@ public class AlarmRingSelector extends ViewStackUi {
 				} else {
 					ViewWrapper.findById(view, R.id.select_icon).gone();
 					if (AlarmRingSelector.this.selectedUri != null &&
-							AlarmRingSelector.this.selectedUri.equals(audio.getUri())) {
+							AlarmRingSelector.this.selectedUri.equals(audio.getTrackUri())) {
 						ViewWrapper.findById(view, R.id.select_icon).show();
 						ViewWrapper.findById(view, R.id.title).setSelected(true);
 						ViewWrapper.findById(view, R.id.desc).setSelected(true);
@@ -255,8 +255,8 @@ public class AlarmRingSelector extends ViewStackUi {
 				}
 				// A row is greyed out when its audio is unavailable or its cache state is
 				// disabled, unless it has a local source.
-				if ((!audio.available || !CacheStates.isNotDisabled(audio.cacheState)) &&
-					 (audio.source == null || !audio.source.startsWith(AlarmRingSelector.this.localUriPrefix))) {
+				if ((!audio.enabled || !CacheStates.isNotDisabled(audio.enableState)) &&
+					 (audio.url == null || !audio.url.startsWith(AlarmRingSelector.this.localUriPrefix))) {
 					ViewWrapper.findById(view, R.id.title).setSelected(false);
 					ViewWrapper.findById(view, R.id.desc).setSelected(false);
 					ViewWrapper.findById(view, R.id.title).setEnabled(false);
@@ -272,9 +272,9 @@ public class AlarmRingSelector extends ViewStackUi {
 				Audio audio = (Audio) parent.getAdapter().getItem(position);
 				if (audio == null) {
 					return;
-				} else if (CacheStates.isNotDisabled(audio.cacheState)
-						|| (audio.source != null && audio.source.startsWith(AlarmRingSelector.this.localUriPrefix))) {
-					AlarmRingSelector.this.alarm.repeat = audio.getUri();
+				} else if (CacheStates.isNotDisabled(audio.enableState)
+						|| (audio.url != null && audio.url.startsWith(AlarmRingSelector.this.localUriPrefix))) {
+					AlarmRingSelector.this.alarm.repeat = audio.getTrackUri();
 					AlarmRingSelector.this.alarm.ringtone = DidlXml.buildAudioItem(AlarmRingSelector.this.playlist.id, audio);
 					AlarmRingSelector.this.alarm.soundUri = audio.title;
 					AlarmRingSelector.this.alarm.vibrate = true;
@@ -306,9 +306,9 @@ public class AlarmRingSelector extends ViewStackUi {
 							}
 						}
 					}
-				} else if (audio.source != null && audio.source.startsWith(AlarmRingSelector.this.mdnsPrefix)) {
+				} else if (audio.url != null && audio.url.startsWith(AlarmRingSelector.this.mdnsPrefix)) {
 					MainPage.initViews().showToastRes(R.string.the_music_is_offline, true);
-				} else if (audio.source != null && audio.source.startsWith("x-mi://ft//")) {
+				} else if (audio.url != null && audio.url.startsWith("x-mi://ft//")) {
 					MainPage.initViews().showToastRes(R.string.the_music_not_exist, true);
 				} else {
 					MainPage.initViews().showToastRes(R.string.the_music_is_not_found, true);
@@ -387,9 +387,9 @@ public class AlarmRingSelector extends ViewStackUi {
 					// If the current ring belongs to this playlist, a copy is kept so that
 					// toggling "select all" off restores it.
 					Audio audio = DidlXml.parseAudioItem(this.alarm.ringtone, true);
-					if (audio == null || audio.playlistId == null || audio.id.equals("")) {
+					if (audio == null || audio.album == null || audio.album.equals("")) {
 						this.selectedUri = alarm.repeat;
-					} else if (audio.playlistId.equals(this.playlist.id)) {
+					} else if (audio.album.equals(this.playlist.id)) {
 						this.selectedUri = alarm.repeat;
 						
 						this.savedAlarm = new Alarm();
@@ -408,10 +408,10 @@ public class AlarmRingSelector extends ViewStackUi {
 			ViewWrapper.findById(rootView, R.id.title).setText2(this.playlist.title);
 			ViewWrapper.findById(rootView, R.id.title).setSelected(true);
 			// Negative counts are clamped to 0 before choosing the plural string.
-			if (this.playlist.count < 0) {
-				this.playlist.count = 0;
+			if (this.playlist.type < 0) {
+				this.playlist.type = 0;
 			}
-			ViewWrapper.findById(rootView, R.id.music_count).setText2(context.getResources().getQuantityString(R.plurals.music_count, this.playlist.count, this.playlist.count));
+			ViewWrapper.findById(rootView, R.id.music_count).setText2(context.getResources().getQuantityString(R.plurals.music_count, this.playlist.type, this.playlist.type));
 			
 			if (this.selectedPlaylistKey != null && this.selectedPlaylistKey.equals(this.playlist.id)) {
 				ViewWrapper.findById(rootView, R.id.btn_select_all).setText2(context.getString(R.string.selected_all));
@@ -485,14 +485,14 @@ public class AlarmRingSelector extends ViewStackUi {
 					} else if (AlarmRingSelector.this.playlist.id != null &&
 							AlarmRingSelector.this.playlist.id.equals(playlist2.id)) {
 						AlarmRingSelector.this.playlist.description = playlist2.description;
-						AlarmRingSelector.this.playlist.author = playlist2.author;
+						AlarmRingSelector.this.playlist.creator = playlist2.creator;
 						AlarmRingSelector.this.playlist.coverUrl = playlist2.coverUrl;
 						AlarmRingSelector.this.playlist.subtitle = playlist2.subtitle;
 						AlarmRingSelector.this.playlist.title = playlist2.title;
-						AlarmRingSelector.this.playlist.source = playlist2.source;
-						AlarmRingSelector.this.playlist.count = playlist2.count;
-						AlarmRingSelector.this.playlist.source = playlist2.source;
-						AlarmRingSelector.this.playlist.updateTime = playlist2.updateTime;
+						AlarmRingSelector.this.playlist.description = playlist2.description;
+						AlarmRingSelector.this.playlist.type = playlist2.type;
+						AlarmRingSelector.this.playlist.description = playlist2.description;
+						AlarmRingSelector.this.playlist.dateAdded = playlist2.dateAdded;
 					}
 					
 					// The list is emptied and reloaded from 0. The new token drops any page still
@@ -519,7 +519,7 @@ public class AlarmRingSelector extends ViewStackUi {
 				@Override
 				public void run() {
 					if (AlarmRingSelector.this.playlist != null &&
-							"usb".equals(AlarmRingSelector.this.playlist.source) ) {
+							"usb".equals(AlarmRingSelector.this.playlist.description) ) {
 						if (rootView != null) {
 							ViewWrapper.findById(rootView, R.id.btn_back).performClick();
 						}

@@ -329,7 +329,7 @@ public class CustomSoundEffectPage extends ViewStackUi {
                     }
 
                     // Apply it
-                    MiSoundManager.getInstance().onSoundEffectChanged(currentEffect);
+                    MiSoundManager.getInstance().setSoundEffect(currentEffect);
                 }
             }
         }, AppConfig.shortDelayMs);
@@ -343,7 +343,7 @@ public class CustomSoundEffectPage extends ViewStackUi {
                 // Maps slider progress 0..12 to a signed band value of -6..+6, with 6 as flat. For
                 // example, progress 9 gives +3 and progress 2 gives -4.
                 currentEffect.values[index] = progress - 6;
-                MiSoundManager.getInstance().onSoundEffectChanged(currentEffect);
+                MiSoundManager.getInstance().setSoundEffect(currentEffect);
             }
         }
     }

@@ -115,7 +115,7 @@ public class DnsSettingPage extends ViewStackUi {
         ViewWrapper.of(rootView).setPadding(0, MiuiStatusBarUtil.statusBarHeight, 0, 0);
 
         // 标题
-        ViewWrapper.findById(rootView, R.id.title).setText(context.getString(R.string.config_device_dns));
+        ViewWrapper.findById(rootView, R.id.title).setText2(context.getString(R.string.config_device_dns));
 
         // 返回
         ViewWrapper.findById(rootView, R.id.btn_back).setOnClick(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class DnsSettingPage extends ViewStackUi {
                                             @Override
                                             public void run() {
                                                 String dns = (String) item.get("title");
-                                                ViewWrapper.findById(rootView, R.id.new_dns_server).setText((dns));
+                                                ViewWrapper.findById(rootView, R.id.new_dns_server).setText2((dns));
                                             }
                                         });
                                 if (dnsEditText != null) {
@@ -214,7 +214,7 @@ public class DnsSettingPage extends ViewStackUi {
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                 }
 
-                CharSequence dnsEntity = ViewWrapper.findById(rootView, R.id.new_dns_server).getText();
+                CharSequence dnsEntity = ViewWrapper.findById(rootView, R.id.new_dns_server).getText2();
                 if (dnsEntity != null) {
                     String dns = dnsEntity.toString();
                     if (dns != null && !dns.isEmpty()) {
@@ -279,7 +279,7 @@ public class DnsSettingPage extends ViewStackUi {
 
                                 // The input field is cleared right away, before the device
                                 // confirms the new value.
-                                ViewWrapper.findById(rootView, R.id.new_dns_server).setText("");
+                                ViewWrapper.findById(rootView, R.id.new_dns_server).setText2("");
                             } else {
                                 MainPage.initViews().showToastRes(R.string.not_a_valid_dns, true);
                             }
@@ -314,7 +314,7 @@ public class DnsSettingPage extends ViewStackUi {
                     imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                 }
 
-                CharSequence dnsEntity = ViewWrapper.findById(rootView, R.id.new_dns_server).getText();
+                CharSequence dnsEntity = ViewWrapper.findById(rootView, R.id.new_dns_server).getText2();
                 if (dnsEntity != null) {
                     String dns = dnsEntity.toString();
                     if (dns != null && !dns.isEmpty()) {
@@ -371,13 +371,13 @@ public class DnsSettingPage extends ViewStackUi {
                             SoundContext soundContext = activity.getSoundContext();
                             // Without a device ip and uuid there is no URL to query. This case
                             // reuses the empty-DNS toast.
-                            if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.ip == null || soundContext.soundDevice.uuid == null
+                            if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.ip == null || soundContext.soundDevice.udn == null
                                     || dns == null || dns.isEmpty()) {
                                 MainPage.initViews().showToastRes(R.string.dns_can_not_empty, true);
                                 return;
                             }
 
-                            String url = "http://" + soundContext.soundDevice.ip + ":9999/" + soundContext.soundDevice.uuid + "/Upnp/resource/sys?command=nslookup&host=%s&dns_server=%s";
+                            String url = "http://" + soundContext.soundDevice.ip + ":9999/" + soundContext.soundDevice.udn + "/Upnp/resource/sys?command=nslookup&host=%s&dns_server=%s";
 
                             // Clears the results of any earlier run before the new thread starts
                             // adding groups.
@@ -388,7 +388,7 @@ public class DnsSettingPage extends ViewStackUi {
                             ViewWrapper.findById(rootView, R.id.btn_select_dns).setEnabled(false);
                             ViewWrapper.findById(rootView, R.id.btn_save_dns_to_device).setEnabled(false);
                             ViewWrapper.findById(rootView, R.id.btn_test_dns_in_device).setEnabled(false);
-                            ViewWrapper.findById(rootView, R.id.btn_test_dns_in_device).setText(context.getString(R.string.testing_dns));
+                            ViewWrapper.findById(rootView, R.id.btn_test_dns_in_device).setText2(context.getString(R.string.testing_dns));
 
                             // The new start time invalidates any posts still queued from a
                             // previous thread.
@@ -415,7 +415,7 @@ public class DnsSettingPage extends ViewStackUi {
                     public void bindGroupView(int groupIndex, int groupPosition, View view, Object groupData) {
                         RecordList folderData = (RecordList) groupData;
                         if (folderData != null) {
-                            ViewWrapper.findById(view, R.id.title).setText(folderData.name);
+                            ViewWrapper.findById(view, R.id.title).setText2(folderData.name);
                         }
                     }
 
@@ -424,21 +424,21 @@ public class DnsSettingPage extends ViewStackUi {
                         HashMap<String, Object> data = (HashMap<String, Object>) childData;
 
                         if (data != null) {
-                            ViewWrapper.findById(view, R.id.title).setText((String) data.get("title"));
+                            ViewWrapper.findById(view, R.id.title).setText2((String) data.get("title"));
                             String state = (String) data.get("state");
                             // All "testing" rows share the single loadingAnimation instance. "ok"
                             // and "error" clear it before switching the icon.
                             if ("testing".equals(state)) {
-                                ViewWrapper.findById(view, R.id.image_state).setImageResource(R.drawable.icon_downloading);
+                                ViewWrapper.findById(view, R.id.image_state).setImageResource2(R.drawable.icon_downloading);
                                 if (loadingAnimation != null) {
                                     ViewWrapper.findById(view, R.id.image_state).startAnimation(loadingAnimation);
                                 }
                             } else if ("ok".equals(state)) {
                                 ViewWrapper.findById(view, R.id.image_state).clearAnimation();
-                                ViewWrapper.findById(view, R.id.image_state).setImageResource(R.drawable.icon_ok);
+                                ViewWrapper.findById(view, R.id.image_state).setImageResource2(R.drawable.icon_ok);
                             } else if ("error".equals(state)) {
                                 ViewWrapper.findById(view, R.id.image_state).clearAnimation();
-                                ViewWrapper.findById(view, R.id.image_state).setImageResource(R.drawable.icon_error);
+                                ViewWrapper.findById(view, R.id.image_state).setImageResource2(R.drawable.icon_error);
                             }
                         }
                     }
@@ -534,16 +534,16 @@ public class DnsSettingPage extends ViewStackUi {
      * result clears the field, and the loading indicator is always hidden afterwards.
      */
     private void release() {
-        MiSoundManager.getInstance().fetchAudioDeviceName(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchAlarmRingtone(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String result) {
                 DnsSettingPage.initViews().post(new Runnable() {
                     @Override
                     public void run() {
                         if (result != null) {
-                            ViewWrapper.findById(rootView, R.id.dns_server).setText(result);
+                            ViewWrapper.findById(rootView, R.id.dns_server).setText2(result);
                         } else {
-                            ViewWrapper.findById(rootView, R.id.dns_server).setText("");
+                            ViewWrapper.findById(rootView, R.id.dns_server).setText2("");
                         }
 
                         MainPage.initViews().hideLoading();
@@ -654,7 +654,7 @@ public class DnsSettingPage extends ViewStackUi {
                     ViewWrapper.findById(rootView, R.id.btn_select_dns).setEnabled(true);
                     ViewWrapper.findById(rootView, R.id.btn_save_dns_to_device).setEnabled(true);
                     ViewWrapper.findById(rootView, R.id.btn_test_dns_in_device).setEnabled(true);
-                    ViewWrapper.findById(rootView, R.id.btn_test_dns_in_device).setText(context.getString(R.string.test_dns_server));
+                    ViewWrapper.findById(rootView, R.id.btn_test_dns_in_device).setText2(context.getString(R.string.test_dns_server));
                 }
             });
         }

@@ -122,7 +122,7 @@ public class FeedbackPage extends ViewStackUi {
                                         MiSoundManager.getInstance().setAlarmSchedule("want_reset_playlists", "release");
                                     }
 
-                                    MainPage.initViews().showToast(R.string.feed_back_success, false);
+                                    MainPage.initViews().showToastRes(R.string.feed_back_success, false);
 
                                     return;
                                 }
@@ -155,7 +155,7 @@ public class FeedbackPage extends ViewStackUi {
                                             if (key != null && value != null) {
                                                 MiSoundManager.getInstance().setAlarmSchedule(key, value);
 
-                                                MainPage.initViews().showToast(R.string.feed_back_success, false);
+                                                MainPage.initViews().showToastRes(R.string.feed_back_success, false);
 
                                                 return;
                                             }
@@ -174,7 +174,7 @@ public class FeedbackPage extends ViewStackUi {
                                     final String keyString = feedback.substring(startIndex, endIndex);
 
                                     if (keyString != null) {
-                                        MiSoundManager.getInstance().fetchAlarmInfo(keyString, new MiSoundManager.OnStringResultListener() {
+                                        MiSoundManager.getInstance().fetchProperty(keyString, new MiSoundManager.OnStringResultListener() {
                                             @Override
                                             public void onResult(final String result) {
                                                 initViews().post(new Runnable() {
@@ -208,7 +208,7 @@ public class FeedbackPage extends ViewStackUi {
                                         });
                                     }
 
-                                    MainPage.initViews().showToast(R.string.feed_back_success, false);
+                                    MainPage.initViews().showToastRes(R.string.feed_back_success, false);
 
                                     return;
                                 }
@@ -216,7 +216,7 @@ public class FeedbackPage extends ViewStackUi {
                             } else if (feedback.startsWith(lookFeedback)) {
                                 // This always fetches "support" and opens the result as a URI. Any
                                 // failure to parse or launch is silently ignored.
-                                MiSoundManager.getInstance().fetchAlarmInfo("support", new MiSoundManager.OnStringResultListener() {
+                                MiSoundManager.getInstance().fetchProperty("support", new MiSoundManager.OnStringResultListener() {
                                     @Override
                                     public void onResult(final String result) {
                                         initViews().post(new Runnable() {
@@ -242,7 +242,7 @@ public class FeedbackPage extends ViewStackUi {
                                     }
                                 });
 
-                                MainPage.initViews().showToast(R.string.feed_back_success, false);
+                                MainPage.initViews().showToastRes(R.string.feed_back_success, false);
 
                                 return;
                             }
@@ -250,7 +250,7 @@ public class FeedbackPage extends ViewStackUi {
                     }
 
                 } else {
-                    MainPage.initViews().showToast(R.string.feed_back_can_not_be_empty, true);
+                    MainPage.initViews().showToastRes(R.string.feed_back_can_not_be_empty, true);
 
                     return;
                 }
@@ -277,7 +277,7 @@ public class FeedbackPage extends ViewStackUi {
                         initViews().post(new Runnable() {
                             @Override
                             public void run() {
-                                MainPage.initViews().showToast(R.string.feed_back_failed, false);
+                                MainPage.initViews().showToastRes(R.string.feed_back_failed, false);
 
                                 Log.i(TAG, "Send Feedback=============onFailure() msg= " + msg);
                             }
@@ -303,7 +303,7 @@ public class FeedbackPage extends ViewStackUi {
                                             if (successObject instanceof Boolean) {
                                                 boolean suc = (Boolean) successObject;
                                                 if (suc) {
-                                                    MainPage.initViews().showToast(R.string.feed_back_success, false);
+                                                    MainPage.initViews().showToastRes(R.string.feed_back_success, false);
                                                     MainAppPage.initViews().switchChildAnimated("10", true,
                                                             R.anim.push_left_in, R.anim.push_right_out);
                                                     return;
@@ -316,7 +316,7 @@ public class FeedbackPage extends ViewStackUi {
                                     }
                                 }
 
-                                MainPage.initViews().showToast(R.string.feed_back_failed, false);
+                                MainPage.initViews().showToastRes(R.string.feed_back_failed, false);
                             }
                         });
                     }
@@ -339,8 +339,8 @@ public class FeedbackPage extends ViewStackUi {
 
         // The label keeps device_name unless a device is present and available with one of the
         // listed model names.
-        if (soundContext != null && soundContext.soundDevice != null && soundContext.soundDevice.isAvailable()) {
-            final String modelName = soundContext.soundDevice.hardwareVersion;
+        if (soundContext != null && soundContext.soundDevice != null && soundContext.soundDevice.connected) {
+            final String modelName = soundContext.soundDevice.model;
             if ("S601".equals(modelName) || "S602".equals(modelName)) {
                 deviceType = context.getString(R.string.device_name_s6);
 
@@ -504,10 +504,10 @@ public class FeedbackPage extends ViewStackUi {
         // reported.
         if (soundContext != null && soundContext.soundDevice != null) {
             soundDevice.put("firmware_Version", soundContext.soundDevice.firmwareVersion);
-            soundDevice.put("hardware_version", soundContext.soundDevice.hardwareVersion);
+            soundDevice.put("hardware_version", soundContext.soundDevice.model);
             soundDevice.put("serial_number", soundContext.soundDevice.serialNumber);
             soundDevice.put("features", String.valueOf(soundContext.soundDevice.features));
-            soundDevice.put("apiLevel", String.valueOf(soundContext.soundDevice.apiLevel));
+            soundDevice.put("apiLevel", String.valueOf(soundContext.soundDevice.featureApi));
         }
 
         String jsonString = JSONValue.toJSONString(json);

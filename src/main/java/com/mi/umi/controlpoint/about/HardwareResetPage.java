@@ -102,7 +102,7 @@ public class HardwareResetPage extends ViewStackUi {
                 // With no sound context or no device, the release step is skipped and the dialog
                 // is configured as is.
                 if (null != soundContext && null != soundContext.soundDevice &&
-                    soundContext.soundDevice.isKnownProduct(0x12)) {
+                    soundContext.soundDevice.supportsFeature(0x12)) {
                     CommonDialogMenu.initViews().release();
                 }
                 CommonDialogMenu.initViews().configure(context.getString(R.string.reset_system), R.drawable.setting_about,
@@ -128,12 +128,12 @@ public class HardwareResetPage extends ViewStackUi {
 
                                     }
                                 }, 1000);
-                                MiSoundManager.getInstance().setShuffle(jokerShuffle, new MiSoundManager.OnResultListener() {
+                                MiSoundManager.getInstance().setEnabled(jokerShuffle, new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(AidlPayload payload) {
                                         // Runs whenever the result arrives. It is independent of
                                         // the 10000 ms timer below, which fires regardless.
-                                        MiSoundManager.getInstance().hide();
+                                        MiSoundManager.getInstance().resume();
                                     }
                                 });
                                 // The success prompt depends only on this fixed 10000 ms delay,
@@ -183,7 +183,7 @@ public class HardwareResetPage extends ViewStackUi {
         }
 
         // The version is fetched on every visibility change, both show and hide.
-        MiSoundManager.getInstance().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchCurrentAlbum(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String version) {
                 // A null version leaves the previous text in place.
@@ -195,7 +195,7 @@ public class HardwareResetPage extends ViewStackUi {
                             // The page may have been released before the posted runnable runs, so
                             // rootView is checked first.
                             if (null != rootView) {
-                                ViewWrapper.findById(rootView, R.id.xiaomi_sound).setText(version);
+                                ViewWrapper.findById(rootView, R.id.xiaomi_sound).setText2(version);
                             }
                         }
                     });

@@ -172,10 +172,10 @@ public class NetworkDiagnosisPage2
 
 				SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 				// With no device, uuid or ip, nothing happens and no toast is shown.
-				if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.uuid == null || soundContext.soundDevice.ip == null)
+				if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.udn == null || soundContext.soundDevice.ip == null)
 					return;
 
-				final String url = "http://" + soundContext.soundDevice.ip + ":9999/" + soundContext.soundDevice.uuid + "/Upnp/resource/diagnosis?cmd=test&name=";
+				final String url = "http://" + soundContext.soundDevice.ip + ":9999/" + soundContext.soundDevice.udn + "/Upnp/resource/diagnosis?cmd=test&name=";
 				HashMap<String, Object> item = (HashMap<String, Object>)ViewWrapper.findById(rootView, R.id.item).getTag();
 				if (item != null)
 				{
@@ -393,10 +393,10 @@ public class NetworkDiagnosisPage2
 		MainPage.initViews().showLoading();
 
 		SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
-		if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.uuid == null || soundContext.soundDevice.ip == null)
+		if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.udn == null || soundContext.soundDevice.ip == null)
 			return result;
 
-		String url = "http://" + soundContext.soundDevice.ip + ":9999/" + soundContext.soundDevice.uuid + "/Upnp/resource/diagnosis?cmd=list";
+		String url = "http://" + soundContext.soundDevice.ip + ":9999/" + soundContext.soundDevice.udn + "/Upnp/resource/diagnosis?cmd=list";
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(url, new TextHttpResponseHandler(){
 

@@ -26,7 +26,7 @@ import com.mi.umi.controlpoint.dialog.CommonDialogMenu;
 import com.mi.umi.controlpoint.dialog.ListSelectorPanel;
 import com.mi.umi.controlpoint.source.cp.ProviderBase;
 import com.mi.umi.controlpoint.source.cp.ProviderRegistry;
-import com.mi.umi.controlpoint.source.cp.SourceIds;
+import com.mi.umi.controlpoint.source.cp.SourceUtils;
 import com.mi.umi.controlpoint.utils.GroupedListAdapter;
 import com.mi.umi.controlpoint.utils.HttpHelper;
 import com.mi.umi.controlpoint.utils.MiuiStatusBarUtil;
@@ -120,11 +120,11 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 		1205,
 		1210,
 		1203,
-		SourceIds.fenghuangId,
+		SourceUtils.fenghuangId,
 		1206,
 		1201,
 		1204,
-		SourceIds.himalayaId,
+		SourceUtils.himalayaId,
 		99990,		
 	};
 	private ArrayList<RecordList> results = new ArrayList<RecordList>();
@@ -446,10 +446,10 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
         SoundContext soundctx = ((MiSoundActivity)context).getSoundContext();
         if (soundctx != null && null != soundctx.soundDevice) {
         	sdevice.put("firmware_Version", soundctx.soundDevice.firmwareVersion);
-        	sdevice.put("hardware_version", soundctx.soundDevice.hardwareVersion);
+        	sdevice.put("hardware_version", soundctx.soundDevice.model);
         	sdevice.put("serial_number", soundctx.soundDevice.serialNumber);
         	sdevice.put("features", String.valueOf(soundctx.soundDevice.features));
-        	sdevice.put("apiLevel", String.valueOf(soundctx.soundDevice.apiLevel));
+        	sdevice.put("apiLevel", String.valueOf(soundctx.soundDevice.featureApi));
         }
 
 		return JSONValue.toJSONString(root);

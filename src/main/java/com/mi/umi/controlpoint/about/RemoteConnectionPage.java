@@ -87,11 +87,11 @@ public class RemoteConnectionPage extends ViewStackUi {
                     SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
                     if (soundContext != null
                             && soundContext.soundDevice != null
-                            && soundContext.soundDevice.ipAddress != null) {
+                            && soundContext.soundDevice.ip != null) {
                         // network share paths of the device
-                        ViewWrapper.findById(rootView, R.id.connect_addr_1).setText2("\\\\" + soundContext.soundDevice.ipAddress);
-                        ViewWrapper.findById(rootView, R.id.connect_addr_2).setText2("\\\\" + soundContext.soundDevice.ipAddress);
-                        ViewWrapper.findById(rootView, R.id.connect_addr_3).setText2("smb://" + soundContext.soundDevice.ipAddress);
+                        ViewWrapper.findById(rootView, R.id.connect_addr_1).setText2("\\\\" + soundContext.soundDevice.ip);
+                        ViewWrapper.findById(rootView, R.id.connect_addr_2).setText2("\\\\" + soundContext.soundDevice.ip);
+                        ViewWrapper.findById(rootView, R.id.connect_addr_3).setText2("smb://" + soundContext.soundDevice.ip);
                     }
                 }
             }, AppConfig.shortDelayMs);

@@ -151,7 +151,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 						SoundContext context = ((MiSoundActivity)SmartDeviceSettingPage
 								                               .this.context).getSoundContext();
 						if (context != null && context.soundDevice != null) {
-							SettingLayer.getInstance().showDevice(context.soundDevice.id);
+							SettingLayer.getInstance().showDevice(context.soundDevice.name);
 						}
                     }
                 });
@@ -181,9 +181,9 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 									if (soundContext != null) {
 										// Set before bindMiAccount() starts, so the bind start
 										// time is recorded even if the result never arrives.
-										soundContext.bindStartTime = System.currentTimeMillis();
+										soundContext.lastScanTime = System.currentTimeMillis();
                                         
-										MiSoundManager.getInstance().bindMiAccount(1, new MiSoundManager.OnResultListener() {
+										MiSoundManager.getInstance().setMode(1, new MiSoundManager.OnResultListener() {
 											
 											@Override
 											public void onResult(final AidlPayload payload) {
@@ -460,7 +460,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
     		SoundContext context = ((MiSoundActivity)SmartDeviceSettingPage
     				.this.context).getSoundContext();
     		if (context != null && context.soundDevice != null) {
-    			SettingLayer.getInstance().showDevice(context.soundDevice.id);
+    			SettingLayer.getInstance().showDevice(context.soundDevice.name);
     		}
         	
             executed = true;
@@ -505,11 +505,11 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 						MiotAuth auth = (MiotAuth)payload;
 						// An auth counts only when userId, token and sessionId are all non-empty.
 						// deviceId is copied without any check, so it may still be null or empty.
-						if (auth != null && auth.userId != null && !auth.userId.isEmpty()
+						if (auth != null && auth.uid != null && !auth.uid.isEmpty()
 								&& auth.token != null && !auth.token.isEmpty()
-								&& auth.sessionId != null && !auth.sessionId.isEmpty()) {
+								&& auth.session != null && !auth.session.isEmpty()) {
 
-							deviceId = auth.deviceId;
+							deviceId = auth.did;
 					    	ViewWrapper.findById(rootView, R.id.btn_start_mijia_app).setClickable(true);
 					    	ViewWrapper.findById(rootView, R.id.user_unbind_container).gone();
 					    	ViewWrapper.findById(rootView, R.id.user_bind_container).show();
@@ -519,8 +519,8 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 							HttpHelper.get(String
 									.format("https://miot-provider.example/devicelist?token=%s&session_id=%s&uid=%s",
 											auth.token,
-											auth.sessionId,
-											auth.userId),
+											auth.session,
+											auth.uid),
 									new TextHttpResponseHandler() {
 
 										@Override
@@ -632,7 +632,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 																		// its props and the voice-command flag.
 																		if (imageUrls.containsKey((long)record.level)) {
 																			record.key = imageUrls.get((long)record.level);
-																			record.extras = (HashMap<String, String>)device.get("props");
+																			record.extras = (HashMap<String, Object>)device.get("props");
 																			if (pdidToCommand.containsKey(record.level)) {
 																				record.hidden = true;
 																			} else {
@@ -713,10 +713,10 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 											// onDeviceRemoved a JSON object of UserId, UserName
 											// and an empty UserIcon.
 											if (inputOwnerId == null || inputOwnerId.isEmpty()
-													|| !inputOwnerId.equals(auth.userId)) {
+													|| !inputOwnerId.equals(auth.uid)) {
 												
 												ViewWrapper.findById(rootView, R.id.user_name).setText2(
-														auth.userId+"("+auth.userId+")");
+														auth.uid+"("+auth.uid+")");
 												ViewWrapper.findById(rootView, R.id.user_name).setSelected(true);
 												ViewWrapper.findById(rootView, R.id.desc).setText2(
 														context.getString(R.string.has_been_bound));
@@ -724,12 +724,12 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 														R.drawable.setting_header);
 												
 												HashMap userInfo = new HashMap();
-												userInfo.put("UserId", auth.userId);
-												userInfo.put("UserName", auth.userId);
+												userInfo.put("UserId", auth.uid);
+												userInfo.put("UserName", auth.uid);
 												userInfo.put("UserIcon", "");
 												String jsonUserInfo = JSONObject.toJSONString(userInfo);
 												if (jsonUserInfo != null) {
-													MiSoundManager.getInstance().onDeviceRemoved(jsonUserInfo);
+													MiSoundManager.getInstance().execute(jsonUserInfo);
 												}
 												return;
 											}
@@ -787,6 +787,7 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 	
 	
 	private void clearAccount() {
-		
+		MiSoundManager.getInstance().clearMiotSession();
+		hide();
 	}
 }

@@ -146,7 +146,7 @@ public class SoundEffectPage extends ViewStackUi {
                             // The row is selected right away, without waiting for the device. The
                             // change notification then re-applies the selection through
                             // effectListener.
-                            MiSoundManager.getInstance().onSoundEffectChanged(effect);
+                            MiSoundManager.getInstance().setSoundEffect(effect);
                             ((SingleChoiceAdapter) listView.getAdapter()).setSelectedPosition(position);
                         }
                     }
@@ -346,7 +346,7 @@ public class SoundEffectPage extends ViewStackUi {
                             if (map != null && listView != null) {
                                 SoundEffect customEffect = (SoundEffect) map.get("effect");
                                 if (customEffect != null) {
-                                    MiSoundManager.getInstance().onSoundEffectChanged(customEffect);
+                                    MiSoundManager.getInstance().setSoundEffect(customEffect);
                                 }
                                 ((SingleChoiceAdapter) listView.getAdapter()).setSelectedPosition(currentSel);
                                 listView.setSelectionFromTop(currentSel, 200);

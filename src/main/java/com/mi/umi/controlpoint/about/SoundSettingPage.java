@@ -93,7 +93,7 @@ public class SoundSettingPage extends ViewStackUi {
 
                 SoundContext ctx = ((MiSoundActivity) context).getSoundContext();
                 if (ctx != null && ctx.soundDevice != null) {
-                    SettingLayer.getInstance().showDevice(ctx.soundDevice.deviceId);
+                    SettingLayer.getInstance().showDevice(ctx.soundDevice.name);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class SoundSettingPage extends ViewStackUi {
                     lastClickTime = curTime;
 
                     // Unsupported devices get the upgrade dialog instead.
-                    if (SoundDevice.isSoundEffectSupported((MiSoundActivity) context)) {
+                    if (SoundDevice.isFeatureSupported((MiSoundActivity) context)) {
                         MainAppPage.initViews().switchChildAnimated("19", false,
                                 R.anim.push_right_in, R.anim.push_left_out);
 
@@ -134,7 +134,7 @@ public class SoundSettingPage extends ViewStackUi {
                 if (curTime - lastClickTime > 1 * 1000) {
                     lastClickTime = curTime;
 
-                    if (SoundDevice.isPlaybackSettingSupported((MiSoundActivity) context)) {
+                    if (SoundDevice.isFeatureSupported((MiSoundActivity) context)) {
                         boolean checked = ViewWrapper.findById(rootView, R.id.btn_volume_fade).isSelected();
                         ViewWrapper.findById(rootView, R.id.btn_volume_fade).setSelected(!checked);
                         MiSoundManager.getInstance().setBassBoost(!checked);
@@ -170,7 +170,7 @@ public class SoundSettingPage extends ViewStackUi {
 
                     MainPage.initViews().showLoading();
 
-                    MiSoundManager.getInstance().setSoundEffectEnabled(!checked);
+                    MiSoundManager.getInstance().setLedOn(!checked);
 
                     // Removing before sending restarts the timer, so only one confirmation read is
                     // pending.
@@ -203,7 +203,7 @@ public class SoundSettingPage extends ViewStackUi {
 
                     MainPage.initViews().showLoading();
 
-                    MiSoundManager.getInstance().setSurround(!checked);
+                    MiSoundManager.getInstance().setKeyToneOn(!checked);
 
                     handler.removeMessages(2);
                     handler.sendEmptyMessageDelayed(2, 3 * 1000);
@@ -228,7 +228,7 @@ public class SoundSettingPage extends ViewStackUi {
                 if (curTime - lastClickTime > 1 * 1000) {
                     lastClickTime = curTime;
 
-                    if (SoundDevice.isPlaybackSettingSupported((MiSoundActivity) context)) {
+                    if (SoundDevice.isFeatureSupported((MiSoundActivity) context)) {
                         boolean checked = ViewWrapper.findById(rootView, R.id.btn_record_channel_play_position).isSelected();
                         ViewWrapper.findById(rootView, R.id.btn_record_channel_play_position).setSelected(!checked);
                         MiSoundManager.getInstance().setVirtualizer(!checked);
@@ -249,7 +249,7 @@ public class SoundSettingPage extends ViewStackUi {
                 if (curTime - lastClickTime > 1 * 1000) {
                     lastClickTime = curTime;
 
-                    if (SoundDevice.isChannelNameReportSupported((MiSoundActivity) context)) {
+                    if (SoundDevice.isFeatureSupported((MiSoundActivity) context)) {
 
                         boolean checked = ViewWrapper.findById(rootView, R.id.btn_ch_key_report_channel_name).isSelected();
                         ViewWrapper.findById(rootView, R.id.btn_ch_key_report_channel_name).setSelected(!checked);
@@ -397,7 +397,7 @@ public class SoundSettingPage extends ViewStackUi {
                                             ViewWrapper.findById(rootView, R.id.btn_voice_actor).setTag(index);
                                             ViewWrapper.findById(rootView, R.id.voice_actor).setText2((String) item.get("title"));
 
-                                            MiSoundManager.getInstance().setAlarmSchedule((String) item.get("id"));
+                                            MiSoundManager.getInstance().onWarning((String) item.get("id"));
                                         }
                                     });
                                 }
@@ -472,7 +472,7 @@ public class SoundSettingPage extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_by_track_number_to_close).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SoundDevice.isTrackCountCloseSupported((MiSoundActivity) context)) {
+                if (SoundDevice.isFeatureSupported((MiSoundActivity) context)) {
                     Integer numberTag = (Integer) ViewWrapper.findById(rootView, R.id.track_number).getTag();
                     // A missing or negative tag opens the menu at 0.
                     int selNumber = (numberTag != null && numberTag.intValue() >= 0) ? numberTag.intValue() : 0;
@@ -570,7 +570,7 @@ public class SoundSettingPage extends ViewStackUi {
         SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
         // Shown only when the current device reports supports(17). This is decided once in
         // onCreate and not revisited by refreshState.
-        if (soundContext != null && soundContext.soundDevice.supports(17)) {
+        if (soundContext != null && soundContext.soundDevice.supportsFeature(17)) {
             ViewWrapper.findById(rootView, R.id.btn_remote_connection).show();
 
             ViewWrapper.findById(rootView, R.id.btn_remote_connection).setOnClick(new View.OnClickListener() {
@@ -659,7 +659,7 @@ public class SoundSettingPage extends ViewStackUi {
 
             SoundContext ctx = ((MiSoundActivity) context).getSoundContext();
             if (ctx != null && ctx.soundDevice != null) {
-                SettingLayer.getInstance().showDevice(ctx.soundDevice.deviceId);
+                SettingLayer.getInstance().showDevice(ctx.soundDevice.name);
             }
             return true;
         }
@@ -679,7 +679,7 @@ public class SoundSettingPage extends ViewStackUi {
         // and voice actor are still refreshed.
         if (ctx != null && ctx.soundDevice != null
                 && "sound".equals(ctx.soundDevice.deviceType)
-                && !ctx.soundDevice.isRemote) {
+                && !ctx.soundDevice.virtualDevice) {
             ViewWrapper.findById(rootView, R.id.sound_effect_container).show();
             ViewWrapper.findById(rootView, R.id.sound_effect).setText2("");
             hide();
@@ -689,7 +689,7 @@ public class SoundSettingPage extends ViewStackUi {
             ViewWrapper.findById(rootView, R.id.btn_bluetooth_discoverable_container).setEnabled(false);
             ViewWrapper.findById(rootView, R.id.btn_bluetooth_discoverable).setEnabled(false);
             ViewWrapper.findById(rootView, R.id.btn_bluetooth_rc_pair).setEnabled(false);
-            MiSoundManager.getInstance().fetchIsSoundEffectEnabled(new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().fetchIsLedOn(new MiSoundManager.OnResultListener() {
                 @Override
                 public void onResult(final AidlPayload result) {
                     SoundSettingPage.initViews().post(new Runnable() {
@@ -711,7 +711,7 @@ public class SoundSettingPage extends ViewStackUi {
                     });
                 }
             });
-            MiSoundManager.getInstance().fetchIsSurround(new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().fetchIsKeyToneOn(new MiSoundManager.OnResultListener() {
                 @Override
                 public void onResult(final AidlPayload result) {
                     SoundSettingPage.initViews().post(new Runnable() {
@@ -739,7 +739,7 @@ public class SoundSettingPage extends ViewStackUi {
             boolean checked = (showFloatOnScreen == null || showFloatOnScreen.isEmpty() || "true".equals(showFloatOnScreen));
             ViewWrapper.findById(rootView, R.id.btn_show_float_microphone).setSelected(checked);
             dbm.close();
-            MiSoundManager.getInstance().fetchIsSoundStoreEnabled(new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().fetchIsMiotBound(new MiSoundManager.OnResultListener() {
                 @Override
                 public void onResult(final AidlPayload result) {
                     SoundSettingPage.initViews().post(new Runnable() {
@@ -756,7 +756,7 @@ public class SoundSettingPage extends ViewStackUi {
                     });
                 }
             });
-            MiSoundManager.getInstance().fetchAudioOutput(new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().fetchDeviceInfo(new MiSoundManager.OnResultListener() {
                 @Override
                 public void onResult(final AidlPayload result) {
                     SoundSettingPage.initViews().post(new Runnable() {
@@ -849,7 +849,7 @@ public class SoundSettingPage extends ViewStackUi {
         release();
         refreshTrackNumber();
 
-        MiSoundManager.getInstance().fetchSystemVersion(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchAudioOutput(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String result) {
                 if (result != null) {
@@ -939,7 +939,7 @@ public class SoundSettingPage extends ViewStackUi {
                     handler.removeMessages(1);
                     MainPage.initViews().hideLoading();
 
-                    MiSoundManager.getInstance().fetchIsSoundEffectEnabled(new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().fetchIsLedOn(new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(final AidlPayload result) {
                             SoundSettingPage.initViews().post(new Runnable() {
@@ -967,7 +967,7 @@ public class SoundSettingPage extends ViewStackUi {
                     handler.removeMessages(2);
                     MainPage.initViews().hideLoading();
 
-                    MiSoundManager.getInstance().fetchIsSurround(new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().fetchIsKeyToneOn(new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(final AidlPayload result) {
                             SoundSettingPage.initViews().post(new Runnable() {
@@ -1153,7 +1153,7 @@ public class SoundSettingPage extends ViewStackUi {
                     public void run() {
                         IntegerValue ret = (IntegerValue) result;
                         // A null payload counts as 0 and shows the not-delay-to-close text.
-                        int number = (ret != null) ? ret.value : 0;
+                        int number = (ret != null) ? ret.number : 0;
                         if (number <= 0) {
                             ViewWrapper.findById(rootView, R.id.track_number).setText2(context.getString(R.string.not_delay_to_close));
                         } else {

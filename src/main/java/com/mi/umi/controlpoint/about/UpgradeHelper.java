@@ -190,7 +190,7 @@ public class UpgradeHelper extends ViewStackUi {
                 MainAppPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                 SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
                 if (soundContext != null && soundContext.soundDevice != null) {
-                    SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+                    SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
                 }
             }
         });
@@ -455,7 +455,7 @@ public class UpgradeHelper extends ViewStackUi {
             MainAppPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
             SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
             if (soundContext != null && soundContext.soundDevice != null) {
-                SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+                SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
             }
             return true;
         }
@@ -565,7 +565,7 @@ public class UpgradeHelper extends ViewStackUi {
     private void requestUpgradeStatus()
     {
         if (!upgradeFinished) {
-            MiSoundManager.getInstance().setSleepMode(true);
+            MiSoundManager.getInstance().setActive(true);
 
             handler.removeMessages(SLEEP_MODE_CHANGE);
             handler.sendEmptyMessage(SLEEP_MODE_CHANGE);
@@ -626,14 +626,14 @@ public class UpgradeHelper extends ViewStackUi {
         }
 
         if (!upgrading) {
-            MiSoundManager.getInstance().getConnectedSoundDevice(new MiSoundManager.OnResultListener()
+            MiSoundManager.getInstance().fetchAudioDeviceName(new MiSoundManager.OnResultListener()
             {
                 @Override
                 public void onResult(AidlPayload payload)
                 {
                     final SoundDevice device = (SoundDevice) payload;
                     if (requestTime == checkRequestTime) {
-                        if (device == null || device.isOffline || !"sound".equals(device.deviceType)) {
+                        if (device == null || device.virtualDevice || !"sound".equals(device.deviceType)) {
                             // 硬件没升级
                             UpgradeHelper.initViews().postDelayed(new Runnable() {
                                 @Override
@@ -1185,7 +1185,7 @@ public class UpgradeHelper extends ViewStackUi {
                         if (rootView != null) {
                             handler.removeMessages(REQUEST_UPGRADE_STATE);
                             handler.removeMessages(UPGRADE_REBOOT);
-                            MiSoundManager.getInstance().setSleepMode(false);
+                            MiSoundManager.getInstance().setActive(false);
                             MiSoundManager.getInstance().fetchSystemVersion(null);
 
                             if (!"system_force_update".equals(soundContext.settings.hardwareVersion)) {
@@ -1251,7 +1251,7 @@ public class UpgradeHelper extends ViewStackUi {
 
                         handler.removeMessages(REQUEST_UPGRADE_STATE);
                         handler.removeMessages(SLEEP_MODE_CHANGE);
-                        MiSoundManager.getInstance().setSleepMode(false);
+                        MiSoundManager.getInstance().setActive(false);
 
                         if (rootView != null) {
                             if (!"system_force_update".equals(soundContext.settings.hardwareVersion)) {
@@ -1329,7 +1329,7 @@ public class UpgradeHelper extends ViewStackUi {
                                         handler.removeMessages(REQUEST_UPGRADE_STATE);
                                         handler.removeMessages(SLEEP_MODE_CHANGE);
                                         ControlPage.initViews().hidePage();
-                                        MiSoundManager.getInstance().clearCache();
+                                        MiSoundManager.getInstance().setCacheEnabled(false);
                                         postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1394,7 +1394,7 @@ public class UpgradeHelper extends ViewStackUi {
                             MiSoundManager.getInstance().onWarning("syn_chnsnt_gqlanf");
 
                         boolean enabled = ViewWrapper.findById(menuView, R.id.open_smart_chat).isChecked2();
-                        MiSoundManager.getInstance().setSoundStoreEnabled(enabled);
+                        MiSoundManager.getInstance().setAutoSleepOn(enabled);
 
                         onVisibilityChanged(true);
 
@@ -1431,7 +1431,7 @@ public class UpgradeHelper extends ViewStackUi {
             ViewWrapper.findById(menuView, R.id.software_version_develop_test).setChecked2(true);
         }
 
-        MiSoundManager.getInstance().fetchCurrentArtist(new MiSoundManager.OnStringResultListener() {
+        MiSoundManager.getInstance().fetchStatus(new MiSoundManager.OnStringResultListener() {
             @Override
             public void onResult(final String data) {
                 if (data != null) {
@@ -1521,7 +1521,7 @@ public class UpgradeHelper extends ViewStackUi {
             }
         });
 
-        MiSoundManager.getInstance().fetchIsSoundStoreEnabled(new MiSoundManager.OnResultListener() {
+        MiSoundManager.getInstance().fetchIsAutoSleepOn(new MiSoundManager.OnResultListener() {
             @Override
             public void onResult(final AidlPayload payload) {
                 if (payload != null) {

@@ -120,14 +120,14 @@ public class VoiceCommandPage extends ViewStackUi {
                     // With no sound context or device, or a device that does not support voice,
                     // the commands are shown without a prefix.
                     boolean hasHelloPrefix = soundContext != null && soundContext.soundDevice != null
-                            && soundContext.soundDevice.supportsVoice();
+                            && soundContext.soundDevice.isV2();
 
                     LinearLayout voiceCommandView = (LinearLayout) ViewWrapper.findById(rootView, R.id.voice_command_list_container).getView();
                     // Numbering starts at 1 and is formatted by DensityUtils.formatIndex.
                     int index = 1;
                     for (String command : voiceCommandList) {
                         View item = View.inflate(context, R.layout.item_voice_command, null);
-                        ViewWrapper.findById(item, R.id.no).setText2(DensityUtils.formatIndex(index));
+                        ViewWrapper.findById(item, R.id.no).setText2(DensityUtils.formatTwoDigits(index));
                         String content = hasHelloPrefix ? (context.getString(R.string.hello_xiaomi) + command) : command;
                         ViewWrapper.findById(item, R.id.command).setText2(content);
                         index += 1;

@@ -206,19 +206,19 @@ public class AddMusicPage extends ViewStackUi {
                                             // payload or a value of 0 or less takes the failure
                                             // branch.
                                             IntegerValue result = (IntegerValue)payload;
-                                            if (result != null && result.value > 0) {
+                                            if (result != null && result.number > 0) {
                                                 boolean needUpdatePlaylistCover = false;
                                                 // An empty playlist or one without a cover takes the
                                                 // cover of the first selected audio that has one.
                                                 // Otherwise the existing cover is kept.
-                                                if (currentPlaylist.songCount <= 0 || currentPlaylist.cover == null) {
+                                                if (currentPlaylist.type <= 0 || currentPlaylist.creator == null) {
                                                     needUpdatePlaylistCover = true;
                                                 }
                                                 if (needUpdatePlaylistCover) {
                                                     for (Audio audio : audioList.audios) {
-                                                        if (audio != null && audio.getCover() != null) {
+                                                        if (audio != null && audio.getFirstArtist() != null) {
                                                             // 用第一首歌曲的封面作为频道的封面
-                                                            currentPlaylist.cover = audio.getCover();
+                                                            currentPlaylist.creator = audio.getFirstArtist();
                                                             break;
                                                         }
                                                     }
@@ -234,7 +234,7 @@ public class AddMusicPage extends ViewStackUi {
                                                 MainPage.initViews().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MiSoundManager.getInstance().cachePlaylistSongs(currentPlaylist.id, currentPlaylist.name, currentPlaylist.ownerId, currentPlaylist,
+                                                        MiSoundManager.getInstance().cachePlaylistSongs(currentPlaylist.id, currentPlaylist.title, currentPlaylist.description, currentPlaylist,
                                                             new OffsetListener() {
                                                                 @Override
                                                                 public void onOffset(int offset) {
@@ -259,10 +259,10 @@ public class AddMusicPage extends ViewStackUi {
                                     if (audio != null) {
                                            // Audios with no category get one shared fixed name, so
                                            // they count as a single category below.
-                                           if (audio.category == null || audio.category.equals("")) {
-                                            audio.category = context.getString(R.string.my_channel) + "XXXXX";
+                                           if (audio.albumArt == null || audio.albumArt.equals("")) {
+                                            audio.albumArt = context.getString(R.string.my_channel) + "XXXXX";
                                        }
-                                       categoryMap.put(audio.category, audio.category);
+                                       categoryMap.put(audio.albumArt, audio.albumArt);
                                    }
                                 }
                                 // categoryMap works as a set. Only when every audio has the same
@@ -273,7 +273,7 @@ public class AddMusicPage extends ViewStackUi {
                                     if (categorySet != null && categorySet.size() == 1) {
                                         for (String category : categorySet) {
                                             if (category != null && !category.equals("")) {
-                                                currentPlaylist.name = category;
+                                                currentPlaylist.title = category;
                                                 break;
                                             }
                                         }
@@ -281,7 +281,7 @@ public class AddMusicPage extends ViewStackUi {
                                 }
 
                                 MiSoundManager.getInstance().refreshPlaylistCache();
-                                MiSoundManager.getInstance().createPlaylistWithAudios(currentPlaylist.name, audioList, new MiSoundManager.OnResultListener() {
+                                MiSoundManager.getInstance().createPlaylistWithAudios(currentPlaylist.title, audioList, new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(final AidlPayload payload) {
                                         MainPage.initViews().post(new Runnable() {
@@ -292,8 +292,8 @@ public class AddMusicPage extends ViewStackUi {
                                                     // The created playlist's id and version are written
                                                     // back into the same object, so later adds to it
                                                     // take the existing-playlist path.
-                                                    currentPlaylist.id = result.id;
-                                                    currentPlaylist.version = result.version;
+                                                    currentPlaylist.id = result.assignedObjectId;
+                                                    currentPlaylist.dateAdded = result.newUpdateId;
 
                                                     MainPage.initViews().showToast(context.getString(R.string.create_channel_success), false);
                                                     // Both branches flush the playlist cache, pairing it
@@ -304,7 +304,7 @@ public class AddMusicPage extends ViewStackUi {
                                                     MainPage.initViews().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            MiSoundManager.getInstance().cachePlaylistById(1, new OffsetListener() {
+                                                            MiSoundManager.getInstance().deleteSound(1, new OffsetListener() {
                                                                 @Override
                                                                 public void onOffset(int offset) {
                                                                 }
@@ -402,13 +402,13 @@ public class AddMusicPage extends ViewStackUi {
         if (pageStates.containsKey(tag)) {
             ListItem listItem = pageStates.get(tag);
             if (listItem != null) {
-                if (listItem.isCancel) {
+                if (listItem.selected) {
                     ViewWrapper.findById(rootView, R.id.text_cancel).show();
                     ViewWrapper.findById(rootView, R.id.back_prev_container).gone();
                 } else {
                     ViewWrapper.findById(rootView, R.id.text_cancel).gone();
                     ViewWrapper.findById(rootView, R.id.back_prev_container).show();
-                    ViewWrapper.findById(rootView, R.id.prev_name).setText2(listItem.prevName);
+                    ViewWrapper.findById(rootView, R.id.prev_name).setText2(listItem.subtitle);
                 }
 
                 ViewWrapper.findById(rootView, R.id.title).setText2(listItem.title);
@@ -445,8 +445,8 @@ public class AddMusicPage extends ViewStackUi {
         }
 
         if (listItem != null) {
-            listItem.isCancel = isCancel;
-            listItem.prevName = prevName;
+            listItem.selected = isCancel;
+            listItem.subtitle = prevName;
             listItem.title = title;
             listItem.clickListener = clickListener;
         }
@@ -471,10 +471,10 @@ public class AddMusicPage extends ViewStackUi {
             // animation plays from the start.
             ViewWrapper.findById(rootView, R.id.add_count).hide();
             if (audio != null) {
-                LinkedHashMap<String, Audio> map = selectedAudios.get(audio.sourceType);
+                LinkedHashMap<String, Audio> map = selectedAudios.get(audio.sortOrder);
                 if (map == null) {
                     map = new LinkedHashMap<String, Audio>();
-                    selectedAudios.put(audio.sourceType, map);
+                    selectedAudios.put(audio.sortOrder, map);
                 }
                 if (map != null) {
                     String audioKey = getAudioKey(audio);
@@ -572,7 +572,7 @@ public class AddMusicPage extends ViewStackUi {
     public void removeAudio(Audio audio) {
         ViewWrapper.findById(rootView, R.id.add_count).hide();
         if (audio != null) {
-            HashMap<String, Audio> map = selectedAudios.get(audio.sourceType);
+            HashMap<String, Audio> map = selectedAudios.get(audio.sortOrder);
             if (map != null) {
                 String audioKey = getAudioKey(audio);
                 if (audioKey != null && map.containsKey(audioKey)) {
@@ -580,7 +580,7 @@ public class AddMusicPage extends ViewStackUi {
                     // An emptied group is dropped, keeping the rule that the outer map has no
                     // empty groups.
                     if (map.size() == 0) {
-                        selectedAudios.remove(audio.sourceType);
+                        selectedAudios.remove(audio.sortOrder);
                     }
                 }
             }
@@ -673,20 +673,20 @@ public class AddMusicPage extends ViewStackUi {
             // on the full path, and every other type on songId. Example: type 1001 with path
             // "/a/b.mp3" gives "1001_/b.mp3". For 1001/1002, a path whose only '/' is at index 0,
             // or that has none, gives a null key, and callers then skip the audio.
-            if (audio.sourceType == 1000 && audio.localId >= 0) {
-                key = audio.sourceType + "_" + audio.localId;
-            } else if ((audio.sourceType == 1001 || audio.sourceType == 1002)
-                    && audio.path != null) {
+            if (audio.sortOrder == 1000 && audio.dbId >= 0) {
+                key = audio.sortOrder + "_" + audio.dbId;
+            } else if ((audio.sortOrder == 1001 || audio.sortOrder == 1002)
+                    && audio.id != null) {
                 // 只取路径中最后一个'/'及其后的部分
-                int index = audio.path.lastIndexOf('/');
+                int index = audio.id.lastIndexOf('/');
                 if (index > 0) {
-                    key = audio.sourceType + "_" + audio.path.substring(index);
+                    key = audio.sortOrder + "_" + audio.id.substring(index);
                 }
-            } else if ((audio.sourceType == 1003 || audio.sourceType == 1004)
-                    && audio.path != null) {
-                key = audio.sourceType + "_" + audio.path;
+            } else if ((audio.sortOrder == 1003 || audio.sortOrder == 1004)
+                    && audio.id != null) {
+                key = audio.sortOrder + "_" + audio.id;
             } else {
-                key = audio.sourceType + "_" + audio.songId;
+                key = audio.sortOrder + "_" + audio.path;
             }
         }
         return key;
@@ -694,7 +694,7 @@ public class AddMusicPage extends ViewStackUi {
 
     public boolean isSelected(Audio audio) {
         // audio must not be null, since its sourceType is read before any check.
-        HashMap<String, Audio> map = selectedAudios.get(audio.sourceType);
+        HashMap<String, Audio> map = selectedAudios.get(audio.sortOrder);
         if (map != null) {
             String audioKey = getAudioKey(audio);
             if (audioKey != null && map.containsKey(audioKey)) {

@@ -82,7 +82,7 @@ public class BottomPlayerPage extends UiLayer {
 					// The playlist page gets the same duration and position while it is visible,
 					// so both bars stay in step.
 					if (PlaylistMusicPage.initViews().isShown())
-						PlaylistMusicPage.initViews().onSlideOffset(d, p);
+						PlaylistMusicPage.initViews().onPositionChanged(d, p);
 				}
 
 			});
@@ -198,7 +198,7 @@ public class BottomPlayerPage extends UiLayer {
 									int stateIcon = stateIcons[1];
 									CacheInfo info = MiSoundManager.getInstance().getCacheStatus();
 									if(info != null) {
-										if("AIR".equals(info.sourceType) || "AUX".equals(info.sourceType)) {
+										if("AIR".equals(info.transport) || "AUX".equals(info.transport)) {
 											stateIcon = stateIcons[2];
 										}
 									}
@@ -211,9 +211,9 @@ public class BottomPlayerPage extends UiLayer {
 										// and a missing cache status, use playPrevious.
 										if (info != null) {
 											if ("PLAYLIST"
-													.equals(info.sourceType)
+													.equals(info.transport)
 													&& "stream"
-															.equals(info.sourceMode)) {
+															.equals(info.containerType)) {
 												MiSoundManager.getInstance()
 														.stepForward();
 											} else {
@@ -300,10 +300,10 @@ public class BottomPlayerPage extends UiLayer {
 		ListSnapshot list = MiSoundManager.getInstance()
 				.getAudioCacheInfo();
 		if (playback != null && list != null) {
-			updateAudioInfo(playback.sourceType, list.category, playback.audio);
-			updatePlayState(playback.sourceType, playback.playState);
-			updateProgress(playback.sourceType, list.category,
-					playback.duration, playback.position);
+			updateAudioInfo(playback.transport, list.category, playback.playingAudio);
+			updatePlayState(playback.transport, playback.playingState);
+			updateProgress(playback.transport, list.category,
+					playback.startIndex, playback.count);
 		}
 	}
 
@@ -318,10 +318,10 @@ public class BottomPlayerPage extends UiLayer {
 		ListSnapshot list = MiSoundManager.getInstance()
 				.getAudioCacheInfo();
 		if (playback != null && list != null) {
-			updateAudioInfo(playback.sourceType, list.category, playback.audio);
-			updatePlayState(playback.sourceType, playback.playState);
-			updateProgress(playback.sourceType, list.category,
-					playback.duration, playback.position);
+			updateAudioInfo(playback.transport, list.category, playback.playingAudio);
+			updatePlayState(playback.transport, playback.playingState);
+			updateProgress(playback.transport, list.category,
+					playback.startIndex, playback.count);
 		}
 	}
 
@@ -342,8 +342,8 @@ public class BottomPlayerPage extends UiLayer {
 		// Pushes the current cached playback state into the views; does nothing before the root
 		// view exists.
 		if (playback != null && list != null && rootView != null) {
-			updatePlayback(playback.audio, playback.sourceType, list.category,
-					playback.playState, playback.duration, playback.position);
+			updatePlayback(playback.playingAudio, playback.transport, list.category,
+					playback.playingState, playback.startIndex, playback.count);
 		}
 	}
 
@@ -379,13 +379,13 @@ public class BottomPlayerPage extends UiLayer {
 			if (audio != null) {
 				ViewWrapper tv = null;
 				tv = ViewWrapper.findById(rootView, R.id.playing_audio_name);
-				tv.setText(audio.title);
+				tv.setText2(audio.title);
 
 				tv = ViewWrapper.findById(rootView, R.id.playing_audio_info);
 				if (audio.composer != null) {
-					tv.setText(audio.composer);
+					tv.setText2(audio.composer);
 				} else {
-					tv.setText(context.getString(R.string.unknown));
+					tv.setText2(context.getString(R.string.unknown));
 				}
 
 				ImageView coverImage = (ImageView) ViewWrapper.findById(rootView,
@@ -400,7 +400,7 @@ public class BottomPlayerPage extends UiLayer {
 					coverImage.setImageResource(R.drawable.default_air_play);
 				} else if (audio.getFirstArtist() != null && ((MiSoundActivity) context).imageCache != null) {
 					((MiSoundActivity) context).imageCache
-							.loadCover(
+							.loadImage(
 									coverImage,
 									audio.getFirstArtist(),
 									false,
@@ -419,10 +419,10 @@ public class BottomPlayerPage extends UiLayer {
 			} else {
 				ViewWrapper tv = null;
 				tv = ViewWrapper.findById(rootView, R.id.playing_audio_name);
-				tv.setText("");
+				tv.setText2("");
 
 				tv = ViewWrapper.findById(rootView, R.id.playing_audio_info);
-				tv.setText("");
+				tv.setText2("");
 				ImageView coverImage = (ImageView) ViewWrapper.findById(rootView,
 						R.id.playing_audio_image).getView();
 				coverImage.setImageResource(R.drawable.list_cover_default);
@@ -477,9 +477,9 @@ public class BottomPlayerPage extends UiLayer {
 			// progress together.
 			ViewWrapper tv = null;
 			tv = ViewWrapper.findById(rootView, R.id.playing_audio_name);
-			tv.setText("");
+			tv.setText2("");
 			tv = ViewWrapper.findById(rootView, R.id.playing_audio_info);
-			tv.setText("");
+			tv.setText2("");
 			ImageView coverImage = (ImageView) ViewWrapper.findById(rootView,
 					R.id.playing_audio_image).getView();
 			if (coverImage != null) {

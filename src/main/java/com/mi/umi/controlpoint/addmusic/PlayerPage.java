@@ -446,7 +446,7 @@ public class PlayerPage extends ViewStackUi {
 									MiSoundManager.getInstance().removeSearchListener(progressListener);
 									handler3.removeMessages(1);
 									if(status != null) {
-			                            if ("PLAYLIST".equals(status.playlistType) && "stream".equals(status.playlistSource)) {
+			                            if ("PLAYLIST".equals(status.transport) && "stream".equals(status.containerType)) {
 				                            MiSoundManager.getInstance().stepForward();
 			                            } else {
 				                            MiSoundManager.getInstance().playPrevious();
@@ -466,7 +466,7 @@ public class PlayerPage extends ViewStackUi {
                                     MiSoundManager.getInstance().addSearchListener(progressListener);
 
                                     if (status != null) {
-                                        if ("AIR".equals(status.playlistType) || "AUX".equals(status.playlistType)) {
+                                        if ("AIR".equals(status.transport) || "AUX".equals(status.transport)) {
                                             ViewWrapper.findById(rootView, R.id.btn_play_or_pause).setImageResource2(R.drawable.btn_player2_stop_selector);
                                         } else {
                                             ViewWrapper.findById(rootView, R.id.btn_play_or_pause).setImageResource2(R.drawable.btn_player2_pause_selector);
@@ -513,10 +513,10 @@ public class PlayerPage extends ViewStackUi {
 				if (null != status) {
 					PopupLayer.initViews().show();
                     PopupLayer.initViews().switchChild("1", true);
-                    MoreFunctionPanel.initViews().refreshButtons(status.playlistType,
-																 status.playlistId,
-																 status.playlistSource,
-                                                                 status.currentAudio);
+                    MoreFunctionPanel.initViews().refreshButtons(status.transport,
+																 status.containerId,
+																 status.containerType,
+                                                                 status.playingAudio);
 				}
 			}
          });
@@ -618,7 +618,7 @@ public class PlayerPage extends ViewStackUi {
         if(alertWindowEnabled
            && null != soundContext
            && null != soundContext.soundDevice
-           && soundContext.soundDevice.isConnected()) {
+           && soundContext.soundDevice.connected) {
             AudioRecordFloatLayer.getInstance().hideWaveLayer();
             AudioRecordFloatLayer.getInstance().hideMicLayer();
         }
@@ -641,7 +641,7 @@ public class PlayerPage extends ViewStackUi {
             if(alertWindowEnabled
                && null != soundContext
                && null != soundContext.soundDevice
-               && soundContext.soundDevice.isConnected()) {
+               && soundContext.soundDevice.connected) {
                 // 没有悬浮窗权限时提示用户去开启，否则显示麦克风悬浮层
     	        if (!DensityUtils.hasAlertWindowPermission(context)){
     	        	String appName = context.getString(R.string.app_name);
@@ -684,7 +684,7 @@ public class PlayerPage extends ViewStackUi {
         if(alertWindowEnabled
            && null != soundContext
            && null != soundContext.soundDevice
-           && soundContext.soundDevice.isConnected()) {
+           && soundContext.soundDevice.connected) {
             AudioRecordFloatLayer.getInstance().showMicLayer();
          }
         
@@ -692,7 +692,7 @@ public class PlayerPage extends ViewStackUi {
 	    handler3.removeMessages(1);
 	    CacheInfo status = MiSoundManager.getInstance().getCacheStatus();
         // Device progress updates are requested only in states that have a position to show.
-        if(status!=null && ( "PLAYING".equals(status.playState) || "PAUSED_PLAYBACK".equals(status.playState) || "TRANSITIONING".equals(status.playState)) ) {
+        if(status!=null && ( "PLAYING".equals(status.playingState) || "PAUSED_PLAYBACK".equals(status.playingState) || "TRANSITIONING".equals(status.playingState)) ) {
 			MiSoundManager.getInstance().addSearchListener(progressListener);
         }
     }
@@ -704,7 +704,7 @@ public class PlayerPage extends ViewStackUi {
         if(alertWindowEnabled
            && null != soundContext
            && null != soundContext.soundDevice
-           && soundContext.soundDevice.isConnected()) {
+           && soundContext.soundDevice.connected) {
             AudioRecordFloatLayer.getInstance().hideWaveLayer();
             AudioRecordFloatLayer.getInstance().hideMicLayer();
         }
@@ -807,11 +807,11 @@ public class PlayerPage extends ViewStackUi {
         	this.playlistSource = listSnapshot.category;
         	ViewWrapper.findById(rootView, R.id.playlist_title).setText2(this.playlistTitle);
             
-            updatePlayButton(status.playlistType, status.playState, status.volume, status.maxVolume);
-            updateTrackInfo(status.currentAudio);
-            updateProgress(status.playState, status.duration, status.position);
-	    	loadLyrics(status.playlistType, status.currentAudio);
-            updatePlayMode(status.playMode);
+            updatePlayButton(status.transport, status.playingState, status.playingTotal, status.playingIndex);
+            updateTrackInfo(status.playingAudio);
+            updateProgress(status.playingState, status.startIndex, status.count);
+	    	loadLyrics(status.transport, status.playingAudio);
+            updatePlayMode(status.playingUri);
     	}
     	if (null != volumeSeekBar) {
 	        this.volumeSeekBar.setProgress(MiSoundManager.getInstance().getSystemUpdateId());
@@ -1111,7 +1111,7 @@ public class PlayerPage extends ViewStackUi {
 				            					lyrics.key = audio.genre;
 				                				// A provider result is accepted only if its cpId
 				                				// equals the requested path.
-				                				if (null != lyrics.cpId && lyrics.cpId.equals(audio.path) && null != lyricsData) {
+				                				if (null != lyrics.id && lyrics.id.equals(audio.path) && null != lyricsData) {
 				                					post(new Runnable() {
 														@Override public void run() {
 															if (rootView != null && null != lyricsData && null != lyricsData.key && lyricsData.key.equals(lyrics.key)) {
@@ -1394,8 +1394,8 @@ public class PlayerPage extends ViewStackUi {
 				if (msg.arg2 >= 0) {
 			    	final LyricsListView lyricsListView = (LyricsListView)ViewWrapper.findById(rootView, R.id.lyrics_list_view).getView();
 					CacheInfo status = MiSoundManager.getInstance().getCacheStatus();
-	    	    	if (null != status && null != status.currentAudio) {
-		        		Audio audio = status.currentAudio;
+	    	    	if (null != status && null != status.playingAudio) {
+		        		Audio audio = status.playingAudio;
 	    	    		// Lyrics are followed only when the loaded lyrics belong to the current
 	    	    		// track. The key must equal the track's genre or, for kind 1210 tracks
 	    	    		// with a path, its url.
@@ -1463,7 +1463,7 @@ public class PlayerPage extends ViewStackUi {
 	    	            	// tick is queued with current + 1. This happens only on the
 	    	            	// lyrics-matched path; otherwise the next tick has to come from
 	    	            	// progressListener.
-	    	            	if ("PLAYING".equals(status.playState) || "TRANSITIONING".equals(status.playState)) {
+	    	            	if ("PLAYING".equals(status.playingState) || "TRANSITIONING".equals(status.playingState)) {
 								handler3.sendMessageDelayed(handler3.obtainMessage(1, msg.arg1, msg.arg2 + 1, msg.obj), 1000);
 	    	            	}
 	    	            	break;
@@ -1481,7 +1481,7 @@ public class PlayerPage extends ViewStackUi {
             case 2: {
     			handler3.removeMessages(2);
 				// Seek position, arriving after the 1 s debounce in seekListener.
-				MiSoundManager.getInstance().onDurationChanged(msg.arg1);
+				MiSoundManager.getInstance().seekToTrack(msg.arg1);
     		}
             	break;
             case 3: {

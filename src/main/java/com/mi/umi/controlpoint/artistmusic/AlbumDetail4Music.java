@@ -475,7 +475,7 @@ public class AlbumDetail4Music extends UiLayer {
 
             @Override
             public void onPlayStateChanged(final PlayState state) {
-                Log.i(TAG, "AlbumDetail4Music=====transport=" + state.transport + ",playState=" + state.playState);
+                Log.i(TAG, "AlbumDetail4Music=====transport=" + state.transport + ",playState=" + state.transportState);
                 post(new Runnable() {
 
                     @Override
@@ -484,12 +484,12 @@ public class AlbumDetail4Music extends UiLayer {
                             // The preview has started, so the tag is cleared and progress
                             // callbacks are attached. From here on, any other state clears the
                             // selection.
-                            if ("ONETIME".equals(state.transport) && ("TRANSITIONING".equals(state.playState) || "PLAYING".equals(state.playState))) {
+                            if ("ONETIME".equals(state.transport) && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
                                 oneTimePlaying = false;
 
                                 listView.setTag(null);
                                 MiSoundManager.getInstance().addSearchListener(progressListener);
-                            } else if (oneTimePlaying && "STOPPED".equals(state.playState)) {
+                            } else if (oneTimePlaying && "STOPPED".equals(state.transportState)) {
                                 oneTimePlaying = false;
                             } else {
                                 oneTimePlaying = false;

@@ -144,7 +144,7 @@ public class AlbumListFragment extends UiLayer {
                     AlbumOrRadio category = (AlbumOrRadio) item;
                     if (category != null) {
 
-                        ViewWrapper.findById(view, R.id.title).setText(category.title);
+                        ViewWrapper.findById(view, R.id.title).setText2(category.title);
                         ImageView imageView = (ImageView) ViewWrapper.findById((ViewGroup) view, R.id.image).getView();
                         // kind picks the placeholder cover shown until the cover URL loads; any
                         // other kind gets list_category.
@@ -155,10 +155,10 @@ public class AlbumListFragment extends UiLayer {
                                         : category.kind == 1210 ? R.drawable.list_cover_kuwo
                                             : R.drawable.list_category;
                         ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
-                        if (category.getCoverUrl() != null
+                        if (category.coverUrl != null
                             && ((MiSoundActivity) context).imageCache != null) {
 
-                            ((MiSoundActivity) context).imageCache.loadImage(imageView, category.getCoverUrl(), false);
+                            ((MiSoundActivity) context).imageCache.loadImage(imageView, category.coverUrl, false);
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class AlbumListFragment extends UiLayer {
             if (this.album.kind == 1203) {
                 
                 ViewWrapper.findById(rootView, R.id.btn_xiami).show();
-                ViewWrapper.findById(rootView, R.id.btn_xiami).setImageResource(R.drawable.icon_app_xiami_selector);
+                ViewWrapper.findById(rootView, R.id.btn_xiami).setImageResource2(R.drawable.icon_app_xiami_selector);
                 ViewWrapper.findById(rootView, R.id.btn_xiami).setOnClick(new View.OnClickListener() {
                     
                     @Override
@@ -424,9 +424,9 @@ public class AlbumListFragment extends UiLayer {
                 ViewWrapper.findById(rootView, R.id.load_failed_report_container).show();
                 View contaner = ViewWrapper.findById(rootView,
                     R.id.load_failed_report_container).getView();
-                ViewWrapper.findById(contaner, R.id.image).setImageResource(R.drawable.setting_about);
-                ViewWrapper.findById(contaner, R.id.prompt).setText(context.getString(R.string.not_found_music_category));
-                ViewWrapper.findById(contaner, R.id.button).setText(
+                ViewWrapper.findById(contaner, R.id.image).setImageResource2(R.drawable.setting_about);
+                ViewWrapper.findById(contaner, R.id.prompt).setText2(context.getString(R.string.not_found_music_category));
+                ViewWrapper.findById(contaner, R.id.button).setText2(
                     context.getString(R.string.click_to_retry));
                 ViewWrapper.findById(contaner, R.id.button).setOnClick(
                     new View.OnClickListener() {

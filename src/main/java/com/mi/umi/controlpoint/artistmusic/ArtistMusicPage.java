@@ -341,7 +341,7 @@ public class ArtistMusicPage extends UiLayer {
 
     private void loadPage(final int page) {
         if (artist != null) {
-            ProviderRegistry.loadAudioList(1200, requestTime, artist.path, page, AppConfig.pageSize,
+            ProviderRegistry.loadXiaoMiPlaylist(1200, requestTime, artist.path, page, AppConfig.pageSize,
                     new ProviderBase.ResultCallback() {
                         @Override
                         public void onSuccess(long uuid, BaseItem parent,
@@ -560,7 +560,7 @@ public class ArtistMusicPage extends UiLayer {
                 public void run() {
                     // A one-time play that has begun starts the progress updates, and clearing the
                     // tag marks the pending click as settled.
-                    if ("ONETIME".equals(playState.playMode)
+                    if ("ONETIME".equals(playState.transport)
                             && ("TRANSITIONING".equals(playState.transportState)
                             || "PLAYING".equals(playState.transportState))) {
                         pendingOneTimePlay = false;

@@ -135,15 +135,15 @@ public class AudioListPage extends UiLayer
                 {
                     if (albumOrRadio != null)
                     {
-                        audio.parentTitle = albumOrRadio.title;// set album title
+                        audio.format = albumOrRadio.title;// set album title
                     }
                     else if (folder != null)
                     {
-                        audio.parentTitle = folder.title; // set folder title
+                        audio.format = folder.title; // set folder title
                     }
                     else if (artist != null)
                     {
-                        audio.parentTitle = artist.title; // set artist title
+                        audio.format = artist.title; // set artist title
                     }
                     if (AddMusicPage.initViews().addAudio(audio))
                     {
@@ -248,15 +248,15 @@ public class AudioListPage extends UiLayer
                     @Override
                     public void run()
                     {
-                        if ("ONETIME".equals(ps.playMode)
-                            && ("TRANSITIONING".equals(ps.state) || "PLAYING".equals(ps.state)))
+                        if ("ONETIME".equals(ps.transport)
+                            && ("TRANSITIONING".equals(ps.transportState) || "PLAYING".equals(ps.transportState)))
                         {
                             // One-time playback has started.
                             onetimePlaying = false;
                             listView.setTag(null);
                             MiSoundManager.getInstance().addSearchListener(progressListener);
                         }
-                        else if (onetimePlaying && "STOPPED".equals(ps.state))
+                        else if (onetimePlaying && "STOPPED".equals(ps.transportState))
                         {
                             // Onetime stopped, reset flag.
                             onetimePlaying = false;
@@ -304,15 +304,15 @@ public class AudioListPage extends UiLayer
                         final int id;
                         if (artist != null)
                         {
-                            id = artist.groupId;
+                            id = artist.sortOrder;
                         }
                         else if (albumOrRadio != null)
                         {
-                            id = albumOrRadio.groupId;
+                            id = albumOrRadio.sortOrder;
                         }
                         else if (folder != null)
                         {
-                            id = folder.groupId;
+                            id = folder.sortOrder;
                         }
                         else
                         {
@@ -330,7 +330,7 @@ public class AudioListPage extends UiLayer
                                 {
                                     // Midi entries are left out of bulk removal, matching the
                                     // hidden checkbox in bindView.
-                                    if (audio != null && !"audio/midi".equals(audio.mimeType))
+                                    if (audio != null && !"audio/midi".equals(audio.publisher))
                                     {
                                         audio.checked = false;
                                         removed.add(audio);
@@ -345,7 +345,7 @@ public class AudioListPage extends UiLayer
                                 final ArrayList<Audio> added = new ArrayList<Audio>();
                                 for (Audio audio : audioList)
                                 {
-                                    if (audio != null && !"audio/midi".equals(audio.mimeType))
+                                    if (audio != null && !"audio/midi".equals(audio.publisher))
                                     {
                                         added.add(audio);
                                     }
@@ -366,15 +366,15 @@ public class AudioListPage extends UiLayer
                                             }
                                             if (albumOrRadio != null)
                                             {
-                                                audio.parentTitle = albumOrRadio.title; // set album title
+                                                audio.format = albumOrRadio.title; // set album title
                                             }
                                             else if (folder != null)
                                             {
-                                                audio.parentTitle = folder.title; // set folder title
+                                                audio.format = folder.title; // set folder title
                                             }
                                             else if (artist != null)
                                             {
-                                                audio.parentTitle = artist.title; // set artist title
+                                                audio.format = artist.title; // set artist title
                                             }
                                         }
                                     }
@@ -461,7 +461,7 @@ public class AudioListPage extends UiLayer
                     // to that audio.
                     audio.itemView = view;
                     ViewWrapper.findById((ViewGroup)view, R.id.title).setText2(audio.title);
-                    ViewWrapper.findById((ViewGroup)view, R.id.desc).setText2(audio.description);
+                    ViewWrapper.findById((ViewGroup)view, R.id.desc).setText2(audio.composer);
                     
                     ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)view, R.id.image).getView();
                     // Both tags on the recycled ImageView are reset before a new artwork request
@@ -470,15 +470,15 @@ public class AudioListPage extends UiLayer
                     imageView.setTag(R.id.second_tag, null);
                     if (((MiSoundActivity)context).imageCache != null)
                     {
-                        if (audio.resources.size() >= 1)
+                        if (audio.artists.size() >= 1)
                         {
-                            String artworkURI = audio.getArtworkUri();
+                            String artworkURI = audio.getFirstArtist();
                             if (artworkURI != null)
                             {
                                 if (artworkURI.startsWith("x-mi://mdns/"))
                                 {
-                                    ((MiSoundActivity)context).imageCache.loadAudioArtwork(imageView, audio,
-                                        audio.id, audio.serverId, false, R.drawable.list_cover_default);
+                                    ((MiSoundActivity)context).imageCache.loadAudioThumbnail(imageView, audio,
+                                        audio.dbId, audio.duration, false, R.drawable.list_cover_default);
                                 }
                                 else
                                 {
@@ -503,7 +503,7 @@ public class AudioListPage extends UiLayer
                     
                     // Midi entries get no checkbox. Tapping one shows the unsupported-format
                     // toast.
-                    if (!"audio/midi".equals(audio.mimeType))
+                    if (!"audio/midi".equals(audio.publisher))
                     {
                         ViewWrapper.findById(view, R.id.btn_check).show();
                         ViewWrapper.findById(view, R.id.btn_check).setSelected(audio.checked);
@@ -547,7 +547,7 @@ public class AudioListPage extends UiLayer
                     return;
                 }
                 
-                if ("audio/midi".equals(audio.mimeType))
+                if ("audio/midi".equals(audio.publisher))
                 {
                     MainPage.initViews().showToastRes(R.string.not_support_audio_format, true);
                     return;
@@ -580,7 +580,7 @@ public class AudioListPage extends UiLayer
                         scadapter.setSelectedPosition(audio.position);
                         // A one-time playlist id is the audio's unique id plus "#onetime", sent
                         // with a single-item DIDL description.
-                        MiSoundManager.getInstance().deletePlaylist(audio.getUniqueId() + "#onetime",
+                        MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
                             DidlXml.buildAudioItem(null, audio), null);
                         
                         File path = Environment.getExternalStorageDirectory();
@@ -767,18 +767,18 @@ public class AudioListPage extends UiLayer
                 ArrayList<Audio> audios = null;
                 if (artist != null)
                 {
-                    audios = LocalMediaStore.getInstance4().queryArtistAudios(offset, AppConfig.maxItems,
-                        artist.id);
+                    audios = LocalMediaStore.getInstance().queryArtistAudios(offset, AppConfig.maxItems,
+                        artist.dbId);
                 }
                 else if (albumOrRadio != null)
                 {
-                    audios = LocalMediaStore.getInstance4().queryAlbumAudios(offset, AppConfig.maxItems,
-                        albumOrRadio.id);
+                    audios = LocalMediaStore.getInstance().queryAlbumAudios(offset, AppConfig.maxItems,
+                        albumOrRadio.dbId);
                 }
                 else if (folder != null)
                 {
-                    audios = LocalMediaStore.getInstance4().queryFolderAudios(offset, AppConfig.maxItems,
-                        folder.id);
+                    audios = LocalMediaStore.getInstance().queryFolderAudios(offset, AppConfig.maxItems,
+                        folder.dbId);
                 }
                 if (audios != null)
                 {
@@ -906,7 +906,7 @@ public class AudioListPage extends UiLayer
         // Refreshes the list only while this page is shown.
         if (initViews().isShown())
         {
-            ViewWrapper.findById(rootView, R.id.music_list_view).notifyDataSetChanged2();
+            ViewWrapper.of(listView.getRefreshableView()).notifyDataSetChanged2();
         }
     }
     

@@ -184,7 +184,7 @@ public class MediaListPage extends UiLayer {
                         // A ONETIME state that is transitioning or playing means the tapped
                         // preview has started. The pending flag and the list tag are cleared, and
                         // progress updates are followed from then on.
-                        if ("ONETIME".equals(state.playMode) &&
+                        if ("ONETIME".equals(state.transport) &&
                                 ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
                             playPending = false;
                             listView.setTag(null);

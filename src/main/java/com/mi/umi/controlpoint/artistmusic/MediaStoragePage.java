@@ -168,7 +168,7 @@ public class MediaStoragePage extends UiLayer {
         };
         progressListener = new MiSoundManager.SearchParams() {
             @Override
-            public void onProgress(final String filter, final int offset, final int limit,
+            public void onSearchResult(final String filter, final int offset, final int limit,
                                    final String ns, final String sei) {
                 // Storing the offset and limit on the listener matters beyond this callback.
                 // bindView reads progressListener.offset and progressListener.limit, so a selected
@@ -208,9 +208,9 @@ public class MediaStoragePage extends UiLayer {
                         if (singleMusicListView != null) {
                             // A one-time play has started: follow its progress. Otherwise
                             // clear the selected item unless a one-time play is pending.
-                            if (("ONETIME".equals(state.mode)) &&
-                                    ("TRANSITIONING".equals(state.status) ||
-                                    "PLAYING".equals(state.status))) {
+                            if (("ONETIME".equals(state.transport)) &&
+                                    ("TRANSITIONING".equals(state.transportState) ||
+                                    "PLAYING".equals(state.transportState))) {
                                 // The one-time play has started, so the pending flag and the tag
                                 // are cleared. A later non-ONETIME state will then clear the
                                 // selection.
@@ -224,7 +224,7 @@ public class MediaStoragePage extends UiLayer {
                                 // The first STOPPED after a click is taken as the old playback
                                 // ending, not the new one. The selection and tag stay; only the
                                 // flag is reset.
-                                if ((waitingOneTimePlay) && ("STOPPED".equals(state.status))) {
+                                if ((waitingOneTimePlay) && ("STOPPED".equals(state.transportState))) {
                                     waitingOneTimePlay = false;
                                 } else {
                                     waitingOneTimePlay = false;
@@ -671,7 +671,7 @@ public class MediaStoragePage extends UiLayer {
                                     ViewWrapper.findById((ViewGroup)layoutView,R.id.image)
                                             .getView();
 
-                            ((MiSoundActivity)context).imageCache.loadImage(imageView,
+                            ((MiSoundActivity)context).imageCache.loadDrawableResource(imageView,
                                     R.drawable.list_cover_default);
                             // The default cover is loaded first, so the row shows a placeholder
                             // until the artist image replaces it.

@@ -179,7 +179,7 @@ public class MusicListPage extends ViewStackUi {
 					public void run() {
 						// Onetime playback has begun, so the pending tag is no longer needed. The
 						// progress bar of the selected row starts following the search callbacks.
-						if ("ONETIME".equals(state.playMode) && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
+						if ("ONETIME".equals(state.transport) && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
 							oneTimePlaying = false;
 							listView.setTag(null);
 							MiSoundManager.getInstance().addSearchListener(progressListener);

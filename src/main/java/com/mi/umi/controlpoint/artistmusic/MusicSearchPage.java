@@ -127,7 +127,7 @@ public class MusicSearchPage extends UiLayer {
                     // A one-time track that has started or is starting ends the pending state. It
                     // also clears the tag so later state changes may reset the selection, and it
                     // begins listening for progress.
-                    if ("ONETIME".equals(playState.playMode)
+                    if ("ONETIME".equals(playState.transport)
                             && ("TRANSITIONING".equals(playState.transportState) || "PLAYING"
                                     .equals(playState.transportState))) {
                         playPending = false;
@@ -679,7 +679,7 @@ public class MusicSearchPage extends UiLayer {
                             }
                         });
             } else if (sourceId == 1000) {
-                LocalMediaStore.getInstance4().searchAudios(searchKey, offset,
+                LocalMediaStore.getInstance().searchAudios(searchKey, offset,
                         AppConfig.pageSize, new LocalMediaStore.ResultCallback() {
 
                             @Override

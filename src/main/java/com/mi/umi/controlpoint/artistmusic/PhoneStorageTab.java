@@ -183,13 +183,13 @@ public class PhoneStorageTab extends UiLayer{
 						// and subscribe to progress so the selected row's bar starts following
 						// playback. The tag is cleared here so a later non-preview state change is
 						// allowed to drop the selection.
-						if("ONETIME".equals(playState.g) && ("TRANSITIONING".equals(playState.a) || "PLAYING".equals(playState.a))){
+						if("ONETIME".equals(playState.transport) && ("TRANSITIONING".equals(playState.transportState) || "PLAYING".equals(playState.transportState))){
 							onetimePending=false;
 
 							singleMusicList.setTag(null);
 							MiSoundManager.getInstance().addSearchListener(progressListener);
 						}
-						else if(onetimePending && "STOPPED".equals(playState.a)){
+						else if(onetimePending && "STOPPED".equals(playState.transportState)){
 							onetimePending=false;
 						}
 						else{
@@ -582,7 +582,7 @@ public class PhoneStorageTab extends UiLayer{
 									String artist=audio.getFirstArtist();
 									if(artist!=null){
 										if(artist.startsWith("x-mi://mdns/")){
-											((MiSoundActivity)context).imageCache.loadAudioCover(image,audio,audio.dbId,audio.duration,false,R.drawable.list_cover_default);
+											((MiSoundActivity)context).imageCache.loadAudioThumbnail(image,audio,audio.dbId,audio.duration,false,R.drawable.list_cover_default);
 										}
 										else{
 											((MiSoundActivity)context).imageCache.loadImage(image,artist,false,null,R.drawable.list_cover_default);

@@ -326,7 +326,7 @@ public class SearchMusicPage extends ViewStackUi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                ListAdapter adapter = parent.getAdapter();
+                ListAdapter adapter = (ListAdapter) parent.getAdapter();
 
                 final String keyword = (String)adapter.getItem(position);
                 if (keyword == null)
@@ -400,14 +400,14 @@ public class SearchMusicPage extends ViewStackUi
                 BaseItem item = (BaseItem)obj;
                 if (item != null)
                 {
-                    ViewWrapper.findById(view, R.id.title).setText2(Html.fromHtml(item.htmlTitle));
+                    ViewWrapper.findById(view, R.id.title).setText2(Html.fromHtml(item.subtitle));
 
                     if (item instanceof Artist)
                     {
                         ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.search_result_artist);
 
                         Artist artist = (Artist)item;
-                        ViewWrapper.findById(view, R.id.desc).setText2(artist.summary);
+                        ViewWrapper.findById(view, R.id.desc).setText2(artist.country);
                         ViewWrapper.findById(view, R.id.right_arrow).show();
                     }
                     else if (item instanceof Audio)
@@ -415,7 +415,7 @@ public class SearchMusicPage extends ViewStackUi
                         ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.search_result_song);
 
                         Audio audio = (Audio)item;
-                        ViewWrapper.findById(view, R.id.desc).setText2(audio.subtitle);
+                        ViewWrapper.findById(view, R.id.desc).setText2(audio.composer);
                         ViewWrapper.findById(view, R.id.right_arrow).gone();
                     }
                 }
@@ -436,7 +436,7 @@ public class SearchMusicPage extends ViewStackUi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                ListAdapter adapter = parent.getAdapter();
+                ListAdapter adapter = (ListAdapter) parent.getAdapter();
 
                 final BaseItem item = (BaseItem)adapter.getItem(position);
                 if (item == null)
@@ -494,7 +494,7 @@ public class SearchMusicPage extends ViewStackUi
                     if (searchInput != null)
                     {
                         // The current search text is stored on the audio when it is added.
-                        audio.searchKey = searchInput.getText().toString().trim();
+                        audio.format = searchInput.getText().toString().trim();
                     }
 
                     // addAudio may refuse; the audio then stays unchecked. Removal always toggles.
@@ -568,8 +568,8 @@ public class SearchMusicPage extends ViewStackUi
                         // A preview counts as started once the renderer reports ONETIME mode in
                         // TRANSITIONING or PLAYING. Clearing the list's tag ends the "requested
                         // but not yet playing" window, and progress updates start from here.
-                        if ("ONETIME".equals(playState.playMode) &&
-                            ("TRANSITIONING".equals(playState.state) || "PLAYING".equals(playState.state)))
+                        if ("ONETIME".equals(playState.transport) &&
+                            ("TRANSITIONING".equals(playState.transportState) || "PLAYING".equals(playState.transportState)))
                         {
                             onetimePlaying = false;
 
@@ -579,7 +579,7 @@ public class SearchMusicPage extends ViewStackUi
                             }
                             MiSoundManager.getInstance().addSearchListener(progressListener);
                         }
-                        else if (onetimePlaying && "STOPPED".equals(playState.state))
+                        else if (onetimePlaying && "STOPPED".equals(playState.transportState))
                         {
                             // While a preview is pending, a STOPPED report only clears the flag
                             // and keeps the highlighted row. This branch skips the selection reset
@@ -653,26 +653,26 @@ public class SearchMusicPage extends ViewStackUi
                         // progress updates reach the row through it.
                         audio.itemView = view;
 
-                        if (audio.htmlTitle != null)
+                        if (audio.subtitle != null)
                         {
-                            ViewWrapper.findById(view, R.id.title).setText2(Html.fromHtml(audio.htmlTitle));
+                            ViewWrapper.findById(view, R.id.title).setText2(Html.fromHtml(audio.subtitle));
                         }
                         else
                         {
                             ViewWrapper.findById(view, R.id.title).setText2(audio.title);
                         }
 
-                        ViewWrapper.findById(view, R.id.desc).setText2(audio.subtitle);
+                        ViewWrapper.findById(view, R.id.desc).setText2(audio.composer);
 
                         ImageView image = (ImageView)ViewWrapper.findById((ViewGroup)view, R.id.image).getView();
 
                         // The source's default cover is shown first. It is replaced by the artist
                         // image when the audio has a first artist.
-                        int defaultResId = audio.sourceId == 1200 ? R.drawable.list_cover_xiaomi :
-                            audio.sourceId == 1203 ? R.drawable.list_cover_xiami :
-                            audio.sourceId == 1205 ? R.drawable.list_cover_kuke :
-                            audio.sourceId == 1207 ? R.drawable.list_cover_beiwa :
-                            audio.sourceId == 1210 ? R.drawable.list_cover_kuwo : R.drawable.list_cover_default;
+                        int defaultResId = audio.kind == 1200 ? R.drawable.list_cover_xiaomi :
+                            audio.kind == 1203 ? R.drawable.list_cover_xiami :
+                            audio.kind == 1205 ? R.drawable.list_cover_kuke :
+                            audio.kind == 1207 ? R.drawable.list_cover_beiwa :
+                            audio.kind == 1210 ? R.drawable.list_cover_kuwo : R.drawable.list_cover_default;
 
                         ((MiSoundActivity)context).imageCache.loadDrawableResource(image, defaultResId);
 
@@ -791,7 +791,7 @@ public class SearchMusicPage extends ViewStackUi
                             // Tapping the row that is already highlighted ends the preview: the
                             // selection is cleared and playPrevious is called, with no new preview
                             // request.
-                            if (indices[0] == audio.groupIndex && indices[1] == audio.childIndex)
+                            if (indices[0] == audio.index && indices[1] == audio.position)
                             {
                                 resultListView.setTag(null);
 
@@ -807,7 +807,7 @@ public class SearchMusicPage extends ViewStackUi
                                 // clears it once ONETIME playback is reported.
                                 resultListView.setTag(audio);
 
-                                adapter2.setSelectedIndices(audio.groupIndex, audio.childIndex);
+                                adapter2.setSelectedIndices(audio.index, audio.position);
 
                                 // The preview is sent as the track URI with "#onetime" appended,
                                 // plus a DIDL item built from this audio.
@@ -846,7 +846,7 @@ public class SearchMusicPage extends ViewStackUi
                             // The more row switches to the full search page for this group's
                             // source and keyword.
                             AddMusicPage.initViews().switchChild("12", false);
-                            MusicSearchPage.initViews().startSearch(context.getString(R.string.search_music), group.sourceId, group.keyword);
+                            MusicSearchPage.initViews().startSearch(context.getString(R.string.search_music), group.kind, group.name);
                         }
                     }
                 }
@@ -1080,14 +1080,14 @@ public class SearchMusicPage extends ViewStackUi
                         int pos = title.indexOf(key);
                         if (pos >= 0)
                         {
-                            item.htmlTitle = title.substring(0, pos) +
+                            item.subtitle = title.substring(0, pos) +
                                 "<font color='#f44646'>" +
                                 key +"</font>" +
                                 title.substring(pos + lenKey);
                         }
                         else
                         {
-                            item.htmlTitle = item.title;
+                            item.subtitle = item.title;
                         }
 
                         instantResults.add(item);
@@ -1330,8 +1330,8 @@ public class SearchMusicPage extends ViewStackUi
                         group.title = context.getString(R.string.phone_storage);
                     }
 
-                    group.sourceId = sourceId;
-                    group.keyword = key;
+                    group.kind = sourceId;
+                    group.name = key;
 
                     String openId = searchInput.getText().toString().trim();
                     int keyLen = openId.length();
@@ -1346,14 +1346,14 @@ public class SearchMusicPage extends ViewStackUi
                             {
                                 // Disabled audios get the key highlighted in a paler color than
                                 // enabled ones.
-                                item.htmlTitle = item.title.substring(0, pos) +
+                                item.subtitle = item.title.substring(0, pos) +
                                     "<font color='#e2c7c8'>" +
                                     openId + "</font>" +
                                     item.title.substring(pos + keyLen);
                             }
                             else
                             {
-                                item.htmlTitle = item.title.substring(0, pos) +
+                                item.subtitle = item.title.substring(0, pos) +
                                     "<font color='#f44646'>" +
                                     openId + "</font>" +
                                     item.title.substring(pos + keyLen);
@@ -1361,13 +1361,13 @@ public class SearchMusicPage extends ViewStackUi
                         }
                         else
                         {
-                            item.htmlTitle = item.title;
+                            item.subtitle = item.title;
                         }
 
                         // Children get indices 0..3. The loop stops after four, so each group
                         // shows at most four items.
-                        item.groupIndex = groupId;
-                        item.childIndex = cid++;
+                        item.index = groupId;
+                        item.position = cid++;
 
                         if (item instanceof Audio)
                         {

@@ -236,7 +236,7 @@ public class SoundDownloadPage extends UiLayer
                             // ONETIME playback has started: the tapped row is confirmed, so the
                             // pending marker and tag are cleared and progress updates start
                             // feeding the selected row's ProgressLine.
-                            if ("ONETIME".equals(playState.playMode) && ("TRANSITIONING".equals(playState.transportState) ||
+                            if ("ONETIME".equals(playState.transport) && ("TRANSITIONING".equals(playState.transportState) ||
                                     "PLAYING".equals(playState.transportState)))
                             {
                                 pendingPlay = false;

@@ -166,7 +166,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 
 				/* append or remove audio */
 				if (!audio.checked) {
-					audio.origin = context.getString(
+					audio.format = context.getString(
 							R.string.try_listen_history);
 
 					// The checked state flips only when AddMusicPage accepts the audio. A removal
@@ -226,7 +226,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 		
 		progressListener = new MiSoundManager.SearchParams() {
 			@Override
-			public void setParams(String req,int reqIndex,int respCount,String notifyRootId,String notifyUpdateId) {
+			public void onSearchResult(String req,int reqIndex,int respCount,String notifyRootId,String notifyUpdateId) {
 				// Only the first three values reach super. The view work below is posted rather
 				// than done inside the callback.
 				super.setParams(req, reqIndex, respCount);
@@ -285,7 +285,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						// A ONETIME play that starts clears the listView tag, so the next stop
 						// resets the selection. Progress updates are only registered while trial
 						// playback runs.
-						if ("ONETIME".equals(state.playMode)
+						if ("ONETIME".equals(state.transport)
 								&& ("TRANSITIONING".equals(state.transportState)
 										|| "PLAYING".equals(state.transportState))) {
 							/* mark to switch playing item to default */
@@ -370,15 +370,15 @@ public class TryListenHistoryPage extends ViewStackUi {
 								.getView();
 						// Source values without their own drawable keep the generic cover.
 						int defaultIcon = R.drawable.list_cover_default;
-						if (item.source == 1200){
+						if (item.kind == 1200){
 							defaultIcon = R.drawable.list_cover_xiaomi;
-						}else if(item.source == 1203){
+						}else if(item.kind == 1203){
 							defaultIcon = R.drawable.list_cover_xiami;
-						}else if(item.source == 1205){
+						}else if(item.kind == 1205){
 							defaultIcon = R.drawable.list_cover_kuke;
-						}else if(item.source == 1207){
+						}else if(item.kind == 1207){
 							defaultIcon = R.drawable.list_cover_beiwa;
-						}else if(item.source == 1210){
+						}else if(item.kind == 1210){
 							defaultIcon = R.drawable.list_cover_kuwo;
 						}
 						((MiSoundActivity) context).imageCache.loadDrawableResource(imageView,
@@ -389,7 +389,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 							((MiSoundActivity) context).imageCache.loadImage(imageView,item.getFirstArtist(),false);
 
 						/* set attr */
-						if (item.playable) {
+						if (item.enabled) {
 							ViewWrapper.findById(view, R.id.title).setEnabled(
 									true);
 							ViewWrapper.findById(view, R.id.desc).setEnabled(
@@ -470,7 +470,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 									for (BaseItem cihld : group.items) {
 										if (cihld != null) {
 											Audio audio = (Audio) cihld;
-											if (cihld.checked && audio.playable) {
+											if (cihld.checked && audio.enabled) {
 												AddMusicPage.initViews().removeAudio(audio);
 											}
 											cihld.checked = false;
@@ -490,7 +490,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 											Audio audio = (Audio) cihld;
 											// Select-all adds only playable items, and marks each
 											// one checked only if addAudio accepted it.
-											if (audio.playable) {
+											if (audio.enabled) {
 												if (AddMusicPage.initViews()
 														.addAudio(audio)) {
 													/* marked choose state */
@@ -560,7 +560,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 				}
 				final Audio bean = (Audio) baseItem;
 				/* forbade to child item if it cann't be played */
-				if (bean.playable) {
+				if (bean.enabled) {
 					/* stop progress updates */
 					MiSoundManager.getInstance().removeSearchListener(
 							progressListener);
@@ -576,7 +576,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 					}
 					
 					/* check equls */
-					if (indexes[0] == bean.index && indexes[1] == bean.childIndex) {
+					if (indexes[0] == bean.index && indexes[1] == bean.position) {
 						// 与上次试听的为同一首歌曲
 						listView.setTag(null);
 						
@@ -592,10 +592,10 @@ public class TryListenHistoryPage extends ViewStackUi {
 						listView.setTag(bean);
 						
 						/* repain the select state */
-						((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(bean.index, bean.childIndex);
+						((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(bean.index, bean.position);
 						
 						/* play the item once */
-						MiSoundManager.getInstance().playOnce(bean.getTrackUri()+"#onetime", 
+						MiSoundManager.getInstance().deletePlaylist(bean.getTrackUri()+"#onetime", 
 								DidlXml.buildAudioItem(null, bean), null);
 						
 						/* 将最近一次试听的歌曲保存至数据库 */
@@ -616,7 +616,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 					}
 					
 					/* refresh list view */
-					ViewWrapper.findById(TryListenHistoryPage.this.rootView, R.id.search_result_list_view).refresh();
+					ViewWrapper.findById(TryListenHistoryPage.this.rootView, R.id.expandable_list_view).notifyDataSetChanged2();
 				} else {
 					MainPage.initViews().showToastRes(R.string.the_music_unavailable, true);
 				}
@@ -629,7 +629,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 		MiSoundManager.getInstance().addPlayStateListener(playStateListener);
 		
 		/* tracking statistics */
-		StatisticsManager.getInstance().onPageStart("歌曲试听历史");
+		StatisticsManager.getInstance().trackEvent("歌曲试听历史");
 	}
 
 	@Override
@@ -758,7 +758,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						audio.checked = false;
 						audio.itemView = null;
 						audio.index = -1;
-						audio.childIndex = -1;
+						audio.position = -1;
 						
 						// Ranges: today is ts > T, yesterday is (T-24h, T], the day before is
 						// (T-48h, T-24h], "三天前" is (T-7d, T-48h], "一周前" is (T-14d, T-7d], and
@@ -773,7 +773,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 								groups.add(today);
 							}
 							
-							baseItem.childIndex = today.items.size();
+							baseItem.position = today.items.size();
 							today.items.add(baseItem);
 						}else if(baseItem.timestamp <= todayStart && baseItem.timestamp > yesterdayStart){ // 昨天的歌曲
 							if (yesterday == null) {
@@ -782,7 +782,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 								yesterday.name = "昨天";
 								groups.add(yesterday);
 							}
-							baseItem.childIndex = yesterday.items.size();
+							baseItem.position = yesterday.items.size();
 							yesterday.items.add(baseItem);
 						}else if(baseItem.timestamp <= yesterdayStart && baseItem.timestamp > dayBeforeYesterdayStart){ // 前天的歌曲
 							if (dayBeforeYesterday == null) {
@@ -791,7 +791,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 								dayBeforeYesterday.name = "前天";
 								groups.add(dayBeforeYesterday);
 							}
-							baseItem.childIndex = dayBeforeYesterday.items.size();
+							baseItem.position = dayBeforeYesterday.items.size();
 							dayBeforeYesterday.items.add(baseItem);
 						}else if(baseItem.timestamp <= dayBeforeYesterdayStart && baseItem.timestamp > weekAgoStart){ // 前天之前、一周以内的歌曲
 							if (threeDaysAgo == null) {
@@ -800,7 +800,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 								threeDaysAgo.name = "三天前";
 								groups.add(threeDaysAgo);
 							}
-							baseItem.childIndex = threeDaysAgo.items.size();
+							baseItem.position = threeDaysAgo.items.size();
 							threeDaysAgo.items.add(baseItem);
 						}else if(baseItem.timestamp <= weekAgoStart && baseItem.timestamp > twoWeeksAgoStart){ // 一周前、两周以内的歌曲
 							if (weekAgo == null) {
@@ -809,7 +809,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 								weekAgo.name = "一周前";
 								groups.add(weekAgo);
 							}
-							baseItem.childIndex = weekAgo.items.size();
+							baseItem.position = weekAgo.items.size();
 							weekAgo.items.add(baseItem);
 						}else if(baseItem.timestamp <= twoWeeksAgoStart){ // 两周前及更早的歌曲
 							if (earlier == null) {
@@ -818,7 +818,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 								earlier.name = "更早以前";
 								groups.add(earlier);
 							}
-							baseItem.childIndex = earlier.items.size();
+							baseItem.position = earlier.items.size();
 							earlier.items.add(baseItem);
 						}
 						

@@ -134,13 +134,13 @@ public class AddToChannelPage extends ViewStackUi {
                     audioList.audios = audios;
                     audioList.startIndex = audios.size();
                     audioList.count = audios.size();
-                    MiSoundManager.initialize().addAudiosToPlaylist(selectedPlaylist.id, audioList, new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().addAudiosToPlaylist(selectedPlaylist.id, audioList, new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(AidlPayload data) {
                             // The result is read as an IntegerValue, and only a positive value
                             // counts as success. A null payload, zero or a negative value all
                             // report failure.
-                            if (data != null && (((IntegerValue) data).value) > 0) {
+                            if (data != null && (((IntegerValue) data).number) > 0) {
                                 MainPage.initViews().showToastRes(R.string.added_to_channel_success, false);
                                 if (callback != null) callback.onAdded();
                             } else {
@@ -212,7 +212,7 @@ public class AddToChannelPage extends ViewStackUi {
                             audioList.audios = audios;
                             audioList.startIndex = audios.size();
                             audioList.count = audios.size();
-                            MiSoundManager.initialize().createPlaylistWithAudios(title, audioList, new MiSoundManager.OnResultListener() {
+                            MiSoundManager.getInstance().createPlaylistWithAudios(title, audioList, new MiSoundManager.OnResultListener() {
                                 @Override
                                 public void onResult(AidlPayload data) {
                                     // Any non-null payload counts as success.
@@ -289,8 +289,8 @@ public class AddToChannelPage extends ViewStackUi {
             }
         });
         // These listeners are registered once per create and removed in onRelease().
-        MiSoundManager.initialize().addPositionListener(channelListListener);
-        MiSoundManager.initialize().addPlaylistListener(playlistUpdateListener);
+        MiSoundManager.getInstance().addPositionListener(channelListListener);
+        MiSoundManager.getInstance().addPlaylistListener(playlistUpdateListener);
 
         extraCount = 0;
     }
@@ -305,8 +305,8 @@ public class AddToChannelPage extends ViewStackUi {
         }
         listView = null;
         playlists.clear();
-        MiSoundManager.initialize().removePositionListener(channelListListener);
-        MiSoundManager.initialize().removePlaylistListener(playlistUpdateListener);
+        MiSoundManager.getInstance().removePositionListener(channelListListener);
+        MiSoundManager.getInstance().removePlaylistListener(playlistUpdateListener);
         Activity activity = (Activity) context;
         MiuiStatusBarUtil.setStatusBarDarkMode(activity, false, MiuiStatusBarUtil.isMiuiSystem());
     }
@@ -373,7 +373,7 @@ public class AddToChannelPage extends ViewStackUi {
      * compared with the current requestTime once the result arrives.
      */
     private void loadPlaylists(int startIdx, final long requestTime_) {
-        MiSoundManager.initialize().fetchPlaylists(startIdx, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
+        MiSoundManager.getInstance().fetchPlaylists(startIdx, AppConfig.batchSize, new MiSoundManager.OnResultListener() {
             @Override
             public void onResult(final AidlPayload data) {
                 // The loading indicator is hidden even for outdated results or when the page is
@@ -389,7 +389,7 @@ public class AddToChannelPage extends ViewStackUi {
                         if (listView != null) {
                             // This runs even for outdated results, so the bottom-refresh state
                             // always ends.
-                            listView.onLoadComplete();
+                            listView.resetLoadingAnimation();
                         }
                         // results of an outdated request are dropped
                         if (requestTime_ == requestTime) {

@@ -175,7 +175,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 										&& soundContext != null
 										&& soundContext.soundDevice != null
 										&& soundContext.soundDevice.supportsFeature(18)
-										&& "QPLAY".equals(cacheInfo.type)) {
+										&& "QPLAY".equals(cacheInfo.transport)) {
 									MiSoundManager.getInstance().addToPlaylist(
 											"PL:-10",
 											audio.getTrackUri(),
@@ -242,7 +242,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 			}
 		});
 
-		if (SoundDevice.supportsSoundEffect((MiSoundActivity) context)) {
+		if (SoundDevice.isFeatureSupported((MiSoundActivity) context)) {
 			ViewWrapper.findById(rootView, R.id.dividing_line_3).show();
 			ViewWrapper.findById(rootView, R.id.btn_sound_effect).show();
 			ViewWrapper.findById(rootView, R.id.btn_sound_effect).setOnClick(new View.OnClickListener() {

@@ -273,8 +273,8 @@ public class MusicListPage extends ViewStackUi {
 								// caching.
 								if (null != cacheInfo && null != context
 										&& null != context.soundDevice 
-										&& context.soundDevice.hasCapability(18)
-										&& "QPLAY".equals(cacheInfo.type)) {
+										&& context.soundDevice.supportsFeature(18)
+										&& "QPLAY".equals(cacheInfo.transport)) {
 									MiSoundManager.getInstance().addToPlaylist("PL:-10", 
 											itsSugarItem.getTrackUri(), 
 											DidlXml.buildAudioItem("", itsSugarItem), 
@@ -455,8 +455,8 @@ public class MusicListPage extends ViewStackUi {
 					itsSugarItem.moreView = itemView;
 					ViewWrapper.findById(itemView, R.id.title).setText2(itsSugarItem.title);
 					
-					if (null != itsSugarItem.artist && !itsSugarItem.artist.equals("")) {
-						ViewWrapper.findById(itemView, R.id.desc).setText2(itsSugarItem.artist);
+					if (null != itsSugarItem.composer && !itsSugarItem.composer.equals("")) {
+						ViewWrapper.findById(itemView, R.id.desc).setText2(itsSugarItem.composer);
 					} else {
 						if (null != itsSugarItem.title3 && !itsSugarItem.title3.equals("")) {
 							ViewWrapper.findById(itemView, R.id.desc).setText2(itsSugarItem.title3);
@@ -472,9 +472,9 @@ public class MusicListPage extends ViewStackUi {
 					ImageView image = (ImageView)ViewWrapper.findById((ViewGroup)itemView, R.id.image).getView();
 					image.setTag(R.id.first_tag, null);
 					if (null != itsSugarItem.getFirstArtist()) {
-						((MiSoundActivity)context).imageCache.displayImage(image, itsSugarItem.getFirstArtist(), false, null, R.drawable.list_cover_default);
+						((MiSoundActivity)context).imageCache.loadImage(image, itsSugarItem.getFirstArtist(), false, null, R.drawable.list_cover_default);
 					} else {
-						((MiSoundActivity)context).imageCache.displayDefaultImage(image, R.drawable.list_cover_default);
+						((MiSoundActivity)context).imageCache.loadDrawableResource(image, R.drawable.list_cover_default);
 					}
 					
 					// In stream mode no row is treated as selected here, so no coverView is kept
@@ -560,21 +560,21 @@ public class MusicListPage extends ViewStackUi {
 									// list exactly. Any null in the chain hides the button.
 									if (null == cacheInfo || null == context 
 											|| null==context.soundDevice
-											|| !("PLAYLIST".equals(cacheInfo.type)
-													|| "VOICE".equals(cacheInfo.type)
-													|| "QPLAY".equals(cacheInfo.type))
+											|| !("PLAYLIST".equals(cacheInfo.transport)
+													|| "VOICE".equals(cacheInfo.transport)
+													|| "QPLAY".equals(cacheInfo.transport))
 											|| null == MusicListPage.this.listType 
-											|| !MusicListPage.this.listType.equals(cacheInfo.type)
+											|| !MusicListPage.this.listType.equals(cacheInfo.transport)
 											|| null == MusicListPage.this.listId 
-											|| !MusicListPage.this.listId.equals(cacheInfo.listId)) {
+											|| !MusicListPage.this.listId.equals(cacheInfo.containerId)) {
 										ViewWrapper.findById(itemView, R.id.btn_download).gone();
 										ViewWrapper.findById(itemView, R.id.btn_download).setTag(null);
 										ViewWrapper.findById(itemView, R.id.btn_download).setOnClick(null);
 									} else {
 										// Without capability 18 no branch runs here, so the button
 										// keeps whatever visibility the recycled row had.
-										if (context.soundDevice.hasCapability(18)) {
-											if ("VOICE".equals(cacheInfo.type)) { // check content type
+										if (context.soundDevice.supportsFeature(18)) {
+											if ("VOICE".equals(cacheInfo.transport)) { // check content type
 												// For VOICE lists only these three kind values get a
 												// download button. All other kinds are shown without
 												// one.
@@ -620,8 +620,8 @@ public class MusicListPage extends ViewStackUi {
 						String desc = itsSugarItem.fileName;
 						ViewWrapper.findById(itemView, R.id.desc).setText2(desc);
 					} else {
-						if (null != itsSugarItem.artist && !itsSugarItem.artist.equals("")) {
-							ViewWrapper.findById(itemView, R.id.desc).setText2(itsSugarItem.artist);
+						if (null != itsSugarItem.composer && !itsSugarItem.composer.equals("")) {
+							ViewWrapper.findById(itemView, R.id.desc).setText2(itsSugarItem.composer);
 						} else {
 							if (null != itsSugarItem.title3 && !itsSugarItem.title3.equals("")) {
 								ViewWrapper.findById(itemView, R.id.desc).setText2(itsSugarItem.title3);
@@ -635,9 +635,9 @@ public class MusicListPage extends ViewStackUi {
 					ImageView image = (ImageView)ViewWrapper.findById((ViewGroup)itemView, R.id.image).getView();
 					image.setTag(R.id.first_tag, null);
 					if (null != itsSugarItem.getFirstArtist()) {
-						((MiSoundActivity)context).imageCache.displayImage(image, itsSugarItem.getFirstArtist(), false, null, R.drawable.list_cover_default);
+						((MiSoundActivity)context).imageCache.loadImage(image, itsSugarItem.getFirstArtist(), false, null, R.drawable.list_cover_default);
 					} else {
-						((MiSoundActivity)context).imageCache.displayDefaultImage(image, R.drawable.list_cover_default);
+						((MiSoundActivity)context).imageCache.loadDrawableResource(image, R.drawable.list_cover_default);
 					}
 					
 					if (position == selected) {
@@ -783,7 +783,7 @@ public class MusicListPage extends ViewStackUi {
 		// shown is not applied.
 		progressHandler.removeMessages(1); //stop update the progress bar
 		final CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
-		if (null != cacheInfo && ("PLAYING".equals(cacheInfo.playState) || "PLAYING".equals(cacheInfo.playState))) {
+		if (null != cacheInfo && ("PLAYING".equals(cacheInfo.playingState) || "PLAYING".equals(cacheInfo.playingState))) {
 			MiSoundManager.getInstance().addSearchListener(playbackListener); // start update the progress bar
 		}
 	}
@@ -814,21 +814,21 @@ public class MusicListPage extends ViewStackUi {
 			// drawn with offset 0.
 			if (listSnapshot.audios.size() == 0) {
 				if (null != listSnapshot.uri
-						&& listSnapshot.uri.equals(cacheInfo.listId)) { // same list
+						&& listSnapshot.uri.equals(cacheInfo.containerId)) { // same list
 					MiSoundManager.getInstance().cacheAudioSelection(
 							listSnapshot.uri, listSnapshot.sourceName, 
 							listSnapshot.category, cacheInfo.playingIndex, true, null);
 				} else { // different lists
 					setAudioList(listSnapshot.audios);
-					scrollToPlaying(cacheInfo.type, cacheInfo.playingIndex, listSnapshot.totalCount, 0, true);
-					notifyAdapterChanged(cacheInfo.playState);
-					updateProgress(cacheInfo.playState, cacheInfo.currentTime, cacheInfo.totalTime);
+					scrollToPlaying(cacheInfo.transport, cacheInfo.playingIndex, listSnapshot.totalCount, 0, true);
+					notifyAdapterChanged(cacheInfo.playingState);
+					updateProgress(cacheInfo.playingState, cacheInfo.count, cacheInfo.startIndex);
 				}
 			} else {
 				setAudioList(listSnapshot.audios);
-				scrollToPlaying(cacheInfo.type, cacheInfo.playingIndex, listSnapshot.totalCount, listSnapshot.offset, true);
-				notifyAdapterChanged(cacheInfo.playState);
-				updateProgress(cacheInfo.playState, cacheInfo.currentTime, cacheInfo.totalTime);
+				scrollToPlaying(cacheInfo.transport, cacheInfo.playingIndex, listSnapshot.totalCount, listSnapshot.offset, true);
+				notifyAdapterChanged(cacheInfo.playingState);
+				updateProgress(cacheInfo.playingState, cacheInfo.count, cacheInfo.startIndex);
 			}
 		}
 	}
@@ -940,11 +940,11 @@ public class MusicListPage extends ViewStackUi {
 			CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
 			// The current audio is shown as a single row only when it has a title and the play
 			// state is known. AUX and AIR sources count even when the state is UNKNOWN.
-			if (null != cacheInfo && null != cacheInfo.currentAudio && null != cacheInfo.currentAudio.title
-					&& (!"UNKNOWN".equals(cacheInfo.playState) || "AUX".equals(cacheInfo.type) || "AIR".equals(cacheInfo.type))) {
-				cacheInfo.currentAudio.itemView = null;
-				cacheInfo.currentAudio.coverView = null;
-				audios.add(cacheInfo.currentAudio);
+			if (null != cacheInfo && null != cacheInfo.playingAudio && null != cacheInfo.playingAudio.title
+					&& (!"UNKNOWN".equals(cacheInfo.playingState) || "AUX".equals(cacheInfo.transport) || "AIR".equals(cacheInfo.transport))) {
+				cacheInfo.playingAudio.itemView = null;
+				cacheInfo.playingAudio.coverView = null;
+				audios.add(cacheInfo.playingAudio);
 				if (null != audioAdapter) {
 					audioAdapter.notifyDataSetChanged();
 				}
@@ -954,11 +954,11 @@ public class MusicListPage extends ViewStackUi {
 		// fall back to the currently playing audio when the list is still empty
 		if (audios.size() == 0) {
 			CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
-			if (null != cacheInfo && null != cacheInfo.currentAudio && null != cacheInfo.currentAudio.title
-					&& (!"UNKNOWN".equals(cacheInfo.playState) || "AUX".equals(cacheInfo.type) || "AIR".equals(cacheInfo.type))) {
-				cacheInfo.currentAudio.itemView = null;
-				cacheInfo.currentAudio.coverView = null;
-				audios.add(cacheInfo.currentAudio);
+			if (null != cacheInfo && null != cacheInfo.playingAudio && null != cacheInfo.playingAudio.title
+					&& (!"UNKNOWN".equals(cacheInfo.playingState) || "AUX".equals(cacheInfo.transport) || "AIR".equals(cacheInfo.transport))) {
+				cacheInfo.playingAudio.itemView = null;
+				cacheInfo.playingAudio.coverView = null;
+				audios.add(cacheInfo.playingAudio);
 				if (null != audioAdapter) {
 					audioAdapter.notifyDataSetChanged();
 				}
@@ -985,7 +985,7 @@ public class MusicListPage extends ViewStackUi {
 					adapter.setSelectedPosition(playingIndex);
 					// The playing row is placed 125 dp below the top of the list, converted to
 					// pixels for this screen.
-					if (alignTop) listView.setSelectionFromTop(playingIndex, DensityUtils.dpToPx(context, 125));
+					if (alignTop) listView.setSelectionFromTop(playingIndex, DensityUtils.dip2px(context, 125));
 				}
 			}
 		}

@@ -15,7 +15,7 @@ import com.mi.umi.controlpoint.MiSoundManager;
 import com.mi.umi.controlpoint.R;
 import com.mi.umi.controlpoint.cache.OffsetListener;
 import com.mi.umi.controlpoint.cache.list.CacheInfo;
-import com.mi.umi.controlpoint.cache.list.PlaylistCacheInfo;
+import com.mi.umi.controlpoint.cache.list.ListSnapshot;
 import com.mi.umi.controlpoint.data.Audio;
 import com.mi.umi.controlpoint.data.Playlist;
 import com.mi.umi.controlpoint.data.SoundContext;
@@ -162,7 +162,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                     // states may have changed.
                     final boolean anyQueued = (count > 0);
 
-                    MiSoundManager.getInstance().fetchBooleanForAudio(playlist.getUri(), new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().checkFavoriteAudio(playlist.getUri(), new MiSoundManager.OnResultListener() {
 
                         @Override
                         public void onResult(AidlPayload payload) {
@@ -283,7 +283,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 // then renumbers year, so the discarded order leaves no trace.
                 if (editMode) {
                     audios.clear();
-                    PlaylistCacheInfo playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
+                    ListSnapshot playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
                     if (playlistCacheInfo.audios.size() > 0) {
                         audios.addAll(playlistCacheInfo.audios);
                     }
@@ -787,7 +787,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                     }
                                 }
 
-                                PlaylistCacheInfo playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
+                                ListSnapshot playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
 
                                 if (playlist != null && playlistCacheInfo.offset >= 0) {
                                     // The track number is offset + position + 1; for example,
@@ -902,7 +902,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 if (playlist != null) {
                     SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
                     if (soundContext != null && soundContext.soundDevice != null) {
-                        if (soundContext.soundDevice.available) {
+                        if (soundContext.soundDevice.newProtocol) {
                             MiSoundManager.getInstance().updatePlaylistSongs(playlist.id, playlist.title, playlist.description, playlist, new OffsetListener() {
 
                                 @Override
@@ -1035,7 +1035,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                     ImageView image = (ImageView) ViewWrapper.findById((ViewGroup) itemView, R.id.image).getView();
                     image.setTag(R.id.first_tag, null);
-                    ((MiSoundActivity) context).imageCache.loadImage(image, R.drawable.list_cover_default);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(image, R.drawable.list_cover_default);
                     if (audio.getFirstArtist() != null) {
                         ((MiSoundActivity) context).imageCache.loadImage(image, audio.getFirstArtist(), false);
                     } else {
@@ -1058,7 +1058,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                         ViewWrapper.findById(itemView, R.id.btn_drag).show();
                         ImageView imageView = (ImageView) ViewWrapper.findById((ViewGroup) itemView, R.id.btn_drag_image).getView();
-                        ((MiSoundActivity) context).imageCache.loadImage(imageView, R.drawable.list_drag_n);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_drag_n);
 
                         ViewWrapper.findById(itemView, R.id.btn_download).gone();
                         ViewWrapper.findById(itemView, R.id.btn_download).setOnClick(null);
@@ -1127,7 +1127,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                             ViewWrapper.findById(itemView, R.id.title).setSelected(true);
                             ViewWrapper.findById(itemView, R.id.desc).setSelected(true);
 
-                            String playbackState = MiSoundManager.getInstance().getCurrentTitle();
+                            String playbackState = MiSoundManager.getInstance().getCacheDirectory();
                             // The playing icon also waits for playPending to clear. This keeps the
                             // row from showing a playing state that belongs to the previous track.
                             if (!editMode && "PLAYING".equals(playbackState) && !playPending) {
@@ -1214,20 +1214,20 @@ public class PlaylistMusicPage extends ViewStackUi {
                                             // the inverse.
                                             int playPos = MiSoundManager.getInstance().getPlaylistCacheInfo().offset + (position - 2) + 1;
 
-                                            if ("PLAYLIST".equals(cacheInfo.type)) {
+                                            if ("PLAYLIST".equals(cacheInfo.transport)) {
                                                 if (playlist != null) {
                                                     // When the cache already holds this playlist, the
                                                     // track number goes through removeAudioById.
                                                     // playNext follows only if the cached state was
                                                     // PAUSED_PLAYBACK or STOPPED.
-                                                    if (cacheInfo.playlistId != null && playlist != null && cacheInfo.playlistId.equals(playlist.id)) {
+                                                    if (cacheInfo.containerId != null && playlist != null && cacheInfo.containerId.equals(playlist.id)) {
                                                         playPending = true;
 
                                                         MiSoundManager.getInstance().removeAudioById((long) playPos, new MiSoundManager.OnResultListener() {
 
                                                             @Override
                                                             public void onResult(AidlPayload payload) {
-                                                                if ("PAUSED_PLAYBACK".equals(cacheInfo.playbackState) || "STOPPED".equals(cacheInfo.playbackState)) {
+                                                                if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
                                                                     MiSoundManager.getInstance().playNext();
                                                                 }
                                                             }
@@ -1286,7 +1286,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                 CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
                                 // Stream tracks never play from a tap; the toast only depends on
                                 // whether this playlist is the one in the cache.
-                                if (cacheInfo != null && "PLAYLIST".equals(cacheInfo.type) && cacheInfo.playlistId != null && cacheInfo.playlistId.equals(playlist.id)) {
+                                if (cacheInfo != null && "PLAYLIST".equals(cacheInfo.transport) && cacheInfo.containerId != null && cacheInfo.containerId.equals(playlist.id)) {
                                     MainPage.initViews().showToastRes(R.string.live_raido_program_can_not_play_single, true);
                                 } else {
                                     MainPage.initViews().showToastRes(R.string.click_the_cover_of_live_to_play, true);
@@ -1358,7 +1358,7 @@ public class PlaylistMusicPage extends ViewStackUi {
             // also always consumed.
             if (editMode) {
                 audios.clear();
-                PlaylistCacheInfo playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
+                ListSnapshot playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
                 if (playlistCacheInfo.audios.size() > 0) {
                     audios.addAll(playlistCacheInfo.audios);
                 }
@@ -1431,7 +1431,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 audioListView.setDragEnabled(true);
 
                 // The width set here is 0 dp in edit mode and 67 dp otherwise.
-                audioListView.setRightViewWidth(DensityUtils.dpToPx(context, 0.0f));
+                audioListView.setRightViewWidth(DensityUtils.dip2px(context, 0.0f));
 
                 ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).gone();
                 ViewWrapper.findById(rootView, R.id.top_container_for_edit_mode).show();
@@ -1476,7 +1476,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                 audioListView.setDragEnabled(false);
 
-                audioListView.setRightViewWidth(DensityUtils.dpToPx(context, 67.0f));
+                audioListView.setRightViewWidth(DensityUtils.dip2px(context, 67.0f));
 
                 ViewWrapper.findById(rootView, R.id.top_container_for_normal_mode).show();
                 ViewWrapper.findById(rootView, R.id.top_container_for_edit_mode).gone();
@@ -1571,8 +1571,8 @@ public class PlaylistMusicPage extends ViewStackUi {
                             // When the cache is playing this playlist and currentIndex lies within
                             // 0..totalCount, loading starts at the current track; otherwise it
                             // starts at 0.
-                            if (cacheInfo != null && "PLAYLIST".equals(cacheInfo.type) && PlaylistMusicPage.this.playlist.id.equals(cacheInfo.playlistId) && cacheInfo.currentIndex >= 0 && cacheInfo.currentIndex <= cacheInfo.totalCount) {
-                                final int currentIndex = cacheInfo.currentIndex;
+                            if (cacheInfo != null && "PLAYLIST".equals(cacheInfo.transport) && PlaylistMusicPage.this.playlist.id.equals(cacheInfo.containerId) && cacheInfo.playingIndex >= 0 && cacheInfo.playingIndex <= cacheInfo.playingTotal) {
+                                final int currentIndex = cacheInfo.playingIndex;
                                 if (currentIndex >= 0) {
                                     realCanStartPos = currentIndex;
                                 }
@@ -1580,7 +1580,7 @@ public class PlaylistMusicPage extends ViewStackUi {
 
                             SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
                             if (soundContext != null && soundContext.soundDevice != null) {
-                                if (soundContext.soundDevice.available) {
+                                if (soundContext.soundDevice.newProtocol) {
                                     MiSoundManager.getInstance().cacheSongs(PlaylistMusicPage.this.playlist.id, PlaylistMusicPage.this.playlist.title, PlaylistMusicPage.this.playlist.description, PlaylistMusicPage.this.playlist, realCanStartPos, true, new OffsetListener() {
 
                                         @Override
@@ -1637,10 +1637,10 @@ public class PlaylistMusicPage extends ViewStackUi {
      */
     private void refreshAudioList() {
         CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
-        if (playlist != null && playlist.id != null && cacheInfo != null && playlist.id.equals(cacheInfo.playlistId)) {
+        if (playlist != null && playlist.id != null && cacheInfo != null && playlist.id.equals(cacheInfo.containerId)) {
 
-            PlaylistCacheInfo playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
-            applyAudioList(cacheInfo.playlistId, playlistCacheInfo.audios, cacheInfo.playlistId, cacheInfo.playbackState, cacheInfo.currentIndex, cacheInfo.cacheStart, cacheInfo.cacheEnd, playlistCacheInfo.offset, false);
+            ListSnapshot playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
+            applyAudioList(cacheInfo.containerId, playlistCacheInfo.audios, cacheInfo.containerId, cacheInfo.playingState, cacheInfo.playingIndex, cacheInfo.startIndex, cacheInfo.count, playlistCacheInfo.offset, false);
         } else {
             post(new Runnable() {
 
@@ -1871,7 +1871,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                     final int scrollSelectionFromTop;
                                     int listViewHeight = audioListView.getHeight();
                                     if (listViewHeight > 0) {
-                                        listViewHeight = listViewHeight / 2 - DensityUtils.dpToPx(context, 20f);
+                                        listViewHeight = listViewHeight / 2 - DensityUtils.dip2px(context, 20f);
                                         scrollSelectionFromTop = listViewHeight;
                                     } else {
                                         float temp = 250;
@@ -1909,7 +1909,7 @@ public class PlaylistMusicPage extends ViewStackUi {
      * moves are sent. With remove true, checked items are also sent as removals.
      */
     public void dispatchVisibility(final boolean remove) {
-        PlaylistCacheInfo playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
+        ListSnapshot playlistCacheInfo = MiSoundManager.getInstance().getPlaylistCacheInfo();
 
         // With an offset of -1 nothing is sent; edit mode just ends.
         if (playlistCacheInfo.offset == -1) {
@@ -1970,7 +1970,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                 outArgs = outArgs.substring(0, outArgs.length() - 1);
                 inArgs = inArgs.substring(0, inArgs.length() - 1);
 
-                MiSoundManager.getInstance().fetchAudioFolder(playlist.id, outArgs, inArgs, new MiSoundManager.OnResultListener() {
+                MiSoundManager.getInstance().cacheAudioFolder(playlist.id, outArgs, inArgs, new MiSoundManager.OnResultListener() {
 
                     @Override
                     public void onResult(AidlPayload payload) {

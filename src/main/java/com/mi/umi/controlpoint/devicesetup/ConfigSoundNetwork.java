@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mi.umi.controlpoint.AppConfig;
 import com.mi.umi.controlpoint.MiSoundActivity;
 import com.mi.umi.controlpoint.R;
 import com.mi.umi.controlpoint.StatisticsManager;
@@ -233,11 +234,11 @@ public class ConfigSoundNetwork extends ViewStackUi {
 			    			params.put("device_ap_ssid", configData.ssid);
 			    			params.put("WiFi_ssid", configData.device.ssid);
 			    			params.put("WiFi_bssid", configData.device.bssid);
-			    			params.put("WiFi_need_pwd", (configData.device.needPassword ? "yes":"no"));
+			    			params.put("WiFi_need_pwd", (configData.device.encrypted ? "yes":"no"));
 			    			// "yes" only for a non-null, non-empty password.
 			    			params.put("WiFi_has_pwd", ((configData.password != null && !configData.password.equals("")) ? "yes":"no"));
 			    			params.put("WiFi_signal_level", String.valueOf(configData.device.signalLevel));
-			    			params.put("WiFi_auth_algorithm", configData.device.authAlgorithm);
+			    			params.put("WiFi_auth_algorithm", configData.device.capabilities);
 			    		}
 			    		StatisticsManager.getInstance().trackEventWithParams("配置WiFi", "发送WiFi超时", params);
 						updateConfigState(ConfigState.STATE_CONFIG_SOUND_TIME_OUT);
@@ -335,7 +336,7 @@ public class ConfigSoundNetwork extends ViewStackUi {
 							
 							DatabaseManager dbManager = new DatabaseManager(context);
 							String pin = configData.ssid.substring(configData.ssid.length()-4);
-							dbManager.saveNewDeviceHistory(device.uuid, device.descriptionUrl, pin, configData.device.ssid);
+							dbManager.saveNewDeviceHistory(device.udn, device.descriptionUrl, pin, configData.device.ssid);
 						}
 						updateConfigState(ConfigState.STATE_PHONE_GET_SOUND_DEVICE_UUID);
 						break;
@@ -504,10 +505,10 @@ public class ConfigSoundNetwork extends ViewStackUi {
     						@Override
     						public void run() {
     					    	SoundDevice device = new SoundDevice();
-    					    	device.uuid = uuid;
+    					    	device.udn = uuid;
     					    	// The URL keeps a literal %s where the host goes. Only the UUID
     					    	// and port 9999 are fixed here.
-    					    	device.descriptionUrl = "http://%s:9999/" + device.uuid + "/Upnp/device.xml";
+    					    	device.descriptionUrl = "http://%s:9999/" + device.udn + "/Upnp/device.xml";
     					    	
     					    	handler.removeMessages(MSG_ID_CONFIG_UPDATE_UUID);
     					    	handler.sendMessage(handler.obtainMessage(MSG_ID_CONFIG_UPDATE_UUID, device));
@@ -885,7 +886,7 @@ public class ConfigSoundNetwork extends ViewStackUi {
 											handler.sendEmptyMessageDelayed(MSG_ID_CONFIG_SUCCESS, 1000);
 										}
 			                        	Log.e(logTag, "ConfigSoundNetwork: ==========================Send WiFi Info to Device: Send Success.");
-			                        	StatisticsManager.getInstance().trackEvent("配置WiFi", "发送WiFi成功");
+			                        	StatisticsManager.getInstance().trackEventWithLabel("配置WiFi", "发送WiFi成功");
 									} else {
 		                        		if (handler != null) {
 											handler.removeMessages(MSG_ID_SEND_WIFI_INFO);
@@ -990,7 +991,7 @@ public class ConfigSoundNetwork extends ViewStackUi {
 								InetAddress mSSDPSearchGroup = null;
 								try {
 									mSSDPSearchGroup = InetAddress
-											.getByName("239.255.255.250");
+											.getByName(AppConfig.ssdpAddress);
 									socket = new MulticastSocket(1900);
 									socket.setSoTimeout(3000);
 								} catch (Exception e) {

@@ -74,7 +74,7 @@ public class FaqScreen extends ViewStackUi {
 	public void onCreate() {
 		// Pads the top by the status bar height so the title sits below it.
 		ViewWrapper.of(rootView).setPadding(0, MiuiStatusBarUtil.statusBarHeight, 0, 0);
-		ViewWrapper.findById(rootView, R.id.title).setText(context.getString(R.string.faq));
+		ViewWrapper.findById(rootView, R.id.title).setText2(context.getString(R.string.faq));
 		
 		ViewWrapper.findById(rootView, R.id.btn_back).setOnClick(new View.OnClickListener(){
 			@Override
@@ -159,7 +159,7 @@ public class FaqScreen extends ViewStackUi {
 				while ((line = br.readLine()) != null) {
 					result += line;
 				}
-				ViewWrapper.findById(rootView, R.id.fag_msg).setText(Html.fromHtml(result));
+				ViewWrapper.findById(rootView, R.id.fag_msg).setText2(Html.fromHtml(result));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

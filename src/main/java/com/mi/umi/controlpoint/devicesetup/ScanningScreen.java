@@ -265,14 +265,14 @@ public class ScanningScreen extends ViewStackUi {
     					// LoginScreen first; otherwise it goes straight to the Wi-Fi step for that
     					// SSID.
     					if (soundContext == null 
-    							|| soundContext.firmware == null || soundContext.firmware.value == null
-    							|| soundContext.token == null || soundContext.token.value == null) { 
+    							|| soundContext.firmware == null || soundContext.firmware.userId == null
+    							|| soundContext.token == null || soundContext.token.accessToken == null) { 
     						MainPage.initViews().switchChild("2", false);
     						SoundConfigPage.initViews().switchChild("1", true);
     						LoginScreen.initViews().setTarget(soundResult.SSID, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_RESET_DEVICE_WIFI_STEP1);
     					} else {
     						SoundConfigPage.initViews().switchChild("8", false);
-        					SelectedWifiForDeviceStep3.initViews().showForSsid(soundResult.SSID, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_RESET_DEVICE_WIFI_STEP1);
+        					SelectedWifiForDeviceStep3.initViews().setTarget(soundResult.SSID, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_RESET_DEVICE_WIFI_STEP1);
     					}
     				}
     			}

@@ -180,14 +180,14 @@ public class SelectWifiScreen extends ViewStackUi {
     			if (result != null && result.SSID != null) {
     				SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 					if (soundContext == null 
-							|| soundContext.firmware == null || soundContext.firmware.value == null
-							|| soundContext.token == null || soundContext.token.value == null) { 
+							|| soundContext.firmware == null || soundContext.firmware.userId == null
+							|| soundContext.token == null || soundContext.token.accessToken == null) { 
 						MainPage.initViews().switchChild("2", false);
 						SoundConfigPage.initViews().switchChild("1", true);
 						LoginScreen.initViews().setTarget(result.SSID, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SELECT_RESET_WIFI_DEVICE_STEP2);
 					} else {
 						SoundConfigPage.initViews().switchChild("8", false);
-						SelectedWifiForDeviceStep3.initViews().showForSsid(result.SSID, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SELECT_RESET_WIFI_DEVICE_STEP2);
+						SelectedWifiForDeviceStep3.initViews().setTarget(result.SSID, SelectedWifiForDeviceStep3.BackTarget.BACK_TO_SELECT_RESET_WIFI_DEVICE_STEP2);
 					}
     			}
 			}

@@ -118,7 +118,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
                 // dispatch it.
                 if(backTarget == BackTarget.LOGIN_XIAOMI_ACCOUNT) {
                     com.mi.umi.controlpoint.data.SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
-                    if(soundContext == null || soundContext.accountInfo == null || soundContext.accountInfo.value == null || soundContext.tokenInfo == null || soundContext.tokenInfo.value == null) {
+                    if(soundContext == null || soundContext.firmware == null || soundContext.firmware.userId == null || soundContext.token == null || soundContext.token.accessToken == null) {
                         SoundConfigPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                         return;
                     } else {
@@ -318,7 +318,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
 
     @Override
     public void onHide() {
-       ViewWrapper.findById(rootView, R.id.loading_progress).release();
+       ViewWrapper.findById(rootView, R.id.loading_progress).clearAnimation();
     }
 
 
@@ -342,7 +342,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             if(backTarget == BackTarget.LOGIN_XIAOMI_ACCOUNT) {
                 com.mi.umi.controlpoint.data.SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
-                if(soundContext == null || soundContext.accountInfo == null || soundContext.accountInfo.value == null || soundContext.tokenInfo == null || soundContext.tokenInfo.value == null) {
+                if(soundContext == null || soundContext.firmware == null || soundContext.firmware.userId == null || soundContext.token == null || soundContext.token.accessToken == null) {
                     SoundConfigPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                     return true;
                 } else {
@@ -527,7 +527,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
                             ViewWrapper.findById(rootView, R.id.current_wifi_ssid_container).setEnabled(true);
 
                             ((TextView) ViewWrapper.findById(rootView, R.id.current_wifi_ssid).getView()).setHint(R.string.click_select_one_wifi);
-                            ViewWrapper.findById(rootView, R.id.loading_progress).release();
+                            ViewWrapper.findById(rootView, R.id.loading_progress).clearAnimation();
                             ViewWrapper.findById(rootView, R.id.loading_progress).gone();
 
                             if (wifiAccessPoint_t != null) {
@@ -542,7 +542,7 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
                                 session.device.selected = false;
                                 session.device.level = wifiAccessPoint_t.level;
                                 session.device.signalLevel = com.xiaomi.mihome.sdk.a_2.a(com.xiaomi.mihome.sdk.a_2.a(wifiAccessPoint_t.level, 100));
-                                session.device.description = com.xiaomi.mihome.sdk.a_2.a(context, wifiAccessPoint_t);
+                                session.device.desc = com.xiaomi.mihome.sdk.a_2.a(context, wifiAccessPoint_t);
                                 session.device.capabilities = wifiAccessPoint_t.capabilities;
 
                                 bindWifi(wifiAccessPoint_t.SSID, wifiAccessPoint_t.BSSID, session.device.encrypted);

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mi.umi.controlpoint.AppConfig;
 import com.mi.umi.controlpoint.MiSoundActivity;
 import com.mi.umi.controlpoint.MiSoundManager;
 import com.mi.umi.controlpoint.R;
@@ -186,11 +187,11 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                             wifiParams.put("device_ap_ssid", connectTask.device.ssid);
                             wifiParams.put("WiFi_ssid", connectTask.device.device.ssid);
                             wifiParams.put("WiFi_bssid", connectTask.device.device.bssid);
-                            wifiParams.put("WiFi_need_pwd", connectTask.device.device.needPassword ? "yes" : "no");
+                            wifiParams.put("WiFi_need_pwd", connectTask.device.device.encrypted ? "yes" : "no");
                             wifiParams.put("WiFi_has_pwd", (connectTask.device.password != null && !connectTask.device.password.equals("")) ? "yes" : "no");
                             wifiParams.put("WiFi_signal_level", String.valueOf(connectTask.device.device.signalLevel));
-                            wifiParams.put("WiFi_auth_algorithm", connectTask.device.device.authAlgorithm);
-                            wifiParams.put("WiFi_phone_current_ssid", DensityUtils.getCurrentSsid(context));
+                            wifiParams.put("WiFi_auth_algorithm", connectTask.device.device.capabilities);
+                            wifiParams.put("WiFi_phone_current_ssid", DensityUtils.getWifiSsid(context));
                         }
 
                         // This is reached when the FALSE check fires, or when a TRUE check finds
@@ -332,7 +333,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
 
         try {
             DatabaseManager mDatabaseManager = new DatabaseManager(context);
-            String ssid = DensityUtils.getCurrentSsid(context);
+            String ssid = DensityUtils.getWifiSsid(context);
             if (ssid != null) {
 
                 ArrayList<SoundDevice> devices = mDatabaseManager.getDeviceHistoryBySsid(ssid);
@@ -363,7 +364,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
 
             final String targetUdn = udn;
 
-            MiSoundManager.getInstance().getConnectedSoundDevice(new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().fetchAudioDeviceName(new MiSoundManager.OnResultListener() {
 
                 @Override
                 public void onResult(final AidlPayload payload) {
@@ -450,7 +451,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().stop();
+                    MiSoundManager.getInstance().resume();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().connect(connectTask, isBackToLastDevice);
@@ -516,7 +517,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                         connectTask.reset();
 
                         MiSoundManager.getInstance().skipNext();
-                        MiSoundManager.getInstance().stop();
+                        MiSoundManager.getInstance().resume();
                     }
 
                     connectTask.reset();
@@ -572,7 +573,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().stop();
+                    MiSoundManager.getInstance().resume();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().onConnectTaskChanged(connectTask);
@@ -620,7 +621,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().stop();
+                    MiSoundManager.getInstance().resume();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().onConnectTaskUpdated(connectTask);
@@ -660,7 +661,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().stop();
+                    MiSoundManager.getInstance().resume();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().connect(connectTask, false);
@@ -863,7 +864,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
             try {
                 DatabaseManager mDatabaseManager = new DatabaseManager(context);
 
-                ArrayList<SoundDevice> devices = mDatabaseManager.getDeviceHistoryBySsid(DensityUtils.getCurrentSsid(context));
+                ArrayList<SoundDevice> devices = mDatabaseManager.getDeviceHistoryBySsid(DensityUtils.getWifiSsid(context));
 
                 isNeedConnectDesperately = (devices != null && devices.size() >= 1 && devices.get(0).udn != null);
 
@@ -909,7 +910,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     try {
                         DatabaseManager mDatabaseManager = new DatabaseManager(context);
 
-                        ArrayList<SoundDevice> devices = mDatabaseManager.getDeviceHistoryBySsid(DensityUtils.getCurrentSsid(context));
+                        ArrayList<SoundDevice> devices = mDatabaseManager.getDeviceHistoryBySsid(DensityUtils.getWifiSsid(context));
 
                         if (devices != null && devices.size() >= 1) {
                             SoundDevice deviceMatch = devices.get(0);
@@ -954,7 +955,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                                             connectTask.timeout = System.currentTimeMillis();
 
                                             MiSoundManager.getInstance().skipNext();
-                                            MiSoundManager.getInstance().stop();
+                                            MiSoundManager.getInstance().resume();
                                             MiSoundManager.getInstance().setCacheEnabled(false);
 
                                             // isBackToLastDevice is true here, unlike the restart
@@ -1074,7 +1075,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                 DatagramSocket socket = createUpnpSocket();
                 if (socket != null) {
                     try {
-                        InetAddress address = InetAddress.getByName("239.255.255.250");
+                        InetAddress address = InetAddress.getByName(AppConfig.ssdpAddress);
                         // The length given is the char count. It matches the byte count only while
                         // uuid and location are ASCII.
                         socket.send(new DatagramPacket(discoveryPacket.getBytes(), discoveryPacket.length(), address, 1900));

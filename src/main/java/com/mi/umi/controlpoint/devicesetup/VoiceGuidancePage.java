@@ -77,7 +77,7 @@ public class VoiceGuidancePage extends ViewStackUi{
 			page1View = View.inflate(context, R.layout.voice_guidance_layout1_4_v1, null);
 			page2View = View.inflate(context, R.layout.voice_guidance_layout2_4_v1, null);
 			page4View = View.inflate(context, R.layout.voice_guidance_layout4_4_v1, null);
-		}else if(soundContext.soundDevice.isVersion2()){
+		}else if(soundContext.soundDevice.isV2()){
 			page1View = View.inflate(context, R.layout.voice_guidance_layout1_4_v2, null);
 			page2View = View.inflate(context, R.layout.voice_guidance_layout2_4_v2, null);
 			page3View = View.inflate(context, R.layout.voice_guidance_layout3_4_v2, null);

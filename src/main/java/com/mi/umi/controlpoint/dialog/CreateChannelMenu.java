@@ -206,7 +206,7 @@ public class CreateChannelMenu extends ViewStackUi {
                     // beforeTextChanged, not from start. Example: caret at 3 with 2 characters
                     // typed gives the range 3 to 5.
                     String sql = s.subSequence(selectionEnd, selectionEnd + count).toString();
-                    if (!DensityUtils.isSupportedCharacters(sql)) {
+                    if (!DensityUtils.isSupportedText(sql)) {
 
                         ignoreChange = true;
                         channelNameEdit.setText(lastText);

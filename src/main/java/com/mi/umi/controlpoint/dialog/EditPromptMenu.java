@@ -79,8 +79,8 @@ public class EditPromptMenu extends ViewStackUi {
 				// or released.
 				ControlPage.initViews().hidePage();
 
-				if (editType == EditType.FROM_EDIT_TYPE_CHANNEL_LIST) ChannelListPage.initViews().setToEditMode(true);
-				else if (editType == EditType.FROM_EDIT_TYPE_MUSIC_LIST_IN_CHANNEL) PlaylistMusicPage.initViews().setToEditMode(true);
+				if (editType == EditType.FROM_EDIT_TYPE_CHANNEL_LIST) ChannelListPage.initViews().dispatchVisibility(true);
+				else if (editType == EditType.FROM_EDIT_TYPE_MUSIC_LIST_IN_CHANNEL) PlaylistMusicPage.initViews().dispatchVisibility(true);
 				else if (editType == EditType.FROM_EDIT_TYPE_MUSIC_LIST_IN_DOWNLOAD_MANAGE) DownloadManagePage.initViews().release();
 			}
 		});

@@ -243,7 +243,7 @@ public class RenameDeviceMenu extends ViewStackUi {
 				
 				// Tells the manager about the new name first. The local object, the list page and
 				// the history table are updated after the page is hidden.
-				MiSoundManager.getInstance().onPropertyChanged(device.id, str);
+				MiSoundManager.getInstance().onPropertyChanged(device.udn, str);
 					
 				InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm != null && imm.isActive()) {
@@ -260,7 +260,7 @@ public class RenameDeviceMenu extends ViewStackUi {
 					
 					// Opens a database helper just for this one save and closes it right after.
 					DatabaseManager dbManager = new DatabaseManager(context);
-					dbManager.saveDeviceNameHistory(theDevice.id, theDevice.name);
+					dbManager.saveDeviceNameHistory(theDevice.udn, theDevice.name);
 					dbManager.close();
 				}
 					

@@ -128,7 +128,7 @@ public class WifiSelectorPage extends ViewStackUi {
                         } else {
                             ViewWrapper.findById(childView, R.id.title).setTextColor2(0xffb3b3b3);
                         }
-                        ViewWrapper.findById(childView, R.id.image).setImageResource2(child.signalIconRes);
+                        ViewWrapper.findById(childView, R.id.image).setImageResource2(child.signalLevel);
                     }
                 }
             });
@@ -242,11 +242,11 @@ public class WifiSelectorPage extends ViewStackUi {
                     info.ssid = result.SSID;
                     info.bssid = result.BSSID;
                     info.selected = false;
-                    info.secured = com.xiaomi.mihome.sdk.a_2.a(result) != 0;
+                    info.encrypted = com.xiaomi.mihome.sdk.a_2.a(result) != 0;
                     info.level = result.level;
 
                     int levelAssic = com.xiaomi.mihome.sdk.a_2.a(result.level, 100);
-                    info.signalIconRes = com.xiaomi.mihome.sdk.a_2.a(levelAssic);
+                    info.signalLevel = com.xiaomi.mihome.sdk.a_2.a(levelAssic);
 
                     info.desc = com.xiaomi.mihome.sdk.a_2.a(context, result);
                     info.capabilities = result.capabilities;

@@ -86,7 +86,7 @@ public class AccountPage extends UiLayer {
     public void onCreate() {
         // Top padding equal to the status bar height keeps the title below the status bar.
         ViewWrapper.of(rootView).setPadding(0, MiuiStatusBarUtil.statusBarHeight,0,0);
-        ViewWrapper.findById(rootView, R.id.title).setText(this.context.getString(R.string.my_account));
+        ViewWrapper.findById(rootView, R.id.title).setText2(this.context.getString(R.string.my_account));
         ViewWrapper.findById(rootView, R.id.btn_back).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class AccountPage extends UiLayer {
                     MainPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                     SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
                     // A device is shown only when the activity has a sound context with a device.
-                    if (soundContext != null && soundContext.soundDevice != null) SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+                    if (soundContext != null && soundContext.soundDevice != null) SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
                 }
                 else if (backTarget == BackTarget.BACK_TARGET_SOUND_DEVICE_MANAGE) {
                     MainPage.initViews().switchChildAnimated("3", true, R.anim.push_left_in, R.anim.push_right_out);
@@ -178,12 +178,12 @@ public class AccountPage extends UiLayer {
                                                     // Login stays disabled while signed in; logout and
                                                     // onVisibilityChanged turn it back on.
                                                     ViewWrapper.findById(rootView, R.id.btn_click_to_login).setClickable(false);
-                                                    ViewWrapper.findById(rootView, R.id.user_name).setText(userProfile.nickName + "(" + userProfile.userId + ")");
+                                                    ViewWrapper.findById(rootView, R.id.user_name).setText2(userProfile.nickName + "(" + userProfile.userId + ")");
                                                     // Only avatarUrl is tried here; onVisibilityChanged
                                                     // falls back through the other avatar sizes.
                                                     if (userProfile.avatarUrl != null) {
                                                         ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.user_image).getView();
-                                                        ((MiSoundActivity)context).imageCache.load(imageView, userProfile.avatarUrl, true);
+                                                        ((MiSoundActivity)context).imageCache.loadImage(imageView, userProfile.avatarUrl, true);
                                                     }
                                                     ViewWrapper.findById(rootView, R.id.btn_logout).show();
                                                     MainPage.initViews().showToast("登录成功: " + authResult.a(),false);
@@ -248,16 +248,16 @@ public class AccountPage extends UiLayer {
                     OAuthToken.saveToken(context, token);
 
                     ViewWrapper.findById(rootView, R.id.btn_click_to_login).setClickable(true);
-                    ViewWrapper.findById(rootView, R.id.user_name).setText(context.getString(R.string.click_to_login));
-                    ViewWrapper.findById(rootView, R.id.user_image).setImageResource(R.drawable.list_user);
+                    ViewWrapper.findById(rootView, R.id.user_name).setText2(context.getString(R.string.click_to_login));
+                    ViewWrapper.findById(rootView, R.id.user_image).setImageResource2(R.drawable.list_user);
                     ViewWrapper.findById(rootView, R.id.btn_logout).gone();
 
                     // Both tab lists are emptied and redrawn.
                     deviceItems.clear();
-                    ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged();
+                    ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged2();
 
                     sceneItems.clear();
-                    ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged();
+                    ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged2();
                 }
             }
         });
@@ -294,12 +294,12 @@ public class AccountPage extends UiLayer {
                 switch (position) {
                     case 0: {
                         ViewWrapper.findById(rootView, R.id.tab_device_list).performClick();
-                        ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged();
+                        ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged2();
                         break;
                     }
                     case 1: {
                         ViewWrapper.findById(rootView, R.id.tab_scene_list).performClick();
-                        ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged();
+                        ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged2();
                         break;
                     }
                 }
@@ -334,7 +334,7 @@ public class AccountPage extends UiLayer {
         SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
         if (soundContext != null && soundContext.firmware != null) {
             ViewWrapper.findById(rootView, R.id.btn_click_to_login).setClickable(false);
-            ViewWrapper.findById(rootView, R.id.user_name).setText(soundContext.firmware.nickName + "(" + soundContext.firmware.userId + ")");
+            ViewWrapper.findById(rootView, R.id.user_name).setText2(soundContext.firmware.nickName + "(" + soundContext.firmware.userId + ")");
             // The first non-null URL wins, from avatarUrl down to avatarUrlTiny. With none, the
             // default list_user image is shown.
             String avatarUrl = soundContext.firmware.avatarUrl;
@@ -345,17 +345,17 @@ public class AccountPage extends UiLayer {
             if (avatarUrl == null) avatarUrl = soundContext.firmware.avatarUrlTiny;
             if (avatarUrl != null) {
                 ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.user_image).getView();
-                ((MiSoundActivity)context).imageCache.load(imageView, avatarUrl, true);
+                ((MiSoundActivity)context).imageCache.loadImage(imageView, avatarUrl, true);
             }
             else {
-                ViewWrapper.findById(rootView, R.id.user_image).setImageResource(R.drawable.list_user);
+                ViewWrapper.findById(rootView, R.id.user_image).setImageResource2(R.drawable.list_user);
             }
             ViewWrapper.findById(rootView, R.id.btn_logout).show();
         }
         else {
             ViewWrapper.findById(rootView, R.id.btn_click_to_login).setClickable(true);
-            ViewWrapper.findById(rootView, R.id.user_name).setText(context.getString(R.string.click_to_login));
-            ViewWrapper.findById(rootView, R.id.user_image).setImageResource(R.drawable.list_user);
+            ViewWrapper.findById(rootView, R.id.user_name).setText2(context.getString(R.string.click_to_login));
+            ViewWrapper.findById(rootView, R.id.user_image).setImageResource2(R.drawable.list_user);
             ViewWrapper.findById(rootView, R.id.btn_logout).gone();
         }
         
@@ -387,7 +387,7 @@ public class AccountPage extends UiLayer {
             if (backTarget == BackTarget.BACK_TARGET_SETTING) {
                 MainPage.initViews().switchChildAnimated("1", true, R.anim.push_left_in, R.anim.push_right_out);
                 SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
-                if (soundContext != null && soundContext.soundDevice != null) SettingLayer.getInstance().showDevice(soundContext.soundDevice.deviceId);
+                if (soundContext != null && soundContext.soundDevice != null) SettingLayer.getInstance().showDevice(soundContext.soundDevice.name);
                 return true;
             }
             else if (backTarget == BackTarget.BACK_TARGET_SOUND_DEVICE_MANAGE) {
@@ -421,12 +421,12 @@ public class AccountPage extends UiLayer {
             switch (tab.getId()) {
                 case R.id.tab_device_list: {
                     viewPager.setCurrentItem(0);
-                    ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged();
+                    ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged2();
                     break;
                 }
                 case R.id.tab_scene_list: {
                     viewPager.setCurrentItem(1);
-                    ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged();
+                    ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged2();
                     break;
                 }
             }
@@ -456,17 +456,17 @@ public class AccountPage extends UiLayer {
                         Boolean isNew = (Boolean) itemData.get("new");
                         if (isNew != null && isNew) {
                             // Items with "new" set get a suffix after the title.
-                            ViewWrapper.findById(itemView, R.id.title).setText(title + "(未连接设备)");
+                            ViewWrapper.findById(itemView, R.id.title).setText2(title + "(未连接设备)");
                         } else {
-                            ViewWrapper.findById(itemView, R.id.title).setText(title);
+                            ViewWrapper.findById(itemView, R.id.title).setText2(title);
                         }
                     }
 
                     Boolean isOnline = (Boolean) itemData.get("online");
                     if (isOnline != null && isOnline) {
-                        ViewWrapper.findById(itemView, R.id.desc).setText(context.getString(R.string.current_online));
+                        ViewWrapper.findById(itemView, R.id.desc).setText2(context.getString(R.string.current_online));
                     } else {
-                        ViewWrapper.findById(itemView, R.id.desc).setText(context.getString(R.string.current_offline));
+                        ViewWrapper.findById(itemView, R.id.desc).setText2(context.getString(R.string.current_offline));
                     }
                 }
             }
@@ -492,7 +492,7 @@ public class AccountPage extends UiLayer {
     private void hide() {
         this.deviceItems.clear();
 
-        ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged();
+        ViewWrapper.findById(deviceTabView, R.id.device_list_view).notifyDataSetChanged2();
     }
 
     private ListView sceneListView = null;
@@ -510,13 +510,13 @@ public class AccountPage extends UiLayer {
                 if (itemData != null) {
                     String title = (String) itemData.get("title");
                     if (title != null) {
-                        ViewWrapper.findById(itemView, R.id.title).setText(title);
+                        ViewWrapper.findById(itemView, R.id.title).setText2(title);
                     }
                     Boolean enable = (Boolean)itemData.get("enable");
                     if (enable != null && enable) {
-                        ViewWrapper.findById(itemView, R.id.desc).setText(context.getString(R.string.open));
+                        ViewWrapper.findById(itemView, R.id.desc).setText2(context.getString(R.string.open));
                     }else{
-                        ViewWrapper.findById(itemView, R.id.desc).setText(context.getString(R.string.close));
+                        ViewWrapper.findById(itemView, R.id.desc).setText2(context.getString(R.string.close));
                     }
                 }
             }
@@ -539,6 +539,6 @@ public class AccountPage extends UiLayer {
      */
     private void resetSceneList() {
         this.sceneItems.clear();
-        ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged();
+        ViewWrapper.findById(sceneTabView, R.id.device_list_view).notifyDataSetChanged2();
     }
 }

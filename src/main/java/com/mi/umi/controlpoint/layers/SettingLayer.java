@@ -121,11 +121,11 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                     HashMap<String, Object> item = (HashMap<String, Object>) data;
                     if (null != item) {
                         ViewWrapper viewWrapper = ViewWrapper.findById(convertView, R.id.title);
-                        viewWrapper.setText((String) item.get("title"));
+                        viewWrapper.setText2((String) item.get("title"));
                         Integer icon = (Integer) item.get("iconRes");
                         if (null != icon) {
                             viewWrapper = ViewWrapper.findById(convertView, R.id.image);
-                            viewWrapper.setImageResource(icon);
+                            viewWrapper.setImageResource2(icon);
                         }
 
                         // context is cast to MiSoundActivity here and throughout, so the layer
@@ -134,10 +134,10 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                         if (null != soundContext) {
                             if ("upgrade".equals((String) item.get("type"))) {
                                 int count = 0;
-                                if (soundContext.settings.hasFirmwareUpdate) {
+                                if (soundContext.settings.hardwareUpgrade) {
                                     ++count;
                                 }
-                                if (soundContext.settings.hasSoftwareUpdate) {
+                                if (soundContext.settings.softwareUpgrade) {
                                     ++count;
                                 }
 
@@ -147,7 +147,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                                     viewWrapper = ViewWrapper.findById(convertView, R.id.prompt);
                                     viewWrapper.gone();
                                     viewWrapper = ViewWrapper.findById(convertView, R.id.image);
-                                    viewWrapper.setImageResource(R.drawable.setting_updated_toast);
+                                    viewWrapper.setImageResource2(R.drawable.setting_updated_toast);
                                 } else {
                                     viewWrapper = ViewWrapper.findById(convertView, R.id.prompt);
                                     viewWrapper.gone();
@@ -176,7 +176,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                                 SoundDeviceManagePage.initViews().setBackTarget(SoundDeviceManagePage.BackTarget.BACK_TARGET_SETTING);
 
                             } else if ("smart_device".equals(type)) {
-                                if (SoundDevice.isSmartDeviceSupported((MiSoundActivity) context)) {
+                                if (SoundDevice.isFeatureSupported((MiSoundActivity) context)) {
                                     MainAppPage.initViews().switchChild("28", false);
                                 } else {
                                     UpgradePrompt.showUpgradeDialog((MiSoundActivity) context);
@@ -213,11 +213,11 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
             // The account name, empty image and disabled download button are placeholders. They
             // are replaced below when a current device is known.
             ViewWrapper viewWrapper = ViewWrapper.findById(mainView, R.id.device_name);
-            viewWrapper.setText(accountDeviceName);
+            viewWrapper.setText2(accountDeviceName);
             viewWrapper.setSelected(true);
 
             viewWrapper = ViewWrapper.findById(mainView, R.id.device_image);
-            viewWrapper.setImageDrawable(null);
+            viewWrapper.setImageDrawable2(null);
 
             viewWrapper = ViewWrapper.findById(mainView, R.id.btn_sound_download);
             viewWrapper.setClickable(false);
@@ -239,7 +239,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
         if (null != soundContext && null != soundContext.soundDevice) {
             {
                 ViewWrapper viewWrapper = ViewWrapper.findById(mainView, R.id.device_name);
-                viewWrapper.setText(soundContext.soundDevice.deviceName);
+                viewWrapper.setText2(soundContext.soundDevice.name);
                 viewWrapper.setSelected(true);
 
                 // TV or T6 is checked first. A model matching none of these keeps the image
@@ -247,16 +247,16 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                 if (soundContext.soundDevice.isTvDevice()
                         || "T6".equals(soundContext.soundDevice.model)) {
                     viewWrapper = ViewWrapper.findById(mainView, R.id.device_image);
-                    viewWrapper.setImageResource(R.drawable.setting_topimg_tv);
+                    viewWrapper.setImageResource2(R.drawable.setting_topimg_tv);
 
                 } else if ("S1201".equals(soundContext.soundDevice.model)) {
                     viewWrapper = ViewWrapper.findById(mainView, R.id.device_image);
-                    viewWrapper.setImageResource(R.drawable.setting_topimg_voicesound);
+                    viewWrapper.setImageResource2(R.drawable.setting_topimg_voicesound);
 
                 } else if ("S601".equals(soundContext.soundDevice.model)
                         || "S602".equals(soundContext.soundDevice.model)) {
                     viewWrapper = ViewWrapper.findById(mainView, R.id.device_image);
-                    viewWrapper.setImageResource(R.drawable.setting_topimg_wifisound);
+                    viewWrapper.setImageResource2(R.drawable.setting_topimg_wifisound);
                 }
 
                 // The download button and storage line are enabled only when the device reports
@@ -286,14 +286,14 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                                         // integer division. For example, 1610612736 bytes gives
                                         // 1.5, shown as "1.50". "0.00" always gives two decimals
                                         // and a leading digit, so 0.25 GiB shows as "0.25".
-                                        float used = ((SoundStoreInfo) payload).usedBytes * 1.0f / (1024 * 1024 * 1024);
-                                        float total = ((SoundStoreInfo) payload).totalBytes * 1.0f / (1024 * 1024 * 1024);
+                                        float used = ((SoundStoreInfo) payload).used * 1.0f / (1024 * 1024 * 1024);
+                                        float total = ((SoundStoreInfo) payload).total * 1.0f / (1024 * 1024 * 1024);
                                         DecimalFormat decimalFormat = new DecimalFormat("0.00");
                                         String usedText = decimalFormat.format(used);
                                         String totalText = decimalFormat.format(total);
 
                                         ViewWrapper viewWrapper = ViewWrapper.findById(mainView, R.id.device_storage_info);
-                                        viewWrapper.setText(context.getString(R.string.media_store_info, usedText, totalText));
+                                        viewWrapper.setText2(context.getString(R.string.media_store_info, usedText, totalText));
                                     }
                                 }
                             });
@@ -302,13 +302,13 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
 
                 } else {
                     // Blanked so a previous device's storage line does not linger.
-                    ViewWrapper viewWrapper = ViewWrapper.findById(mainView, R.id.device_storage_info);
-                    viewWrapper.setText("");
+                    viewWrapper = ViewWrapper.findById(mainView, R.id.device_storage_info);
+                    viewWrapper.setText2("");
                 }
             }
         } else {
             ViewWrapper viewWrapper = ViewWrapper.findById(mainView, R.id.device_storage_info);
-            viewWrapper.setText("");
+            viewWrapper.setText2("");
         }
     }
 
@@ -330,7 +330,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                 public void onAnimationEnd(Animation animation) {
                     menuItems.clear();
                     if (null != settingView && null != menuListView) {
-                        ((ViewWrapper) ViewWrapper.findById(settingView, R.id.list_view_2)).notifyDataSetChanged();
+                        ((ViewWrapper) ViewWrapper.findById(settingView, R.id.list_view_2)).notifyDataSetChanged2();
                     }
 
                     // Only after the slide is mainView GONE. handleKeyEvent and refreshList treat
@@ -442,7 +442,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
         this.menuItems.clear();
         if (null != settingView && null != menuListView) {
             ViewWrapper viewWrapper = ViewWrapper.findById(settingView, R.id.list_view_2);
-            viewWrapper.notifyDataSetChanged();
+            viewWrapper.notifyDataSetChanged2();
         }
 
         ((MiSoundActivity) context).runOnUiThread(new Runnable() {
@@ -466,7 +466,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                     menuItems.add(item);
 
                     if (null != soundContext && null != soundContext.soundDevice
-                            && soundContext.soundDevice.isSmartSpeaker()) {
+                            && soundContext.soundDevice.isV2()) {
                         item = new HashMap<String, Object>();
                         item.put("iconRes", R.drawable.setting_voice);
                         item.put("title", context.getString(R.string.mi_home_smart_device));
@@ -478,7 +478,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                     // alarm-blocked.
                     if (null != soundContext && null != soundContext.soundDevice
                             && "sound".equals(soundContext.soundDevice.deviceType)
-                            && !soundContext.soundDevice.isAlarmBlocked) {
+                            && !soundContext.soundDevice.virtualDevice) {
                         item = new HashMap<String, Object>();
                         item.put("iconRes", R.drawable.setting_alarm);
                         item.put("title", context.getString(R.string.alarm_clock));
@@ -501,7 +501,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
 
                     if (null != menuListView) {
                         ViewWrapper viewWrapper = ViewWrapper.findById(settingView, R.id.list_view_2);
-                        viewWrapper.notifyDataSetChanged();
+                        viewWrapper.notifyDataSetChanged2();
                     }
                 }
             }
@@ -532,7 +532,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
             }
 
             ViewWrapper viewWrapper = ViewWrapper.findById(mainView, R.id.app_version);
-            viewWrapper.setText(context.getString(R.string.version) + version);
+            viewWrapper.setText2(context.getString(R.string.version) + version);
         }
     }
 
@@ -547,7 +547,7 @@ public class SettingLayer implements GestureDetector.OnGestureListener {
                 @Override
                 public void run() {
                     if (null != settingView) {
-                        ((ViewWrapper) ViewWrapper.findById(settingView, R.id.list_view_2)).notifyDataSetChanged();
+                        ((ViewWrapper) ViewWrapper.findById(settingView, R.id.list_view_2)).notifyDataSetChanged2();
                     }
                 }
             });

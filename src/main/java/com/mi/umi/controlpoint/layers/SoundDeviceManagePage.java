@@ -124,7 +124,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 					MainPage.initViews().switchChild("2", false);
 					SoundConfigPage.initViews().switchChild("6", true);
 					// The Wi-Fi selection screen is told to return here when backed out of.
-					SelectWifiScreen.initViews().setBackTarget(SelectWifiScreen.BackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
+					SelectWifiScreen.initViews().setBackTarget(SelectWifiScreen.SelectWifiBackTarget.BACK_TO_SOUND_DEVICE_MANAGE);
 				}
 			}
 		});
@@ -250,7 +250,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 					// Each branch sets icon, colors, text, selection and rename state, so nothing
 					// from an earlier binding of the same view remains.
 					if(device.isNew){
-						((MiSoundActivity)context).imageCache.displayImage(icon, R.drawable.list_device_sound_new);
+						((MiSoundActivity)context).imageCache.loadDrawableResource(icon, R.drawable.list_device_sound_new);
 						ViewWrapper.findById(view, R.id.title).setTextColor2(0xFF17B54F);
 						ViewWrapper.findById(view, R.id.desc).setTextColor2(0xFF17B54F);
 						ViewWrapper.findById(view, R.id.desc).setText2(context.getString(R.string.new_device));
@@ -265,12 +265,12 @@ public class SoundDeviceManagePage extends ViewStackUi {
 						// host. Only that row shows the rename button carrying the device.
 						SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
 						if (null != soundContext && soundContext.soundDevice != null
-								&& soundContext.soundDevice.host != null
-								&& soundContext.soundDevice.host.equals(device.host)) {
-							if ("tv".equals(device.type)) {
-								((MiSoundActivity)context).imageCache.displayImage(icon, R.drawable.list_device_tv_h);
+								&& soundContext.soundDevice.udn != null
+								&& soundContext.soundDevice.udn.equals(device.udn)) {
+							if ("tv".equals(device.deviceType)) {
+								((MiSoundActivity)context).imageCache.loadDrawableResource(icon, R.drawable.list_device_tv_h);
 							}else{
-								((MiSoundActivity)context).imageCache.displayImage(icon, R.drawable.list_device_sound_h);
+								((MiSoundActivity)context).imageCache.loadDrawableResource(icon, R.drawable.list_device_sound_h);
 							}
 							
 							int CL = context.getResources().getColor(R.color.mi_sound_main_app_color);
@@ -284,10 +284,10 @@ public class SoundDeviceManagePage extends ViewStackUi {
 							ViewWrapper.findById(view, R.id.btn_rename).setTag(device);
 							ViewWrapper.findById(view, R.id.btn_rename).setOnClick(deviceClickListener);
 						}else{
-							if ("tv".equals(device.type)) {
-								((MiSoundActivity)context).imageCache.displayImage(icon, R.drawable.list_device_tv_n);
+							if ("tv".equals(device.deviceType)) {
+								((MiSoundActivity)context).imageCache.loadDrawableResource(icon, R.drawable.list_device_tv_n);
 							}else{
-								((MiSoundActivity)context).imageCache.displayImage(icon, R.drawable.list_device_sound_n);
+								((MiSoundActivity)context).imageCache.loadDrawableResource(icon, R.drawable.list_device_sound_n);
 							}
 							
 							int CL0 = context.getResources().getColor(R.color.first_font_black_color);
@@ -320,7 +320,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 						// token are both present. Otherwise it goes through login first.
 						if (soundContext != null
 								&& soundContext.firmware != null
-								&& soundContext.firmware.version != null
+								&& soundContext.firmware.userId != null
 								&& soundContext.token != null
 								&& soundContext.token.accessToken != null) {
 							// if login before.
@@ -348,7 +348,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 						final ConnectTask connectTask = new ConnectTask();
 						connectTask.connected = true;
 						connectTask.port = 2;
-						connectTask.host = device.host;
+						connectTask.host = device.udn;
 						connectTask.timeout = System.currentTimeMillis();
 						MiSoundManager.getInstance().connect(connectTask, true);
 					}	
@@ -370,7 +370,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 						if (devices != null && devices.size() > 0) {
 							for (SoundDevice device : devices) {
 								if(host != null && !device.isNew){
-									if(host.equals(device.host) && !device.name.equals(name)){
+									if(host.equals(device.udn) && !device.name.equals(name)){
 										device.name = name;
 										ViewWrapper.findById(rootView, R.id.device_list_view).notifyDataSetChanged2();
 										break;	
@@ -579,8 +579,8 @@ public class SoundDeviceManagePage extends ViewStackUi {
 								suffix = device.SSID.substring(l - 4, l);
 								if (null != suffix) {
 									for (SoundDevice sound : devices) {
-										if (!sound.isNew &&  sound.idSuffix != null && sound.idSuffix.endsWith(suffix)) {
-											folders.add(sound.host);
+										if (!sound.isNew &&  sound.mac != null && sound.mac.endsWith(suffix)) {
+											folders.add(sound.udn);
 										}
 									}
 								}

@@ -122,14 +122,14 @@ public class ListenHistoryPage extends ViewStackUi {
 		   		if (ids == null || ids.length != 2) return;
 		   		// Tapping the row that is already selected clears the selection and calls
 		   		// playPrevious. Tapping any other row selects it and starts a one-time play.
-		   		if (ids[0] == audio.groupPosition && ids[1] == audio.childPosition) {
+		   		if (ids[0] == audio.index && ids[1] == audio.position) {
 		   			listView.setTag(null);
 		   			((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(-1, -1);
 		   			MiSoundManager.getInstance().playPrevious();
 		   		} else {
 		   			// current is not selected, play it, and add try listen history, update play progress
 		   			awaitingOneTimePlay = true;
-		   			((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(audio.groupPosition, audio.childPosition);
+		   			((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(audio.index, audio.position);
 			   		listView.setTag(audio);
 		   			// The "#onetime" suffix goes with the track URI. playStateListener watches for
 		   			// the ONETIME transport to confirm the start.
@@ -161,13 +161,13 @@ public class ListenHistoryPage extends ViewStackUi {
 		playStateListener = new OnPlayStateListener () {
 			@Override
 			public void onPlayStateChanged(final PlayState playState) {
-				Log.i(logTag, "SearchRadio===========onPlayStateChanged==transport=" + playState.transport + ",playState=" + playState.state);
+				Log.i(logTag, "SearchRadio===========onPlayStateChanged==transport=" + playState.transport + ",playState=" + playState.transportState);
 				// State callbacks are handed to post before awaitingOneTimePlay, the tag or the
 				// selection are touched.
 				post(new Runnable() {
 					@Override
 					public void run() {
-						if ("ONETIME".equals(playState.transport) && ("TRANSITIONING".equals(playState.state) || "PLAYING".equals(playState.state))) {
+						if ("ONETIME".equals(playState.transport) && ("TRANSITIONING".equals(playState.transportState) || "PLAYING".equals(playState.transportState))) {
 							awaitingOneTimePlay = false;
 							if (listView != null) {
 								listView.setTag(null);
@@ -175,7 +175,7 @@ public class ListenHistoryPage extends ViewStackUi {
 							// Progress updates are subscribed only when the one-time play is
 							// actually transitioning or playing.
 							MiSoundManager.getInstance().addSearchListener(progressListener);
-						} else if (awaitingOneTimePlay && "STOPPED".equals(playState.state)) {
+						} else if (awaitingOneTimePlay && "STOPPED".equals(playState.transportState)) {
 							// a STOPPED right after starting a one-time play keeps the selection
 							awaitingOneTimePlay = false;
 						} else {
@@ -250,7 +250,7 @@ public class ListenHistoryPage extends ViewStackUi {
 						ListContainer group = (ListContainer)groupItem;
 						if (group != null) {
 							ViewWrapper viewWrapper = ViewWrapper.findById(groupView, R.id.title);
-							viewWrapper.setText2(group.label);
+							viewWrapper.setText2(group.name);
 						}
 					}
 	
@@ -261,22 +261,22 @@ public class ListenHistoryPage extends ViewStackUi {
 							if (item instanceof Audio) {
 								final Audio audio = (Audio)item;
 								ViewWrapper.findById(childView, R.id.title).setText2(audio.title);
-								ViewWrapper.findById(childView, R.id.desc).setText2(audio.description);
+								ViewWrapper.findById(childView, R.id.desc).setText2(audio.composer);
 								
 								ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)childView, R.id.image).getView();
 								// The placeholder is set before the image load, so a recycled row
 								// does not keep the previous item's cover while loading.
 								int defaultRes = R.drawable.list_cover_default;
-								if (audio.sourceId == 1201){
+								if (audio.kind == 1201){
 									defaultRes = R.drawable.list_cover_lizhi;
-								} else if (audio.sourceId == SourceUtils.himalayaId){
+								} else if (audio.kind == SourceUtils.himalayaId){
 									defaultRes = R.drawable.list_cover_ximalaya;
-								} else if (audio.sourceId == 1204){
+								} else if (audio.kind == 1204){
 									defaultRes = R.drawable.list_cover_qingting;
-								} else if (audio.sourceId == 1206){
+								} else if (audio.kind == 1206){
 									defaultRes = R.drawable.list_cover_kaola;
 								}
-								((MiSoundActivity) context).imageCache.setDefaultImage(imageView, defaultRes);
+								((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultRes);
 								
 								if (audio.getFirstArtist() != null) {
 									if (((MiSoundActivity) context).imageCache != null) {
@@ -298,16 +298,16 @@ public class ListenHistoryPage extends ViewStackUi {
 								ImageView imageView = (ImageView)ViewWrapper.findById((ViewGroup)childView, R.id.image).getView();
 								
 								int defaultRes = R.drawable.list_cover_default;
-								if (radio.sourceId == 1201){
+								if (radio.kind == 1201){
 									defaultRes = R.drawable.list_cover_lizhi;
-								} else if (radio.sourceId == SourceUtils.himalayaId){
+								} else if (radio.kind == SourceUtils.himalayaId){
 									defaultRes = R.drawable.list_cover_ximalaya;
-								} else if (radio.sourceId == 1204){
+								} else if (radio.kind == 1204){
 									defaultRes = R.drawable.list_cover_qingting;
-								} else if (radio.sourceId == 1206){
+								} else if (radio.kind == 1206){
 									defaultRes = R.drawable.list_cover_kaola;
 								}
-								((MiSoundActivity) context).imageCache.setDefaultImage(imageView, defaultRes);
+								((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultRes);
 								
 								if (radio.getFirstItem() != null) {
 									if (((MiSoundActivity) context).imageCache != null) {
@@ -321,7 +321,7 @@ public class ListenHistoryPage extends ViewStackUi {
 								ViewWrapper.findById(childView, R.id.arrow_right_container).setOnClick((View.OnClickListener)null);
 								
 				    	    	ImageView arrow = (ImageView)ViewWrapper.findById((ViewGroup)childView, R.id.arrow_right).getView();
-				    	    	((MiSoundActivity) context).imageCache.setDefaultImage(arrow, R.drawable.list_item_arrow_right);
+				    	    	((MiSoundActivity) context).imageCache.loadDrawableResource(arrow, R.drawable.list_item_arrow_right);
 							}
 							
 							if (groupPosition == selectedGroupPosition && childPosition == selectedChildPosition) {
@@ -379,12 +379,12 @@ public class ListenHistoryPage extends ViewStackUi {
 	        	   final BaseItem entry = (BaseItem)parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 	        	   if (entry != null) {
 		        	   Log.i(logTag, "ExpandableListView.OnChildClickListener==(" + groupPosition + "," + childPosition + ")");
-		        	   Log.i(logTag, "ExpandableListView.OnChildClickListener==(" +  ((BaseItem)entry).groupPosition + "," + ((BaseItem)entry).childPosition + ")");
+		        	   Log.i(logTag, "ExpandableListView.OnChildClickListener==(" +  ((BaseItem)entry).index + "," + ((BaseItem)entry).position + ")");
 		        	   
 		        	   if (entry instanceof AlbumOrRadio) {
 		       			final AlbumOrRadio radio = (AlbumOrRadio) entry;
 		       			TrackPosition location = new TrackPosition();
-		       			location.end = radio.sourceId;
+		       			location.end = radio.kind;
 		       			SubscribeRadioPage.initViews().switchChild("6", false);
 		       			RadioDetailFragment.initViews().show(context.getString(R.string.try_listen_history), location, radio, RadioDetailFragment.BackTarget.BACK_TO_RADIO_TRY_LISTEN_HISTORY);
 		       	} else if (entry instanceof Audio) {
@@ -393,31 +393,31 @@ public class ListenHistoryPage extends ViewStackUi {
 		       				// The detail page is built from the audio's album fields, with the
 		       				// audio's sourceId and listType carried over.
 		       				final AlbumOrRadio radio = new AlbumOrRadio();
-		       				radio.id = thisEntry.albumId;
-		       				radio.title = thisEntry.albumTitle;
-		       				radio.category = thisEntry.albumCategory;
-		       				radio.cover = thisEntry.albumCover;
+		       				radio.path = thisEntry.dbName;
+		       				radio.title = thisEntry.albumArt;
+		       				radio.kind2 = thisEntry.extra;
+		       				radio.createTime = thisEntry.level;
 		       			
-                        if (thisEntry.listType == 1005 && "playlist".equals(thisEntry.albumCategory)) {
-                        	radio.description = context.getString(R.string.xiaomi_recommand);
+                        if (thisEntry.sortOrder == 1005 && "playlist".equals(thisEntry.extra)) {
+                        	radio.subtitle2 = context.getString(R.string.xiaomi_recommand);
                         } else {
-                        	radio.description = thisEntry.description;
+                        	radio.subtitle2 = thisEntry.composer;
                         }
 	
-		       				radio.audios = thisEntry.albumAudios;
+		       				radio.genres = thisEntry.images;
 			       			// Falls back to the entry's own audios when the album list is null or
 			       			// empty.
-			       			if (radio.audios == null || radio.audios.size() == 0) {
-			       				radio.audios = thisEntry.audios;
+			       			if (radio.genres == null || radio.genres.size() == 0) {
+			       				radio.genres = thisEntry.artists;
 			       			}
-	       					radio.categoryId = thisEntry.albumCategory;
+	       					radio.type = thisEntry.extra;
 	   		       				radio.isRadio = true;
-	   		       				radio.isSubscribed = false;
-	   		       			radio.sourceId = thisEntry.sourceId;
-	   		       			radio.listType = thisEntry.listType;
+	   		       				radio.isStream = false;
+	   		       			radio.kind = thisEntry.kind;
+	   		       			radio.sortOrder = thisEntry.sortOrder;
 			       			
 		       				TrackPosition location = new TrackPosition();
-		       				location.end = thisEntry.sourceId;
+		       				location.end = thisEntry.kind;
 		       				SubscribeRadioPage.initViews().switchChild("6", false);
 			       			RadioDetailFragment.initViews().show(context.getString(R.string.try_listen_history), location, radio, RadioDetailFragment.BackTarget.BACK_TO_RADIO_TRY_LISTEN_HISTORY);
 		       			}
@@ -542,58 +542,58 @@ public class ListenHistoryPage extends ViewStackUi {
 				    	    	if (todayGroup == null) {
 				    	    		todayGroup = new ListContainer();
 				    	    		todayGroup.timestamp = item.timestamp;
-				    	    		todayGroup.label = "今天";
+				    	    		todayGroup.name = "今天";
 				    	    		// Groups are appended in the order their first item appears,
 				    	    		// so group order follows history order. A bucket with no items
 				    	    		// gets no group.
 				    	    		groups.add(todayGroup);
 				    	    	}
-				    	    	item.childPosition = todayGroup.items.size();
+				    	    	item.position = todayGroup.items.size();
 				    	    	todayGroup.items.add(item);
 				    	    } else if (item.timestamp <= todayStart && item.timestamp > yesterdayStart) {
 				    	    	if (yesterdayGroup == null) {
 				    	    		yesterdayGroup = new ListContainer();
 				    	    		yesterdayGroup.timestamp = item.timestamp;
-				    	    		yesterdayGroup.label = "昨天";
+				    	    		yesterdayGroup.name = "昨天";
 				    	    		groups.add(yesterdayGroup);
 				    	    	}
-				    	    	item.childPosition = yesterdayGroup.items.size();
+				    	    	item.position = yesterdayGroup.items.size();
 				    	    	yesterdayGroup.items.add(item);
 				    	    } else if (item.timestamp <= yesterdayStart && item.timestamp > dayBeforeYesterdayStart) {
 				    	    	if (dayBeforeYesterdayGroup == null) {
 				    	    		dayBeforeYesterdayGroup = new ListContainer();
 				    	    		dayBeforeYesterdayGroup.timestamp = item.timestamp;
-				    	    		dayBeforeYesterdayGroup.label = "前天";
+				    	    		dayBeforeYesterdayGroup.name = "前天";
 				    	    		groups.add(dayBeforeYesterdayGroup);
 				    	    	}
-				    	    	item.childPosition = dayBeforeYesterdayGroup.items.size();
+				    	    	item.position = dayBeforeYesterdayGroup.items.size();
 				    	    	dayBeforeYesterdayGroup.items.add(item);
 				    	    } else if (item.timestamp <= dayBeforeYesterdayStart && item.timestamp > weekAgoStart) {
 				    	    	if (weekGroup == null) {
 				    	    		weekGroup = new ListContainer();
 				    	    		weekGroup.timestamp = item.timestamp;
-				    	    		weekGroup.label = "三天前";
+				    	    		weekGroup.name = "三天前";
 				    	    		groups.add(weekGroup);
 				    	    	}
-				    	    	item.childPosition = weekGroup.items.size();
+				    	    	item.position = weekGroup.items.size();
 				    	    	weekGroup.items.add(item);
 				    	    } else if (item.timestamp <= weekAgoStart && item.timestamp > twoWeeksAgoStart) {
 				    	    	if (weekBeforeGroup == null) {
 				    	    		weekBeforeGroup = new ListContainer();
 				    	    		weekBeforeGroup.timestamp = item.timestamp;
-				    	    		weekBeforeGroup.label = "一周前";
+				    	    		weekBeforeGroup.name = "一周前";
 				    	    		groups.add(weekBeforeGroup);
 				    	    	}
-				    	    	item.childPosition = weekBeforeGroup.items.size();
+				    	    	item.position = weekBeforeGroup.items.size();
 				    	    	weekBeforeGroup.items.add(item);
 				    	    } else if (item.timestamp <= twoWeeksAgoStart) {
 				    	    	if (olderGroup == null) {
 				    	    		olderGroup = new ListContainer();
 				    	    		olderGroup.timestamp = item.timestamp;
-				    	    		olderGroup.label = "更早以前";
+				    	    		olderGroup.name = "更早以前";
 				    	    		groups.add(olderGroup);
 				    	    	}
-				    	    	item.childPosition = olderGroup.items.size();
+				    	    	item.position = olderGroup.items.size();
 				    	    	olderGroup.items.add(item);
 				    	    }
 				    	    
@@ -601,7 +601,7 @@ public class ListenHistoryPage extends ViewStackUi {
 				    	    // That holds only while each bucket's items arrive together, i.e. the
 				    	    // history is ordered by timestamp. Otherwise groupPosition points at
 				    	    // the wrong group.
-				    	    item.groupPosition = groups.size() - 1;
+				    	    item.index = groups.size() - 1;
 				    	}
 			    	}
 			     }

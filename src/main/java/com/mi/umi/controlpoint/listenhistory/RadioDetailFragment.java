@@ -743,7 +743,7 @@ public class RadioDetailFragment extends UiLayer {
                                 // For streams of radio type 1204 or 1211, only page 0 is fetched.
                                 // Later pull-ups finish at once and only refresh the current
                                 // state.
-                                if (page > 0 && (mAlbum.radioType == 1204 || mAlbum.radioType == 1211)) {
+                                if (page > 0 && (mAlbum.kind == 1204 || mAlbum.kind == 1211)) {
                                     post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -806,7 +806,7 @@ public class RadioDetailFragment extends UiLayer {
                             } else {
                                 // Non-stream radios search programs with the path parsed from the
                                 // link and the current sort order.
-                                provider.searchPrograms(mRequestId, mAlbum.category, albumPath, mAlbum.channel, mAlbum.title, mAlbum.subtitle2, page, AppConfig.pageSize, mSortAscending, new ProviderBase.ResultCallback() {
+                                provider.searchPrograms(mRequestId, mAlbum.description, albumPath, mAlbum.type, mAlbum.title, mAlbum.subtitle2, page, AppConfig.pageSize, mSortAscending, new ProviderBase.ResultCallback() {
                                             @Override
                                             public void onSuccess(final long pageToken, final BaseItem parentItem, final ArrayList<? extends BaseItem> result, final long requestCount) {
                                                 if (mRequestId == pageToken) {
@@ -985,7 +985,7 @@ public class RadioDetailFragment extends UiLayer {
                 if (mAlbum.isStream) {
                     // Same paging rule as the sortOrder 1005 stream branch: radio types 1204 and
                     // 1211 get no pages after page 0.
-                    if (page > 0 && (mAlbum.radioType == 1204 || mAlbum.radioType == 1211)) {
+                    if (page > 0 && (mAlbum.kind == 1204 || mAlbum.kind == 1211)) {
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -1036,7 +1036,7 @@ public class RadioDetailFragment extends UiLayer {
                         });
                     }
                 } else {
-                    provider.searchPrograms(mRequestId, mAlbum.category, mAlbum.path, mAlbum.channel, mAlbum.title, mAlbum.subtitle2, page, AppConfig.pageSize, mSortAscending, new ProviderBase.ResultCallback() {
+                    provider.searchPrograms(mRequestId, mAlbum.description, mAlbum.path, mAlbum.type, mAlbum.title, mAlbum.subtitle2, page, AppConfig.pageSize, mSortAscending, new ProviderBase.ResultCallback() {
                                 @Override
                                 public void onSuccess(final long pageToken, final BaseItem parentItem, final ArrayList<? extends BaseItem> result, final long requestCount) {
                                     if (mRequestId == pageToken) {

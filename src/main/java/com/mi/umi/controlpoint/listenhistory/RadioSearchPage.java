@@ -296,21 +296,21 @@ public class RadioSearchPage extends UiLayer {
                                 BaseItem baseItem = (BaseItem) object;
                                 if (baseItem != null) {
                                     // subtitle holds the markup set by showInstantResults.
-                                    ViewWrapper.findById(view, R.id.title).setText(Html.fromHtml(baseItem.subtitle));
+                                    ViewWrapper.findById(view, R.id.title).setText2(Html.fromHtml(baseItem.subtitle));
                                     if (baseItem instanceof AlbumOrRadio) {
-                                        ViewWrapper.findById(view, R.id.image).setImageResource(
+                                        ViewWrapper.findById(view, R.id.image).setImageResource2(
                                                 R.drawable.search_result_radio);
                                         AlbumOrRadio tempItem = (AlbumOrRadio) baseItem;
-                                        ViewWrapper.findById(view, R.id.desc).setText(tempItem.artist);
+                                        ViewWrapper.findById(view, R.id.desc).setText2(tempItem.artist);
                                     } else if (baseItem instanceof ContainerItem) {
-                                        ViewWrapper.findById(view, R.id.image).setImageResource(
+                                        ViewWrapper.findById(view, R.id.image).setImageResource2(
                                                 R.drawable.search_result_song);
-                                        ViewWrapper.findById(view, R.id.desc).setText(context.getString(R.string.unknown));
+                                        ViewWrapper.findById(view, R.id.desc).setText2(context.getString(R.string.unknown));
                                     }
                                 } else {
-                                    ViewWrapper.findById(view, R.id.title).setText("");
-                                    ViewWrapper.findById(view, R.id.image).setImageDrawable((Drawable) null);
-                                    ViewWrapper.findById(view, R.id.desc).setText("");
+                                    ViewWrapper.findById(view, R.id.title).setText2("");
+                                    ViewWrapper.findById(view, R.id.image).setImageDrawable2((Drawable) null);
+                                    ViewWrapper.findById(view, R.id.desc).setText2("");
                                 }
                             }
 
@@ -368,7 +368,7 @@ public class RadioSearchPage extends UiLayer {
                             public void bindView(int index, int selectedIndex, View view, Object object) {
                                 String tmpStr = (String) object;
                                 if (tmpStr != null) {
-                                    ViewWrapper.findById(view, R.id.title).setText(tmpStr);
+                                    ViewWrapper.findById(view, R.id.title).setText2(tmpStr);
                                 }
                             }
 
@@ -409,14 +409,14 @@ public class RadioSearchPage extends UiLayer {
                 Audio audio = (Audio) view.getTag();
                 if (audio != null) {
                     if (searchResultList != null) {
-                        MiSoundManager.getInstance().removeStringListener(progressListener);
+                        MiSoundManager.getInstance().removeSearchListener(progressListener);
                         GroupedListAdapter adapter = (GroupedListAdapter) searchResultList.getExpandableListAdapter();
                         int[] indices = adapter.getSelectedIndices();
                         if ((indices != null) && (indices.length == 2)) {
                             // Tapping the row that is already selected deselects it and calls
                             // playPrevious. The list tag is cleared so the play state listener may
                             // clear the selection on the next non-playing state.
-                            if (indices[0] == audio.index && indices[1] == audio.childIndex) {
+                            if (indices[0] == audio.index && indices[1] == audio.position) {
                                 searchResultList.setTag(null);
                                 
                                 ((GroupedListAdapter) searchResultList.getExpandableListAdapter()).setSelectedIndices(
@@ -428,7 +428,7 @@ public class RadioSearchPage extends UiLayer {
                                 // STOPPED state that follows this request.
                                 onetimePlaying = true;
                                 ((GroupedListAdapter) searchResultList.getExpandableListAdapter()).setSelectedIndices(
-                                        audio.index, audio.childIndex);
+                                        audio.index, audio.position);
                                 // A non-null tag on the list marks a pending one-time play. While
                                 // it is set, a non-playing state does not clear the selection. It
                                 // is cleared when the ONETIME transport reports TRANSITIONING or
@@ -459,7 +459,7 @@ public class RadioSearchPage extends UiLayer {
                             }
                             // Rebinding applies the new selection; bindChildView shows the
                             // progress line only on the selected Audio row.
-                            ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged();
+                            ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged2();
                         }
                     }
                 }
@@ -516,7 +516,7 @@ public class RadioSearchPage extends UiLayer {
             @Override
             public void onPlayStateChanged(final PlayState state) {
                 Log.i(TAG, "SearchRadio===========onPlayStateChanged==transport=" + state.transport + ",playState="
-                        + state.playState);
+                        + state.transportState);
                 post(new Runnable() {
 
                     @Override
@@ -524,7 +524,7 @@ public class RadioSearchPage extends UiLayer {
                         // A one-time play has started, so the pending marker is cleared and
                         // progress updates begin.
                         if ("ONETIME".equals(state.transport)
-                                && ("TRANSITIONING".equals(state.playState) || "PLAYING".equals(state.playState))) {
+                                && ("TRANSITIONING".equals(state.transportState) || "PLAYING".equals(state.transportState))) {
                             onetimePlaying = false;
                             
                             if (searchResultList != null) {
@@ -532,8 +532,8 @@ public class RadioSearchPage extends UiLayer {
                             }
                             
                             // 开始接收播放进度
-                            MiSoundManager.getInstance().addStringListener(progressListener);
-                        } else if (onetimePlaying && "STOPPED".equals(state.playState)) {
+                            MiSoundManager.getInstance().addSearchListener(progressListener);
+                        } else if (onetimePlaying && "STOPPED".equals(state.transportState)) {
                             // 单次播放切换过程中的停止状态，忽略
                             onetimePlaying = false;
                         } else {
@@ -550,7 +550,7 @@ public class RadioSearchPage extends UiLayer {
                                     }
                                     
                                     // 停止接收播放进度
-                                    MiSoundManager.getInstance().removeStringListener(progressListener);
+                                    MiSoundManager.getInstance().removeSearchListener(progressListener);
                                 }
                             }
                         }
@@ -569,7 +569,7 @@ public class RadioSearchPage extends UiLayer {
                             public void bindGroupView(int index, int selectedIndex, View view, Object object) {
                                 ContainerItem group = (ContainerItem) object;
                                 if (group != null) {
-                                    ViewWrapper.findById(view, R.id.title).setText(group.title);
+                                    ViewWrapper.findById(view, R.id.title).setText2(group.title);
                                 }
                             }
 
@@ -584,11 +584,11 @@ public class RadioSearchPage extends UiLayer {
                                         
                                         Audio tmpNode = (Audio) baseItem;
                                         if (tmpNode.subtitle != null) {
-                                            ViewWrapper.findById(view, R.id.title).setText(Html.fromHtml(tmpNode.subtitle));
+                                            ViewWrapper.findById(view, R.id.title).setText2(Html.fromHtml(tmpNode.subtitle));
                                         } else {
-                                            ViewWrapper.findById(view, R.id.title).setText(tmpNode.title);
+                                            ViewWrapper.findById(view, R.id.title).setText2(tmpNode.title);
                                         }
-                                        ViewWrapper.findById(view, R.id.desc).setText(tmpNode.composer);
+                                        ViewWrapper.findById(view, R.id.desc).setText2(tmpNode.composer);
                                         ImageView sdv =
                                                 (ImageView) ViewWrapper.findById((ViewGroup) view, R.id.image)
                                                         .getView();
@@ -607,10 +607,10 @@ public class RadioSearchPage extends UiLayer {
                                         } else if (tmpNode.kind == SourceUtils.fenghuangId) {
                                             resId = R.drawable.list_cover_fenghuang;
                                         }
-                                        ((MiSoundActivity) context).imageCache.setCoverResource(sdv, resId);
+                                        ((MiSoundActivity) context).imageCache.loadDrawableResource(sdv, resId);
                                         if (tmpNode.getFirstArtist() != null) {
                                             if (((MiSoundActivity) context).imageCache != null) {
-                                                ((MiSoundActivity) context).imageCache.loadCover(sdv,
+                                                ((MiSoundActivity) context).imageCache.loadImage(sdv,
                                                         tmpNode.getFirstArtist(), false);
                                             }
                                         }
@@ -632,11 +632,11 @@ public class RadioSearchPage extends UiLayer {
                                         node.itemView = view;
                                         
                                         if (node.subtitle != null) {
-                                            ViewWrapper.findById(view, R.id.title).setText(Html.fromHtml(node.subtitle));
+                                            ViewWrapper.findById(view, R.id.title).setText2(Html.fromHtml(node.subtitle));
                                         } else {
-                                            ViewWrapper.findById(view, R.id.title).setText(node.title);
+                                            ViewWrapper.findById(view, R.id.title).setText2(node.title);
                                         }
-                                        ViewWrapper.findById(view, R.id.desc).setText(node.subtitle2);
+                                        ViewWrapper.findById(view, R.id.desc).setText2(node.subtitle2);
                                         ImageView sdv =
                                                 (ImageView) ViewWrapper.findById((ViewGroup) view, R.id.image)
                                                         .getView();
@@ -652,10 +652,10 @@ public class RadioSearchPage extends UiLayer {
                                         } else if (node.kind == SourceUtils.fenghuangId) {
                                             resId = R.drawable.list_cover_fenghuang;
                                         }
-                                        ((MiSoundActivity) context).imageCache.setCoverResource(sdv, resId);
+                                        ((MiSoundActivity) context).imageCache.loadDrawableResource(sdv, resId);
                                         if (node.getFirstItem() != null) {
                                             if (((MiSoundActivity) context).imageCache != null) {
-                                                ((MiSoundActivity) context).imageCache.loadCover(sdv,
+                                                ((MiSoundActivity) context).imageCache.loadImage(sdv,
                                                         node.getFirstItem(), false);
                                             }
                                         }
@@ -668,7 +668,7 @@ public class RadioSearchPage extends UiLayer {
                                         ImageView arrowRight =
                                                 (ImageView) ViewWrapper.findById((ViewGroup) view,
                                                         R.id.arrow_right).getView();
-                                        ((MiSoundActivity) context).imageCache.setCoverResource(arrowRight,
+                                        ((MiSoundActivity) context).imageCache.loadDrawableResource(arrowRight,
                                                 R.drawable.list_item_arrow_right);
                                     } else if (baseItem instanceof MediaEntry) {
                                         // The MediaEntry added by showSearchResults shows only the
@@ -805,7 +805,7 @@ public class RadioSearchPage extends UiLayer {
         hotWordClickListener = null;
         playClickListener = null;
         
-        MiSoundManager.getInstance().removeStringListener(progressListener);
+        MiSoundManager.getInstance().removeSearchListener(progressListener);
         MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         progressListener = null;
         playStateListener = null;
@@ -926,7 +926,7 @@ public class RadioSearchPage extends UiLayer {
                                                 if (group != null) {
                                                     RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.text_view_item, null);
                                                     if (layout != null) {
-                                                        ViewWrapper.findById(layout, R.id.text).setText(group.title);
+                                                        ViewWrapper.findById(layout, R.id.text).setText2(group.title);
                                                         ViewWrapper.findById(layout, R.id.text).setTag(group);
                                                         ViewWrapper.findById(layout, R.id.text).setOnClick(hotWordClickListener);
                                                         ViewWrapper.findById(rootView, R.id.hot_word_container).addChild(layout);
@@ -997,7 +997,7 @@ public class RadioSearchPage extends UiLayer {
                     ViewWrapper.findById(rootView, R.id.instant_search_list_view).gone();
                     ViewWrapper.findById(rootView, R.id.search_result_layer).gone();
                 }
-                ViewWrapper.findById(rootView, R.id.instant_search_list_view).notifyDataSetChanged();
+                ViewWrapper.findById(rootView, R.id.instant_search_list_view).notifyDataSetChanged2();
             }
 
         });
@@ -1029,7 +1029,7 @@ public class RadioSearchPage extends UiLayer {
             
             // 清空列表
             groupResults.clear();
-            ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged();
+            ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged2();
             ((GroupedListAdapter) searchResultList.getExpandableListAdapter()).setSelectedIndices(-1, -1);
             
             // The results were cleared once above, and each source's reply then appends through
@@ -1057,7 +1057,7 @@ public class RadioSearchPage extends UiLayer {
                                 }
     
                             });
-                    ProviderRegistry.loadRadioLives(1202, resultRequestId, context, keywords,
+                    ProviderRegistry.loadRadioChannels(1202, resultRequestId, context, keywords,
                             0, 4, new ResultCallback() {
     
                                 @Override
@@ -1128,7 +1128,7 @@ public class RadioSearchPage extends UiLayer {
     
                             });
     
-                    ProviderRegistry.loadRadioLives(SourceUtils.himalayaId, resultRequestId, context, keywords,
+                    ProviderRegistry.loadHimalayaNewAlbums(SourceUtils.himalayaId, resultRequestId, context, keywords,
                             0, 4, new ResultCallback() {
     
                                 @Override
@@ -1280,7 +1280,7 @@ public class RadioSearchPage extends UiLayer {
                             }
     
                         });
-                ProviderRegistry.loadRadioLives(SourceUtils.fenghuangId, resultRequestId, context, keywords,
+                ProviderRegistry.loadRadioChannels(SourceUtils.fenghuangId, resultRequestId, context, keywords,
                         0, 4, new ResultCallback() {
     
                             @Override
@@ -1356,7 +1356,7 @@ public class RadioSearchPage extends UiLayer {
                                         // adapter's selected indices to tell whether a tapped row
                                         // is the one already selected.
                                         subItem.index = groupIndex;
-                                        subItem.childIndex = childIndex++;
+                                        subItem.position = childIndex++;
                                         item.children.add(subItem);
                                         
                                         // childIndex was already incremented, so this stops after
@@ -1379,7 +1379,7 @@ public class RadioSearchPage extends UiLayer {
                 } else {
                     ViewWrapper.findById(rootView, R.id.search_result_layer).gone();
                 }
-                ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged();
+                ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged2();
                 
                 // 所有节点展开
                 if (searchResultList != null) {
@@ -1409,7 +1409,7 @@ public class RadioSearchPage extends UiLayer {
                 }
             }
         }
-        ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged();
+        ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged2();
         // 所有节点展开
         if (searchResultList != null) {
             for (int i = 0; i < groupResults.size(); ++i) {
@@ -1471,7 +1471,7 @@ public class RadioSearchPage extends UiLayer {
                 } else {
                     ViewWrapper.findById(rootView, R.id.search_history_container).gone();
                 }
-                ViewWrapper.findById(rootView, R.id.search_history_list_view).notifyDataSetChanged();
+                ViewWrapper.findById(rootView, R.id.search_history_list_view).notifyDataSetChanged2();
             }
 
         });
@@ -1491,7 +1491,7 @@ public class RadioSearchPage extends UiLayer {
         }
 
         historyList.clear();
-        ViewWrapper.findById(rootView, R.id.search_history_list_view).notifyDataSetChanged();
+        ViewWrapper.findById(rootView, R.id.search_history_list_view).notifyDataSetChanged2();
         ViewWrapper.findById(rootView, R.id.search_history_container).gone();
     }
     
@@ -1502,7 +1502,7 @@ public class RadioSearchPage extends UiLayer {
         if (initViews().isShown()) {
             // 搜索结果可见时刷新结果列表
             if (ViewWrapper.findById(rootView, R.id.search_result_layer).isShown()) {
-                ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged();
+                ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged2();
             }
         }
     }

@@ -940,7 +940,7 @@ public class RadioSearchPage2 extends ViewStackUi {
         }
         // On failure, the failure panel replaces the list and offers a retry button.
         if (!succeeded) {
-            ViewWrapper.findById(rootView, R.id.radio_list_view).gone();
+            ViewWrapper.findById(rootView, R.id.music_list_view).gone();
             ViewWrapper.findById(rootView, R.id.load_failed_report_container).show();
             View parentView = ViewWrapper.findById(rootView, R.id.load_failed_report_container).getView();
             ViewWrapper.findById(parentView, R.id.image).setImageResource2(R.drawable.no_radio);
@@ -960,7 +960,7 @@ public class RadioSearchPage2 extends ViewStackUi {
                 }
             });
         } else {
-            ViewWrapper.findById(rootView, R.id.radio_list_view).show();
+            ViewWrapper.findById(rootView, R.id.music_list_view).show();
             ViewWrapper.findById(rootView, R.id.load_failed_report_container).gone();
         }
     }

@@ -136,8 +136,8 @@ public class DeviceDiscoveryHelper {
 			multicastLock = wifiManager.createMulticastLock("DeviceDiscoveryHelper");
 			multicastLock.acquire();
 			try {
-				multicastAddress = InetAddress.getByName("239.255.255.250");
-				InetAddress.getByName("239.255.255.250");
+				multicastAddress = InetAddress.getByName(AppConfig.ssdpAddress);
+				InetAddress.getByName(AppConfig.ssdpAddress);
 				try {
 	        		ServerSocket tempSock = new ServerSocket(0);// 端口号为0表示由系统分配
 	        		tempSock.getLocalPort();
@@ -335,7 +335,7 @@ public class DeviceDiscoveryHelper {
 				multicastLock.acquire();
 				DatagramSocket socket = null;
 				try {
-					final InetAddress groupAddress = InetAddress.getByName("239.255.255.250");
+					final InetAddress groupAddress = InetAddress.getByName(AppConfig.ssdpAddress);
 					int port = 0;
 					try {
 		        		ServerSocket tempSock = new ServerSocket(0);// 端口号为0表示由系统分配
@@ -480,7 +480,7 @@ public class DeviceDiscoveryHelper {
 																			DatagramSocket socket = createSocket();
 																			if (socket != null) {
 																				try {
-																					InetAddress groupAddress = InetAddress.getByName("239.255.255.250");
+																					InetAddress groupAddress = InetAddress.getByName(AppConfig.ssdpAddress);
 																					DatagramPacket packet = new DatagramPacket(msg.getBytes(),msg.length(), groupAddress, 1900); 
 																					socket.send(packet);//发送数据
 																					Log.i(logTag, "startNewDeviceDiscovery===============Send Alive. UMI System Device Added   device.mUUID=" + uuid);
@@ -537,7 +537,7 @@ public class DeviceDiscoveryHelper {
 																			DatagramSocket socket = createSocket();
 																			if (socket != null) {
 																				try {
-																					InetAddress groupAddress = InetAddress.getByName("239.255.255.250");
+																					InetAddress groupAddress = InetAddress.getByName(AppConfig.ssdpAddress);
 																					DatagramPacket packet = new DatagramPacket(msg.getBytes(),msg.length(), groupAddress, 1900); 
 																					socket.send(packet);//发送数据
 																					Log.i(logTag, "startNewDeviceDiscovery===============Send Alive. UMI System Device Added   device.mUUID=" + uuid);

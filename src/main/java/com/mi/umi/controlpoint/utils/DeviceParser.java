@@ -40,6 +40,8 @@ public class DeviceParser {
             String devXmlStr = attr.getValue();
 
             if (null != devXmlStr) {
+                // A speaker that offers the Playlist service keeps its channels itself.
+                soundDevice.newProtocol = devXmlStr.contains("urn:xiaomi-com:service:Playlist:1");
                 try {
                     // getBytes() uses the platform default charset.
                     ByteArrayInputStream in = new ByteArrayInputStream(devXmlStr.getBytes());

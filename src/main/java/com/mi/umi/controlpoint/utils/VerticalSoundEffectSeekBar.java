@@ -116,8 +116,8 @@ public class VerticalSoundEffectSeekBar extends View {
 	}
 
 	private void initialize() {
-		this.trackWidth = DensityUtils.dipToPx(getContext(),2.0F);
-		this.strokeWidth = DensityUtils.dipToPx(getContext(),1.0F);
+		this.trackWidth = DensityUtils.dip2px(getContext(),2.0F);
+		this.strokeWidth = DensityUtils.dip2px(getContext(),1.0F);
 		this.paint.setAntiAlias(true);
 		// Being clickable makes View.onTouchEvent return true, so this view keeps receiving MOVE
 		// and UP after DOWN.
@@ -184,7 +184,7 @@ public class VerticalSoundEffectSeekBar extends View {
 	 * The new width is used at the next draw, since no redraw is requested here.
 	 */
 	public void setTrackWidthInDip(int dip) {
-		this.trackWidth = DensityUtils.dipToPx(getContext(), dip);
+		this.trackWidth = DensityUtils.dip2px(getContext(), dip);
 	}
 
 	public void setTrackWidth(int width) {

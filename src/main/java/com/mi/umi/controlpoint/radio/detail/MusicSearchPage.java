@@ -77,7 +77,7 @@ public class MusicSearchPage extends ViewStackUi {
     };
 
     private boolean pendingOneTime = false;
-    private MiSoundManager.ProgressListener progressListener = new MiSoundManager.ProgressListener() {
+    private MiSoundManager.SearchParams progressListener = new MiSoundManager.SearchParams() {
         @Override
         public void onSearchResult(String result, int offset, int limit, String from, String key) {
             // setParams keeps the latest offset and limit on the listener, so bindView can redraw
@@ -119,12 +119,12 @@ public class MusicSearchPage extends ViewStackUi {
                     // Once the ONETIME track is transitioning or playing, the selection no longer
                     // needs holding: the tag is cleared and progress updates are followed from
                     // here on.
-                    if (("ONETIME".equals(playState.playMode)) && ("TRANSITIONING".equals(playState.state)
-                            || "PLAYING".equals(playState.state))) {
+                    if (("ONETIME".equals(playState.transport)) && ("TRANSITIONING".equals(playState.transportState)
+                            || "PLAYING".equals(playState.transportState))) {
                         pendingOneTime = false;
                         listView.setTag(null);
                         MiSoundManager.getInstance().addSearchListener(progressListener);
-                    } else if (pendingOneTime && "STOPPED".equals(playState.state)) {
+                    } else if (pendingOneTime && "STOPPED".equals(playState.transportState)) {
                         // if pendingOneTime, skip STOPPED event
                         pendingOneTime = false;
                     } else {
@@ -241,7 +241,7 @@ public class MusicSearchPage extends ViewStackUi {
                                             audio.kind == 1207 ? R.drawable.list_cover_beiwa :
                                                     audio.kind == 1210 ? R.drawable.list_cover_kuwo :
                                                             R.drawable.list_cover_default;
-                    ((MiSoundActivity) context).imageCache.setDefaultImage(imageView, defaultCover);
+                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultCover);
                     if (audio.getFirstArtist() != null && ((MiSoundActivity) context).imageCache != null) {
                         ((MiSoundActivity) context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
                     }
@@ -535,7 +535,7 @@ public class MusicSearchPage extends ViewStackUi {
         } else if (sourceType == 1000) {
             // The local store callback carries no request id, so its results are appended whatever
             // request is current.
-            LocalMediaStore.getInstance4().searchAudios(searchKey, offset, AppConfig.pageSize, new LocalMediaStore.ResultCallback() {
+            LocalMediaStore.getInstance().searchAudios(searchKey, offset, AppConfig.pageSize, new LocalMediaStore.ResultCallback() {
                 @Override
                 public void onResult(BaseItem parentItem, ArrayList<? extends BaseItem> list, long totalCount) {
                     MusicSearchPage.this.totalCount = totalCount;

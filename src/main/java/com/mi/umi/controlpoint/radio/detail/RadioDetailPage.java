@@ -144,12 +144,12 @@ public class RadioDetailPage extends UiLayer {
                         // Every play started from this page appends "#onetime" to its key. This
                         // branch reacts to the device reporting ONETIME mode as transitioning or
                         // playing.
-                        if ("ONETIME".equals(playState.playMode) == true &&
+                        if ("ONETIME".equals(playState.transport) == true &&
                             ("TRANSITIONING".equals(playState.transportState) == true ||
                              "PLAYING".equals(playState.transportState) == true)) {
                             playing = false;
                             ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
-                            ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_pause_h);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_pause_h);
                             // The list's tag holds the position a local play request is waiting
                             // on: -2 for a whole stream, 0 for the first program, or an audio's
                             // priority for a tapped row. null means no request is pending. Once
@@ -168,13 +168,13 @@ public class RadioDetailPage extends UiLayer {
                             pullListView.setTag(null);
                             // Progress updates are wanted only while the ONETIME play runs; the
                             // else branch below removes this listener again.
-                            MiSoundManager.getInstance().addPlayListener(playListener);
+                            MiSoundManager.getInstance().addSearchListener(playListener);
                         } else if (playing == true && "STOPPED".equals(playState.transportState) == true) {
                             playing = false;
                         } else {
                             playing = false;
                             ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
-                            ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_play_h);
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                             if (pullListView != null) {
                                 ListView listView = pullListView.getRefreshableView();
                                 if (listView != null) {
@@ -186,7 +186,7 @@ public class RadioDetailPage extends UiLayer {
                                             ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
                                         }
                                     }
-                                    MiSoundManager.getInstance().removePlayListener(playListener);
+                                    MiSoundManager.getInstance().removeSearchListener(playListener);
                                 }
                             }
                         }
@@ -240,7 +240,7 @@ public class RadioDetailPage extends UiLayer {
             @Override
             public void onClick(View v) {
                 if (albumOrRadio != null && albumOrRadio.getPlayUri() != null && pullListView != null) {
-                    MiSoundManager.getInstance().removePlayListener(playListener);
+                    MiSoundManager.getInstance().removeSearchListener(playListener);
                     ListView listView = pullListView.getRefreshableView();
                     if (listView != null) {
                         HeaderViewListAdapter adapter = (HeaderViewListAdapter) listView.getAdapter();
@@ -254,7 +254,7 @@ public class RadioDetailPage extends UiLayer {
                                 ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
                                 MiSoundManager.getInstance().playPrevious();
                                 ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
-                                ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_play_h);
+                                ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                             } else {
                                 // Nothing is selected, so the whole album or radio is played from
                                 // its play URI.
@@ -275,25 +275,25 @@ public class RadioDetailPage extends UiLayer {
                                             }
                                             // Only a playlist with at least one audio is played
                                             // and recorded in history.
-                                            MiSoundManager.getInstance().play(playKey + "#onetime", DidlXml.buildAudioList("", albumOrRadio.audios), null);
+                                            MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildAudioList("", albumOrRadio.audios), null);
                                             File extStorageDir = Environment.getExternalStorageDirectory();
                                             DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                             databaseManager.saveTryListenHistory(2, albumOrRadio);
                                         }
                                     } else if ("radio".equals(albumOrRadio.kind2) == true || "stream".equals(albumOrRadio.kind2) == true) {
-                                        MiSoundManager.getInstance().play(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
+                                        MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         databaseManager.saveTryListenHistory(2, albumOrRadio);
                                     }
                                 } else {
-                                    MiSoundManager.getInstance().play(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
+                                    MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                     File extStorageDir = Environment.getExternalStorageDirectory();
                                     DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                     databaseManager.saveTryListenHistory(2, albumOrRadio);
                                 }
                                 ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
-                                ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_pause_h);
+                                ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_pause_h);
                                 // A stream is marked selected with the -2 sentinel that the play
                                 // button and state logic test for, not with a row index.
                                 if (albumOrRadio.isStream == true) {
@@ -438,7 +438,7 @@ public class RadioDetailPage extends UiLayer {
                     if (albumOrRadio != null && albumOrRadio.isStream == true) {
                         MainPage.initViews().showToastRes(R.string.live_raido_program_can_not_play, true);
                     } else {
-                        MiSoundManager.getInstance().removePlayListener(playListener);
+                        MiSoundManager.getInstance().removeSearchListener(playListener);
                         ListView listView = pullListView.getRefreshableView();
                         if (listView != null) {
                             HeaderViewListAdapter adapter = (HeaderViewListAdapter) listView.getAdapter();
@@ -452,7 +452,7 @@ public class RadioDetailPage extends UiLayer {
                                     ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
                                     MiSoundManager.getInstance().playPrevious();
                                     ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
-                                    ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_play_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                                 } else {
                                     playing = true;
                                     pullListView.setTag(audio.priority);
@@ -462,7 +462,7 @@ public class RadioDetailPage extends UiLayer {
                                     if ((audio.artists == null || audio.artists.size() == 0) && albumOrRadio != null && albumOrRadio.genres != null && albumOrRadio.genres.size() > 0) {
                                         audio.artists = albumOrRadio.genres;
                                     }
-                                    MiSoundManager.getInstance().play(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                                    MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                                     if (albumOrRadio.sortOrder == 1005 && "playlist".equals(albumOrRadio.kind2) == true) {
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
@@ -484,7 +484,7 @@ public class RadioDetailPage extends UiLayer {
                                         progressLine.setMaxAndProgress(0, 0);
                                     }
                                     ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
-                                    ((MiSoundActivity) context).imageCache.setImageResource(imageView, R.drawable.list_cover_pause_h);
+                                    ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_pause_h);
                                 }
                                 ((SingleChoiceAdapter) adapter.getWrappedAdapter()).notifyDataSetChanged();
                             }
@@ -503,7 +503,7 @@ public class RadioDetailPage extends UiLayer {
         // Listeners are removed and pullListView is set to null, so runnables that run after
         // release skip the list work through their null checks.
         MiSoundManager.getInstance().removePlayStateListener(stateListener);
-        MiSoundManager.getInstance().removePlayListener(playListener);
+        MiSoundManager.getInstance().removeSearchListener(playListener);
         if (pullListView != null) {
             ListView listView = pullListView.getRefreshableView();
             if (listView != null) {
@@ -579,7 +579,7 @@ public class RadioDetailPage extends UiLayer {
         totalCount = 0;
         pageIndex = 0;
         if (BackTarget.BACK_TO_SEARCH_ALL == this.backTarget) {
-            SearchPage.initViews().show();
+            SearchPage.initViews().hideSearchBar();
         }
 
         if (this.albumOrRadio != null) {
@@ -764,7 +764,7 @@ public class RadioDetailPage extends UiLayer {
                                     });
                                 }
                             } else {
-                                provider.searchPrograms(requestId, albumOrRadio.category, providerPath, albumOrRadio.type, albumOrRadio.title, albumOrRadio.subtitle2, page, AppConfig.pageSize, ascending, new ProviderBase.ResultCallback() {
+                                provider.searchPrograms(requestId, albumOrRadio.description, providerPath, albumOrRadio.type, albumOrRadio.title, albumOrRadio.subtitle2, page, AppConfig.pageSize, ascending, new ProviderBase.ResultCallback() {
                                     @Override
                                     public void onSuccess(final long requestId, BaseItem source, final ArrayList<? extends BaseItem> programs, final long allSize) {
                                         if (RadioDetailPage.this.requestId == requestId) {
@@ -983,7 +983,7 @@ public class RadioDetailPage extends UiLayer {
                         });
                     }
                 } else {
-                    provider.searchPrograms(requestId, albumOrRadio.category, albumOrRadio.path, albumOrRadio.type, albumOrRadio.title, albumOrRadio.subtitle2, page, AppConfig.pageSize, ascending, new ProviderBase.ResultCallback() {
+                    provider.searchPrograms(requestId, albumOrRadio.description, albumOrRadio.path, albumOrRadio.type, albumOrRadio.title, albumOrRadio.subtitle2, page, AppConfig.pageSize, ascending, new ProviderBase.ResultCallback() {
                         @Override
                         public void onSuccess(final long requestId, BaseItem source, final ArrayList<? extends BaseItem> programs, final long allSize) {
                             if (RadioDetailPage.this.requestId == requestId) {

@@ -355,7 +355,7 @@ public class SearchAllPage extends UiLayer
                         // Tapping the row that is already highlighted ends the onetime play. The
                         // tag is cleared, the selection goes to (-1, -1), and playPrevious is
                         // called.
-                        if (sel[0] == audio.index && sel[1] == audio.childIndex)
+                        if (sel[0] == audio.index && sel[1] == audio.position)
                         {
                             radioList.setTag(null);
                             ((GroupedListAdapter) radioList.getExpandableListAdapter()).setSelectedIndices(-1, -1);
@@ -367,7 +367,7 @@ public class SearchAllPage extends UiLayer
                             // confirmation. They keep the new highlight through the STOPPED state
                             // and other states that arrive before the onetime track starts.
                             onetimePlaying = true;
-                            ((GroupedListAdapter) radioList.getExpandableListAdapter()).setSelectedIndices(audio.index, audio.childIndex);
+                            ((GroupedListAdapter) radioList.getExpandableListAdapter()).setSelectedIndices(audio.index, audio.position);
                             radioList.setTag(audio);
                             // The request passes the track URI with "#onetime" appended, together
                             // with a DIDL item built from this audio.
@@ -469,7 +469,7 @@ public class SearchAllPage extends UiLayer
                         // pending selection. Both list tags are cleared, so a later state may
                         // reset the highlight. Progress updates are then subscribed again; they
                         // stay off from the moment a row is tapped until this point.
-                        if ("ONETIME".equals(playState.playMode) && ("TRANSITIONING".equals(playState.state) || "PLAYING".equals(playState.state)))
+                        if ("ONETIME".equals(playState.transport) && ("TRANSITIONING".equals(playState.transportState) || "PLAYING".equals(playState.transportState)))
                         {
                             onetimePlaying = false;
                             if (musicList != null)
@@ -484,7 +484,7 @@ public class SearchAllPage extends UiLayer
 
                             MiSoundManager.getInstance().addSearchListener(progressListener);
                         }
-                        else if (onetimePlaying && "STOPPED".equals(playState.state))
+                        else if (onetimePlaying && "STOPPED".equals(playState.transportState))
                         {
                             onetimePlaying = false;
                         }
@@ -1481,7 +1481,7 @@ public class SearchAllPage extends UiLayer
                         {
                             defaultResId = R.drawable.list_cover_kuwo;
                         }
-                        ((MiSoundActivity) context).imageCache.setPlaceholder(imageView, defaultResId);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
                         if (audio.getFirstArtist() != null && ((MiSoundActivity) context).imageCache != null)
                         {
                             ((MiSoundActivity) context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
@@ -1576,7 +1576,7 @@ public class SearchAllPage extends UiLayer
                                 int[] sel = ((GroupedListAdapter) musicList.getExpandableListAdapter()).getSelectedIndices();
                                 if (sel != null && sel.length == 2)
                                 {
-                                    if (sel[0] == audio.index && sel[1] == audio.childIndex)
+                                    if (sel[0] == audio.index && sel[1] == audio.position)
                                     {
                                         musicList.setTag(null);
                                         ((GroupedListAdapter) musicList.getExpandableListAdapter()).setSelectedIndices(-1, -1);
@@ -1586,7 +1586,7 @@ public class SearchAllPage extends UiLayer
                                     {
                                         onetimePlaying = true;
                                         musicList.setTag(audio);
-                                        ((GroupedListAdapter) musicList.getExpandableListAdapter()).setSelectedIndices(audio.index, audio.childIndex);
+                                        ((GroupedListAdapter) musicList.getExpandableListAdapter()).setSelectedIndices(audio.index, audio.position);
                                         MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
 
                                         File sdCard = Environment.getExternalStorageDirectory();
@@ -1634,7 +1634,7 @@ public class SearchAllPage extends UiLayer
 
                 final SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
 
-                LocalMediaStore.getInstance4().searchAudios(searchKey, 0, 4, new LocalMediaStore.ResultCallback()
+                LocalMediaStore.getInstance().searchAudios(searchKey, 0, 4, new LocalMediaStore.ResultCallback()
                 {
                     @Override
                     public void onResult(BaseItem container, ArrayList<? extends BaseItem> children, long totalCount)
@@ -1678,7 +1678,7 @@ public class SearchAllPage extends UiLayer
 
                 // This source is asked only when the sound device is known and its type is not
                 // "tv".
-                if (soundContext.isKnownProduct(1210L) && soundContext.soundDevice != null && !"tv".equals(soundContext.soundDevice.type))
+                if (soundContext.isKnownProduct(1210L) && soundContext.soundDevice != null && !"tv".equals(soundContext.soundDevice.deviceType))
                 {
                     ProviderRegistry.loadMusicList(1210, lastSearchTime, context, searchKey, 1, 4, new ProviderBase.ResultCallback()
                     {
@@ -1795,7 +1795,7 @@ public class SearchAllPage extends UiLayer
                             baseItem.subtitle = baseItem.title;
                         }
                         baseItem.index = index;
-                        baseItem.childIndex = i++;
+                        baseItem.position = i++;
                         if (baseItem instanceof Audio)
                         {
                             Audio audio = (Audio) baseItem;
@@ -1929,7 +1929,7 @@ public class SearchAllPage extends UiLayer
                         {
                             defaultResId = R.drawable.list_cover_fenghuang;
                         }
-                        ((MiSoundActivity) context).imageCache.setPlaceholder(imageView, defaultResId);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
                         if (audio.getFirstArtist() != null && ((MiSoundActivity) context).imageCache != null)
                         {
                             ((MiSoundActivity) context).imageCache.loadImage(imageView, audio.getFirstArtist(), false);
@@ -1983,7 +1983,7 @@ public class SearchAllPage extends UiLayer
                         {
                             defaultResId = R.drawable.list_cover_fenghuang;
                         }
-                        ((MiSoundActivity) context).imageCache.setPlaceholder(imageView, defaultResId);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
                         if (albumOrRadio.getFirstItem() != null && ((MiSoundActivity) context).imageCache != null)
                         {
                             ((MiSoundActivity) context).imageCache.loadImage(imageView, albumOrRadio.getFirstItem(), false);
@@ -2068,7 +2068,7 @@ public class SearchAllPage extends UiLayer
                         // trackPosition.end carries the source kind to the detail page.
                         trackPosition.end = albumOrRadio.kind;
                         SearchPage.initViews().switchChild("4", false);
-                        RadioDetailPage.initViews().openAlbum(trackPosition, albumOrRadio, RadioDetailPage.BackTarget.BACK_TO_SEARCH_ALL);
+                        RadioDetailPage.initViews().open(trackPosition, albumOrRadio, RadioDetailPage.BackTarget.BACK_TO_SEARCH_ALL);
                     }
                     else if (baseItem instanceof Audio)
                     {
@@ -2091,7 +2091,7 @@ public class SearchAllPage extends UiLayer
                             TrackPosition trackPosition = new TrackPosition();
                             trackPosition.end = audio.kind;
                             SearchPage.initViews().switchChild("4", false);
-                            RadioDetailPage.initViews().openAlbum(trackPosition, albumOrRadio, RadioDetailPage.BackTarget.BACK_TO_SEARCH_ALL);
+                            RadioDetailPage.initViews().open(trackPosition, albumOrRadio, RadioDetailPage.BackTarget.BACK_TO_SEARCH_ALL);
                         }
                     }
                 }
@@ -2423,7 +2423,7 @@ public class SearchAllPage extends UiLayer
                                     baseItem.subtitle = baseItem.title;
                                 }
                                 baseItem.index = index;
-                                baseItem.childIndex = i++;
+                                baseItem.position = i++;
                                 if (baseItem instanceof AlbumOrRadio)
                                 {
                                     AlbumOrRadio albumOrRadio = (AlbumOrRadio) baseItem;

@@ -160,19 +160,19 @@ public class SearchRadioPage extends ViewStackUi {
                 @Override
                 public void run() {
                     // ONETIME
-                    if ("ONETIME".equals(playState.repeatMode)
-                            && ("TRANSITIONING".equals(playState.state)
-                            || "PLAYING".equals(playState.state))) {
+                    if ("ONETIME".equals(playState.transport)
+                            && ("TRANSITIONING".equals(playState.transportState)
+                            || "PLAYING".equals(playState.transportState))) {
                         // One-time playback has started: the tag is cleared so the next
                         // non-one-time state drops the selection, and progress reports are
                         // followed from now on.
                         loading = false;
                         listView.setTag(null);
-                        MiSoundManager.getInstance().addSearchParams(playStateListener);
+                        MiSoundManager.getInstance().addSearchListener(playStateListener);
                     } else if (loading) {
                         // A STOPPED report while the tried audio is still loading only ends
                         // loading; the selection and the progress listener stay.
-                        if ("STOPPED".equals(playState.state)) {
+                        if ("STOPPED".equals(playState.transportState)) {
                             loading = false;
                         } else {
                             // Any other state while loading: the tag is still set from the click,
@@ -188,7 +188,7 @@ public class SearchRadioPage extends ViewStackUi {
                                         if (listView.getTag() == null) {
                                             adapter.setSelectedPosition(-1);
                                         }
-                                        MiSoundManager.getInstance().removeSearchParams(playStateListener);
+                                        MiSoundManager.getInstance().removeSearchListener(playStateListener);
                                     }
                                 }
                             }
@@ -206,7 +206,7 @@ public class SearchRadioPage extends ViewStackUi {
                                     if (listView.getTag() == null) {
                                         adapter.setSelectedPosition(-1);
                                     }
-                                    MiSoundManager.getInstance().removeSearchParams(playStateListener);
+                                    MiSoundManager.getInstance().removeSearchListener(playStateListener);
                                 }
                             }
                         }
@@ -251,7 +251,7 @@ public class SearchRadioPage extends ViewStackUi {
                     HeaderViewListAdapter hvla = (HeaderViewListAdapter) lv.getAdapter();
                     // Removed first so progress from the previous tried audio cannot land on the
                     // row selected next.
-                    MiSoundManager.getInstance().removeSearchParams(playStateListener);
+                    MiSoundManager.getInstance().removeSearchListener(playStateListener);
                     SingleChoiceAdapter adapter = (SingleChoiceAdapter) hvla.getWrappedAdapter();
                     // Tapping the audio already being tried stops it: selection and tag are
                     // cleared and playback goes back through playPrevious.
@@ -344,7 +344,7 @@ public class SearchRadioPage extends ViewStackUi {
                                 audio.kind == SourceUtils.himalayaId ? R.drawable.list_cover_ximalaya:
                                 audio.kind == 1204 ? R.drawable.list_cover_qingting:
                                 audio.kind == 1206 ? R.drawable.list_cover_kaola:R.drawable.list_cover_default;
-                        ((MiSoundActivity) context).imageCache.setResource(image, defaultImg);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(image, defaultImg);
                         if (audio.getFirstArtist() != null) {
                             if (((MiSoundActivity) context).imageCache != null) {
                                 ((MiSoundActivity) context).imageCache.loadImage(image, audio.getFirstArtist(), false);
@@ -371,7 +371,7 @@ public class SearchRadioPage extends ViewStackUi {
                                 radio.kind == SourceUtils.himalayaId ? R.drawable.list_cover_ximalaya:
                                 radio.kind == 1204 ? R.drawable.list_cover_qingting:
                                 radio.kind == 1206 ? R.drawable.list_cover_kaola:R.drawable.list_cover_default;
-                        ((MiSoundActivity) context).imageCache.setResource(image, defaultImg);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(image, defaultImg);
                         if (radio.getFirstItem() != null) {
                             if (((MiSoundActivity) context).imageCache != null) {
                                 ((MiSoundActivity) context).imageCache.loadImage(image, radio.getFirstItem(), false);
@@ -382,7 +382,7 @@ public class SearchRadioPage extends ViewStackUi {
                         ViewWrapper.findById(rootView, R.id.arrow_right_container).setOnClick((View.OnClickListener) null);
                         ViewWrapper.findById(rootView, R.id.arrow_right_container).setClickable(false);
                         ImageView imageRight = (ImageView) ViewWrapper.findById((ViewGroup) rootView, R.id.arrow_right).getView();
-                        ((MiSoundActivity) context).imageCache.setResource(imageRight, R.drawable.list_item_arrow_right);
+                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageRight, R.drawable.list_item_arrow_right);
                     }
                     // The row gets the selected look when idx2 equals idx; only then does an Audio
                     // row keep its itemView and show progress.
@@ -431,7 +431,7 @@ public class SearchRadioPage extends ViewStackUi {
                         position2.end = radio.kind;
                         //切换到电台子页面
                         SearchPage.initViews().switchChild("4", false);
-                        RadioDetailPage.initViews().showDetail(position2, radio, RadioDetailPage.BackTarget.BACK_TO_RADIO_LIST_4_SEARCH_ALL);	//显示电台详情页面
+                        RadioDetailPage.initViews().open(position2, radio, RadioDetailPage.BackTarget.BACK_TO_RADIO_LIST_4_SEARCH_ALL);	//显示电台详情页面
                     } else if (item instanceof Audio) {
                         Audio audio = (Audio) item;
                         if (audio != null) {
@@ -466,7 +466,7 @@ public class SearchRadioPage extends ViewStackUi {
                             position2.end = audio.kind;
                             //切换到电台子页面
                             SearchPage.initViews().switchChild("4", false);
-                            RadioDetailPage.initViews().showDetail(position2, radio, RadioDetailPage.BackTarget.BACK_TO_RADIO_LIST_4_SEARCH_ALL);	//显示电台详情页面
+                            RadioDetailPage.initViews().open(position2, radio, RadioDetailPage.BackTarget.BACK_TO_RADIO_LIST_4_SEARCH_ALL);	//显示电台详情页面
                         }
                     }
                 }
@@ -482,7 +482,7 @@ public class SearchRadioPage extends ViewStackUi {
         // Both listeners are unregistered before listView is set to null; the progress runnable
         // checks listView for null and returns if it is.
         MainPage.initViews().hideLoading();
-        MiSoundManager.getInstance().removeSearchParams(playStateListener);
+        MiSoundManager.getInstance().removeSearchListener(playStateListener);
         MiSoundManager.getInstance().removePlayStateListener(playStateListener2);
         if (listView != null) {
             listView.setAdapter(null);
@@ -492,7 +492,7 @@ public class SearchRadioPage extends ViewStackUi {
         audioClickListener = null;
         radioClickListener = null;
         // SearchPage is told about the release only after this page's own state has been cleared.
-        SearchPage.initViews().onChildReleased();
+        SearchPage.initViews().hide();
     }
 
     @Override
@@ -581,7 +581,7 @@ public class SearchRadioPage extends ViewStackUi {
             // each have their own calls, and any other value starts no request here.
             if (SourceUtils.himalayaId == 1202) {
                 if (currentQuery.expanded) {
-                    ProviderRegistry.searchExpanded(1202, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+                    ProviderRegistry.loadRadioPrograms(1202, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                         @Override
                         public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                             // Every search, pull-up and retry stamps a new requestTime. A reply
@@ -625,7 +625,7 @@ public class SearchRadioPage extends ViewStackUi {
                         }
                     });
                 } else {
-                    ProviderRegistry.searchCollapsed(1202, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+                    ProviderRegistry.loadRadioChannels(1202, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                         @Override
                         public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                             if (SearchRadioPage.this.requestTime != requestTime) {
@@ -668,7 +668,7 @@ public class SearchRadioPage extends ViewStackUi {
                         // searchExpandedLoaded is used only when the query is both expanded and
                         // loaded; an expanded query that is not loaded goes to searchExpanded
                         // below.
-                        ProviderRegistry.searchExpandedLoaded(SourceUtils.himalayaId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+                        ProviderRegistry.loadHimalayaNewAlbums(SourceUtils.himalayaId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                             @Override
                             public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                                 if (SearchRadioPage.this.requestTime != requestTime) {
@@ -715,7 +715,7 @@ public class SearchRadioPage extends ViewStackUi {
                             }
                         });
                     } else {
-                        ProviderRegistry.searchExpanded(SourceUtils.himalayaId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+                        ProviderRegistry.loadRadioPrograms(SourceUtils.himalayaId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                             @Override
                             public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                                 if (SearchRadioPage.this.requestTime != requestTime) {
@@ -757,7 +757,7 @@ public class SearchRadioPage extends ViewStackUi {
                         });
                     }
                 } else {
-                    ProviderRegistry.searchCollapsed(SourceUtils.himalayaId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+                    ProviderRegistry.loadRadioChannels(SourceUtils.himalayaId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                         @Override
                         public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                             if (SearchRadioPage.this.requestTime != requestTime) {
@@ -824,7 +824,7 @@ public class SearchRadioPage extends ViewStackUi {
             }
         } else if (currentQuery.kind == 1206) {
             // Source 1206 always uses searchExpanded, whatever currentQuery.expanded says.
-            ProviderRegistry.searchExpanded(1206, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+            ProviderRegistry.loadRadioPrograms(1206, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                 @Override
                 public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                     if (SearchRadioPage.this.requestTime != requestTime) {
@@ -866,7 +866,7 @@ public class SearchRadioPage extends ViewStackUi {
             });
         } else if (currentQuery.kind == SourceUtils.fenghuangId) {
             if (currentQuery.expanded) {
-                ProviderRegistry.searchExpanded(SourceUtils.fenghuangId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+                ProviderRegistry.loadRadioPrograms(SourceUtils.fenghuangId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                     @Override
                     public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                         if (SearchRadioPage.this.requestTime != requestTime) {
@@ -907,7 +907,7 @@ public class SearchRadioPage extends ViewStackUi {
                     }
                 });
             } else {
-                ProviderRegistry.searchCollapsed(SourceUtils.fenghuangId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
+                ProviderRegistry.loadRadioChannels(SourceUtils.fenghuangId, requestTime, context, currentQuery.name, offset, AppConfig.pageSize, new ProviderBase.ResultCallback() {
                     @Override
                     public void onSuccess(long requestTime, BaseItem request, ArrayList<? extends BaseItem> response, long total) {
                         if (SearchRadioPage.this.requestTime != requestTime) {

@@ -287,12 +287,12 @@ public class LocalMediaStore {
                                 // The folder id is the parent column, the files-table row of the
                                 // containing directory. queryFolderAudios filters on the same
                                 // column.
-                                folder.id = cursor.getLong(folderIndex);
+                                folder.dbId = cursor.getLong(folderIndex);
                                 String path = cursor.getString(pathIndex);
                                 if (hasCountColumn) {
-                                    folder.audioCount = cursor.getInt(countIndex);
+                                    folder.childCount = cursor.getInt(countIndex);
                                 } else {
-                                    folder.audioCount = 0;
+                                    folder.childCount = 0;
                                 }
                                 // The path comes from one audio file of the group. Example:
                                 // "/sdcard/Music/a.mp3" gives path "/sdcard/Music", name "Music"
@@ -304,21 +304,21 @@ public class LocalMediaStore {
                                     if (file.exists() && file.isFile()) {
                                         File parentFile = file.getParentFile();
                                         try {
-                                            folder.canonicalPath = parentFile.getCanonicalPath();
+                                            folder.location = parentFile.getCanonicalPath();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
 
                                         folder.path = path.substring(0, path.lastIndexOf(File.separator));
                                         if (folder.path != null && !folder.path.isEmpty()) {
-                                            folder.name = folder.path.substring(folder.path.lastIndexOf(File.separator) + 1);
-                                            if (folder.name != null && folder.name.length() > 0) {
-                                                folder.initial = PinyinUtil.toPinyinInitial(folder.name.charAt(0));
+                                            folder.title = folder.path.substring(folder.path.lastIndexOf(File.separator) + 1);
+                                            if (folder.title != null && folder.title.length() > 0) {
+                                                folder.typeCode = PinyinUtil.toPinyinInitial(folder.title.charAt(0));
                                             }
                                         }
                                     }
                                 }
-                                folder.sourceId = 1000;
+                                folder.sortOrder = 1000;
                                 folders.add(folder);
                                 cursor.moveToNext();
                             }
@@ -334,7 +334,7 @@ public class LocalMediaStore {
                                 }
 
                                 public int compareFolders(Folder lhs, Folder rhs) {
-                                    return lhs.initial - rhs.initial;
+                                    return lhs.typeCode - rhs.typeCode;
                                 }
                             });
                         }
@@ -380,17 +380,17 @@ public class LocalMediaStore {
                         Audio audio = new Audio();
                         Long id = cursor.getLong(indexId);
                         if (id != null){
-                            audio.id = id;
+                            audio.dbId = id;
 
                             // The files table carries no artist or album id, so they are looked up
                             // in the audio table by the same _id, which MediaStore shares between
                             // the two. With no matching row, artist and albumId stay unset.
-                            Cursor artistCursor = resolver.query(externalAudioUri, new String[] { artistColumn, audioAlbumIdColumn }, idColumn + "=" + audio.id, null, null);
+                            Cursor artistCursor = resolver.query(externalAudioUri, new String[] { artistColumn, audioAlbumIdColumn }, idColumn + "=" + audio.dbId, null, null);
                             if (artistCursor != null) {
                                 artistCursor.moveToPosition(0);
                                 if (artistCursor.getCount() > 0) {
-                                    audio.artist = artistCursor.getString(artistCursor.getColumnIndexOrThrow(artistColumn));
-                                    audio.albumId = artistCursor.getLong(artistCursor.getColumnIndexOrThrow(audioAlbumIdColumn));
+                                    audio.composer = artistCursor.getString(artistCursor.getColumnIndexOrThrow(artistColumn));
+                                    audio.duration = artistCursor.getLong(artistCursor.getColumnIndexOrThrow(audioAlbumIdColumn));
                                 }
                                 artistCursor.close();
                             }
@@ -398,20 +398,20 @@ public class LocalMediaStore {
 
                         String title = cursor.getString(indexTitle);
                         if (title != null)
-                            audio.name = title;
+                            audio.title = title;
                         // Title wins; display name is used only when title is null or empty.
-                        if (audio.name == null || audio.name.equals("")) {
+                        if (audio.title == null || audio.title.equals("")) {
                             String display = cursor.getString(indexDisplayName);
                             if (display != null)
-                                audio.name = display;
+                                audio.title = display;
                         }
                         String data = cursor.getString(indexData);
                         if (data != null)
                             audio.url = data;
                         String mime = cursor.getString(indexMimeType);
                         if (mime != null)
-                            audio.mimeType = mime;
-                        audio.sourceId = 1000;
+                            audio.publisher = mime;
+                        audio.sortOrder = 1000;
                         audios.add(audio);
                         cursor.moveToNext();
                     }
@@ -443,12 +443,12 @@ public class LocalMediaStore {
                             Artist artist = new Artist();
                             Long id = cursor.getLong(cursor.getColumnIndexOrThrow(artistRowIdColumn));
                             if (id != null)
-                                artist.id = id;
+                                artist.dbId = id;
                             String name = cursor.getString(cursor.getColumnIndexOrThrow(artistNameColumn));
                             if (name != null)
-                                artist.name = name;
+                                artist.title = name;
                             artist.trackCount = cursor.getInt(cursor.getColumnIndexOrThrow(trackCountColumn));
-                            artist.sourceId = 1000;
+                            artist.sortOrder = 1000;
                             artists.add(artist);
                             cursor.moveToNext();
                         }
@@ -486,18 +486,18 @@ public class LocalMediaStore {
                             AlbumOrRadio album = new AlbumOrRadio();
                             Long id = cursor.getLong(cursor.getColumnIndexOrThrow(albumRowIdColumn));
                             if (id != null)
-                                album.id = id;
+                                album.dbId = id;
                             String name = cursor.getString(cursor.getColumnIndexOrThrow(albumNameColumn));
                             if (name != null)
-                                album.name = name;
+                                album.title = name;
                             String albumArt = cursor.getString(cursor.getColumnIndexOrThrow(albumArtColumn));
                             if (albumArt != null)
-                                album.imageUrls.add(ContentResolver.SCHEME_FILE + "://" + albumArt);
+                                album.genres.add(ContentResolver.SCHEME_FILE + "://" + albumArt);
                             String artistName = cursor.getString(cursor.getColumnIndexOrThrow(albumArtistColumn));
                             if (artistName != null)
                                 album.artist = artistName;
-                            album.songCount = cursor.getInt(cursor.getColumnIndexOrThrow(songCountColumn));
-                            album.sourceId = 1000;
+                            album.createTime = cursor.getInt(cursor.getColumnIndexOrThrow(songCountColumn));
+                            album.sortOrder = 1000;
                             albums.add(album);
                             cursor.moveToNext();
                         }
@@ -561,29 +561,29 @@ public class LocalMediaStore {
         Audio audio = new Audio();
         Long id = cursor.getLong(cursor.getColumnIndexOrThrow(idColumn));
         if (id != null){
-            audio.id = id;
+            audio.dbId = id;
         }
 
         String title = cursor.getString(cursor.getColumnIndexOrThrow(titleColumn));
         if (title != null){
-            audio.name = title;
+            audio.title = title;
         }
 
-        if (audio.name == null || audio.name.equals("")) {
+        if (audio.title == null || audio.title.equals("")) {
             String display = cursor.getString(cursor.getColumnIndexOrThrow(displayNameColumn));
             if (display != null){
-                audio.name = display;
+                audio.title = display;
             }
         }
 
         Long albumId = cursor.getLong(cursor.getColumnIndexOrThrow(audioAlbumIdColumn));
         if (albumId != null){
-            audio.albumId = albumId;
+            audio.duration = albumId;
         }
 
         String artistName = cursor.getString(cursor.getColumnIndexOrThrow(artistColumn));
         if (artistName != null){
-            audio.artist = artistName;
+            audio.composer = artistName;
         }
 
         String data = cursor.getString(cursor.getColumnIndexOrThrow(dataColumn));
@@ -593,10 +593,10 @@ public class LocalMediaStore {
 
         String mime = cursor.getString(cursor.getColumnIndexOrThrow(mimeTypeColumn));
         if (mime != null){
-            audio.mimeType = mime;
+            audio.publisher = mime;
         }
 
-        audio.sourceId = 1000;
+        audio.sortOrder = 1000;
 
         return audio;
     }
@@ -629,23 +629,23 @@ public class LocalMediaStore {
                 // here.
                 Audio audioItem = (Audio) item;
 
-                String audioId = String.valueOf(audioItem.id);
+                String audioId = String.valueOf(audioItem.dbId);
                 if (musicCoverMap.containsKey(audioId)) {
                     String url = (String) musicCoverMap.get(audioId);
                     if (url != null && !url.equals("")) {
-                        audioItem.imageUrls.add(url);
+                        audioItem.artists.add(url);
                     }
                     // A hit refreshes the entry's time even when the stored url is empty, so the
                     // 30-day cleanup keeps it. An empty url adds nothing, and the item falls
                     // through to the album-art check.
-                    mDatabaseManager.updateLocalMusicCoverTime(audioItem.id, record_time);
+                    mDatabaseManager.updateLocalMusicCoverTime(audioItem.dbId, record_time);
                 } 
 
-                if (audioItem.id >= 0 && audioItem.albumId >= 0) {
+                if (audioItem.dbId >= 0 && audioItem.duration >= 0) {
                     // The generated cover is added only when the cache gave no url and both ids
                     // are non-negative.
-                    if (audioItem.imageUrls.size() == 0 && AlbumArtLoader.hasAlbumArt(resolver, audioItem.id, audioItem.albumId)) {
-                        audioItem.imageUrls.add(String.format(cover, audioItem.id, audioItem.albumId));
+                    if (audioItem.artists.size() == 0 && AlbumArtLoader.hasAlbumArt(resolver, audioItem.dbId, audioItem.duration)) {
+                        audioItem.artists.add(String.format(cover, audioItem.dbId, audioItem.duration));
                     }
                 }
                 // Every Java platform must support UTF-8, so the catch below is not expected to
@@ -694,18 +694,18 @@ public class LocalMediaStore {
             final ArrayList<Audio> audios = new ArrayList<Audio>();
             for (Audio audioItem : list) {
 
-                String audioId = String.valueOf(audioItem.id);
+                String audioId = String.valueOf(audioItem.dbId);
                 if (musicCoverMap.containsKey(audioId)) {
                     String url = (String) musicCoverMap.get(audioId);
                     if (url != null && !url.equals("")) {
-                        audioItem.imageUrls.add(url);
+                        audioItem.artists.add(url);
                     }
-                    mDatabaseManager.updateLocalMusicCoverTime(audioItem.id, record_time);
+                    mDatabaseManager.updateLocalMusicCoverTime(audioItem.dbId, record_time);
                 } 
 
-                if (audioItem.id >= 0 && audioItem.albumId >= 0) {
-                    if (audioItem.imageUrls.size() == 0 && AlbumArtLoader.hasAlbumArt(resolver, audioItem.id, audioItem.albumId)) {
-                        audioItem.imageUrls.add(String.format(cover, audioItem.id, audioItem.albumId));
+                if (audioItem.dbId >= 0 && audioItem.duration >= 0) {
+                    if (audioItem.artists.size() == 0 && AlbumArtLoader.hasAlbumArt(resolver, audioItem.dbId, audioItem.duration)) {
+                        audioItem.artists.add(String.format(cover, audioItem.dbId, audioItem.duration));
                     }
                 }
                 try {
@@ -741,15 +741,15 @@ public class LocalMediaStore {
                     long record_time = System.currentTimeMillis();
 
                     for (Audio audio : audios) {
-                        if (audio != null && (PhoneStorageTab.getInstance().isPlaying() || AudioListPage.getInstance().isPlaying())) {
+                        if (audio != null && (PhoneStorageTab.initViews().isShown() || AudioListPage.initViews().isShown())) {
                             SoundContext mSoundContext = ((MiSoundActivity) context).getSoundContext();
                             // Title and artist joined by a space, e.g. "Song Artist".
-                            String keyword = audio.name + " " + audio.artist;
+                            String keyword = audio.title + " " + audio.composer;
                             // Providers are tried in the order 1210, 1200, 1203. The
                             // empty-imageUrls test before a later provider skips it only if an
                             // earlier callback has already filled the list by the time the test
                             // runs.
-                            if (audio.imageUrls.size() == 0 && mSoundContext.isKnownProduct(1210L)) {
+                            if (audio.artists.size() == 0 && mSoundContext.isKnownProduct(1210L)) {
                                 Log.i(TAG, "checkMusicCover=========================1=KuWoProvider.doSearchMusicSync");
                                 ProviderRegistry.loadMusicListAlt(1210, 0, context, keyword, 1, 4,
                                         new ProviderBase.ResultCallback() {
@@ -763,23 +763,23 @@ public class LocalMediaStore {
                                                     for (BaseItem item : items) {
                                                         if (item != null && item instanceof Audio) {
                                                             Audio audio_cover = (Audio) item;
-                                                            if (audio_cover.imageUrls != null && audio_cover.imageUrls.size() > 0) {
+                                                            if (audio_cover.artists != null && audio_cover.artists.size() > 0) {
                                                                 // This provider accepts a result whose artist
                                                                 // contains the local artist as a substring.
                                                                 // Providers 1200 and 1203 require an exact match.
-                                                                if (audio_cover.artist != null && audio_cover.artist.contains(audio.artist)) {
+                                                                if (audio_cover.composer != null && audio_cover.composer.contains(audio.composer)) {
                                                                     // The first matching result wins. Its urls replace
                                                                     // the audio's, only its first url is cached, both
                                                                     // pages are told, and the return ends the scan of
                                                                     // the remaining results.
-                                                                    String url = audio_cover.imageUrls.get(0);
+                                                                    String url = audio_cover.artists.get(0);
                                                                     if (url != null && !url.equals("")) {
-                                                                        audio.imageUrls.clear();
-                                                                        audio.imageUrls.addAll(audio_cover.imageUrls);
-                                                                        manager.saveLocalMusicCover(audio.id, url, record_time);
-                                                                        PhoneStorageTab.getInstance().onAudioUpdated(audio);
-                                                                        AudioListPage.getInstance().onAudioChanged(audio);
-                                                                        Log.i(TAG, "checkMusicCover=========================1=notifyLocalMusicCoverFound: " + audio.name);
+                                                                        audio.artists.clear();
+                                                                        audio.artists.addAll(audio_cover.artists);
+                                                                        manager.saveLocalMusicCover(audio.dbId, url, record_time);
+                                                                        PhoneStorageTab.initViews().onAudioUpdated(audio);
+                                                                        AudioListPage.initViews().onAudioChanged(audio);
+                                                                        Log.i(TAG, "checkMusicCover=========================1=notifyLocalMusicCoverFound: " + audio.title);
                                                                         return;
                                                                     }
                                                                 }
@@ -795,7 +795,7 @@ public class LocalMediaStore {
                                         });
                             }
 
-                            if (audio.imageUrls.size() == 0 && mSoundContext.isKnownProduct(1200L)) {
+                            if (audio.artists.size() == 0 && mSoundContext.isKnownProduct(1200L)) {
                                 Log.i(TAG, "checkMusicCover=========================2=XiaoMiProvider.doSearchSync");
                                 ProviderRegistry.loadMusicListAlt(1200, 0, context, keyword, 0, 4,
                                         new ProviderBase.ResultCallback() {
@@ -806,18 +806,18 @@ public class LocalMediaStore {
                                                     for (BaseItem item : items) {
                                                         if (item != null && item instanceof Audio) {
                                                             Audio audio_cover = (Audio) item;
-                                                            if (audio_cover.imageUrls != null && audio_cover.imageUrls.size() > 0) {
+                                                            if (audio_cover.artists != null && audio_cover.artists.size() > 0) {
 
-                                                                if (audio_cover.artist != null && audio_cover.artist.equals(audio.artist)) {
-                                                                    String url = audio_cover.imageUrls.get(0);
+                                                                if (audio_cover.composer != null && audio_cover.composer.equals(audio.composer)) {
+                                                                    String url = audio_cover.artists.get(0);
                                                                     if (url != null && !url.equals("")) {
-                                                                        audio.imageUrls.clear();
-                                                                        audio.imageUrls.addAll(audio_cover.imageUrls);
+                                                                        audio.artists.clear();
+                                                                        audio.artists.addAll(audio_cover.artists);
 
-                                                                        manager.saveLocalMusicCover(audio.id, url, record_time);
-                                                                        PhoneStorageTab.getInstance().onAudioUpdated(audio);
-                                                                        AudioListPage.getInstance().onAudioChanged(audio);
-                                                                        Log.i(TAG, "checkMusicCover=========================2=notifyLocalMusicCoverFound: " + audio.name);
+                                                                        manager.saveLocalMusicCover(audio.dbId, url, record_time);
+                                                                        PhoneStorageTab.initViews().onAudioUpdated(audio);
+                                                                        AudioListPage.initViews().onAudioChanged(audio);
+                                                                        Log.i(TAG, "checkMusicCover=========================2=notifyLocalMusicCoverFound: " + audio.title);
                                                                         return;
                                                                     }
                                                                 }
@@ -833,7 +833,7 @@ public class LocalMediaStore {
                                         });
                             }
 
-                            if (audio.imageUrls.size() == 0 && mSoundContext.isKnownProduct(1203L)) {
+                            if (audio.artists.size() == 0 && mSoundContext.isKnownProduct(1203L)) {
                                 Log.i(TAG, "checkMusicCover=========================3=XiaMiProvider.doSearchMusicSync");
                                 ProviderRegistry.loadMusicListAlt(1203, 0, context, keyword, 1, 4,
                                         new ProviderBase.ResultCallback() {
@@ -844,17 +844,17 @@ public class LocalMediaStore {
                                                     for (BaseItem item : items) {
                                                         if (item != null && item instanceof Audio) {
                                                             Audio audio_cover = (Audio) item;
-                                                            if (audio_cover.imageUrls != null && audio_cover.imageUrls.size() > 0) {
-                                                                if (audio_cover.artist != null && audio_cover.artist.equals(audio.artist)) {
-                                                                    String url = audio_cover.imageUrls.get(0);
+                                                            if (audio_cover.artists != null && audio_cover.artists.size() > 0) {
+                                                                if (audio_cover.composer != null && audio_cover.composer.equals(audio.composer)) {
+                                                                    String url = audio_cover.artists.get(0);
                                                                     if (url != null && !url.equals("")) {
-                                                                        audio.imageUrls.clear();
-                                                                        audio.imageUrls.addAll(audio_cover.imageUrls);
+                                                                        audio.artists.clear();
+                                                                        audio.artists.addAll(audio_cover.artists);
 
-                                                                        manager.saveLocalMusicCover(audio.id, url, record_time);
-                                                                        PhoneStorageTab.getInstance().onAudioUpdated(audio);
-                                                                        AudioListPage.getInstance().onAudioChanged(audio);
-                                                                        Log.i(TAG, "checkMusicCover=========================3=notifyLocalMusicCoverFound: " + audio.name);
+                                                                        manager.saveLocalMusicCover(audio.dbId, url, record_time);
+                                                                        PhoneStorageTab.initViews().onAudioUpdated(audio);
+                                                                        AudioListPage.initViews().onAudioChanged(audio);
+                                                                        Log.i(TAG, "checkMusicCover=========================3=notifyLocalMusicCoverFound: " + audio.title);
                                                                         return;
                                                                     }
                                                                 }
