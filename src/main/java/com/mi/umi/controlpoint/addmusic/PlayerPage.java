@@ -377,31 +377,31 @@ public class PlayerPage extends ViewStackUi {
 				String tag = (String)ViewWrapper.findById(rootView, R.id.btn_play_mode).getTag();
 				if ("REPEAT_ALL".equals(tag)) {
 					MiSoundManager.getInstance().getPlaylist("REPEAT_SHUFFLE");
-                    ViewWrapper.findById(rootView, R.id.btn_play_mode_image).setImageResource2(R.drawable.btn_player2_loop_random_selector);
+                    ViewWrapper.findById(rootView, R.id.btn_play_mode).setImageResource2(R.drawable.btn_player2_loop_random_selector);
                     ViewWrapper.findById(rootView, R.id.btn_play_mode).setTag("REPEAT_SHUFFLE");
 				} else if ("REPEAT_SHUFFLE".equals(tag)) {
 					MiSoundManager.getInstance().getPlaylist("REPEAT_ONE");
-                    ViewWrapper.findById(rootView, R.id.btn_play_mode_image).setImageResource2(R.drawable.btn_player2_loop_single_selector);
+                    ViewWrapper.findById(rootView, R.id.btn_play_mode).setImageResource2(R.drawable.btn_player2_loop_single_selector);
                     ViewWrapper.findById(rootView, R.id.btn_play_mode).setTag("REPEAT_ONE");
 				} else if ("REPEAT_ONE".equals(tag)) {
 					MiSoundManager.getInstance().getPlaylist("REPEAT_ALL");
-                    ViewWrapper.findById(rootView, R.id.btn_play_mode_image).setImageResource2(R.drawable.btn_player2_loop_selector);
+                    ViewWrapper.findById(rootView, R.id.btn_play_mode).setImageResource2(R.drawable.btn_player2_loop_selector);
                     ViewWrapper.findById(rootView, R.id.btn_play_mode).setTag("REPEAT_ALL");
 				} else if ("NORMAL".equals(tag)) {
 					MiSoundManager.getInstance().getPlaylist("REPEAT_SHUFFLE");
-                    ViewWrapper.findById(rootView, R.id.btn_play_mode_image).setImageResource2(R.drawable.btn_player2_loop_selector);
+                    ViewWrapper.findById(rootView, R.id.btn_play_mode).setImageResource2(R.drawable.btn_player2_loop_selector);
                     ViewWrapper.findById(rootView, R.id.btn_play_mode).setTag("REPEAT_SHUFFLE");
 				} else if ("RANDOM".equals(tag)) {
 					MiSoundManager.getInstance().getPlaylist("REPEAT_ONE");
-                    ViewWrapper.findById(rootView, R.id.btn_play_mode_image).setImageResource2(R.drawable.btn_player2_loop_single_selector);
+                    ViewWrapper.findById(rootView, R.id.btn_play_mode).setImageResource2(R.drawable.btn_player2_loop_single_selector);
                     ViewWrapper.findById(rootView, R.id.btn_play_mode).setTag("REPEAT_ONE");
 				} else if ("SHUFFLE".equals(tag)) {
 					MiSoundManager.getInstance().getPlaylist("REPEAT_ONE");
-                    ViewWrapper.findById(rootView, R.id.btn_play_mode_image).setImageResource2(R.drawable.btn_player2_loop_single_selector);
+                    ViewWrapper.findById(rootView, R.id.btn_play_mode).setImageResource2(R.drawable.btn_player2_loop_single_selector);
                     ViewWrapper.findById(rootView, R.id.btn_play_mode).setTag("REPEAT_ONE");
 				} else {
 					MiSoundManager.getInstance().getPlaylist("REPEAT_ALL");
-                    ViewWrapper.findById(rootView, R.id.btn_play_mode_image).setImageResource2(R.drawable.btn_player2_loop_selector);
+                    ViewWrapper.findById(rootView, R.id.btn_play_mode).setImageResource2(R.drawable.btn_player2_loop_selector);
                     ViewWrapper.findById(rootView, R.id.btn_play_mode).setTag("REPEAT_ALL");
 				}
 			}

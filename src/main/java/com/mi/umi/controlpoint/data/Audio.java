@@ -48,6 +48,9 @@ public class Audio extends BaseItem implements Parcelable, Serializable {
 	public String format = null;
 
 	public String itemCode = null;
+	public String cpId = null;
+	public String cpSongId = null;
+	public String allRate = null;
 
 	public ArrayList<String> tags = new ArrayList<String>();
 	public String publisher = null;

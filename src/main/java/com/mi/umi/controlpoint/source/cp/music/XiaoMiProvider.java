@@ -238,7 +238,7 @@ public class XiaoMiProvider implements MusicProvider
             });
             // Both search probes use the fixed query "OK" from start 0 for 10 results. The IMEI
             // comes from the context given to the constructor.
-            client.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.encodeImei(DensityUtils.getDeviceId(context)), "OK", 0, 10), new TextHttpResponseHandler()
+            client.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.signature(DensityUtils.getDeviceId(context)), "OK", 0, 10), new TextHttpResponseHandler()
             {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable)
@@ -278,7 +278,7 @@ public class XiaoMiProvider implements MusicProvider
                     results.add(retResult);
                 }
             });
-            String imei = DensityUtils.encodeImei(DensityUtils.getDeviceId(context));
+            String imei = DensityUtils.signature(DensityUtils.getDeviceId(context));
             client.get(String.format("http://music-search.example/v61/boxSearch?q=%s&start=%d&count=%d&imei=%s", "OK", 0, 10, imei), new TextHttpResponseHandler()
             {
                 @Override
@@ -796,7 +796,7 @@ public class XiaoMiProvider implements MusicProvider
             e.printStackTrace();
             encode = content;
         }
-        HttpHelper.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.encodeImei(DensityUtils.getDeviceId(context)), encode, offset, size), new TextHttpResponseHandler()
+        HttpHelper.get(String.format("http://music-search.example/v61/stereo?imei=%s&q=%s&start=%d&count=%d", DensityUtils.signature(DensityUtils.getDeviceId(context)), encode, offset, size), new TextHttpResponseHandler()
         {
             @Override
             public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable)
@@ -905,7 +905,7 @@ public class XiaoMiProvider implements MusicProvider
         {
             e.printStackTrace();
         }
-        String imei = DensityUtils.encodeImei(DensityUtils.getDeviceId(context));
+        String imei = DensityUtils.signature(DensityUtils.getDeviceId(context));
         HttpHelper.get(String.format("http://music-search.example/v61/boxSearch?q=%s&start=%d&count=%d&imei=%s", content, offset, size, imei), new TextHttpResponseHandler()
         {
             // Here content is the failure response body, which shadows the encoded search term of
@@ -993,7 +993,7 @@ public class XiaoMiProvider implements MusicProvider
         {
             e.printStackTrace();
         }
-        String imei = DensityUtils.encodeImei(DensityUtils.getDeviceId(context));
+        String imei = DensityUtils.signature(DensityUtils.getDeviceId(context));
         String url = String.format("http://music-search.example/v61/boxSearch?q=%s&start=%d&count=%d&imei=%s", content, offset, size, imei);
         // The callback's onSuccess or onFailure has already run on this thread by the time get
         // returns.
