@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -172,23 +173,24 @@ final class Media {
     long systemUpdateId() { return iSystemUpdateId.getValue(); }
 
     /**
-     * Sonos-style reorder: the entries named in aList (by id, or by 0-based index) move to the
-     * positions in aPositions; with no positions they are removed. Returns the change of length.
+     * Reorder as the app sends it: the entries named in aList (by id, or by 1-based position) move
+     * to the 1-based positions in the same slots of aPositions; an empty slot, or no positions at
+     * all, removes the entry. Returns the change of length.
      */
     private static <T> int reorder(List<T> aItems, String aList, String aPositions, Function<T, String> aId) {
-        List<T> moved = new ArrayList<T>();
-        for (String s : aList.split(",")) {
+        String[] ids = aList.split(","), pos = aPositions.split(",", -1);
+        List<T> named = new ArrayList<T>();
+        TreeMap<Integer, T> moved = new TreeMap<Integer, T>();
+        for (int i = 0; i < ids.length; i++) {
             T found = null;
-            for (T t : aItems) if (aId.apply(t).equals(s.trim())) found = t;
-            if (found == null) found = aItems.get(Integer.parseInt(s.trim()));
-            moved.add(found);
+            for (T t : aItems) if (aId.apply(t).equals(ids[i].trim())) found = t;
+            if (found == null) found = aItems.get(Integer.parseInt(ids[i].trim()) - 1);
+            named.add(found);
+            if (i < pos.length && !pos[i].trim().isEmpty()) moved.put(Integer.parseInt(pos[i].trim()), found);
         }
-        aItems.removeAll(moved);
-        if (aPositions.trim().isEmpty()) return -moved.size();
-        String[] pos = aPositions.split(",");
-        for (int i = 0; i < moved.size(); i++)
-            aItems.add(Math.min(Integer.parseInt(pos[Math.min(i, pos.length - 1)].trim()), aItems.size()), moved.get(i));
-        return 0;
+        aItems.removeAll(named);
+        for (Map.Entry<Integer, T> e : moved.entrySet()) aItems.add(Math.min(e.getKey() - 1, aItems.size()), e.getValue());
+        return moved.size() - named.size();
     }
 
     private static String enc(String aText) { return URLEncoder.encode(aText, StandardCharsets.UTF_8); }
@@ -306,7 +308,7 @@ final class Media {
             t.uri = text(e, "res");
             t.art = text(e, "upnp:albumArtURI").isEmpty() ? null : text(e, "upnp:albumArtURI");
             Node d = ((Element) e.getElementsByTagName("res").item(0)).getAttributeNode("duration");
-            if (d != null) {
+            if (d != null && !d.getNodeValue().isEmpty()) {
                 String[] hms = d.getNodeValue().split("[:.]");
                 t.seconds = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
             }

@@ -137,7 +137,7 @@ final class Player {
     }
     private static String val(String aName, Object aValue) { return "<" + aName + " val=\"" + DvDevice.escape(String.valueOf(aValue)) + "\"/>"; }
 
-    /** x-mi://sys/playlist?id=N[#tracknr=P[,play]], x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track URI. */
+    /** x-mi://sys/playlist?id=N[#tracknr=P[,play]], x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track URI [#onetime]. */
     private void setUri(String aUri, String aMetaData) {
         String before = transport;
         index = 0;
@@ -153,7 +153,8 @@ final class Player {
         } else if (aUri.startsWith("x-mi://sys/transport?id=")) {
             source(aUri.substring("x-mi://sys/transport?id=".length()), aUri, new ArrayList<Media.Track>(), false);
         } else {
-            List<Media.Track> q = iMedia.queues.get(aUri.startsWith("x-mi://sys/cache") ? "Q:4" : "Q:1");
+            boolean once = aUri.endsWith("#onetime");
+            List<Media.Track> q = iMedia.queues.get(aUri.startsWith("x-mi://sys/cache") ? "Q:4" : once ? "Q:5" : "Q:1");
             q.clear();
             if (aUri.startsWith("x-mi://sys/cache")) {
                 Map<String, String> query = SpeakerStandIn.query(aUri.replaceFirst("#.*", ""));
@@ -161,13 +162,14 @@ final class Player {
                 for (Media.Track t : iMedia.cache)
                     if ("cached".equals(t.status) && (!query.containsKey("id") || query.get("id").equals(String.valueOf(t.cacheId)))) cached.add(t);
                 q.addAll(SpeakerStandIn.page(cached, query.get("mi_start"), query.get("mi_count")));
-            } else q.addAll(iMedia.tracks(Media.entries(aMetaData), aUri));
-            transport = aUri.startsWith("x-mi://sys/cache") ? "PLAYLIST" : "AVT";
-            container = aUri.startsWith("x-mi://sys/cache") ? "Q:4" : "Q:1";
+            } else q.addAll(iMedia.tracks(Media.entries(aMetaData), aUri.replaceFirst("#onetime$", "")));
+            transport = aUri.startsWith("x-mi://sys/cache") ? "PLAYLIST" : once ? "ONETIME" : "AVT";
+            container = aUri.startsWith("x-mi://sys/cache") ? "Q:4" : once ? "Q:5" : "Q:1";
             uri = aUri;
             list = q;
             iPositionMs = 0;
-            state("STOPPED");
+            // a URI ending "#onetime" is a preview play: it plays at once
+            state(once ? "PLAYING" : "STOPPED");
             iMedia.queueChanged(container);
         }
         if (!transport.equals(before)) iSpeaker.property("transport_channel", transport);

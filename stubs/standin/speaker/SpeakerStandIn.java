@@ -148,6 +148,9 @@ public final class SpeakerStandIn {
         Thread miio = new Thread(this::miio, "speaker-miio");
         miio.setDaemon(true);
         miio.start();
+        Thread ssdp = new Thread(this::announce, "speaker-ssdp");
+        ssdp.setDaemon(true);
+        ssdp.start();
         iHttp.start();
         iRoot.setEnabled();
     }
@@ -193,6 +196,16 @@ public final class SpeakerStandIn {
             } catch (IOException | RuntimeException e) {
                 // closed on stop, or a datagram that is not a set-up message: nothing to answer
             }
+        }
+    }
+    /** SSDP ssdp:alive every 2 s while running, sent to 127.0.0.1:1900 (where the app's discovery listens on a run), never multicast. */
+    private void announce() {
+        byte[] m = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + getLocation() + "\r\nNT: urn:schemas-upnp-org:device:UmiSystem:1\r\n"
+                + "NTS: ssdp:alive\r\nUSN: uuid:" + iUdn + "::urn:schemas-upnp-org:device:UmiSystem:1\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        try {
+            for (; !iMiio.isClosed(); Thread.sleep(2000)) iMiio.send(new DatagramPacket(m, m.length, InetAddress.getLoopbackAddress(), 1900));
+        } catch (IOException | InterruptedException e) {
+            // stopped
         }
     }
     private static DvDevice device(String aUdn, String aType) {

@@ -220,8 +220,8 @@ public class DatabaseManager {
                 ContentValues dbValues = new ContentValues();
                 dbValues.put("soundUuid", deviceUuid);
                 dbValues.put("soundName", deviceName);
-                long rowId = database.replace("device_history", null, dbValues);
-                ret = (rowId != -1);
+                long rowId = database.update("device_history", dbValues, "soundUuid=?", new String[] {deviceUuid});
+                ret = (rowId > 0);
             }
         } catch (SQLiteCantOpenDatabaseException e) {
             ret = false;
