@@ -64,6 +64,14 @@ public final class Host {
             // already serving: started in this JVM from another Robolectric sandbox (class loader)
         }
         speaker = SpeakerStandIn.start();
+        phone();
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MiSoundService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MiSoundService.class), service.get().onBind(null));
+    }
+
+    /** The phone around the app: permissions, storage, Wi-Fi on loopback, the SSDP target on loopback. */
+    static void phone() throws Exception {
         AppConfig.ssdpAddress = "127.0.0.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
@@ -82,8 +90,6 @@ public final class Host {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
         shadowOf(cm).setActiveNetworkInfo(net);
-        service = Robolectric.buildService(MiSoundService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MiSoundService.class), service.get().onBind(null));
     }
 
     /**

@@ -3,21 +3,13 @@ package com.mi.umi.controlpoint;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.mi.umi.controlpoint.data.aidl.ConnectTask;
 import com.mi.umi.controlpoint.data.aidl.SoundDevice;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.speaker.SpeakerStandIn;
 
@@ -54,24 +43,8 @@ public abstract class SpeakerHost {
     @Before
     public void launch() throws Exception {
         speaker = SpeakerStandIn.start();
+        Host.phone();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
-        shadowOf(info).setSSID("\"home\"");
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0200007f;
-        dhcp.gateway = 0x0100007f;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
-        shadowOf(cm).setActiveNetworkInfo(net);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppConfig.ssdpAddress = "127.0.0.1";
         activity = Robolectric.buildActivity(MiSoundActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // the activity's own bind got no service (its connect page, reading as hidden under Robolectric,
