@@ -36,13 +36,15 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
 public final class SourcesServer {
-    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgaPgPAAKFAcEdLp5/AAAAAElFTkSuQmCC");
-    private static final AtomicInteger failures = new AtomicInteger();
+    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4sMAAAAREAcG7a5RnAAAAAElFTkSuQmCC");
+    // kept in the system properties: test sandboxes load this class once per class loader, and the
+    // one server of the JVM must see the failures asked for from any of them
+    private static final AtomicInteger failures = (AtomicInteger) System.getProperties().computeIfAbsent("standin.sources.failures", k -> new AtomicInteger());
     private static HttpServer server;
     private static JSONObject radio;
     private static JSONObject music;
 
-    /** Starts the server once per JVM; the catalog path and port may be set by system properties. */
+    /** Starts the server once per JVM (a bind clash means it serves already); the catalog path and port may be set by system properties. */
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;
@@ -52,7 +54,11 @@ public final class SourcesServer {
             radio = (JSONObject) catalog.get("radio");
             music = (JSONObject) catalog.get("music");
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("sources.port", 80)), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("sources.port", 80)), 0);
+        } catch (java.net.BindException e) {
+            return;
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", SourcesServer::handle);
         server.start();
@@ -85,6 +91,16 @@ public final class SourcesServer {
         } else if (path.startsWith("/img/") || host.equals("images.example")) {
             bytes = PNG;
             type = "image/png";
+        } else if (path.startsWith("/lyric/")) {
+            // a song's lyrics as an LRC file, e.g. /lyric/7001.lrc
+            JSONObject song = song(path.replaceAll("\\D", ""));
+            StringBuilder lrc = new StringBuilder();
+            for (Object line : song == null || !song.containsKey("lyric") ? new JSONArray() : (List<?>) song.get("lyric")) {
+                lrc.append('[').append(((List<?>) line).get(0)).append(']').append(((List<?>) line).get(1)).append('\n');
+            }
+            status = lrc.length() == 0 ? 404 : 200;
+            bytes = lrc.toString().getBytes(StandardCharsets.UTF_8);
+            type = "text/plain; charset=utf-8";
         } else {
             Object answer;
             try {
@@ -606,7 +622,8 @@ public final class SourcesServer {
                 "include_track_count", (long) programs(c).size(), "play_count", c.get("plays"), "kind", live(c) ? "radio" : "album");
         Function<JSONObject, Object> track = x -> o("id", id(x), "track_title", s(x, "title"), "nickname", x.containsKey("channel") ? s((JSONObject) x.get("channel"), "host") : null,
                 "cover_url_small", img("api.ximalaya.com", id(x)), "cover_url_middle", img("api.ximalaya.com", "middle" + id(x)), "cover_url_large", img("api.ximalaya.com", "large" + id(x)),
-                "duration", x.get("duration"), "play_url_32", media("api.ximalaya.com", id(x)), "created_at", ((Number) x.get("date")).longValue() * 1000);
+                "duration", x.get("duration"), "play_url_32", media("api.ximalaya.com", id(x)), "created_at", ((Number) x.get("date")).longValue() * 1000,
+                "subordinated_album", x.containsKey("channel") ? o("id", id((JSONObject) x.get("channel")), "album_title", s((JSONObject) x.get("channel"), "title")) : null);
         Function<JSONObject, Object> word = x -> o("search_word", s(x, "title"), "keyword", s(x, "title"));
         switch (path) {
             case "/categories/list":

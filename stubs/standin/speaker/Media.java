@@ -251,6 +251,7 @@ final class Media {
                 b.append("<upnp:artist role=\"Performer\">").append(DvDevice.escape(t.artist)).append("</upnp:artist>");
                 el(b, "upnp:album", t.album);
                 el(b, "upnp:albumArtURI", t.art);
+                el(b, "upnp:lyricsURI", t.lyrics.isEmpty() ? null : t.lyrics);
                 el(b, "mi:status", t.status);
                 el(b, "upnp:class", "object.item.audioItem.musicTrack");
                 b.append("<res protocolInfo=\"http-get:*:audio/mpeg:*\" duration=\"").append(time(t.seconds)).append(".000\">")
@@ -307,6 +308,7 @@ final class Media {
             t.album = text(e, "upnp:album");
             t.uri = text(e, "res");
             t.art = text(e, "upnp:albumArtURI").isEmpty() ? null : text(e, "upnp:albumArtURI");
+            t.lyrics = text(e, "upnp:lyricsURI");
             Node d = ((Element) e.getElementsByTagName("res").item(0)).getAttributeNode("duration");
             if (d != null && !d.getNodeValue().isEmpty()) {
                 String[] hms = d.getNodeValue().split("[:.]");

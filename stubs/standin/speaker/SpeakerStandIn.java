@@ -92,7 +92,7 @@ public final class SpeakerStandIn {
             x.close();
         });
         String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1", "ProductType", "Speaker",
-            "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", "02:00:00:00:00:01", "Wk", "", "Wol", "", "Feature", "0x1f", "FeatureApi", "1",
+            "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", "02:00:00:00:00:01", "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
             "SerialNumber", "S1/STANDIN0001"};
         for (int i = 0; i < attributes.length; i += 2) iRoot.setAttribute("Upnp." + attributes[i], attributes[i + 1]);
         iRoot.setAttribute("Upnp.Location", "http://127.0.0.1:" + iHttp.getAddress().getPort() + "/" + aUdn + "/Upnp/device.xml");
@@ -287,11 +287,12 @@ public final class SpeakerStandIn {
         if ("list".equals(cmd)) {
             for (Media.Track t : iMedia.cache)
                 if (id != null ? Arrays.asList(id.split(",")).contains(String.valueOf(t.cacheId))
-                        : "cached".equals(type) ? "cached".equals(t.status) : !q.containsKey("value") || q.get("value").equals(field(type, t))) selected.add(t);
+                        : type.startsWith("cach") ? Arrays.asList(type.split("_")).contains(t.status) : !q.containsKey("value") || q.get("value").equals(field(type, t))) selected.add(t);
             JSONArray tracks = new JSONArray();
             for (Media.Track t : page(selected, q.get("offset"), q.get("count"))) {
                 if ("id_status".equals(q.get("dl"))) {
                     tracks.add(t.cacheId);
+                    tracks.add("cached".equals(t.status) ? 8L : 0L);
                     continue;
                 }
                 JSONObject o = new JSONObject();
@@ -323,7 +324,7 @@ public final class SpeakerStandIn {
         } else if ("del".equals(cmd)) {
             r.put("status", iMedia.cache.removeIf(t -> String.valueOf(t.cacheId).equals(id)) ? 0L : -1L);
         } else if ("clear".equals(cmd)) {
-            iMedia.cache.removeIf(t -> id == null || id.isEmpty() || "summary".equals(id) || id.equals(t.status));
+            iMedia.cache.removeIf(t -> id == null || id.isEmpty() || "summary".equals(id) || Arrays.asList(id.split("_")).contains(t.status));
             r.put("status", 0L);
         } else if ("add".equals(cmd) && q.get("uri") != null) {
             String uri = q.get("uri");

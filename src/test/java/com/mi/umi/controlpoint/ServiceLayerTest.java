@@ -144,7 +144,7 @@ public class ServiceLayerTest extends SpeakerHost {
         BooleanPayload added = res(cb -> mgr.checkFavoriteAudio("http://127.0.0.1/song.mp3", cb));
         assertTrue(added.enabled);
         long[] ids = result(r -> mgr.fetchSystemUpdateIds(r::accept));
-        assertEquals(3, ids.length);
+        assertEquals(6, ids.length); // (id, state) pairs
         BooleanPayload deleted = res(cb -> mgr.checkFavorite(String.valueOf(ids[0]), cb));
         assertTrue(deleted.enabled);
         assertEquals(2, this.<AudioList>res(cb -> mgr.fetchAudiosPage(0, 50, cb)).audios.size());

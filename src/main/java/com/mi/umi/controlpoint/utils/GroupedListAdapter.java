@@ -65,7 +65,7 @@ public class GroupedListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		return groups.get(groupPosition).getChildren().get(childPosition);
+		return groupPosition >= 0 && groupPosition < groups.size() && childPosition >= 0 && childPosition < getChildrenCount(groupPosition) ? groups.get(groupPosition).getChildren().get(childPosition) : null;
 	}
 
 	@Override

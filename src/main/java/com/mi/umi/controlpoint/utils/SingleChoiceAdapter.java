@@ -48,7 +48,7 @@ public class SingleChoiceAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return items.get(position);
+		return position >= 0 && position < getCount() ? items.get(position) : null;
 	}
 
 	@Override

@@ -108,8 +108,9 @@ public class HimalayaProviderNew implements RadioProvider {
                 Long created = (Long) entity.get("created_at");
                 audio.fileName = created != null ? DensityUtils.formatDate(created) : null;
                 audio.url = (String) entity.get("play_url_32");
-                audio.dbName = albumId;
-                audio.albumArt = albumTitle;
+                HashMap<String, Object> album = (HashMap<String, Object>) entity.get("subordinated_album");
+                audio.dbName = albumId != null || album == null ? albumId : String.valueOf(album.get("id"));
+                audio.albumArt = albumTitle != null || album == null ? albumTitle : (String) album.get("album_title");
                 audio.kind = 1211;
                 audio.sortOrder = 1211;
                 return audio;

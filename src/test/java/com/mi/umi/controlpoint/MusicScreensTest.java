@@ -1,0 +1,214 @@
+package com.mi.umi.controlpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.*;
+import android.database.*;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.*;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.*;
+import android.view.inputmethod.EditorInfo;
+import android.widget.*;
+
+import com.mi.umi.controlpoint.data.Audio;
+import com.mi.umi.controlpoint.db.DatabaseManager;
+
+import java.io.*;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.sources.SourcesServer;
+
+/** Music browsing as a user meets it: online sources, speaker storage, phone music, search, history, lyrics, covers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MusicScreensTest {
+    static final File SONG = new File(Environment.getExternalStorageDirectory(), "Music/Song.mp3");
+
+    /** The phone's media store holding one song. */
+    public static class Media extends ContentProvider {
+        public Cursor query(Uri u, String[] cols, String w, String[] a, String o) {
+            if (!u.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) return null;
+            Object[] song = {"_id", 1L, "title", "Phone Song", "album_id", 1L, "artist", "Me", "_data", SONG.getPath(), "mime_type", "audio/mpeg"};
+            Object[] row = new Object[cols.length];
+            for (int i = 0; i < cols.length; i++) for (int k = 0; k < song.length; k += 2) if (song[k].equals(cols[i])) row[i] = song[k + 1];
+            MatrixCursor c = new MatrixCursor(cols);
+            c.addRow(row);
+            return c;
+        }
+        public boolean onCreate() { return true; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String w, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String w, String[] a) { return 0; }
+    }
+
+    @Before
+    public void launch() throws Exception {
+        Host.start();
+        assertTrue(Host.launchConnected());
+    }
+
+    @After
+    public void stop() { Host.stop(); }
+
+    private static boolean has(View v, String t) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), t)) return true;
+        return false;
+    }
+
+    private static AdapterView<?> list(View v) {
+        AdapterView<?> l = v instanceof AdapterView ? (AdapterView<?>) v : null;
+        for (int i = 0; l == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) l = list(((ViewGroup) v).getChildAt(i));
+        return l;
+    }
+
+    /** The row showing the text in the list with this id (or inside it), scrolled to. */
+    private static View row(int id, String text) {
+        View[] row = {null};
+        assertTrue(text, Host.pump(() -> {
+            AdapterView<?> l = list(Host.view(id));
+            for (int i = 0; l != null && i < l.getChildCount() && row[0] == null; i++) if (has(l.getChildAt(i), text)) row[0] = l.getChildAt(i);
+            if (row[0] == null && l != null && l.getCount() > 0) l.setSelection((l.getLastVisiblePosition() + 1) % l.getCount());
+            return row[0] != null;
+        }, 5000));
+        return row[0];
+    }
+
+    private static void tap(int id, String text) {
+        View r = row(id, text);
+        AdapterView<?> l = (AdapterView<?>) r.getParent();
+        l.performItemClick(r, l.getPositionForView(r), 0);
+        Host.pump(() -> false, 500);
+    }
+
+    private static void back(int times) {
+        for (int i = 0; i < times; i++) {
+            Host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Host.pump(() -> false, 500);
+        }
+    }
+
+    private static boolean plays(String title) {
+        return Host.pump(() -> {
+            Audio a = MiSoundManager.getInstance().getCacheStatus().playingAudio;
+            return a != null && title.equals(a.title) && "PLAYING".equals(MiSoundManager.getInstance().getCacheStatus().playingState);
+        }, 5000);
+    }
+
+    private static void hotChart() {
+        Host.click(R.id.btn_create_channel);
+        tap(R.id.music_service_grid_view, "Online music");
+        tap(R.id.list_view, "Hot chart");
+    }
+
+    @Test
+    public void topListSongPlaysOnTheSpeaker() {
+        hotChart();
+        tap(android.R.id.list, "Harbour Lights");
+        assertTrue(plays("Harbour Lights"));
+    }
+
+    @Test
+    public void categoryPlaylistBecomesAChannel() {
+        Host.click(R.id.btn_create_channel);
+        tap(R.id.music_service_grid_view, "Kuwo Music");
+        tap(R.id.list_view, "Mood");
+        tap(android.R.id.list, "Calm");
+        tap(android.R.id.list, "Calm Evenings");
+        Host.click(R.id.btn_select_all);
+        Host.click(R.id.btn_add);
+        assertTrue(Host.pump(() -> MiSoundManager.getInstance().getCacheSettings().playlists.size() == 3
+                && MiSoundManager.getInstance().getCacheSettings().playlists.get(2).type == 3, 5000));
+    }
+
+    @Test
+    public void speakerStorageFolderTrackPlays() {
+        Host.click(R.id.btn_create_channel);
+        Host.click(R.id.sound_share);
+        Host.click(R.id.tab_folder);
+        tap(R.id.folder_list_view, "Jazz");
+        tap(android.R.id.list, "Blue Corner");
+        assertTrue(plays("Blue Corner"));
+    }
+
+    @Test
+    public void phoneSongIsServedToTheSpeaker() throws Exception {
+        SONG.getParentFile().mkdirs();
+        Files.write(SONG.toPath(), "ID3 phone song".getBytes());
+        Robolectric.setupContentProvider(Media.class, "media");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.click(R.id.btn_create_channel);
+        Host.click(R.id.phone_storage);
+        tap(R.id.single_music_list_view, "Phone Song");
+        assertTrue(plays("Phone Song"));
+        String url = MiSoundManager.getInstance().getCacheStatus().playingAudio.url;
+        assertTrue(url, url.startsWith("x-mi://mdns/" + AppConfig.manufacturer + ".local/download/"));
+        try (InputStream in = new URL("http://127.0.0.2:9905" + url.substring(url.indexOf("/download"))).openStream()) {
+            assertEquals("ID3 phone song", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void searchFindsAndPlaysASong() {
+        Host.click(R.id.btn_create_channel);
+        Host.click(R.id.btn_search);
+        EditText key = (EditText) Host.view(R.id.search_key);
+        key.setText("River");
+        row(R.id.instant_search_list_view, "River Song");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tap(R.id.search_result_list_view, "River Song");
+        assertTrue(plays("River Song"));
+    }
+
+    @Test
+    public void tryListenHistoryPlaysAnEarlierSong() {
+        new DatabaseManager(Host.top()).saveConfig("SongTryListenHistory", "true");
+        hotChart();
+        tap(android.R.id.list, "Open Roads");
+        tap(android.R.id.list, "Quiet Lanterns");
+        assertTrue(plays("Quiet Lanterns"));
+        back(2);
+        tap(R.id.music_service_grid_view, "Listening history");
+        tap(R.id.expandable_list_view, "Open Roads");
+        assertTrue(plays("Open Roads"));
+    }
+
+    @Test
+    public void playerShowsLyricsOfThePlayingSong() {
+        hotChart();
+        tap(android.R.id.list, "Moonlight Over the River");
+        assertTrue(plays("Moonlight Over the River"));
+        back(3);
+        Host.click(R.id.bottom_bar);
+        row(R.id.lyrics_list_view, "The moon is on the river");
+    }
+
+    @Test
+    public void songRowsShowTheSourcesCovers() {
+        hotChart();
+        ImageView cover = row(android.R.id.list, "Open Roads").findViewById(R.id.image);
+        assertTrue(Host.pump(() -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == AppConfig.cacheSize, 5000));
+    }
+
+    @Test
+    public void failedSourceOffersRetry() {
+        Host.click(R.id.btn_create_channel);
+        SourcesServer.failNext();
+        tap(R.id.music_service_grid_view, "Kuwo Music");
+        assertTrue(Host.pump(() -> Host.view(R.id.load_failed_report_container) != null, 5000));
+        Host.click(R.id.button);
+        row(R.id.list_view, "Charts");
+    }
+}

@@ -1,0 +1,306 @@
+package com.mi.umi.controlpoint;
+
+import static com.mi.umi.controlpoint.Host.*;
+import static org.junit.Assert.*;
+
+import android.view.*;
+import android.widget.*;
+
+import com.mi.umi.controlpoint.data.Alarm;
+import com.mi.umi.controlpoint.data.aidl.AlarmList;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.solnonix.net.controlpoint.*;
+import org.solnonix.net.controlpoint.proxies.CpProxyXiaomiComSystemProperties1;
+import org.solnonix.net.device.DvDevice;
+
+/** Settings screens driven from the main page; the speaker (an S1201 with features 17 and 18) is read and set by a control point of the test's own. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsScreensTest {
+    private static CpProxyXiaomiComSystemProperties1 speaker;
+
+    @Before
+    public void launch() throws Exception {
+        Host.start();
+        DvDevice s = DvDevice.enabledRoots().get(0);
+        s.setAttribute("Upnp.ModelName", "S1201");
+        s.setAttribute("Upnp.Feature", "0x6001f");
+        CompletableFuture<CpDevice> d = new CompletableFuture<>();
+        new CpDeviceListUpnpDeviceType("upnp.org", "UmiSystem", 1, new ICpDeviceListListener() {
+            public void deviceAdded(CpDevice c) { d.complete(c); }
+            public void deviceRemoved(CpDevice c) { }
+        });
+        speaker = new CpProxyXiaomiComSystemProperties1(d.get(5, TimeUnit.SECONDS));
+        assertTrue(launchConnected());
+    }
+
+    @After
+    public void end() {
+        Host.stop();
+    }
+
+    /** Taps the row at this index, or with this string resource as title, of the shown list. */
+    private static void row(int list, int r) {
+        AdapterView<?> l = (AdapterView<?>) view(list);
+        int[] i = {-1};
+        is(() -> (i[0] = r > 0xffff ? find(l, top().getString(r)) : r) >= 0 && i[0] < l.getCount());
+        l.performItemClick(l.getAdapter().getView(i[0], null, l), i[0], i[0]);
+        pump(() -> false, 500);
+    }
+
+    private static int find(AdapterView<?> l, String t) {
+        for (int i = 0; i < l.getCount(); i++) if (t.equals(text(l.getAdapter().getView(i, null, l).findViewById(R.id.title)))) return i;
+        return -1;
+    }
+
+    private static void is(BooleanSupplier c) { assertTrue(pump(c, 8000)); }
+    private static String text(Object v) { return v == null ? null : ((TextView) v).getText().toString(); }
+    private static void type(int id, String t) { ((TextView) view(id)).setText(t); }
+    private static void shows(int id, String t) { is(() -> t.equals(text(view(id)))); }
+    private static void until(String key, String v) { is(() -> v.equals(speaker.syncGetString(key))); }
+
+    /** Opens the settings layer and the entry with this title. */
+    private static void menu(int title) {
+        click(R.id.btn_setting);
+        row(R.id.list_view_2, title);
+    }
+
+    private static void settings(int button) {
+        menu(R.string.setting);
+        click(button);
+    }
+
+    private static List<Alarm> alarms() {
+        CompletableFuture<Object> f = new CompletableFuture<>();
+        MiSoundManager.getInstance().fetchAlarms(f::complete);
+        return ((AlarmList) f.orTimeout(5, TimeUnit.SECONDS).join()).alarms;
+    }
+
+    /** An alarm on the speaker, 06:45 every day, and the alarm list showing it. */
+    private static void alarmOnSpeaker() {
+        MiSoundManager.getInstance().addAlarm("06:45:00", "00:20:00", 127, true, "x-mi://sys/alarm?id=1", "", "", 30, null);
+        is(() -> alarms().size() == 1);
+        menu(R.string.alarm_clock);
+        is(() -> view(R.id.btn_switch_container) != null);
+    }
+
+    private static void newAlarm(int item) {
+        menu(R.string.alarm_clock);
+        click(R.id.btn_create_alarm);
+        click(item);
+    }
+
+    private static Alarm saved() {
+        pump(() -> false, 1500);
+        click(R.id.btn_complete);
+        is(() -> alarms().size() == 1);
+        return alarms().get(0);
+    }
+
+    @Test
+    public void setsAnAlarm() {
+        newAlarm(R.id.start_time_item);
+        ((NumberPicker) view(R.id.hour_picker)).setValue(7);
+        ((NumberPicker) view(R.id.minute_picker)).setValue(30);
+        click(R.id.btn_confirm);
+        assertEquals("07:30", text(view(R.id.start_time_desc)));
+        assertEquals("07:30:00", saved().name);
+    }
+
+    @Test
+    public void listsSwitchesOffAndDeletesAnAlarm() {
+        alarmOnSpeaker();
+        View r = ((ViewGroup) view(R.id.list_view)).getChildAt(0);
+        assertEquals("06:45", text(r.findViewById(R.id.title)));
+        assertTrue(text(r.findViewById(R.id.desc)).endsWith(top().getString(R.string.every_day)));
+        click(R.id.btn_switch_container);
+        is(() -> !alarms().get(0).enabled);
+        click(R.id.btn_delete);
+        is(() -> alarms().isEmpty());
+    }
+
+    @Test
+    public void editsAnAlarmsTime() {
+        alarmOnSpeaker();
+        row(R.id.list_view, 0);
+        click(R.id.start_time_item);
+        ((NumberPicker) view(R.id.hour_picker)).setValue(9);
+        click(R.id.btn_confirm);
+        assertEquals("09:45:00", saved().name);
+    }
+
+    @Test
+    public void setsRepeatDays() {
+        newAlarm(R.id.repeat_item);
+        row(R.id.list_view, R.string.custom);
+        row(R.id.list_view, 0);
+        row(R.id.list_view, 2);
+        click(R.id.btn_confirm);
+        assertEquals(5, saved().time);
+    }
+
+    @Test
+    public void setsTheRingAndType() {
+        newAlarm(R.id.alarm_type_item);
+        row(R.id.list_view, R.string.alarm_type_delay_play);
+        click(R.id.ring_item);
+        row(R.id.list_view, 1);
+        click(R.id.btn_select_all);
+        click(R.id.btn_back);
+        click(R.id.btn_back);
+        Alarm a = saved();
+        assertEquals("playlist", a.alarmLabel);
+        assertTrue(a.repeat, a.repeat.startsWith("x-mi://sys/playlist?id="));
+    }
+
+    @Test
+    public void setsTheSleepTimer() {
+        settings(R.id.btn_set_delay_close);
+        row(R.id.list_view, 2);
+        until("delay_stop", "300");
+    }
+
+    @Test
+    public void renamesTheSpeaker() {
+        menu(R.string.switch_sound_device);
+        click(R.id.btn_rename);
+        type(R.id.new_channel_name, "Kitchen");
+        click(R.id.btn_confirm);
+        until("DeviceName", "Kitchen");
+    }
+
+    @Test
+    public void setsAPresetAndACustomSoundEffect() {
+        settings(R.id.btn_sound_effect);
+        row(R.id.list_view, 2);
+        is(() -> speaker.syncGetString("eq_param").contains("\"Bass\""));
+        row(R.id.list_view, 4);
+        View bar = view(R.id.seek_bar_1);
+        for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 5, 0, 0));
+        click(R.id.btn_confirm);
+        is(() -> speaker.syncGetString("eq_param").matches(".*Custom.*\"6,0,0,0,0\".*"));
+    }
+
+    @Test
+    public void switchesTheTipVoiceAndItsVolume() {
+        menu(R.string.setting);
+        is(() -> view(R.id.btn_ch_key_report_channel_name).isSelected());
+        shows(R.id.volume_value, "50");
+        click(R.id.btn_ch_key_report_channel_name);
+        until("voice_tip_method", "");
+        click(R.id.btn_increase);
+        until("TipVoiceVolume", "52");
+    }
+
+    @Test
+    public void switchesFadeAndBluetoothAndPairsARemote() {
+        settings(R.id.btn_volume_fade);
+        until("fade_model", "1");
+        click(R.id.btn_bluetooth_switch);
+        until("bt_function", "on");
+        is(() -> view(R.id.btn_bluetooth_discoverable).isEnabled());
+        click(R.id.btn_bluetooth_discoverable);
+        until("bt_discovery", "on");
+        click(R.id.btn_bluetooth_rc_pair);
+        click(R.id.btn_start_pairing);
+        shows(R.id.btn_start_pairing, top().getString(R.string.pairing));
+        until("transport_channel", "BTVCP");
+    }
+
+    @Test
+    public void bindsTheSmartHomeAccount() {
+        menu(R.string.mi_home_smart_device);
+        is(() -> view(R.id.btn_bind_account) != null);
+        click(R.id.btn_bind_account);
+        click(R.id.btn_confirm);
+        until("wifi_switch_mode", "1");
+        is(() -> page().endsWith("SoundConfigPage > SelectWifiScreen"));
+    }
+
+    @Test
+    public void checksForAnUpgradeThenUpgradesShowingProgress() {
+        menu(R.string.upgrade);
+        click(R.id.btn_check_upgrade);
+        shows(R.id.toast_msg, top().getString(R.string.the_software_and_hardware_is_the_newest));
+        assertEquals("1.0.0", text(view(R.id.hardware_upgrade_desc)));
+        speaker.syncSetString("NewVersion", "1.1.0");
+        click(R.id.btn_check_upgrade);
+        is(() -> view(R.id.hardware_has_upgrade) != null);
+        click(R.id.btn_check_upgrade);
+        until("Update", "update");
+        speaker.syncSetString("UpdateStateProgress", "40,update_recovery_state");
+        shows(R.id.hardware_upgrade_percent, "40%");
+    }
+
+    @Test
+    public void showsTheSpeakersUpgradeLog() {
+        speaker.syncSetString("UpdateLogInfo", "{\"success\":true,\"updateLog\":\"Faster start\"}");
+        menu(R.string.upgrade);
+        click(R.id.hardware_upgrade);
+        shows(R.id.upgrade_log, "Faster start");
+    }
+
+    @Test
+    public void setsTheSpeakersDns() {
+        settings(R.id.btn_network_diagnosis);
+        click(R.id.btn_set_sound_device_dns);
+        type(R.id.new_dns_server, "127.0.0.53");
+        click(R.id.btn_save_dns_to_device);
+        until("dns_server", "127.0.0.53");
+        shows(R.id.dns_server, "127.0.0.53");
+    }
+
+    @Test
+    public void diagnosesThePhonesNetwork() {
+        settings(R.id.btn_network_diagnosis);
+        click(R.id.btn_phone_network_diagnosis);
+        click(R.id.btn_select_domain);
+        row(R.id.list_view, 0);
+        click(R.id.btn_start);
+        assertTrue(pump(() -> view(R.id.btn_start).isEnabled(), 60000));
+        assertTrue(((AdapterView<?>) view(R.id.test_result_list_view)).getCount() > 0);
+    }
+
+    @Test
+    public void showsTheRemoteConnectionSharesAndHelp() {
+        settings(R.id.btn_remote_connection);
+        shows(R.id.connect_addr_3, "smb://127.0.0.1");
+        click(R.id.btn_help);
+        assertEquals(top().getString(R.string.what_is_remote_connection), text(view(R.id.help_title_1)));
+    }
+
+    @Test
+    public void resetsTheSpeaker() {
+        settings(R.id.btn_reset_system);
+        click(R.id.btn_reset_factory);
+        click(R.id.btn_confirm);
+        until("Update", "reset");
+    }
+
+    @Test
+    public void aboutShowsTheQrCodeAndTheAppsLog() {
+        settings(R.id.btn_about);
+        is(() -> ((ImageView) view(R.id.qr_code)).getDrawable() != null);
+        click(R.id.version_container);
+        assertTrue(text(view(R.id.upgrade_log)).startsWith("1.0"));
+    }
+
+    @Test
+    public void feedbackReadsASpeakerValue() {
+        settings(R.id.btn_about);
+        click(R.id.btn_feedback);
+        type(R.id.feedback_text, "*#get:DeviceName#*");
+        click(R.id.btn_commit);
+        shows(R.id.toast_msg, top().getString(R.string.feed_back_success));
+        assertTrue(text(view(R.id.feedback_text)).endsWith("Return:\nSpeaker stand-in"));
+    }
+}
