@@ -43,7 +43,7 @@ public final class SpeakerStandIn {
         "NewVersion", "1.0.0", "UpdateStateProgress", "0,update_noupdate_state", "UpdateType", "auto", "UpdateMode", "normal",
         "network_mode", "1", "wifi_config_params", "{\"network_mode\":\"1\",\"1\":{\"ssid\":\"standin-ap\"},\"2\":{\"ssid\":\"home\",\"key_mgmt\":\"WPA-PSK\"}}",
         "media_store_status", "{\"total\":\"8000000000\",\"used\":\"2000000000\",\"used_percent\":\"25\"}", "usb_scan_status", "done",
-        "usb_status", "connected", "aux_status", "off", "cache_function", "on", "TipVoiceVolume", "50", "TipVoiceVolumeBySystem", "off",
+        "usb_status", "on", "aux_status", "off", "cache_function", "on", "TipVoiceVolume", "50", "TipVoiceVolumeBySystem", "off",
         "RsvpTechSmartChat", "off", "bt_function", "off", "bt_discovery", "off", "eq_param", "{\"version\":1,\"type\":\"Normal\",\"value\":\"0,0,0,0,0\"}",
         "voice_tip_method", "tts", "fade_model", "0", "key_seek_mode", "0", "playlist_transport_record_time", "off", "dns_server", "",
         "TipTtsActor", "", "db_cache_1", "", "miot_session", "{}", "voice_tip_asr_first", "off", "delay_stop", "0", "delay_track_stop", "0",
@@ -91,7 +91,7 @@ public final class SpeakerStandIn {
             if (body != null) try (OutputStream o = x.getResponseBody()) { o.write(body); }
             x.close();
         });
-        String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1", "ProductType", "Speaker",
+        String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1201", "ProductType", "Speaker",
             "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", "02:00:00:00:00:01", "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
             "SerialNumber", "S1/STANDIN0001"};
         for (int i = 0; i < attributes.length; i += 2) iRoot.setAttribute("Upnp." + attributes[i], attributes[i + 1]);
@@ -287,7 +287,7 @@ public final class SpeakerStandIn {
         if ("list".equals(cmd)) {
             for (Media.Track t : iMedia.cache)
                 if (id != null ? Arrays.asList(id.split(",")).contains(String.valueOf(t.cacheId))
-                        : type.startsWith("cach") ? Arrays.asList(type.split("_")).contains(t.status) : !q.containsKey("value") || q.get("value").equals(field(type, t))) selected.add(t);
+                        : type.startsWith("cach") ? Arrays.asList(type.split("_")).contains(t.status) : !q.containsKey("value") || q.get("value").equals(field(type.replace("_cached", ""), t))) selected.add(t);
             JSONArray tracks = new JSONArray();
             for (Media.Track t : page(selected, q.get("offset"), q.get("count"))) {
                 if ("id_status".equals(q.get("dl"))) {
