@@ -137,19 +137,21 @@ final class Player {
     }
     private static String val(String aName, Object aValue) { return "<" + aName + " val=\"" + DvDevice.escape(String.valueOf(aValue)) + "\"/>"; }
 
-    /** x-mi://sys/playlist?id=N[#tracknr=P[,play]], x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track URI [#onetime]. */
+    /** x-mi://sys/playlist?id=N[#tracknr=P[,play]|#alarm,...], x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track URI [#onetime]. */
     private void setUri(String aUri, String aMetaData) {
         String before = transport;
         index = 0;
         if (aUri.startsWith("x-mi://sys/playlist?id=")) {
-            String[] p = aUri.substring("x-mi://sys/playlist?id=".length()).split("#tracknr=");
+            // "#alarm,playmode=preview,volume=V" is an alarm ring preview: it plays at once
+            boolean preview = aUri.contains("#alarm");
+            String[] p = aUri.substring("x-mi://sys/playlist?id=".length()).replaceFirst("#alarm.*", "").split("#tracknr=");
             list = iMedia.playlist("PL:" + p[0]).tracks;
             transport = "PLAYLIST";
             container = "PL:" + p[0];
             uri = "x-mi://sys/playlist?id=" + p[0];
             if (p.length > 1) index = Math.max(0, Integer.parseInt(p[1].split(",")[0]) - 1);
             iPositionMs = 0;
-            state(p.length > 1 && p[1].endsWith(",play") ? "PLAYING" : "STOPPED");
+            state(preview || p.length > 1 && p[1].endsWith(",play") ? "PLAYING" : "STOPPED");
         } else if (aUri.startsWith("x-mi://sys/transport?id=")) {
             source(aUri.substring("x-mi://sys/transport?id=".length()), aUri, new ArrayList<Media.Track>(), false);
         } else {
