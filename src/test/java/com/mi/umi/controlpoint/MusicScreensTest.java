@@ -130,6 +130,7 @@ public class MusicScreensTest {
         Host.click(R.id.btn_add);
         assertTrue(Host.pump(() -> MiSoundManager.getInstance().getCacheSettings().playlists.size() == 3
                 && MiSoundManager.getInstance().getCacheSettings().playlists.get(2).type == 3, 5000));
+        assertEquals("Calm Evenings", MiSoundManager.getInstance().getCacheSettings().playlists.get(2).title);
     }
 
     @Test

@@ -259,10 +259,10 @@ public class AddMusicPage extends ViewStackUi {
                                     if (audio != null) {
                                            // Audios with no category get one shared fixed name, so
                                            // they count as a single category below.
-                                           if (audio.albumArt == null || audio.albumArt.equals("")) {
-                                            audio.albumArt = context.getString(R.string.my_channel) + "XXXXX";
+                                           if (audio.format == null || audio.format.equals("")) {
+                                            audio.format = context.getString(R.string.my_channel) + "XXXXX";
                                        }
-                                       categoryMap.put(audio.albumArt, audio.albumArt);
+                                       categoryMap.put(audio.format, audio.format);
                                    }
                                 }
                                 // categoryMap works as a set. Only when every audio has the same
