@@ -173,6 +173,18 @@ public class MusicScreensTest {
     }
 
     @Test
+    public void mainSearchShowsSongsThatOnlySongsMatch() {
+        Host.click(R.id.btn_search);
+        EditText key = (EditText) Host.view(R.id.search_key);
+        key.setText("Salt");
+        row(R.id.instant_search_list_view, "Salt Wind");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.pump(() -> false, 2000);
+        View results = Host.view(R.id.search_result_layer);
+        assertTrue(results != null && has(results, "Salt Wind"));
+    }
+
+    @Test
     public void tryListenHistoryPlaysAnEarlierSong() {
         new DatabaseManager(Host.top()).saveConfig("SongTryListenHistory", "true");
         hotChart();

@@ -2442,9 +2442,9 @@ public class SearchAllPage extends UiLayer
                     }
                 }
 
-                // Only radio groups decide this; the instant list's visibility is not touched
-                // here.
-                if (radioGroups.size() > 0)
+                // Any radio or music group keeps the layer shown; the instant list's visibility
+                // is not touched here.
+                if (radioGroups.size() > 0 || musicGroups.size() > 0)
                 {
                     ViewWrapper.findById(rootView, R.id.search_result_layer).show();
                 }
