@@ -422,7 +422,7 @@ public final class SourcesServer {
         long pn = num(q, "pn", 0) + 1, rn = num(q, "rn", 20);
         Function<JSONObject, Object> song = x -> o("id", s(x, "id"), "songName", s(x, "title"), "artist", s(artistOf(x), "name"), "album", s(albumOf(x), "title"),
                 "pic", img("www.kuwo.cn", id(x)), "pic100", img("www.kuwo.cn", id(x)), "pic300", img("www.kuwo.cn", id(x)), "pic500", img("www.kuwo.cn", id(x)),
-                "url", media("www.kuwo.cn", id(x)), "formats", a(Collections.singletonList("MP3128"), f -> f));
+                "formats", a(Collections.singletonList("MP3128"), f -> f));
         switch (path) {
             case "/bd/category/list":
                 return o("data", a(list(music, "categories"), c -> o("catId", id(c), "name", s(c, "name"),

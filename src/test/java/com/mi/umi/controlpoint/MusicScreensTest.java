@@ -208,6 +208,20 @@ public class MusicScreensTest {
     }
 
     @Test
+    public void playerShowsLyricsOfASongFromAKuwoPlaylist() {
+        Host.click(R.id.btn_create_channel);
+        tap(R.id.music_service_grid_view, "Kuwo Music");
+        tap(R.id.list_view, "Mood");
+        tap(android.R.id.list, "Calm");
+        tap(android.R.id.list, "Calm Evenings");
+        tap(android.R.id.list, "Moonlight Over the River");
+        assertTrue(plays("Moonlight Over the River"));
+        back(5);
+        Host.click(R.id.bottom_bar);
+        row(R.id.lyrics_list_view, "The moon is on the river");
+    }
+
+    @Test
     public void songRowsShowTheSourcesCovers() {
         hotChart();
         ImageView cover = row(android.R.id.list, "Open Roads").findViewById(R.id.image);
