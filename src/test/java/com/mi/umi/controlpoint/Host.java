@@ -70,9 +70,14 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MiSoundService.class), service.get().onBind(null));
     }
 
-    /** The phone around the app: permissions, storage, Wi-Fi on loopback, the SSDP target on loopback. */
+    /**
+     * The phone around the app: permissions, storage, Wi-Fi on loopback, the SSDP target and the mDNS
+     * group (JmDNS's net.mdns.ipv4; not a group, so the app's JmDNS stays unmade and sends nothing) on
+     * loopback, and the sticky connectivity broadcast that Android hands to each receiver as it registers.
+     */
     static void phone() throws Exception {
         AppConfig.ssdpAddress = "127.0.0.1";
+        System.setProperty("net.mdns.ipv4", "127.0.0.1");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
@@ -90,6 +95,7 @@ public final class Host {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
         shadowOf(cm).setActiveNetworkInfo(net);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, net));
     }
 
     /**

@@ -147,7 +147,6 @@ public class MusicScreensTest {
         SONG.getParentFile().mkdirs();
         Files.write(SONG.toPath(), "ID3 phone song".getBytes());
         Robolectric.setupContentProvider(Media.class, "media");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.click(R.id.btn_create_channel);
         Host.click(R.id.phone_storage);
         tap(R.id.single_music_list_view, "Phone Song");
