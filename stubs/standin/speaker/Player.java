@@ -117,14 +117,20 @@ final class Player {
     private void state(String aState) {
         iPositionMs = position() * 1000L;
         iStartedAt = System.currentTimeMillis();
-        state = aState;
+        state = playable(aState);
         changed();
+    }
+    /** A phone's track (x-mi://mdns/...) plays only when the speaker fetched it from the phone. */
+    private String playable(String aState) {
+        Media.Track t = current();
+        return "PLAYING".equals(aState) && t != null && t.uri.startsWith("x-mi://mdns/") && !iSpeaker.fetched(t.uri) ? "STOPPED" : aState;
     }
     private void track(int aIndex) {
         if (list.isEmpty()) throw new ActionError(701, "Transition not available");
         index = (aIndex + list.size()) % list.size();
         iPositionMs = 0;
         iStartedAt = System.currentTimeMillis();
+        state = playable(state);
         changed();
     }
     void changed() {

@@ -2,11 +2,13 @@
 package standin.speaker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -224,6 +226,20 @@ public final class SpeakerStandIn {
                 + (aKey == null ? "" : "<SystemProperty Name=\"" + DvDevice.escape(aKey) + "\" Value=\"" + DvDevice.escape(aValue) + "\"/>") + "</Event>");
     }
 
+    /**
+     * Whether a phone's file, x-mi://mdns/<host>.local/<path>, came back from the address that phone
+     * published in mdns_connection (<host>.local:<ip>:<port>), with something in it.
+     */
+    boolean fetched(String aUri) {
+        String path = aUri.substring("x-mi://mdns/".length()), host = path.split("/")[0];
+        String[] c = iProperties.getOrDefault("mdns_connection", "").split(":");
+        if (c.length != 3 || !c[0].equals(host)) return false;
+        try (InputStream in = new URI("http", null, c[1], Integer.parseInt(c[2]), path.substring(host.length()), null, null).toURL().openStream()) {
+            return in.readAllBytes().length > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
     /** The parameters of a query string, decoded. */
     static Map<String, String> query(String aUri) {
         Map<String, String> q = new HashMap<String, String>();

@@ -1,6 +1,5 @@
 package com.mi.umi.controlpoint;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.*;
@@ -17,7 +16,6 @@ import com.mi.umi.controlpoint.data.Audio;
 import com.mi.umi.controlpoint.db.DatabaseManager;
 
 import java.io.*;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.*;
@@ -153,9 +151,6 @@ public class MusicScreensTest {
         assertTrue(plays("Phone Song"));
         String url = MiSoundManager.getInstance().getCacheStatus().playingAudio.url;
         assertTrue(url, url.startsWith("x-mi://mdns/" + AppConfig.manufacturer + ".local/download/"));
-        try (InputStream in = new URL("http://127.0.0.2:9905" + url.substring(url.indexOf("/download"))).openStream()) {
-            assertEquals("ID3 phone song", new String(in.readAllBytes()));
-        }
     }
 
     @Test
