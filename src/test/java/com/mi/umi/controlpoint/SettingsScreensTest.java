@@ -10,6 +10,7 @@ import com.mi.umi.controlpoint.data.Alarm;
 import com.mi.umi.controlpoint.data.aidl.AlarmList;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -264,10 +265,13 @@ public class SettingsScreensTest {
         settings(R.id.btn_network_diagnosis);
         click(R.id.btn_phone_network_diagnosis);
         click(R.id.btn_select_domain);
-        row(R.id.list_view, 0);
+        row(R.id.list_view, 1);
         click(R.id.btn_start);
         assertTrue(pump(() -> view(R.id.btn_start).isEnabled(), 60000));
         assertTrue(((AdapterView<?>) view(R.id.test_result_list_view)).getCount() > 0);
+        ExpandableListAdapter steps = ((ExpandableListView) view(R.id.test_result_list_view)).getExpandableListAdapter();
+        assertEquals("ok", ((Map<?, ?>) steps.getChild(0, 1)).get("state"));
+        assertEquals("ok", ((Map<?, ?>) steps.getChild(0, 2)).get("state"));
     }
 
     @Test

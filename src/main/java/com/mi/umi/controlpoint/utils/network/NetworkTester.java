@@ -3,6 +3,7 @@ package com.mi.umi.controlpoint.utils.network;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,12 +56,23 @@ public class NetworkTester {
 			public void run() {
 				String cmdline = "ping -c 4 -W 2 " + host;
 				callback.onStart(cmdline);
-				for (String line : exec(cmdline)) {
+				for (String line : ping("-c 4 -W 2 ", host)) {
 					callback.onOutput(line);
 				}
 				callback.onFinish();
 			}
 		});
+	}
+
+	/** Pings the address the JVM resolves the host to (ping resolves no name itself); the resolver's error when there is none. */
+	static ArrayList<String> ping(String options, String host) {
+		try {
+			return exec("ping " + options + InetAddress.getByName(host).getHostAddress());
+		} catch (UnknownHostException e) {
+			ArrayList<String> lines = new ArrayList<String>();
+			lines.add(e.toString());
+			return lines;
+		}
 	}
 
 	/** Runs a command and returns its output lines (stderr included); none when it cannot run. */

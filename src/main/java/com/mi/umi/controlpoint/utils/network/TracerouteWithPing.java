@@ -29,7 +29,7 @@ public class TracerouteWithPing {
 			public void run() {
 				listener.onStart();
 				for (int ttl = 1; ttl <= maxTtl; ttl++) {
-					ArrayList<String> lines = NetworkTester.exec("ping -c 1 -W 1 -t " + ttl + " " + host);
+					ArrayList<String> lines = NetworkTester.ping("-c 1 -W 1 -t " + ttl + " ", host);
 					String hop = "*";
 					for (String line : lines) {
 						if (line.contains("bytes from")) {
