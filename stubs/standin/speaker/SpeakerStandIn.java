@@ -31,7 +31,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * A speaker for the app to find and control, in this process: a UmiSystem root device with its
  * MediaRenderer (udn-MR) and MediaServer (udn-MS) devices, the services the app calls, and a small
- * state of its own. Its description is served on 127.0.0.1 at /udn/Upnp/device.xml. Start it in
+ * state of its own. Its description is served on 127.0.0.1 at /udn/Upnp/device.xml, its resource
+ * requests (diagnosis, nslookup) under /udn/Upnp/resource/ (Resources). Start it in
  * the JVM (class loader) the app runs in, since devices are found in process. Its set-up port
  * (UDP 127.0.0.1:54321) takes the Wi-Fi that the app hands over.
  */
@@ -93,6 +94,7 @@ public final class SpeakerStandIn {
             if (body != null) try (OutputStream o = x.getResponseBody()) { o.write(body); }
             x.close();
         });
+        iHttp.createContext("/" + aUdn + "/Upnp/resource/", new Resources(this)::handle);
         String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1201", "ProductType", "Speaker",
             "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", "02:00:00:00:00:01", "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
             "SerialNumber", "S1/STANDIN0001"};
@@ -218,6 +220,7 @@ public final class SpeakerStandIn {
         return d;
     }
 
+    String property(String aKey) { return iProperties.getOrDefault(aKey, ""); }
     /** Sets a system property (none for the first event) and events it in LastChange. */
     void property(String aKey, String aValue) {
         if (aKey != null) iProperties.put(aKey, aValue);
@@ -232,7 +235,7 @@ public final class SpeakerStandIn {
      */
     boolean fetched(String aUri) {
         String path = aUri.substring("x-mi://mdns/".length()), host = path.split("/")[0];
-        String[] c = iProperties.getOrDefault("mdns_connection", "").split(":");
+        String[] c = property("mdns_connection").split(":");
         if (c.length != 3 || !c[0].equals(host)) return false;
         try (InputStream in = new URI("http", null, c[1], Integer.parseInt(c[2]), path.substring(host.length()), null, null).toURL().openStream()) {
             return in.readAllBytes().length > 0;

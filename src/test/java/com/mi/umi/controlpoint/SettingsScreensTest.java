@@ -68,6 +68,8 @@ public class SettingsScreensTest {
     private static void type(int id, String t) { ((TextView) view(id)).setText(t); }
     private static void shows(int id, String t) { is(() -> t.equals(text(view(id)))); }
     private static void until(String key, String v) { is(() -> v.equals(speaker.syncGetString(key))); }
+    private static ExpandableListAdapter results() { return ((ExpandableListView) view(R.id.test_result_list_view)).getExpandableListAdapter(); }
+    private static Object step(int group, int row, String key) { return ((Map<?, ?>) results().getChild(group, row)).get(key); }
 
     /** Opens the settings layer and the entry with this title. */
     private static void menu(int title) {
@@ -269,9 +271,31 @@ public class SettingsScreensTest {
         click(R.id.btn_start);
         assertTrue(pump(() -> view(R.id.btn_start).isEnabled(), 60000));
         assertTrue(((AdapterView<?>) view(R.id.test_result_list_view)).getCount() > 0);
-        ExpandableListAdapter steps = ((ExpandableListView) view(R.id.test_result_list_view)).getExpandableListAdapter();
-        assertEquals("ok", ((Map<?, ?>) steps.getChild(0, 1)).get("state"));
-        assertEquals("ok", ((Map<?, ?>) steps.getChild(0, 2)).get("state"));
+        assertEquals("ok", step(0, 1, "state"));
+        assertEquals("ok", step(0, 2, "state"));
+    }
+
+    @Test
+    public void diagnosesTheSpeakersNetwork() {
+        settings(R.id.btn_network_diagnosis);
+        click(R.id.btn_sound_device_network_diagnosis);
+        click(R.id.btn_select_item);
+        row(R.id.list_view, 0);
+        click(R.id.btn_start);
+        is(() -> view(R.id.btn_start).isEnabled());
+        assertTrue(results().getGroupCount() > 1);
+        for (int i = 0; i < results().getGroupCount(); i++) assertEquals("info", ((Map<?, ?>) step(i, 0, "result")).get("score"));
+    }
+
+    @Test
+    public void testsADnsServerOnTheSpeaker() {
+        settings(R.id.btn_network_diagnosis);
+        click(R.id.btn_set_sound_device_dns);
+        type(R.id.new_dns_server, "127.0.0.53");
+        click(R.id.btn_test_dns_in_device);
+        is(() -> view(R.id.btn_test_dns_in_device).isEnabled());
+        assertTrue(results().getGroupCount() > 0);
+        for (int i = 0; i < results().getGroupCount(); i++) assertEquals("ok", step(i, 0, "state"));
     }
 
     @Test
