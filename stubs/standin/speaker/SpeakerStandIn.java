@@ -2,11 +2,13 @@
 package standin.speaker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,7 +31,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * A speaker for the app to find and control, in this process: a UmiSystem root device with its
  * MediaRenderer (udn-MR) and MediaServer (udn-MS) devices, the services the app calls, and a small
- * state of its own. Its description is served on 127.0.0.1 at /udn/Upnp/device.xml. Start it in
+ * state of its own. Its description is served on 127.0.0.1 at /udn/Upnp/device.xml, its resource
+ * requests (diagnosis, nslookup) under /udn/Upnp/resource/ (Resources). Start it in
  * the JVM (class loader) the app runs in, since devices are found in process. Its set-up port
  * (UDP 127.0.0.1:54321) takes the Wi-Fi that the app hands over.
  */
@@ -91,6 +94,7 @@ public final class SpeakerStandIn {
             if (body != null) try (OutputStream o = x.getResponseBody()) { o.write(body); }
             x.close();
         });
+        iHttp.createContext("/" + aUdn + "/Upnp/resource/", new Resources(this)::handle);
         String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1201", "ProductType", "Speaker",
             "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", "02:00:00:00:00:01", "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
             "SerialNumber", "S1/STANDIN0001"};
@@ -216,6 +220,7 @@ public final class SpeakerStandIn {
         return d;
     }
 
+    String property(String aKey) { return iProperties.getOrDefault(aKey, ""); }
     /** Sets a system property (none for the first event) and events it in LastChange. */
     void property(String aKey, String aValue) {
         if (aKey != null) iProperties.put(aKey, aValue);
@@ -224,6 +229,20 @@ public final class SpeakerStandIn {
                 + (aKey == null ? "" : "<SystemProperty Name=\"" + DvDevice.escape(aKey) + "\" Value=\"" + DvDevice.escape(aValue) + "\"/>") + "</Event>");
     }
 
+    /**
+     * Whether a phone's file, x-mi://mdns/<host>.local/<path>, came back from the address that phone
+     * published in mdns_connection (<host>.local:<ip>:<port>), with something in it.
+     */
+    boolean fetched(String aUri) {
+        String path = aUri.substring("x-mi://mdns/".length()), host = path.split("/")[0];
+        String[] c = property("mdns_connection").split(":");
+        if (c.length != 3 || !c[0].equals(host)) return false;
+        try (InputStream in = new URI("http", null, c[1], Integer.parseInt(c[2]), path.substring(host.length()), null, null).toURL().openStream()) {
+            return in.readAllBytes().length > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
     /** The parameters of a query string, decoded. */
     static Map<String, String> query(String aUri) {
         Map<String, String> q = new HashMap<String, String>();

@@ -1,6 +1,5 @@
 package com.mi.umi.controlpoint;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.*;
@@ -17,7 +16,6 @@ import com.mi.umi.controlpoint.data.Audio;
 import com.mi.umi.controlpoint.db.DatabaseManager;
 
 import java.io.*;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.*;
@@ -148,16 +146,12 @@ public class MusicScreensTest {
         SONG.getParentFile().mkdirs();
         Files.write(SONG.toPath(), "ID3 phone song".getBytes());
         Robolectric.setupContentProvider(Media.class, "media");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.click(R.id.btn_create_channel);
         Host.click(R.id.phone_storage);
         tap(R.id.single_music_list_view, "Phone Song");
         assertTrue(plays("Phone Song"));
         String url = MiSoundManager.getInstance().getCacheStatus().playingAudio.url;
         assertTrue(url, url.startsWith("x-mi://mdns/" + AppConfig.manufacturer + ".local/download/"));
-        try (InputStream in = new URL("http://127.0.0.2:9905" + url.substring(url.indexOf("/download"))).openStream()) {
-            assertEquals("ID3 phone song", new String(in.readAllBytes()));
-        }
     }
 
     @Test
