@@ -150,6 +150,8 @@ public final class SourcesServer {
                 return qingting(path, q);
             case "soundbar.example":
                 return path.equals("/upgrade/default_playlist") ? soundbar() : null;
+            case "upgrade-server.example": // its plain-HTTP address, that the network diagnosis tests
+                return path.equals("/upgrade/wifiapp") ? standin.maker.MakerServer.wifiapp(q.get("pt")) : null;
             default:
                 return null;
         }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.maker.MakerServer;
 import standin.sources.SourcesServer;
 import standin.speaker.SpeakerStandIn;
 
@@ -56,10 +57,11 @@ public final class Host {
     private static SpeakerStandIn speaker;
     private static ServiceController<MiSoundService> service;
 
-    /** Starts the speaker and sources stand-ins and the phone around the app. */
+    /** Starts the speaker, sources and maker's-services stand-ins and the phone around the app. */
     public static void start() throws Exception {
         try {
             SourcesServer.start();
+            MakerServer.start();
         } catch (BindException e) {
             // already serving: started in this JVM from another Robolectric sandbox (class loader)
         }

@@ -10,6 +10,7 @@ import com.mi.umi.controlpoint.data.Alarm;
 import com.mi.umi.controlpoint.data.aidl.AlarmList;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -242,6 +243,18 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void offersTheAppsUpdateOnlyWhenTheServersIsNewer() {
+        menu(R.string.upgrade);
+        click(R.id.btn_check_upgrade);
+        shows(R.id.toast_msg, top().getString(R.string.the_software_and_hardware_is_the_newest));
+        assertNull(view(R.id.software_has_upgrade));
+        AppVersionPrefs.setAppVersionType(top(), "test");
+        click(R.id.btn_check_upgrade);
+        is(() -> view(R.id.software_has_upgrade) != null);
+        assertEquals(top().getString(R.string.upgrade_now), text(view(R.id.btn_check_upgrade)));
+    }
+
+    @Test
     public void showsTheSpeakersUpgradeLog() {
         speaker.syncSetString("UpdateLogInfo", "{\"success\":true,\"updateLog\":\"Faster start\"}");
         menu(R.string.upgrade);
@@ -268,6 +281,19 @@ public class SettingsScreensTest {
         click(R.id.btn_start);
         assertTrue(pump(() -> view(R.id.btn_start).isEnabled(), 60000));
         assertTrue(((AdapterView<?>) view(R.id.test_result_list_view)).getCount() > 0);
+    }
+
+    @Test
+    public void theUpgradeServersContentTestPasses() {
+        settings(R.id.btn_network_diagnosis);
+        click(R.id.btn_phone_network_diagnosis);
+        click(R.id.btn_select_domain);
+        row(R.id.list_view, R.string.upgrade_server);
+        click(R.id.btn_start);
+        assertTrue(pump(() -> view(R.id.btn_start).isEnabled(), 60000));
+        Map<?, ?> content = (Map<?, ?>) ((ExpandableListView) view(R.id.test_result_list_view)).getExpandableListAdapter().getChild(0, 3);
+        assertEquals(top().getString(R.string.content_interface_test), content.get("title"));
+        assertEquals("ok", content.get("state"));
     }
 
     @Test
@@ -302,5 +328,16 @@ public class SettingsScreensTest {
         click(R.id.btn_commit);
         shows(R.id.toast_msg, top().getString(R.string.feed_back_success));
         assertTrue(text(view(R.id.feedback_text)).endsWith("Return:\nSpeaker stand-in"));
+    }
+
+    @Test
+    public void sendsFeedback() {
+        settings(R.id.btn_about);
+        click(R.id.btn_feedback);
+        type(R.id.feedback_text, "The radio stops after an hour");
+        type(R.id.feedback_contact, "listener@example.invalid");
+        click(R.id.btn_commit);
+        shows(R.id.toast_msg, top().getString(R.string.feed_back_success));
+        is(() -> page().endsWith("AboutPage"));
     }
 }

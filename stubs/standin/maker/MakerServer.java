@@ -1,0 +1,163 @@
+// Stand-in for the maker's HTTPS services that the app calls (update site, upgrade server, smart-home
+// device list, feedback); those services cannot be reached from here. One loopback HTTPS server
+// (127.0.0.1:443) answers from maker.json beside this file and from the request. Its key, made by the
+// build with keytool for those host names, is also the runs' trust store (javax.net.ssl.trustStore and
+// trustStorePassword, set in surefire's argLine). Runs reach it through the JVM hosts file.
+package standin.maker;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
+@SuppressWarnings("unchecked")
+public final class MakerServer {
+    /**
+     * The smart-home sessions that speakers issued at binding (token -> the session's JSON: uid,
+     * did, token, session), kept in the system properties: each test sandbox loads this class
+     * afresh, and the one server of the JVM must see the sessions of any of them.
+     */
+    public static final Map<String, String> SESSIONS = (Map<String, String>) System.getProperties().computeIfAbsent("standin.maker.sessions", k -> new ConcurrentHashMap<String, String>());
+    private static final String[] FEEDBACK_FIELDS = {"version", "content", "contact", "app_version", "app_type", "mobile_device", "sound_device"};
+    private static HttpsServer server;
+    private static JSONObject data;
+
+    /** Starts the server once per JVM; a BindException means one serves already. The data path may be set by the property maker.data. */
+    public static synchronized void start() throws IOException, GeneralSecurityException {
+        if (server != null) return;
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            key.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(tls));
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.createContext("/", MakerServer::handle);
+        s.start();
+        server = s;
+    }
+
+    private static synchronized JSONObject data() {
+        if (data == null) {
+            try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("maker.data", "stubs/standin/maker/maker.json")), StandardCharsets.UTF_8)) {
+                data = (JSONObject) JSONValue.parse(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return data;
+    }
+
+    private static void handle(HttpExchange x) throws IOException {
+        String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+        Map<String, String> q = query(x.getRequestURI().getRawQuery());
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), type = "application/json; charset=utf-8";
+        Object answer = null;
+        int status = 200;
+        switch (host + x.getRequestURI().getPath()) {
+            case "updates.example/upgrade/cp_config.json":
+                answer = data().get("cp_config");
+                break;
+            case "updates.example/upgrade/upgrade_rules":
+                answer = data().get("upgrade_rules");
+                break;
+            case "updates.example/upgrade/tutorial.html":
+                JSONObject page = (JSONObject) data().get("tutorial");
+                StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + page.get("title") + "</title></head><body><h1>" + page.get("title") + "</h1>");
+                for (Object step : (JSONArray) page.get("steps")) html.append("<p>").append(step).append("</p>");
+                answer = html.append("</body></html>").toString();
+                type = "text/html; charset=utf-8";
+                break;
+            case "upgrade-server.example/upgrade/wifiapp":
+                answer = wifiapp(q.get("pt"));
+                break;
+            case "miot-provider.example/devicelist":
+                answer = devices(q);
+                status = answer == null ? 401 : 200;
+                break;
+            case "feedback.example/upgrade/feedback":
+                answer = "POST".equals(x.getRequestMethod()) ? feedback(body) : null;
+                break;
+            default:
+        }
+        if (answer == null) {
+            status = status == 200 ? 404 : status;
+            answer = o("code", (long) -status, "message", status == 401 ? "invalid session" : "not found");
+        }
+        byte[] bytes = (answer instanceof String ? (String) answer : JSONValue.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = x.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The newest app version of this version type (release, test, ...), or null for a type the server doesn't know. */
+    public static JSONObject wifiapp(String pt) {
+        Object version = ((JSONObject) data().get("apps")).get(pt);
+        return version == null ? null : o("type", pt, "version", version);
+    }
+
+    /** The smart-home devices, for the uid, token and session of a session that a speaker issued; null for any other. */
+    private static JSONObject devices(Map<String, String> q) {
+        String issued = SESSIONS.get(String.valueOf(q.get("token")));
+        JSONObject s = issued == null ? null : (JSONObject) JSONValue.parse(issued);
+        if (s == null || !s.get("session").equals(q.get("session_id")) || !s.get("uid").equals(q.get("uid"))) return null;
+        JSONArray answer = new JSONArray();
+        answer.add(o("content", data().get("smart_home")));
+        return o("answer", answer);
+    }
+
+    /** Accepted when the report has every field the feedback page sends and some content. */
+    private static JSONObject feedback(String body) {
+        Object parsed = JSONValue.parse(body);
+        JSONObject report = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
+        for (String field : FEEDBACK_FIELDS)
+            if (!report.containsKey(field)) return o("success", false, "msg", "missing " + field);
+        if (String.valueOf(report.get("content")).trim().isEmpty()) return o("success", false, "msg", "empty content");
+        return o("success", true);
+    }
+
+    private static JSONObject o(Object... keysAndValues) {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) object.put(keysAndValues[i], keysAndValues[i + 1]);
+        return object;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+}
