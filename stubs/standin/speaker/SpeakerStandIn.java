@@ -20,11 +20,14 @@ import java.util.UUID;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.solnonix.net.core.Library;
 import org.solnonix.net.core.PropertyString;
 import org.solnonix.net.device.ActionError;
 import org.solnonix.net.device.DvDevice;
 
 import com.sun.net.httpserver.HttpServer;
+
+import standin.maker.MakerServer;
 
 /**
  * A speaker for the app to find and control, in this process: a UmiSystem root device with its
@@ -156,7 +159,8 @@ public final class SpeakerStandIn {
     }
     /**
      * The set-up port: {"hello":1} gets the stamp and token; {"stamp","token","request"} with that
-     * token and miIO.config_router joins the speaker to the Wi-Fi in its params.
+     * token and miIO.config_router joins the speaker to the Wi-Fi in its params, and binds it to
+     * the account whose uid they carry.
      */
     private void miio() {
         byte[] buf = new byte[65507];
@@ -182,6 +186,13 @@ public final class SpeakerStandIn {
                             wifi.put("2", station);
                             property("wifi_config_params", wifi.toJSONString());
                             property("network_mode", "2");
+                            if (params.get("uid") != null) bind(String.valueOf(params.get("uid")));
+                            if ("1".equals(iProperties.get("wifi_switch_mode"))) {
+                                // back from the set-up mode that the app dropped it for: it rejoins the network as a new arrival
+                                property("wifi_switch_mode", "0");
+                                iRoot.setDisabled();
+                                Library.post(iRoot::setEnabled);
+                            }
                         }
                         JSONArray ok = new JSONArray();
                         ok.add("ok");
@@ -197,6 +208,16 @@ public final class SpeakerStandIn {
                 // closed on stop, or a datagram that is not a set-up message: nothing to answer
             }
         }
+    }
+    /** A smart-home session for the account (miot_session, read by the app), that the maker's services stand-in takes. */
+    private void bind(String aUid) {
+        JSONObject s = new JSONObject();
+        s.put("uid", aUid);
+        s.put("did", iUdn);
+        s.put("token", UUID.randomUUID().toString().replace("-", ""));
+        s.put("session", UUID.randomUUID().toString());
+        MakerServer.SESSIONS.put((String) s.get("token"), s.toJSONString());
+        property("miot_session", s.toJSONString());
     }
     /** SSDP ssdp:alive every 2 s while running, sent to 127.0.0.1:1900 (where the app's discovery listens on a run), never multicast. */
     private void announce() {

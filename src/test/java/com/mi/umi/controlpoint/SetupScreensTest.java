@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.*;
 import android.net.wifi.*;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.*;
 import android.widget.*;
@@ -148,6 +149,38 @@ public class SetupScreensTest {
         assertEquals(SpeakerStandIn.UDN, ((MiSoundActivity) Host.top()).getSoundContext().soundDevice.udn);
         String config = speaker("wifi_config_params");
         assertTrue(config, config.contains("\"ssid\":\"home\"") && config.contains("\"passwd\":\"secret99\""));
+    }
+
+    void smartHome() {
+        click(R.id.btn_setting);
+        tap(R.id.list_view_2, app.getString(R.string.mi_home_smart_device));
+    }
+
+    @Test
+    public void bindsTheSmartHomeAccountThenItsDevicesShowTheirVoiceCommands() {
+        assertTrue(Host.launchConnected());
+        smartHome();
+        click(R.id.btn_bind_account);
+        click(R.id.btn_confirm);
+        assertTrue(shows("SelectWifiScreen", 8000));
+        air(AP, "[ESS]", "-40", "home", WPA, "-45");
+        tap(R.id.new_device_list_view, null);
+        click(R.id.btn_login_xiaomi_account);
+        assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
+        ((EditText) Host.view(R.id.edit_password)).setText("secret99");
+        click(R.id.btn_next);
+        assertTrue(shows("VoiceGuidancePage", 40000));
+        assertTrue(speaker("miot_session").contains("\"uid\":\"" + ((MiSoundActivity) Host.top()).getSoundContext().firmware.userId + "\""));
+        ViewPager guide = (ViewPager) Host.view(R.id.view_pager);
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+        click(R.id.btn_start);
+        assertTrue(shows("ChannelListPage", 10000));
+        smartHome();
+        tap(R.id.device_list_view, "Desk lamp");
+        assertTrue(shows("VoiceCommandPage", 5000));
+        ViewGroup commands = (ViewGroup) Host.view(R.id.voice_command_list_container);
+        assertEquals(4, commands.getChildCount());
+        assertTrue(((TextView) commands.getChildAt(3).findViewById(R.id.command)).getText().toString().endsWith("make the light brighter"));
     }
 
     @Test
