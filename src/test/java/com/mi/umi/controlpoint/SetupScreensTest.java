@@ -10,6 +10,7 @@ import android.net.wifi.*;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 
 import java.util.*;
@@ -239,6 +240,16 @@ public class SetupScreensTest {
         click(R.id.btn_back);
         click(R.id.btn_retry);
         assertTrue(shows("ChannelListPage", 30000));
+    }
+
+    @Test
+    public void upgradeNoticeOpensTheUpgradeTutorial() {
+        app.startActivity(new Intent(app, MiSoundActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(pump(() -> Host.view(android.R.id.button1) != null, 20000));
+        click(android.R.id.button1);
+        assertTrue(pump(() -> Host.top() instanceof WebViewActivity, 5000));
+        WebView page = (WebView) ((ViewGroup) Host.top().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://updates.example/upgrade/tutorial.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
