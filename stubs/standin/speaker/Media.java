@@ -140,9 +140,9 @@ final class Media {
 
     private void add(String aTitle, String aArtist, String aAlbum, int aSeconds, String aStorage, String aDir) {
         Track t = new Track();
-        t.id = "T:" + ++iNextTrack;
         t.title = aTitle; t.artist = aArtist; t.album = aAlbum; t.seconds = aSeconds; t.storage = aStorage; t.dir = aDir;
         t.uri = "file://" + aDir + "/" + aTitle.replace(' ', '_') + ".mp3";
+        t.id = aStorage + t.uri.substring("file://".length()); // a storage track's id is its storage and path, e.g. MS:EMMC/mnt/emmc/a.mp3
         library.add(t);
     }
     Track cache(String aTitle, String aArtist, String aAlbum, String aUri, int aSeconds) {

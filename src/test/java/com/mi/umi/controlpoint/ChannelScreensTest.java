@@ -125,6 +125,20 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void addsSpeakerStorageSongsToAChannel() {
+        tap(CHANNELS, "Morning mix");
+        Host.click(R.id.btn_add_music);
+        Host.click(R.id.sound_share);
+        Host.click(R.id.tab_folder);
+        Host.pump(() -> rows(R.id.folder_list_view).contains("Jazz|"), 5000);
+        tap(R.id.folder_list_view, "Jazz");
+        Host.pump(() -> rows(android.R.id.list).contains("Blue Corner|"), 5000);
+        row(android.R.id.list, "Blue Corner").findViewById(R.id.btn_check).performClick();
+        Host.click(R.id.btn_add);
+        until("Morning Light|Evening Tide|Blue Corner|Blue Corner|", () -> speaker("Morning mix"));
+    }
+
+    @Test
     public void createsAChannelFromChosenSongs() {
         tap(CHANNELS, "Morning mix");
         Host.click(R.id.btn_edit);
