@@ -137,41 +137,45 @@ final class Player {
     }
     private static String val(String aName, Object aValue) { return "<" + aName + " val=\"" + DvDevice.escape(String.valueOf(aValue)) + "\"/>"; }
 
-    /** x-mi://sys/playlist?id=N[#tracknr=P[,play]|#alarm,...], x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track URI [#onetime]. */
+    /**
+     * x-mi://sys/playlist?id=N, x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track
+     * URI. Options after "#": play, onetime (a preview) and alarm,... (a ring preview) play at
+     * once; tracknr=P (1-based) picks the track.
+     */
     private void setUri(String aUri, String aMetaData) {
         String before = transport;
+        int hash = aUri.startsWith("x-mi://sys/") ? aUri.indexOf('#') : aUri.endsWith("#onetime") ? aUri.lastIndexOf('#') : -1;
+        String target = hash < 0 ? aUri : aUri.substring(0, hash);
+        List<String> options = Arrays.asList(hash < 0 ? new String[0] : aUri.substring(hash + 1).split(","));
+        Map<String, String> query = SpeakerStandIn.query(target);
+        boolean play = options.contains("play") || options.contains("onetime") || options.contains("alarm");
         index = 0;
-        if (aUri.startsWith("x-mi://sys/playlist?id=")) {
-            // "#alarm,playmode=preview,volume=V" is an alarm ring preview: it plays at once
-            boolean preview = aUri.contains("#alarm");
-            String[] p = aUri.substring("x-mi://sys/playlist?id=".length()).replaceFirst("#alarm.*", "").split("#tracknr=");
-            list = iMedia.playlist("PL:" + p[0]).tracks;
+        for (String o : options) if (o.startsWith("tracknr=")) index = Math.max(0, Integer.parseInt(o.substring("tracknr=".length())) - 1);
+        if (target.startsWith("x-mi://sys/playlist?")) {
+            list = iMedia.playlist("PL:" + query.get("id")).tracks;
             transport = "PLAYLIST";
-            container = "PL:" + p[0];
-            uri = "x-mi://sys/playlist?id=" + p[0];
-            if (p.length > 1) index = Math.max(0, Integer.parseInt(p[1].split(",")[0]) - 1);
+            container = "PL:" + query.get("id");
+            uri = "x-mi://sys/playlist?id=" + query.get("id");
             iPositionMs = 0;
-            state(preview || p.length > 1 && p[1].endsWith(",play") ? "PLAYING" : "STOPPED");
+            state(play ? "PLAYING" : "STOPPED");
         } else if (aUri.startsWith("x-mi://sys/transport?id=")) {
             source(aUri.substring("x-mi://sys/transport?id=".length()), aUri, new ArrayList<Media.Track>(), false);
         } else {
-            boolean once = aUri.endsWith("#onetime");
-            List<Media.Track> q = iMedia.queues.get(aUri.startsWith("x-mi://sys/cache") ? "Q:4" : once ? "Q:5" : "Q:1");
+            boolean cache = target.startsWith("x-mi://sys/cache"), once = options.contains("onetime");
+            container = cache ? "Q:4" : once ? "Q:5" : "Q:1";
+            List<Media.Track> q = iMedia.queues.get(container);
             q.clear();
-            if (aUri.startsWith("x-mi://sys/cache")) {
-                Map<String, String> query = SpeakerStandIn.query(aUri.replaceFirst("#.*", ""));
+            if (cache) {
                 List<Media.Track> cached = new ArrayList<Media.Track>();
                 for (Media.Track t : iMedia.cache)
                     if ("cached".equals(t.status) && (!query.containsKey("id") || query.get("id").equals(String.valueOf(t.cacheId)))) cached.add(t);
                 q.addAll(SpeakerStandIn.page(cached, query.get("mi_start"), query.get("mi_count")));
-            } else q.addAll(iMedia.tracks(Media.entries(aMetaData), aUri.replaceFirst("#onetime$", "")));
-            transport = aUri.startsWith("x-mi://sys/cache") ? "PLAYLIST" : once ? "ONETIME" : "AVT";
-            container = aUri.startsWith("x-mi://sys/cache") ? "Q:4" : once ? "Q:5" : "Q:1";
+            } else q.addAll(iMedia.tracks(Media.entries(aMetaData), target));
+            transport = cache ? "PLAYLIST" : once ? "ONETIME" : "AVT";
             uri = aUri;
             list = q;
             iPositionMs = 0;
-            // a URI ending "#onetime" is a preview play: it plays at once
-            state(once ? "PLAYING" : "STOPPED");
+            state(play ? "PLAYING" : "STOPPED");
             iMedia.queueChanged(container);
         }
         if (!transport.equals(before)) iSpeaker.property("transport_channel", transport);

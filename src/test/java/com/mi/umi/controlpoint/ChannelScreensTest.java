@@ -125,6 +125,15 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void playsAnotherChannel() {
+        MiSoundManager.getInstance().createPlaylistWithAudios("Jazz", MiSoundManager.getInstance().getAudios("PL:1", 2, 1), null);
+        until("Favorites|Morning mix|Jazz|", () -> rows(CHANNELS));
+        until("1", () -> ((TextView) row(CHANNELS, "Jazz").findViewById(R.id.count)).getText().toString());
+        row(CHANNELS, "Jazz").findViewById(R.id.btn_play_or_pause).performClick();
+        until("PL:2 1 PLAYING", ChannelScreensTest::playing);
+    }
+
+    @Test
     public void addsSpeakerStorageSongsToAChannel() {
         tap(CHANNELS, "Morning mix");
         Host.click(R.id.btn_add_music);
@@ -239,6 +248,14 @@ public class ChannelScreensTest {
         Host.pump(() -> false, 2500);
         until("Evening Tide|", () -> rows(DOWNLOADED));
         assertEquals("1 song", text(DOWNLOADED, R.id.music_count));
+    }
+
+    @Test
+    public void playsADownload() {
+        Host.click(R.id.btn_download);
+        until("Evening Tide|Blue Corner|", () -> rows(DOWNLOADED));
+        tap(DOWNLOADED, "Blue Corner");
+        until("Q:4 2 PLAYING", ChannelScreensTest::playing);
     }
 
     @Test

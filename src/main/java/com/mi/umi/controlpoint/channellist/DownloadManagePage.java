@@ -945,8 +945,8 @@ public class DownloadManagePage extends UiLayer {
                     } else {
                         String newPlaylistUrl = "x-mi://sys/cache?mi_start=%d&mi_count=%d&type=cached#onetime";
                         newPlaylistUrl = String.format(newPlaylistUrl, 0, downloadState.cachedCount);
-                        // The list has a header view, so the track number is the position minus one.
-                        newPlaylistUrl += (",tracknr=" + String.valueOf((pos -1)) + ",play");
+                        // The track number counts from 1, after the list's header views.
+                        newPlaylistUrl += (",tracknr=" + String.valueOf(pos - ((ListView) adapterView).getHeaderViewsCount() + 1) + ",play");
                         final String playlistUrl = newPlaylistUrl;
                         // The URL goes through deletePlaylist with an empty second argument, and
                         // the reply is ignored.
