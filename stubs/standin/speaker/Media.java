@@ -50,6 +50,8 @@ final class Media {
     /** The tracks the speaker keeps downloaded (fastCall command=cache). */
     final List<Track> cache = new ArrayList<Track>();
     long nextCacheId = 1;
+    /** The speaker's own alarm rings; x-mi://sys/alarm?id=N is the N-th. */
+    final List<Track> rings = new ArrayList<Track>();
     private int iNextTrack, iNextPlaylist = 2;
     private final PropertyUint iSystemUpdateId;
     private final PropertyString iContainerUpdateIds;
@@ -65,6 +67,12 @@ final class Media {
         mix.tracks.addAll(library.subList(0, 3));
         playlists.addAll(Arrays.asList(favourites, mix));
         for (int i = 0; i <= 8; i++) queues.put("Q:" + i, new ArrayList<Track>());
+        Track ring = new Track();
+        ring.id = "ALARM:1";
+        ring.title = "Morning bell";
+        ring.uri = "file:///system/media/alarm/morning_bell.mp3";
+        ring.seconds = 30;
+        rings.add(ring);
         for (Track t : library.subList(1, 3)) cache(t.title, t.artist, t.album, t.uri, t.seconds);
 
         Service cds = iCds = new Service(aServer, "upnp.org", "ContentDirectory", aSpeaker);
@@ -156,6 +164,11 @@ final class Media {
     Box playlist(String aId) {
         for (Box b : playlists) if (b.id.equals(aId)) return b;
         throw new ActionError(701, "No such object");
+    }
+    Track ring(String aId) {
+        int n = Integer.parseInt(aId);
+        if (n < 1 || n > rings.size()) throw new ActionError(701, "No such object");
+        return rings.get(n - 1);
     }
     /** Raises SystemUpdateID and ContainerUpdateIDs for a changed playlist, or for the list of playlists. */
     void changed(Box aPlaylist) {

@@ -138,9 +138,10 @@ final class Player {
     private static String val(String aName, Object aValue) { return "<" + aName + " val=\"" + DvDevice.escape(String.valueOf(aValue)) + "\"/>"; }
 
     /**
-     * x-mi://sys/playlist?id=N, x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track
-     * URI. Options after "#": play, onetime (a preview) and alarm,... (a ring preview) play at
-     * once; tracknr=P (1-based) picks the track.
+     * x-mi://sys/playlist?id=N[&mi_start=S&mi_count=C], x-mi://sys/alarm?id=N (the speaker's own
+     * ring N), x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track URI. Options after
+     * "#": play, onetime (a preview) and alarm,... (a ring preview) play at once; tracknr=P
+     * (1-based) picks the track.
      */
     private void setUri(String aUri, String aMetaData) {
         String before = transport;
@@ -156,6 +157,15 @@ final class Player {
             transport = "PLAYLIST";
             container = "PL:" + query.get("id");
             uri = "x-mi://sys/playlist?id=" + query.get("id");
+            // a one-track ring preview names its track by mi_start (0-based)
+            if (query.containsKey("mi_start")) index = Integer.parseInt(query.get("mi_start"));
+            iPositionMs = 0;
+            state(play ? "PLAYING" : "STOPPED");
+        } else if (target.startsWith("x-mi://sys/alarm?")) {
+            list = Arrays.asList(iMedia.ring(query.get("id")));
+            transport = "ALARM";
+            container = "";
+            uri = target;
             iPositionMs = 0;
             state(play ? "PLAYING" : "STOPPED");
         } else if (aUri.startsWith("x-mi://sys/transport?id=")) {

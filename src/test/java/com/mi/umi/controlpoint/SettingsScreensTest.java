@@ -66,6 +66,10 @@ public class SettingsScreensTest {
     private static String text(Object v) { return v == null ? null : ((TextView) v).getText().toString(); }
     private static void type(int id, String t) { ((TextView) view(id)).setText(t); }
     private static void shows(int id, String t) { is(() -> t.equals(text(view(id)))); }
+    private static void plays(String title) {
+        is(() -> MiSoundManager.getInstance().getCacheStatus().playingAudio != null && title.equals(MiSoundManager.getInstance().getCacheStatus().playingAudio.title)
+                && "PLAYING".equals(MiSoundManager.getInstance().getCacheStatus().playingState));
+    }
     private static void until(String key, String v) { is(() -> v.equals(speaker.syncGetString(key))); }
 
     /** Opens the settings layer and the entry with this title. */
@@ -160,6 +164,16 @@ public class SettingsScreensTest {
         Alarm a = saved();
         assertEquals("playlist", a.alarmLabel);
         assertTrue(a.repeat, a.repeat.startsWith("x-mi://sys/playlist?id="));
+    }
+
+    @Test
+    public void previewsTheSpeakersRingAndOneSongOfAChannel() {
+        newAlarm(R.id.ring_item);
+        row(R.id.list_view, 0);
+        plays("Morning bell");
+        row(R.id.list_view, 2);
+        row(R.id.list_view, 1);
+        plays("Evening Tide");
     }
 
     @Test
