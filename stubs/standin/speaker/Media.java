@@ -37,7 +37,7 @@ final class Media {
     }
     static final class Box {
         final String id, parent, cls;
-        String title, creator = "", desc = "", art, type = "playlist";
+        String title, creator = "", desc = "", art, type = "playlist", cpType = "", cpId = "";
         long updateId = 1;
         final List<Track> tracks = new ArrayList<Track>();
         Box(String aId, String aParent, String aTitle, String aCls) { id = aId; parent = aParent; title = aTitle; cls = aCls; }
@@ -94,17 +94,13 @@ final class Media {
 
         Service pls = new Service(aRenderer, "xiaomi.com", "Playlist", aSpeaker);
         pls.action("Create", c -> {
-            List<Element> entries = entries(c.readString("EnqueuedURIMetaData"));
-            Box b = new Box("PL:" + iNextPlaylist++, "PL:", c.readString("Title"), "object.container.playlistContainer");
-            if (b.title.isEmpty()) b.title = entries.isEmpty() ? "Playlist " + b.id.substring(3) : text(entries.get(0), "dc:title");
-            b.desc = c.readString("EnqueuedURI");
-            for (Element e : entries) {
-                if (b.art == null && !text(e, "upnp:albumArtURI").isEmpty()) b.art = text(e, "upnp:albumArtURI");
-                if ("container".equals(e.getTagName()) && !text(e, "res").isEmpty()) b.type = "radio";
-            }
-            b.tracks.addAll(tracks(entries, ""));
-            playlists.add(b);
-            changed(b);
+            // each radio (a container with a res) becomes a channel of its own, named after it; the songs make one channel
+            List<Element> songs = new ArrayList<Element>();
+            Box b = null;
+            for (Element e : entries(c.readString("EnqueuedURIMetaData")))
+                if ("container".equals(e.getTagName()) && !text(e, "res").isEmpty()) b = create("", "", Arrays.asList(e));
+                else songs.add(e);
+            if (b == null || !songs.isEmpty()) b = create(c.readString("Title"), c.readString("EnqueuedURI"), songs);
             c.writeUint("NumTracksAdded", b.tracks.size());
             c.writeUint("NewLength", b.tracks.size());
             c.writeString("AssignedObjectID", b.id);
@@ -164,6 +160,25 @@ final class Media {
     Box playlist(String aId) {
         for (Box b : playlists) if (b.id.equals(aId)) return b;
         throw new ActionError(701, "No such object");
+    }
+    private Box create(String aTitle, String aUri, List<Element> aEntries) {
+        Box b = new Box("PL:" + iNextPlaylist++, "PL:", aTitle, "object.container.playlistContainer");
+        if (b.title.isEmpty()) b.title = aEntries.isEmpty() ? "Playlist " + b.id.substring(3) : text(aEntries.get(0), "dc:title");
+        b.desc = aUri;
+        for (Element e : aEntries) {
+            if (b.art == null && !text(e, "upnp:albumArtURI").isEmpty()) b.art = text(e, "upnp:albumArtURI");
+            if ("container".equals(e.getTagName()) && !text(e, "res").isEmpty()) {
+                // x-mi://cp/radio?cp=SOURCE&id=ID, or x-mi://cp/stream?... for a live station
+                Map<String, String> q = SpeakerStandIn.query(text(e, "res"));
+                b.type = text(e, "res").startsWith("x-mi://cp/stream") ? "stream" : "radio";
+                b.cpType = q.getOrDefault("cp", "");
+                b.cpId = q.getOrDefault("id", "");
+            }
+        }
+        b.tracks.addAll(tracks(aEntries, ""));
+        playlists.add(b);
+        changed(b);
+        return b;
     }
     Track ring(String aId) {
         int n = Integer.parseInt(aId);
@@ -282,8 +297,8 @@ final class Media {
                     el(b, "dc:description", c.desc);
                     el(b, "mi:containerUpdateID", c.updateId);
                     el(b, "mi:playlistType", c.type);
-                    el(b, "mi:cpType", "");
-                    el(b, "mi:cpID", "");
+                    el(b, "mi:cpType", c.cpType);
+                    el(b, "mi:cpID", c.cpId);
                 }
                 b.append("</container>");
             }

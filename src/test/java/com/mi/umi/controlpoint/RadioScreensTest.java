@@ -126,6 +126,21 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void subscribesToTwoRadiosAtOnce() {
+        Host.click(R.id.btn_subscribe_channel);
+        tap(R.id.radio_service_grid_view, "Kaola Radio");
+        tap(R.id.list_view, "Stories");
+        tap(R.id.radio_list_view, "Classic Tales");
+        Host.click(R.id.btn_subscribe_this_channel);
+        Host.click(R.id.btn_back);
+        tap(R.id.radio_list_view, "Bedtime Stories");
+        Host.click(R.id.btn_subscribe_this_channel);
+        Host.click(R.id.btn_subscribe);
+        assertTrue(shows(R.id.channel_list_view, "Classic Tales"));
+        assertTrue(shows(R.id.channel_list_view, "Bedtime Stories"));
+    }
+
+    @Test
     public void listenHistoryShowsAPlayedRadio() {
         DatabaseManager db = new DatabaseManager(Host.top());
         db.saveConfig("RadioTryListenHistory", "true");
