@@ -845,7 +845,7 @@ public final class SourcesServer {
                         "artist", s(artistOf(x), "name"), "album", s(albumOf(x), "title"), "picture", img("soundbar.example", id(x)), "uri", media("soundbar.example", id(x))))));
         for (JSONObject c : filter(channels(), SourcesServer::live)) {
             answer.add(o("title", s(c, "title"), "cp_id", s(c, "id"), "cp_type", "1204", "picture", img("soundbar.example", id(c)), "type", "stream",
-                    "uri", "", "artist", s(c, "host"), "desc", s(c, "desc")));
+                    "uri", "x-mi://cp/stream?cp=1204&id=" + s(c, "id"), "artist", s(c, "host"), "desc", s(c, "desc")));
         }
         return o("count", (long) answer.size(), "playlists", answer);
     }

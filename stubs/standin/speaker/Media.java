@@ -324,20 +324,22 @@ final class Media {
         NodeList l = aEntry.getElementsByTagName(aTag);
         return l.getLength() == 0 ? "" : l.item(0).getTextContent().trim();
     }
-    /** The playable entries as tracks, or one track for a plain URI given without metadata. */
+    /** The playable entries as tracks (the one entry that describes aUri plays aUri), or one track for a plain URI given without metadata. */
     List<Track> tracks(List<Element> aEntries, String aUri) {
         List<Track> r = new ArrayList<Track>();
         for (Element e : aEntries) {
-            if (text(e, "res").isEmpty()) continue;
+            String res = text(e, "res").isEmpty() && aEntries.size() == 1 && aUri.contains("://") ? aUri : text(e, "res");
+            if (res.isEmpty()) continue;
             Track t = new Track();
             t.id = "T:" + ++iNextTrack;
             t.title = text(e, "dc:title");
             t.artist = text(e, "upnp:artist").isEmpty() ? text(e, "dc:creator") : text(e, "upnp:artist");
             t.album = text(e, "upnp:album");
-            t.uri = text(e, "res");
+            t.uri = res;
             t.art = text(e, "upnp:albumArtURI").isEmpty() ? null : text(e, "upnp:albumArtURI");
             t.lyrics = text(e, "upnp:lyricsURI");
-            Node d = ((Element) e.getElementsByTagName("res").item(0)).getAttributeNode("duration");
+            Element re = (Element) e.getElementsByTagName("res").item(0);
+            Node d = re == null ? null : re.getAttributeNode("duration");
             if (d != null && !d.getNodeValue().isEmpty()) {
                 String[] hms = d.getNodeValue().split("[:.]");
                 t.seconds = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);

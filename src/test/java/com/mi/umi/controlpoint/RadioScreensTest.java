@@ -141,6 +141,15 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void playsALiveStation() {
+        Host.click(R.id.btn_subscribe_channel);
+        Host.click(R.id.xiao_mi_recommend);
+        tap(R.id.radio_list_view, "National Radio One");
+        Host.click(R.id.btn_play_pause);
+        assertTrue(plays("National Radio One"));
+    }
+
+    @Test
     public void listenHistoryShowsAPlayedRadio() {
         DatabaseManager db = new DatabaseManager(Host.top());
         db.saveConfig("RadioTryListenHistory", "true");
