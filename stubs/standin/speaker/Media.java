@@ -37,7 +37,7 @@ final class Media {
     }
     static final class Box {
         final String id, parent, cls;
-        String title, creator = "", desc = "", art, type = "playlist";
+        String title, creator = "", desc = "", art, type = "playlist", cpType = "", cpId = "";
         long updateId = 1;
         final List<Track> tracks = new ArrayList<Track>();
         Box(String aId, String aParent, String aTitle, String aCls) { id = aId; parent = aParent; title = aTitle; cls = aCls; }
@@ -50,6 +50,8 @@ final class Media {
     /** The tracks the speaker keeps downloaded (fastCall command=cache). */
     final List<Track> cache = new ArrayList<Track>();
     long nextCacheId = 1;
+    /** The speaker's own alarm rings; x-mi://sys/alarm?id=N is the N-th. */
+    final List<Track> rings = new ArrayList<Track>();
     private int iNextTrack, iNextPlaylist = 2;
     private final PropertyUint iSystemUpdateId;
     private final PropertyString iContainerUpdateIds;
@@ -65,6 +67,12 @@ final class Media {
         mix.tracks.addAll(library.subList(0, 3));
         playlists.addAll(Arrays.asList(favourites, mix));
         for (int i = 0; i <= 8; i++) queues.put("Q:" + i, new ArrayList<Track>());
+        Track ring = new Track();
+        ring.id = "ALARM:1";
+        ring.title = "Morning bell";
+        ring.uri = "file:///system/media/alarm/morning_bell.mp3";
+        ring.seconds = 30;
+        rings.add(ring);
         for (Track t : library.subList(1, 3)) cache(t.title, t.artist, t.album, t.uri, t.seconds);
 
         Service cds = iCds = new Service(aServer, "upnp.org", "ContentDirectory", aSpeaker);
@@ -86,17 +94,13 @@ final class Media {
 
         Service pls = new Service(aRenderer, "xiaomi.com", "Playlist", aSpeaker);
         pls.action("Create", c -> {
-            List<Element> entries = entries(c.readString("EnqueuedURIMetaData"));
-            Box b = new Box("PL:" + iNextPlaylist++, "PL:", c.readString("Title"), "object.container.playlistContainer");
-            if (b.title.isEmpty()) b.title = entries.isEmpty() ? "Playlist " + b.id.substring(3) : text(entries.get(0), "dc:title");
-            b.desc = c.readString("EnqueuedURI");
-            for (Element e : entries) {
-                if (b.art == null && !text(e, "upnp:albumArtURI").isEmpty()) b.art = text(e, "upnp:albumArtURI");
-                if ("container".equals(e.getTagName()) && !text(e, "res").isEmpty()) b.type = "radio";
-            }
-            b.tracks.addAll(tracks(entries, ""));
-            playlists.add(b);
-            changed(b);
+            // each radio (a container with a res) becomes a channel of its own, named after it; the songs make one channel
+            List<Element> songs = new ArrayList<Element>();
+            Box b = null;
+            for (Element e : entries(c.readString("EnqueuedURIMetaData")))
+                if ("container".equals(e.getTagName()) && !text(e, "res").isEmpty()) b = create("", "", Arrays.asList(e));
+                else songs.add(e);
+            if (b == null || !songs.isEmpty()) b = create(c.readString("Title"), c.readString("EnqueuedURI"), songs);
             c.writeUint("NumTracksAdded", b.tracks.size());
             c.writeUint("NewLength", b.tracks.size());
             c.writeString("AssignedObjectID", b.id);
@@ -140,9 +144,9 @@ final class Media {
 
     private void add(String aTitle, String aArtist, String aAlbum, int aSeconds, String aStorage, String aDir) {
         Track t = new Track();
-        t.id = "T:" + ++iNextTrack;
         t.title = aTitle; t.artist = aArtist; t.album = aAlbum; t.seconds = aSeconds; t.storage = aStorage; t.dir = aDir;
         t.uri = "file://" + aDir + "/" + aTitle.replace(' ', '_') + ".mp3";
+        t.id = aStorage + t.uri.substring("file://".length()); // a storage track's id is its storage and path, e.g. MS:EMMC/mnt/emmc/a.mp3
         library.add(t);
     }
     Track cache(String aTitle, String aArtist, String aAlbum, String aUri, int aSeconds) {
@@ -156,6 +160,30 @@ final class Media {
     Box playlist(String aId) {
         for (Box b : playlists) if (b.id.equals(aId)) return b;
         throw new ActionError(701, "No such object");
+    }
+    private Box create(String aTitle, String aUri, List<Element> aEntries) {
+        Box b = new Box("PL:" + iNextPlaylist++, "PL:", aTitle, "object.container.playlistContainer");
+        if (b.title.isEmpty()) b.title = aEntries.isEmpty() ? "Playlist " + b.id.substring(3) : text(aEntries.get(0), "dc:title");
+        b.desc = aUri;
+        for (Element e : aEntries) {
+            if (b.art == null && !text(e, "upnp:albumArtURI").isEmpty()) b.art = text(e, "upnp:albumArtURI");
+            if ("container".equals(e.getTagName()) && !text(e, "res").isEmpty()) {
+                // x-mi://cp/radio?cp=SOURCE&id=ID, or x-mi://cp/stream?... for a live station
+                Map<String, String> q = SpeakerStandIn.query(text(e, "res"));
+                b.type = text(e, "res").startsWith("x-mi://cp/stream") ? "stream" : "radio";
+                b.cpType = q.getOrDefault("cp", "");
+                b.cpId = q.getOrDefault("id", "");
+            }
+        }
+        b.tracks.addAll(tracks(aEntries, ""));
+        playlists.add(b);
+        changed(b);
+        return b;
+    }
+    Track ring(String aId) {
+        int n = Integer.parseInt(aId);
+        if (n < 1 || n > rings.size()) throw new ActionError(701, "No such object");
+        return rings.get(n - 1);
     }
     /** Raises SystemUpdateID and ContainerUpdateIDs for a changed playlist, or for the list of playlists. */
     void changed(Box aPlaylist) {
@@ -269,8 +297,8 @@ final class Media {
                     el(b, "dc:description", c.desc);
                     el(b, "mi:containerUpdateID", c.updateId);
                     el(b, "mi:playlistType", c.type);
-                    el(b, "mi:cpType", "");
-                    el(b, "mi:cpID", "");
+                    el(b, "mi:cpType", c.cpType);
+                    el(b, "mi:cpID", c.cpId);
                 }
                 b.append("</container>");
             }
@@ -296,20 +324,22 @@ final class Media {
         NodeList l = aEntry.getElementsByTagName(aTag);
         return l.getLength() == 0 ? "" : l.item(0).getTextContent().trim();
     }
-    /** The playable entries as tracks, or one track for a plain URI given without metadata. */
+    /** The playable entries as tracks (the one entry that describes aUri plays aUri), or one track for a plain URI given without metadata. */
     List<Track> tracks(List<Element> aEntries, String aUri) {
         List<Track> r = new ArrayList<Track>();
         for (Element e : aEntries) {
-            if (text(e, "res").isEmpty()) continue;
+            String res = text(e, "res").isEmpty() && aEntries.size() == 1 && aUri.contains("://") ? aUri : text(e, "res");
+            if (res.isEmpty()) continue;
             Track t = new Track();
             t.id = "T:" + ++iNextTrack;
             t.title = text(e, "dc:title");
             t.artist = text(e, "upnp:artist").isEmpty() ? text(e, "dc:creator") : text(e, "upnp:artist");
             t.album = text(e, "upnp:album");
-            t.uri = text(e, "res");
+            t.uri = res;
             t.art = text(e, "upnp:albumArtURI").isEmpty() ? null : text(e, "upnp:albumArtURI");
             t.lyrics = text(e, "upnp:lyricsURI");
-            Node d = ((Element) e.getElementsByTagName("res").item(0)).getAttributeNode("duration");
+            Element re = (Element) e.getElementsByTagName("res").item(0);
+            Node d = re == null ? null : re.getAttributeNode("duration");
             if (d != null && !d.getNodeValue().isEmpty()) {
                 String[] hms = d.getNodeValue().split("[:.]");
                 t.seconds = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
