@@ -107,7 +107,7 @@ public final class SpeakerStandIn {
         property(null, null);
         iSystem.action("GetString", c -> {
             String key = c.readString("VariableName");
-            c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key)) : iProperties.getOrDefault(key, ""));
+            c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key, true)) : iProperties.getOrDefault(key, ""));
         });
         iSystem.action("SetString", c -> property(c.readString("VariableName"), c.readString("StringValue")));
         new Alarms(iRoot, this);
@@ -225,11 +225,13 @@ public final class SpeakerStandIn {
     }
 
     /** The parameters of a query string, decoded. */
-    static Map<String, String> query(String aUri) {
+    static Map<String, String> query(String aUri) { return query(aUri, false); }
+    /** The same; in a form (aForm: the app form-encodes fastCall values) '+' is a space, elsewhere a literal '+'. */
+    static Map<String, String> query(String aUri, boolean aForm) {
         Map<String, String> q = new HashMap<String, String>();
         for (String p : aUri.substring(aUri.indexOf('?') + 1).split("&")) {
             int i = p.indexOf('=');
-            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(aForm ? p.substring(i + 1) : p.substring(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         return q;
     }

@@ -143,6 +143,15 @@ public class MusicScreensTest {
     }
 
     @Test
+    public void downloadedSingerShowsTheSingersSongs() {
+        Host.click(R.id.btn_create_channel);
+        Host.click(R.id.sound_download);
+        Host.click(R.id.tab_singer);
+        tap(R.id.singer_list_view, "Ana Lima");
+        row(R.id.music_list_view, "Evening Tide");
+    }
+
+    @Test
     public void phoneSongIsServedToTheSpeaker() throws Exception {
         SONG.getParentFile().mkdirs();
         Files.write(SONG.toPath(), "ID3 phone song".getBytes());
