@@ -106,6 +106,8 @@ final class Media {
             Box b = playlist(c.readString("ObjectID"));
             List<Track> added = tracks(entries(c.readString("EnqueuedURIMetaData")), c.readString("EnqueuedURI"));
             b.tracks.addAll((int) Math.min(c.readUint("AddAtIndex"), b.tracks.size()), added);
+            // PL:-10 is the download list: the speaker downloads what is put there
+            if (b.id.equals("PL:-10")) for (Track t : added) cache(t.title, t.artist, t.album, t.uri, t.seconds);
             changed(b);
             c.writeUint("NumTracksAdded", added.size());
             c.writeUint("NewLength", b.tracks.size());

@@ -228,6 +228,17 @@ public class ChannelScreensTest {
     }
 
     @Test
+    public void downloadsAChannelsSong() {
+        tap(CHANNELS, "Morning mix");
+        Host.click(R.id.btn_edit);
+        tap(SONGS, "Morning Light");
+        Host.click(R.id.btn_download_audio);
+        Host.click(R.id.back_title_container);
+        Host.click(R.id.btn_download);
+        until("Evening Tide|Blue Corner|Morning Light|", () -> rows(DOWNLOADED));
+    }
+
+    @Test
     public void downloadManagerWarnsWhenTheSpeakersStorageIsNearlyFull() {
         MiSoundManager.getInstance().setAlarmSchedule("media_store_status", "{\"total\":\"8000000000\",\"used\":\"7990000000\"}");
         Host.click(R.id.btn_download);
