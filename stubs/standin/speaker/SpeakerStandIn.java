@@ -61,6 +61,7 @@ public final class SpeakerStandIn {
     private int iVolume = 30;
     private final DatagramSocket iMiio;
     private final String iToken = UUID.randomUUID().toString().replace("-", "");
+    private long iDelaySetAt;
 
     /** Starts the speaker with its fixed udn, its description on port 9999. */
     public static SpeakerStandIn start() throws IOException { return start(UDN, PORT); }
@@ -107,9 +108,13 @@ public final class SpeakerStandIn {
         property(null, null);
         iSystem.action("GetString", c -> {
             String key = c.readString("VariableName");
-            c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key, true)) : iProperties.getOrDefault(key, ""));
+            c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key, true)) : "delay_stop".equals(key) ? delayStop() : iProperties.getOrDefault(key, ""));
         });
-        iSystem.action("SetString", c -> property(c.readString("VariableName"), c.readString("StringValue")));
+        iSystem.action("SetString", c -> {
+            String key = c.readString("VariableName");
+            if ("delay_stop".equals(key)) iDelaySetAt = System.currentTimeMillis();
+            property(key, c.readString("StringValue"));
+        });
         new Alarms(iRoot, this);
         Service share = new Service(iRoot, "xiaomi.com", "NetworkShare", this);
         PropertyString shareChange = share.string("LastChange");
@@ -222,6 +227,12 @@ public final class SpeakerStandIn {
         if ("DeviceName".equals(aKey)) iRoot.setAttribute("Upnp.FriendlyName", aValue);
         iSystem.setPropertyString(iSystemChange, "<Event xmlns:mi=\"urn:schemas-xiaomi-com:metadata-1-0/\"><mi:SystemUpdateId Value=\"" + ++iPropertyUpdateId + "\"/>"
                 + (aKey == null ? "" : "<SystemProperty Name=\"" + DvDevice.escape(aKey) + "\" Value=\"" + DvDevice.escape(aValue) + "\"/>") + "</Event>");
+    }
+
+    /** The sleep timer as the app reads it: "delay,seconds left" while it runs, "0" when off. */
+    private String delayStop() {
+        int delay = Integer.parseInt(iProperties.get("delay_stop")), left = delay - (int) ((System.currentTimeMillis() - iDelaySetAt) / 1000);
+        return delay > 0 && left > 0 ? delay + "," + left : "0";
     }
 
     /** The parameters of a query string, decoded. */

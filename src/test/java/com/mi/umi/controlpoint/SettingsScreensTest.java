@@ -166,7 +166,7 @@ public class SettingsScreensTest {
     public void setsTheSleepTimer() {
         settings(R.id.btn_set_delay_close);
         row(R.id.list_view, 2);
-        until("delay_stop", "300");
+        is(() -> text(view(R.id.remains_time)).startsWith("00:04:5"));
     }
 
     @Test
