@@ -114,6 +114,7 @@ public final class SpeakerStandIn {
             String key = c.readString("VariableName");
             if ("delay_stop".equals(key)) iDelaySetAt = System.currentTimeMillis();
             property(key, c.readString("StringValue"));
+            if ("Update".equals(key) && "update".equals(iProperties.get(key))) upgrade();
         });
         new Alarms(iRoot, this);
         Service share = new Service(iRoot, "xiaomi.com", "NetworkShare", this);
@@ -227,6 +228,41 @@ public final class SpeakerStandIn {
         if ("DeviceName".equals(aKey)) iRoot.setAttribute("Upnp.FriendlyName", aValue);
         iSystem.setPropertyString(iSystemChange, "<Event xmlns:mi=\"urn:schemas-xiaomi-com:metadata-1-0/\"><mi:SystemUpdateId Value=\"" + ++iPropertyUpdateId + "\"/>"
                 + (aKey == null ? "" : "<SystemProperty Name=\"" + DvDevice.escape(aKey) + "\" Value=\"" + DvDevice.escape(aValue) + "\"/>") + "</Event>");
+    }
+
+    /**
+     * Upgrades to NewVersion in the UpdateMode set: UpdateStateProgress rises from 0 to 100 in
+     * update_MODE_state, ends in update_MODE_end_state at the new version, and after the restart
+     * that follows reads update_noupdate_state again.
+     */
+    private void upgrade() {
+        String running = "update_" + iProperties.get("UpdateMode") + "_state", end = running.replace("_state", "_end_state");
+        property("UpdateState", running);
+        property("UpdateStateProgress", "0," + running);
+        Thread t = new Thread(() -> {
+            try {
+                for (int p = 10; p <= 100 && !iMiio.isClosed(); p += 10) {
+                    Thread.sleep(400);
+                    synchronized (this) {
+                        if (p == 100) {
+                            property("CurrentVersion", iProperties.get("NewVersion"));
+                            property("UpdateState", end);
+                        }
+                        property("UpdateStateProgress", p + "," + (p < 100 ? running : end));
+                    }
+                }
+                Thread.sleep(3000);
+                synchronized (this) {
+                    if (iMiio.isClosed()) return;
+                    property("UpdateState", "update_noupdate_state");
+                    property("UpdateStateProgress", "0,update_noupdate_state");
+                }
+            } catch (InterruptedException e) {
+                // not interrupted: a daemon
+            }
+        }, "speaker-upgrade");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The sleep timer as the app reads it: "delay,seconds left" while it runs, "0" when off. */

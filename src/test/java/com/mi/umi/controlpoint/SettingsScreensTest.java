@@ -237,8 +237,9 @@ public class SettingsScreensTest {
         is(() -> view(R.id.hardware_has_upgrade) != null);
         click(R.id.btn_check_upgrade);
         until("Update", "update");
-        speaker.syncSetString("UpdateStateProgress", "40,update_recovery_state");
-        shows(R.id.hardware_upgrade_percent, "40%");
+        is(() -> text(view(R.id.hardware_upgrade_percent)).matches("[1-9]\\d*%"));
+        is(() -> view(R.id.hardware_upgrade_percent) == null);
+        shows(R.id.hardware_upgrade_desc, "1.1.0");
     }
 
     @Test
