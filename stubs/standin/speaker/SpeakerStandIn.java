@@ -16,6 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -62,6 +65,11 @@ public final class SpeakerStandIn {
     private final DatagramSocket iMiio;
     private final String iToken = UUID.randomUUID().toString().replace("-", "");
     private long iDelaySetAt;
+    private final ScheduledExecutorService iTimer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "speaker-timer");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** Starts the speaker with its fixed udn, its description on port 9999. */
     public static SpeakerStandIn start() throws IOException { return start(UDN, PORT); }
@@ -77,6 +85,7 @@ public final class SpeakerStandIn {
         iRoot.destroy();
         iHttp.stop(0);
         iMiio.close();
+        iTimer.shutdownNow();
     }
 
     private SpeakerStandIn(String aUdn, int aPort) throws IOException {
@@ -239,30 +248,28 @@ public final class SpeakerStandIn {
         String running = "update_" + iProperties.get("UpdateMode") + "_state", end = running.replace("_state", "_end_state");
         property("UpdateState", running);
         property("UpdateStateProgress", "0," + running);
-        Thread t = new Thread(() -> {
-            try {
-                for (int p = 10; p <= 100 && !iMiio.isClosed(); p += 10) {
-                    Thread.sleep(400);
-                    synchronized (this) {
-                        if (p == 100) {
-                            property("CurrentVersion", iProperties.get("NewVersion"));
-                            property("UpdateState", end);
-                        }
-                        property("UpdateStateProgress", p + "," + (p < 100 ? running : end));
-                    }
+        for (int p = 10; p <= 100; p += 10) {
+            int progress = p;
+            later(40 * p, () -> {
+                if (progress == 100) {
+                    property("CurrentVersion", iProperties.get("NewVersion"));
+                    property("UpdateState", end);
                 }
-                Thread.sleep(3000);
-                synchronized (this) {
-                    if (iMiio.isClosed()) return;
-                    property("UpdateState", "update_noupdate_state");
-                    property("UpdateStateProgress", "0,update_noupdate_state");
-                }
-            } catch (InterruptedException e) {
-                // not interrupted: a daemon
+                property("UpdateStateProgress", progress + "," + (progress < 100 ? running : end));
+            });
+        }
+        later(7000, () -> {
+            property("UpdateState", "update_noupdate_state");
+            property("UpdateStateProgress", "0,update_noupdate_state");
+        });
+    }
+    /** Changes the state aMs from now, under the speaker's lock (nothing runs once stopped). */
+    private void later(long aMs, Runnable aChange) {
+        iTimer.schedule(() -> {
+            synchronized (this) {
+                aChange.run();
             }
-        }, "speaker-upgrade");
-        t.setDaemon(true);
-        t.start();
+        }, aMs, TimeUnit.MILLISECONDS);
     }
 
     /** The sleep timer as the app reads it: "delay,seconds left" while it runs, "0" when off. */
@@ -315,6 +322,8 @@ public final class SpeakerStandIn {
                 if (argv.length != 2 || !"toggle_source".equals(argv[0])) throw new ActionError(402, "Invalid Args");
                 iPlayer.source(argv[1], "x-mi://sys/transport?id=" + argv[1].toUpperCase(), new ArrayList<Media.Track>(), true);
                 property("transport_channel", iPlayer.transport);
+                // the remote-control source (BTVCP) pairs a Bluetooth remote, which takes a moment, and reports it
+                if ("BTVCP".equals(iPlayer.transport)) later(1500, () -> property("bt_status", "{\"bt_rcontroller_pair\":\"" + ("BTVCP".equals(iPlayer.transport) ? "success" : "fail") + "\"}"));
                 r.put("status", 0L);
                 break;
             case "cache":

@@ -214,6 +214,7 @@ public class SettingsScreensTest {
         click(R.id.btn_start_pairing);
         shows(R.id.btn_start_pairing, top().getString(R.string.pairing));
         until("transport_channel", "BTVCP");
+        shows(R.id.pair_result, top().getString(R.string.pairing_success));
     }
 
     @Test
