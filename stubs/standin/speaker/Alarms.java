@@ -31,6 +31,11 @@ final class Alarms extends DvProviderXiaomiComAlarmClock1 {
                 + "\" ProgramMetaData=\"" + DvDevice.escape(aProgramMetaData) + "\" PlayMode=\"" + DvDevice.escape(aPlayMode) + "\" Volume=\"" + aVolume + "\"/>");
         setPropertyAlarmListVersion(String.valueOf(++iVersion));
     }
+    /** Drops every alarm (a reset). */
+    void clear() {
+        iAlarms.clear();
+        setPropertyAlarmListVersion(String.valueOf(++iVersion));
+    }
     private void known(long aID) { if (!iAlarms.containsKey(aID)) throw new ActionError(701, "No such object"); }
 
     @Override

@@ -57,6 +57,7 @@ public final class SpeakerStandIn {
     private final Map<String, String> iProperties = new LinkedHashMap<String, String>();
     private final Map<String, String> iShares = new LinkedHashMap<String, String>();
     private final Service iSystem;
+    private final Alarms iAlarms;
     private final PropertyString iSystemChange;
     private long iPropertyUpdateId;
     private final Media iMedia;
@@ -124,8 +125,9 @@ public final class SpeakerStandIn {
             if ("delay_stop".equals(key)) iDelaySetAt = System.currentTimeMillis();
             property(key, c.readString("StringValue"));
             if ("Update".equals(key) && "update".equals(iProperties.get(key))) upgrade();
+            if ("Update".equals(key) && iProperties.get(key).startsWith("reset")) reset();
         });
-        new Alarms(iRoot, this);
+        iAlarms = new Alarms(iRoot, this);
         Service share = new Service(iRoot, "xiaomi.com", "NetworkShare", this);
         PropertyString shareChange = share.string("LastChange");
         share.action("Find", c -> c.writeString("Hosts", String.join(",", iShares.keySet())));
@@ -239,6 +241,12 @@ public final class SpeakerStandIn {
                 + (aKey == null ? "" : "<SystemProperty Name=\"" + DvDevice.escape(aKey) + "\" Value=\"" + DvDevice.escape(aValue) + "\"/>") + "</Event>");
     }
 
+    /** A hardware reset: the settings (every property but the firmware's) and the alarms go back to the speaker's defaults. */
+    private void reset() {
+        for (int i = 0; i < PROPERTIES.length; i += 2)
+            if (!PROPERTIES[i].matches("Update.*|.*[Vv]ersion") && !PROPERTIES[i + 1].equals(iProperties.get(PROPERTIES[i]))) property(PROPERTIES[i], PROPERTIES[i + 1]);
+        iAlarms.clear();
+    }
     /**
      * Upgrades to NewVersion in the UpdateMode set: UpdateStateProgress rises from 0 to 100 in
      * update_MODE_state, ends in update_MODE_end_state at the new version, and after the restart

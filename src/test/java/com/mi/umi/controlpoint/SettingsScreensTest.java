@@ -282,10 +282,12 @@ public class SettingsScreensTest {
 
     @Test
     public void resetsTheSpeaker() {
+        speaker.syncSetString("DeviceName", "Kitchen");
         settings(R.id.btn_reset_system);
         click(R.id.btn_reset_factory);
         click(R.id.btn_confirm);
         until("Update", "reset");
+        until("DeviceName", "Speaker stand-in");
     }
 
     @Test
