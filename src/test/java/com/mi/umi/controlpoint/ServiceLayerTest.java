@@ -114,7 +114,7 @@ public class ServiceLayerTest extends SpeakerHost {
     @Test
     public void setsTheSleepTimer() {
         mgr.setVolume(30);
-        until(() -> "30".equals(str(mgr::fetchAlarmState)));
+        until(() -> str(mgr::fetchAlarmState).matches("30,(30|2\\d)")); // the delay set, the seconds left
         mgr.setRepeatMode(3);
         until(() -> this.<IntegerValue>res(mgr::fetchAlarmVolume).number == 3);
     }
