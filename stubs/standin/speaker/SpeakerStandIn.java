@@ -18,6 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -60,6 +63,7 @@ public final class SpeakerStandIn {
     private final Map<String, String> iProperties = new LinkedHashMap<String, String>();
     private final Map<String, String> iShares = new LinkedHashMap<String, String>();
     private final Service iSystem;
+    private final Alarms iAlarms;
     private final PropertyString iSystemChange;
     private long iPropertyUpdateId;
     private final Media iMedia;
@@ -67,6 +71,12 @@ public final class SpeakerStandIn {
     private int iVolume = 30;
     private final DatagramSocket iMiio;
     private final String iToken = UUID.randomUUID().toString().replace("-", "");
+    private long iDelaySetAt;
+    private final ScheduledExecutorService iTimer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "speaker-timer");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** Starts the speaker with its fixed udn, its description on port 9999. */
     public static SpeakerStandIn start() throws IOException { return start(UDN, PORT); }
@@ -82,6 +92,7 @@ public final class SpeakerStandIn {
         iRoot.destroy();
         iHttp.stop(0);
         iMiio.close();
+        iTimer.shutdownNow();
     }
 
     private SpeakerStandIn(String aUdn, int aPort) throws IOException {
@@ -114,10 +125,16 @@ public final class SpeakerStandIn {
         property(null, null);
         iSystem.action("GetString", c -> {
             String key = c.readString("VariableName");
-            c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key)) : iProperties.getOrDefault(key, ""));
+            c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key, true)) : "delay_stop".equals(key) ? delayStop() : iProperties.getOrDefault(key, ""));
         });
-        iSystem.action("SetString", c -> property(c.readString("VariableName"), c.readString("StringValue")));
-        new Alarms(iRoot, this);
+        iSystem.action("SetString", c -> {
+            String key = c.readString("VariableName");
+            if ("delay_stop".equals(key)) iDelaySetAt = System.currentTimeMillis();
+            property(key, c.readString("StringValue"));
+            if ("Update".equals(key) && "update".equals(iProperties.get(key))) upgrade();
+            if ("Update".equals(key) && iProperties.get(key).startsWith("reset")) reset();
+        });
+        iAlarms = new Alarms(iRoot, this);
         Service share = new Service(iRoot, "xiaomi.com", "NetworkShare", this);
         PropertyString shareChange = share.string("LastChange");
         share.action("Find", c -> c.writeString("Hosts", String.join(",", iShares.keySet())));
@@ -264,12 +281,59 @@ public final class SpeakerStandIn {
             return false;
         }
     }
+    /** A hardware reset: the settings (every property but the firmware's) and the alarms go back to the speaker's defaults. */
+    private void reset() {
+        for (int i = 0; i < PROPERTIES.length; i += 2)
+            if (!PROPERTIES[i].matches("Update.*|.*[Vv]ersion") && !PROPERTIES[i + 1].equals(iProperties.get(PROPERTIES[i]))) property(PROPERTIES[i], PROPERTIES[i + 1]);
+        iAlarms.clear();
+    }
+    /**
+     * Upgrades to NewVersion in the UpdateMode set: UpdateStateProgress rises from 0 to 100 in
+     * update_MODE_state, ends in update_MODE_end_state at the new version, and after the restart
+     * that follows reads update_noupdate_state again.
+     */
+    private void upgrade() {
+        String running = "update_" + iProperties.get("UpdateMode") + "_state", end = running.replace("_state", "_end_state");
+        property("UpdateState", running);
+        property("UpdateStateProgress", "0," + running);
+        for (int p = 10; p <= 100; p += 10) {
+            int progress = p;
+            later(40 * p, () -> {
+                if (progress == 100) {
+                    property("CurrentVersion", iProperties.get("NewVersion"));
+                    property("UpdateState", end);
+                }
+                property("UpdateStateProgress", progress + "," + (progress < 100 ? running : end));
+            });
+        }
+        later(7000, () -> {
+            property("UpdateState", "update_noupdate_state");
+            property("UpdateStateProgress", "0,update_noupdate_state");
+        });
+    }
+    /** Changes the state aMs from now, under the speaker's lock (nothing runs once stopped). */
+    private void later(long aMs, Runnable aChange) {
+        iTimer.schedule(() -> {
+            synchronized (this) {
+                aChange.run();
+            }
+        }, aMs, TimeUnit.MILLISECONDS);
+    }
+
+    /** The sleep timer as the app reads it: "delay,seconds left" while it runs, "0" when off. */
+    private String delayStop() {
+        int delay = Integer.parseInt(iProperties.get("delay_stop")), left = delay - (int) ((System.currentTimeMillis() - iDelaySetAt) / 1000);
+        return delay > 0 && left > 0 ? delay + "," + left : "0";
+    }
+
     /** The parameters of a query string, decoded. */
-    static Map<String, String> query(String aUri) {
+    static Map<String, String> query(String aUri) { return query(aUri, false); }
+    /** The same; in a form (aForm: the app form-encodes fastCall values) '+' is a space, elsewhere a literal '+'. */
+    static Map<String, String> query(String aUri, boolean aForm) {
         Map<String, String> q = new HashMap<String, String>();
         for (String p : aUri.substring(aUri.indexOf('?') + 1).split("&")) {
             int i = p.indexOf('=');
-            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+            if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(aForm ? p.substring(i + 1) : p.substring(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         return q;
     }
@@ -306,6 +370,8 @@ public final class SpeakerStandIn {
                 if (argv.length != 2 || !"toggle_source".equals(argv[0])) throw new ActionError(402, "Invalid Args");
                 iPlayer.source(argv[1], "x-mi://sys/transport?id=" + argv[1].toUpperCase(), new ArrayList<Media.Track>(), true);
                 property("transport_channel", iPlayer.transport);
+                // the remote-control source (BTVCP) pairs a Bluetooth remote, which takes a moment, and reports it
+                if ("BTVCP".equals(iPlayer.transport)) later(1500, () -> property("bt_status", "{\"bt_rcontroller_pair\":\"" + ("BTVCP".equals(iPlayer.transport) ? "success" : "fail") + "\"}"));
                 r.put("status", 0L);
                 break;
             case "cache":

@@ -1,5 +1,6 @@
 package com.mi.umi.controlpoint;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.*;
@@ -139,6 +140,15 @@ public class MusicScreensTest {
         tap(R.id.folder_list_view, "Jazz");
         tap(android.R.id.list, "Blue Corner");
         assertTrue(plays("Blue Corner"));
+    }
+
+    @Test
+    public void downloadedSingerShowsTheSingersSongs() {
+        Host.click(R.id.btn_create_channel);
+        Host.click(R.id.sound_download);
+        Host.click(R.id.tab_singer);
+        tap(R.id.singer_list_view, "Ana Lima");
+        row(R.id.music_list_view, "Evening Tide");
     }
 
     @Test

@@ -183,7 +183,7 @@ public class SettingsScreensTest {
     public void setsTheSleepTimer() {
         settings(R.id.btn_set_delay_close);
         row(R.id.list_view, 2);
-        until("delay_stop", "300");
+        is(() -> text(view(R.id.remains_time)).startsWith("00:04:5"));
     }
 
     @Test
@@ -231,6 +231,7 @@ public class SettingsScreensTest {
         click(R.id.btn_start_pairing);
         shows(R.id.btn_start_pairing, top().getString(R.string.pairing));
         until("transport_channel", "BTVCP");
+        shows(R.id.pair_result, top().getString(R.string.pairing_success));
     }
 
     @Test
@@ -254,8 +255,9 @@ public class SettingsScreensTest {
         is(() -> view(R.id.hardware_has_upgrade) != null);
         click(R.id.btn_check_upgrade);
         until("Update", "update");
-        speaker.syncSetString("UpdateStateProgress", "40,update_recovery_state");
-        shows(R.id.hardware_upgrade_percent, "40%");
+        is(() -> text(view(R.id.hardware_upgrade_percent)).matches("[1-9]\\d*%"));
+        is(() -> view(R.id.hardware_upgrade_percent) == null);
+        shows(R.id.hardware_upgrade_desc, "1.1.0");
     }
 
     @Test
@@ -347,10 +349,12 @@ public class SettingsScreensTest {
 
     @Test
     public void resetsTheSpeaker() {
+        speaker.syncSetString("DeviceName", "Kitchen");
         settings(R.id.btn_reset_system);
         click(R.id.btn_reset_factory);
         click(R.id.btn_confirm);
         until("Update", "reset");
+        until("DeviceName", "Speaker stand-in");
     }
 
     @Test
