@@ -744,6 +744,11 @@ public class MiSoundActivity extends Activity
 						}
 						ConnectionLostMenu.initViews().release();
 					}
+					else if(ConnectionLostMenu.initViews().isShown())
+					{
+						// a disconnect showed the menu; the search for the speaker is over
+						ConnectionLostMenu.initViews().release();
+					}
 				}
 			});
 		}
@@ -1441,7 +1446,11 @@ public class MiSoundActivity extends Activity
 				MiSoundManager.getInstance().resume();
 			}
 			
-			MiSoundManager.getInstance().stopService();
+			// a recreate (the connection-lost Retry) comes back at once: the service's process stays
+			if(!isChangingConfigurations())
+			{
+				MiSoundManager.getInstance().stopService();
+			}
 			if(MiSoundManager.getInstance().onCompleted())
 			{
 				MiSoundManager.getInstance().unbindMiSoundService2(this);

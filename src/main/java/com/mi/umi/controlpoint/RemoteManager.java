@@ -1626,7 +1626,7 @@ public class RemoteManager {
 
     /**
      * The proxy call runs on its own thread. The result is posted as message 15 with a HeartBeat,
-     * or null when nothing was parsed. If not connected or the proxy is null when the thread
+     * or null when nothing was parsed or the proxy is gone. If not connected when the thread
      * starts, nothing is posted and checkHeartBeat does not run for this round.
      */
     private void startHeartBeatThread() {
@@ -1634,7 +1634,7 @@ public class RemoteManager {
             @Override
             public void run() {
                 Log.i(TAG, "RemoteManager HeartBeat------------------------------------------Start");
-                if (connected && systemPropertiesProxy != null) {
+                if (connected) {
                     HeartBeat heartBeat = null;
                     try {
                         String jsonStatus = systemPropertiesProxy.syncGetString("fastCall?command=state_update");

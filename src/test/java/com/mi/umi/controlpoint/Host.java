@@ -70,6 +70,12 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MiSoundService.class), service.get().onBind(null));
     }
 
+    /** Switches the speaker off (on = false) or on again, as its owner would. */
+    public static void speaker(boolean on) throws Exception {
+        if (on) speaker = SpeakerStandIn.start();
+        else speaker.stop();
+    }
+
     /** The phone around the app: permissions, storage, Wi-Fi on loopback, the SSDP target on loopback. */
     static void phone() throws Exception {
         AppConfig.ssdpAddress = "127.0.0.1";

@@ -68,4 +68,13 @@ public class MainShellTest {
         ListView list = (ListView) Host.view(R.id.sound_device_list_view);
         assertTrue(Host.pump(() -> list.getChildCount() > 0 && "Speaker stand-in".equals(((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString()), 5000));
     }
+
+    @Test
+    public void lostSpeakerShowsTheMenuAndRetryReconnects() throws Exception {
+        Host.speaker(false);
+        assertTrue(Host.pump(() -> Host.view(R.id.btn_retry) != null, 150000));
+        Host.speaker(true);
+        Host.click(R.id.btn_retry);
+        assertTrue(Host.pump(() -> Host.view(R.id.btn_retry) == null && Host.view(R.id.playing_audio_name) != null && "Morning Light".equals(text(R.id.playing_audio_name)), 30000));
+    }
 }
