@@ -29,9 +29,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * A speaker for the app to find and control, in this process: a UmiSystem root device with its
  * MediaRenderer (udn-MR) and MediaServer (udn-MS) devices, the services the app calls, and a small
- * state of its own. Its description is served on 127.0.0.1 at /udn/Upnp/device.xml. Start it in
- * the JVM (class loader) the app runs in, since devices are found in process. Its set-up port
- * (UDP 127.0.0.1:54321) takes the Wi-Fi that the app hands over.
+ * state of its own. Its description is served on its loopback address (127.0.0.1 unless given) at
+ * /udn/Upnp/device.xml. Start it in the JVM (class loader) the app runs in, since devices are found
+ * in process. Its set-up port (UDP <address>:54321) takes the Wi-Fi that the app hands over.
  */
 @SuppressWarnings("unchecked")
 public final class SpeakerStandIn {
@@ -65,7 +65,11 @@ public final class SpeakerStandIn {
     /** Starts the speaker with its fixed udn, its description on port 9999. */
     public static SpeakerStandIn start() throws IOException { return start(UDN, PORT); }
     /** Starts a speaker; port 0 takes any free port. */
-    public static SpeakerStandIn start(String aUdn, int aPort) throws IOException { return new SpeakerStandIn(aUdn, aPort); }
+    public static SpeakerStandIn start(String aUdn, int aPort) throws IOException { return start(aUdn, aPort, InetAddress.getLoopbackAddress(), null); }
+    /** Starts a speaker on its own loopback address (e.g. 127.0.0.3) with its own name (null: the default). */
+    public static SpeakerStandIn start(String aUdn, int aPort, InetAddress aAddress, String aName) throws IOException {
+        return new SpeakerStandIn(aUdn, aPort, aAddress, aName);
+    }
     public static void main(String[] aArgs) throws IOException {
         SpeakerStandIn s = start();
         System.out.println("speaker stand-in " + s.getUdn() + " at " + s.getLocation());
@@ -78,12 +82,14 @@ public final class SpeakerStandIn {
         iMiio.close();
     }
 
-    private SpeakerStandIn(String aUdn, int aPort) throws IOException {
+    private SpeakerStandIn(String aUdn, int aPort, InetAddress aAddress, String aName) throws IOException {
         iUdn = aUdn;
         for (int i = 0; i < PROPERTIES.length; i += 2) iProperties.put(PROPERTIES[i], PROPERTIES[i + 1]);
-        iMiio = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), MIIO_PORT));
+        if (aName != null) iProperties.put("DeviceName", aName);
+        int octet = aAddress.getAddress()[3] & 0xff;
+        iMiio = new DatagramSocket(new InetSocketAddress(aAddress, MIIO_PORT));
         iRoot = device(aUdn, "UmiSystem");
-        iHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort), 0);
+        iHttp = HttpServer.create(new InetSocketAddress(aAddress, aPort), 0);
         iHttp.createContext("/", x -> {
             byte[] body = ("/" + iUdn + "/Upnp/device.xml").equals(x.getRequestURI().getPath()) ? iRoot.getResourceXml().getBytes(StandardCharsets.UTF_8) : null;
             x.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
@@ -92,10 +98,10 @@ public final class SpeakerStandIn {
             x.close();
         });
         String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1201", "ProductType", "Speaker",
-            "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", "02:00:00:00:00:01", "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
-            "SerialNumber", "S1/STANDIN0001"};
+            "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", String.format("02:00:00:00:00:%02x", octet), "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
+            "SerialNumber", String.format("S1/STANDIN%04d", octet)};
         for (int i = 0; i < attributes.length; i += 2) iRoot.setAttribute("Upnp." + attributes[i], attributes[i + 1]);
-        iRoot.setAttribute("Upnp.Location", "http://127.0.0.1:" + iHttp.getAddress().getPort() + "/" + aUdn + "/Upnp/device.xml");
+        iRoot.setAttribute("Upnp.Location", "http://" + aAddress.getHostAddress() + ":" + iHttp.getAddress().getPort() + "/" + aUdn + "/Upnp/device.xml");
         DvDevice renderer = device(aUdn + "-MR", "MediaRenderer"), server = device(aUdn + "-MS", "MediaServer");
         renderer.setAttribute("Upnp.FriendlyName", iProperties.get("DeviceName") + " renderer");
         server.setAttribute("Upnp.FriendlyName", iProperties.get("DeviceName") + " media");

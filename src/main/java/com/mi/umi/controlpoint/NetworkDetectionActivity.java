@@ -86,8 +86,7 @@ public class NetworkDetectionActivity extends Activity {
 
             switch (msg.what) {
                 case 1:
-                    handler.removeMessages(1);
-
+                    // each message carries its own found device, so none pending is dropped
                     SoundDevice device = (SoundDevice)(msg.obj);
                     if (device != null) {
                         if (device.isNew) {

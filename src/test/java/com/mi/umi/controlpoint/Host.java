@@ -53,7 +53,9 @@ import standin.speaker.SpeakerStandIn;
  */
 public final class Host {
     private static final Map<String, ActivityController<? extends Activity>> running = new LinkedHashMap<>();
-    private static SpeakerStandIn speaker;
+    /** The second speaker: its own loopback address, udn and name. */
+    public static final String SECOND_UDN = "3c7e9a14-2b5d-4f86-a0e1-6d8b4c2f7a35", SECOND_NAME = "Second stand-in";
+    private static SpeakerStandIn speaker, second;
     private static ServiceController<MiSoundService> service;
 
     /** Starts the speaker and sources stand-ins and the phone around the app. */
@@ -64,6 +66,7 @@ public final class Host {
             // already serving: started in this JVM from another Robolectric sandbox (class loader)
         }
         speaker = SpeakerStandIn.start();
+        second = SpeakerStandIn.start(SECOND_UDN, SpeakerStandIn.PORT, InetAddress.getByName("127.0.0.3"), SECOND_NAME);
         phone();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MiSoundService.class).create();
@@ -99,24 +102,22 @@ public final class Host {
     }
 
     /**
-     * Launches the launcher activity and, as the user, taps the speaker it finds, then waits for the
-     * main page and cancels the notice the app shows at start. True once the main page shows.
+     * Launches the launcher activity and, once it lists both speakers, taps the first as the user, then
+     * waits for the main page and cancels the notice the app shows at start. True once the main page shows.
      */
     public static boolean launchConnected() {
         ListView list = open(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), NetworkDetectionActivity.class)).findViewById(R.id.device_list_view);
-        if (!pump(() -> speakerRow(list) >= 0, 30000)) return false;
-        int row = speakerRow(list);
+        if (!pump(() -> speakerRow(list, SECOND_UDN) >= 0 && speakerRow(list, SpeakerStandIn.UDN) >= 0, 30000)) return false;
+        int row = speakerRow(list, SpeakerStandIn.UDN);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         if (!pump(() -> page().contains("MainAppPage"), 30000)) return false;
         click(android.R.id.button2);
         return true;
     }
 
-    private static int speakerRow(ListView list) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String udn = ((SoundDevice) list.getAdapter().getItem(i)).udn;
-            if (udn != null && !udn.isEmpty()) return i;
-        }
+    private static int speakerRow(ListView list, String udn) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (udn.equals(((SoundDevice) list.getAdapter().getItem(i)).udn)) return i;
         return -1;
     }
 
@@ -197,5 +198,6 @@ public final class Host {
         running.clear();
         service.get().onDestroy();
         speaker.stop();
+        second.stop();
     }
 }

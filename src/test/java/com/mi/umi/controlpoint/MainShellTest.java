@@ -70,6 +70,22 @@ public class MainShellTest {
     }
 
     @Test
+    public void speakerListSwitchesToTheSecondSpeaker() {
+        Host.click(R.id.title_container);
+        ListView list = (ListView) Host.view(R.id.sound_device_list_view);
+        assertTrue(Host.pump(() -> row(list, "Speaker stand-in") >= 0 && row(list, Host.SECOND_NAME) >= 0, 5000));
+        int row = row(list, Host.SECOND_NAME);
+        list.performItemClick(list.getChildAt(row), row, row);
+        assertTrue(Host.pump(() -> Host.SECOND_NAME.equals(text(R.id.sound_device_name)), 30000));
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString())) return i;
+        return -1;
+    }
+
+    @Test
     public void lostSpeakerShowsTheMenuAndRetryReconnects() throws Exception {
         Host.speaker(false);
         assertTrue(Host.pump(() -> Host.view(R.id.btn_retry) != null, 150000));
