@@ -183,25 +183,12 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 										// time is recorded even if the result never arrives.
 										soundContext.lastScanTime = System.currentTimeMillis();
                                         
-										MiSoundManager.getInstance().setMode(1, new MiSoundManager.OnResultListener() {
-											
-											@Override
-											public void onResult(final AidlPayload payload) {
-												
-												// The result is handed back through post() before
-												// any page switching happens.
-												initViews().post(new Runnable() {
-
-													@Override
-													public void run() {
-														MainPage.initViews().switchChildAnimated("2", true,
-											                    			R.anim.push_static, R.anim.push_static);
-														
-														SoundConfigPage.initViews().switchChild("6", false);
-													}
-												});
-											}
-										});
+										// The set-up flow shows before the speaker is switched, so
+										// its disconnect then shows no connection-lost menu.
+										MainPage.initViews().switchChildAnimated("2", true,
+							                    			R.anim.push_static, R.anim.push_static);
+										SoundConfigPage.initViews().switchChild("6", false);
+										MiSoundManager.getInstance().setMode(1, null);
 									}
 
 									// Closes the dialog at once, without waiting for the bind
