@@ -5,6 +5,9 @@
 // trustStorePassword, set in surefire's argLine). Runs reach it through the JVM hosts file.
 package standin.maker;
 
+import static standin.sources.SourcesServer.form;
+import static standin.sources.SourcesServer.o;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -15,13 +18,11 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -78,7 +79,7 @@ public final class MakerServer {
 
     private static void handle(HttpExchange x) throws IOException {
         String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-        Map<String, String> q = query(x.getRequestURI().getRawQuery());
+        Map<String, String> q = form(x.getRequestURI().getRawQuery());
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), type = "application/json; charset=utf-8";
         Object answer = null;
         int status = 200;
@@ -144,20 +145,5 @@ public final class MakerServer {
             if (!report.containsKey(field)) return o("success", false, "msg", "missing " + field);
         if (String.valueOf(report.get("content")).trim().isEmpty()) return o("success", false, "msg", "empty content");
         return o("success", true);
-    }
-
-    private static JSONObject o(Object... keysAndValues) {
-        JSONObject object = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) object.put(keysAndValues[i], keysAndValues[i + 1]);
-        return object;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> values = new HashMap<String, String>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return values;
     }
 }

@@ -159,7 +159,7 @@ public final class SourcesServer {
 
     // ---- JSON and paging helpers ----
 
-    private static JSONObject o(Object... keysAndValues) {
+    public static JSONObject o(Object... keysAndValues) {
         JSONObject object = new JSONObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             object.put(keysAndValues[i], keysAndValues[i + 1]);
@@ -854,7 +854,7 @@ public final class SourcesServer {
 
     // ---- request reading ----
 
-    private static Map<String, String> form(String raw) {
+    public static Map<String, String> form(String raw) {
         Map<String, String> values = new HashMap<String, String>();
         if (raw != null && !raw.isEmpty()) {
             for (String pair : raw.split("&")) {
