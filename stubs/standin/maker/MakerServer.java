@@ -1,5 +1,5 @@
-// Stand-in for the maker's HTTPS services that the app calls (update site, upgrade server, smart-home
-// device list, feedback); those services cannot be reached from here. One loopback HTTPS server
+// Stand-in for the maker's HTTPS services that the app calls (update site, upgrade server and its app
+// packages, smart-home device list, feedback); those services cannot be reached from here. One loopback HTTPS server
 // (127.0.0.1:443) answers from maker.json beside this file and from the request. Its key, made by the
 // build with keytool for those host names, is also the runs' trust store (javax.net.ssl.trustStore and
 // trustStorePassword, set in surefire's argLine). Runs reach it through the JVM hosts file.
@@ -17,12 +17,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -83,7 +86,7 @@ public final class MakerServer {
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), type = "application/json; charset=utf-8";
         Object answer = null;
         int status = 200;
-        switch (host + x.getRequestURI().getPath()) {
+        switch (host + x.getRequestURI().getPath().replaceFirst("^/upgrade/apk/.*", "/upgrade/apk")) {
             case "updates.example/upgrade/cp_config.json":
                 answer = data().get("cp_config");
                 break;
@@ -100,6 +103,10 @@ public final class MakerServer {
             case "upgrade-server.example/upgrade/wifiapp":
                 answer = wifiapp(q.get("pt"));
                 break;
+            case "upgrade-server.example/upgrade/apk":
+                answer = apk(x.getRequestURI().getPath());
+                type = "application/vnd.android.package-archive";
+                break;
             case "miot-provider.example/devicelist":
                 answer = devices(q);
                 status = answer == null ? 401 : 200;
@@ -113,7 +120,7 @@ public final class MakerServer {
             status = status == 200 ? 404 : status;
             answer = o("code", (long) -status, "message", status == 401 ? "invalid session" : "not found");
         }
-        byte[] bytes = (answer instanceof String ? (String) answer : JSONValue.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : (answer instanceof String ? (String) answer : JSONValue.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = x.getResponseBody()) {
@@ -121,10 +128,29 @@ public final class MakerServer {
         }
     }
 
-    /** The newest app version of this version type (release, test, ...), or null for a type the server doesn't know. */
+    /** The newest app version of this version type (release, test, ...), with the md5 of its package, or null for a type the server doesn't know. */
     public static JSONObject wifiapp(String pt) {
-        Object version = ((JSONObject) data().get("apps")).get(pt);
-        return version == null ? null : o("type", pt, "version", version);
+        JSONObject version = (JSONObject) ((JSONObject) data().get("apps")).get(pt);
+        if (version == null) return null;
+        version = new JSONObject(version);
+        try {
+            version.put("md5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk((String) version.get("apkUrl"))))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        return o("type", pt, "version", version);
+    }
+
+    /** The app package at this address (its path, or the whole apkUrl): plain bytes of the size the version announces; null for none. */
+    private static byte[] apk(String url) {
+        for (Object version : ((JSONObject) data().get("apps")).values())
+            if (String.valueOf(((JSONObject) version).get("apkUrl")).endsWith(url)) return new byte[((Long) ((JSONObject) version).get("apkSize")).intValue()];
+        return null;
+    }
+
+    /** The firmware version that the upgrade server offers speakers of this update type (release, test, ...), or null for a type it doesn't know. */
+    public static String firmware(String type) {
+        return (String) ((JSONObject) data().get("firmware")).get(type);
     }
 
     /** The smart-home devices, for the uid, token and session of a session that a speaker issued; null for any other. */

@@ -147,7 +147,7 @@ final class Player {
      * x-mi://sys/playlist?id=N[&mi_start=S&mi_count=C], x-mi://sys/alarm?id=N (the speaker's own
      * ring N), x-mi://sys/transport?id=SOURCE, x-mi://sys/cache?..., or a track URI. Options after
      * "#": play, onetime (a preview) and alarm,... (a ring preview) play at once; tracknr=P
-     * (1-based) picks the track.
+     * (1-based) picks the track; volume=V (a ring preview's) sets the volume.
      */
     private void setUri(String aUri, String aMetaData) {
         String before = transport;
@@ -157,14 +157,17 @@ final class Player {
         Map<String, String> query = SpeakerStandIn.query(target);
         boolean play = options.contains("play") || options.contains("onetime") || options.contains("alarm");
         index = 0;
-        for (String o : options) if (o.startsWith("tracknr=")) index = Math.max(0, Integer.parseInt(o.substring("tracknr=".length())) - 1);
+        for (String o : options) {
+            if (o.startsWith("tracknr=")) index = Math.max(0, Integer.parseInt(o.substring("tracknr=".length())) - 1);
+            if (o.startsWith("volume=")) iSpeaker.volume(Integer.parseInt(o.substring("volume=".length())));
+        }
         if (target.startsWith("x-mi://sys/playlist?")) {
             list = iMedia.playlist("PL:" + query.get("id")).tracks;
+            // a ring preview (or an alarm's song) plays only the tracks it names: mi_start (0-based), mi_count
+            if (query.containsKey("mi_start")) list = SpeakerStandIn.page(list, query.get("mi_start"), query.get("mi_count"));
             transport = "PLAYLIST";
             container = "PL:" + query.get("id");
             uri = "x-mi://sys/playlist?id=" + query.get("id");
-            // a one-track ring preview names its track by mi_start (0-based)
-            if (query.containsKey("mi_start")) index = Integer.parseInt(query.get("mi_start"));
             iPositionMs = 0;
             state(play ? "PLAYING" : "STOPPED");
         } else if (target.startsWith("x-mi://sys/alarm?")) {

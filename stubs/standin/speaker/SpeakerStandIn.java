@@ -8,7 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import org.solnonix.net.core.Library;
 import org.solnonix.net.core.PropertyString;
 import org.solnonix.net.device.ActionError;
 import org.solnonix.net.device.DvDevice;
@@ -41,15 +41,26 @@ import standin.maker.MakerServer;
  * /udn/Upnp/device.xml, its resource requests (diagnosis, nslookup) under /udn/Upnp/resource/
  * (Resources). Start it in the JVM (class loader) the app runs in, since devices are found in
  * process. Its set-up port (UDP <address>:54321) takes the Wi-Fi that the app hands over.
+ *
+ * In set-up mode (out of the box, after a hardware reset, or switched by wifi_switch_mode=1) it is
+ * off the network: no UPnP device, no SSDP; its own hotspot is on the air (AIR), named from its
+ * model and mac, with itself as the gateway. The Wi-Fi handed over on its set-up port then takes
+ * it back onto the network named there if that is on the air; else it stays in set-up mode.
  */
 @SuppressWarnings("unchecked")
 public final class SpeakerStandIn {
     public static final String UDN = "9b4f0d2e-6c1a-4e8b-8f3d-5a7c2e1b0d94";
     public static final int PORT = 9999;
     public static final int MIIO_PORT = 54321;
+    /**
+     * The Wi-Fi networks on the air around the phone and the speakers: SSID -> capabilities,
+     * signal level, the address of its gateway. The host puts the phone's home network there;
+     * speakers in set-up mode put their hotspots.
+     */
+    public static final Map<String, String[]> AIR = new ConcurrentHashMap<String, String[]>();
     private static final String[] PROPERTIES = {
         "DeviceName", "Speaker stand-in", "UpdateState", "update_noupdate_state", "UpdateLogInfo", "", "CurrentVersion", "1.0.0",
-        "NewVersion", "1.0.0", "UpdateStateProgress", "0,update_noupdate_state", "UpdateType", "auto", "UpdateMode", "normal",
+        "NewVersion", "1.0.0", "UpdateStateProgress", "0,update_noupdate_state", "UpdateType", "release", "UpdateMode", "normal",
         "network_mode", "1", "wifi_config_params", "{\"network_mode\":\"1\",\"1\":{\"ssid\":\"standin-ap\"},\"2\":{\"ssid\":\"home\",\"key_mgmt\":\"WPA-PSK\"}}",
         "media_store_status", "{\"total\":\"8000000000\",\"used\":\"2000000000\",\"used_percent\":\"25\"}", "usb_scan_status", "done",
         "usb_status", "on", "aux_status", "off", "cache_function", "on", "TipVoiceVolume", "50", "TipVoiceVolumeBySystem", "off",
@@ -58,8 +69,11 @@ public final class SpeakerStandIn {
         "TipTtsActor", "", "db_cache_1", "", "miot_session", "{}", "voice_tip_asr_first", "off", "delay_stop", "0", "delay_track_stop", "0",
         "fm_function", "off", "usb_function", "on", "commit_version", "standin", "device_register_status", "1", "hardward_version", "S1"};
     private final String iUdn;
+    private final InetAddress iAddress;
+    private volatile boolean iSetup;
     private final HttpServer iHttp;
     private final DvDevice iRoot;
+    private final Map<String, String> iDefaults = new LinkedHashMap<String, String>();
     private final Map<String, String> iProperties = new LinkedHashMap<String, String>();
     private final Map<String, String> iShares = new LinkedHashMap<String, String>();
     private final Service iSystem;
@@ -69,6 +83,7 @@ public final class SpeakerStandIn {
     private final Media iMedia;
     private final Player iPlayer;
     private int iVolume = 30;
+    private final Runnable iVolumeChanged;
     private final DatagramSocket iMiio;
     private final String iToken = UUID.randomUUID().toString().replace("-", "");
     private long iDelaySetAt;
@@ -93,6 +108,7 @@ public final class SpeakerStandIn {
     public String getUdn() { return iUdn; }
     public String getLocation() { return iRoot.getAttribute("Upnp.Location"); }
     public void stop() {
+        AIR.remove(hotspot());
         iRoot.destroy();
         iHttp.stop(0);
         iMiio.close();
@@ -101,8 +117,11 @@ public final class SpeakerStandIn {
 
     private SpeakerStandIn(String aUdn, int aPort, InetAddress aAddress, String aName) throws IOException {
         iUdn = aUdn;
-        for (int i = 0; i < PROPERTIES.length; i += 2) iProperties.put(PROPERTIES[i], PROPERTIES[i + 1]);
-        if (aName != null) iProperties.put("DeviceName", aName);
+        iAddress = aAddress;
+        for (int i = 0; i < PROPERTIES.length; i += 2) iDefaults.put(PROPERTIES[i], PROPERTIES[i + 1]);
+        if (aName != null) iDefaults.put("DeviceName", aName);
+        iProperties.putAll(iDefaults);
+        iProperties.put("NewVersion", offered());
         int octet = aAddress.getAddress()[3] & 0xff;
         iMiio = new DatagramSocket(new InetSocketAddress(aAddress, MIIO_PORT));
         iRoot = device(aUdn, "UmiSystem");
@@ -116,8 +135,8 @@ public final class SpeakerStandIn {
         });
         iHttp.createContext("/" + aUdn + "/Upnp/resource/", new Resources(this)::handle);
         String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1201", "ProductType", "Speaker",
-            "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", String.format("02:00:00:00:00:%02x", octet), "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
-            "SerialNumber", String.format("S1/STANDIN%04d", octet)};
+            "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", String.format("0200000000%02X", octet), "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
+            "SerialNumber", String.format("S1/STANDIN%04X", octet)};
         for (int i = 0; i < attributes.length; i += 2) iRoot.setAttribute("Upnp." + attributes[i], attributes[i + 1]);
         iRoot.setAttribute("Upnp.Location", "http://" + aAddress.getHostAddress() + ":" + iHttp.getAddress().getPort() + "/" + aUdn + "/Upnp/device.xml");
         DvDevice renderer = device(aUdn + "-MR", "MediaRenderer"), server = device(aUdn + "-MS", "MediaServer");
@@ -134,11 +153,14 @@ public final class SpeakerStandIn {
             c.writeString("StringValue", key.startsWith("fastCall?") ? fastCall(query(key, true)) : "delay_stop".equals(key) ? delayStop() : iProperties.getOrDefault(key, ""));
         });
         iSystem.action("SetString", c -> {
-            String key = c.readString("VariableName");
+            String key = c.readString("VariableName"), value = c.readString("StringValue");
             if ("delay_stop".equals(key)) iDelaySetAt = System.currentTimeMillis();
-            property(key, c.readString("StringValue"));
+            property(key, "miot_session".equals(key) && "unbind".equals(value) ? unbind() : value);
+            if ("UpdateType".equals(key)) property("NewVersion", offered());
             if ("Update".equals(key) && "update".equals(iProperties.get(key))) upgrade();
             if ("Update".equals(key) && iProperties.get(key).startsWith("reset")) reset();
+            // the speaker switches its Wi-Fi a moment after it has answered
+            if ("wifi_switch_mode".equals(key) && "1".equals(value)) later(1000, this::setupMode);
         });
         iAlarms = new Alarms(iRoot, this);
         Service share = new Service(iRoot, "xiaomi.com", "NetworkShare", this);
@@ -161,9 +183,9 @@ public final class SpeakerStandIn {
         iPlayer = new Player(this, iMedia, renderer);
         Service rendering = new Service(renderer, "upnp.org", "RenderingControl", this);
         PropertyString volumeChange = rendering.string("LastChange");
-        Runnable volume = () -> rendering.setPropertyString(volumeChange, "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
+        iVolumeChanged = () -> rendering.setPropertyString(volumeChange, "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\">"
                 + "<Volume channel=\"Master\" val=\"" + iVolume + "\"/></InstanceID></Event>");
-        volume.run();
+        iVolumeChanged.run();
         rendering.action("GetVolume", c -> {
             if (!"Master".equals(c.readString("Channel"))) throw new ActionError(402, "Invalid Args");
             c.writeUint("CurrentVolume", iVolume);
@@ -171,8 +193,7 @@ public final class SpeakerStandIn {
         rendering.action("SetVolume", c -> {
             long v = c.readUint("DesiredVolume");
             if (!"Master".equals(c.readString("Channel")) || v > 100) throw new ActionError(402, "Invalid Args");
-            iVolume = (int) v;
-            volume.run();
+            volume((int) v);
         });
 
         Thread miio = new Thread(this::miio, "speaker-miio");
@@ -186,8 +207,8 @@ public final class SpeakerStandIn {
     }
     /**
      * The set-up port: {"hello":1} gets the stamp and token; {"stamp","token","request"} with that
-     * token and miIO.config_router joins the speaker to the Wi-Fi in its params, and binds it to
-     * the account whose uid they carry.
+     * token and miIO.config_router joins the speaker to the Wi-Fi in its params when that is on the
+     * air (in set-up mode it then leaves that mode), and binds it to the account whose uid they carry.
      */
     private void miio() {
         byte[] buf = new byte[65507];
@@ -204,21 +225,18 @@ public final class SpeakerStandIn {
                     r.put("id", request.get("id"));
                     if (iToken.equals(in.get("token")) && "miIO.config_router".equals(request.get("method"))) {
                         synchronized (this) {
-                            JSONObject wifi = (JSONObject) JSONValue.parse(iProperties.get("wifi_config_params")), station = new JSONObject();
-                            String passwd = (String) params.get("passwd");
-                            station.put("ssid", params.get("ssid"));
-                            station.put("passwd", passwd);
-                            station.put("key_mgmt", passwd == null || passwd.isEmpty() ? "NONE" : "WPA-PSK");
-                            wifi.put("network_mode", "2");
-                            wifi.put("2", station);
-                            property("wifi_config_params", wifi.toJSONString());
-                            property("network_mode", "2");
-                            if (params.get("uid") != null) bind(String.valueOf(params.get("uid")));
-                            if ("1".equals(iProperties.get("wifi_switch_mode"))) {
-                                // back from the set-up mode that the app dropped it for: it rejoins the network as a new arrival
-                                property("wifi_switch_mode", "0");
-                                iRoot.setDisabled();
-                                Library.post(iRoot::setEnabled);
+                            if (AIR.containsKey(params.get("ssid"))) {
+                                JSONObject wifi = (JSONObject) JSONValue.parse(iProperties.get("wifi_config_params")), station = new JSONObject();
+                                String passwd = (String) params.get("passwd");
+                                station.put("ssid", params.get("ssid"));
+                                station.put("passwd", passwd);
+                                station.put("key_mgmt", passwd == null || passwd.isEmpty() ? "NONE" : "WPA-PSK");
+                                wifi.put("network_mode", "2");
+                                wifi.put("2", station);
+                                property("wifi_config_params", wifi.toJSONString());
+                                property("network_mode", "2");
+                                if (params.get("uid") != null) bind(String.valueOf(params.get("uid")));
+                                if (iSetup) later(500, this::joined);
                             }
                         }
                         JSONArray ok = new JSONArray();
@@ -236,6 +254,24 @@ public final class SpeakerStandIn {
             }
         }
     }
+    /** The speaker's set-up hotspot, as the app names it from the model and the mac's last four characters. */
+    private String hotspot() {
+        String mac = iRoot.getAttribute("Upnp.Mac");
+        return "xiaomi-wifispeaker-" + ("S1201".equals(iRoot.getAttribute("Upnp.ModelName")) ? "v2" : "v1") + "_miap" + mac.substring(mac.length() - 4);
+    }
+    /** Enters set-up mode: off the network, its open hotspot on the air with itself as the gateway. */
+    public synchronized void setupMode() {
+        iSetup = true;
+        iRoot.setDisabled();
+        AIR.put(hotspot(), new String[] {"[ESS]", "-40", iAddress.getHostAddress()});
+    }
+    /** Leaves set-up mode for the network it was handed: its hotspot goes, it is on the network again and announces itself. */
+    private void joined() {
+        AIR.remove(hotspot());
+        if ("1".equals(iProperties.get("wifi_switch_mode"))) property("wifi_switch_mode", "0");
+        iSetup = false;
+        iRoot.setEnabled();
+    }
     /** A smart-home session for the account (miot_session, read by the app), that the maker's services stand-in takes. */
     private void bind(String aUid) {
         JSONObject s = new JSONObject();
@@ -246,12 +282,18 @@ public final class SpeakerStandIn {
         MakerServer.SESSIONS.put((String) s.get("token"), s.toJSONString());
         property("miot_session", s.toJSONString());
     }
-    /** SSDP ssdp:alive every 2 s while running, sent to 127.0.0.1:1900 (where the app's discovery listens on a run), never multicast. */
+    /** Ends the smart-home session (the app wrote miot_session = unbind): the maker's services no longer take it; the speaker's session is then none. */
+    private String unbind() {
+        Object token = ((JSONObject) JSONValue.parse(iProperties.get("miot_session"))).get("token");
+        if (token != null) MakerServer.SESSIONS.remove(token);
+        return iDefaults.get("miot_session");
+    }
+    /** SSDP ssdp:alive every 2 s while running and on the network, sent to 127.0.0.1:1900 (where the app's discovery listens on a run), never multicast. */
     private void announce() {
         byte[] m = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + getLocation() + "\r\nNT: urn:schemas-upnp-org:device:UmiSystem:1\r\n"
                 + "NTS: ssdp:alive\r\nUSN: uuid:" + iUdn + "::urn:schemas-upnp-org:device:UmiSystem:1\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
         try {
-            for (; !iMiio.isClosed(); Thread.sleep(2000)) iMiio.send(new DatagramPacket(m, m.length, InetAddress.getLoopbackAddress(), 1900));
+            for (; !iMiio.isClosed(); Thread.sleep(2000)) if (!iSetup) iMiio.send(new DatagramPacket(m, m.length, InetAddress.getLoopbackAddress(), 1900));
         } catch (IOException | InterruptedException e) {
             // stopped
         }
@@ -264,6 +306,11 @@ public final class SpeakerStandIn {
         return d;
     }
 
+    /** Sets the volume and events it. */
+    void volume(int aVolume) {
+        iVolume = aVolume;
+        iVolumeChanged.run();
+    }
     String property(String aKey) { return iProperties.getOrDefault(aKey, ""); }
     /** Sets a system property (none for the first event) and events it in LastChange. */
     void property(String aKey, String aValue) {
@@ -281,25 +328,35 @@ public final class SpeakerStandIn {
         String path = aUri.substring("x-mi://mdns/".length()), host = path.split("/")[0];
         String[] c = property("mdns_connection").split(":");
         if (c.length != 3 || !c[0].equals(host)) return false;
-        try (InputStream in = new URI("http", null, c[1], Integer.parseInt(c[2]), path.substring(host.length()), null, null).toURL().openStream()) {
+        try (InputStream in = new URL("http://" + c[1] + ":" + c[2] + path.substring(host.length())).openStream()) {
             return in.readAllBytes().length > 0;
         } catch (Exception e) {
             return false;
         }
     }
-    /** A hardware reset: the settings (every property but the firmware's) and the alarms go back to the speaker's defaults. */
+    /** A hardware reset: the settings (every property but the firmware's) and the alarms go back to this speaker's defaults. */
     private void reset() {
-        for (int i = 0; i < PROPERTIES.length; i += 2)
-            if (!PROPERTIES[i].matches("Update.*|.*[Vv]ersion") && !PROPERTIES[i + 1].equals(iProperties.get(PROPERTIES[i]))) property(PROPERTIES[i], PROPERTIES[i + 1]);
+        for (Map.Entry<String, String> d : iDefaults.entrySet())
+            if (!d.getKey().matches("Update.*|.*[Vv]ersion") && !d.getValue().equals(iProperties.get(d.getKey()))) property(d.getKey(), d.getValue());
         iAlarms.clear();
+        // and restarts, as a new speaker does, in set-up mode
+        later(2000, this::setupMode);
+    }
+    /** The firmware version that the upgrade server offers for the speaker's UpdateType (its own for a type the server doesn't know). */
+    private String offered() {
+        String version = MakerServer.firmware(iProperties.get("UpdateType"));
+        return version == null ? iProperties.get("CurrentVersion") : version;
     }
     /**
-     * Upgrades to NewVersion in the UpdateMode set: UpdateStateProgress rises from 0 to 100 in
-     * update_MODE_state, ends in update_MODE_end_state at the new version, and after the restart
-     * that follows reads update_noupdate_state again.
+     * Upgrades to NewVersion in the UpdateMode set: UpdateStateProgress rises from 0 to 100 in the
+     * mode's running state, ends in its end state at the new version, and after the restart that
+     * follows reads update_noupdate_state again. The normal and recovery modes (also forced) run in
+     * update_normal_state / update_recovery_state; any other (force: all) in update_download_state,
+     * ending in update_end_state.
      */
     private void upgrade() {
-        String running = "update_" + iProperties.get("UpdateMode") + "_state", end = running.replace("_state", "_end_state");
+        String mode = iProperties.get("UpdateMode"), kind = mode.endsWith("normal") ? "update_normal" : mode.endsWith("recovery") ? "update_recovery" : "update";
+        String running = "update".equals(kind) ? "update_download_state" : kind + "_state", end = kind + "_end_state";
         property("UpdateState", running);
         property("UpdateStateProgress", "0," + running);
         for (int p = 10; p <= 100; p += 10) {
@@ -326,10 +383,10 @@ public final class SpeakerStandIn {
         }, aMs, TimeUnit.MILLISECONDS);
     }
 
-    /** The sleep timer as the app reads it: "delay,seconds left" while it runs, "0" when off. */
+    /** The sleep timer as the app reads it: "delay,seconds left" while it runs, "0,0" when off. */
     private String delayStop() {
         int delay = Integer.parseInt(iProperties.get("delay_stop")), left = delay - (int) ((System.currentTimeMillis() - iDelaySetAt) / 1000);
-        return delay > 0 && left > 0 ? delay + "," + left : "0";
+        return delay > 0 && left > 0 ? delay + "," + left : "0,0";
     }
 
     /** The parameters of a query string, decoded. */

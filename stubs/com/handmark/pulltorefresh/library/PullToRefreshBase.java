@@ -85,10 +85,12 @@ public abstract class PullToRefreshBase<T extends ListView> extends LinearLayout
 				&& refreshableView.getChildAt(0).getTop() >= refreshableView.getPaddingTop());
 	}
 
+	/** At the end: the list's last real row (before its footers) is shown at the bottom, or it has none. */
 	private boolean atEnd() {
-		int last = refreshableView.getChildCount() - 1;
-		return last < 0 || (refreshableView.getLastVisiblePosition() == refreshableView.getCount() - 1
-				&& refreshableView.getChildAt(last).getBottom() <= refreshableView.getHeight() - refreshableView.getPaddingBottom());
+		int lastRow = refreshableView.getCount() - refreshableView.getFooterViewsCount() - 1;
+		View row = refreshableView.getChildAt(lastRow - refreshableView.getFirstVisiblePosition());
+		return refreshableView.getChildCount() == 0 || lastRow < 0
+				|| (row != null && row.getBottom() <= refreshableView.getHeight() - refreshableView.getPaddingBottom());
 	}
 
 	@Override

@@ -2825,7 +2825,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void clearMiotSession() {
+	public void clearMiotSession(final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				if(service != null) {
@@ -2834,6 +2834,11 @@ public class MiSoundManager {
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
+				}
+				
+				// Completion signal only; the callback always gets null.
+				if (callback != null) {
+					callback.onResult(null);
 				}
 			}
 		}).start();

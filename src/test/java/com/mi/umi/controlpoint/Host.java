@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.maker.MakerServer;
@@ -47,20 +50,35 @@ import standin.speaker.SpeakerStandIn;
 
 /**
  * The host of a run under Robolectric: what Android and the user do around the app. Stand-ins on
- * loopback, Wi-Fi that looks connected (phone 127.0.0.2, gateway 127.0.0.1), bindService reaching
- * the real MiSoundService, activities the app starts, the main looper pumped while the app's
- * threads work, and a user's taps. Test classes using it run with @GraphicsMode(NATIVE): in the
+ * loopback (two speakers on the network, a new one in set-up mode), the phone's Wi-Fi (phone
+ * 127.0.0.2 on the home network, gateway 127.0.0.1; its scan results are the networks on the air,
+ * and connecting joins one that is on the air), bindService reaching the real MiSoundService, the
+ * activities and services the app starts, the main looper pumped while the app's threads work,
+ * and a user's taps. Test classes using it run with @GraphicsMode(NATIVE): in the
  * legacy mode windows report themselves gone, and the pages' isShown() checks fail.
  */
 public final class Host {
     private static final Map<String, ActivityController<? extends Activity>> running = new LinkedHashMap<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** The second speaker: its own loopback address, udn and name. */
     public static final String SECOND_UDN = "3c7e9a14-2b5d-4f86-a0e1-6d8b4c2f7a35", SECOND_NAME = "Second stand-in";
-    private static SpeakerStandIn speaker, second;
+    /** The speaker new out of the box, in set-up mode: its own loopback address, udn and name. */
+    public static final String NEW_UDN = "5e2c8f71-0d4a-4b93-9c6e-1f7a3d8b2e46", NEW_NAME = "New stand-in";
+    /** The phone's home network. */
+    private static final String HOME = "home";
+    private static SpeakerStandIn speaker, second, fresh;
+    /** The app's intents that other apps of the phone take (the installer, settings, ...), oldest first. */
+    public static final List<Intent> leftToAndroid = new ArrayList<>();
+    /** The Wi-Fi the phone has joined: its SSID, network id (-1: the home network it had at start) and DHCP lease. */
+    private static String network;
+    private static int joined;
+    private static DhcpInfo lease;
     private static ServiceController<MiSoundService> service;
 
     /** Starts the speaker, sources and maker's-services stand-ins and the phone around the app. */
     public static void start() throws Exception {
+        SpeakerStandIn.AIR.clear();
+        leftToAndroid.clear();
         try {
             SourcesServer.start();
             MakerServer.start();
@@ -69,6 +87,8 @@ public final class Host {
         }
         speaker = SpeakerStandIn.start();
         second = SpeakerStandIn.start(SECOND_UDN, SpeakerStandIn.PORT, InetAddress.getByName("127.0.0.3"), SECOND_NAME);
+        fresh = SpeakerStandIn.start(NEW_UDN, SpeakerStandIn.PORT, InetAddress.getByName("127.0.0.4"), NEW_NAME);
+        fresh.setupMode();
         phone();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MiSoundService.class).create();
@@ -82,9 +102,10 @@ public final class Host {
     }
 
     /**
-     * The phone around the app: permissions, storage, Wi-Fi on loopback, the SSDP target and the mDNS
-     * group (JmDNS's net.mdns.ipv4; not a group, so the app's JmDNS stays unmade and sends nothing) on
-     * loopback, and the sticky connectivity broadcast that Android hands to each receiver as it registers.
+     * The phone around the app: permissions, storage, Wi-Fi on loopback (the home network, on the air),
+     * the SSDP target and the mDNS group (JmDNS's net.mdns.ipv4; not a group, so the app's JmDNS stays
+     * unmade and sends nothing) on loopback, and the sticky connectivity broadcast that Android hands to
+     * each receiver as it registers.
      */
     static void phone() throws Exception {
         AppConfig.ssdpAddress = "127.0.0.1";
@@ -93,15 +114,12 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        SpeakerStandIn.AIR.put(HOME, new String[] {"[WPA2-PSK-CCMP][ESS]", "-45", "127.0.0.1"});
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
-        shadowOf(info).setSSID("home");
         shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0200007f;
-        dhcp.gateway = 0x0100007f;
-        shadowOf(wifi).setDhcpInfo(dhcp);
+        join(HOME, -1);
         NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
@@ -110,17 +128,73 @@ public final class Host {
     }
 
     /**
-     * Launches the launcher activity and, once it lists both speakers, taps the first as the user, then
-     * waits for the main page and cancels the notice the app shows at start. True once the main page shows.
+     * The phone's Wi-Fi, while the app works: its scan results are the networks on the air; when the
+     * app has connected it to another network (Robolectric's WifiManager.connect switches the network
+     * id), the phone joins that network if it is on the air, else stays where it is.
      */
+    private static void wifi() {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        List<ScanResult> air = new ArrayList<>();
+        SpeakerStandIn.AIR.forEach((ssid, n) -> air.add(ShadowScanResult.newInstance(ssid,
+                String.format("02:00:00:%02x:%02x:%02x", ssid.hashCode() >> 16 & 0xff, ssid.hashCode() >> 8 & 0xff, ssid.hashCode() & 0xff), n[0], Integer.parseInt(n[1]), 2412)));
+        shadowOf(wifi).setScanResults(air);
+        int id = wifi.getConnectionInfo().getNetworkId();
+        if (id == joined) return;
+        String ssid = shadowOf(wifi).getWifiConfiguration(id).SSID.replace("\"", "");
+        if (SpeakerStandIn.AIR.containsKey(ssid)) {
+            join(ssid, id);
+            wifi(true);
+        } else {
+            shadowOf(wifi.getConnectionInfo()).setSSID(network);
+            shadowOf(wifi.getConnectionInfo()).setNetworkId(joined);
+            shadowOf(wifi).setDhcpInfo(lease);
+        }
+    }
+
+    /** Joins this network, which is on the air: its SSID and network id, a DHCP lease whose gateway is the network's. */
+    private static void join(String ssid, int id) {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wifi.getConnectionInfo()).setSSID(ssid);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(id);
+        lease = new DhcpInfo();
+        lease.ipAddress = 0x0200007f;
+        for (String octet : SpeakerStandIn.AIR.get(ssid)[2].split("\\.")) lease.gateway = lease.gateway >>> 8 | Integer.parseInt(octet) << 24;
+        shadowOf(wifi).setDhcpInfo(lease);
+        network = ssid;
+        joined = id;
+    }
+
+    /** The phone's Wi-Fi connection comes up (or goes down), and the connectivity broadcast goes out. */
+    public static void wifi(boolean up) {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo.State s = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo n = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(s.name()), ConnectivityManager.TYPE_WIFI, 0, true, s);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(up ? n : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, n);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** As launchOffered, then the user closes the app's prompt of the new speaker. True once the main page shows. */
     public static boolean launchConnected() {
+        if (!launchOffered()) return false;
+        click(R.id.btn_dismiss);
+        return true;
+    }
+
+    /**
+     * Launches the launcher activity and, once it lists both speakers, taps the first as the user, then
+     * waits for the main page and cancels the notice the app shows at start. True once the main page
+     * shows with the app's prompt of the new speaker (its hotspot on the air) over it.
+     */
+    public static boolean launchOffered() {
         ListView list = open(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), NetworkDetectionActivity.class)).findViewById(R.id.device_list_view);
         if (!pump(() -> speakerRow(list, SECOND_UDN) >= 0 && speakerRow(list, SpeakerStandIn.UDN) >= 0, 30000)) return false;
         int row = speakerRow(list, SpeakerStandIn.UDN);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         if (!pump(() -> page().contains("MainAppPage"), 30000)) return false;
         click(android.R.id.button2);
-        return true;
+        return pump(() -> view(R.id.btn_dismiss) != null, 30000);
     }
 
     private static int speakerRow(ListView list, String udn) {
@@ -129,11 +203,21 @@ public final class Host {
         return -1;
     }
 
-    /** Pumps the main looper (and starts and ends activities as Android would) until the condition holds or ms pass. */
+    /**
+     * Pumps the main looper (and starts and ends activities and services, and does the phone's Wi-Fi,
+     * as Android would) until the condition holds or ms pass.
+     */
     public static boolean pump(BooleanSupplier until, long ms) {
+        Application app = RuntimeEnvironment.getApplication();
         for (long end = System.currentTimeMillis() + ms; ; LockSupport.parkNanos(20_000_000)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) open(i);
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) open(i);
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) run(i);
+            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
+                if (c != null) c.get().onDestroy();
+            }
+            wifi();
             running.values().removeIf(c -> {
                 if (c.get().isFinishing()) c.close();
                 return c.get().isFinishing();
@@ -145,7 +229,10 @@ public final class Host {
 
     private static Activity open(Intent i) {
         ComponentName c = i.getComponent();
-        if (c == null || !c.getClassName().startsWith("com.mi.umi.")) return null;
+        if (c == null || !c.getClassName().startsWith("com.mi.umi.")) {
+            leftToAndroid.add(i);
+            return null;
+        }
         ActivityController<? extends Activity> a = running.remove(c.getClassName());
         try {
             a = a != null ? a.newIntent(i) : Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), i).setup();
@@ -154,6 +241,17 @@ public final class Host {
         }
         running.put(c.getClassName(), a);
         return a.get();
+    }
+
+    /** Creates the app's service that this intent starts, once, and hands it the start command. */
+    private static void run(Intent i) {
+        ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
+        try {
+            if (c == null) services.put(i.getComponent().getClassName(), c = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        c.withIntent(i).startCommand(0, 1);
     }
 
     /** The activity on top. */
@@ -197,15 +295,20 @@ public final class Host {
     }
 
     /**
-     * Ends the activities, then the service (onDestroy, as Android does once it is unbound) and the
-     * stand-ins. The app then asks for its process to end (System.exit), left queued: call last.
+     * Ends the activities and the services they started, then the service (onDestroy, as Android does
+     * once it is unbound) and the stand-ins. The app then asks for its process to end (System.exit),
+     * left queued: call last.
      */
     public static void stop() {
         List<ActivityController<? extends Activity>> l = new ArrayList<>(running.values());
         for (int i = l.size() - 1; i >= 0; i--) l.get(i).close();
         running.clear();
+        // onDestroy itself: a controller's destroy would pump the main looper, which now holds the process's end
+        services.values().forEach(c -> c.get().onDestroy());
+        services.clear();
         service.get().onDestroy();
         speaker.stop();
         second.stop();
+        fresh.stop();
     }
 }

@@ -30,7 +30,7 @@ import standin.sources.SourcesServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicScreensTest {
-    static final File SONG = new File(Environment.getExternalStorageDirectory(), "Music/Song.mp3");
+    static final File SONG = new File(Environment.getExternalStorageDirectory(), "Music/Sub dir/Porch Light.mp3");
 
     /** The phone's media store holding one song. */
     public static class Media extends ContentProvider {
@@ -223,6 +223,26 @@ public class MusicScreensTest {
         back(5);
         Host.click(R.id.bottom_bar);
         row(R.id.lyrics_list_view, "The moon is on the river");
+    }
+
+    @Test
+    public void pullingUpAtTheEndOfAKuwoPlaylistLoadsItsNextSongs() {
+        Host.click(R.id.btn_create_channel);
+        tap(R.id.music_service_grid_view, "Kuwo Music");
+        tap(R.id.list_view, "Mood");
+        tap(android.R.id.list, "Upbeat");
+        tap(android.R.id.list, "Good Morning");
+        ListView songs = (ListView) row(android.R.id.list, "Open Roads").getParent();
+        int extra = songs.getHeaderViewsCount() + songs.getFooterViewsCount();
+        Host.pump(() -> false, 2000);
+        assertEquals(20, songs.getCount() - extra);
+        songs.setSelection(19 + songs.getHeaderViewsCount());
+        Host.pump(() -> false, 500);
+        View pull = (View) songs.getParent();
+        int[] y = {300, 270, 100, 0};
+        for (int i = 0; i < y.length; i++)
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 100, y[i], 0));
+        assertTrue(Host.pump(() -> songs.getCount() - extra == 30, 5000));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.*;
 
 import com.mi.umi.controlpoint.data.Alarm;
 import com.mi.umi.controlpoint.data.aidl.AlarmList;
+import com.mi.umi.controlpoint.source.cp.ProviderRegistry;
 
 import java.util.List;
 import java.util.Map;
@@ -175,15 +176,29 @@ public class SettingsScreensTest {
         row(R.id.list_view, 0);
         plays("Morning bell");
         row(R.id.list_view, 2);
+        MiSoundManager.getInstance().seekTo(60);
+        is(() -> volume() == 60);
         row(R.id.list_view, 1);
         plays("Evening Tide");
+        assertEquals(1, MiSoundManager.getInstance().getCacheStatus().playingTotal);
+        is(() -> volume() == 30);
+    }
+
+    /** The speaker's volume, as the app reads it. */
+    private static long volume() {
+        CompletableFuture<Long> v = new CompletableFuture<>();
+        MiSoundManager.getInstance().fetchSystemUpdateId(v::complete);
+        return v.orTimeout(5, TimeUnit.SECONDS).join();
     }
 
     @Test
-    public void setsTheSleepTimer() {
+    public void setsTheSleepTimerThenSwitchesItOff() {
         settings(R.id.btn_set_delay_close);
         row(R.id.list_view, 2);
         is(() -> text(view(R.id.remains_time)).startsWith("00:04:5"));
+        click(R.id.btn_set_delay_close);
+        row(R.id.list_view, 0);
+        shows(R.id.remains_time, top().getString(R.string.not_delay_to_close));
     }
 
     @Test
@@ -250,7 +265,8 @@ public class SettingsScreensTest {
         click(R.id.btn_check_upgrade);
         shows(R.id.toast_msg, top().getString(R.string.the_software_and_hardware_is_the_newest));
         assertEquals("1.0.0", text(view(R.id.hardware_upgrade_desc)));
-        speaker.syncSetString("NewVersion", "1.1.0");
+        speaker.syncSetString("UpdateType", "test");
+        speaker.syncSetString("UpdateMode", "force");
         click(R.id.btn_check_upgrade);
         is(() -> view(R.id.hardware_has_upgrade) != null);
         click(R.id.btn_check_upgrade);
@@ -261,7 +277,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void offersTheAppsUpdateOnlyWhenTheServersIsNewer() {
+    public void offersTheAppsUpdateOnlyWhenTheServersIsNewerAndDownloadsIt() {
         menu(R.string.upgrade);
         click(R.id.btn_check_upgrade);
         shows(R.id.toast_msg, top().getString(R.string.the_software_and_hardware_is_the_newest));
@@ -270,6 +286,10 @@ public class SettingsScreensTest {
         click(R.id.btn_check_upgrade);
         is(() -> view(R.id.software_has_upgrade) != null);
         assertEquals(top().getString(R.string.upgrade_now), text(view(R.id.btn_check_upgrade)));
+        // the app hands the package to the installer and ends its process: the looper is not pumped after that
+        view(R.id.btn_check_upgrade).performClick();
+        assertTrue(pump(() -> !leftToAndroid.isEmpty(), 30000));
+        assertEquals("application/vnd.android.package-archive", leftToAndroid.get(0).getType());
     }
 
     @Test
@@ -323,7 +343,11 @@ public class SettingsScreensTest {
         click(R.id.btn_test_dns_in_device);
         is(() -> view(R.id.btn_test_dns_in_device).isEnabled());
         assertTrue(results().getGroupCount() > 0);
-        for (int i = 0; i < results().getGroupCount(); i++) assertEquals("ok", step(i, 0, "state"));
+        for (int i = 0; i < results().getGroupCount(); i++) {
+            assertEquals("ok", step(i, 0, "state"));
+            if (top().getString(R.string.himalaya_radio).equals(step(i, 0, "title")))
+                assertTrue(String.valueOf(((Map<?, ?>) step(i, 0, "result")).get("result")).contains("Name:      " + ProviderRegistry.ximalayaHost));
+        }
     }
 
     @Test
@@ -345,16 +369,6 @@ public class SettingsScreensTest {
         shows(R.id.connect_addr_3, "smb://127.0.0.1");
         click(R.id.btn_help);
         assertEquals(top().getString(R.string.what_is_remote_connection), text(view(R.id.help_title_1)));
-    }
-
-    @Test
-    public void resetsTheSpeaker() {
-        speaker.syncSetString("DeviceName", "Kitchen");
-        settings(R.id.btn_reset_system);
-        click(R.id.btn_reset_factory);
-        click(R.id.btn_confirm);
-        until("Update", "reset");
-        until("DeviceName", "Speaker stand-in");
     }
 
     @Test

@@ -1,95 +1,44 @@
 package com.mi.umi.controlpoint;
 
+import static com.mi.umi.controlpoint.Host.pump;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.*;
-import android.net.wifi.*;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
-import java.util.*;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import standin.speaker.SpeakerStandIn;
 
-/** Setting up a new speaker's Wi-Fi, Wi-Fi scanning and voice messages (issue 11's jobs), as a user drives them. */
+/** Setting up a speaker's Wi-Fi (a new one, or one switched or reset into set-up mode), Wi-Fi scanning and voice messages, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SetupScreensTest {
-    static final String AP = "xiaomi-wifispeaker-v1_miap0001", WPA = "[WPA2-PSK-CCMP][ESS]";
+    /** The set-up hotspots of the new speaker (127.0.0.4) and of the first speaker (127.0.0.1). */
+    static final String NEW_AP = "xiaomi-wifispeaker-v2_miap0004", FIRST_AP = "xiaomi-wifispeaker-v2_miap0001";
     final Application app = RuntimeEnvironment.getApplication();
-    final WifiManager wifi = app.getSystemService(WifiManager.class);
-    ServiceController<WifiScanService> scan;
-    DhcpInfo dhcp;
-    int joined = -1;
-    String ssid = "home";
 
     @Before
     public void start() throws Exception {
         Host.start();
-        dhcp = wifi.getDhcpInfo();
     }
 
     @After
     public void stop() {
-        if (scan != null) scan.destroy();
         ShadowAudioRecord.clearSource();
         Host.stop();
-    }
-
-    /** The networks on the air, as SSID, capabilities, level. */
-    void air(String... a) {
-        ScanResult[] r = new ScanResult[a.length / 3];
-        for (int i = 0; i < r.length; i++)
-            r[i] = ShadowScanResult.newInstance(a[3 * i], "02:00:00:00:00:0" + i, a[3 * i + 1], Integer.parseInt(a[3 * i + 2]), 2412);
-        shadowOf(wifi).setScanResults(Arrays.asList(r));
-    }
-
-    /** Host.pump, while the phone does its part: runs the scan service the app starts and joins the Wi-Fi the app connects to. */
-    boolean pump(BooleanSupplier until, long ms) {
-        return Host.pump(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-                (scan = scan != null ? scan : Robolectric.buildService(WifiScanService.class, i).create()).withIntent(i).startCommand(0, 1);
-            if (wifi.getConnectionInfo().getNetworkId() != joined) join(wifi.getConnectionInfo().getNetworkId());
-            return until.getAsBoolean();
-        }, ms);
-    }
-
-    /** Robolectric's WifiManager.connect switched networks: the phone joins it if on the air (else stays), gateway on loopback as in Host. */
-    void join(int id) {
-        String s = shadowOf(wifi).getWifiConfiguration(id).SSID.replace("\"", "");
-        boolean air = wifi.getScanResults().stream().anyMatch(r -> s.equals(r.SSID));
-        if (air) {
-            joined = id;
-            ssid = s;
-        }
-        shadowOf(wifi.getConnectionInfo()).setSSID(ssid);
-        shadowOf(wifi.getConnectionInfo()).setNetworkId(joined);
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        if (air) wifiUp(true);
-    }
-
-    void wifiUp(boolean up) {
-        NetworkInfo.State s = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        NetworkInfo n = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(s.name()), ConnectivityManager.TYPE_WIFI, 0, true, s);
-        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
-        cm.setActiveNetworkInfo(up ? n : null);
-        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, n);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     void click(int id) {
@@ -105,15 +54,18 @@ public class SetupScreensTest {
         return ((TextView) Host.view(id)).getText().toString();
     }
 
-    /** The row of the shown list that reads t (any if t is null), once it has rows; -1 if none. */
+    /** The row of the shown list that reads t (the first if t is null), once it has one; -1 if none comes. */
     int row(int list, String t) {
-        assertTrue(pump(() -> Host.view(list) != null && ((ListView) Host.view(list)).getChildCount() > 0, 20000));
-        ListView l = (ListView) Host.view(list);
-        for (int i = 0; i < l.getChildCount(); i++) {
-            View title = l.getChildAt(i).findViewById(R.id.title);
-            if (t == null || title != null && t.equals(((TextView) title).getText().toString())) return i;
-        }
-        return -1;
+        int[] row = {-1};
+        pump(() -> {
+            ListView l = (ListView) Host.view(list);
+            for (int i = 0; l != null && i < l.getCount() && row[0] < 0; i++) {
+                View title = l.getAdapter().getView(i, null, l).findViewById(R.id.title);
+                if (t == null || title != null && t.equals(((TextView) title).getText().toString())) row[0] = i;
+            }
+            return row[0] >= 0;
+        }, 20000);
+        return row[0];
     }
 
     /** The speaker's system property, as the app reads it. */
@@ -128,14 +80,18 @@ public class SetupScreensTest {
         int i = row(list, t);
         assertTrue(t, i >= 0);
         ListView l = (ListView) Host.view(list);
-        l.performItemClick(l.getChildAt(i), i, l.getItemIdAtPosition(i));
+        l.performItemClick(l.getAdapter().getView(i, null, l), i, l.getItemIdAtPosition(i));
         pump(() -> false, 500);
     }
 
+    /** The row of a set-up hotspot in the app's lists: "Speaker S12-0004" for ...v2_miap0004. */
+    String name(String ap) {
+        return app.getString(R.string.device_name_s12) + "-" + ap.substring(ap.length() - 4);
+    }
+
     @Test
-    public void signsInChoosesTheHomeWifiAndHandsItToTheSpeaker() {
-        assertTrue(Host.launchConnected());
-        air(AP, "[ESS]", "-40", "home", WPA, "-45");
+    public void signsInChoosesTheHomeWifiAndHandsItToTheNewSpeaker() {
+        assertTrue(Host.launchOffered());
         tap(R.id.new_device_list_view, null);
         click(R.id.btn_login_xiaomi_account);
         assertTrue(shows("SelectedWifiForDeviceStep3", 5000));
@@ -147,7 +103,7 @@ public class SetupScreensTest {
         ((EditText) Host.view(R.id.edit_password)).setText("secret99");
         click(R.id.btn_next);
         assertTrue(shows("VoiceGuidancePage", 40000));
-        assertEquals(SpeakerStandIn.UDN, ((MiSoundActivity) Host.top()).getSoundContext().soundDevice.udn);
+        assertEquals(Host.NEW_UDN, ((MiSoundActivity) Host.top()).getSoundContext().soundDevice.udn);
         String config = speaker("wifi_config_params");
         assertTrue(config, config.contains("\"ssid\":\"home\"") && config.contains("\"passwd\":\"secret99\""));
     }
@@ -158,14 +114,13 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void bindsTheSmartHomeAccountThenItsDevicesShowTheirVoiceCommands() {
+    public void bindsTheSmartHomeAccountThenItsDevicesShowTheirVoiceCommandsThenUnbindsIt() {
         assertTrue(Host.launchConnected());
         smartHome();
         click(R.id.btn_bind_account);
         click(R.id.btn_confirm);
         assertTrue(shows("SelectWifiScreen", 8000));
-        air(AP, "[ESS]", "-40", "home", WPA, "-45");
-        tap(R.id.new_device_list_view, null);
+        tap(R.id.new_device_list_view, name(FIRST_AP));
         click(R.id.btn_login_xiaomi_account);
         assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
         ((EditText) Host.view(R.id.edit_password)).setText("secret99");
@@ -182,6 +137,34 @@ public class SetupScreensTest {
         ViewGroup commands = (ViewGroup) Host.view(R.id.voice_command_list_container);
         assertEquals(4, commands.getChildCount());
         assertTrue(((TextView) commands.getChildAt(3).findViewById(R.id.command)).getText().toString().endsWith("make the light brighter"));
+        click(R.id.btn_back);
+        assertTrue(pump(() -> Host.view(R.id.btn_unbind_account) != null, 8000));
+        click(R.id.btn_unbind_account);
+        click(R.id.btn_confirm);
+        assertTrue(pump(() -> Host.view(R.id.btn_bind_account) != null, 8000));
+        assertEquals("{}", speaker("miot_session"));
+    }
+
+    @Test
+    public void resetSpeakerIsSetUpAgainAndKeepsItsOwnDefaultName() {
+        assertTrue(Host.launchConnected());
+        click(R.id.title_container);
+        tap(R.id.sound_device_list_view, Host.SECOND_NAME);
+        assertTrue(pump(() -> Host.SECOND_NAME.equals(text(R.id.sound_device_name)), 30000));
+        click(R.id.btn_setting);
+        tap(R.id.list_view_2, app.getString(R.string.setting));
+        click(R.id.btn_reset_system);
+        click(R.id.btn_reset_factory);
+        click(R.id.btn_confirm);
+        assertTrue(shows("SelectWifiScreen", 90000));
+        tap(R.id.new_device_list_view, name("xiaomi-wifispeaker-v2_miap0003"));
+        click(R.id.btn_skip);
+        assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
+        ((EditText) Host.view(R.id.edit_password)).setText("secret99");
+        click(R.id.btn_next);
+        assertTrue(shows("VoiceGuidancePage", 60000));
+        assertEquals(Host.SECOND_UDN, ((MiSoundActivity) Host.top()).getSoundContext().soundDevice.udn);
+        assertEquals(Host.SECOND_NAME, speaker("DeviceName"));
     }
 
     @Test
@@ -189,9 +172,10 @@ public class SetupScreensTest {
         assertTrue(Host.launchConnected());
         click(R.id.title_container);
         click(R.id.btn_add_new_device);
-        air(AP, "[ESS]", "-40", "xiaomi-wifispeaker-v2_miap0002", "[ESS]", "-70", "cafe", "[ESS]", "-30", "home", WPA, "-45");
+        SpeakerStandIn.AIR.put("xiaomi-wifispeaker-v2_miap0002", new String[] {"[ESS]", "-70", "127.0.0.2"});
+        SpeakerStandIn.AIR.put("cafe", new String[] {"[ESS]", "-30", "127.0.0.2"});
         click(R.id.btn_scan_device);
-        assertEquals(0, row(R.id.new_device_list_view, "Speaker S6-0001"));
+        assertEquals(0, row(R.id.new_device_list_view, name(NEW_AP)));
         assertEquals(1, ((ListView) Host.view(R.id.new_device_list_view)).getCount());
         click(R.id.btn_manually_add);
         click(R.id.btn_next);
@@ -203,12 +187,11 @@ public class SetupScreensTest {
 
     @Test
     public void handOverFailsWhenTheHotspotIsGoneAndRetries() {
-        assertTrue(Host.launchConnected());
-        air(AP, "[ESS]", "-40", "home", WPA, "-45");
+        assertTrue(Host.launchOffered());
         tap(R.id.new_device_list_view, null);
         click(R.id.btn_skip);
         assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
-        air("home", WPA, "-45");
+        SpeakerStandIn.AIR.remove(NEW_AP);
         ((EditText) Host.view(R.id.edit_password)).setText("secret99");
         click(R.id.btn_next);
         assertTrue(shows("WifiConfigFailedScreen", 70000));
@@ -222,11 +205,11 @@ public class SetupScreensTest {
         click(R.id.title_container);
         click(R.id.btn_add_new_device);
         click(R.id.btn_manually_add);
-        wifiUp(false);
+        Host.wifi(false);
         assertTrue(shows("NoWifiScreen", 5000));
         Host.view(R.id.btn_set_wifi).performClick();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        wifiUp(true);
+        Host.wifi(true);
         assertTrue(shows("ChannelListPage", 30000));
     }
 

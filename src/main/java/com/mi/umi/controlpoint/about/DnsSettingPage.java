@@ -63,10 +63,10 @@ public class DnsSettingPage extends ViewStackUi {
             R.string.kuwo_music,
             R.string.xiami_music,
             R.string.fenghuang_radio,
+            R.string.himalaya_radio,
             R.string.kaola_radio,
             R.string.lizhi_radio,
             R.string.qingting_radio,
-            R.string.himalaya_radio,
             R.string.upgrade_server
     };
     private Animation loadingAnimation = null;

@@ -183,12 +183,25 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 										// time is recorded even if the result never arrives.
 										soundContext.lastScanTime = System.currentTimeMillis();
                                         
-										// The set-up flow shows before the speaker is switched, so
-										// its disconnect then shows no connection-lost menu.
-										MainPage.initViews().switchChildAnimated("2", true,
-							                    			R.anim.push_static, R.anim.push_static);
-										SoundConfigPage.initViews().switchChild("6", false);
-										MiSoundManager.getInstance().setMode(1, null);
+										MiSoundManager.getInstance().setMode(1, new MiSoundManager.OnResultListener() {
+											
+											@Override
+											public void onResult(final AidlPayload payload) {
+												
+												// The result is handed back through post() before
+												// any page switching happens.
+												initViews().post(new Runnable() {
+
+													@Override
+													public void run() {
+														MainPage.initViews().switchChildAnimated("2", true,
+											                    			R.anim.push_static, R.anim.push_static);
+														
+														SoundConfigPage.initViews().switchChild("6", false);
+													}
+												});
+											}
+										});
 									}
 
 									// Closes the dialog at once, without waiting for the bind
@@ -501,6 +514,8 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 					    	ViewWrapper.findById(rootView, R.id.user_unbind_container).gone();
 					    	ViewWrapper.findById(rootView, R.id.user_bind_container).show();
 					    	ViewWrapper.findById(rootView, R.id.prompt_container).show();
+					    	ViewWrapper.findById(rootView, R.id.btn_container).show();
+					    	ViewWrapper.findById(rootView, R.id.btn_unbind_account).show();
 
 					    	// fetch smart device list
 							HttpHelper.get(String
@@ -774,7 +789,19 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 	
 	
 	private void clearAccount() {
-		MiSoundManager.getInstance().clearMiotSession();
-		hide();
+		MiSoundManager.getInstance().clearMiotSession(new MiSoundManager.OnResultListener() {
+
+			@Override
+			public void onResult(AidlPayload payload) {
+				// The unbound state is read back once the speaker has ended the session.
+				initViews().post(new Runnable() {
+
+					@Override
+					public void run() {
+						hide();
+					}
+				});
+			}
+		});
 	}
 }
