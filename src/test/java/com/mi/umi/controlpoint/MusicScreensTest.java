@@ -111,6 +111,15 @@ public class MusicScreensTest {
         tap(R.id.list_view, "Hot chart");
     }
 
+    /** Opens a playlist of a Kuwo mood category. */
+    private static void kuwoPlaylist(String category, String playlist) {
+        Host.click(R.id.btn_create_channel);
+        tap(R.id.music_service_grid_view, "Kuwo Music");
+        tap(R.id.list_view, "Mood");
+        tap(android.R.id.list, category);
+        tap(android.R.id.list, playlist);
+    }
+
     @Test
     public void topListSongPlaysOnTheSpeaker() {
         hotChart();
@@ -120,11 +129,7 @@ public class MusicScreensTest {
 
     @Test
     public void categoryPlaylistBecomesAChannel() {
-        Host.click(R.id.btn_create_channel);
-        tap(R.id.music_service_grid_view, "Kuwo Music");
-        tap(R.id.list_view, "Mood");
-        tap(android.R.id.list, "Calm");
-        tap(android.R.id.list, "Calm Evenings");
+        kuwoPlaylist("Calm", "Calm Evenings");
         Host.click(R.id.btn_select_all);
         Host.click(R.id.btn_add);
         assertTrue(Host.pump(() -> MiSoundManager.getInstance().getCacheSettings().playlists.size() == 3
@@ -213,11 +218,7 @@ public class MusicScreensTest {
 
     @Test
     public void playerShowsLyricsOfASongFromAKuwoPlaylist() {
-        Host.click(R.id.btn_create_channel);
-        tap(R.id.music_service_grid_view, "Kuwo Music");
-        tap(R.id.list_view, "Mood");
-        tap(android.R.id.list, "Calm");
-        tap(android.R.id.list, "Calm Evenings");
+        kuwoPlaylist("Calm", "Calm Evenings");
         tap(android.R.id.list, "Moonlight Over the River");
         assertTrue(plays("Moonlight Over the River"));
         back(5);
@@ -227,11 +228,7 @@ public class MusicScreensTest {
 
     @Test
     public void pullingUpAtTheEndOfAKuwoPlaylistLoadsItsNextSongs() {
-        Host.click(R.id.btn_create_channel);
-        tap(R.id.music_service_grid_view, "Kuwo Music");
-        tap(R.id.list_view, "Mood");
-        tap(android.R.id.list, "Upbeat");
-        tap(android.R.id.list, "Good Morning");
+        kuwoPlaylist("Upbeat", "Good Morning");
         ListView songs = (ListView) row(android.R.id.list, "Open Roads").getParent();
         int extra = songs.getHeaderViewsCount() + songs.getFooterViewsCount();
         Host.pump(() -> false, 2000);
