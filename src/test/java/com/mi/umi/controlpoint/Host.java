@@ -73,7 +73,6 @@ public final class Host {
     private static String network;
     private static int joined;
     private static DhcpInfo lease;
-    private static ServiceController<MiSoundService> service;
 
     /** Starts the speaker, sources and maker's-services stand-ins and the phone around the app. */
     public static void start() throws Exception {
@@ -91,7 +90,9 @@ public final class Host {
         fresh.setupMode();
         phone();
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MiSoundService.class).create();
+        ServiceController<MiSoundService> service = Robolectric.buildService(MiSoundService.class).create();
+        // one instance, as on a phone: the app's bind intent (which Robolectric also lists as started) and any start reach it
+        services.put(MiSoundService.class.getName(), service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MiSoundService.class), service.get().onBind(null));
     }
 
@@ -295,8 +296,8 @@ public final class Host {
     }
 
     /**
-     * Ends the activities and the services they started, then the service (onDestroy, as Android does
-     * once it is unbound) and the stand-ins. The app then asks for its process to end (System.exit),
+     * Ends the activities, then each running service once (onDestroy, as Android does once it is
+     * unbound and stopped), then the stand-ins. The app then asks for its process to end (System.exit),
      * left queued: call last.
      */
     public static void stop() {
@@ -306,7 +307,6 @@ public final class Host {
         // onDestroy itself: a controller's destroy would pump the main looper, which now holds the process's end
         services.values().forEach(c -> c.get().onDestroy());
         services.clear();
-        service.get().onDestroy();
         speaker.stop();
         second.stop();
         fresh.stop();

@@ -1,6 +1,7 @@
 package com.mi.umi.controlpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.*;
@@ -191,6 +192,7 @@ public class MusicScreensTest {
         Host.pump(() -> false, 2000);
         View results = Host.view(R.id.search_result_layer);
         assertTrue(results != null && has(results, "Salt Wind"));
+        assertFalse(has(results, Host.top().getString(R.string.not_found_music)));
     }
 
     @Test
