@@ -69,6 +69,14 @@ public final class SourcesServer {
         failures.incrementAndGet();
     }
 
+    /** The length in seconds of the song or program whose number the id carries (7001, MUSIC_7001, ...); 0 when the catalog has none. */
+    public static int duration(String id) {
+        String number = id.replaceAll("\\D", "");
+        JSONObject found = song(number);
+        for (JSONObject channel : channels()) if (found == null) found = byId(programs(channel), number);
+        return found == null || found.get("duration") == null ? 0 : ((Number) found.get("duration")).intValue();
+    }
+
     public static void main(String[] args) throws IOException {
         start();
         System.out.println("sources stand-in listening on 127.0.0.1:" + server.getAddress().getPort());

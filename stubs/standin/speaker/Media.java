@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,6 +22,8 @@ import org.solnonix.net.device.DvDevice;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import standin.sources.SourcesServer;
 
 /**
  * The speaker's music: tracks on its storages, its playlists (PL:n) and play queues (Q:n), served
@@ -55,6 +58,8 @@ final class Media {
     private int iNextTrack, iNextPlaylist = 2;
     private final PropertyUint iSystemUpdateId;
     private final PropertyString iContainerUpdateIds;
+    /** Told the id of each playlist deleted (or removed by a reorder). */
+    Consumer<String> deleted = id -> { };
 
     Media(SpeakerStandIn aSpeaker, DvDevice aRenderer, DvDevice aServer) {
         add("Morning Light", "Ana Lima", "First Songs", 185, "MS:EMMC", "/mnt/emmc/music/Pop");
@@ -73,7 +78,7 @@ final class Media {
         ring.uri = "file:///system/media/alarm/morning_bell.mp3";
         ring.seconds = 30;
         rings.add(ring);
-        for (Track t : library.subList(1, 3)) cache(t.title, t.artist, t.album, t.uri, t.seconds);
+        for (Track t : library.subList(1, 3)) cache(t.title, t.artist, t.album, t.uri, t.seconds, "cached");
 
         Service cds = iCds = new Service(aServer, "upnp.org", "ContentDirectory", aSpeaker);
         iSystemUpdateId = cds.uint("SystemUpdateID");
@@ -111,7 +116,7 @@ final class Media {
             List<Track> added = tracks(entries(c.readString("EnqueuedURIMetaData")), c.readString("EnqueuedURI"));
             b.tracks.addAll((int) Math.min(c.readUint("AddAtIndex"), b.tracks.size()), added);
             // PL:-10 is the download list: the speaker downloads what is put there
-            if (b.id.equals("PL:-10")) for (Track t : added) cache(t.title, t.artist, t.album, t.uri, t.seconds);
+            if (b.id.equals("PL:-10")) for (Track t : added) cache(t.title, t.artist, t.album, t.uri, t.seconds, "caching");
             changed(b);
             c.writeUint("NumTracksAdded", added.size());
             c.writeUint("NewLength", b.tracks.size());
@@ -126,8 +131,10 @@ final class Media {
             c.writeUint("NewUpdateID", b.updateId);
         });
         pls.action("ReorderPlaylists", c -> {
+            List<Box> before = new ArrayList<Box>(playlists);
             int change = reorder(playlists, c.readString("Playlists"), c.readString("NewPositionList"), p -> p.id);
             changed(null);
+            for (Box b : before) if (!playlists.contains(b)) deleted.accept(b.id);
             c.writeInt("LengthChange", change);
             c.writeUint("NewLength", playlists.size());
             c.writeUint("NewUpdateID", iSystemUpdateId.getValue());
@@ -141,6 +148,7 @@ final class Media {
         pls.action("Delete", c -> {
             playlists.remove(playlist(c.readString("ObjectID")));
             changed(null);
+            deleted.accept(c.readString("ObjectID"));
         });
     }
 
@@ -151,11 +159,12 @@ final class Media {
         t.id = aStorage + t.uri.substring("file://".length()); // a storage track's id is its storage and path, e.g. MS:EMMC/mnt/emmc/a.mp3
         library.add(t);
     }
-    Track cache(String aTitle, String aArtist, String aAlbum, String aUri, int aSeconds) {
+    /** Puts a track on the download list, downloaded (cached) or waiting (caching). */
+    Track cache(String aTitle, String aArtist, String aAlbum, String aUri, int aSeconds, String aStatus) {
         Track t = new Track();
         t.id = "T:" + ++iNextTrack;
         t.title = aTitle; t.artist = aArtist; t.album = aAlbum; t.uri = aUri; t.seconds = aSeconds;
-        t.status = "cached"; t.cpType = "1208"; t.cacheId = nextCacheId++; t.cpId = String.valueOf(t.cacheId);
+        t.status = aStatus; t.cpType = "1208"; t.cacheId = nextCacheId++; t.cpId = String.valueOf(t.cacheId);
         cache.add(t);
         return t;
     }
@@ -265,6 +274,29 @@ final class Media {
         return new ArrayList<Box>(m.values());
     }
 
+    /**
+     * A track's length as the speaker learns it: a file of its storage, its own; a source's track,
+     * its length at the source (the track that x-mi://cp/...?id=ID names, or a media file named by
+     * its id); 0 for any other.
+     */
+    int length(String aUri) {
+        for (Track t : library) if (t.uri.equals(aUri)) return t.seconds;
+        String id = aUri.startsWith("x-mi://cp/") ? SpeakerStandIn.query(aUri).get("id") : aUri.startsWith("http") ? aUri.replaceAll(".*/|\\.[^/.]*$", "") : null;
+        return id == null ? 0 : SourcesServer.duration(id);
+    }
+    private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0},
+        MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+    /** An MP3 file's length: its size after any ID3v2 tag at the bitrate of its first layer III frame header; 0 when it has none. */
+    static int mp3Seconds(byte[] f) {
+        int i = f.length > 10 && f[0] == 'I' && f[1] == 'D' && f[2] == '3' ? 10 + ((f[6] & 0x7f) << 21 | (f[7] & 0x7f) << 14 | (f[8] & 0x7f) << 7 | f[9] & 0x7f) : 0;
+        for (; i + 2 < f.length; i++) {
+            if ((f[i] & 0xff) != 0xff || (f[i + 1] & 0xe6) != 0xe2) continue; // frame sync, layer III
+            int kbps = ((f[i + 1] & 0x18) == 0x18 ? MPEG1_KBPS : MPEG2_KBPS)[(f[i + 2] & 0xff) >> 4];
+            if (kbps > 0) return (int) ((f.length - i) * 8L / (kbps * 1000L));
+        }
+        return 0;
+    }
+
     static String time(int aSeconds) { return String.format("%d:%02d:%02d", aSeconds / 3600, aSeconds / 60 % 60, aSeconds % 60); }
     private static void el(StringBuilder b, String aTag, Object aValue) {
         if (aValue != null) b.append('<').append(aTag).append('>').append(DvDevice.escape(aValue.toString())).append("</").append(aTag).append('>');
@@ -346,6 +378,7 @@ final class Media {
                 String[] hms = d.getNodeValue().split("[:.]");
                 t.seconds = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
             }
+            if (t.seconds == 0) t.seconds = length(res);
             r.add(t);
         }
         if (r.isEmpty() && aEntries.isEmpty() && aUri.contains("://")) {
@@ -353,6 +386,7 @@ final class Media {
             t.id = "T:" + ++iNextTrack;
             t.title = aUri.substring(aUri.lastIndexOf('/') + 1);
             t.uri = aUri;
+            t.seconds = length(aUri);
             r.add(t);
         }
         return r;

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.json.simple.JSONObject;
 import org.solnonix.net.core.PropertyString;
@@ -28,6 +29,7 @@ final class Player {
     private long iPositionMs, iStartedAt;
     private String[] iBeforeSource;
     private List<Media.Track> iBeforeList;
+    private final Random iRandom = new Random();
 
     Player(SpeakerStandIn aSpeaker, Media aMedia, DvDevice aRenderer) {
         iSpeaker = aSpeaker;
@@ -78,11 +80,7 @@ final class Player {
             if (!"PLAYING".equals(state)) throw new ActionError(701, "Transition not available");
             state("PAUSED_PLAYBACK");
         });
-        iAvt.action("Stop", c -> {
-            state("STOPPED");
-            iPositionMs = 0;
-            changed();
-        });
+        iAvt.action("Stop", c -> stop());
         iAvt.action("Next", c -> track(index + 1));
         iAvt.action("Previous", c -> track(index - 1));
         iAvt.action("Seek", c -> {
@@ -106,6 +104,33 @@ final class Player {
             playMode = mode;
             changed();
         });
+        // the playlist it plays deleted, it stops with no track
+        aMedia.deleted = id -> {
+            if (!id.equals(container)) return;
+            list = new ArrayList<Media.Track>();
+            index = 0;
+            stop();
+        };
+    }
+
+    /** Stops, back at the start of the track. */
+    void stop() {
+        state("STOPPED");
+        iPositionMs = 0;
+        changed();
+    }
+    /**
+     * At the end of the playing track it goes on as the play mode says: the same again (REPEAT_ONE),
+     * a random one (the shuffles, RANDOM), else the next; after the last one, the first again, or in
+     * NORMAL it stops. A track of no known length plays on.
+     */
+    void tick() {
+        Media.Track t = current();
+        if (!"PLAYING".equals(state) || t == null || t.seconds == 0 || iPositionMs + System.currentTimeMillis() - iStartedAt < t.seconds * 1000L) return;
+        if ("REPEAT_ONE".equals(playMode)) track(index);
+        else if (playMode.matches(".*SHUFFLE|RANDOM")) track(iRandom.nextInt(list.size()));
+        else if ("NORMAL".equals(playMode) && index == list.size() - 1) stop();
+        else track(index + 1);
     }
 
     Media.Track current() { return index < list.size() ? list.get(index) : null; }
@@ -120,10 +145,13 @@ final class Player {
         state = playable(aState);
         changed();
     }
-    /** A phone's track (x-mi://mdns/...) plays only when the speaker fetched it from the phone. */
+    /** A phone's track (x-mi://mdns/...) plays only when the speaker fetched it from the phone; its length is then the file's. */
     private String playable(String aState) {
         Media.Track t = current();
-        return "PLAYING".equals(aState) && t != null && t.uri.startsWith("x-mi://mdns/") && !iSpeaker.fetched(t.uri) ? "STOPPED" : aState;
+        if (!"PLAYING".equals(aState) || t == null || !t.uri.startsWith("x-mi://mdns/")) return aState;
+        byte[] file = iSpeaker.fetched(t.uri);
+        if (file != null && t.seconds == 0) t.seconds = Media.mp3Seconds(file);
+        return file == null ? "STOPPED" : aState;
     }
     private void track(int aIndex) {
         if (list.isEmpty()) throw new ActionError(701, "Transition not available");

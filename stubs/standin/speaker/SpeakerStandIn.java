@@ -4,6 +4,7 @@ package standin.speaker;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -54,8 +55,8 @@ public final class SpeakerStandIn {
     public static final int MIIO_PORT = 54321;
     /**
      * The Wi-Fi networks on the air around the phone and the speakers: SSID -> capabilities,
-     * signal level, the address of its gateway. The host puts the phone's home network there;
-     * speakers in set-up mode put their hotspots.
+     * signal level, the address of its gateway, its password (none for an open network). The host
+     * puts the phone's home network there; speakers in set-up mode put their hotspots.
      */
     public static final Map<String, String[]> AIR = new ConcurrentHashMap<String, String[]>();
     private static final String[] PROPERTIES = {
@@ -71,7 +72,8 @@ public final class SpeakerStandIn {
     private final String iUdn;
     private final InetAddress iAddress;
     private volatile boolean iSetup;
-    private final HttpServer iHttp;
+    private HttpServer iHttp;
+    private int iPort;
     private final DvDevice iRoot;
     private final Map<String, String> iDefaults = new LinkedHashMap<String, String>();
     private final Map<String, String> iProperties = new LinkedHashMap<String, String>();
@@ -87,6 +89,10 @@ public final class SpeakerStandIn {
     private final DatagramSocket iMiio;
     private final String iToken = UUID.randomUUID().toString().replace("-", "");
     private long iDelaySetAt;
+    /** The download under way (the first track of the download list still caching), since when, and its progress in tenths last evented. */
+    private Media.Track iDownloading;
+    private long iDownloadStart;
+    private int iDownloadStep;
     private final ScheduledExecutorService iTimer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "speaker-timer");
         t.setDaemon(true);
@@ -110,7 +116,7 @@ public final class SpeakerStandIn {
     public void stop() {
         AIR.remove(hotspot());
         iRoot.destroy();
-        iHttp.stop(0);
+        if (iHttp != null) iHttp.stop(0);
         iMiio.close();
         iTimer.shutdownNow();
     }
@@ -125,20 +131,13 @@ public final class SpeakerStandIn {
         int octet = aAddress.getAddress()[3] & 0xff;
         iMiio = new DatagramSocket(new InetSocketAddress(aAddress, MIIO_PORT));
         iRoot = device(aUdn, "UmiSystem");
-        iHttp = HttpServer.create(new InetSocketAddress(aAddress, aPort), 0);
-        iHttp.createContext("/", x -> {
-            byte[] body = ("/" + iUdn + "/Upnp/device.xml").equals(x.getRequestURI().getPath()) ? iRoot.getResourceXml().getBytes(StandardCharsets.UTF_8) : null;
-            x.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) try (OutputStream o = x.getResponseBody()) { o.write(body); }
-            x.close();
-        });
-        iHttp.createContext("/" + aUdn + "/Upnp/resource/", new Resources(this)::handle);
+        iHttp = http(aPort);
+        iPort = iHttp.getAddress().getPort();
         String[] attributes = {"FriendlyName", iProperties.get("DeviceName"), "Manufacturer", "Stand-in", "ModelName", "S1201", "ProductType", "Speaker",
             "SoftwareVersion", iProperties.get("CurrentVersion"), "Mac", String.format("0200000000%02X", octet), "Wk", "", "Wol", "", "Feature", "0x6001f", "FeatureApi", "1",
             "SerialNumber", String.format("S1/STANDIN%04X", octet)};
         for (int i = 0; i < attributes.length; i += 2) iRoot.setAttribute("Upnp." + attributes[i], attributes[i + 1]);
-        iRoot.setAttribute("Upnp.Location", "http://" + aAddress.getHostAddress() + ":" + iHttp.getAddress().getPort() + "/" + aUdn + "/Upnp/device.xml");
+        iRoot.setAttribute("Upnp.Location", "http://" + aAddress.getHostAddress() + ":" + iPort + "/" + aUdn + "/Upnp/device.xml");
         DvDevice renderer = device(aUdn + "-MR", "MediaRenderer"), server = device(aUdn + "-MS", "MediaServer");
         renderer.setAttribute("Upnp.FriendlyName", iProperties.get("DeviceName") + " renderer");
         server.setAttribute("Upnp.FriendlyName", iProperties.get("DeviceName") + " media");
@@ -204,6 +203,67 @@ public final class SpeakerStandIn {
         ssdp.start();
         iHttp.start();
         iRoot.setEnabled();
+        iTimer.scheduleWithFixedDelay(() -> {
+            synchronized (this) {
+                tick();
+            }
+        }, 250, 250, TimeUnit.MILLISECONDS);
+    }
+    /** The speaker's HTTP server on its address (port 0: any free one), not yet started: its description, and its resource requests. */
+    private HttpServer http(int aPort) throws IOException {
+        HttpServer h = HttpServer.create(new InetSocketAddress(iAddress, aPort), 0);
+        h.createContext("/", x -> {
+            byte[] body = ("/" + iUdn + "/Upnp/device.xml").equals(x.getRequestURI().getPath()) ? iRoot.getResourceXml().getBytes(StandardCharsets.UTF_8) : null;
+            x.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
+            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) try (OutputStream o = x.getResponseBody()) { o.write(body); }
+            x.close();
+        });
+        h.createContext("/" + iUdn + "/Upnp/resource/", new Resources(this)::handle);
+        return h;
+    }
+    /** What runs on with the clock: the sleep timer (when it runs out the speaker stops and the timer reads off), the playing track, the downloads. */
+    private void tick() {
+        if (!"0".equals(iProperties.get("delay_stop")) && "0,0".equals(delayStop())) {
+            property("delay_stop", "0");
+            iPlayer.stop();
+        }
+        iPlayer.tick();
+        download();
+    }
+    /**
+     * Downloads the tracks waiting in the download list one after another: each stays caching for a
+     * time that follows its length (40 ms a second of music, 1 s at least), its progress evented in
+     * cache_status, then is cached. A download whose track was deleted stops, and that is evented too.
+     */
+    private void download() {
+        Media.Track t = null;
+        for (Media.Track c : iMedia.cache) if (t == null && "caching".equals(c.status)) t = c;
+        long now = System.currentTimeMillis();
+        if (t != iDownloading) {
+            if (iDownloading != null && !iMedia.cache.contains(iDownloading)) cacheStatus(iDownloading, 0, "cancel");
+            iDownloading = t;
+            iDownloadStart = now;
+            iDownloadStep = -1;
+        }
+        if (t == null) return;
+        long ms = Math.max(1000, t.seconds * 40L), done = Math.min(ms, now - iDownloadStart);
+        if (done == ms) t.status = "cached";
+        if (done * 10 / ms != iDownloadStep) {
+            iDownloadStep = (int) (done * 10 / ms);
+            cacheStatus(t, (int) (done * 100 / ms), done == ms ? "finish" : "progress");
+        }
+    }
+    /** Events cache_status: the counts of the download list's states, the track downloading (or done) and its progress. */
+    private void cacheStatus(Media.Track aTrack, int aProgress, String aEvent) {
+        JSONObject s = new JSONObject();
+        for (String state : new String[] {"cached", "caching", "cacherr"}) s.put(state, iMedia.cache.stream().filter(c -> state.equals(c.status)).count());
+        s.put("total", (long) iMedia.cache.size());
+        s.put("current", aTrack.cacheId);
+        s.put("progress", (long) aProgress);
+        s.put("status", 0L);
+        s.put("event_type", aEvent);
+        property("cache_status", s.toJSONString());
     }
     /**
      * The set-up port: {"hello":1} gets the stamp and token; {"stamp","token","request"} with that
@@ -225,7 +285,7 @@ public final class SpeakerStandIn {
                     r.put("id", request.get("id"));
                     if (iToken.equals(in.get("token")) && "miIO.config_router".equals(request.get("method"))) {
                         synchronized (this) {
-                            if (AIR.containsKey(params.get("ssid"))) {
+                            if (joins(params.get("ssid"), params.get("passwd"))) {
                                 JSONObject wifi = (JSONObject) JSONValue.parse(iProperties.get("wifi_config_params")), station = new JSONObject();
                                 String passwd = (String) params.get("passwd");
                                 station.put("ssid", params.get("ssid"));
@@ -254,15 +314,22 @@ public final class SpeakerStandIn {
             }
         }
     }
+    /** Whether the speaker can join this network: it is on the air, and the password is the network's (none for an open one). */
+    private static boolean joins(Object aSsid, Object aPasswd) {
+        String[] n = AIR.get(String.valueOf(aSsid));
+        return n != null && (n.length > 3 ? n[3] : "").equals(aPasswd == null ? "" : aPasswd);
+    }
     /** The speaker's set-up hotspot, as the app names it from the model and the mac's last four characters. */
     private String hotspot() {
         String mac = iRoot.getAttribute("Upnp.Mac");
         return "xiaomi-wifispeaker-" + ("S1201".equals(iRoot.getAttribute("Upnp.ModelName")) ? "v2" : "v1") + "_miap" + mac.substring(mac.length() - 4);
     }
-    /** Enters set-up mode: off the network, its open hotspot on the air with itself as the gateway. */
+    /** Enters set-up mode: off the network (its HTTP port closed too), its open hotspot on the air with itself as the gateway. */
     public synchronized void setupMode() {
         iSetup = true;
         iRoot.setDisabled();
+        if (iHttp != null) iHttp.stop(0);
+        iHttp = null;
         AIR.put(hotspot(), new String[] {"[ESS]", "-40", iAddress.getHostAddress()});
     }
     /** Leaves set-up mode for the network it was handed: its hotspot goes, it is on the network again and announces itself. */
@@ -270,6 +337,12 @@ public final class SpeakerStandIn {
         AIR.remove(hotspot());
         if ("1".equals(iProperties.get("wifi_switch_mode"))) property("wifi_switch_mode", "0");
         iSetup = false;
+        try {
+            iHttp = http(iPort);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        iHttp.start();
         iRoot.setEnabled();
     }
     /** A smart-home session for the account (miot_session, read by the app), that the maker's services stand-in takes. */
@@ -321,17 +394,18 @@ public final class SpeakerStandIn {
     }
 
     /**
-     * Whether a phone's file, x-mi://mdns/<host>.local/<path>, came back from the address that phone
-     * published in mdns_connection (<host>.local:<ip>:<port>), with something in it.
+     * A phone's file, x-mi://mdns/<host>.local/<path>, fetched from the address that phone published
+     * in mdns_connection (<host>.local:<ip>:<port>); null when it doesn't come back with something in it.
      */
-    boolean fetched(String aUri) {
+    byte[] fetched(String aUri) {
         String path = aUri.substring("x-mi://mdns/".length()), host = path.split("/")[0];
         String[] c = property("mdns_connection").split(":");
-        if (c.length != 3 || !c[0].equals(host)) return false;
+        if (c.length != 3 || !c[0].equals(host)) return null;
         try (InputStream in = new URL("http://" + c[1] + ":" + c[2] + path.substring(host.length())).openStream()) {
-            return in.readAllBytes().length > 0;
+            byte[] file = in.readAllBytes();
+            return file.length > 0 ? file : null;
         } catch (Exception e) {
-            return false;
+            return null;
         }
     }
     /** A hardware reset: the settings (every property but the firmware's) and the alarms go back to this speaker's defaults. */
@@ -497,7 +571,7 @@ public final class SpeakerStandIn {
             r.put("status", 0L);
         } else if ("add".equals(cmd) && q.get("uri") != null) {
             String uri = q.get("uri");
-            iMedia.cache(uri.substring(uri.lastIndexOf('/') + 1), "", "", uri, 0);
+            iMedia.cache(uri.substring(uri.lastIndexOf('/') + 1), "", "", uri, iMedia.length(uri), "caching");
             r.put("status", 0L);
         } else throw new ActionError(402, "Invalid Args");
         return r;

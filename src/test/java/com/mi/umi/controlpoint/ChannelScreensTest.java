@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelScreensTest {
-    private static final int CHANNELS = R.id.channel_list_view, SONGS = R.id.audio_list_view, DOWNLOADED = R.id.downloaded_audio_list_view;
+    private static final int CHANNELS = R.id.channel_list_view, SONGS = R.id.audio_list_view, DOWNLOADED = R.id.downloaded_audio_list_view,
+            DOWNLOADING = R.id.downloading_audio_list_view;
 
     @Before
     public void launch() throws Exception {
@@ -173,12 +174,26 @@ public class ChannelScreensTest {
 
     @Test
     public void deletesAChannel() {
+        playMorningMix();
         Host.click(R.id.btn_edit);
         tap(CHANNELS, "Morning mix");
         Host.click(R.id.btn_delete_channel);
         Host.click(R.id.btn_confirm);
         until("Favorites|", () -> speaker(null));
         assertEquals("Favorites|", rows(CHANNELS));
+        until("STOPPED 0", () -> MiSoundManager.getInstance().getCacheStatus().playingState + " " + MiSoundManager.getInstance().getCacheStatus().playingTotal);
+    }
+
+    @Test
+    public void playingSongGoesOnToTheNextAtItsEnd() {
+        playMorningMix();
+        Host.click(R.id.bottom_bar);
+        until("03:05", () -> ((TextView) Host.view(R.id.duration)).getText().toString());
+        View bar = Host.view(R.id.seek_bar);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100000, 5, 0));
+        Host.pump(() -> false, 1500);
+        until("PL:1 2 PLAYING", ChannelScreensTest::playing);
     }
 
     @Test
@@ -266,6 +281,12 @@ public class ChannelScreensTest {
         Host.click(R.id.btn_download_audio);
         Host.click(R.id.back_title_container);
         Host.click(R.id.btn_download);
+        Host.click(R.id.tab_downloading);
+        until("Morning Light|", () -> rows(DOWNLOADING));
+        View progress = row(DOWNLOADING, "Morning Light").findViewById(R.id.progress_line);
+        assertTrue(Host.pump(() -> progress.getVisibility() == View.VISIBLE, 8000));
+        Host.click(R.id.tab_downloaded);
+        Host.pump(() -> "Evening Tide|Blue Corner|Morning Light|".equals(rows(DOWNLOADED)), 15000);
         until("Evening Tide|Blue Corner|Morning Light|", () -> rows(DOWNLOADED));
     }
 

@@ -64,8 +64,8 @@ public final class Host {
     public static final String SECOND_UDN = "3c7e9a14-2b5d-4f86-a0e1-6d8b4c2f7a35", SECOND_NAME = "Second stand-in";
     /** The speaker new out of the box, in set-up mode: its own loopback address, udn and name. */
     public static final String NEW_UDN = "5e2c8f71-0d4a-4b93-9c6e-1f7a3d8b2e46", NEW_NAME = "New stand-in";
-    /** The phone's home network. */
-    private static final String HOME = "home";
+    /** The phone's home network and its password. */
+    private static final String HOME = "home", HOME_PASSWORD = "secret99";
     private static SpeakerStandIn speaker, second, fresh;
     /** The app's intents that other apps of the phone take (the installer, settings, ...), oldest first. */
     public static final List<Intent> leftToAndroid = new ArrayList<>();
@@ -115,7 +115,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        SpeakerStandIn.AIR.put(HOME, new String[] {"[WPA2-PSK-CCMP][ESS]", "-45", "127.0.0.1"});
+        SpeakerStandIn.AIR.put(HOME, new String[] {"[WPA2-PSK-CCMP][ESS]", "-45", "127.0.0.1", HOME_PASSWORD});
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));

@@ -67,6 +67,11 @@ public class MusicScreensTest {
         return false;
     }
 
+    private static String text(int id) {
+        View v = Host.view(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
     private static AdapterView<?> list(View v) {
         AdapterView<?> l = v instanceof AdapterView ? (AdapterView<?>) v : null;
         for (int i = 0; l == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) l = list(((ViewGroup) v).getChildAt(i));
@@ -160,7 +165,9 @@ public class MusicScreensTest {
     @Test
     public void phoneSongIsServedToTheSpeaker() throws Exception {
         SONG.getParentFile().mkdirs();
-        Files.write(SONG.toPath(), "ID3 phone song".getBytes());
+        byte[] mp3 = new byte[4000 * 200]; // 200 s at 32 kbps: an MPEG-1 layer III frame header, then the rest
+        mp3[0] = (byte) 0xff; mp3[1] = (byte) 0xfb; mp3[2] = 0x10;
+        Files.write(SONG.toPath(), mp3);
         Robolectric.setupContentProvider(Media.class, "media");
         Host.click(R.id.btn_create_channel);
         Host.click(R.id.phone_storage);
@@ -168,6 +175,9 @@ public class MusicScreensTest {
         assertTrue(plays("Phone Song"));
         String url = MiSoundManager.getInstance().getCacheStatus().playingAudio.url;
         assertTrue(url, url.startsWith("x-mi://mdns/" + AppConfig.manufacturer + ".local/download/"));
+        back(2);
+        Host.click(R.id.bottom_bar);
+        assertTrue(Host.pump(() -> "03:20".equals(text(R.id.duration)), 5000));
     }
 
     @Test
@@ -216,6 +226,7 @@ public class MusicScreensTest {
         back(3);
         Host.click(R.id.bottom_bar);
         row(R.id.lyrics_list_view, "The moon is on the river");
+        assertTrue(Host.pump(() -> "04:01".equals(text(R.id.duration)) && !"00:00".equals(text(R.id.current_time)), 5000));
     }
 
     @Test

@@ -147,7 +147,8 @@ public class ServiceLayerTest extends SpeakerHost {
         assertEquals(6, ids.length); // (id, state) pairs
         BooleanPayload deleted = res(cb -> mgr.checkFavorite(String.valueOf(ids[0]), cb));
         assertTrue(deleted.enabled);
-        assertEquals(2, this.<AudioList>res(cb -> mgr.fetchAudiosPage(0, 50, cb)).audios.size());
+        // the added song still downloads: only the cached one not deleted is listed
+        assertEquals(Arrays.asList("Blue Corner"), titles(res(cb -> mgr.fetchAudiosPage(0, 50, cb))));
     }
 
     @Test

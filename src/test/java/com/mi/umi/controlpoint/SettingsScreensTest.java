@@ -202,6 +202,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void sleepTimerStopsTheSpeakerWhenItRunsOut() {
+        click(R.id.bottom_bar);
+        click(R.id.btn_play_or_pause);
+        plays("Morning Light");
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pump(() -> false, 500);
+        settings(R.id.btn_set_delay_close);
+        row(R.id.list_view, R.string.turn_off_now);
+        is(() -> "STOPPED".equals(MiSoundManager.getInstance().getCacheStatus().playingState));
+        until("delay_stop", "0,0");
+    }
+
+    @Test
     public void renamesTheSpeaker() {
         menu(R.string.switch_sound_device);
         click(R.id.btn_rename);

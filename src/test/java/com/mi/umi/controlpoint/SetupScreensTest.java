@@ -12,6 +12,8 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
+import com.mi.umi.controlpoint.data.aidl.SoundDevice;
+
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.*;
@@ -197,6 +199,28 @@ public class SetupScreensTest {
         assertTrue(shows("WifiConfigFailedScreen", 70000));
         click(R.id.btn_retry);
         assertTrue(shows("SelectedWifiForDeviceStep3", 5000));
+    }
+
+    @Test
+    public void handOverWithAWrongPasswordFails() {
+        assertTrue(Host.launchOffered());
+        tap(R.id.new_device_list_view, null);
+        click(R.id.btn_skip);
+        assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
+        ((EditText) Host.view(R.id.edit_password)).setText("secret98");
+        click(R.id.btn_next);
+        // the new speaker stays in set-up mode, not found on the network; the app goes back to the speaker it had
+        assertTrue(Host.page(), shows("ChannelListPage", 180000));
+        assertEquals(SpeakerStandIn.UDN, ((MiSoundActivity) Host.top()).getSoundContext().soundDevice.udn);
+    }
+
+    @Test
+    public void speakerInSetUpModeIsNotFoundOnTheNetwork() {
+        app.startActivity(new Intent(Intent.ACTION_MAIN).setClass(app, NetworkDetectionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(pump(() -> Host.view(R.id.device_list_view) != null && ((ListView) Host.view(R.id.device_list_view)).getCount() >= 2, 30000));
+        pump(() -> false, 5000);
+        ListView list = (ListView) Host.view(R.id.device_list_view);
+        for (int i = 0; i < list.getCount(); i++) assertNotEquals("127.0.0.4", ((SoundDevice) list.getItemAtPosition(i)).ip);
     }
 
     @Test
