@@ -187,12 +187,17 @@ public class SetupScreensTest {
         assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
     }
 
-    @Test
-    public void handOverFailsWhenTheHotspotIsGoneAndRetries() {
+    /** From the prompt of the new speaker, without signing in, up to the home network chosen for it. */
+    void newSpeakerOnTheHomeNetwork() {
         assertTrue(Host.launchOffered());
         tap(R.id.new_device_list_view, null);
         click(R.id.btn_skip);
         assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
+    }
+
+    @Test
+    public void handOverFailsWhenTheHotspotIsGoneAndRetries() {
+        newSpeakerOnTheHomeNetwork();
         SpeakerStandIn.AIR.remove(NEW_AP);
         ((EditText) Host.view(R.id.edit_password)).setText("secret99");
         click(R.id.btn_next);
@@ -203,10 +208,7 @@ public class SetupScreensTest {
 
     @Test
     public void handOverWithAWrongPasswordFails() {
-        assertTrue(Host.launchOffered());
-        tap(R.id.new_device_list_view, null);
-        click(R.id.btn_skip);
-        assertTrue(pump(() -> "home".equals(text(R.id.current_wifi_ssid)), 5000));
+        newSpeakerOnTheHomeNetwork();
         ((EditText) Host.view(R.id.edit_password)).setText("secret98");
         click(R.id.btn_next);
         // the new speaker stays in set-up mode, not found on the network; the app goes back to the speaker it had
