@@ -146,9 +146,10 @@ final class Media {
             c.writeUint("NewUpdateID", b.updateId);
         });
         pls.action("Delete", c -> {
-            playlists.remove(playlist(c.readString("ObjectID")));
+            String id = c.readString("ObjectID");
+            playlists.remove(playlist(id));
             changed(null);
-            deleted.accept(c.readString("ObjectID"));
+            deleted.accept(id);
         });
     }
 

@@ -126,7 +126,7 @@ final class Player {
      */
     void tick() {
         Media.Track t = current();
-        if (!"PLAYING".equals(state) || t == null || t.seconds == 0 || iPositionMs + System.currentTimeMillis() - iStartedAt < t.seconds * 1000L) return;
+        if (!"PLAYING".equals(state) || t == null || t.seconds == 0 || elapsedMs() < t.seconds * 1000L) return;
         if ("REPEAT_ONE".equals(playMode)) track(index);
         else if (playMode.matches(".*SHUFFLE|RANDOM")) track(iRandom.nextInt(list.size()));
         else if ("NORMAL".equals(playMode) && index == list.size() - 1) stop();
@@ -134,10 +134,9 @@ final class Player {
     }
 
     Media.Track current() { return index < list.size() ? list.get(index) : null; }
-    int position() {
-        long ms = iPositionMs + ("PLAYING".equals(state) ? System.currentTimeMillis() - iStartedAt : 0);
-        return (int) Math.min(ms / 1000, current() == null ? 0 : current().seconds);
-    }
+    /** How far into the track it is, in ms; it runs on with the clock while playing. */
+    private long elapsedMs() { return iPositionMs + ("PLAYING".equals(state) ? System.currentTimeMillis() - iStartedAt : 0); }
+    int position() { return (int) Math.min(elapsedMs() / 1000, current() == null ? 0 : current().seconds); }
     private String metaData() { return current() == null ? "" : Media.didl(container, Arrays.asList(current())); }
     private void state(String aState) {
         iPositionMs = position() * 1000L;
