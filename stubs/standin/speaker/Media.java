@@ -298,12 +298,17 @@ final class Media {
         return 0;
     }
 
-    static String time(int aSeconds) { return String.format("%d:%02d:%02d", aSeconds / 3600, aSeconds / 60 % 60, aSeconds % 60); }
+    static String time(int aSeconds) { return String.format("%02d:%02d:%02d", aSeconds / 3600, aSeconds / 60 % 60, aSeconds % 60); }
     private static void el(StringBuilder b, String aTag, Object aValue) {
         if (aValue != null) b.append('<').append(aTag).append('>').append(DvDevice.escape(aValue.toString())).append("</").append(aTag).append('>');
     }
+    /** A track's mi:status: the state of the same song on the download list, else its own. */
+    private String status(Track aTrack) {
+        for (Track c : cache) if (c.uri.equals(aTrack.uri)) return c.status;
+        return aTrack.status;
+    }
     /** DIDL-Lite of tracks and containers, with the speaker's own properties under mi:. */
-    static String didl(String aParent, List<?> aEntries) {
+    String didl(String aParent, List<?> aEntries) {
         StringBuilder b = new StringBuilder(DIDL);
         for (Object o : aEntries) {
             if (o instanceof Track) {
@@ -315,7 +320,7 @@ final class Media {
                 el(b, "upnp:album", t.album);
                 el(b, "upnp:albumArtURI", t.art);
                 el(b, "upnp:lyricsURI", t.lyrics.isEmpty() ? null : t.lyrics);
-                el(b, "mi:status", t.status);
+                el(b, "mi:status", status(t));
                 el(b, "upnp:class", "object.item.audioItem.musicTrack");
                 b.append("<res protocolInfo=\"http-get:*:audio/mpeg:*\" duration=\"").append(time(t.seconds)).append(".000\">")
                         .append(DvDevice.escape(t.uri)).append("</res></item>");

@@ -137,7 +137,7 @@ final class Player {
     /** How far into the track it is, in ms; it runs on with the clock while playing. */
     private long elapsedMs() { return iPositionMs + ("PLAYING".equals(state) ? System.currentTimeMillis() - iStartedAt : 0); }
     int position() { return (int) Math.min(elapsedMs() / 1000, current() == null ? 0 : current().seconds); }
-    private String metaData() { return current() == null ? "" : Media.didl(container, Arrays.asList(current())); }
+    private String metaData() { return current() == null ? "" : iMedia.didl(container, Arrays.asList(current())); }
     private void state(String aState) {
         iPositionMs = position() * 1000L;
         iStartedAt = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.mi.umi.controlpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -244,6 +245,7 @@ public class ChannelScreensTest {
         Host.click(R.id.btn_add_to_channel);
         until("Favorites|", () -> rows(CHANNELS));
         tap(CHANNELS, "Favorites");
+        assertTrue(row(CHANNELS, "Favorites").findViewById(R.id.select_icon).isSelected());
         near(CHANNELS, R.id.btn_complete).performClick();
         until("Morning Light|", () -> speaker("Favorites"));
     }
@@ -288,6 +290,25 @@ public class ChannelScreensTest {
         Host.click(R.id.tab_downloaded);
         Host.pump(() -> "Evening Tide|Blue Corner|Morning Light|".equals(rows(DOWNLOADED)), 15000);
         until("Evening Tide|Blue Corner|Morning Light|", () -> rows(DOWNLOADED));
+    }
+
+    @Test
+    public void downloadsAllOfAChannelsSongs() {
+        tap(CHANNELS, "Morning mix");
+        Host.click(R.id.btn_download_all);
+        Host.click(R.id.back_title_container);
+        Host.click(R.id.btn_download);
+        Host.click(R.id.tab_downloaded);
+        Host.pump(() -> "Evening Tide|Blue Corner|Morning Light|".equals(rows(DOWNLOADED)), 15000);
+        until("Evening Tide|Blue Corner|Morning Light|", () -> rows(DOWNLOADED));
+    }
+
+    @Test
+    public void channelShowsWhichSongsAreDownloaded() {
+        tap(CHANNELS, "Morning mix");
+        Host.pump(() -> false, 1000);
+        assertFalse(row(SONGS, "Evening Tide").findViewById(R.id.btn_download).isEnabled());
+        assertTrue(row(SONGS, "Morning Light").findViewById(R.id.btn_download).isEnabled());
     }
 
     @Test

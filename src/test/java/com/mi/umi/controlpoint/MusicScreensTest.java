@@ -226,7 +226,26 @@ public class MusicScreensTest {
         back(3);
         Host.click(R.id.bottom_bar);
         row(R.id.lyrics_list_view, "The moon is on the river");
-        assertTrue(Host.pump(() -> "04:01".equals(text(R.id.duration)) && !"00:00".equals(text(R.id.current_time)), 5000));
+        Host.pump(() -> false, 3000);
+        assertTrue(Host.pump(() -> "04:01".equals(text(R.id.duration)) && text(R.id.current_time).matches("00:0[1-9]"), 5000));
+    }
+
+    @Test
+    public void lyricsHighlightFollowsTheSong() {
+        hotChart();
+        tap(android.R.id.list, "Moonlight Over the River");
+        assertTrue(plays("Moonlight Over the River"));
+        back(3);
+        Host.click(R.id.bottom_bar);
+        TextView first = row(R.id.lyrics_list_view, "The moon is on the river").findViewById(R.id.text),
+                next = row(R.id.lyrics_list_view, "And the night is long").findViewById(R.id.text);
+        Host.pump(() -> false, 2000);
+        View bar = Host.view(R.id.seek_bar);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -100, 5, 0));
+        int red = 0xFFF44646;
+        assertTrue(Host.pump(() -> first.getCurrentTextColor() == red, 3000));
+        assertTrue(Host.pump(() -> next.getCurrentTextColor() == red && first.getCurrentTextColor() != red, 8000));
     }
 
     @Test

@@ -33,8 +33,12 @@ public class SingleChoiceAdapter extends BaseAdapter {
 		this.binder = binder;
 	}
 
+	/** Selects a position and draws the rows again, so that the selection shows at once. */
 	public void setSelectedPosition(int position) {
-		selectedPosition = position;
+		if (selectedPosition != position) {
+			selectedPosition = position;
+			notifyDataSetChanged();
+		}
 	}
 
 	public int getSelectedPosition() {
