@@ -153,13 +153,20 @@ public final class SpeakerStandIn {
         });
         iSystem.action("SetString", c -> {
             String key = c.readString("VariableName"), value = c.readString("StringValue");
+            // the speaker switches its Wi-Fi a moment after it has answered: it stores the mode at once and events it as it switches
+            if ("wifi_switch_mode".equals(key) && "1".equals(value)) {
+                iProperties.put(key, value);
+                later(1000, () -> {
+                    property(key, value);
+                    setupMode();
+                });
+                return;
+            }
             if ("delay_stop".equals(key)) iDelaySetAt = System.currentTimeMillis();
             property(key, "miot_session".equals(key) && "unbind".equals(value) ? unbind() : value);
             if ("UpdateType".equals(key)) property("NewVersion", offered());
             if ("Update".equals(key) && "update".equals(iProperties.get(key))) upgrade();
             if ("Update".equals(key) && iProperties.get(key).startsWith("reset")) reset();
-            // the speaker switches its Wi-Fi a moment after it has answered
-            if ("wifi_switch_mode".equals(key) && "1".equals(value)) later(1000, this::setupMode);
         });
         iAlarms = new Alarms(iRoot, this);
         Service share = new Service(iRoot, "xiaomi.com", "NetworkShare", this);
