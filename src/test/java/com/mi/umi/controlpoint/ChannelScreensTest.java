@@ -287,6 +287,11 @@ public class ChannelScreensTest {
         until("Morning Light|", () -> rows(DOWNLOADING));
         View progress = row(DOWNLOADING, "Morning Light").findViewById(R.id.progress_line);
         assertTrue(Host.pump(() -> progress.getVisibility() == View.VISIBLE, 8000));
+        downloadedAllOfMorningMix();
+    }
+
+    /** The Downloaded tab, once it lists each song of "Morning mix". */
+    private static void downloadedAllOfMorningMix() {
         Host.click(R.id.tab_downloaded);
         Host.pump(() -> "Evening Tide|Blue Corner|Morning Light|".equals(rows(DOWNLOADED)), 15000);
         until("Evening Tide|Blue Corner|Morning Light|", () -> rows(DOWNLOADED));
@@ -298,9 +303,7 @@ public class ChannelScreensTest {
         Host.click(R.id.btn_download_all);
         Host.click(R.id.back_title_container);
         Host.click(R.id.btn_download);
-        Host.click(R.id.tab_downloaded);
-        Host.pump(() -> "Evening Tide|Blue Corner|Morning Light|".equals(rows(DOWNLOADED)), 15000);
-        until("Evening Tide|Blue Corner|Morning Light|", () -> rows(DOWNLOADED));
+        downloadedAllOfMorningMix();
     }
 
     @Test

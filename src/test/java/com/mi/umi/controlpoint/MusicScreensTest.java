@@ -218,13 +218,18 @@ public class MusicScreensTest {
         assertTrue(plays("Open Roads"));
     }
 
-    @Test
-    public void playerShowsLyricsOfThePlayingSong() {
+    /** Plays "Moonlight Over the River" from the hot chart and opens the player. */
+    private static void playerOfMoonlightOverTheRiver() {
         hotChart();
         tap(android.R.id.list, "Moonlight Over the River");
         assertTrue(plays("Moonlight Over the River"));
         back(3);
         Host.click(R.id.bottom_bar);
+    }
+
+    @Test
+    public void playerShowsLyricsOfThePlayingSong() {
+        playerOfMoonlightOverTheRiver();
         row(R.id.lyrics_list_view, "The moon is on the river");
         Host.pump(() -> false, 3000);
         assertTrue(Host.pump(() -> "04:01".equals(text(R.id.duration)) && text(R.id.current_time).matches("00:0[1-9]"), 5000));
@@ -232,11 +237,7 @@ public class MusicScreensTest {
 
     @Test
     public void lyricsHighlightFollowsTheSong() {
-        hotChart();
-        tap(android.R.id.list, "Moonlight Over the River");
-        assertTrue(plays("Moonlight Over the River"));
-        back(3);
-        Host.click(R.id.bottom_bar);
+        playerOfMoonlightOverTheRiver();
         TextView first = row(R.id.lyrics_list_view, "The moon is on the river").findViewById(R.id.text),
                 next = row(R.id.lyrics_list_view, "And the night is long").findViewById(R.id.text);
         Host.pump(() -> false, 2000);
