@@ -302,10 +302,15 @@ final class Media {
     private static void el(StringBuilder b, String aTag, Object aValue) {
         if (aValue != null) b.append('<').append(aTag).append('>').append(DvDevice.escape(aValue.toString())).append("</").append(aTag).append('>');
     }
+    /** The song with this uri on the download list, or null. */
+    Track downloadOf(String aUri) {
+        for (Track c : cache) if (c.uri.equals(aUri)) return c;
+        return null;
+    }
     /** A track's mi:status: the state of the same song on the download list, else its own. */
     private String status(Track aTrack) {
-        for (Track c : cache) if (c.uri.equals(aTrack.uri)) return c.status;
-        return aTrack.status;
+        Track c = downloadOf(aTrack.uri);
+        return c != null ? c.status : aTrack.status;
     }
     /** DIDL-Lite of tracks and containers, with the speaker's own properties under mi:. */
     String didl(String aParent, List<?> aEntries) {

@@ -581,7 +581,7 @@ public final class SpeakerStandIn {
             // a playlist's uri queues each of its songs that is not on the download list yet
             if (uri.startsWith("x-mi://sys/playlist?")) {
                 for (Media.Track t : iMedia.playlist("PL:" + query(uri).get("id")).tracks)
-                    if (iMedia.cache.stream().noneMatch(c -> c.uri.equals(t.uri))) iMedia.cache(t.title, t.artist, t.album, t.uri, t.seconds, "caching");
+                    if (iMedia.downloadOf(t.uri) == null) iMedia.cache(t.title, t.artist, t.album, t.uri, t.seconds, "caching");
             } else iMedia.cache(uri.substring(uri.lastIndexOf('/') + 1), "", "", uri, iMedia.length(uri), "caching");
             r.put("status", 0L);
         } else throw new ActionError(402, "Invalid Args");
