@@ -3201,7 +3201,7 @@ public class RemoteManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Audio> audioList_ = audioList.audios;
+                ArrayList<Audio> audioList_ = new ArrayList<Audio>(audioList.audios);
                 ArrayList<Audio> audios = new ArrayList<Audio>();
 
                 long updateId = getUpdateId(playlistId);
@@ -3359,7 +3359,7 @@ public class RemoteManager {
                             e.printStackTrace();
                         }
 
-                        ArrayList<Audio> audioList_ = audioList.audios;
+                        ArrayList<Audio> audioList_ = new ArrayList<Audio>(audioList.audios);
                         ArrayList<Audio> audios = new ArrayList<Audio>();
                         // The first batch for a freshly created playlist is sent with update id 0,
                         // not the id stored from the create response; later batches use the id
@@ -3370,8 +3370,8 @@ public class RemoteManager {
                         String metaData = null;
                         // tracks are sent in batches of up to 20
                         while (audioList_.size() > 0) {
-                            // Like addTracksInBackground, this empties the caller's
-                            // audioList.audios in batches of up to 20.
+                            // Like addTracksInBackground, this sends from its own copy in
+                            // batches of up to 20 and leaves the caller's audioList.audios as it was.
                             for (int a = 0; audioList_.size() > 0 && a < 20; a++) {
                                 audios.add(audioList_.remove(0));
                             } // end for

@@ -281,6 +281,7 @@ public class ChannelScreensTest {
         Host.click(R.id.btn_edit);
         tap(SONGS, "Morning Light");
         Host.click(R.id.btn_download_audio);
+        assertTrue(Host.pump(() -> !row(SONGS, "Morning Light").findViewById(R.id.btn_download).isEnabled(), 3000));
         Host.click(R.id.back_title_container);
         Host.click(R.id.btn_download);
         Host.click(R.id.tab_downloading);

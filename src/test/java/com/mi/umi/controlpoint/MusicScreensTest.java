@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.*;
 import android.database.*;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.*;
 import android.os.Environment;
@@ -218,6 +219,17 @@ public class MusicScreensTest {
         assertTrue(plays("Open Roads"));
     }
 
+    /** How many pixels a lyrics row's text draws, as the screen shows the list. */
+    private static int drawnPixels(TextView text) {
+        View row = (View) text.getParent(), list = (View) row.getParent();
+        Bitmap b = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(b));
+        int n = 0;
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = Math.max(row.getTop(), 0); y < Math.min(row.getBottom(), b.getHeight()); y++) if (Color.alpha(b.getPixel(x, y)) > 0) n++;
+        return n;
+    }
+
     /** Plays "Moonlight Over the River" from the hot chart and opens the player. */
     private static void playerOfMoonlightOverTheRiver() {
         hotChart();
@@ -256,7 +268,12 @@ public class MusicScreensTest {
         assertTrue(plays("Moonlight Over the River"));
         back(5);
         Host.click(R.id.bottom_bar);
-        row(R.id.lyrics_list_view, "The moon is on the river");
+        TextView first = row(R.id.lyrics_list_view, "The moon is on the river").findViewById(R.id.text);
+        View panel = Host.view(R.id.title_and_lyrics_container); // a tap opens the lyrics panel
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        Host.pump(() -> false, 2000);
+        assertTrue(drawnPixels(first) > 0);
     }
 
     @Test

@@ -350,7 +350,7 @@ public class PlayerPage extends ViewStackUi {
 							int top = line.view.getTop();
 							VerticalFadeMiuiFontTextView valueView = (VerticalFadeMiuiFontTextView) (ViewWrapper.findById(line.view, R.id.text).getView());
 							if (null != valueView) {
-								if (top <= 0) {
+								if (top < 0) {
 									valueView.setFade(1, -top, line.view.getHeight());
 								} else if (top >= (view.getHeight() - line.view.getHeight())) {
 									valueView.setFade(2, view.getHeight() - top, line.view.getHeight());
