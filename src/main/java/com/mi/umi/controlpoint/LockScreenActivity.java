@@ -533,8 +533,12 @@ public class LockScreenActivity extends Activity {
 			}
 
 			musicService = null;
+		}
 
+		try {
 			unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 
 		if (coverLoader != null) {
@@ -1043,9 +1047,10 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				String name = null;
 
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						name = musicService.getTitle();
+						name = service.getTitle();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1075,9 +1080,10 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				SystemState systemState = null;
 
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						systemState = musicService.getSystemState(detailed,
+						systemState = service.getSystemState(detailed,
 								containStatus);
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -1099,9 +1105,10 @@ public class LockScreenActivity extends Activity {
 
 			@Override
 			public void run() {
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						musicService.play();
+						service.play();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1118,9 +1125,10 @@ public class LockScreenActivity extends Activity {
 
 			@Override
 			public void run() {
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						musicService.unlock();
+						service.unlock();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1137,9 +1145,10 @@ public class LockScreenActivity extends Activity {
 
 			@Override
 			public void run() {
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						musicService.lock();
+						service.lock();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1156,9 +1165,10 @@ public class LockScreenActivity extends Activity {
 
 			@Override
 			public void run() {
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						musicService.reboot();
+						service.reboot();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1175,9 +1185,10 @@ public class LockScreenActivity extends Activity {
 
 			@Override
 			public void run() {
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						musicService.factoryReset();
+						service.factoryReset();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1202,9 +1213,10 @@ public class LockScreenActivity extends Activity {
 			public void run() {
 				long volume = 0;
 
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						volume = musicService.getPosition();
+						volume = service.getPosition();
 						LockScreenActivity.this.volume = (int) volume;
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -1230,9 +1242,10 @@ public class LockScreenActivity extends Activity {
 
 			@Override
 			public void run() {
-				if (musicService != null) {
+				IMiSoundService service = musicService;
+				if (service != null) {
 					try {
-						musicService.seek(newVolume);
+						service.seek(newVolume);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
