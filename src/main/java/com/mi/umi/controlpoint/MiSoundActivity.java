@@ -1451,10 +1451,7 @@ public class MiSoundActivity extends Activity
 			{
 				MiSoundManager.getInstance().stopService();
 			}
-			if(MiSoundManager.getInstance().onCompleted())
-			{
-				MiSoundManager.getInstance().unbindMiSoundService2(this);
-			}
+			MiSoundManager.getInstance().unbindMiSoundService2(this);
 			
 			MiSoundManager.getServiceName();
 			if(StatisticsManager.getInstance() != null)
@@ -2932,7 +2929,7 @@ public class MiSoundActivity extends Activity
 		authMacAlgorithm = bundle.getString("mac_algorithm");
 		
 		Toast.makeText(this, 
-				"accessToken=" + accessToken + "," + "expiresIn=" + authExpiresIn + "," + "scope=" + authScope + "," + "state=" + authState + "," + "tokenType=" + authTokenType + "," + "macKey=" + authMacKey + ",macAlogorithm=" + authMacAlgorithm, Toast.LENGTH_SHORT).show();
+				"expiresIn=" + authExpiresIn + "," + "scope=" + authScope + "," + "state=" + authState + "," + "tokenType=" + authTokenType + ",macAlogorithm=" + authMacAlgorithm, Toast.LENGTH_SHORT).show();
 	}
 	
 	private String authState = "";
