@@ -180,6 +180,9 @@ public class MiSoundManager {
 	 */
 	public static void initialize(Context context) {
 		if(null != instance) {
+			if(null != instance.soundProxy) {
+				instance.soundProxy.stopWorker();
+			}
 			instance.clearAllListeners();
 			instance.service = null;
 			
@@ -252,8 +255,8 @@ public class MiSoundManager {
 	 * @param context
 	 */
 	public void unbindMiSoundService2(Context context) {
-		// Unbinding is skipped when no service is held, and that includes the case after
-		// onServiceDisconnected has cleared the reference.
+		// The listener is unregistered only when a service is held. Unbinding is attempted in
+		// every case, including after onServiceDisconnected has cleared the reference.
 		if (service != null) {
 			try {
 				service.unregisterListener("MiSoundActivity", serviceListener);
@@ -264,12 +267,12 @@ public class MiSoundManager {
 			// The reference is cleared before unbindService, so calls that start after this point
 			// skip the remote work.
 			service = null;
+		}
             try {
             	context.unbindService(serviceConnection);
             } catch(IllegalArgumentException e) {
             	e.printStackTrace();
             }
-		}
 		
 		Log.i(TAG, "===========================unbindMiSoundService()");
 	}
@@ -659,6 +662,14 @@ public class MiSoundManager {
 			systemUpdateListeners.clear();
 		}
 		
+		synchronized (volumeListeners) {
+			volumeListeners.clear();
+		}
+		
+		synchronized (booleanListeners) {
+			booleanListeners.clear();
+		}
+		
 		synchronized (statusListeners) {
 			statusListeners.clear();
 		}
@@ -816,9 +827,10 @@ public class MiSoundManager {
 				Log.i(TAG, "getConnectedSoundDevice==================mTargetSoundDevice: mMiSoundService=" +
 						(service == null ? String.valueOf(service) : service));
 				
-				if (service != null) {
+				final IMiSoundService currentService = service;
+				if (currentService != null) {
 					try {
-						soundDevice = service.getCurrentDevice();
+						soundDevice = currentService.getCurrentDevice();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -834,9 +846,10 @@ public class MiSoundManager {
 	public void setFolderPaths(final List<String> folderPaths) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setUris(folderPaths);
+						currentService.setUris(folderPaths);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -848,9 +861,10 @@ public class MiSoundManager {
 	public void requestPlayback() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.next();
+						currentService.next();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -863,9 +877,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getTitle();
+						valueString = currentService.getTitle();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -881,9 +896,10 @@ public class MiSoundManager {
 	public void onPropertyChanged(final String key, final String value) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setSource(value);
+						currentService.setSource(value);
 						
 						// Pair listeners are notified on this worker thread, under the list lock,
 						// and only after setSource returned without an exception.
@@ -913,9 +929,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				long systemId = 0;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						systemId = service.getPosition();
+						systemId = currentService.getPosition();
 						// Stored only when the call succeeds. On failure the cached value stays as
 						// it was, and the listener receives 0.
 						systemUpdateId = systemId;
@@ -938,9 +955,10 @@ public class MiSoundManager {
 		
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.seek(position);
+						currentService.seek(position);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -955,9 +973,10 @@ public class MiSoundManager {
 	public void setVolume(final int volume, final boolean appAction) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setEqualizer(volume, appAction);
+						currentService.setEqualizer(volume, appAction);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -970,9 +989,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				int volume = 0;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						volume = service.getVolume();
+						volume = currentService.getVolume();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -988,9 +1008,10 @@ public class MiSoundManager {
 	public void setMuted(final boolean repeat) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setRepeat(repeat);
+						currentService.setRepeat(repeat);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1003,13 +1024,14 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					// The payload exists only when a service is bound. Without a service the
 					// callback gets null. If the call fails, it gets a payload whose flag this
 					// method never set.
 					booleanPayload = new BooleanPayload();
 					try {
-						booleanPayload.enabled = service.isPlaying();
+						booleanPayload.enabled = currentService.isPlaying();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1026,9 +1048,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getArtist();
+						valueString = currentService.getArtist();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1044,9 +1067,10 @@ public class MiSoundManager {
 	public void getPlaylist(final String newName) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setTitle(newName);
+						currentService.setTitle(newName);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1071,9 +1095,10 @@ public class MiSoundManager {
 					// devices, the offline manager creates the playlists locally under a fixed
 					// device id string.
 					if(context.soundDevice.newProtocol) {
-						if(service != null) {
+						final IMiSoundService currentService = service;
+						if(currentService != null) {
 							try {
-								service.setAlbumList(albums);
+								currentService.setAlbumList(albums);
 								// Set only when setAlbumList returned without throwing.
 								booleanPayload.enabled = true;
 							} catch (RemoteException e) {
@@ -1098,10 +1123,11 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				LongPayload longPayload = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					longPayload = new LongPayload();
 					try {
-						longPayload.index = service.getIdByName(favoriteList, newName);
+						longPayload.index = currentService.getIdByName(favoriteList, newName);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1134,9 +1160,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				PlaylistList result = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						result = service.getPlaylists(offset, limit);
+						result = currentService.getPlaylists(offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1179,11 +1206,12 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AudioList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
 						// The page size always comes from AppConfig.pageSize, not from the caller.
 						// index is passed in the offset position.
-						audioList = service.getPlaylistAudioList(deviceId, index, AppConfig.pageSize);
+						audioList = currentService.getPlaylistAudioList(deviceId, index, AppConfig.pageSize);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1239,9 +1267,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AddToPlaylist addToPlaylist = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						addToPlaylist = service.addToPlaylist(playlistId, path, soundId, index);
+						addToPlaylist = currentService.addToPlaylist(playlistId, path, soundId, index);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1262,7 +1291,8 @@ public class MiSoundManager {
 				final IntegerValue resultValue = new IntegerValue();
 				resultValue.number = 0;
 				
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
 						// The service calls this stub on a binder thread, each time it chooses to
 						// report. Every call overwrites the one shared IntegerValue and hands that
@@ -1277,7 +1307,7 @@ public class MiSoundManager {
 								}
 							}
 						};
-						service.setAudioListWithCallback(playlistId, audioList, listener);
+						currentService.setAudioListWithCallback(playlistId, audioList, listener);
 						// Returning here leaves all reporting to the stub. On success the callback
 						// is never called from this thread.
 						return;
@@ -1300,9 +1330,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				NewPlaylist newPlaylist = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						newPlaylist = service.createPlaylistFromAudio(playlistName, audioList);
+						newPlaylist = currentService.createPlaylistFromAudio(playlistName, audioList);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1320,9 +1351,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				NewPlaylist newPlaylist = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						newPlaylist = service.createPlaylist(playlistName, album, audioList);
+						newPlaylist = currentService.createPlaylist(playlistName, album, audioList);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1341,9 +1373,10 @@ public class MiSoundManager {
 				// The payload is always non-null. A failed call therefore looks like a result
 				// equal to the payload's default index.
 				LongPayload longPayload = new LongPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						longPayload.index = service.getIdByIndex(deviceId, index);
+						longPayload.index = currentService.getIdByIndex(deviceId, index);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1360,9 +1393,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				LongPayload longPayload = new LongPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						longPayload.index = service.getSizeByPath(deviceId, path, catalogId);
+						longPayload.index = currentService.getSizeByPath(deviceId, path, catalogId);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1384,9 +1418,10 @@ public class MiSoundManager {
 				SoundContext context = ((MiSoundActivity) MiSoundManager.this.context).getSoundContext();
 				if(context != null && context.soundDevice != null) {
 					if(context.soundDevice.newProtocol) {
-						if(service != null) {
+						final IMiSoundService currentService = service;
+						if(currentService != null) {
 							try {
-								longPayload.index = service.getLengthOf(path, catalogId);
+								longPayload.index = currentService.getLengthOf(path, catalogId);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -1425,9 +1460,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AudioList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getFilteredAudioList(artistName, albumName, offset, limit);
+						audioList = currentService.getFilteredAudioList(artistName, albumName, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1444,9 +1480,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isAvailable(deviceId);
+						booleanPayload.enabled = currentService.isAvailable(deviceId);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1463,9 +1500,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AudioList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getAudioListRange(page_index, page_size);
+						audioList = currentService.getAudioListRange(page_index, page_size);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1482,9 +1520,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				ArtistList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getArtistList(page_index, page_size);
+						audioList = currentService.getArtistList(page_index, page_size);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1501,9 +1540,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AlbumOrRadioList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getAlbumList(page_index, page_size);
+						audioList = currentService.getAlbumList(page_index, page_size);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1520,9 +1560,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				MusicSourceList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getMusicSources(page_index, page_size);
+						audioList = currentService.getMusicSources(page_index, page_size);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1539,9 +1580,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				IntegerValue audioList = new IntegerValue();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList.number = service.getStatusCode(alarmMode);
+						audioList.number = currentService.getStatusCode(alarmMode);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1557,9 +1599,10 @@ public class MiSoundManager {
 	public void startSearch() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.mute();
+						currentService.mute();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1571,9 +1614,10 @@ public class MiSoundManager {
 	public void stopSearch() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.unmute();
+						currentService.unmute();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1586,9 +1630,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				Audio current = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						current = service.getCurrentAudio();
+						current = currentService.getCurrentAudio();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1605,9 +1650,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getDeviceId();
+						valueString = currentService.getDeviceId();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1624,9 +1670,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AudioList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getAudioListBy(catalogId, offset, limit);
+						audioList = currentService.getAudioListBy(catalogId, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1643,9 +1690,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				FolderList folderList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						folderList = service.getFolderList(catalogId, offset, limit);
+						folderList = currentService.getFolderList(catalogId, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1662,9 +1710,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				ArtistList folderList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						folderList = service.getArtistsByName(keyword, offset, limit);
+						folderList = currentService.getArtistsByName(keyword, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1681,9 +1730,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AlbumOrRadioList folderList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						folderList = service.getAlbumsByName(keyword, offset, limit);
+						folderList = currentService.getAlbumsByName(keyword, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1700,9 +1750,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AudioList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getAudioListByName(keyword, catalogId, offset, limit);
+						audioList = currentService.getAudioListByName(keyword, catalogId, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1719,9 +1770,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isFavorite(catalogId);
+						booleanPayload.enabled = currentService.isFavorite(catalogId);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1738,9 +1790,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AudioList audioList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						audioList = service.getAudioListByIndex(albumId, offset, limit);
+						audioList = currentService.getAudioListByIndex(albumId, offset, limit);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1759,9 +1812,10 @@ public class MiSoundManager {
 				BooleanPayload booleanPayload = new BooleanPayload();
 				booleanPayload.enabled = false;
 				
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						String currentState = service.getDeviceId();
+						String currentState = currentService.getDeviceId();
 						// Only "PLAYING" and "TRANSITIONING" count as playing. Null, any other
 						// string, no service, or a failed call all give false.
 						if(null != currentState && ("PLAYING".equals(currentState) || "TRANSITIONING".equals(currentState))) {
@@ -1782,9 +1836,10 @@ public class MiSoundManager {
 	public void playNext() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.play();
+						currentService.play();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1796,9 +1851,10 @@ public class MiSoundManager {
 	public void seekToTrack(final long position) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setPosition(position);
+						currentService.setPosition(position);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1810,9 +1866,10 @@ public class MiSoundManager {
 	public void playPrevious() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.unlock();
+						currentService.unlock();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1824,9 +1881,10 @@ public class MiSoundManager {
 	public void stepForward() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.lock();
+						currentService.lock();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1839,9 +1897,10 @@ public class MiSoundManager {
 	public void stepBackward() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.reboot();
+						currentService.reboot();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1853,9 +1912,10 @@ public class MiSoundManager {
 	public void togglePlayMode() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.factoryReset();
+						currentService.factoryReset();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1867,9 +1927,10 @@ public class MiSoundManager {
 	public void removeAudioById(final long audioIndex, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.seekTo(audioIndex);
+						currentService.seekTo(audioIndex);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1887,9 +1948,10 @@ public class MiSoundManager {
 	public void deletePlaylist(final String playlistId, final String name, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setCover(playlistId, name);
+						currentService.setCover(playlistId, name);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1923,9 +1985,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getMacAddress();
+						valueString = currentService.getMacAddress();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1942,9 +2005,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				PlaylistListState result = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						result = service.getPlaylistListState();
+						result = currentService.getPlaylistListState();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1961,9 +2025,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getModelName();
+						valueString = currentService.getModelName();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1980,9 +2045,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getSerialNumber();
+						valueString = currentService.getSerialNumber();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1999,9 +2065,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getLanguage();
+						valueString = currentService.getLanguage();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2017,9 +2084,10 @@ public class MiSoundManager {
 	public void onErrorOccurred(final String title) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setDeviceName(title);
+						currentService.setDeviceName(title);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2031,9 +2099,10 @@ public class MiSoundManager {
 	public void scanAll() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.scan();
+						currentService.scan();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2046,10 +2115,11 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					booleanPayload = null;
 					try {
-						service.setLooping(enabled);
+						currentService.setLooping(enabled);
 						// The payload is created only after the call returns. The callback gets
 						// enabled = true on success and null in every other case.
 						booleanPayload = new BooleanPayload();
@@ -2072,9 +2142,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getUpdateType();
+						valueString = currentService.getUpdateType();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2090,9 +2161,10 @@ public class MiSoundManager {
 	public void setActive(final boolean active) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setShuffle(active);
+						currentService.setShuffle(active);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2106,14 +2178,15 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				LongPayload longPayload;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					longPayload = null;
 					try {
 						// Once a service is bound, the payload is created before the call. A
 						// failed call still yields a non-null payload whose index was not set.
 						// With no service the callback gets null.
 						longPayload = new LongPayload();
-						longPayload.index = service.insertAudio(name, ringtone, time, enabled, repeat, label, extra, volume);
+						longPayload.index = currentService.insertAudio(name, ringtone, time, enabled, repeat, label, extra, volume);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2132,9 +2205,10 @@ public class MiSoundManager {
 			final String repeat, final String label, final String extra, final int volume) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.updateAudio(id, name, ringtone, time, enabled, repeat, label, extra, volume);
+						currentService.updateAudio(id, name, ringtone, time, enabled, repeat, label, extra, volume);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2146,9 +2220,10 @@ public class MiSoundManager {
 	public void deleteAlarm(final long id) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.removeAudio(id);
+						currentService.removeAudio(id);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2161,9 +2236,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				AlarmList alarmList = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						alarmList = service.getAlarms();
+						alarmList = currentService.getAlarms();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2180,9 +2256,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getDescription();
+						valueString = currentService.getDescription();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2198,9 +2275,10 @@ public class MiSoundManager {
 	public void setRepeatMode(final int repeatMode) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setIndex(repeatMode);
+						currentService.setIndex(repeatMode);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2212,9 +2290,10 @@ public class MiSoundManager {
 	public void setVolume(final int volume) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setVolume(volume);
+						currentService.setVolume(volume);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2227,9 +2306,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getDelayStopInfo();
+						valueString = currentService.getDelayStopInfo();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2246,9 +2326,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				IntegerValue valueNumber = new IntegerValue();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueNumber.number = service.getCount();
+						valueNumber.number = currentService.getCount();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2265,9 +2346,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getSsid();
+						valueString = currentService.getSsid();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2285,9 +2367,10 @@ public class MiSoundManager {
 			public void run() {
 				String valueString = null;
 				
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getUpdateMode();
+						valueString = currentService.getUpdateMode();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2303,9 +2386,10 @@ public class MiSoundManager {
 	public void onPlaylistChanged(final String valueString) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setArtist(valueString);
+						currentService.setArtist(valueString);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2317,9 +2401,10 @@ public class MiSoundManager {
 	public void onDeviceChanged(final String valueString) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setAlbum(valueString);
+						currentService.setAlbum(valueString);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2331,9 +2416,10 @@ public class MiSoundManager {
 	public void setAlarmSchedule(final String oldName, final String newName) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setProperty(oldName, newName);
+						currentService.setProperty(oldName, newName);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2346,9 +2432,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getProperty(key);
+						valueString = currentService.getProperty(key);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2365,10 +2452,11 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				long[] systemUpdateIds = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					// The listener gets a null array when no service is bound or the call fails.
 					try {
-						systemUpdateIds = service.getAudioIds();
+						systemUpdateIds = currentService.getAudioIds();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2385,11 +2473,12 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					// Null without a service. On a failed call the payload's flag is left unset.
 					booleanPayload = new BooleanPayload();
 					try {
-						booleanPayload.enabled = service.isExist(id);
+						booleanPayload.enabled = currentService.isExist(id);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2405,9 +2494,10 @@ public class MiSoundManager {
 	public void setMode(final int mode, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setBrightness(mode);
+						currentService.setBrightness(mode);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2425,9 +2515,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				SoundStoreInfo soundStoreInfo = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						soundStoreInfo = service.getStoreInfo();
+						soundStoreInfo = currentService.getStoreInfo();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2444,9 +2535,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isLocked();
+						booleanPayload.enabled = currentService.isLocked();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2462,9 +2554,10 @@ public class MiSoundManager {
 	public void setLedOn(final boolean ledOn) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setMono(ledOn);
+						currentService.setMono(ledOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2477,9 +2570,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isRunning();
+						booleanPayload.enabled = currentService.isRunning();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2495,9 +2589,10 @@ public class MiSoundManager {
 	public void setKeyToneOn(final boolean keyToneOn) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setDebugMode(keyToneOn);
+						currentService.setDebugMode(keyToneOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2510,9 +2605,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isShuffle();
+						booleanPayload.enabled = currentService.isShuffle();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2528,9 +2624,10 @@ public class MiSoundManager {
 	public void setAutoSleepOn(final boolean autoSleepOn) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setBluetooth(autoSleepOn);
+						currentService.setBluetooth(autoSleepOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2542,9 +2639,10 @@ public class MiSoundManager {
 	public void onMessage(final String valueString) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setPin(valueString);
+						currentService.setPin(valueString);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2556,9 +2654,10 @@ public class MiSoundManager {
 	public void onWarning(final String password) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setPassword(password);
+						currentService.setPassword(password);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2571,9 +2670,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getIp();
+						valueString = currentService.getIp();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2590,9 +2690,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				String valueString = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						valueString = service.getToken();
+						valueString = currentService.getToken();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2608,9 +2709,10 @@ public class MiSoundManager {
 	public void resetSoundEffect(final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.clearAll();
+						currentService.clearAll();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2628,9 +2730,10 @@ public class MiSoundManager {
 	public void setSoundEffect(final SoundEffect soundEffect) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setSoundEffect(soundEffect);
+						currentService.setSoundEffect(soundEffect);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2647,9 +2750,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				SoundEffect soundEffect = null;
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						soundEffect = service.getSoundEffect();
+						soundEffect = currentService.getSoundEffect();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2666,9 +2770,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isEnabled();
+						booleanPayload.enabled = currentService.isEnabled();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2684,9 +2789,10 @@ public class MiSoundManager {
 	public void setEqualizerOn(final boolean equalizerOn) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setNightMode(equalizerOn);
+						currentService.setNightMode(equalizerOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2699,9 +2805,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isReady();
+						booleanPayload.enabled = currentService.isReady();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2717,9 +2824,10 @@ public class MiSoundManager {
 	public void setBassBoost(final boolean bassBoostOn) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setAirplane(bassBoostOn);
+						currentService.setAirplane(bassBoostOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2732,9 +2840,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						booleanPayload.enabled = service.isPaused();
+						booleanPayload.enabled = currentService.isPaused();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2750,9 +2859,10 @@ public class MiSoundManager {
 	public void setVirtualizer(final boolean virtualizerOn) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setVibrate(virtualizerOn);
+						currentService.setVibrate(virtualizerOn);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2769,9 +2879,10 @@ public class MiSoundManager {
 	public void execute(final String command, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setName(command);
+						currentService.setName(command);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2810,9 +2921,10 @@ public class MiSoundManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setMuted(enabled);
+						currentService.setMuted(enabled);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2828,9 +2940,10 @@ public class MiSoundManager {
 	public void clearMiotSession(final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.reset();
+						currentService.reset();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2867,9 +2980,10 @@ public class MiSoundManager {
 	public void deleteSoundStoreItem(final long id, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
-				if(service != null) {
+				final IMiSoundService currentService = service;
+				if(currentService != null) {
 					try {
-						service.setTimeout(id);
+						currentService.setTimeout(id);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -3283,9 +3397,11 @@ public class MiSoundManager {
 				Log.i(TAG, "onConnectToSoundDevice:  =======================================udn=" + soundDevice.udn + ",upgradeState=" + subtitle);
 			}
 			
-			for (OnConnectListener listener : connectListeners) {
-				if (listener != null) {
-					listener.onConnectToSoundDevice(connectTask, soundDevice, subtitle);
+			synchronized (connectListeners) {
+				for (OnConnectListener listener : connectListeners) {
+					if (listener != null) {
+						listener.onConnectToSoundDevice(connectTask, soundDevice, subtitle);
+					}
 				}
 			}
 			
@@ -3298,18 +3414,22 @@ public class MiSoundManager {
 		public void onConnectTaskChanged(ConnectTask connectTask) throws RemoteException {
 			Log.i(TAG, "onConnectToSoundDeviceTimeout:  =======================================");
 			
-			for (OnConnectListener listener : connectListeners) {
-				if (listener != null) {
-					listener.onConnectToSoundDeviceTimeout(connectTask);
+			synchronized (connectListeners) {
+				for (OnConnectListener listener : connectListeners) {
+					if (listener != null) {
+						listener.onConnectToSoundDeviceTimeout(connectTask);
+					}
 				}
 			}
 		}
 		
 		@Override
 		public void onConnectTaskUpdated(ConnectTask connectTask) throws RemoteException {
-			for (OnConnectListener listener : connectListeners) {
-				if (listener != null) {
-					listener.onConnectCanceled(connectTask);
+			synchronized (connectListeners) {
+				for (OnConnectListener listener : connectListeners) {
+					if (listener != null) {
+						listener.onConnectCanceled(connectTask);
+					}
 				}
 			}
 		}
@@ -3324,9 +3444,11 @@ public class MiSoundManager {
 				soundProxy.resetProxy(false);
 			}
 			
-			for (OnConnectListener listener : connectListeners) {
-				if (listener != null) {
-					listener.onDisconnectFromSoundDevice(udn, spreadStatus);
+			synchronized (connectListeners) {
+				for (OnConnectListener listener : connectListeners) {
+					if (listener != null) {
+						listener.onDisconnectFromSoundDevice(udn, spreadStatus);
+					}
 				}
 			}
 		}
@@ -3335,9 +3457,11 @@ public class MiSoundManager {
 		public void onCompleted() throws RemoteException {
 			Log.i(TAG, "onTryReconnectFailed:  =======================================");
 			
-			for (OnConnectListener listener : connectListeners) {
-				if (listener != null) {
-					listener.onReconnectAttempt();
+			synchronized (connectListeners) {
+				for (OnConnectListener listener : connectListeners) {
+					if (listener != null) {
+						listener.onReconnectAttempt();
+					}
 				}
 			}
 		}
@@ -3346,9 +3470,11 @@ public class MiSoundManager {
 		public void onPlaybackComplete() throws RemoteException {
 			Log.i(TAG, "onTryReconnectFailed:  =======================================");
 			
-			for (OnConnectListener listener : connectListeners) {
-				if (listener != null) {
-					listener.onTryReconnectFailed();
+			synchronized (connectListeners) {
+				for (OnConnectListener listener : connectListeners) {
+					if (listener != null) {
+						listener.onTryReconnectFailed();
+					}
 				}
 			}
 		}
@@ -3364,9 +3490,11 @@ public class MiSoundManager {
 			// the new value.
 			MiSoundManager.this.systemUpdateId = systemUpdateId;
 			
-			for (OnSystemUpdateListener listener : systemUpdateListeners) {
-				if (listener != null) {
-					listener.onSystemUpdateId((int) systemUpdateId);
+			synchronized (systemUpdateListeners) {
+				for (OnSystemUpdateListener listener : systemUpdateListeners) {
+					if (listener != null) {
+						listener.onSystemUpdateId((int) systemUpdateId);
+					}
 				}
 			}
 		}
@@ -3521,15 +3649,17 @@ public class MiSoundManager {
 			}
 			
 			// Reports handled as soon as any search listener is registered
-			if (searchListeners.size() > 0) {
-				for (OnSearchListener listener : searchListeners) {
-					if (listener != null) {
-						listener.onSearchResult(query, offset, limit, deviceId, artistName);
+			synchronized (searchListeners) {
+				if (searchListeners.size() > 0) {
+					for (OnSearchListener listener : searchListeners) {
+						if (listener != null) {
+							listener.onSearchResult(query, offset, limit, deviceId, artistName);
+						}
 					}
+					// Set as soon as the list is non-empty, so the result is true even when every
+					// registered entry is null. Only the size is checked.
+					notified = true;
 				}
-				// Set as soon as the list is non-empty, so the result is true even when every
-				// registered entry is null. Only the size is checked.
-				notified = true;
 			}
 			
 			return notified;
