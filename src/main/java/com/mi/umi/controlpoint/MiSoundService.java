@@ -224,12 +224,12 @@ public class MiSoundService extends Service {
         return binder;
     }
 
-    public void putValue(String keyName, Object value) {
+    public synchronized void putValue(String keyName, Object value) {
         dataCache.put(keyName, value);
         dataCache.put(keyName + "_time", System.currentTimeMillis());
     }
 
-    public void putNestedValue(String keyName, String subKey, Object value) {
+    public synchronized void putNestedValue(String keyName, String subKey, Object value) {
         HashMap<String, Object> sub = (HashMap<String, Object>) dataCache.get(keyName);
         if (sub == null) {
             sub = new HashMap<String, Object>();
@@ -1123,7 +1123,9 @@ public class MiSoundService extends Service {
             if (controller != null) {
                 controller.dumpState();
             }
-            return JSONValue.toJSONString(dataCache);
+            synchronized (MiSoundService.this) {
+                return JSONValue.toJSONString(dataCache);
+            }
         }
 
         @Override
