@@ -37,6 +37,7 @@ import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -55,13 +56,14 @@ public class NetworkDetectionActivity extends Activity {
 
     public static NetworkDetectionActivity instance = null;
 
-    private boolean discovering = false;
-    private boolean searching = false;
-    private boolean wifiScanActive = false;
+    private volatile boolean discovering = false;
+    private volatile boolean searching = false;
+    private volatile boolean wifiScanActive = false;
 
     private DatagramSocket multicastSocket = null;
 
     private DeviceDetectView deviceDetectView = null;
+    private Runnable startDiscoveryRunnable = null;
 
     private WifiManager wifiManager = null;
     private WifiManager.MulticastLock multicastLock = null;
@@ -331,7 +333,7 @@ public class NetworkDetectionActivity extends Activity {
         multicastLock.acquire();
         // All discovery starts one second after onCreate. It runs on the UI thread through the
         // detect view's queue.
-        deviceDetectView.postDelayed(new Runnable() {
+        startDiscoveryRunnable = new Runnable() {
             public void run() {
                 discovering = true;
                 startMulticastDiscovery();
@@ -341,7 +343,8 @@ public class NetworkDetectionActivity extends Activity {
                 wifiScanActive = true;
                 checkWifiAccessPoints2();
             }
-        }, 1000);
+        };
+        deviceDetectView.postDelayed(startDiscoveryRunnable, 1000);
     }
 
     public void onStart() {
@@ -386,6 +389,10 @@ public class NetworkDetectionActivity extends Activity {
         // teardown has begun.
         handler.removeMessages(1);
 
+        if (deviceDetectView != null && startDiscoveryRunnable != null) {
+            deviceDetectView.removeCallbacks(startDiscoveryRunnable);
+        }
+
         // Clearing these flags ends the multicast loop and the Wi-Fi scan loop at their next
         // check. The scan thread may still finish its current 10 s sleep and run one more round
         // first.
@@ -418,8 +425,9 @@ public class NetworkDetectionActivity extends Activity {
             public void run() {
                 try {
                     InetAddress multicastAddr = InetAddress.getByName(AppConfig.ssdpAddress);
-                    multicastSocket = new DatagramSocket(1900);
+                    multicastSocket = new DatagramSocket(null);
                     multicastSocket.setReuseAddress(true);
+                    multicastSocket.bind(new InetSocketAddress(1900));
                     // The 5 s receive timeout makes receive() return regularly, so the discovering
                     // flag and the 10 s window are re-checked. Because the window is only tested
                     // between receives, one window can last up to about 15 s before the next
