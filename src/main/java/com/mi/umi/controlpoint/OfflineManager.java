@@ -9,6 +9,7 @@ import com.mi.umi.controlpoint.data.aidl.PlaylistList;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -32,14 +33,17 @@ public class OfflineManager {
     }
 
     /**
-     * Element 0 is the update id (Long), element 1 the playlists.
+     * Element 0 is the update id (Long), element 1 the playlists; an element 2 is present when the
+     * stored file exists but could not be read.
      */
     @SuppressWarnings("unchecked")
     private synchronized Object[] load(String devId) {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file(devId)))) {
+        try (FileInputStream fin = new FileInputStream(file(devId)); ObjectInputStream in = new ObjectInputStream(fin)) {
             return new Object[]{in.readLong(), in.readObject()};
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
             return new Object[]{0L, new ArrayList<Playlist>()};
+        } catch (Exception e) {
+            return new Object[]{0L, new ArrayList<Playlist>(), e};
         }
     }
 
@@ -56,6 +60,7 @@ public class OfflineManager {
     @SuppressWarnings("unchecked")
     public synchronized boolean createPlaylists(String devId, ArrayList<AlbumOrRadio> albums) {
         Object[] state = load(devId);
+        if (state.length > 2) return false;
         ArrayList<Playlist> playlists = (ArrayList<Playlist>) state[1];
         long updateId = (Long) state[0] + 1;
         for (AlbumOrRadio album : albums) {
@@ -106,6 +111,7 @@ public class OfflineManager {
     @SuppressWarnings("unchecked")
     public synchronized long reorderPlaylists(String devId, String ids, String positions) {
         Object[] state = load(devId);
+        if (state.length > 2) return -1;
         ArrayList<Playlist> playlists = (ArrayList<Playlist>) state[1];
         String[] idArray = ids.split(","), posArray = positions.split(",", -1);
         Playlist[] moved = new Playlist[idArray.length];
