@@ -1301,6 +1301,22 @@ public class RemoteManager {
                                             deviceRecord1.secondaryDevice.removeRef();
                                         }
                                         deviceRecord1.secondaryDevice = null;
+                                        // The last device of the record to go drops it, as in the
+                                        // root and server branches.
+                                        if (deviceRecord1.primaryDevice == null && deviceRecord1.tertiaryDevice == null) {
+                                            RemoteManager.this.deviceRecords.remove(udn);
+                                            synchronized (RemoteManager.this.listenerLock) {
+                                                for (SoundServiceListener onReady : RemoteManager.this.listeners.values()) {
+                                                    if (onReady != null) {
+                                                        try {
+                                                            onReady.onReady();
+                                                        } catch (RemoteException ex) {
+                                                            ex.printStackTrace();
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
                                     }
                                     Log.i(RemoteManager.TAG,
                                             "MiSoundService Root Media Render Device Removed==============================udn=" + udn);
@@ -1322,7 +1338,8 @@ public class RemoteManager {
                                         deviceRecord3.tertiaryDevice = null;
                                     }
                                     // This branch drops the whole record and notifies listeners
-                                    // once the server slot has been released.
+                                    // only when no root or renderer device remains in it.
+                                    if (deviceRecord3 == null || (deviceRecord3.primaryDevice == null && deviceRecord3.secondaryDevice == null)) {
                                     RemoteManager.this.deviceRecords.remove(udn);
                                     synchronized (RemoteManager.this.listenerLock) {
                                         Collection<SoundServiceListener> aListCb = RemoteManager.this.listeners.values();
@@ -1337,6 +1354,7 @@ public class RemoteManager {
                                                 }
                                             }
                                         }
+                                    }
                                     }
                                     Log.i(RemoteManager.TAG,
                                             "MiSoundService Root Media Server Device Removed==============================udn=" + udn);
@@ -2788,8 +2806,10 @@ public class RemoteManager {
             output.id = folder.a();
             output.title = folder.c();
             // Containers titled "Attributes" are skipped and never counted as playlists.
-            if ("Attributes".equals(output.title))
+            if ("Attributes".equals(output.title)) {
+                output = null;
                 continue;
+            }
     
             List<org.a.a.b.b.c.b> attributes = folder.i();
             if (attributes != null && attributes.size() > 0) {
@@ -6181,8 +6201,17 @@ public class RemoteManager {
 
         private LinkedBlockingQueue<Integer> messageQueue = new LinkedBlockingQueue<Integer>();
 
+        private Thread worker = null;
+
         public PropertyChangeHandleThread(String threadName) {
             super(threadName);
+        }
+
+        private void startWorker() {
+            if (worker == null || !worker.isAlive()) {
+                worker = (worker == null) ? this : new Thread(this, getName());
+                worker.start();
+            }
         }
 
         public void startHandling() {
@@ -6195,11 +6224,9 @@ public class RemoteManager {
                     running = true;
                     messageQueue.clear();
                     try {
-                        // A Thread can be started only once. If it has already ended, start
-                        // throws, and the exception is only printed while running stays true.
-                        if (!isAlive()) {
-                            start();
-                        }
+                        // A Thread can be started only once, so after the worker has ended a
+                        // new thread runs this loop.
+                        startWorker();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -6244,9 +6271,7 @@ public class RemoteManager {
                     running = true;
                     messageQueue.clear();
                     try {
-                        if (!isAlive()) {
-                            start();
-                        }
+                        startWorker();
                     } catch (IllegalThreadStateException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -6651,7 +6676,7 @@ public class RemoteManager {
 				        		        						}
 				        		        					}
 				        		        					if(playState.audio == null) {
-				        		        						playState.audio = DidlXml.parseAudio(currentMetaData);
+				        		        						playState.audio = DidlXml.parseAudio(uriMetaData);
 				        		        					}
 				        		        				}
 				        		        			}
@@ -7168,6 +7193,8 @@ public class RemoteManager {
 		    					} catch(IOException e) {
 		    						e.printStackTrace();
 		    					} catch(ParserConfigurationException e) {
+		    						e.printStackTrace();
+		    					} catch(Exception e) {
 		    						e.printStackTrace();
 		    					}
 		    	        	}
