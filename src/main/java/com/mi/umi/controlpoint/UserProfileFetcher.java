@@ -31,8 +31,7 @@ public class UserProfileFetcher {
 
 	private Activity activity = null;
 	/**
-	 * Shared by both fetch methods. A second request started before the first finishes sends both
-	 * outcomes to the newer callback.
+	 * Shared by both fetch methods. Each request keeps the callback that was set when it started.
 	 */
 	private Callback callback = null;
 
@@ -78,6 +77,7 @@ public class UserProfileFetcher {
 		new AsyncTask<Void, Void, V>() {
 
 			Exception exception = null;
+			final Callback callback = UserProfileFetcher.this.callback;
 
 			@Override
 			protected void onPreExecute() {
