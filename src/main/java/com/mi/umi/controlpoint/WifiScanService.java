@@ -195,9 +195,11 @@ public class WifiScanService extends Service {
 				scanHandler.removeMessages(1);
 				
 			} else if (Intent.ACTION_USER_PRESENT.equals(actionString)) {
-				// Unlocking stops the chain the same way screen-off does.
-				scanEnabled = false;
+				// Unlocking restarts the chain, since startScan() only runs on an unlocked device.
+				scanEnabled = true;
 				scanHandler.removeMessages(1);
+				Message msg = scanHandler.obtainMessage(1);
+				scanHandler.sendMessage(msg);
 			}
 		}
 	};
