@@ -493,7 +493,11 @@ public class AboutPage extends ViewStackUi {
 				CrashReporter.sendNetworkTestMail(context, tv_msg.getText().toString(), new CrashReporter.SendCallback() {
 					@Override
 					public void onResult(boolean sentSuccess) {
-						MainPage.initViews().showToast("发送测试结果成功!", false);
+						if (sentSuccess) {
+							MainPage.initViews().showToast("发送测试结果成功!", false);
+						} else {
+							MainPage.initViews().showToast("发送测试结果失败!", false);
+						}
 					}
 				});
 			}  
