@@ -318,7 +318,7 @@ public class AlarmRingPage extends ViewStackUi {
     @Override
     public void onRelease() {
         // vibrate is true only when a ring was picked on this page since the last setAlarm.
-        if (alarm.vibrate) {
+        if (alarm != null && alarm.vibrate) {
             MiSoundManager.getInstance().stepForward();
             alarm.vibrate = false;
         }
