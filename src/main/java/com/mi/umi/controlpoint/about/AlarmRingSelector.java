@@ -272,7 +272,7 @@ public class AlarmRingSelector extends ViewStackUi {
 				Audio audio = (Audio) parent.getAdapter().getItem(position);
 				if (audio == null) {
 					return;
-				} else if (CacheStates.isNotDisabled(audio.enableState)
+				} else if ((audio.enabled && CacheStates.isNotDisabled(audio.enableState))
 						|| (audio.url != null && audio.url.startsWith(AlarmRingSelector.this.localUriPrefix))) {
 					AlarmRingSelector.this.alarm.repeat = audio.getTrackUri();
 					AlarmRingSelector.this.alarm.ringtone = DidlXml.buildAudioItem(AlarmRingSelector.this.playlist.id, audio);
@@ -329,6 +329,7 @@ public class AlarmRingSelector extends ViewStackUi {
 		this.selectedUri = null;
 		this.savedAlarm = null;
 		this.selectedPlaylistKey = null;
+		this.requestToken = -1;
 		MainPage.initViews().hideLoading();
 		listView.setAdapter(null);
 		audios.clear();
