@@ -318,7 +318,7 @@ public class NetworkDiagnosisPage2
 										@Override
 										public void onResult(boolean result)
 										{
-											MainPage.initViews().showToastRes(R.string.send_diagnosis_info_completed, true);
+											MainPage.initViews().showToastRes(result ? R.string.send_diagnosis_info_completed : R.string.feed_back_failed, true);
 										}
 									});
 								}
@@ -394,7 +394,10 @@ public class NetworkDiagnosisPage2
 
 		SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 		if (soundContext == null || soundContext.soundDevice == null || soundContext.soundDevice.udn == null || soundContext.soundDevice.ip == null)
+		{
+			MainPage.initViews().hideLoading();
 			return result;
+		}
 
 		String url = "http://" + soundContext.soundDevice.ip + ":9999/" + soundContext.soundDevice.udn + "/Upnp/resource/diagnosis?cmd=list";
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -456,7 +459,8 @@ public class NetworkDiagnosisPage2
 	private class DiagnosisTask
 			extends Thread
 	{
-		private boolean running = false;
+		private volatile boolean running = false;
+		private ArrayList<HashMap<String, Object>> modules = null;
 		private String title = null;
 		private String name = null;
 		private String url = null;
@@ -472,6 +476,7 @@ public class NetworkDiagnosisPage2
 			this.url = url;
 			this.title = title;
 			this.name = name;
+			this.modules = new ArrayList<HashMap<String, Object>>(moduleList);
 
 			this.requestId = requestId;
 		}
@@ -494,13 +499,13 @@ public class NetworkDiagnosisPage2
 			if (url != null && !url.isEmpty() && name != null && !name.isEmpty() && title != null)
 			{
 				// index 0 is the "all items" entry itself
-				if ("all_item".equals(name) && moduleList != null && moduleList.size() > 0)
+				if ("all_item".equals(name) && modules != null && modules.size() > 0)
 				{
 					// running is checked before each module, so stopTask ends the loop once the
 					// current test finishes.
-					for (int index = 1; running && index < moduleList.size(); index++)
+					for (int index = 1; running && index < modules.size(); index++)
 					{
-						HashMap<String, Object> item = moduleList.get(index);
+						HashMap<String, Object> item = modules.get(index);
 						if (item != null)
 						{
 							String itemName = (String)item.get("name");
