@@ -792,6 +792,9 @@ public class NetworkDiagnosisPage3 extends ViewStackUi {
 				} catch (Exception e) {
 				}
 			}
+			if (!running) {
+				return;
+			}
 			//继续进行内容接口诊断
 			initViews().post(new Runnable() {
 				@Override
