@@ -656,10 +656,11 @@ public class SmartDeviceSettingPage extends ViewStackUi {
 												ViewWrapper.findById(rootView, R.id.device_list_container).show();
 												ViewWrapper.findById(rootView, R.id.no_device_container).gone();
 												ViewWrapper.findById(rootView, R.id.btn_click_here_to_add_device_prompt).gone();
-												// Appended to devices, which hide() cleared before
-												// the fetch. The count shown equals the rows kept,
+												// Replaces the contents of devices. The count shown
+												// equals the rows kept,
 												// for example 3 kept devices gives the quantity-3
 												// plural.
+												SmartDeviceSettingPage.this.devices.clear();
 												SmartDeviceSettingPage.this.devices.addAll(list);
 												ViewWrapper.findById(rootView, R.id.device_count).setText2(
 														SmartDeviceSettingPage.this.context.getResources()
