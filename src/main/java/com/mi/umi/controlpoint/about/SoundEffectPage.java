@@ -224,7 +224,7 @@ public class SoundEffectPage extends ViewStackUi {
         // If the array is empty or shorter than SoundEffect.presets, no rows are added and the
         // list stays empty.
         if (soundMode != null && soundMode.length > 0 && SoundEffect.presets.length <= soundMode.length) {
-            for (int mode = 0; mode < soundMode.length; mode++) {
+            for (int mode = 0; mode < SoundEffect.presets.length; mode++) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("title", soundMode[mode]);
                 SoundEffect effect = new SoundEffect();
@@ -287,6 +287,9 @@ public class SoundEffectPage extends ViewStackUi {
 
                         // the custom effect is the last item
                         currentSel = effectItems.size() - 1;
+                        if (currentSel < 0) {
+                            return;
+                        }
 
                         HashMap map = effectItems.get(effectItems.size() - 1);
                         if (map != null) {
