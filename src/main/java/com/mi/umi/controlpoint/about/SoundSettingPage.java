@@ -570,7 +570,7 @@ public class SoundSettingPage extends ViewStackUi {
         SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
         // Shown only when the current device reports supports(17). This is decided once in
         // onCreate and not revisited by refreshState.
-        if (soundContext != null && soundContext.soundDevice.supportsFeature(17)) {
+        if (soundContext != null && soundContext.soundDevice != null && soundContext.soundDevice.supportsFeature(17)) {
             ViewWrapper.findById(rootView, R.id.btn_remote_connection).show();
 
             ViewWrapper.findById(rootView, R.id.btn_remote_connection).setOnClick(new View.OnClickListener() {
