@@ -306,6 +306,14 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void saysWhenTheAppsUpdateCheckFails() {
+        menu(R.string.upgrade);
+        AppVersionPrefs.setAppVersionType(top(), "nosuch");
+        click(R.id.btn_check_upgrade);
+        shows(R.id.toast_msg, top().getString(R.string.check_upgrade_failed));
+    }
+
+    @Test
     public void showsTheSpeakersUpgradeLog() {
         speaker.syncSetString("UpdateLogInfo", "{\"success\":true,\"updateLog\":\"Faster start\"}");
         menu(R.string.upgrade);

@@ -648,7 +648,7 @@ public class UpgradeHelper extends ViewStackUi {
                                             }
                                             else {
                                                 if (gotoToastNoUpdate) {
-                                                    MainPage.initViews().showToastRes(R.string.the_software_is_the_newest, true);
+                                                    MainPage.initViews().showToastRes(softwareCheckResult == 4 ? R.string.check_upgrade_failed : R.string.the_software_is_the_newest, true);
                                                 }
 
                                                 ViewWrapper.findById(rootView, R.id.btn_check_upgrade).setTag(ButtonState.CHECK_UPDATE);
@@ -750,7 +750,7 @@ public class UpgradeHelper extends ViewStackUi {
                                                                         // 升级信息还没有结果，等待中
                                                                     } else {
                                                                         if (gotoToastNoUpdate) {
-                                                                            MainPage.initViews().showToastRes(R.string.the_software_and_hardware_is_the_newest, true);
+                                                                            MainPage.initViews().showToastRes(softwareCheckResult == 4 ? R.string.check_upgrade_failed : R.string.the_software_and_hardware_is_the_newest, true);
                                                                         }
 
                                                                         ViewWrapper.findById(rootView, R.id.btn_check_upgrade).setTag(ButtonState.CHECK_UPDATE);
@@ -782,12 +782,12 @@ public class UpgradeHelper extends ViewStackUi {
                             ViewWrapper.findById(rootView, R.id.software_has_upgrade).gone();
 
                             synchronized (lock) {
-                                softwareCheckResult = 1;
+                                softwareCheckResult = 4;
                                 if (hardwareCheckResult == 0 || hardwareCheckResult == 3) {
                                     // 升级信息还没有结果，等待中
                                 } else {
                                     if (gotoToastNoUpdate) {
-                                        MainPage.initViews().showToastRes(R.string.the_software_and_hardware_is_the_newest, true);
+                                        MainPage.initViews().showToastRes(R.string.check_upgrade_failed, true);
                                     }
                                     ViewWrapper.findById(rootView, R.id.btn_check_upgrade).setTag(ButtonState.CHECK_UPDATE);
                                 }
@@ -1023,8 +1023,8 @@ public class UpgradeHelper extends ViewStackUi {
                                         public void run() {
                                             ViewWrapper.findById(rootView, R.id.software_has_upgrade).gone();
                                             if (softwareProgressLine != null) {
-                                                ViewWrapper.findById(rootView, R.id.software_upgrade_percent).setText2((softwareProgressLine.getPercent()) + "%");
                                                 softwareProgressLine.setProgress((int) percent);
+                                                ViewWrapper.findById(rootView, R.id.software_upgrade_percent).setText2((softwareProgressLine.getPercent()) + "%");
                                             }
                                         }
                                     });
