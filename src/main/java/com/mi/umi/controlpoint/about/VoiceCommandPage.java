@@ -123,6 +123,7 @@ public class VoiceCommandPage extends ViewStackUi {
                             && soundContext.soundDevice.isV2();
 
                     LinearLayout voiceCommandView = (LinearLayout) ViewWrapper.findById(rootView, R.id.voice_command_list_container).getView();
+                    voiceCommandView.removeAllViews();
                     // Numbering starts at 1 and is formatted by DensityUtils.formatIndex.
                     int index = 1;
                     for (String command : voiceCommandList) {
