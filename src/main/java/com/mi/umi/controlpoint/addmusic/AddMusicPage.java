@@ -593,6 +593,7 @@ public class AddMusicPage extends ViewStackUi {
             ViewWrapper.findById(rootView, R.id.btn_add).setEnabled(false);
             ViewWrapper.findById(rootView, R.id.add_count).gone();
         } else {
+            ViewWrapper.findById(rootView, R.id.add_count).show();
             ViewWrapper.findById(rootView, R.id.add_count).setText2(String.valueOf(count));
             if (animationSet != null) {
                 ViewWrapper.findById(rootView, R.id.add_count).startAnimation(animationSet);
@@ -635,6 +636,7 @@ public class AddMusicPage extends ViewStackUi {
             ViewWrapper.findById(rootView, R.id.btn_add).setEnabled(false);
             ViewWrapper.findById(rootView, R.id.add_count).gone();
         } else {
+            ViewWrapper.findById(rootView, R.id.add_count).show();
             ViewWrapper.findById(rootView, R.id.add_count).setText2(String.valueOf(count));
             if (animationSet != null) {
                 ViewWrapper.findById(rootView, R.id.add_count).startAnimation(animationSet);
