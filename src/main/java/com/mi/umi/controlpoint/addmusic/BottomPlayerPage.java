@@ -450,8 +450,8 @@ public class BottomPlayerPage extends UiLayer {
 					}
 					
 					// While playing, the progress listener is attached and the cover keeps
-					// rotating. A pause leaves the listener attached, because
-					// dispatchVisibility(false) does nothing.
+					// rotating. A pause detaches the listener through
+					// dispatchVisibility(false).
 					coverImage.startAnimation(rotateAnimation);
 					dispatchVisibility(true);
 					return;
@@ -498,6 +498,8 @@ public class BottomPlayerPage extends UiLayer {
 	private void dispatchVisibility(boolean isPlaying) {
 		if (isPlaying) {
 			MiSoundManager.getInstance().addSearchListener(progressListener);
+		} else {
+			MiSoundManager.getInstance().removeSearchListener(progressListener);
 		}
 	}
 
