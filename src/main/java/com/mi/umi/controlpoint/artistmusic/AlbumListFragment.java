@@ -154,7 +154,10 @@ public class AlbumListFragment extends UiLayer {
                                     : category.kind == 1207 ? R.drawable.list_cover_beiwa
                                         : category.kind == 1210 ? R.drawable.list_cover_kuwo
                                             : R.drawable.list_category;
-                        ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
+                        if (((MiSoundActivity) context).imageCache != null) {
+
+                            ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, defaultResId);
+                        }
                         if (category.coverUrl != null
                             && ((MiSoundActivity) context).imageCache != null) {
 
@@ -294,6 +297,11 @@ public class AlbumListFragment extends UiLayer {
                     MainPage.initViews().showLoading();
                     requestTime = System.currentTimeMillis();
                     albums.clear();
+                    if (listView != null) {
+
+                        ((SingleChoiceAdapter) ((HeaderViewListAdapter) ((ListView) listView.getRefreshableView())
+                            .getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+                    }
                     loadPage(1);
                 }
             }, AppConfig.shortDelayMs);
@@ -381,6 +389,21 @@ public class AlbumListFragment extends UiLayer {
                         });
                     }
                 });
+        } else {
+
+            MainPage.initViews().hideLoading();
+            post(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    if (listView != null) {
+
+                        listView.onRefreshComplete();
+                    }
+                    dispatchVisibility(false);
+                }
+            });
         }
     }
 
