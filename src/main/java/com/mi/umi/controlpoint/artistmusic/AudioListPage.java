@@ -589,6 +589,7 @@ public class AudioListPage extends UiLayer
                         DatabaseManager manager = new DatabaseManager(context, path.getAbsolutePath()
                             + "/MiSound_Dir/database");
                         manager.saveTryListenHistory(1, audio);
+                        manager.close();
                         if (audio.itemView != null)
                         {
                             ProgressLine progressBar = (ProgressLine)ViewWrapper.findById(audio.itemView,
@@ -793,6 +794,10 @@ public class AudioListPage extends UiLayer
                     @Override
                     public void run()
                     {
+                        if (listView == null)
+                        {
+                            return;
+                        }
                         showAudios(audios0);
                         listView.onRefreshComplete();
                     }
@@ -802,14 +807,14 @@ public class AudioListPage extends UiLayer
     }
     
     /**
-     * Appends one page. Positions are numbered from 0 within the given batch. Each checked flag is
+     * Appends one page. Positions continue from the rows already in audioList. Each checked flag is
      * restored from AddMusicPage's current selection.
      */
     private void showAudios(ArrayList<Audio> audios)
     {
         if (audios != null)
         {
-            int index = 0;
+            int index = audioList.size();
             for (Audio audio : audios)
             {
                 audio.position = index;
