@@ -315,6 +315,11 @@ public class CategoryListFragment extends UiLayer {
                     MainPage.initViews().showLoading();
                     requestTime = System.currentTimeMillis();
                     categories.clear();
+                    if (listView != null) {
+
+                        ((SingleChoiceAdapter) ((HeaderViewListAdapter) ((ListView) listView.getRefreshableView())
+                            .getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+                    }
                     loadPage(1);
                 }
             }, AppConfig.shortDelayMs);
@@ -399,6 +404,21 @@ public class CategoryListFragment extends UiLayer {
                         });
                     }
                 });
+        } else {
+
+            MainPage.initViews().hideLoading();
+            post(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    if (listView != null) {
+
+                        listView.onRefreshComplete();
+                    }
+                    dispatchVisibility(false);
+                }
+            });
         }
     }
 
