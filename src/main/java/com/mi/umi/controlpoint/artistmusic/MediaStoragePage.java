@@ -764,6 +764,7 @@ public class MediaStoragePage extends UiLayer {
                         DatabaseManager databaseManager = new DatabaseManager(
                                 context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                         databaseManager.saveTryListenHistory(1, audio);
+                        databaseManager.close();
 
                         // Progress is reset to zero so the row does not show the previous item's
                         // values before the first update.
@@ -781,6 +782,9 @@ public class MediaStoragePage extends UiLayer {
     }
 
     private void appendAudios(ArrayList<Audio> newAudios) {
+        if (singleMusicListView == null) {
+            return;
+        }
         if (newAudios != null) {
             // Priorities continue from the current size, so they stay equal to list indices. With
             // 20 items loaded, a batch of 5 gets 20 to 24. A retry clears the list, so they
@@ -1036,6 +1040,9 @@ public class MediaStoragePage extends UiLayer {
     }
 
     private void appendArtists(ArrayList<Artist> newArtists) {
+        if (singerListView == null) {
+            return;
+        }
         if (newArtists != null) {
             // Duplicates are judged by title against items already in the list. Titles repeated
             // within one batch are not compared with each other. Skipped items are only logged.
@@ -1214,6 +1221,9 @@ public class MediaStoragePage extends UiLayer {
     }
 
     private void appendAlbums(ArrayList<AlbumOrRadio> newAlbums) {
+        if (albumListView == null) {
+            return;
+        }
         if (newAlbums != null) {
             // Same title rule as appendArtists: only titles already in albumList are compared.
             ArrayList<String> cacheTitleList = new ArrayList<String>();
@@ -1387,6 +1397,9 @@ public class MediaStoragePage extends UiLayer {
     }
 
     private void appendFolders(ArrayList<Folder> newMediaFolders) {
+        if (folderListView == null) {
+            return;
+        }
         if (newMediaFolders != null) {
             // Same title rule as appendArtists: only titles already in folderList are compared.
             ArrayList<String> cacheTitleList = new ArrayList<String>();
