@@ -368,6 +368,7 @@ public class MusicListPage extends ViewStackUi {
 						File storage = Environment.getExternalStorageDirectory();
 						DatabaseManager dm = new DatabaseManager(context, storage.getAbsolutePath()+"/MiSound_Dir/database");
 						dm.saveTryListenHistory(1, audio);
+						dm.close();
 						
 						if (audio.itemView != null) {
 							((ProgressLine) ViewWrapper.findById(audio.itemView, R.id.progress_line).getView()).setMaxAndProgress(0, 0);
@@ -532,6 +533,9 @@ public class MusicListPage extends ViewStackUi {
 					MainPage.initViews().hideLoading();
 					post(new Runnable() {
 						public void run() {
+							if (listView == null) {
+								return;
+							}
 							listView.onRefreshComplete();
 							appendAudios(audioList != null ? audioList.audios : null);
 						}
