@@ -30,6 +30,7 @@ public class MusicSourcePage extends ViewStackUi {
     private ArrayList<TrackPosition> items = new ArrayList<>();
     private GridView gridView = null;
     private TrackPosition selectedItem = null;
+    private int loadGeneration = 0;
 
     protected MusicSourcePage(Context context, boolean enableMergeMessage) {
         super(context, enableMergeMessage);
@@ -241,6 +242,7 @@ public class MusicSourcePage extends ViewStackUi {
         }
 
         //Setup other music source
+        final int generation = ++loadGeneration;
         items.clear();
         ArrayList<TrackPosition> list = ProviderRegistry.buildMusicSources(context);
 
@@ -279,6 +281,7 @@ public class MusicSourcePage extends ViewStackUi {
                     initViews().post(new Runnable() {
                         @Override
                         public void run() {
+                            if(generation != loadGeneration) return;
                             if(status != null && "on".equals(status)) {
                                 TrackPosition productInfo = new TrackPosition();
                                 productInfo.title = context.getString(R.string.usb_device);
