@@ -673,6 +673,7 @@ public class PhoneStorageTab extends UiLayer{
 							// ...).
 							DatabaseManager db=new DatabaseManager(context,outdir.getAbsolutePath()+"/MiSound_Dir/database");
 							db.saveTryListenHistory(1,audio);
+							db.close();
 
 							if(audio.itemView!=null){
 								ProgressLine bar=(ProgressLine)ViewWrapper.findById(audio.itemView, R.id.progress_line).getView();
@@ -706,6 +707,9 @@ public class PhoneStorageTab extends UiLayer{
 						post(new Runnable(){
 							@Override
 							public void run() {
+								if(singleMusicList==null){
+									return;
+								}
 								addAudios(newAudios);
 								singleMusicList.onRefreshComplete();
 							}
@@ -884,6 +888,9 @@ public class PhoneStorageTab extends UiLayer{
 						post(new Runnable(){
 							@Override
 							public void run() {
+								if(singerList==null){
+									return;
+								}
 								appendArtists((ArrayList<Artist>) items);
 								singerList.onRefreshComplete();
 							}
@@ -1012,6 +1019,9 @@ public class PhoneStorageTab extends UiLayer{
 						post(new Runnable() {
 							@Override
 							public void run() {
+								if(albumList==null){
+									return;
+								}
 								appendAlbums((ArrayList<AlbumOrRadio>) items);
 								// Here the loading indicator is hidden after the albums are
 								// appended on the UI side. The other loaders hide it directly in
@@ -1127,6 +1137,9 @@ public class PhoneStorageTab extends UiLayer{
 						post(new Runnable() {
 							@Override
 							public void run() {
+								if(folderList==null){
+									return;
+								}
 								setFolders((ArrayList<Folder>) items);
 							}
 						});
