@@ -192,10 +192,16 @@ public class SearchMusicPage extends ViewStackUi
                         return;
                     }
 
-                    // An empty key, or one that trims to the same text as last time (for example
-                    // after adding a trailing space), hides both lists and empties the instant
-                    // results. No request is sent.
-                    if (key == null || key.equals("") || key.equals(lastText))
+                    // A key that trims to the same text as last time (for example after adding a
+                    // trailing space) changes nothing.
+                    if (!key.equals("") && key.equals(lastText))
+                    {
+                        return;
+                    }
+
+                    // An empty key hides both lists and empties the instant results. No request is
+                    // sent.
+                    if (key == null || key.equals(""))
                     {
                         ViewWrapper.findById(rootView, R.id.instant_search_list_view).gone();
                         ViewWrapper.findById(rootView, R.id.search_result_layer).gone();
@@ -820,6 +826,7 @@ public class SearchMusicPage extends ViewStackUi
                                 DatabaseManager dm = new DatabaseManager(context, sdRoot.getAbsolutePath() + "/MiSound_Dir/database");
                                 // Each preview is saved to the try-listen history.
                                 dm.saveTryListenHistory(1, audio);
+                                dm.close();
 
                                 // The new row's progress line starts from 0 until the progress
                                 // listener reports.
@@ -1153,6 +1160,8 @@ public class SearchMusicPage extends ViewStackUi
 
         SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 
+        final long localSearchId = searchId;
+
         LocalMediaStore.getInstance().searchAudios(key,
                                           0,
                                           4,
@@ -1166,9 +1175,12 @@ public class SearchMusicPage extends ViewStackUi
                 ArrayList<BaseItem> items2 = LocalMediaStore.resolveMediaUrls(context,
                                                                               (ArrayList<BaseItem>)items);
 
-                showResultGroup(1000,
-                                items2,
-                                key);
+                if (searchId == localSearchId)
+                {
+                    showResultGroup(1000,
+                                    items2,
+                                    key);
+                }
 
                 // The loading indicator is hidden by whichever source answers first.
                 MainPage.initViews().hideLoading();
