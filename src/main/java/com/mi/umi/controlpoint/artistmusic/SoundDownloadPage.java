@@ -731,6 +731,7 @@ public class SoundDownloadPage extends UiLayer
                     File sdcardDir = Environment.getExternalStorageDirectory();
                     DatabaseManager dm = new DatabaseManager(context,sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                     dm.saveTryListenHistory(1, audio);
+                    dm.close();
 
                     // Reset the progress line of the newly chosen item.
                     if (audio.itemView != null)
@@ -780,6 +781,8 @@ public class SoundDownloadPage extends UiLayer
      */
     private void addAudios(ArrayList<Audio> list)
     {
+        if (singleMusicList == null) return;
+
         if (list != null)
         {
             int i = audios.size();
@@ -909,6 +912,8 @@ public class SoundDownloadPage extends UiLayer
      */
     private void addArtists(ArrayList<Artist> list)
     {
+        if (singerList == null) return;
+
         if (list != null)
         {
             ArrayList<String> titles = new ArrayList<String>();
@@ -1072,6 +1077,8 @@ public class SoundDownloadPage extends UiLayer
      */
     private void addAlbums(ArrayList<AlbumOrRadio> list)
     {
+        if (albumList == null) return;
+
         if (list != null)
         {
             ArrayList<String> titles = new ArrayList<String>();
@@ -1231,6 +1238,8 @@ public class SoundDownloadPage extends UiLayer
      */
     private void addSources(ArrayList<MusicSource> list)
     {
+        if (folderList == null) return;
+
         if (list != null)
         {
             SourceUtils.fillSourceLabels(context, list);
