@@ -190,15 +190,16 @@ public class TryListenHistoryPage extends ViewStackUi {
 				int checkedNum = 0;
 				int totalNum = 0;
 
-				// The total counts every item, including unplayable ones, and decides the
-				// select-all label.
+				// The total counts only playable items, and decides the select-all label.
 				for (ListContainer group : groups) {
 					if (group != null && group.items.size() > 0) {
 						for (BaseItem curItem : group.items) {
 							if (curItem.checked) {
 								checkedNum++;
 								}
-							totalNum ++;
+							if (((Audio) curItem).enabled) {
+								totalNum ++;
+							}
 								}
 
 						}
@@ -604,6 +605,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						// back with the same key and path, so both must change together.
 						DatabaseManager mDatabaseManager = new DatabaseManager(context, sdDir.getAbsolutePath() + "/MiSound_Dir/database");
 						mDatabaseManager.saveTryListenHistory(1, bean);
+						mDatabaseManager.close();
 						/* draw nil progress line */
 							if (bean.itemView != null) {
 								ProgressLine progressView = (ProgressLine) ViewWrapper
