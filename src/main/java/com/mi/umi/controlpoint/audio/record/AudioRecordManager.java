@@ -15,6 +15,7 @@ import com.mi.umi.controlpoint.utils.AppSettingsHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Records 16 kHz mono 16-bit PCM from the microphone. Every chunk read is kept so the whole take
@@ -28,7 +29,7 @@ public class AudioRecordManager {
 	private AudioRecord mAudioRecord = null;
 	private int mRecordMinBufferSize = 0;
 	private byte[] mReadBuffer = null;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 	private ByteArrayOutputStream mRecordByteArrayOutputStream;
 	
 	private boolean mRecordInitialized = false;
@@ -109,7 +110,8 @@ public class AudioRecordManager {
 			try {
 				while(mIsRecording) {
 					Log.i(TAG,"ReadPcmRunnable  run()==================================");
-					if(mAudioRecord != null && mRecordByteArrayOutputStream != null) {
+					synchronized (AudioRecordManager.this) {
+					if(mIsRecording && mAudioRecord != null && mRecordByteArrayOutputStream != null) {
 						// A result of zero or a negative error code is skipped, and the loop tries
 						// again.
 						int readBytes = mAudioRecord.read(mReadBuffer, 0, mRecordMinBufferSize);
@@ -118,16 +120,17 @@ public class AudioRecordManager {
 								// Every chunk is appended so that stopRecord2 can deliver the full
 								// recording.
 								mRecordByteArrayOutputStream.write(mReadBuffer, 0, readBytes);
-								new Thread(new ResamplePcmRunnable(mReadBuffer, readBytes)).start();
+								new Thread(new ResamplePcmRunnable(Arrays.copyOf(mReadBuffer, readBytes), readBytes)).start();
 							} else{
 								mIsRecording = false;
 							}
 						}
-						try {
-							Thread.sleep(10);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+					}
+					}
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 			} catch (Exception e) {}
@@ -157,6 +160,7 @@ public class AudioRecordManager {
 				int low, high, lastMaxValue = 0;
 				for(int i = 0; i < reSampleLen; i+= SAMPLE_INTERVAL) {
 					int newMaxValue = 0;
+					lastMaxValue = 0;
 					for(int j = i; j < i + SAMPLE_INTERVAL; j+= 2) {
 						low = pcmData[j] & 0xff;
 						high = pcmData[j+1];
@@ -184,11 +188,13 @@ public class AudioRecordManager {
 	 */
 	public void stopRecord2(OnPcmDataListener listener) {
 		Log.i(TAG,"stopRecord()==================================");
-		if (mAudioRecord != null && mIsRecording) {
-			mAudioRecord.stop();
-			// Clearing the flag ends the reader loop the next time it checks.
-			mIsRecording = false;
-			mAudioRecord.release();
+		synchronized (this) {
+			if (mAudioRecord != null) {
+				if (mIsRecording) mAudioRecord.stop();
+				// Clearing the flag ends the reader loop the next time it checks.
+				mIsRecording = false;
+				mAudioRecord.release();
+			}
 		}
 		byte[] pcmData = null;
 		try {
