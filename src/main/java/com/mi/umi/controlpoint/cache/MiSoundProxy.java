@@ -347,10 +347,12 @@ public class MiSoundProxy {
     }
 
     public void notifyChannelChanged(Playlist channel, long updateId) {
-        Log.i(TAG, "MiSoundProxy========notifyChannelChanged=========channel.mIdSoundDevice=" + channel.id);
-        Log.i(TAG, "MiSoundProxy========notifyChannelChanged=========channel.mName=" + channel.title);
-        Log.i(TAG, "MiSoundProxy========notifyChannelChanged=========channel.mUpdateId=" + channel.dateAdded
-                + ",updateId=" + updateId);
+        if (channel != null) {
+            Log.i(TAG, "MiSoundProxy========notifyChannelChanged=========channel.mIdSoundDevice=" + channel.id);
+            Log.i(TAG, "MiSoundProxy========notifyChannelChanged=========channel.mName=" + channel.title);
+            Log.i(TAG, "MiSoundProxy========notifyChannelChanged=========channel.mUpdateId=" + channel.dateAdded
+                    + ",updateId=" + updateId);
+        }
         Log.i(TAG, "MiSoundProxy========notifyChannelChanged=========mEnableBrowsingAudioListUpdate="
                 + browsingListUpdateEnabled);
 
@@ -1204,17 +1206,21 @@ public class MiSoundProxy {
             // This scans the queue for an already pending scan status query so that repeated
             // insert events do not stack up duplicate queries.
             Iterator<Notification> iter = notifyQueue.iterator();
+            boolean queued = false;
             if (iter != null) {
                 Notification item = null;
                 while (iter.hasNext()) {
                     item = iter.next();
                     if (item != null && Notification.NotifyType.NOTIFY_TYPE_GET_USB_SCAN_STATUS == item.type) {
                         // a scan status query is already queued
-                        return;
+                        queued = true;
+                        break;
                     }
                 }
             }
-            notifyGetUsbScanStatus();
+            if (!queued) {
+                notifyGetUsbScanStatus();
+            }
         }
 
         if (AddMusicPage.initViews().isShown()) {
