@@ -521,6 +521,8 @@ public abstract class AudioListBase {
                                 RadioProvider provider = ProviderRegistry.getRadioProvider(null, Integer.parseInt(stationTypeStr));
                                 if(provider!=null){
                                     list = provider.getAudioList(0, programId, "0", sourceName, null, offset, count);
+                                    if(list!=null)
+                                        offset = (int)list.startIndex;
                                 }
                             }
                         }
@@ -581,7 +583,7 @@ public abstract class AudioListBase {
         							this.audios.addAll(list.audios);
 	        					}
 	        					this.offset = unionRange.start;
-	        					this.endIndex = unionRange.end;
+	        					this.endIndex = this.offset+this.audios.size()-1;
 	        				}
 	        				else{
 	        					this.audios.clear();
