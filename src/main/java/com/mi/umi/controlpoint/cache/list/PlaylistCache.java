@@ -300,7 +300,7 @@ public class PlaylistCache {
 								}
 
 								this.startIndex = nextRange.start;
-								this.endIndex = nextRange.end;
+								this.endIndex = this.startIndex + playlists.size() - 1;
 							} else {
 								playlists.clear();
 								playlists.addAll(playlistList.playlists);
@@ -376,7 +376,7 @@ public class PlaylistCache {
 		if (firstRange.end + 1 >= secondRange.start) {
 			unionRange = new Range();
 			unionRange.start = firstRange.start;
-			unionRange.end = secondRange.end;
+			unionRange.end = Math.max(firstRange.end, secondRange.end);
 
 			Log.i(logTag, "MiSoundProxy====AllChannel==getUnionVector()=(" + range1.start + "," + range1.end + ") 并 (" + range2.start + "," + range2.end + ") = ("
 					+ unionRange.start + "," + unionRange.end + ")");
