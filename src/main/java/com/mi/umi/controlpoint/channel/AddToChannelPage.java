@@ -433,6 +433,7 @@ public class AddToChannelPage extends ViewStackUi {
                 public void run() {
                     // A position change reloads the first page. The list is cleared before the
                     // fetch so stale rows are not shown meanwhile.
+                    extraCount = 0;
                     playlists.clear();
                     if (listView != null) {
                         HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) listView.getAdapter();
