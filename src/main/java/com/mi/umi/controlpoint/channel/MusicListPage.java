@@ -783,7 +783,7 @@ public class MusicListPage extends ViewStackUi {
 		// shown is not applied.
 		progressHandler.removeMessages(1); //stop update the progress bar
 		final CacheInfo cacheInfo = MiSoundManager.getInstance().getCacheStatus();
-		if (null != cacheInfo && ("PLAYING".equals(cacheInfo.playingState) || "PLAYING".equals(cacheInfo.playingState))) {
+		if (null != cacheInfo && ("PLAYING".equals(cacheInfo.playingState) || "TRANSITIONING".equals(cacheInfo.playingState))) {
 			MiSoundManager.getInstance().addSearchListener(playbackListener); // start update the progress bar
 		}
 	}
