@@ -462,7 +462,7 @@ public class ChannelListPage extends ViewStackUi {
                     }
                 }
                 ViewWrapper.findById(selectAllHeader, R.id.select_all_image).setSelected(allSelected);
-                ViewWrapper.findById(rootView, R.id.btn_delete_channel).setEnabled(allSelected);
+                ViewWrapper.findById(rootView, R.id.btn_delete_channel).setEnabled(count > 0);
                 ViewWrapper.findById(rootView, R.id.channel_list_view).notifyDataSetChanged2();
             }
         });
