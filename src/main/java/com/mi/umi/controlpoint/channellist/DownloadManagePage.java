@@ -774,11 +774,11 @@ public class DownloadManagePage extends UiLayer {
                                                     } else {
                                                         MainPage.initViews().showToastRes(R.string.delete_music_failed, true);
                                                         downloadState.cachedCount += 1;
-                                                        // The row is restored only while index is below the
+                                                        // The row is restored while index is not above the
                                                         // current size. For example, deleting row 2 of 3 and
-                                                        // failing leaves size 2, so it is not re-added,
-                                                        // though the count is.
-                                                        if (index < downloadedAudios.size()) {
+                                                        // failing leaves size 2, so it is re-added at the end,
+                                                        // as is the count.
+                                                        if (index <= downloadedAudios.size()) {
                                                             downloadedAudios.add(index, audio);
                                                         }
                                                         if (downloadedList != null) {
@@ -1045,11 +1045,10 @@ public class DownloadManagePage extends UiLayer {
                 } else {
                     lastClickTime = now;
                 }
-                // The count is zeroed before the dialog and put back from cacheCount when the
-                // service refuses or gives no reply. With the count already zero, the dialog
-                // depends on downloadingAudios being non-empty.
+                // The count is zeroed on confirm and put back from cacheCount when the
+                // service refuses or gives no reply. The dialog shows when the count or
+                // downloadingAudios is non-empty.
                 final int cacheCount = downloadState.pendingCount;
-                downloadState.pendingCount = 0;
                 if (downloadState.pendingCount > 0 || downloadingAudios.size() > 0) {
                     ControlPage.initViews().showPage();
                     ControlPage.initViews().switchChild("9", true);
@@ -1060,6 +1059,7 @@ public class DownloadManagePage extends UiLayer {
                             @Override
                             public void onClick(View v) {
                                 ControlPage.initViews().hidePage();
+                                downloadState.pendingCount = 0;
                                 // Sends the same album name loadDownloading uses through
                                 // checkFavorite. Success sets lastClearTime, which for 2 s keeps
                                 // the reconciliation and applyDownloading at zero.
@@ -1211,7 +1211,7 @@ public class DownloadManagePage extends UiLayer {
                                                     } else {
                                                         MainPage.initViews().showToastRes(R.string.delete_music_failed, true);
                                                         downloadState.pendingCount += 1;
-                                                        if (index < downloadingAudios.size()) {
+                                                        if (index <= downloadingAudios.size()) {
                                                             downloadingAudios.add(index, audio);
                                                         }
                                                         if (downloadingList != null) {
