@@ -1598,6 +1598,8 @@ public class PlaylistMusicPage extends ViewStackUi {
                                         }
                                     });
                                 }
+                            } else {
+                                MainPage.initViews().hideLoading();
                             }
                         }
                     }
