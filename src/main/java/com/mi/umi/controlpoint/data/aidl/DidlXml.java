@@ -295,11 +295,11 @@ public class DidlXml {
                     String albumMatch = m.group();
                     if (albumMatch != null) {
                         try {
-                            // The search starts one past the 10-character prefix, and pos must
-                            // exceed 11. So parentID="ab" gives album "ab", while a one-character
-                            // ID is not taken.
-                            int pos = albumMatch.indexOf("\"", "parentID=\"".length() + 1);
-                            if (pos > "parentID=\"".length() + 1) {
+                            // The search starts right after the 10-character prefix, and pos must
+                            // exceed 10. So parentID="ab" gives album "ab", a one-character ID is
+                            // taken too, and an empty ID is not.
+                            int pos = albumMatch.indexOf("\"", "parentID=\"".length());
+                            if (pos > "parentID=\"".length()) {
                                 audio.album = albumMatch.substring("parentID=\"".length(), pos);
                             }
                         } catch (Exception ignore) {
