@@ -583,7 +583,7 @@ public class DatabaseManager {
                 ContentValues dbValues = new ContentValues();
                 dbValues.put("lastTime", getTime / 1000);
                 long rowId = database.update("local_music_cover", dbValues, "musicId=" + musicId, null);
-                ret = (rowId != -1);
+                ret = (rowId > 0);
             }
         } catch (SQLiteCantOpenDatabaseException e) {
             ret = false;
