@@ -510,8 +510,10 @@ public class ConfigSoundNetwork extends ViewStackUi {
     					    	// and port 9999 are fixed here.
     					    	device.descriptionUrl = "http://%s:9999/" + device.udn + "/Upnp/device.xml";
     					    	
-    					    	handler.removeMessages(MSG_ID_CONFIG_UPDATE_UUID);
-    					    	handler.sendMessage(handler.obtainMessage(MSG_ID_CONFIG_UPDATE_UUID, device));
+    					    	if (handler != null) {
+    					    		handler.removeMessages(MSG_ID_CONFIG_UPDATE_UUID);
+    					    		handler.sendMessage(handler.obtainMessage(MSG_ID_CONFIG_UPDATE_UUID, device));
+    					    	}
     						}
     					});
     					
@@ -525,7 +527,9 @@ public class ConfigSoundNetwork extends ViewStackUi {
     						public void run() {
     							// When discovery fails, the UUID step is skipped and the flow goes
     							// straight to sending the Wi-Fi info.
-    							configData.state = ConfigState.STATE_PHONE_SENDING_WIFI_TO_SOUND;
+    							if (configData != null) {
+    								configData.state = ConfigState.STATE_PHONE_SENDING_WIFI_TO_SOUND;
+    							}
     							if (handler != null) {
     								handler.removeMessages(MSG_ID_GET_SOUND_UUID);
     								handler.sendEmptyMessageDelayed(MSG_ID_GET_SOUND_UUID, 1000);
@@ -553,6 +557,9 @@ public class ConfigSoundNetwork extends ViewStackUi {
     				}
     			}
     		} else if (ConfigState.STATE_PHONE_CONFIG_THE_SOUND_WIFI_SUCCESS == state) {
+    			if (handler != null) {
+    				handler.removeMessages(MSG_ID_SAFETY_STATE_TIME_OUT);
+    			}
     			((MiSoundActivity)context).notifyNewDeviceConfigSuccess(configData.ssid);
     			
     			configData.state = ConfigState.STATE_WAIT_BACK_TO_TARGET_WIFI;
@@ -929,14 +936,14 @@ public class ConfigSoundNetwork extends ViewStackUi {
     }
     
     /**
-     * Returns null for unparsable JSON or a non-zero "code". A missing "code" reads as 0 and
-     * counts as success. For code 0 the result is the "result" object, a bare "result" array
+     * Returns null for unparsable JSON or a non-zero "code". A missing "code" counts as success
+     * unless an "error" member is present. For code 0 the result is the "result" object, a bare "result" array
      * wrapped as {"result": [...]}, or else the whole response, so it is never null.
      */
     private static JSONObject parseResponse(String responseBody) {
         try {
             JSONObject response = new JSONObject(responseBody);
-            int errorCode = response.optInt("code");
+            int errorCode = response.optInt("code", response.has("error") ? -1 : 0);
             JSONObject result = null;
             switch(errorCode) {
 				case 0:
