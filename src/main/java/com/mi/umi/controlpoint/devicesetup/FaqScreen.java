@@ -162,6 +162,14 @@ public class FaqScreen extends ViewStackUi {
 				ViewWrapper.findById(rootView, R.id.fag_msg).setText2(Html.fromHtml(result));
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
