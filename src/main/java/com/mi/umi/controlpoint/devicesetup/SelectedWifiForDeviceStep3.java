@@ -629,6 +629,9 @@ public class SelectedWifiForDeviceStep3 extends UiLayer {
             // the one given to setTarget, is refused with a toast. The field and password are left
             // cleared.
             if (ssid == null || bssid == null || ssid.equals(session.ssid)) {
+                session.device = null;
+                ViewWrapper.findById(rootView, R.id.edit_password).setEnabled(false);
+                ViewWrapper.findById(rootView, R.id.btn_save_password).setEnabled(false);
                 MainPage.initViews().showToastRes(R.string.not_support_wifi, true);
                 return;
             }
