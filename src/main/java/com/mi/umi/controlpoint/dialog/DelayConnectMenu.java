@@ -180,10 +180,10 @@ public class DelayConnectMenu extends ViewStackUi {
 			case CHECK_TIMEOUT:
 				timerHandler.removeMessages(CHECK_TIMEOUT);
 				
-				// The cast applies to the millisecond difference, and integer division then
+				// The long millisecond difference is divided before the cast, and the division
 				// truncates toward zero. For example, 1500 ms left shows 1, and -999 ms shows 0
 				// and is not yet expired.
-				int second = (int)(deadline - System.currentTimeMillis()) / 1000;
+				int second = (int)((deadline - System.currentTimeMillis()) / 1000);
 				if (second >= 0) {
 					if (progressLine != null) progressLine.setProgress(second);
 					(ViewWrapper.findById(rootView, R.id.progress_bar_percent)).setText2(second + context.getString(R.string.second_1));
