@@ -23,6 +23,10 @@ public class DeleteDialogMenu extends ViewStackUi {
 	 */
 	private ConfirmListener confirmListener = null;
 	
+	public void setConfirmListener(ConfirmListener listener) {
+		confirmListener = listener;
+	}
+	
 	protected DeleteDialogMenu(Context context, boolean modal) {
 		super(context, modal);
 	}
