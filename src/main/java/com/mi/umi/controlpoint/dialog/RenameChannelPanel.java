@@ -137,11 +137,10 @@ public class RenameChannelPanel extends ViewStackUi {
                 // empty-name toast.
                 final String chanelName = ViewWrapper.findById(rootView, R.id.new_channel_name).getText2().toString().trim();
                 if (!chanelName.equals("")) {
-                    // The local title changes before the result arrives and stays changed even if
-                    // the rename then fails.
-                    playlist.title = chanelName;
-                    if (playlist.id != null) {
-                        MiSoundManager.getInstance().fetchPlaylistId(playlist.id, chanelName, new MiSoundManager.OnResultListener() {
+                    // The local title changes only when the rename result reports success.
+                    final Playlist target = playlist;
+                    if (target.id != null) {
+                        MiSoundManager.getInstance().fetchPlaylistId(target.id, chanelName, new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload payload) {
 
@@ -150,10 +149,11 @@ public class RenameChannelPanel extends ViewStackUi {
                                 // as failure. Only a newer value is stored, saved and pushed to
                                 // PlaylistMusicPage. This callback can arrive after the dialog is
                                 // already hidden.
-                                if (longPayload != null && longPayload.index > playlist.dateAdded) {
-                                    playlist.dateAdded = longPayload.index;
-                                    MiSoundManager.getInstance().savePlaylist(playlist);
-                                    PlaylistMusicPage.initViews().updatePlaylist(playlist);
+                                if (longPayload != null && longPayload.index > target.dateAdded) {
+                                    target.title = chanelName;
+                                    target.dateAdded = longPayload.index;
+                                    MiSoundManager.getInstance().savePlaylist(target);
+                                    PlaylistMusicPage.initViews().updatePlaylist(target);
                                 } else {
                                     MainPage.initViews().showToastRes(R.string.rename_channel_failed, true);
                                 }
@@ -203,10 +203,10 @@ public class RenameChannelPanel extends ViewStackUi {
                     // Insert text
                     if (before == 0 && count != 0) {
                         // Only pure insertions (before == 0) are checked; deletions and
-                        // replacements pass through. The inserted text is read from the cursor
-                        // position before the edit, e.g. cursor 3 and count 2 give characters 3 to
+                        // replacements pass through. The inserted text is read from the insertion
+                        // start, e.g. start 3 and count 2 give characters 3 to
                         // 5.
-                        String inputText = s.subSequence(cursorPosition, cursorPosition + count).toString();
+                        String inputText = s.subSequence(start, start + count).toString();
                         if (!DensityUtils.isSupportedText(inputText)) {
                             // Set before setText, so the revert's own callbacks skip the snapshot
                             // and the check. The flag is cleared in the next onTextChanged.
@@ -273,8 +273,8 @@ public class RenameChannelPanel extends ViewStackUi {
 
     /**
      * The playlist is always stored. The editor is filled only when the playlist and its title are
-     * non-null. A title over 19 characters is truncated in the Playlist object itself, e.g. a
-     * 25-character title keeps its first 19.
+     * non-null. A title over 19 characters is truncated in a local copy for the editor, e.g. a
+     * 25-character title shows its first 19; the Playlist object keeps its full title.
      */
     public void showPlaylist(Playlist playlist) {
 
@@ -282,17 +282,18 @@ public class RenameChannelPanel extends ViewStackUi {
         if (this.playlist != null && this.playlist.title != null) {
             EditText nameEditText = (EditText) ViewWrapper.findById(rootView, R.id.new_channel_name).getView();
             if (nameEditText != null) {
-                if (this.playlist.title != null && this.playlist.title.length() > 19) {
-                    this.playlist.title = this.playlist.title.substring(0, 19);
+                String title = this.playlist.title;
+                if (title.length() > 19) {
+                    title = title.substring(0, 19);
                 }
                 // An exception from setText is swallowed; selection, focus and the keyboard still
                 // follow.
                 try {
-                    nameEditText.setText(this.playlist.title);
+                    nameEditText.setText(title);
                 } catch (Exception e) {
 
                 }
-                int len = this.playlist.title.length();
+                int len = title.length();
                 // Cursor at the end of the title, e.g. position 19 for a truncated name.
                 nameEditText.setSelection(len, len);
                 nameEditText.requestFocus();
