@@ -315,13 +315,14 @@ public class RenameDeviceMenu extends ViewStackUi {
 		if(device != null) {
 			EditText edt = (EditText)ViewWrapper.findById(rootView, R.id.new_channel_name).getView();
 			if(edt != null) {
-				// Writes the 32-char truncation back into the device object so the name fits the
-				// editor's filter.
-				if(device.name != null && device.name.length() > 32) {
-					device.name = device.name.substring(0, 32);
+				// Truncates a local copy of the name to 32 chars so it fits the editor's
+				// filter.
+				String name = device.name;
+				if(name != null && name.length() > 32) {
+					name = name.substring(0, 32);
 				}
 				try {
-					edt.setText(device.name);
+					edt.setText(name);
 				} catch(Exception ex) {
 
 				}
@@ -329,7 +330,7 @@ public class RenameDeviceMenu extends ViewStackUi {
 				try {
 					// A null name throws here, which the catch swallows, so the cursor is left
 					// where setText put it.
-					int len = device.name.length();
+					int len = name.length();
 					edt.setSelection(len, len);
 				} catch(Exception ex) {
 					
