@@ -86,7 +86,9 @@ public class HttpServerManager {
             this.running = false;
             this.unregisterService2();
             if (this.multicastLock != null) {
-                this.multicastLock.release();
+                if (this.multicastLock.isHeld()) {
+                    this.multicastLock.release();
+                }
                 // Nulled so a later start2 skips acquiring it unless init runs again.
                 this.multicastLock = null;
             }
@@ -127,7 +129,8 @@ public class HttpServerManager {
                 if (Build.VERSION.SDK_INT > 0) {
                     // Only creates JmDNS once; while an instance exists, nothing is registered
                     // again.
-                    if (jmdns == null) {
+                    synchronized (HttpServerManager.this.lock) {
+                    if (HttpServerManager.this.running && jmdns == null) {
                         try {
                             String localIP = DensityUtils.getLocalIpAddress(context);
                             // Without a local IP no mDNS service is registered, and start2 still
@@ -157,6 +160,7 @@ public class HttpServerManager {
                             Log.i("HttpServer", "==================================registerService   1");
 
                         }
+                    }
                     }
 
                 } else {
