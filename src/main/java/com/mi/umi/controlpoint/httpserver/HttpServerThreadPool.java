@@ -73,7 +73,9 @@ public class HttpServerThreadPool {
         HttpServerWorker[] workerThreads = new HttpServerWorker[this.getActiveThreadCount()];
         this.group.enumerate(workerThreads);
         for (HttpServerWorker workerThread : workerThreads) {
-            workerThread.stopWorker();
+            if (workerThread != null) {
+                workerThread.stopWorker();
+            }
         }
     }
 
