@@ -186,7 +186,7 @@ public class AccountPage extends UiLayer {
                                                         ((MiSoundActivity)context).imageCache.loadImage(imageView, userProfile.avatarUrl, true);
                                                     }
                                                     ViewWrapper.findById(rootView, R.id.btn_logout).show();
-                                                    MainPage.initViews().showToast("登录成功: " + authResult.a(),false);
+                                                    MainPage.initViews().showToast("登录成功",false);
 
                                                     Log.i("MiotManager","savePeople==============miSoundContext.mMiOAuth.mAccessToken=<hidden>");
                                                     Log.i("MiotManager","savePeople==============account.mUserId=" + userProfile.userId);
