@@ -593,7 +593,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 							if(device != null && device.SSID != null){
 								SoundDevice sd = new SoundDevice();
 								String suffix = null;
-								suffix = device.SSID.substring(device.SSID.length()-4);
+								suffix = device.SSID.substring(Math.max(0, device.SSID.length()-4));
 								// The display name is chosen from the SSID prefix, followed by "-"
 								// and the SSID's last four characters.
 								if(device.SSID.startsWith("xiaomi-wifispeaker-v1_miap")){
