@@ -116,7 +116,7 @@ public class DurationMenu extends ViewStackUi {
 	/** "HH:MM:SS" (or "HH:MM") as {hours, minutes, seconds}; missing parts count as 0. */
 	static int[] parse(String time) {
 		int[] hms = new int[3];
-		String[] parts = time == null ? new String[0] : time.split(":");
+		String[] parts = time == null || time.trim().isEmpty() ? new String[0] : time.split(":");
 		for (int i = 0; i < 3 && i < parts.length; i++) {
 			hms[i] = Integer.parseInt(parts[i].trim());
 		}
