@@ -199,6 +199,7 @@ public class RadioCategoryPage extends ViewStackUi {
 				
 				requestTime = System.currentTimeMillis();
 				items.clear();
+				ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged2();
 				
 				// release() starts the load, or shows the failure view when there is no query.
 				release();
@@ -207,8 +208,8 @@ public class RadioCategoryPage extends ViewStackUi {
 	}
 	
 	private void release() {
-		// With a radio but no query, no load is attempted and the failure view is shown.
-		if(query == null && currentRadio != null) {
+		// Without both a query and a radio, no load is attempted and the failure view is shown.
+		if(query == null || currentRadio == null) {
 			MainPage.initViews().hideLoading();
 			post(new Runnable() {
 				@Override
