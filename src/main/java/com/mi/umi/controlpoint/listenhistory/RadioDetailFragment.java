@@ -247,6 +247,7 @@ public class RadioDetailFragment extends UiLayer {
                             public void run() {
                                 showLoading();
                                 mRequestId = System.currentTimeMillis();
+                                mPageIndex = 0;
                                 loadPage(0);
                             }
                         }, AppConfig.shortDelayMs);
@@ -311,6 +312,7 @@ public class RadioDetailFragment extends UiLayer {
                                             // own DatabaseManager.
                                             db = new DatabaseManager(context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                                             db.saveTryListenHistory(2, mAlbum);
+                                            db.close();
                                         }
                                     } else if ("radio".equals(mAlbum.kind2) || "stream".equals(mAlbum.kind2)) {
                                         MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
@@ -318,6 +320,7 @@ public class RadioDetailFragment extends UiLayer {
                                         File sdcardDir = Environment.getExternalStorageDirectory();
                                         db = new DatabaseManager(context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         db.saveTryListenHistory(2, mAlbum);
+                                        db.close();
                                     }
                                 } else {
                                     MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
@@ -325,6 +328,7 @@ public class RadioDetailFragment extends UiLayer {
                                     File sdcardDir = Environment.getExternalStorageDirectory();
                                     DatabaseManager db2 = new DatabaseManager(context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                                     db2.saveTryListenHistory(2, mAlbum);
+                                    db2.close();
                                 }
                                 ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                                 ImageView imageView = (ImageView) btnPlay.getView();
@@ -513,12 +517,14 @@ public class RadioDetailFragment extends UiLayer {
                                         selectedAudio.level = (int) mAlbum.createTime;
                                         selectedAudio.images = mAlbum.genres;
                                         db.saveTryListenHistory(3, selectedAudio);
+                                        db.close();
                                     } else {
                                         File sdcardDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager db = new DatabaseManager(context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         selectedAudio.level = (int) mAlbum.createTime;
                                         selectedAudio.images = mAlbum.genres;
                                         db.saveTryListenHistory(3, selectedAudio);
+                                        db.close();
                                     }
                                     if (null != selectedAudio.itemView) {
                                         ViewWrapper progressLine = ViewWrapper.findById(selectedAudio.itemView, R.id.progress_line);
@@ -616,6 +622,7 @@ public class RadioDetailFragment extends UiLayer {
         mBackTarget = backTarget;
         mTotalCount = 0;
         mPageIndex = 0;
+        mRequestId = 0;
         // With a null album, no navigation or header is drawn, and the delayed load ends in the
         // empty-result panel.
         if (null != mAlbum) {
@@ -866,6 +873,17 @@ public class RadioDetailFragment extends UiLayer {
                                 }
                             });
                         }
+                    } else {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                                if (null != mListView) {
+                                    mListView.onRefreshComplete();
+                                }
+                                appendAudios(null, mTotalCount);
+                            }
+                        });
                     }
                 } else if ("playlist".equals(mAlbum.kind2)) {
                     if (null != mAlbum.audios && mAlbum.audios.size() > 0) {
@@ -1148,6 +1166,8 @@ public class RadioDetailFragment extends UiLayer {
                         showLoading();
                         mRequestId = System.currentTimeMillis();
                         mAudios.clear();
+                        mTotalCount = 0;
+                        mPageIndex = 0;
                         loadPage(0);
                     }
                 });
