@@ -285,6 +285,7 @@ public class RadioListPage extends UiLayer {
 		this.currentAlbum = currentAlbum;
 		totalCount = 0;
 		pageIndex = 0;
+		requestTime = 0;
 		
 		String subCategoryTitle = "";
 		
@@ -321,6 +322,9 @@ public class RadioListPage extends UiLayer {
 				
 				requestTime = System.currentTimeMillis();
 				radios.clear();
+				if(listView != null) {
+					((SingleChoiceAdapter) ((HeaderViewListAdapter) listView.getRefreshableView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+				}
 				loadPage(0);
 			}
 		}, AppConfig.shortDelayMs);
@@ -551,6 +555,8 @@ public class RadioListPage extends UiLayer {
 						// token.
 						dispatchVisibility(true);
 						MainPage.initViews().showLoading();
+						totalCount = 0;
+						pageIndex = 0;
 						
 						requestTime = System.currentTimeMillis();
 						radios.clear();
