@@ -188,9 +188,14 @@ public class RadioSearchPage extends UiLayer {
                         return;
                     }
                     
+                    // A change that trims to the same non-empty text (for example an added
+                    // trailing space) changes nothing.
+                    if (!tmpStr.equals("") && tmpStr.equals(lastText)) {
+                        return;
+                    }
                     // A new instant search starts only for non-empty trimmed text that differs
-                    // from the last handled text. Anything else, including a change that trims to
-                    // the same text, hides both lists and empties the instant results.
+                    // from the last handled text. Empty text hides both lists and empties the
+                    // instant results.
                     if (tmpStr != null && !tmpStr.equals("") && !tmpStr.equals(lastText)) {
                         ViewWrapper.findById(rootView, R.id.instant_search_list_view).show();
                         ViewWrapper.findById(rootView, R.id.search_result_layer).gone();
@@ -221,6 +226,7 @@ public class RadioSearchPage extends UiLayer {
                     } else {
                         ViewWrapper.findById(rootView, R.id.instant_search_list_view).gone();
                         ViewWrapper.findById(rootView, R.id.search_result_layer).gone();
+                        instantRequestId = 0;
                         showInstantResults(null);
                     }
                     lastText = tmpStr;
@@ -448,6 +454,7 @@ public class RadioSearchPage extends UiLayer {
                                         new DatabaseManager(context, sdCardDir.getAbsolutePath() + "/MiSound_Dir"
                                                 + "/database");
                                 db.saveTryListenHistory(3, audio);
+                                db.close();
                                 if (audio.itemView != null) {
                                     ProgressLine progressLine =
                                             (ProgressLine) ViewWrapper.findById(audio.itemView, R.id.progress_line)
@@ -1047,6 +1054,8 @@ public class RadioSearchPage extends UiLayer {
                                     if (resultRequestId == requestId) {
                                         showSearchResults((ArrayList<ContainerItem>) items);
                                     }
+                                    
+                                    MainPage.initViews().hideLoading();
                                 }
     
                                 @Override
@@ -1054,6 +1063,8 @@ public class RadioSearchPage extends UiLayer {
                                     if (resultRequestId == requestId) {
                                         showSearchResults(null);
                                     }
+                                    
+                                    MainPage.initViews().hideLoading();
                                 }
     
                             });
@@ -1066,6 +1077,8 @@ public class RadioSearchPage extends UiLayer {
                                     if (resultRequestId == requestId) {
                                         showSearchResults((ArrayList<ContainerItem>) items);
                                     }
+                                    
+                                    MainPage.initViews().hideLoading();
                                 }
     
                                 @Override
@@ -1073,6 +1086,8 @@ public class RadioSearchPage extends UiLayer {
                                     if (resultRequestId == requestId) {
                                         showSearchResults(null);
                                     }
+                                    
+                                    MainPage.initViews().hideLoading();
                                 }
     
                             });
