@@ -125,6 +125,7 @@ public class RadioSearchPage2 extends ViewStackUi {
                     // A new manager is built on every click.
                     DatabaseManager databaseManager = new DatabaseManager(context, SDDir.getAbsolutePath() + "/MiSound_Dir/database");
                     databaseManager.saveTryListenHistory(3, audio);
+                    databaseManager.close();
                     // itemView is non-null only while the row is bound as the selected one. Its
                     // bar restarts at 0 of 0 for the new track.
                     if (audio.itemView != null) {
@@ -388,6 +389,9 @@ public class RadioSearchPage2 extends ViewStackUi {
         pageIndex = 0;
         selectedIndex = -1;
         items.clear();
+        if (listView != null) {
+            ((SingleChoiceAdapter)((HeaderViewListAdapter)listView.getRefreshableView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        }
         requestId = System.currentTimeMillis();
         // A null container or kind -1 leaves the list empty and sends no request.
         if (currentContainer == null || currentContainer.kind == -1) {
@@ -444,6 +448,10 @@ public class RadioSearchPage2 extends ViewStackUi {
                                         listView.onRefreshComplete();
                                     }
                                 });
+                                if (totalCount == 0) {
+                                    totalCount = total;
+                                }
+                                pageIndex++;
                                 // Results arrive as a list whose first element is a ContainerItem.
                                 // Its selected list holds the entries to append.
                                 if (items != null && items.size() > 0) {
@@ -481,6 +489,10 @@ public class RadioSearchPage2 extends ViewStackUi {
                                         listView.onRefreshComplete();
                                     }
                                 });
+                                if (totalCount == 0) {
+                                    totalCount = total;
+                                }
+                                pageIndex++;
                                 if (items != null && items.size() > 0) {
                                     ContainerItem subItem = (ContainerItem) items.get(0);
                                     appendItems(subItem.selected);
@@ -956,6 +968,8 @@ public class RadioSearchPage2 extends ViewStackUi {
                     MainPage.initViews().showLoading();
                     requestId = System.currentTimeMillis();
                     items.clear();
+                    totalCount = 0;
+                    pageIndex = 0;
                     loadPage(0);
                 }
             });
