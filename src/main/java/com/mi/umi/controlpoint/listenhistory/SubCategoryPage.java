@@ -258,6 +258,7 @@ public class SubCategoryPage extends UiLayer {
         // Clearing totalCount and pageIndex makes paging start over for the new category.
         totalCount = 0;
         pageIndex = 0;
+        requestStamp = 0;
         if (item != null) {
             // selectedId is taken from item.count.
             selectedId = item.count;
@@ -285,6 +286,9 @@ public class SubCategoryPage extends UiLayer {
                 requestStamp = System.currentTimeMillis();
 
                 items.clear();
+                if (listView != null) {
+                    ((SingleChoiceAdapter)((HeaderViewListAdapter)((ListView)listView.getRefreshableView()).getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+                }
 
                 // For a category with loaded == false, the adapter is replaced with one that uses
                 // the category/album row layout and shows no description line.
@@ -459,6 +463,8 @@ public class SubCategoryPage extends UiLayer {
                         requestStamp = System.currentTimeMillis();
 
                         items.clear();
+                        totalCount = 0;
+                        pageIndex = 0;
 
                         loadPage(0);
                     }
