@@ -210,6 +210,9 @@ public class TopCategoryPage extends UiLayer {
 
             // The list is emptied before release() loads the new channel's categories.
             items.clear();
+            if (rootView != null) {
+                ViewWrapper.findById(rootView, R.id.list_view).notifyDataSetChanged2();
+            }
 
 			release();
         }
@@ -316,6 +319,15 @@ public class TopCategoryPage extends UiLayer {
                                 }
                             });
                         }
+                    }
+                });
+            } else {
+                MainPage.initViews().hideLoading();
+
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dispatchVisibility(false);
                     }
                 });
             }
