@@ -80,8 +80,10 @@ public class LyricsCache {
                     File file = new File(fileName);
                     if (file != null && file.exists() && file.isFile()) {
                         ObjectInputStream oin = null;
+                        FileInputStream fin = null;
                         try {
-                            oin = new ObjectInputStream(new FileInputStream(file));
+                            fin = new FileInputStream(file);
+                            oin = new ObjectInputStream(fin);
                             if (oin != null) {
                                 lyrics = (LyricsData) oin.readObject();
                             }
@@ -99,6 +101,12 @@ public class LyricsCache {
                             if (oin != null) {
                                 try {
                                     oin.close();
+                                } catch (IOException e) {
+                                    // do nothing
+                                }
+                            } else if (fin != null) {
+                                try {
+                                    fin.close();
                                 } catch (IOException e) {
                                     // do nothing
                                 }
