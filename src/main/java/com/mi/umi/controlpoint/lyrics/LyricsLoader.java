@@ -185,9 +185,9 @@ public class LyricsLoader {
     }
 
     /**
-     * Converts "m:s.f" or "s.f" to milliseconds. The fraction digits count as milliseconds as
-     * written, so "01:02.50" gives 60000 + 2000 + 50 = 62050. Null gives 0, and a non-numeric part
-     * throws NumberFormatException.
+     * Converts "m:s.f" or "s.f" to milliseconds. In "m:s.f" the fraction is a decimal part of a
+     * second, so "01:02.50" gives 60000 + 2000 + 500 = 62500; in "s.f" the fraction digits count as
+     * milliseconds as written. Null gives 0, and a non-numeric part throws NumberFormatException.
      */
     public static long parseTime(String content) {
         long time = 0;
@@ -203,7 +203,7 @@ public class LyricsLoader {
                     String[] secAndMil = strArr[1].split("\\.");
                     if (secAndMil != null && secAndMil.length == 2) {
                         sec = Integer.parseInt(secAndMil[0]);
-                        mil = Integer.parseInt(secAndMil[1]);
+                        mil = parseFraction(secAndMil[1]);
                     }
                 } else {
                     sec = Integer.parseInt(strArr[1]);
@@ -228,6 +228,13 @@ public class LyricsLoader {
         return time;
     }
     
+    private static int parseFraction(String digits) {
+        int value = Integer.parseInt(digits);
+        for (int k = digits.length(); k < 3; k++) value *= 10;
+        for (int k = digits.length(); k > 3; k--) value /= 10;
+        return value;
+    }
+
     public interface ResultCallback{
         void onResult(LyricsData lyrics);
     }
