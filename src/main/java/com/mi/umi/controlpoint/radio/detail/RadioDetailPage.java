@@ -227,6 +227,7 @@ public class RadioDetailPage extends UiLayer {
                             public void run() {
                                 showLoading();
                                 requestId = System.currentTimeMillis();
+                                pageIndex = 0;
                                 loadPage(0);
                             }
                         }, AppConfig.shortDelayMs);
@@ -279,18 +280,21 @@ public class RadioDetailPage extends UiLayer {
                                             File extStorageDir = Environment.getExternalStorageDirectory();
                                             DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                             databaseManager.saveTryListenHistory(2, albumOrRadio);
+                                            databaseManager.close();
                                         }
                                     } else if ("radio".equals(albumOrRadio.kind2) == true || "stream".equals(albumOrRadio.kind2) == true) {
                                         MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         databaseManager.saveTryListenHistory(2, albumOrRadio);
+                                        databaseManager.close();
                                     }
                                 } else {
                                     MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                     File extStorageDir = Environment.getExternalStorageDirectory();
                                     DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                     databaseManager.saveTryListenHistory(2, albumOrRadio);
+                                    databaseManager.close();
                                 }
                                 ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
                                 ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_pause_h);
@@ -472,12 +476,14 @@ public class RadioDetailPage extends UiLayer {
                                         audio.level = (int) albumOrRadio.createTime;
                                         audio.images = albumOrRadio.genres;
                                         databaseManager.saveTryListenHistory(3, audio);
+                                        databaseManager.close();
                                     } else {
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         audio.level = (int) albumOrRadio.createTime;
                                         audio.images = albumOrRadio.genres;
                                         databaseManager.saveTryListenHistory(3, audio);
+                                        databaseManager.close();
                                     }
                                     if (audio.itemView != null) {
                                         ProgressLine progressLine = (ProgressLine) ViewWrapper.findById(audio.itemView, R.id.progress_line).getView();
@@ -578,6 +584,7 @@ public class RadioDetailPage extends UiLayer {
 
         totalCount = 0;
         pageIndex = 0;
+        requestId = 0;
         if (BackTarget.BACK_TO_SEARCH_ALL == this.backTarget) {
             SearchPage.initViews().hideSearchBar();
         }
@@ -820,6 +827,17 @@ public class RadioDetailPage extends UiLayer {
                                 }
                             });
                         }
+                    } else {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                                if (pullListView != null) {
+                                    pullListView.onRefreshComplete();
+                                }
+                                appendPrograms(null, totalCount);
+                            }
+                        });
                     }
                 } else if ("playlist".equals(albumOrRadio.kind2) == true) {
                     // A playlist that already holds audios is shown in one go on page 0, and
@@ -1092,6 +1110,8 @@ public class RadioDetailPage extends UiLayer {
                         showLoading();
                         requestId = System.currentTimeMillis();
                         audios.clear();
+                        totalCount = 0;
+                        pageIndex = 0;
                         loadPage(0);
                     }
                 });
