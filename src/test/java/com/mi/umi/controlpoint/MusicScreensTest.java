@@ -199,6 +199,10 @@ public class MusicScreensTest {
         EditText key = (EditText) Host.view(R.id.search_key);
         key.setText("Salt");
         row(R.id.instant_search_list_view, "Salt Wind");
+        key.setText("Salt ");
+        Host.pump(() -> false, 1000);
+        View suggestions = Host.view(R.id.instant_search_list_view);
+        assertTrue(suggestions != null && has(suggestions, "Salt Wind"));
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.pump(() -> false, 2000);
         View results = Host.view(R.id.search_result_layer);

@@ -376,6 +376,7 @@ public class SearchAllPage extends UiLayer
                             File sdCard = Environment.getExternalStorageDirectory();
                             DatabaseManager dbManager = new DatabaseManager(context, sdCard.getAbsolutePath() + "/MiSound_Dir/database");
                             dbManager.saveTryListenHistory(3, audio);
+                            dbManager.close();
 
                             if (audio.itemView != null)
                             {
@@ -387,7 +388,7 @@ public class SearchAllPage extends UiLayer
                             }
                         }
                         // Rows are rebound, so the new selection and progress bar are drawn.
-                        ViewWrapper.findById(rootView, R.id.search_result_list_view).notifyDataSetChanged2();
+                        ViewWrapper.findById(radioTabPage, R.id.search_result_list_view).notifyDataSetChanged2();
                     }
                 }
             }
@@ -568,7 +569,7 @@ public class SearchAllPage extends UiLayer
                 {
                     suppressTextWatch = false;
                 }
-                else
+                else if (searchKey.equals("") || !searchKey.equals(lastQuery))
                 {
                     // Results for the previous key are dropped at once. The two providers below
                     // then fill the list; whichever answers second is interleaved with the first.
@@ -622,8 +623,7 @@ public class SearchAllPage extends UiLayer
                     }
                     else
                     {
-                        // This branch is reached both for an empty key and for a key equal to
-                        // lastQuery.
+                        // This branch is reached for an empty key.
                         ViewWrapper.findById(rootView, R.id.instant_search_list_view).gone();
                         ViewWrapper.findById(rootView, R.id.search_result_layer).gone();
                         updateInstantResults((ArrayList<BaseItem>) null);
@@ -1592,6 +1592,7 @@ public class SearchAllPage extends UiLayer
                                         File sdCard = Environment.getExternalStorageDirectory();
                                         DatabaseManager dbManager = new DatabaseManager(context, sdCard.getAbsolutePath() + "/MiSound_Dir/database");
                                         dbManager.saveTryListenHistory(1, audio);
+                                        dbManager.close();
 
                                         if (audio.itemView != null)
                                         {
@@ -1634,6 +1635,7 @@ public class SearchAllPage extends UiLayer
 
                 final SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
 
+                final long localSearchTime = lastSearchTime;
                 LocalMediaStore.getInstance().searchAudios(searchKey, 0, 4, new LocalMediaStore.ResultCallback()
                 {
                     @Override
@@ -1642,7 +1644,10 @@ public class SearchAllPage extends UiLayer
                         ArrayList<BaseItem> mediaItems = (ArrayList<BaseItem>) children;
                         // Media URLs are resolved before the group is built.
                         mediaItems = LocalMediaStore.resolveMediaUrls(context, mediaItems);
-                        addSourceGroup(1000, mediaItems, searchKey);
+                        if (lastSearchTime == localSearchTime)
+                        {
+                            addSourceGroup(1000, mediaItems, searchKey);
+                        }
 
                         MainPage.initViews().hideLoading();
                     }
