@@ -274,6 +274,7 @@ public class SearchRadioPage extends ViewStackUi {
                         // A new DatabaseManager is opened on the external-storage path for every
                         // try-listen.
                         databaseManager.saveTryListenHistory(3, audio);
+                        databaseManager.close();
                         if (audio.itemView != null) {
                             View itemView = audio.itemView;
                             ViewWrapper progressLine = ViewWrapper.findById(itemView, R.id.progress_line);
@@ -487,6 +488,7 @@ public class SearchRadioPage extends ViewStackUi {
         if (listView != null) {
             listView.setAdapter(null);
         }
+        requestTime = 0;
         listView = null;
         items.clear();
         audioClickListener = null;
@@ -597,6 +599,10 @@ public class SearchRadioPage extends ViewStackUi {
                                     listView.onRefreshComplete();
                                 }
                             });
+                            if (totalCount == 0) {
+                                totalCount = total; // 第一页时设置总条数,即数据总量 | set total count when first page
+                            }
+                            pageIndex++;
                             if (response != null && response.size() > 0) {
                                 // Only the first element of the response is read; its selected
                                 // list holds the rows to append.
@@ -638,6 +644,10 @@ public class SearchRadioPage extends ViewStackUi {
                                     listView.onRefreshComplete();
                                 }
                             });
+                            if (totalCount == 0) {
+                                totalCount = total; // 第一页时设置总条数,即数据总量 | set total count when first page
+                            }
+                            pageIndex++;
                             if (response != null && response.size() > 0) {
                                 ContainerItem containerItem = (ContainerItem) response.get(0);
                                 appendItems(containerItem.selected);
@@ -991,6 +1001,8 @@ public class SearchRadioPage extends ViewStackUi {
                     dispatchVisibility(true);
                     MainPage.initViews().showLoading();
                     SearchRadioPage.this.requestTime = System.currentTimeMillis();
+                    SearchRadioPage.this.totalCount = 0;
+                    SearchRadioPage.this.pageIndex = 0;
                     items.clear();
                     loadPage(0);
                 }
