@@ -373,7 +373,7 @@ public final class ProviderRegistry {
 
     public static void loadXiaoMiPlaylistPaged(int sourceId, long requestId, Context context, String alias, int offset, int limit, boolean immediate, ProviderBase.ResultCallback callback) {
         if (1200 == sourceId) {
-            XiaoMiProvider.searchStereo(requestId, context, alias, 0, 20, true, callback);
+            XiaoMiProvider.searchStereo(requestId, context, alias, offset, limit, immediate, callback);
         }
     }
 
@@ -464,7 +464,7 @@ public final class ProviderRegistry {
         }
         // Both values are substituted in order: pt takes the app version type and hw takes the
         // device hardware name.
-        HttpHelper.get(String.format("http://soundbar.example/upgrade/default_playlist?pt=%s" + '\u200b' + "&t=mobile&hw=%s", new Object[]{AppVersionPrefs.getAppVersionType(context), deviceName}), new TextHttpResponseHandler() {
+        HttpHelper.get(String.format("http://soundbar.example/upgrade/default_playlist?pt=%s" + "&t=mobile&hw=%s", new Object[]{AppVersionPrefs.getAppVersionType(context), deviceName}), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 AlbumOrRadioList result = null;
