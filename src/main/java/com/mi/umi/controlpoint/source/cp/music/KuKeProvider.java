@@ -385,7 +385,7 @@ public class KuKeProvider implements MusicProvider {
                     "YOUR_KUKE_APP_SECRET" + timestamp) + timestamp;
             final BooleanPayload list3Valid = new BooleanPayload();
             list3Valid.enabled = false;
-            for (int i = 1; i < list2.size(); i++) {
+            for (int i = 0; i < list2.size(); i++) {
                 HashMap data = list2.get(i);
                 if (data != null) {
                     apiURL = String.format("http://api.kuke.com/api/music/theme/track/list.json?code=%s&vcode=%s&themeid=%s",
