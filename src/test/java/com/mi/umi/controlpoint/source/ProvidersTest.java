@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.mi.umi.controlpoint.data.AlbumOrRadio;
 import com.mi.umi.controlpoint.data.AudioCategory;
 import com.mi.umi.controlpoint.data.BaseItem;
 import com.mi.umi.controlpoint.data.ContainerItem;
@@ -156,7 +157,9 @@ public class ProvidersTest {
         assertEquals("[Morning, Evening]", await(a -> p.fetchChannels(1, "111", a)).titles());
         assertEquals("[Classic Tales, Bedtime Stories]", await(a -> p.fetchPlaylist(1, null, "12", 0, 10, a)).titles());
         assertEquals(3, await(a -> p.searchPrograms(1, null, "504", null, "Classic Tales", null, 0, 10, true, a)).items.size());
-        assertEquals("[World Today]", await(a -> ProviderRegistry.loadRadioPrograms(1212, 1, ctx, "world", 0, 10, a)).hits());
+        Answer world = await(a -> ProviderRegistry.loadRadioPrograms(1212, 1, ctx, "world", 0, 10, a));
+        assertEquals("[World Today]", world.hits());
+        assertEquals("Cai Wen", ((AlbumOrRadio) ((ContainerItem) world.items.get(0)).selected.get(0)).subtitle2);
         assertEquals(3, await(a -> ProviderRegistry.loadRadioChannels(1212, 1, ctx, "monkey", 0, 10, a)).total);
         assertEquals(404, await(a -> p.searchPrograms(1, null, "999", null, null, null, 0, 10, true, a)).code);
     }

@@ -788,6 +788,7 @@ public class FengHuangProviderNew implements RadioProvider {
                                         albumOrRadio.path = (String) item.get("id");
                                         albumOrRadio.title = (String) item.get("programName");
                                         albumOrRadio.artist =  "";
+                                        albumOrRadio.subtitle2 =  (String) item.get("compere");
                                         if(albumOrRadio.subtitle2 == null || albumOrRadio.subtitle2.equals("")){
                                             albumOrRadio.subtitle2 = context.getString(R.string.unknown);
                                         }
