@@ -202,7 +202,7 @@ public class HimalayaProviderNew implements RadioProvider {
     /** Blocking page of an album's tracks from an absolute offset; third is the album title. */
     @Override
     public AudioList getAudioList(long requestId, String albumId, String second, String third, String fourth, int offset, int limit) {
-        return RadioRequest.toAudioList(RadioRequest.getSync(url(context, "/albums/browse?album_id=%s&sort=asc&page=%d&count=%d", albumId, offset / limit + 1, limit), "tracks", "total_count", trackMapper(albumId, third, fourth)), offset);
+        return RadioRequest.toAudioList(RadioRequest.getSync(url(context, "/albums/browse?album_id=%s&sort=asc&page=%d&count=%d", albumId, offset / limit + 1, limit), "tracks", "total_count", trackMapper(albumId, third, fourth)), (offset / limit) * limit);
     }
 
     /** Blocking schedule of a live radio. */
