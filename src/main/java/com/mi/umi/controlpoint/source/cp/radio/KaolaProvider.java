@@ -326,8 +326,8 @@ public class KaolaProvider implements RadioProvider {
                                final int page, final int pageSize, final boolean searching, final ResultCallback callback) {
         // Without an openid this runs activation, then init, then re-enters with the same
         // arguments. fetchHot reports success only once openId is set, so the re-entry takes the
-        // else branch and does not loop. If either step reports failure, the caller's callback is
-        // not invoked.
+        // else branch and does not loop. If either step reports failure, that failure is passed to
+        // the caller's callback.
         if (openId == null) {
             // Activate and initialise first, then retry the same request
             fetchRecommend(requestId, context, new ResultCallback() {
@@ -345,6 +345,8 @@ public class KaolaProvider implements RadioProvider {
 
                             @Override
                             public void onFailure(long reqId, int errno, String error) {
+                                if (callback != null)
+                                    callback.onFailure(requestId, errno, error);
                             }
                         });
                     }
@@ -352,6 +354,8 @@ public class KaolaProvider implements RadioProvider {
 
                 @Override
                 public void onFailure(long reqId, int errno, String error) {
+                    if (callback != null)
+                        callback.onFailure(requestId, errno, error);
                 }
             });
         }
@@ -431,6 +435,7 @@ public class KaolaProvider implements RadioProvider {
                 if (page + 1 > 1) {
                     if (callback != null)
                         callback.onSuccess(requestId, null, null, 0L);
+                    return;
                 }
                 HttpHelper.get(url, new TextHttpResponseHandler() {
                     @Override
@@ -796,8 +801,8 @@ public class KaolaProvider implements RadioProvider {
     }
 
     /**
-     * doSearch runs after any success reported by activation, whether or not an openid was stored.
-     * If activation reports failure, the callback is never invoked.
+     * doSearch runs after activation and then init report success, so an openid is stored first.
+     * If either step reports failure, that failure is passed to the callback.
      */
     public static void search(final long requestId, final Context context, final String keyword, final int page, final int pageSize, final ResultCallback callback) {
         activateDevice(requestId, context, new ResultCallback() {
@@ -805,10 +810,22 @@ public class KaolaProvider implements RadioProvider {
             public void onSuccess(long requestId, BaseItem container, ArrayList<? extends BaseItem> items, long count) {
                 // This requestId is the one activateDevice echoes back, which is the value passed
                 // to search.
-                doSearch(requestId, context, keyword, page, pageSize, callback);
+                new KaolaProvider(context).fetchHot(requestId, context, new ResultCallback() {
+                    @Override
+                    public void onSuccess(long requestId, BaseItem container, ArrayList<? extends BaseItem> items, long count) {
+                        doSearch(requestId, context, keyword, page, pageSize, callback);
+                    }
+                    @Override
+                    public void onFailure(long requestId, int errno, String error) {
+                        if (callback != null)
+                            callback.onFailure(requestId, errno, error);
+                    }
+                });
             }
             @Override
             public void onFailure(long requestId, int errno, String error) {
+                if (callback != null)
+                    callback.onFailure(requestId, errno, error);
             }
         });
     }
