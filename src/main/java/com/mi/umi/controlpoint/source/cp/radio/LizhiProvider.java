@@ -1423,7 +1423,7 @@ public class LizhiProvider implements RadioProvider{
      * This counter is static, shared by all instances, and starts at 1 for the first call in a
      * process. Each signed request takes a new value.
      */
-    private static long nextSequence() {
+    private static synchronized long nextSequence() {
         return ++sequence;
     }
 
