@@ -173,7 +173,7 @@ public class QingTingProvider implements RadioProvider {
     /** Blocking page of an on-demand channel from an absolute offset; third is the album title. */
     @Override
     public AudioList getAudioList(long requestId, String channelId, String second, String third, String fourth, int offset, int limit) {
-        return RadioRequest.toAudioList(RadioRequest.getSync(String.format("%s/channelondemands/%s/programs?page=%d&pagesize=%d", API, channelId, offset / limit + 1, limit), "data", "total", programMapper(channelId, third, fourth)), offset);
+        return RadioRequest.toAudioList(RadioRequest.getSync(String.format("%s/channelondemands/%s/programs?page=%d&pagesize=%d", API, channelId, offset / limit + 1, limit), "data", "total", programMapper(channelId, third, fourth)), offset / limit * limit);
     }
 
     /** Blocking schedule of a live channel. */
