@@ -224,11 +224,11 @@ public class LocalMediaStore {
                 ArrayList<Audio> audios = null;
                 if (resolver != null && keyword != null) {
                     try {
-                        String where = titleColumn + " LIKE ? OR " + artistColumn + " LIKE ? OR " + displayNameColumn + " LIKE ?";
+                        String where = titleColumn + " LIKE ? ESCAPE '\\' OR " + artistColumn + " LIKE ? ESCAPE '\\' OR " + displayNameColumn + " LIKE ? ESCAPE '\\'";
                         // Two '%' in a row match the same as one, so "%%abc%%" matches any value
                         // containing abc. SQLite LIKE ignores case for ASCII letters. The keyword
                         // goes in as a bound argument, not into the SQL text.
-                        String search = "%%" + keyword + "%%";
+                        String search = "%%" + keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%%";
                         Cursor cursor = resolver.query(externalAudioUri, audioProjection, where, new String[] { search, search, search },
                                 titleKeyColumn);
                         if (cursor != null) {
