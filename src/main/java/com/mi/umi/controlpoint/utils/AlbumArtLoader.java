@@ -58,7 +58,7 @@ public class AlbumArtLoader {
 					bm = BitmapFactory.decodeStream(in, null, decodeOptions);
 				} catch (FileNotFoundException ex) {
 					// The album art thumbnail does not actually exist. 
-					bm = decodeAlbumArt(context, songId, albumId);
+					bm = decodeAlbumArt(context, songId, -1L);
 				} catch (Exception e) {
 					// Other failures are logged and give null.
 					e.printStackTrace();
@@ -118,6 +118,13 @@ public class AlbumArtLoader {
 		
 		} catch (Exception ex) {
 		
+		} finally {
+			if (parcelFileDescriptor != null) {
+				try {
+					parcelFileDescriptor.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		
 		// Every failure is swallowed, so null covers both missing and unreadable art.
@@ -139,10 +146,16 @@ public class AlbumArtLoader {
 				uri = ContentUris.withAppendedId(albumArtUri, albumId);
 				if (uri != null && contentResolver != null) {
 					Cursor cur = contentResolver.query(uri, albumIdProjection, null, null, null);
-					if (null != cur && 0 < cur.getCount()) {
-						return true;
+					try {
+						if (null != cur && 0 < cur.getCount()) {
+							return true;
+						}
+					} finally {
+						if (null != cur) {
+							cur.close();
+						}
 					}
-					return albumArtExists(contentResolver, songId, albumId);
+					return albumArtExists(contentResolver, songId, -1L);
 				}
 			} catch (Exception e) {
 			}
@@ -162,14 +175,26 @@ public class AlbumArtLoader {
 				if (0 > albumId) {
 					Uri uri = Uri.parse("content://media/external/audio/media/" + songId + "/albumart");
 					Cursor cur = contentResolver.query(uri, albumIdProjection, null, null, null);
-					if (null != cur && 0 < cur.getCount()) {
-						return true;
+					try {
+						if (null != cur && 0 < cur.getCount()) {
+							return true;
+						}
+					} finally {
+						if (null != cur) {
+							cur.close();
+						}
 					}
 				} else {
 					Uri uri = ContentUris.withAppendedId(albumArtUri, albumId);
 					Cursor cur = contentResolver.query(uri, albumIdProjection, null, null, null);
-					if (null != cur && 0 < cur.getCount()) {
-						return true;
+					try {
+						if (null != cur && 0 < cur.getCount()) {
+							return true;
+						}
+					} finally {
+						if (null != cur) {
+							cur.close();
+						}
 					}
 				}
 			} catch (Exception ex) {
