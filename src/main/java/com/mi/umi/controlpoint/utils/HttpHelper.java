@@ -16,7 +16,7 @@ import org.apache.http.protocol.HTTP;
 public final class HttpHelper {
     public static void get(String url, AsyncHttpResponseHandler responseHandler) {
         // An empty url or a null handler throws to the caller. An IllegalArgumentException raised
-        // inside the client is only printed, not rethrown.
+        // inside the client is printed and reported to responseHandler as a failure, not rethrown.
         if (TextUtils.isEmpty(url) || (responseHandler == null)) {
             throw new IllegalArgumentException();
         }
@@ -27,6 +27,7 @@ public final class HttpHelper {
             client.get(url, responseHandler);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
+            responseHandler.onFailure(0, null, null, ex);
         }
     }
 
@@ -52,6 +53,7 @@ public final class HttpHelper {
             client.post(null, url, entity, "application/x-www-form-urlencoded", responseHandler);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
+            responseHandler.onFailure(0, null, null, ex);
         }
     }
 
@@ -78,6 +80,7 @@ public final class HttpHelper {
             client.post(null, url, entity, contentType, responseHandler);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
+            responseHandler.onFailure(0, null, null, ex);
         }
     }
 }
