@@ -658,6 +658,14 @@ public class ImageLoader {
                                     ex.printStackTrace();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                } finally {
+                                    if (os != null) {
+                                        try {
+                                            os.close();
+                                        } catch (IOException ex) {
+                                            ex.printStackTrace();
+                                        }
+                                    }
                                 }
                             } else {
                                 Activity activity = (Activity) view.getContext();
