@@ -114,7 +114,7 @@ public class MySeekBar extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (dragging) {
 				x = (int)event.getX() - getPaddingLeft();
-				if (x <= getPaddingLeft()) { 
+				if (x <= 0) { 
 					x = 0;	
 				}
 				if (x >= usableWidth) {
@@ -128,7 +128,7 @@ public class MySeekBar extends View {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			x = (int)event.getX() - getPaddingLeft();
-			if (x <= getPaddingLeft()) { 
+			if (x <= 0) { 
 				x = 0;	
 			}
 			if (x >= usableWidth) {
