@@ -193,6 +193,7 @@ public class MyVolumeSeekBar extends View {
 			this.downX = (int)event.getX();
 		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			this.pressed = false;
+			if (action == MotionEvent.ACTION_UP) {
 			
 			// A plain tap uses the down position and a drag uses the last move position. Example:
 			// downX 130, max 100, w 300 and h 40 give progress 50.
@@ -211,6 +212,7 @@ public class MyVolumeSeekBar extends View {
 				this.listener.onProgressChanged(progress);
 			}
 			 
+			}
 			// Reset so the next gesture starts again from the stored progress.
 			dragging = false;
 			touchX = 0;
