@@ -34,7 +34,7 @@ public class RoundCornerImageView extends ImageView {
 	private int cornerRadius = AppConfig.retryCount;
 	// 背景色
 	private int backgroundColor = 0xffc1c1c1;
-	private boolean roundCorners = false;
+	private boolean roundCorners = true;
 	
 	private void initPaint() {
 		paint.setAntiAlias(true);
