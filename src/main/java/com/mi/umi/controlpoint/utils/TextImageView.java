@@ -93,7 +93,7 @@ public class TextImageView extends ImageView {
         int maxHeight = 0;
         int maxWidth  = 0;
         int leftPadding = 0;
-        float multiple = 0;
+        float multiple = 1.0f;
 
         Drawable drawable = this.getDrawable();
         if( drawable != null && drawable instanceof BitmapDrawable) {
