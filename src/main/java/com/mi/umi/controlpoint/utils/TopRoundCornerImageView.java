@@ -67,6 +67,7 @@ public class TopRoundCornerImageView extends ImageView {
         if(clipPath != null) {
             int w  = this.getWidth();
             int h = this.getHeight();
+            clipPath.reset();
             clipPath.addRoundRect(new RectF(0, 0, w, h), cornerRadius, cornerRadius, Path.Direction.CW);
             invalidate();
         }
