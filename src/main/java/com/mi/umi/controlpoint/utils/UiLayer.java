@@ -276,9 +276,18 @@ public abstract class UiLayer {
 		if (childUI == null || key == null) {
 			throw new RuntimeException("UI: register failed! childUI or key is null!");
 		}
-		// A replaced child is neither hidden nor released here.
-		if (childUIs.containsKey(key)) {
-			childUIs.remove(key);
+		// A replaced child that is currently shown is hidden and released; any other replaced
+		// child is not.
+		UiLayer oldChild = childUIs.remove(key);
+		if (oldChild != null && oldChild != childUI && key.equals(currentKey)) {
+			ViewGroup oldRootView = oldChild.getRootView();
+			oldChild.hide();
+			oldChild.release();
+			oldChild.attached = false;
+			if (childContainer != null && oldRootView != null) {
+				childContainer.removeView(oldRootView);
+			}
+			currentKey = null;
 		}
 		childUIs.put(key, childUI);
 	}
@@ -324,12 +333,19 @@ public abstract class UiLayer {
 		} else {
             //1 null去初始化当前的
             if (key == null) {
-                // A null key hides and releases the current child but leaves currentKey unchanged.
+                // A null key hides and releases the current child, removes its view and clears
+                // currentKey.
                 UiLayer child = childUIs.get(currentKey);
                 if (child != null) {
+                    ViewGroup oldRootView = child.getRootView();
                     child.hide();
                     child.release();
+                    child.attached = false;
+                    if (oldRootView != null) {
+                        childContainer.removeView(oldRootView);
+                    }
                 }
+                currentKey = null;
             } else {
                 //2 ((currentKey == null) || (currentKey != null)&&(!currentKey.equals(key)))的时候才执行
                 if ((currentKey != null) && currentKey.equals(key) && !releaseIfSame) {
