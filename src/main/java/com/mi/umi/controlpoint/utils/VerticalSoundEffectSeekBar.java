@@ -177,6 +177,9 @@ public class VerticalSoundEffectSeekBar extends View {
 		if (this.max <= 0) {
 			this.max = 100;
 		}
+		if (this.progress > this.max) {
+			this.progress = this.max;
+		}
 		invalidate();
 	}
 
