@@ -136,6 +136,7 @@ public class VolumeView extends View {
 
 	public void setBackgroundColor(int backgroundColor) {
 		this.backgroundColor = backgroundColor;
+		super.setBackgroundColor(backgroundColor);
 
 		invalidate();
 	}
