@@ -171,6 +171,8 @@ public class VolumeView2 extends ImageView {
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
+			break;
+
 		case MotionEvent.ACTION_UP:
 			// A tap sets the volume where it is released. After a seam pin, the pinned value is
 			// kept.
@@ -221,7 +223,8 @@ public class VolumeView2 extends ImageView {
 		}
 
 		this.invalidate();
-		return super.onTouchEvent(event);
+		super.onTouchEvent(event);
+		return true;
 	}
 
 	/**
