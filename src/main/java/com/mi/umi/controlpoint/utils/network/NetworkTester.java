@@ -78,8 +78,9 @@ public class NetworkTester {
 	/** Runs a command and returns its output lines (stderr included); none when it cannot run. */
 	static ArrayList<String> exec(String cmdline) {
 		ArrayList<String> lines = new ArrayList<String>();
+		Process process = null;
 		try {
-			Process process = new ProcessBuilder(cmdline.split(" ")).redirectErrorStream(true).start();
+			process = new ProcessBuilder(cmdline.split(" ")).redirectErrorStream(true).start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			for (String line; (line = reader.readLine()) != null; ) {
 				lines.add(line);
@@ -87,6 +88,16 @@ public class NetworkTester {
 			process.waitFor();
 		} catch (Exception e) {
 			lines.add(e.toString());
+		} finally {
+			if (process != null) {
+				try {
+					process.getOutputStream().close();
+					process.getInputStream().close();
+					process.getErrorStream().close();
+				} catch (Exception ignored) {
+				}
+				process.destroy();
+			}
 		}
 		return lines;
 	}
