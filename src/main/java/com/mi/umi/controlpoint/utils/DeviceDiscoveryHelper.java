@@ -320,7 +320,7 @@ public class DeviceDiscoveryHelper {
 	/**
 	 * Loop flag for scanSubnetForDevices; stopHistoryDiscovery clears it.
 	 */
-	private boolean historyRunning = false;
+	private volatile boolean historyRunning = false;
 	/**
 	 * Static, so it uses its own multicast lock and socket and ignores discovering and
 	 * historyRunning.
@@ -626,7 +626,7 @@ public class DeviceDiscoveryHelper {
 	/**
 	 * Loop flag for scanPortSubnet; stopPortScan clears it.
 	 */
-	private boolean checkingExists = false;
+	private volatile boolean checkingExists = false;
 	/**
      * 同ip段内扫描检测设备是否存在
      * **/
