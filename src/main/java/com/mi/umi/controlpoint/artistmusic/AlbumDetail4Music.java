@@ -356,6 +356,7 @@ public class AlbumDetail4Music extends UiLayer {
                                 DatabaseManager db = new DatabaseManager(context, extStorage.getAbsolutePath()
                                         + "/MiSound_Dir/database");
                                 db.saveTryListenHistory(1, audio);
+                                db.close();
 
                                 if (audio.itemView != null) {
                                     ProgressLine progressLine = (ProgressLine) ViewWrapper.findById(audio.itemView,
@@ -606,6 +607,9 @@ public class AlbumDetail4Music extends UiLayer {
         allSelected = false;
 
         audios.clear();
+        if (listView != null) {
+            ((SingleChoiceAdapter) ((HeaderViewListAdapter) ((ListView) listView.getRefreshableView()).getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        }
 
         if (null != this.album && this.category != null) {
             AddMusicPage.initViews().setPageState(AlbumDetail4Music.class.getSimpleName(), false, categoryName,
@@ -743,6 +747,19 @@ public class AlbumDetail4Music extends UiLayer {
                                     });
                                 }
                             });
+                } else {
+                    MainPage.initViews().hideLoading();
+
+                    post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (listView != null)
+                                listView.onRefreshComplete();
+
+                            dispatchVisibility(false);
+                        }
+                    });
                 }
             }
         } else {
