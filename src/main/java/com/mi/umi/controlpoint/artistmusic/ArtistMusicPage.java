@@ -274,6 +274,7 @@ public class ArtistMusicPage extends UiLayer {
                             DatabaseManager manager = new DatabaseManager(context, file.getAbsolutePath()
                                     + "/MiSound_Dir/" + "database");
                             manager.saveTryListenHistory(1, audio);
+                            manager.close();
                             if (audio.itemView != null) {
                                 ((ProgressLine) ViewWrapper.findById(audio.itemView, R.id.progress_line).getView())
                                         .setMaxAndProgress(0, 0);
@@ -355,7 +356,7 @@ public class ArtistMusicPage extends UiLayer {
                                 public void run() {
                                     // A stale answer from an older request is ignored here, so it
                                     // cannot append a second copy of a page.
-                                    if (requestTime == uuid) {
+                                    if (requestTime == uuid && listView != null) {
                                         listView.onRefreshComplete();
                                         MainPage.initViews().hideLoading();
                                         appendAudios(tmp);
@@ -369,7 +370,7 @@ public class ArtistMusicPage extends UiLayer {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (requestTime == uuid) {
+                                    if (requestTime == uuid && listView != null) {
                                         listView.onRefreshComplete();
                                         dispatchVisibility(false);
                                     }
