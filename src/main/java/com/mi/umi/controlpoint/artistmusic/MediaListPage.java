@@ -372,7 +372,9 @@ public class MediaListPage extends UiLayer {
                         MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                         File sdPath = Environment.getExternalStorageDirectory();
                         // The database path sits under the external storage directory.
-                        new DatabaseManager(context, sdPath.getAbsolutePath() + "/MiSound_Dir/database").saveTryListenHistory(1, audio);
+                        DatabaseManager dm = new DatabaseManager(context, sdPath.getAbsolutePath() + "/MiSound_Dir/database");
+                        dm.saveTryListenHistory(1, audio);
+                        dm.close();
                         // The tapped row's progress line starts from zero until search results
                         // arrive.
                         if (audio.itemView != null) {
@@ -556,6 +558,9 @@ public class MediaListPage extends UiLayer {
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            if (listView == null) {
+                                return;
+                            }
                             listView.onRefreshComplete();
                             // A null result adds no rows, but appendAudios still refreshes
                             // visibility and the header.
