@@ -451,6 +451,7 @@ public class MusicSearchPage extends UiLayer {
                              DatabaseManager(context,file.getAbsolutePath() + "/" + "MiSound_Dir"
                              + "/" + "database");
                              databaseManager.saveTryListenHistory(1, audio);
+                             databaseManager.close();
                             if (audio.itemView != null) {
                                 ProgressLine progressLineWrapper = (ProgressLine) ViewWrapper
                                         .findById(audio.itemView, R.id.progress_line)
@@ -476,6 +477,7 @@ public class MusicSearchPage extends UiLayer {
     public void onRelease() {
         totalCount = 0;
         pageIndex = 0;
+        requestTime = 0;
         // Removes the play-state listener that onCreate registered, so a released page stops
         // receiving state changes.
         MiSoundManager.getInstance().removePlayStateListener(playStateListener);
@@ -679,14 +681,18 @@ public class MusicSearchPage extends UiLayer {
                             }
                         });
             } else if (sourceId == 1000) {
+                final long localRequestTime = requestTime;
                 LocalMediaStore.getInstance().searchAudios(searchKey, offset,
                         AppConfig.pageSize, new LocalMediaStore.ResultCallback() {
 
                             @Override
                             public void onResult(BaseItem category,
                                     ArrayList<? extends BaseItem> items, long totalCount) {
-                                // The local source has no requestTime check. Every result it
-                                // returns is appended.
+                                if (requestTime != localRequestTime) {
+                                    return;
+                                }
+                                // The local source carries no request id, so the requestTime
+                                // taken at the call drops replies to an earlier request.
                                 MusicSearchPage.this.totalCount = totalCount;
                                 MainPage.initViews().hideLoading();
                                 post(new Runnable() {
