@@ -311,6 +311,7 @@ public class MusicSearchPage extends ViewStackUi {
                             File aFile = Environment.getExternalStorageDirectory();
                             DatabaseManager dbHelper = new DatabaseManager(context, aFile.getAbsolutePath() + "/MiSound_Dir/database");
                             dbHelper.saveTryListenHistory(1, audio);
+                            dbHelper.close();
 
                             // The progress line is reset to 0 of 0 until new progress arrives.
                             if (audio.itemView != null) {
@@ -337,6 +338,7 @@ public class MusicSearchPage extends ViewStackUi {
         MainPage.initViews().hideLoading();
         totalCount = 0;
         pageIndex = 0;
+        requestTime = 0;
         MiSoundManager.getInstance().removePlayStateListener(playStateListener);
         MiSoundManager.getInstance().removeSearchListener(progressListener);
         if (listView != null) {
@@ -533,11 +535,15 @@ public class MusicSearchPage extends ViewStackUi {
                 }
             });
         } else if (sourceType == 1000) {
-            // The local store callback carries no request id, so its results are appended whatever
-            // request is current.
+            // The local store callback carries no request id, so the requestTime taken here drops
+            // replies to an earlier request.
+            final long localRequestTime = requestTime;
             LocalMediaStore.getInstance().searchAudios(searchKey, offset, AppConfig.pageSize, new LocalMediaStore.ResultCallback() {
                 @Override
                 public void onResult(BaseItem parentItem, ArrayList<? extends BaseItem> list, long totalCount) {
+                    if (requestTime != localRequestTime) {
+                        return;
+                    }
                     MusicSearchPage.this.totalCount = totalCount;
                     MainPage.initViews().hideLoading();
                     post(new Runnable() {
