@@ -138,7 +138,9 @@ public class ListenHistoryPage extends ViewStackUi {
 					File dataBaseDirectory = Environment.getExternalStorageDirectory();
 	                // This must use the same database path as release(), which reads this history
 	                // back.
-	                new DatabaseManager(context, dataBaseDirectory.getAbsolutePath() + "/MiSound_Dir/database").saveTryListenHistory(3, audio);
+	                DatabaseManager dm = new DatabaseManager(context, dataBaseDirectory.getAbsolutePath() + "/MiSound_Dir/database");
+	                dm.saveTryListenHistory(3, audio);
+	                dm.close();
 		            
 		            if (audio.itemView != null) {
 			   			ViewWrapper splineWraper =  ViewWrapper.findById(audio.itemView, R.id.progress_line); 
