@@ -269,9 +269,9 @@ public class ViewWrapper {
         return this;
     }
 
-    public ViewWrapper setTextColor2(int colorResId) {
+    public ViewWrapper setTextColor2(int color) {
         if (this.view != null && (this.view instanceof TextView)) {
-            ((TextView)this.view).setTextColor(colorResId);
+            ((TextView)this.view).setTextColor(color);
         }
 
         return this;
