@@ -1833,7 +1833,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void playNext() {
+	public void play() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1909,7 +1909,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void togglePlayMode() {
+	public void next() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1945,13 +1945,13 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void deletePlaylist(final String playlistId, final String name, final OnResultListener callback) {
+	public void setAVTransportUri(final String uri, final String metadata, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
 				if(currentService != null) {
 					try {
-						currentService.setCover(playlistId, name);
+						currentService.setCover(uri, metadata);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2996,7 +2996,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public boolean isCacheReady() {
+	public boolean isUsbScanning() {
 		// Without a proxy this reports false instead of throwing.
 		return soundProxy != null ? soundProxy.isUsbConnected() : false;
 	}
@@ -3039,25 +3039,25 @@ public class MiSoundManager {
 		}
 	}
 	
-	public void deleteSound(int offset, OffsetListener callback) {
+	public void loadChannelListFromEnd(int offset, OffsetListener callback) {
 		if(soundProxy != null) {
 			soundProxy.notifyLoadChannelListFromEnd(offset, callback);
 		}
 	}
 	
-	public void addOffsetListener(OffsetListener listener) {
+	public void loadChannelListPrevPage(OffsetListener listener) {
 		if(soundProxy != null) {
 			soundProxy.notifyLoadChannelListPrevPage(listener);
 		}
 	}
 	
-	public void removeOffsetListener(OffsetListener listener) {
+	public void loadChannelListNextPage(OffsetListener listener) {
 		if(soundProxy != null) {
 			soundProxy.notifyLoadChannelListNextPage(listener);
 		}
 	}
 	
-	public void setCacheSize(int offset) {
+	public void setChannelListPosition(int offset) {
 		if(soundProxy != null) {
 			soundProxy.deleteChannel(offset);
 		}
@@ -3341,7 +3341,7 @@ public class MiSoundManager {
 	/**
 	 * Receives whichever AidlPayload subtype the request produces, such as BooleanPayload,
 	 * LongPayload or AudioList, and must cast it. It may be null. It is always null for calls that
-	 * only report completion, such as execute, setMode or deletePlaylist.
+	 * only report completion, such as execute, setMode or setAVTransportUri.
 	 */
 	public interface OnResultListener {
 		public void onResult(AidlPayload payload);

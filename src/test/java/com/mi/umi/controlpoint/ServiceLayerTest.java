@@ -35,9 +35,9 @@ public class ServiceLayerTest extends SpeakerHost {
     @Test
     public void playPauseNextAndSeek() {
         List<Integer> progress = new CopyOnWriteArrayList<Integer>();
-        mgr.playNext();
+        mgr.play();
         until(() -> "PLAYING".equals(str(mgr::fetchPlaybackState)));
-        mgr.togglePlayMode();
+        mgr.next();
         until(() -> "Evening Tide".equals(this.<Audio>res(mgr::fetchCurrentAudio).title));
         mgr.seekToTrack(100);
         mgr.addSearchListener((uri, duration, position, d, p) -> progress.add(position));
@@ -158,7 +158,7 @@ public class ServiceLayerTest extends SpeakerHost {
         Audio song = new Audio();
         song.title = "Preview";
         song.url = "http://127.0.0.1/preview.mp3";
-        mgr.deletePlaylist(song.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, song), null);
+        mgr.setAVTransportUri(song.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, song), null);
         until(() -> states.stream().anyMatch(s -> "ONETIME".equals(s.transport) && "PLAYING".equals(s.transportState)));
         until(() -> "Q:5".equals(mgr.getCacheStatus().containerId) && "PLAYING".equals(mgr.getCacheStatus().playingState));
         assertEquals("Preview", mgr.getCacheStatus().playingAudio.title);

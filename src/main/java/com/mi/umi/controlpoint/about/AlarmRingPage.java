@@ -195,7 +195,7 @@ public class AlarmRingPage extends ViewStackUi {
                     else if ("usb".equals(playlist.description)) {
                         ViewWrapper.findById(view, R.id.arrow_right).show();
 
-                        if (MiSoundManager.getInstance().isCacheReady()) {
+                        if (MiSoundManager.getInstance().isUsbScanning()) {
                             ViewWrapper.findById(view, R.id.desc1).setText2(context.getString(R.string.scanning_please_wait));
                         } else {
                             if (playlist.type < 0) {
@@ -260,7 +260,7 @@ public class AlarmRingPage extends ViewStackUi {
                         alarm.vibrate = true;
                         // The URI carries playmode=preview and the alarm's current volume,
                         // appended after the alarm's repeat URI.
-                        MiSoundManager.getInstance().deletePlaylist(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
+                        MiSoundManager.getInstance().setAVTransportUri(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
                         if (listView != null) {
                             // The list view hands back its adapter wrapped in a
                             // HeaderViewListAdapter, so the SingleChoiceAdapter has to be reached
@@ -287,7 +287,7 @@ public class AlarmRingPage extends ViewStackUi {
                         alarm.ringtone = DidlXml.buildPlaylist(item);
                         alarm.soundUri = item.title;
                         alarm.vibrate = true;
-                        MiSoundManager.getInstance().deletePlaylist(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
+                        MiSoundManager.getInstance().setAVTransportUri(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
                         if (listView != null) {
                             HeaderViewListAdapter wrapAdapter = (HeaderViewListAdapter) listView.getAdapter();
                             if (wrapAdapter != null) {

@@ -171,7 +171,7 @@ public class AlarmRingSelector extends ViewStackUi {
 					AlarmRingSelector.this.alarm.soundUri = AlarmRingSelector.this.playlist.title;
 					AlarmRingSelector.this.alarm.vibrate = true;
 					// Starts a preview of the chosen playlist at the alarm's volume.
-					MiSoundManager.getInstance().deletePlaylist(AlarmRingSelector.this.alarm.repeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
+					MiSoundManager.getInstance().setAVTransportUri(AlarmRingSelector.this.alarm.repeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
 					ViewWrapper.findById(rootView, R.id.btn_select_all).setText2(AlarmRingSelector.this.context.getString(R.string.selected_all));
 					ViewWrapper.findById(rootView, R.id.btn_select_all).setSelected(true);
 				}
@@ -293,7 +293,7 @@ public class AlarmRingSelector extends ViewStackUi {
 							playlistId = AlarmRingSelector.this.playlist.id.substring(3);
 						}
 						String playlistRepeat = "x-mi://sys/playlist?id=" + playlistId + "&mi_start=" + position + "&mi_count=" + 1;
-						MiSoundManager.getInstance().deletePlaylist(playlistRepeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
+						MiSoundManager.getInstance().setAVTransportUri(playlistRepeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
 					}
 					
 					// notify

@@ -304,7 +304,7 @@ public class AddMusicPage extends ViewStackUi {
                                                     MainPage.initViews().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            MiSoundManager.getInstance().deleteSound(1, new OffsetListener() {
+                                                            MiSoundManager.getInstance().loadChannelListFromEnd(1, new OffsetListener() {
                                                                 @Override
                                                                 public void onOffset(int offset) {
                                                                 }

@@ -168,7 +168,7 @@ public class BottomPlayerPage extends UiLayer {
 						if (ci != null && ci.uri != null
 								&& ci.uri.startsWith("PL:")
 								&& "usb".equals(ci.category)
-								&& MiSoundManager.getInstance().isCacheReady()) {
+								&& MiSoundManager.getInstance().isUsbScanning()) {
 							MainPage.initViews().showToastRes(
 									R.string.scanning_please_wait, true);
 						} else {
@@ -234,7 +234,7 @@ public class BottomPlayerPage extends UiLayer {
 									} else if ("PAUSED_PLAYBACK"
 											.equals(playingState)) {
 										MiSoundManager.getInstance()
-												.playNext();
+												.play();
 
 										ViewWrapper
 												.findById(rootView,
@@ -245,7 +245,7 @@ public class BottomPlayerPage extends UiLayer {
 									} else if ("STOPPED"
 											.equals(playingState)) {
 										MiSoundManager.getInstance()
-												.playNext();
+												.play();
 										ViewWrapper
 												.findById(rootView,
 														R.id.btn_play_pause_image)
@@ -268,7 +268,7 @@ public class BottomPlayerPage extends UiLayer {
 
 					@Override
 					public void onClick(View v) {
-						MiSoundManager.getInstance().togglePlayMode();
+						MiSoundManager.getInstance().next();
 					}
 				});
 

@@ -460,7 +460,7 @@ public class PlayerPage extends ViewStackUi {
 									// While not playing: progress updates restart. The icon
 									// becomes stop for AIR or AUX playlists and pause for all
 									// others.
-									MiSoundManager.getInstance().playNext();
+									MiSoundManager.getInstance().play();
 
 									handler3.removeMessages(1);
                                     MiSoundManager.getInstance().addSearchListener(progressListener);
@@ -492,7 +492,7 @@ public class PlayerPage extends ViewStackUi {
 					return;
 				}
 				lastClickTime = currentTime;
-				MiSoundManager.getInstance().togglePlayMode();
+				MiSoundManager.getInstance().next();
 			}
          });
 

@@ -651,7 +651,7 @@ public class SearchPage extends ViewStackUi {
                                                         // batches are done and this one succeeded. It passes
                                                         // count, the total of both batches taken before
                                                         // radioMap was cleared.
-                                                        MiSoundManager.getInstance().deleteSound(count, new OffsetListener() {
+                                                        MiSoundManager.getInstance().loadChannelListFromEnd(count, new OffsetListener() {
                                                             @Override
                                                             public void onOffset(int index) {
                                                             }
@@ -715,7 +715,7 @@ public class SearchPage extends ViewStackUi {
                                         public void run() {
                                             // Uses size, the playlist count, not the total radio
                                             // count.
-                                            MiSoundManager.getInstance().deleteSound(size, new OffsetListener() {
+                                            MiSoundManager.getInstance().loadChannelListFromEnd(size, new OffsetListener() {
                                                 @Override
                                                 public void onOffset(int index) {
                                                 }

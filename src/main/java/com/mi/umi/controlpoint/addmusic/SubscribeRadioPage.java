@@ -599,7 +599,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                                         MainPage.initViews().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MiSoundManager.getInstance().deleteSound(count, new OffsetListener() {
+                                                MiSoundManager.getInstance().loadChannelListFromEnd(count, new OffsetListener() {
                                                     @Override
                                                     public void onOffset(int offset) {
                                                     }
@@ -666,7 +666,7 @@ public class SubscribeRadioPage extends ViewStackUi {
                                         public void run() {
                                             // Here cacheCount gets the number of playlists, not
                                             // the total count.
-                                            MiSoundManager.getInstance().deleteSound(size, new OffsetListener() {
+                                            MiSoundManager.getInstance().loadChannelListFromEnd(size, new OffsetListener() {
                                                 @Override
                                                 public void onOffset(int offset) {
                                                 }

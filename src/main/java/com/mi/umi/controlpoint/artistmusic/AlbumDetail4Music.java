@@ -347,7 +347,7 @@ public class AlbumDetail4Music extends UiLayer {
                                 AlbumDetail4Music.this.listView.setTag(Integer.valueOf(audio.priority));
                                 adapter.setSelectedPosition(audio.priority);
                                 // Play the track once as a preview
-                                MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
+                                MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime",
                                         DidlXml.buildAudioItem(null, audio), null);
 
                                 File extStorage = Environment.getExternalStorageDirectory();

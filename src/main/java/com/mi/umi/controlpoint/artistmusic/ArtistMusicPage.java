@@ -266,7 +266,7 @@ public class ArtistMusicPage extends UiLayer {
                             ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(audio.priority);
 
                             // Play in remote
-                            MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
+                            MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime",
                                     DidlXml.buildAudioItem(null, audio), null);
                             File file = Environment.getExternalStorageDirectory();
                             // The try-listen history goes to a database file under external

@@ -580,7 +580,7 @@ public class AudioListPage extends UiLayer
                         scadapter.setSelectedPosition(audio.position);
                         // A one-time playlist id is the audio's unique id plus "#onetime", sent
                         // with a single-item DIDL description.
-                        MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
+                        MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime",
                             DidlXml.buildAudioItem(null, audio), null);
                         
                         File path = Environment.getExternalStorageDirectory();

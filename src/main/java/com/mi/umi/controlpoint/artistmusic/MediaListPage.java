@@ -369,7 +369,7 @@ public class MediaListPage extends UiLayer {
                         ((SingleChoiceAdapter) lv.getWrappedAdapter()).setSelectedPosition(audio.priority);
                         // The track URI gets the "#onetime" suffix, together with a DIDL item
                         // built from the audio.
-                        MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                        MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                         File sdPath = Environment.getExternalStorageDirectory();
                         // The database path sits under the external storage directory.
                         DatabaseManager dm = new DatabaseManager(context, sdPath.getAbsolutePath() + "/MiSound_Dir/database");

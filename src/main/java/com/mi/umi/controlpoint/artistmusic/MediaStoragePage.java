@@ -755,7 +755,7 @@ public class MediaStoragePage extends UiLayer {
 
                         // The request uses the track URI with "#onetime" appended and a DIDL item
                         // built from the audio.
-                        MiSoundManager.getInstance().deletePlaylist(
+                        MiSoundManager.getInstance().setAVTransportUri(
                                 audio.getTrackUri() + "#onetime",
                                 DidlXml.buildAudioItem(null, audio), null);
                         // A new DatabaseManager is created on each click, using a path under the

@@ -360,7 +360,7 @@ public class MusicListPage extends ViewStackUi {
 						// once onetime playback is confirmed or the same row is tapped again.
 						listView.setTag(audio.priority);
 						((SingleChoiceAdapter) parentAdapter.getWrappedAdapter()).setSelectedPosition(audio.priority);
-						MiSoundManager.getInstance().deletePlaylist(
+						MiSoundManager.getInstance().setAVTransportUri(
 								audio.getTrackUri() + "#onetime",
 								DidlXml.buildAudioItem(null, audio), null);
 						

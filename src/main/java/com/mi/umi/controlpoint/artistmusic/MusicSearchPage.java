@@ -445,7 +445,7 @@ public class MusicSearchPage extends UiLayer {
                             pullListView.setTag(audio.priority);
                             adapter.setSelectedPosition(audio.priority);
                             // Play the track once and record it in the try-listen history.
-                            MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                            MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                              File file = Environment.getExternalStorageDirectory();
                              DatabaseManager databaseManager = new
                              DatabaseManager(context,file.getAbsolutePath() + "/" + "MiSound_Dir"

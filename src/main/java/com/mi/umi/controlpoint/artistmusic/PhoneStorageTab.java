@@ -665,7 +665,7 @@ public class PhoneStorageTab extends UiLayer{
 							((SingleChoiceAdapter) wrappedAdapter.getWrappedAdapter()).setSelectedPosition(audio.priority);
 							// The track URI gets a "#onetime" suffix, and the DIDL item is built
 							// from this audio.
-							MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+							MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
 
 							File outdir= Environment.getExternalStorageDirectory();
 							// Each tap opens a DatabaseManager on MiSound_Dir/database under

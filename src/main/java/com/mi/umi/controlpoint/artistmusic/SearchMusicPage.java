@@ -817,7 +817,7 @@ public class SearchMusicPage extends ViewStackUi
 
                                 // The preview is sent as the track URI with "#onetime" appended,
                                 // plus a DIDL item built from this audio.
-                                MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
+                                MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime",
                                                                      DidlXml.buildAudioItem(null, audio),
                                                                      null);
 

@@ -725,7 +725,7 @@ public class SoundDownloadPage extends UiLayer
 
                     // The track URI is suffixed with "#onetime". The play-state listener treats
                     // ONETIME mode as the start of this preview.
-                    MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
+                    MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime",
                             DidlXml.buildAudioItem(null, audio), null);
 
                     File sdcardDir = Environment.getExternalStorageDirectory();

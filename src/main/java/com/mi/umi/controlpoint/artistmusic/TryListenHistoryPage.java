@@ -596,7 +596,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(bean.index, bean.position);
 						
 						/* play the item once */
-						MiSoundManager.getInstance().deletePlaylist(bean.getTrackUri()+"#onetime", 
+						MiSoundManager.getInstance().setAVTransportUri(bean.getTrackUri()+"#onetime", 
 								DidlXml.buildAudioItem(null, bean), null);
 						
 						/* 将最近一次试听的歌曲保存至数据库 */

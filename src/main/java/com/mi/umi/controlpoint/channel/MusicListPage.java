@@ -690,7 +690,7 @@ public class MusicListPage extends ViewStackUi {
 										cacheInfo.offset + position, new MiSoundManager.OnResultListener() {
 									@Override
 									public void onResult(AidlPayload payload) {
-										MiSoundManager.getInstance().playNext();
+										MiSoundManager.getInstance().play();
 									}
 								});
 							}

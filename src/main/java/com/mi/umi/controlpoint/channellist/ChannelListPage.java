@@ -576,7 +576,7 @@ public class ChannelListPage extends ViewStackUi {
         channelListView.setOnPushRefreshListener(new SwipeListView.d() {
             @Override
             public void a() {
-                MiSoundManager.getInstance().addOffsetListener(new OffsetListener() {
+                MiSoundManager.getInstance().loadChannelListPrevPage(new OffsetListener() {
                     @Override
                     public void onOffset(final int index) {
                         ChannelListPage.initViews().postDelayed(new Runnable() {
@@ -598,7 +598,7 @@ public class ChannelListPage extends ViewStackUi {
             }
             @Override
             public void b() {
-                MiSoundManager.getInstance().removeOffsetListener(new OffsetListener() {
+                MiSoundManager.getInstance().loadChannelListNextPage(new OffsetListener() {
                     @Override
                     public void onOffset(final int index) {
                         ChannelListPage.initViews().postDelayed(new Runnable() {
@@ -612,8 +612,8 @@ public class ChannelListPage extends ViewStackUi {
             }
             @Override
             public void a(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // The first visible item is passed to setCacheSize on every scroll callback.
-                MiSoundManager.getInstance().setCacheSize(firstVisibleItem);
+                // The first visible item is passed to setChannelListPosition on every scroll callback.
+                MiSoundManager.getInstance().setChannelListPosition(firstVisibleItem);
             }
         });
         floatViewManager = new com.mobeta.android.dslv.b(channelListView);
@@ -664,7 +664,7 @@ public class ChannelListPage extends ViewStackUi {
                     ViewWrapper.findById(rowView, R.id.desc).setText2(context.getString(R.string.external_audio_input));
                     ViewWrapper.findById(rowView, R.id.count).setText2("");
                 } else if ("usb".equals(playlist.description)) {
-                    if (MiSoundManager.getInstance().isCacheReady()) {
+                    if (MiSoundManager.getInstance().isUsbScanning()) {
                         ViewWrapper.findById(rowView, R.id.desc).setText2(context.getString(R.string.scanning_please_wait));
                         ViewWrapper.findById(rowView, R.id.count).setText2("");
                     } else {
@@ -746,12 +746,12 @@ public class ChannelListPage extends ViewStackUi {
                     ImageView arrowRight = (ImageView) ViewWrapper.findById((ViewGroup) rowView, R.id.arrow_right).getView();
                     ((MiSoundActivity) context).imageCache.loadDrawableResource(arrowRight, R.drawable.list_item_arrow_right);
                     ViewWrapper.findById(rowView, R.id.arrow_right).show();
-                    // The arrow is hidden for aux rows, and for usb rows while isCacheReady()
+                    // The arrow is hidden for aux rows, and for usb rows while isUsbScanning()
                     // returns true.
                     if ("aux".equals(playlist.description)) {
                         ViewWrapper.findById(rowView, R.id.arrow_right).hide();
                     } else if ("usb".equals(playlist.description)) {
-                        if (MiSoundManager.getInstance().isCacheReady()) {
+                        if (MiSoundManager.getInstance().isUsbScanning()) {
                             ViewWrapper.findById(rowView, R.id.arrow_right).hide();
                         }
                     }
@@ -888,7 +888,7 @@ public class ChannelListPage extends ViewStackUi {
                         // A row with a delete in flight cannot be opened.
                         if (playlist.visible) {
                             if ("usb".equals(playlist.description)) {
-                                if (MiSoundManager.getInstance().isCacheReady()) {
+                                if (MiSoundManager.getInstance().isUsbScanning()) {
                                     MainPage.initViews().showToastRes(R.string.scanning_please_wait, true);
                                     return;
                                 }
@@ -1504,17 +1504,17 @@ public class ChannelListPage extends ViewStackUi {
                                             MiSoundManager.getInstance().playPrevious();
                                         }
                                     } else if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
-                                        MiSoundManager.getInstance().playNext();
+                                        MiSoundManager.getInstance().play();
                                     }
                                 }
                             });
                             return;
                         }
 
-                        // A usb channel cannot be started while isCacheReady() returns true. Row
+                        // A usb channel cannot be started while isUsbScanning() returns true. Row
                         // clicks and binding follow the same rule.
                         if ("usb".equals(playlist.description)) {
-                            if (MiSoundManager.getInstance().isCacheReady()) {
+                            if (MiSoundManager.getInstance().isUsbScanning()) {
                                 MainPage.initViews().showToastRes(R.string.scanning_please_wait,true);
                                 return;
                             }
@@ -1531,7 +1531,7 @@ public class ChannelListPage extends ViewStackUi {
                         // Set before the request, so bindView keeps the playing marker hidden and
                         // updatePlayingInfo drops a leading STOPPED.
                         awaitingPlayStart = true;
-                        MiSoundManager.getInstance().deletePlaylist("x-mi://sys/playlist?id=" + playlistId + "#play", "", new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().setAVTransportUri("x-mi://sys/playlist?id=" + playlistId + "#play", "", new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload result) {
                                 playingPlaylistId = playlist.id;
@@ -1547,7 +1547,7 @@ public class ChannelListPage extends ViewStackUi {
                         });
                     } else {
                         if ("usb".equals(playlist.description)) {
-                            if (MiSoundManager.getInstance().isCacheReady()) {
+                            if (MiSoundManager.getInstance().isUsbScanning()) {
                                 MainPage.initViews().showToastRes(R.string.scanning_please_wait,true);
                                 return;
                             }
@@ -1558,7 +1558,7 @@ public class ChannelListPage extends ViewStackUi {
                             playlistId = parts[1];
                         }
                         awaitingPlayStart = true;
-                        MiSoundManager.getInstance().deletePlaylist("x-mi://sys/playlist?id=" + playlistId + "#play", "", new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().setAVTransportUri("x-mi://sys/playlist?id=" + playlistId + "#play", "", new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload result) {
                                 playingPlaylistId = playlist.id;
@@ -1586,19 +1586,19 @@ public class ChannelListPage extends ViewStackUi {
                         if ("PLAYING".equals(cacheInfo.playingState) || "TRANSITIONING".equals(cacheInfo.playingState)) {
                             MiSoundManager.getInstance().playPrevious();
                         } else if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
-                            MiSoundManager.getInstance().playNext();
+                            MiSoundManager.getInstance().play();
                         }
                     } else {
-                        // Switching to AUX from another transport: playNext is called only once
+                        // Switching to AUX from another transport: play is called only once
                         // the switch request has answered.
                         awaitingPlayStart = true;
-                        MiSoundManager.getInstance().deletePlaylist("x-mi://sys/transport?id=AUX", "", new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().setAVTransportUri("x-mi://sys/transport?id=AUX", "", new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload result) {
                                 playingPlaylistId = playlist.id;
                                 playingTransport = "aux";
                                 playingState = "STOPPED";
-                                MiSoundManager.getInstance().playNext();
+                                MiSoundManager.getInstance().play();
                                 post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -948,9 +948,9 @@ public class DownloadManagePage extends UiLayer {
                         // The track number counts from 1, after the list's header views.
                         newPlaylistUrl += (",tracknr=" + String.valueOf(pos - ((ListView) adapterView).getHeaderViewsCount() + 1) + ",play");
                         final String playlistUrl = newPlaylistUrl;
-                        // The URL goes through deletePlaylist with an empty second argument, and
+                        // The URL goes through setAVTransportUri with an empty second argument, and
                         // the reply is ignored.
-                        MiSoundManager.getInstance().deletePlaylist(playlistUrl, "", new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().setAVTransportUri(playlistUrl, "", new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload payload) {
                             }
@@ -1319,7 +1319,7 @@ public class DownloadManagePage extends UiLayer {
         });
         downloadingList.setAdapter(adapter);
         // Not debounced, unlike the downloaded list. A "caching" row sends a one-time URL for its
-        // id through deletePlaylist with no listener, while a "cacherr" row only shows a toast.
+        // id through setAVTransportUri with no listener, while a "cacherr" row only shows a toast.
         downloadingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> adapterView, final View view, int pos, long id) {
@@ -1327,7 +1327,7 @@ public class DownloadManagePage extends UiLayer {
                 if (audio != null) {
                     if ("caching".equals(audio.enableState)) {
                         String url = "x-mi://sys/cache?id=" + audio.id + "#onetime";
-                        MiSoundManager.getInstance().deletePlaylist(url, "", null);
+                        MiSoundManager.getInstance().setAVTransportUri(url, "", null);
                     } else if ("cacherr".equals(audio.enableState)) {
                         MainPage.initViews().showToastRes(R.string.the_music_can_not_to_play, true);
                     }

@@ -1218,7 +1218,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                                 if (playlist != null) {
                                                     // When the cache already holds this playlist, the
                                                     // track number goes through removeAudioById.
-                                                    // playNext follows only if the cached state was
+                                                    // play follows only if the cached state was
                                                     // PAUSED_PLAYBACK or STOPPED.
                                                     if (cacheInfo.containerId != null && playlist != null && cacheInfo.containerId.equals(playlist.id)) {
                                                         playPending = true;
@@ -1228,7 +1228,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                                             @Override
                                                             public void onResult(AidlPayload payload) {
                                                                 if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
-                                                                    MiSoundManager.getInstance().playNext();
+                                                                    MiSoundManager.getInstance().play();
                                                                 }
                                                             }
                                                         });
@@ -1240,7 +1240,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                                                 newId = temp[1];
                                                             }
                                                             playPending = true;
-                                                            MiSoundManager.getInstance().deletePlaylist("x-mi://sys/playlist?id=" + newId + "#tracknr=" + playPos + ",play", "", new MiSoundManager.OnResultListener() {
+                                                            MiSoundManager.getInstance().setAVTransportUri("x-mi://sys/playlist?id=" + newId + "#tracknr=" + playPos + ",play", "", new MiSoundManager.OnResultListener() {
 
                                                                 @Override
                                                                 public void onResult(AidlPayload payload) {
@@ -1258,7 +1258,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                                                         newId = temp[1];
                                                     }
                                                     playPending = true;
-                                                    MiSoundManager.getInstance().deletePlaylist("x-mi://sys/playlist?id=" + newId + "#tracknr=" + playPos + ",play", "", new MiSoundManager.OnResultListener() {
+                                                    MiSoundManager.getInstance().setAVTransportUri("x-mi://sys/playlist?id=" + newId + "#tracknr=" + playPos + ",play", "", new MiSoundManager.OnResultListener() {
 
                                                         @Override
                                                         public void onResult(AidlPayload payload) {

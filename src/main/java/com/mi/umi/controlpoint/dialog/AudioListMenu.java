@@ -141,7 +141,7 @@ public class AudioListMenu extends ViewStackUi {
 				if(musicItem != null) {
 					// Passes the track URI with "#onetime" appended, so "u" becomes "u#onetime",
 					// together with a DIDL item built from the audio.
-					MiSoundManager.getInstance().deletePlaylist(musicItem.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, musicItem), null);
+					MiSoundManager.getInstance().setAVTransportUri(musicItem.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, musicItem), null);
 				}
 				
 			}

@@ -133,7 +133,7 @@ public class ListenHistoryPage extends ViewStackUi {
 			   		listView.setTag(audio);
 		   			// The "#onetime" suffix goes with the track URI. playStateListener watches for
 		   			// the ONETIME transport to confirm the start.
-		   			MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+		   			MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
 		 
 					File dataBaseDirectory = Environment.getExternalStorageDirectory();
 	                // This must use the same database path as release(), which reads this history

@@ -305,7 +305,7 @@ public class RadioDetailFragment extends UiLayer {
                                             }
                                             MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
                                             String didlXml = DidlXml.buildAudioList("", mAlbum.audios);
-                                            miSoundManager2.deletePlaylist(playUri + "#onetime", didlXml, null);
+                                            miSoundManager2.setAVTransportUri(playUri + "#onetime", didlXml, null);
                                             File sdcardDir = Environment.getExternalStorageDirectory();
                                             // Try-listen history is kept in a database under
                                             // MiSound_Dir on external storage. Each save opens its
@@ -316,7 +316,7 @@ public class RadioDetailFragment extends UiLayer {
                                         }
                                     } else if ("radio".equals(mAlbum.kind2) || "stream".equals(mAlbum.kind2)) {
                                         MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
-                                        miSoundManager2.deletePlaylist(playUri + "#onetime", DidlXml.buildRadioItem(mAlbum), null);
+                                        miSoundManager2.setAVTransportUri(playUri + "#onetime", DidlXml.buildRadioItem(mAlbum), null);
                                         File sdcardDir = Environment.getExternalStorageDirectory();
                                         db = new DatabaseManager(context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         db.saveTryListenHistory(2, mAlbum);
@@ -324,7 +324,7 @@ public class RadioDetailFragment extends UiLayer {
                                     }
                                 } else {
                                     MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
-                                    miSoundManager2.deletePlaylist(playUri + "#onetime",DidlXml.buildRadioItem(mAlbum), null);
+                                    miSoundManager2.setAVTransportUri(playUri + "#onetime",DidlXml.buildRadioItem(mAlbum), null);
                                     File sdcardDir = Environment.getExternalStorageDirectory();
                                     DatabaseManager db2 = new DatabaseManager(context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");
                                     db2.saveTryListenHistory(2, mAlbum);
@@ -505,7 +505,7 @@ public class RadioDetailFragment extends UiLayer {
                                         selectedAudio.artists = mAlbum.genres;
                                     }
                                     MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
-                                    miSoundManager2.deletePlaylist(selectedAudio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, selectedAudio), null);
+                                    miSoundManager2.setAVTransportUri(selectedAudio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, selectedAudio), null);
                                     if (mAlbum.sortOrder == 1005 && "playlist".equals(mAlbum.kind2)) {
                                         File sdcardDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager db = new DatabaseManager(context, sdcardDir.getAbsolutePath() + "/MiSound_Dir/database");

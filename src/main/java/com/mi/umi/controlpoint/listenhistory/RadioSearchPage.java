@@ -444,7 +444,7 @@ public class RadioSearchPage extends UiLayer {
                                 // The playlist id is the track URI with "#onetime" appended, for
                                 // example "x" becomes "x#onetime".
                                 String playlistId = audio.getTrackUri() + "#onetime";
-                                MiSoundManager.getInstance().deletePlaylist(playlistId,
+                                MiSoundManager.getInstance().setAVTransportUri(playlistId,
                                         DidlXml.buildAudioItem(null, audio), null);
                                 
                                 // Records the audio in the try-listen history of the same database

@@ -118,7 +118,7 @@ public class RadioSearchPage2 extends ViewStackUi {
                     pendingOnetime = true;
                     ((SingleChoiceAdapter) hvla.getWrappedAdapter()).setSelectedPosition(audio.priority);
                     listView.setTag(audio);
-                    MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
+                    MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime",
                             DidlXml.buildAudioItem(null, audio), null);
                     File SDDir = Environment.getExternalStorageDirectory();
                     // The database path is the external storage root plus "/MiSound_Dir/database".

@@ -303,7 +303,7 @@ public class MusicSearchPage extends ViewStackUi {
                             pendingOneTime = true;
                             listView.setTag(audio.priority);
                             ((SingleChoiceAdapter) wrapperAdapter.getWrappedAdapter()).setSelectedPosition(audio.priority);
-                            MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime",
+                            MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime",
                                     DidlXml.buildAudioItem(null, audio), null);
 
                             // Each newly selected row is recorded in the try-listen history

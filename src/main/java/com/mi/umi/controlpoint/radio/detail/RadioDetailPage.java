@@ -276,21 +276,21 @@ public class RadioDetailPage extends UiLayer {
                                             }
                                             // Only a playlist with at least one audio is played
                                             // and recorded in history.
-                                            MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildAudioList("", albumOrRadio.audios), null);
+                                            MiSoundManager.getInstance().setAVTransportUri(playKey + "#onetime", DidlXml.buildAudioList("", albumOrRadio.audios), null);
                                             File extStorageDir = Environment.getExternalStorageDirectory();
                                             DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                             databaseManager.saveTryListenHistory(2, albumOrRadio);
                                             databaseManager.close();
                                         }
                                     } else if ("radio".equals(albumOrRadio.kind2) == true || "stream".equals(albumOrRadio.kind2) == true) {
-                                        MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
+                                        MiSoundManager.getInstance().setAVTransportUri(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                         databaseManager.saveTryListenHistory(2, albumOrRadio);
                                         databaseManager.close();
                                     }
                                 } else {
-                                    MiSoundManager.getInstance().deletePlaylist(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
+                                    MiSoundManager.getInstance().setAVTransportUri(playKey + "#onetime", DidlXml.buildRadioItem(albumOrRadio), null);
                                     File extStorageDir = Environment.getExternalStorageDirectory();
                                     DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");
                                     databaseManager.saveTryListenHistory(2, albumOrRadio);
@@ -466,7 +466,7 @@ public class RadioDetailPage extends UiLayer {
                                     if ((audio.artists == null || audio.artists.size() == 0) && albumOrRadio != null && albumOrRadio.genres != null && albumOrRadio.genres.size() > 0) {
                                         audio.artists = albumOrRadio.genres;
                                     }
-                                    MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                                    MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                                     if (albumOrRadio.sortOrder == 1005 && "playlist".equals(albumOrRadio.kind2) == true) {
                                         File extStorageDir = Environment.getExternalStorageDirectory();
                                         DatabaseManager databaseManager = new DatabaseManager(context, extStorageDir.getAbsolutePath() + "/MiSound_Dir/database");

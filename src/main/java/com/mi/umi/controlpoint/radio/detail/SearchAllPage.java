@@ -371,7 +371,7 @@ public class SearchAllPage extends UiLayer
                             radioList.setTag(audio);
                             // The request passes the track URI with "#onetime" appended, together
                             // with a DIDL item built from this audio.
-                            MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                            MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
 
                             File sdCard = Environment.getExternalStorageDirectory();
                             DatabaseManager dbManager = new DatabaseManager(context, sdCard.getAbsolutePath() + "/MiSound_Dir/database");
@@ -1587,7 +1587,7 @@ public class SearchAllPage extends UiLayer
                                         onetimePlaying = true;
                                         musicList.setTag(audio);
                                         ((GroupedListAdapter) musicList.getExpandableListAdapter()).setSelectedIndices(audio.index, audio.position);
-                                        MiSoundManager.getInstance().deletePlaylist(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                                        MiSoundManager.getInstance().setAVTransportUri(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
 
                                         File sdCard = Environment.getExternalStorageDirectory();
                                         DatabaseManager dbManager = new DatabaseManager(context, sdCard.getAbsolutePath() + "/MiSound_Dir/database");
