@@ -4616,11 +4616,11 @@ public class RemoteManager {
                                             if (idStr != null) {
                                                 alarm.id2 = Long.parseLong(idStr);
                                             }
-                                            alarm.name = node.getAttribute("StartTime");
-                                            alarm.note = node.getAttribute("Duration");
+                                            alarm.startTime = node.getAttribute("StartTime");
+                                            alarm.duration = node.getAttribute("Duration");
                                             String repeatStr = node.getAttribute("Repeat");
                                             if (repeatStr != null) {
-                                                alarm.time = Long.parseLong(repeatStr);
+                                                alarm.repeat = Long.parseLong(repeatStr);
                                             }
                                             String isEnabled = node.getAttribute("Enabled");
                                             if (isEnabled != null) {
@@ -4628,9 +4628,9 @@ public class RemoteManager {
                                                 // true and "0" is false. A non-integer value throws.
                                                 alarm.enabled = Integer.parseInt(isEnabled) != 0;
                                             }
-                                            alarm.repeat = node.getAttribute("ProgramURI");
-                                            alarm.ringtone = node.getAttribute("ProgramMetaData");
-                                            alarm.alarmLabel = node.getAttribute("PlayMode");
+                                            alarm.programUri = node.getAttribute("ProgramURI");
+                                            alarm.programMetaData = node.getAttribute("ProgramMetaData");
+                                            alarm.playMode = node.getAttribute("PlayMode");
                                             String volumeStr = node.getAttribute("Volume");
                                             if (volumeStr != null) {
                                                 alarm.volume = Integer.parseInt(volumeStr);

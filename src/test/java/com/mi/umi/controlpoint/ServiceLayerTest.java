@@ -105,7 +105,7 @@ public class ServiceLayerTest extends SpeakerHost {
         mgr.updateAlarm(id.index, "08:00:00", "00:15:00", 62, false, "x-mi://sys/playlist?id=1", "", "NORMAL", 40);
         until(() -> {
             AlarmList l = res(mgr::fetchAlarms);
-            return l.alarms.size() == 1 && "08:00:00".equals(l.alarms.get(0).name) && !l.alarms.get(0).enabled && l.alarms.get(0).volume == 40;
+            return l.alarms.size() == 1 && "08:00:00".equals(l.alarms.get(0).startTime) && !l.alarms.get(0).enabled && l.alarms.get(0).volume == 40;
         });
         mgr.deleteAlarm(id.index);
         until(() -> this.<AlarmList>res(mgr::fetchAlarms).alarms.isEmpty());

@@ -121,7 +121,7 @@ public class SettingsScreensTest {
         ((NumberPicker) view(R.id.minute_picker)).setValue(30);
         click(R.id.btn_confirm);
         assertEquals("07:30", text(view(R.id.start_time_desc)));
-        assertEquals("07:30:00", saved().name);
+        assertEquals("07:30:00", saved().startTime);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class SettingsScreensTest {
         click(R.id.start_time_item);
         ((NumberPicker) view(R.id.hour_picker)).setValue(9);
         click(R.id.btn_confirm);
-        assertEquals("09:45:00", saved().name);
+        assertEquals("09:45:00", saved().startTime);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class SettingsScreensTest {
         row(R.id.list_view, 0);
         row(R.id.list_view, 2);
         click(R.id.btn_confirm);
-        assertEquals(5, saved().time);
+        assertEquals(5, saved().repeat);
     }
 
     @Test
@@ -166,8 +166,8 @@ public class SettingsScreensTest {
         click(R.id.btn_back);
         click(R.id.btn_back);
         Alarm a = saved();
-        assertEquals("playlist", a.alarmLabel);
-        assertTrue(a.repeat, a.repeat.startsWith("x-mi://sys/playlist?id="));
+        assertEquals("playlist", a.playMode);
+        assertTrue(a.programUri, a.programUri.startsWith("x-mi://sys/playlist?id="));
     }
 
     @Test

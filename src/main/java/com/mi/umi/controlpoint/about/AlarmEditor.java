@@ -115,7 +115,7 @@ public class AlarmEditor extends ViewStackUi {
                 // source, unless the label is "shutdown". A "playlist" alarm that still has the
                 // default ring is cleared to "" by setAlarmType, so it hits the empty-ring dialog
                 // until a ring is chosen.
-                if ((alarm.repeat != null && !alarm.repeat.isEmpty()) || "shutdown".equals(alarm.alarmLabel)) {
+                if ((alarm.programUri != null && !alarm.programUri.isEmpty()) || "shutdown".equals(alarm.playMode)) {
                     // Kept in a local so the save and the async callback still refer to this alarm
                     // even if loadAlarm replaces the field or onRelease clears it afterwards.
                     final Alarm current = alarm;
@@ -125,10 +125,10 @@ public class AlarmEditor extends ViewStackUi {
                     // id2 == -1 is the marker loadAlarm sets for a new alarm. Any other value
                     // updates the existing entry instead.
                     if (current.id2 == -1) {
-                        MiSoundManager.getInstance().addAlarm(current.name,
-                                current.note, current.time,
-                                current.enabled, current.repeat,
-                                current.ringtone, current.alarmLabel, current.volume,
+                        MiSoundManager.getInstance().addAlarm(current.startTime,
+                                current.duration, current.repeat,
+                                current.enabled, current.programUri,
+                                current.programMetaData, current.playMode, current.volume,
                                 new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(final AidlPayload payload) {
@@ -154,8 +154,8 @@ public class AlarmEditor extends ViewStackUi {
                     } else {
                         // For an existing alarm the list entry is updated at once, without waiting
                         // for any result from the manager.
-                        MiSoundManager.getInstance().updateAlarm(current.id2, current.name, current.note, current.time,
-                                current.enabled, current.repeat, current.ringtone, current.alarmLabel, current.volume);
+                        MiSoundManager.getInstance().updateAlarm(current.id2, current.startTime, current.duration, current.repeat,
+                                current.enabled, current.programUri, current.programMetaData, current.playMode, current.volume);
                         AlarmSettingsPage.initViews().updateAlarm(current);
                     }
                 } else {
@@ -172,7 +172,7 @@ public class AlarmEditor extends ViewStackUi {
                 }
                 ControlPage.initViews().showPage();
                 ControlPage.initViews().switchChild("21", true);
-                AlarmTypeMenu.initViews().setAlarmType(alarm.alarmLabel);
+                AlarmTypeMenu.initViews().setAlarmType(alarm.playMode);
             }
         });
         // start time
@@ -209,7 +209,7 @@ public class AlarmEditor extends ViewStackUi {
                 ControlPage.initViews().showPage();
                 ControlPage.initViews().switchChild("11", true);
                 // Passes the shutdown flag and the weekday bitmask from time, narrowed to int.
-                RepeatMenu.initViews().setRepeat("shutdown".equals(alarm.alarmLabel), (int)alarm.time);
+                RepeatMenu.initViews().setRepeat("shutdown".equals(alarm.playMode), (int)alarm.repeat);
             }
         });
         // system ring
@@ -338,24 +338,24 @@ public class AlarmEditor extends ViewStackUi {
                     // 00:20:00, the default system ring, the plain alarm type and volume 30.
                     alarm = new Alarm();
                     alarm.id2 = -1;
-                    alarm.name = DensityUtils.formatTime(System.currentTimeMillis());
-                    alarm.time = 0;
-                    alarm.note = "00:20:00";
-                    alarm.repeat = "x-mi://sys/alarm?id=1";
+                    alarm.startTime = DensityUtils.formatTime(System.currentTimeMillis());
+                    alarm.repeat = 0;
+                    alarm.duration = "00:20:00";
+                    alarm.programUri = "x-mi://sys/alarm?id=1";
                     Playlist playlist = new Playlist();
                     playlist.id = "x-mi://sys/alarm?id=1";
                     playlist.title = context.getString(R.string.default_ring);
                     playlist.description = "alarm";
-                    alarm.ringtone = DidlXml.buildPlaylist(playlist);
+                    alarm.programMetaData = DidlXml.buildPlaylist(playlist);
                     alarm.soundUri = playlist.title;
-                    alarm.alarmLabel = "";
+                    alarm.playMode = "";
                     alarm.volume = 30;
                     alarm.enabled = true;
                     // title
                     ViewWrapper.findById(rootView, R.id.title).setText2(context.getString(R.string.new_create_alarm));
                     // Must follow the field setup, because setAlarmType reads alarm.repeat and may
                     // rewrite the ring fields.
-                    setAlarmType(alarm.alarmLabel);
+                    setAlarmType(alarm.playMode);
                     // start time
                     release();
                     // duration time
@@ -384,28 +384,28 @@ public class AlarmEditor extends ViewStackUi {
                     // update alarm
                     alarm.id2 = original.id2;
                     alarm.enabled = original.enabled;
-                    alarm.name = original.name;
-                    alarm.note = original.note;
-                    alarm.time = original.time;
+                    alarm.startTime = original.startTime;
+                    alarm.duration = original.duration;
                     alarm.repeat = original.repeat;
-                    alarm.ringtone = original.ringtone;
+                    alarm.programUri = original.programUri;
+                    alarm.programMetaData = original.programMetaData;
                     alarm.soundUri = original.soundUri;
-                    alarm.alarmLabel = original.alarmLabel;
+                    alarm.playMode = original.playMode;
                     alarm.volume = original.volume;
                     // update originalAlarm
                     originalAlarm.id2 = original.id2;
                     originalAlarm.enabled = original.enabled;
-                    originalAlarm.name = original.name;
-                    originalAlarm.note = original.note;
-                    originalAlarm.time = original.time;
+                    originalAlarm.startTime = original.startTime;
+                    originalAlarm.duration = original.duration;
                     originalAlarm.repeat = original.repeat;
-                    originalAlarm.ringtone = original.ringtone;
+                    originalAlarm.programUri = original.programUri;
+                    originalAlarm.programMetaData = original.programMetaData;
                     originalAlarm.soundUri = original.soundUri;
-                    originalAlarm.alarmLabel = original.alarmLabel;
+                    originalAlarm.playMode = original.playMode;
                     originalAlarm.volume = original.volume;
                     // title
                     ViewWrapper.findById(rootView, R.id.title).setText2(context.getString(R.string.edit_alarm));
-                    setAlarmType(alarm.alarmLabel);
+                    setAlarmType(alarm.playMode);
                     // start time
                     release();
                     // duration time
@@ -419,7 +419,7 @@ public class AlarmEditor extends ViewStackUi {
                     }
                     ViewWrapper.findById(rootView, R.id.ring_desc).setSelected(true);
                     // repeat
-                    setRepeat((int) alarm.time);
+                    setRepeat((int) alarm.repeat);
                     // volume
                     ViewWrapper.findById(rootView, R.id.volume_value).setText2(String.valueOf(alarm.volume));
                     MyVolumeSeekBar volumeSeekBar = (MyVolumeSeekBar)ViewWrapper.findById(rootView, R.id.volume_seek_bar).getView();
@@ -440,19 +440,19 @@ public class AlarmEditor extends ViewStackUi {
         if (rootView == null || alarm == null) {
             return;
         }
-        alarm.alarmLabel = alarmType;
+        alarm.playMode = alarmType;
         String desc = context.getString(R.string.alarm_type_alarm);
         if ("".equals(alarmType)) {
             desc = context.getString(R.string.alarm_type_alarm);
             // With the empty label, repeat must be non-null here, because isEmpty is called on it
             // directly. Only an empty value is refilled with the default ring.
-            if (alarm.repeat.isEmpty()) {
+            if (alarm.programUri.isEmpty()) {
                 Playlist playlist = new Playlist();
                 playlist.id = "x-mi://sys/alarm?id=1";
                 playlist.title = context.getString(R.string.default_ring);
                 playlist.description = "alarm";
-                alarm.repeat = "x-mi://sys/alarm?id=1";
-                alarm.ringtone = DidlXml.buildPlaylist(playlist);
+                alarm.programUri = "x-mi://sys/alarm?id=1";
+                alarm.programMetaData = DidlXml.buildPlaylist(playlist);
                 alarm.soundUri = playlist.title;
                 updateRingDesc();
             }
@@ -468,9 +468,9 @@ public class AlarmEditor extends ViewStackUi {
             desc = context.getString(R.string.alarm_type_delay_play);
             // Only a null repeat or the default system ring is cleared. A ring the user picked is
             // kept when switching to this type.
-            if (alarm.repeat == null || "x-mi://sys/alarm?id=1".equals(alarm.repeat)) {
-                alarm.repeat = "";
-                alarm.ringtone = "";
+            if (alarm.programUri == null || "x-mi://sys/alarm?id=1".equals(alarm.programUri)) {
+                alarm.programUri = "";
+                alarm.programMetaData = "";
                 alarm.soundUri = context.getString(R.string.none);
                 updateRingDesc();
             }
@@ -517,8 +517,8 @@ public class AlarmEditor extends ViewStackUi {
             return;
         }
         // start time, shown without seconds
-        if (alarm.name != null && !alarm.name.isEmpty()) {
-            String time = alarm.name;
+        if (alarm.startTime != null && !alarm.startTime.isEmpty()) {
+            String time = alarm.startTime;
             String finalTime;
             // Any 8-character value loses its last 3 characters. For example, "07:30:00" becomes
             // "07:30", and "07:30:45" also becomes "07:30".
@@ -541,8 +541,8 @@ public class AlarmEditor extends ViewStackUi {
             return;
         }
         // duration time
-        if (alarm.note != null && !alarm.note.isEmpty()) {
-            String[] secArray = alarm.note.split(":");
+        if (alarm.duration != null && !alarm.duration.isEmpty()) {
+            String[] secArray = alarm.duration.split(":");
             if (secArray != null && secArray.length == 3) {
                 // A non-numeric part throws NumberFormatException, which is not caught here. A
                 // value that does not have exactly three parts is shown as it is.
@@ -568,7 +568,7 @@ public class AlarmEditor extends ViewStackUi {
                 }
                 ViewWrapper.findById(rootView, R.id.duration_time_desc).setText2(durationTime);
             } else {
-                ViewWrapper.findById(rootView, R.id.duration_time_desc).setText2(alarm.note);
+                ViewWrapper.findById(rootView, R.id.duration_time_desc).setText2(alarm.duration);
             }
         } else {
             ViewWrapper.findById(rootView, R.id.duration_time_desc).setText2("");
@@ -596,17 +596,17 @@ public class AlarmEditor extends ViewStackUi {
      */
     private String buildRingDesc() {
         String desc = "";
-        if (alarm != null && alarm.repeat != null) {
-            if ("x-mi://sys/alarm?id=1".equals(alarm.repeat)) {
+        if (alarm != null && alarm.programUri != null) {
+            if ("x-mi://sys/alarm?id=1".equals(alarm.programUri)) {
                 desc = alarm.soundUri;
-            } else if (alarm.repeat.startsWith("x-mi://sys/playlist?id=")) {
+            } else if (alarm.programUri.startsWith("x-mi://sys/playlist?id=")) {
                 desc = alarm.soundUri;
-                if (alarm.ringtone != null) {
+                if (alarm.programMetaData != null) {
                     try {
                         // The opening tag must have a space after its name to match, and the match
                         // stays within one line. If it does not match, the plain title is kept.
                         final Pattern pattern = Pattern.compile("<umi:playlistType .*>.*</umi:playlistType>");
-                        final Matcher matcher = pattern.matcher(alarm.ringtone);
+                        final Matcher matcher = pattern.matcher(alarm.programMetaData);
                         if (matcher.find()) {
                             String result = matcher.group();
                             if (result != null) {
@@ -648,40 +648,40 @@ public class AlarmEditor extends ViewStackUi {
      */
     public void setRepeat(int time) {
         if (alarm != null) {
-            alarm.time = time;
-            if (alarm.time == 0) {
-                if ("shutdown".equals(alarm.alarmLabel)) {
+            alarm.repeat = time;
+            if (alarm.repeat == 0) {
+                if ("shutdown".equals(alarm.playMode)) {
                     ViewWrapper.findById(rootView, R.id.repeat_desc).setText2(context.getString(R.string.only_one_time_2));
                 } else {
                     ViewWrapper.findById(rootView, R.id.repeat_desc).setText2(context.getString(R.string.only_one_time));
                 }
-            } else if (alarm.time == 127) {
+            } else if (alarm.repeat == 127) {
                 ViewWrapper.findById(rootView, R.id.repeat_desc).setText2(context.getString(R.string.every_day));
-            } else if (alarm.time == 31) {
+            } else if (alarm.repeat == 31) {
                 ViewWrapper.findById(rootView, R.id.repeat_desc).setText2(context.getString(R.string.week_one_to_five));
-            } else if (alarm.time == 96) {
+            } else if (alarm.repeat == 96) {
                 ViewWrapper.findById(rootView, R.id.repeat_desc).setText2(context.getString(R.string.week_six_and_seven));
             } else {
                 String desc = "";
-                if ((alarm.time & 1) > 0) {
+                if ((alarm.repeat & 1) > 0) {
                     desc += context.getString(R.string.week_1) + " ";
                 }
-                if ((alarm.time & 2) > 0) {
+                if ((alarm.repeat & 2) > 0) {
                     desc += context.getString(R.string.week_2) + " ";
                 }
-                if ((alarm.time & 4) > 0) {
+                if ((alarm.repeat & 4) > 0) {
                     desc += context.getString(R.string.week_3) + " ";
                 }
-                if ((alarm.time & 8) > 0) {
+                if ((alarm.repeat & 8) > 0) {
                     desc += context.getString(R.string.week_4) + " ";
                 }
-                if ((alarm.time & 0x10) > 0) {
+                if ((alarm.repeat & 0x10) > 0) {
                     desc += context.getString(R.string.week_5) + " ";
                 }
-                if ((alarm.time & 0x20) > 0) {
+                if ((alarm.repeat & 0x20) > 0) {
                     desc += context.getString(R.string.week_6) + " ";
                 }
-                if ((alarm.time & 0x40) > 0) {
+                if ((alarm.repeat & 0x40) > 0) {
                     desc += context.getString(R.string.week_7) + " ";
                 }
                 ViewWrapper.findById(rootView, R.id.repeat_desc).setText2(desc);
@@ -701,25 +701,25 @@ public class AlarmEditor extends ViewStackUi {
         } else if (originalAlarm != null && alarm != null) {
             // A field that has become null counts as unchanged, because each check is skipped when
             // the working value is null.
-            if (alarm.name != null && !alarm.name.equals(originalAlarm.name)) {
+            if (alarm.startTime != null && !alarm.startTime.equals(originalAlarm.startTime)) {
                 result = true;
             }
-            if (alarm.note != null && !alarm.note.equals(originalAlarm.note)) {
+            if (alarm.duration != null && !alarm.duration.equals(originalAlarm.duration)) {
                 result = true;
             }
-            if (alarm.time != originalAlarm.time) {
+            if (alarm.repeat != originalAlarm.repeat) {
                 result = true;
             }
-            if (alarm.repeat != null && !alarm.repeat.equals(originalAlarm.repeat)) {
+            if (alarm.programUri != null && !alarm.programUri.equals(originalAlarm.programUri)) {
                 result = true;
             }
-            if (alarm.ringtone != null && !alarm.ringtone.equals(originalAlarm.ringtone)) {
+            if (alarm.programMetaData != null && !alarm.programMetaData.equals(originalAlarm.programMetaData)) {
                 result = true;
             }
             if (alarm.soundUri != null && !alarm.soundUri.equals(originalAlarm.soundUri)) {
                 result = true;
             }
-            if (alarm.alarmLabel != null && !alarm.alarmLabel.equals(originalAlarm.alarmLabel)) {
+            if (alarm.playMode != null && !alarm.playMode.equals(originalAlarm.playMode)) {
                 result = true;
             }
             if (alarm.volume != originalAlarm.volume) {

@@ -252,15 +252,15 @@ public class AlarmRingPage extends ViewStackUi {
                 if (item != null && item.id != null && alarm != null) {
                     if ("alarm".equals(item.description)) {
                         selectedUri = "x-mi://sys/alarm?id=1";
-                        alarm.repeat = selectedUri;
-                        alarm.ringtone = DidlXml.buildPlaylist(item);
+                        alarm.programUri = selectedUri;
+                        alarm.programMetaData = DidlXml.buildPlaylist(item);
                         alarm.soundUri = item.title;
                         // vibrate is set whenever a ring is picked on this page. onRelease checks
                         // it to call stepForward once and then clears it.
                         alarm.vibrate = true;
                         // The URI carries playmode=preview and the alarm's current volume,
                         // appended after the alarm's repeat URI.
-                        MiSoundManager.getInstance().setAVTransportUri(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
+                        MiSoundManager.getInstance().setAVTransportUri(alarm.programUri + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
                         if (listView != null) {
                             // The list view hands back its adapter wrapped in a
                             // HeaderViewListAdapter, so the SingleChoiceAdapter has to be reached
@@ -283,11 +283,11 @@ public class AlarmRingPage extends ViewStackUi {
                         if (ids != null && ids.length == 2) {
                             playlistId = ids[1];
                         }
-                        alarm.repeat = "x-mi://sys/playlist?id=" + playlistId;
-                        alarm.ringtone = DidlXml.buildPlaylist(item);
+                        alarm.programUri = "x-mi://sys/playlist?id=" + playlistId;
+                        alarm.programMetaData = DidlXml.buildPlaylist(item);
                         alarm.soundUri = item.title;
                         alarm.vibrate = true;
-                        MiSoundManager.getInstance().setAVTransportUri(alarm.repeat + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
+                        MiSoundManager.getInstance().setAVTransportUri(alarm.programUri + "#alarm,playmode=preview,volume=" + alarm.volume, "", null);
                         if (listView != null) {
                             HeaderViewListAdapter wrapAdapter = (HeaderViewListAdapter) listView.getAdapter();
                             if (wrapAdapter != null) {
@@ -369,7 +369,7 @@ public class AlarmRingPage extends ViewStackUi {
     public void setAlarm(Alarm alarm) {
         this.alarm = alarm;
         this.selectedUri = null;
-        if (this.alarm != null && this.alarm.repeat != null) {
+        if (this.alarm != null && this.alarm.programUri != null) {
             // Clearing vibrate here means onRelease calls stepForward only if a ring is picked
             // again on this page. selectedUri is then rebuilt from the alarm's existing repeat
             // URI.
@@ -380,7 +380,7 @@ public class AlarmRingPage extends ViewStackUi {
         playlists.clear();
         // The built-in default ring entry is offered only when alarmLabel is exactly the empty
         // string; a null label gets no such entry.
-        if (this.alarm != null && "".equals(this.alarm.alarmLabel)) {
+        if (this.alarm != null && "".equals(this.alarm.playMode)) {
             Playlist playlist = new Playlist();
             playlist.id = "x-mi://sys/alarm?id=1";
             playlist.title = context.getString(R.string.default_ring);
@@ -464,7 +464,7 @@ public class AlarmRingPage extends ViewStackUi {
 
                             playlists.clear();
                             if (alarm != null && ""
-                                    .equals(alarm.alarmLabel)) {
+                                    .equals(alarm.playMode)) {
                                 Playlist alarm = new Playlist();
                                 alarm.id = "x-mi://sys/alarm?id=1";
                                 alarm.title = context.getString(R.string.default_ring);
@@ -492,12 +492,12 @@ public class AlarmRingPage extends ViewStackUi {
      * selectedUri in place if parsing fails or returns null.
      */
     private void hide() {
-        if (alarm != null && alarm.repeat != null) {
-            if ("x-mi://sys/alarm?id=1".equals(alarm.repeat)) {
+        if (alarm != null && alarm.programUri != null) {
+            if ("x-mi://sys/alarm?id=1".equals(alarm.programUri)) {
                 selectedUri = "x-mi://sys/alarm?id=1";
             }
-            else if(alarm.repeat.startsWith("x-mi://sys/playlist?id=")) {
-                String[] arr = alarm.repeat.split("=");
+            else if(alarm.programUri.startsWith("x-mi://sys/playlist?id=")) {
+                String[] arr = alarm.programUri.split("=");
                 if (arr != null && arr.length == 2) {
                     selectedUri = "PL:" + arr[1];
                 }
@@ -505,9 +505,9 @@ public class AlarmRingPage extends ViewStackUi {
                     selectedUri = null;
                 }
             }
-            else if (alarm.ringtone != null) {
+            else if (alarm.programMetaData != null) {
                 try {
-                    Audio audio = DidlXml.parseAudioItem(alarm.ringtone, true);
+                    Audio audio = DidlXml.parseAudioItem(alarm.programMetaData, true);
                     if (audio != null) {
                         selectedUri = audio.album;
                     }

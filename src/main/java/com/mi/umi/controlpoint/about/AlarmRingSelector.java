@@ -119,9 +119,9 @@ public class AlarmRingSelector extends ViewStackUi {
 					// Deselecting the whole playlist brings back the single audio that was chosen
 					// before it, so its row is highlighted again.
 					if (AlarmRingSelector.this.savedAlarm != null) { // replace to old
-						AlarmRingSelector.this.selectedUri = AlarmRingSelector.this.savedAlarm.repeat;
-						AlarmRingSelector.this.alarm.repeat = AlarmRingSelector.this.savedAlarm.repeat;
-						AlarmRingSelector.this.alarm.ringtone = AlarmRingSelector.this.savedAlarm.ringtone;
+						AlarmRingSelector.this.selectedUri = AlarmRingSelector.this.savedAlarm.programUri;
+						AlarmRingSelector.this.alarm.programUri = AlarmRingSelector.this.savedAlarm.programUri;
+						AlarmRingSelector.this.alarm.programMetaData = AlarmRingSelector.this.savedAlarm.programMetaData;
 						AlarmRingSelector.this.alarm.soundUri = AlarmRingSelector.this.savedAlarm.soundUri;
 						AlarmRingSelector.this.alarm.vibrate = AlarmRingSelector.this.savedAlarm.vibrate;
 					} else { // good to default data
@@ -129,17 +129,17 @@ public class AlarmRingSelector extends ViewStackUi {
 						// With an empty label the alarm falls back to the built-in default ring.
 						// With a non-empty or null label, repeat and ringtone are left empty and
 						// "none" is shown.
-						if ("".equals(AlarmRingSelector.this.alarm.alarmLabel)) {
+						if ("".equals(AlarmRingSelector.this.alarm.playMode)) {
 							Playlist a_default_data = new Playlist();
 							a_default_data.id = "x-mi://sys/alarm?id=1";
 							a_default_data.title = AlarmRingSelector.this.context.getString(R.string.default_ring);
 							a_default_data.description = "alarm";
-							AlarmRingSelector.this.alarm.repeat = "x-mi://sys/alarm?id=1";
-							AlarmRingSelector.this.alarm.ringtone = DidlXml.buildPlaylist(a_default_data);
+							AlarmRingSelector.this.alarm.programUri = "x-mi://sys/alarm?id=1";
+							AlarmRingSelector.this.alarm.programMetaData = DidlXml.buildPlaylist(a_default_data);
 							AlarmRingSelector.this.alarm.soundUri = a_default_data.title;
 						} else {
-							AlarmRingSelector.this.alarm.repeat = "";
-							AlarmRingSelector.this.alarm.ringtone = "";
+							AlarmRingSelector.this.alarm.programUri = "";
+							AlarmRingSelector.this.alarm.programMetaData = "";
 							AlarmRingSelector.this.alarm.soundUri = AlarmRingSelector.this.context.getString(R.string.none);
 						}
 					}
@@ -152,8 +152,8 @@ public class AlarmRingSelector extends ViewStackUi {
 						if (AlarmRingSelector.this.savedAlarm == null) { // save data
 							AlarmRingSelector.this.savedAlarm = new Alarm();
 						}
-						AlarmRingSelector.this.savedAlarm.repeat = AlarmRingSelector.this.alarm.repeat;
-						AlarmRingSelector.this.savedAlarm.ringtone = AlarmRingSelector.this.alarm.ringtone;
+						AlarmRingSelector.this.savedAlarm.programUri = AlarmRingSelector.this.alarm.programUri;
+						AlarmRingSelector.this.savedAlarm.programMetaData = AlarmRingSelector.this.alarm.programMetaData;
 						AlarmRingSelector.this.savedAlarm.soundUri = AlarmRingSelector.this.alarm.soundUri;
 						AlarmRingSelector.this.savedAlarm.vibrate = AlarmRingSelector.this.alarm.vibrate;
 					}
@@ -166,12 +166,12 @@ public class AlarmRingSelector extends ViewStackUi {
 						playlistId = arr[1];
 					}
 					// store the selected playlist to alarm object
-					AlarmRingSelector.this.alarm.repeat = "x-mi://sys/playlist?id=" + playlistId;
-					AlarmRingSelector.this.alarm.ringtone = DidlXml.buildPlaylist(AlarmRingSelector.this.playlist);
+					AlarmRingSelector.this.alarm.programUri = "x-mi://sys/playlist?id=" + playlistId;
+					AlarmRingSelector.this.alarm.programMetaData = DidlXml.buildPlaylist(AlarmRingSelector.this.playlist);
 					AlarmRingSelector.this.alarm.soundUri = AlarmRingSelector.this.playlist.title;
 					AlarmRingSelector.this.alarm.vibrate = true;
 					// Starts a preview of the chosen playlist at the alarm's volume.
-					MiSoundManager.getInstance().setAVTransportUri(AlarmRingSelector.this.alarm.repeat + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
+					MiSoundManager.getInstance().setAVTransportUri(AlarmRingSelector.this.alarm.programUri + "#alarm,playmode=preview,volume=" + AlarmRingSelector.this.alarm.volume, "", null);
 					ViewWrapper.findById(rootView, R.id.btn_select_all).setText2(AlarmRingSelector.this.context.getString(R.string.selected_all));
 					ViewWrapper.findById(rootView, R.id.btn_select_all).setSelected(true);
 				}
@@ -274,13 +274,13 @@ public class AlarmRingSelector extends ViewStackUi {
 					return;
 				} else if ((audio.enabled && CacheStates.isNotDisabled(audio.enableState))
 						|| (audio.url != null && audio.url.startsWith(AlarmRingSelector.this.localUriPrefix))) {
-					AlarmRingSelector.this.alarm.repeat = audio.getTrackUri();
-					AlarmRingSelector.this.alarm.ringtone = DidlXml.buildAudioItem(AlarmRingSelector.this.playlist.id, audio);
+					AlarmRingSelector.this.alarm.programUri = audio.getTrackUri();
+					AlarmRingSelector.this.alarm.programMetaData = DidlXml.buildAudioItem(AlarmRingSelector.this.playlist.id, audio);
 					AlarmRingSelector.this.alarm.soundUri = audio.title;
 					AlarmRingSelector.this.alarm.vibrate = true;
 					// selectedUri mirrors repeat so bindView can highlight the clicked row by its
 					// URI.
-					AlarmRingSelector.this.selectedUri = AlarmRingSelector.this.alarm.repeat;
+					AlarmRingSelector.this.selectedUri = AlarmRingSelector.this.alarm.programUri;
 					
 					// Picking one audio always clears the whole-playlist choice.
 					AlarmRingSelector.this.selectedPlaylistKey = null;
@@ -374,12 +374,12 @@ public class AlarmRingSelector extends ViewStackUi {
 		
 		if (this.alarm != null && this.playlist != null) {
 			// The default ring selects nothing on this page.
-			if ("x-mi://sys/alarm?id=1".equals(this.alarm.repeat)) {
+			if ("x-mi://sys/alarm?id=1".equals(this.alarm.programUri)) {
 				this.selectedUri = null;
 				this.selectedPlaylistKey = null;
-			} else if (this.alarm.repeat != null
-					&& this.alarm.repeat.startsWith("x-mi://sys/playlist?id=")) {
-				String[] arr = this.alarm.repeat.split("=");
+			} else if (this.alarm.programUri != null
+					&& this.alarm.programUri.startsWith("x-mi://sys/playlist?id=")) {
+				String[] arr = this.alarm.programUri.split("=");
 				if (arr != null && arr.length == 2) {
 					this.selectedPlaylistKey = "PL:" + arr[1];
 				}
@@ -387,20 +387,20 @@ public class AlarmRingSelector extends ViewStackUi {
 				try {
 					// If the current ring belongs to this playlist, a copy is kept so that
 					// toggling "select all" off restores it.
-					Audio audio = DidlXml.parseAudioItem(this.alarm.ringtone, true);
+					Audio audio = DidlXml.parseAudioItem(this.alarm.programMetaData, true);
 					if (audio == null || audio.album == null || audio.album.equals("")) {
-						this.selectedUri = alarm.repeat;
+						this.selectedUri = alarm.programUri;
 					} else if (audio.album.equals(this.playlist.id)) {
-						this.selectedUri = alarm.repeat;
+						this.selectedUri = alarm.programUri;
 						
 						this.savedAlarm = new Alarm();
-						this.savedAlarm.repeat = this.alarm.repeat;
-						this.savedAlarm.ringtone = this.alarm.ringtone;
+						this.savedAlarm.programUri = this.alarm.programUri;
+						this.savedAlarm.programMetaData = this.alarm.programMetaData;
 						this.savedAlarm.soundUri = this.alarm.soundUri;
 						this.savedAlarm.vibrate = this.alarm.vibrate;
 					}
 				} catch (Exception e) {
-					this.selectedUri = alarm.repeat;
+					this.selectedUri = alarm.programUri;
 				}
 			}
 		}

@@ -166,7 +166,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 				Alarm alarm = (Alarm)item;
 				
 				if (alarm != null) {
-					String alarmTitle = alarm.name;
+					String alarmTitle = alarm.startTime;
 					// An 8-character time such as "07:30:00" loses its last 3 characters and shows
 					// as "07:30". Any other length is shown unchanged.
 					if (alarmTitle != null && alarmTitle.length() == 8) {
@@ -178,11 +178,11 @@ public class AlarmSettingsPage extends ViewStackUi {
 					ViewWrapper.findById(view, R.id.desc).setText2(alarm.schedule); // 描述
 					
 					// 根据类型匹配状态图片资源反映给用户.
-					if (("").equals(alarm.alarmLabel)) {
+					if (("").equals(alarm.playMode)) {
 						ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.icon_alarm_alarm_selector);
-					} else if ("playlist".equals(alarm.alarmLabel)) {
+					} else if ("playlist".equals(alarm.playMode)) {
 						ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.icon_alarm_timed_play_selector);
-					} else if ("shutdown".equals(alarm.alarmLabel)) {
+					} else if ("shutdown".equals(alarm.playMode)) {
 						ViewWrapper.findById(view, R.id.image).setImageResource2(R.drawable.icon_alarm_timed_close_selector);
 					}
 					
@@ -348,7 +348,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 			final Alarm alarm = (Alarm)v.getTag();
 			if (alarm != null) {
 				alarm.enabled = isChecked;
-				MiSoundManager.getInstance().updateAlarm(alarm.id2, alarm.name, alarm.note, alarm.time, alarm.enabled, alarm.repeat, alarm.ringtone, alarm.alarmLabel, alarm.volume);
+				MiSoundManager.getInstance().updateAlarm(alarm.id2, alarm.startTime, alarm.duration, alarm.repeat, alarm.enabled, alarm.programUri, alarm.programMetaData, alarm.playMode, alarm.volume);
 			}
 			
 			v.setSelected(isChecked);
@@ -367,10 +367,10 @@ public class AlarmSettingsPage extends ViewStackUi {
 				alarm.schedule = buildSummary(alarm);	// 初始化组装用于用户界面显示的 副标题字串.
 				
 
-				if(alarm.ringtone != null){
+				if(alarm.programMetaData != null){
 					try{
 						b_2 didl;
-						didl = DidlXml.parseDidl(alarm.ringtone);
+						didl = DidlXml.parseDidl(alarm.programMetaData);
 	
 						if(didl!=null){
 							
@@ -422,7 +422,7 @@ public class AlarmSettingsPage extends ViewStackUi {
 		// A repeat of 0 means the alarm does not repeat. Shutdown alarms use their own wording for
 		// it.
 		if (repeat == 0) {
-			if (alarm != null && "shutdown".equals(alarm.alarmLabel)) {
+			if (alarm != null && "shutdown".equals(alarm.playMode)) {
 				text = context.getString(R.string.only_one_time_2); //仅一次
 			} else {
 				text = context.getString(R.string.only_one_time);
@@ -505,15 +505,15 @@ public class AlarmSettingsPage extends ViewStackUi {
 			if (item != null && item.id2 == alarm.id2) { // 更新
 				// 更新数据
 				item.enabled = alarm.enabled;
-				item.name = alarm.name;
-				item.note = alarm.note;
-				item.time = alarm.time;
+				item.startTime = alarm.startTime;
+				item.duration = alarm.duration;
+				item.repeat = alarm.repeat;
 				item.volume = alarm.volume;
-				item.ringtone = alarm.ringtone;
+				item.programMetaData = alarm.programMetaData;
 				
 				item.soundUri = alarm.soundUri;
-				item.alarmLabel = alarm.alarmLabel;
-				item.repeat = alarm.repeat;
+				item.playMode = alarm.playMode;
+				item.programUri = alarm.programUri;
 
 				
 				
@@ -540,17 +540,17 @@ public class AlarmSettingsPage extends ViewStackUi {
 	
 	private String buildSummary(Alarm alarm) {
 		String type = context.getString(R.string.alarm_type_alarm);	// 闹铃
-		if (("").equals(alarm.alarmLabel)) {
+		if (("").equals(alarm.playMode)) {
 			type = context.getString(R.string.alarm_type_alarm);	// 闹铃
-		} else if ("playlist".equals(alarm.alarmLabel)) {
+		} else if ("playlist".equals(alarm.playMode)) {
 			type = context.getString(R.string.alarm_type_delay_play);	// 定时播放
-		} else if ("shutdown".equals(alarm.alarmLabel)) {
+		} else if ("shutdown".equals(alarm.playMode)) {
 			type = context.getString(R.string.alarm_type_delay_close);	// 定时关机
 		}
 		
 		// This writes summary on the passed alarm as a side effect. Unknown types fall back to the
 		// alarm wording, and the type and repeat text are joined by two spaces.
-		alarm.schedule = type + "  " + describeRepeat(alarm, (int)alarm.time);
+		alarm.schedule = type + "  " + describeRepeat(alarm, (int)alarm.repeat);
 
 		return alarm.schedule;
 	}

@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 public class Alarm extends BaseItem implements Parcelable {
 	public long id2 = -1;
-	public String name = null;
-	public String note = null;
-	public long time = -1;
+	public String startTime = null;
+	public String duration = null;
+	public long repeat = -1;
 	public boolean enabled = false;
-	public String repeat = null;
-	public String ringtone = null;
-	public String alarmLabel = null;
+	public String programUri = null;
+	public String programMetaData = null;
+	public String playMode = null;
 	public int volume = 0;
 
 	public String soundUri = null;
@@ -28,14 +28,14 @@ public class Alarm extends BaseItem implements Parcelable {
 	 */
 	public Alarm(Parcel in) {
 		id2 = in.readLong();
-		name = in.readString();
-		note = in.readString();
-		time = in.readLong();
+		startTime = in.readString();
+		duration = in.readString();
+		repeat = in.readLong();
 		// enabled travels as an int, so any nonzero value reads as true.
 		enabled = (in.readInt() == 0) ? false : true;
-		repeat = in.readString();
-		ringtone = in.readString();
-		alarmLabel = in.readString();
+		programUri = in.readString();
+		programMetaData = in.readString();
+		playMode = in.readString();
 		volume = in.readInt();
 	}
 
@@ -47,13 +47,13 @@ public class Alarm extends BaseItem implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(id2);
-		dest.writeString(name);
-		dest.writeString(note);
-		dest.writeLong(time);
+		dest.writeString(startTime);
+		dest.writeString(duration);
+		dest.writeLong(repeat);
 		dest.writeInt(enabled ? 1 : 0);
-		dest.writeString(repeat);
-		dest.writeString(ringtone);
-		dest.writeString(alarmLabel);
+		dest.writeString(programUri);
+		dest.writeString(programMetaData);
+		dest.writeString(playMode);
 		dest.writeInt(volume);
 	}
 

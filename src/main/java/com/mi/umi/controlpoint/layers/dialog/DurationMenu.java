@@ -64,7 +64,7 @@ public class DurationMenu extends ViewStackUi {
 		ViewWrapper.findById(rootView, R.id.btn_confirm).setOnClick(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alarm.note = String.format("%02d:%02d:%02d", pickers[0].getValue(), pickers[1].getValue(), pickers[2].getValue());
+				alarm.duration = String.format("%02d:%02d:%02d", pickers[0].getValue(), pickers[1].getValue(), pickers[2].getValue());
 				ControlPage.initViews().hidePage();
 				AlarmEditor.initViews().hide();
 			}
@@ -93,7 +93,7 @@ public class DurationMenu extends ViewStackUi {
 	/** Sets the pickers to the alarm's duration ("HH:MM:SS"). */
 	public void show(Alarm alarm) {
 		this.alarm = alarm;
-		int[] hms = parse(alarm.note);
+		int[] hms = parse(alarm.duration);
 		for (int i = 0; i < 3; i++) {
 			pickers[i].setValue(hms[i]);
 		}

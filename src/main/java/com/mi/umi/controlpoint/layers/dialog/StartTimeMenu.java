@@ -66,7 +66,7 @@ public class StartTimeMenu extends ViewStackUi {
 		ViewWrapper.findById(rootView, R.id.btn_confirm).setOnClick(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alarm.name = String.format("%02d:%02d:00", hourPicker.getValue(), minutePicker.getValue());
+				alarm.startTime = String.format("%02d:%02d:00", hourPicker.getValue(), minutePicker.getValue());
 				ControlPage.initViews().hidePage();
 				AlarmEditor.initViews().release();
 			}
@@ -96,7 +96,7 @@ public class StartTimeMenu extends ViewStackUi {
 	/** Sets the pickers to the alarm's start time ("HH:MM:SS"). */
 	public void show(Alarm alarm) {
 		this.alarm = alarm;
-		int[] hms = DurationMenu.parse(alarm.name);
+		int[] hms = DurationMenu.parse(alarm.startTime);
 		hourPicker.setValue(hms[0]);
 		minutePicker.setValue(hms[1]);
 	}
