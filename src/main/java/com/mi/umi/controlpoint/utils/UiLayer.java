@@ -205,15 +205,15 @@ public abstract class UiLayer {
     /**
      * 只能由父UI调用!!!
      */
-    private final void dispatchVisibility(boolean keepCurrentVisibility) {
+    private final void dispatchVisibility(boolean wasInitialized) {
         // The visibility flag goes to the current child first, then to this layer.
         if (currentKey != null && !currentKey.equals("")) {
             UiLayer child = childUIs.get(currentKey);
 			if (child != null) {
-                child.dispatchVisibility(keepCurrentVisibility);
+                child.dispatchVisibility(wasInitialized);
             }
         }
-        onVisibilityChanged(keepCurrentVisibility);
+        onVisibilityChanged(wasInitialized);
     }
 
     /**
@@ -295,34 +295,34 @@ public abstract class UiLayer {
 	/**
 	 * 必须在UI可用后调用!
      */
-    public void switchChild(String key, boolean keepCurrentVisibility) {
-        switchChildWithAnimations(key, keepCurrentVisibility, null, null);
+    public void switchChild(String key, boolean releaseCurrent) {
+        switchChildWithAnimations(key, releaseCurrent, null, null);
     }
 
     /**
      * A resource id of 0 or less means null, which falls back to the default animations.
      */
-    public void switchChildAnimated(String key, boolean keepCurrentVisibility, int inAnimation, int outAnimation) {
-        switchChildWithAnimations(key, keepCurrentVisibility, inAnimation > 0 ? AnimationUtils.loadAnimation(context, inAnimation) : null, outAnimation > 0 ? AnimationUtils.loadAnimation(context, outAnimation) : null);
+    public void switchChildAnimated(String key, boolean releaseCurrent, int inAnimation, int outAnimation) {
+        switchChildWithAnimations(key, releaseCurrent, inAnimation > 0 ? AnimationUtils.loadAnimation(context, inAnimation) : null, outAnimation > 0 ? AnimationUtils.loadAnimation(context, outAnimation) : null);
     }
 
-    public void switchChildAnimatedInsertFirst(String key, boolean keepCurrentVisibility, int inAnimation, int outAnimation, boolean insertFirst) {
-        switchChildWithAnimationsInsertFirst(key, keepCurrentVisibility, inAnimation > 0 ? AnimationUtils.loadAnimation(context, inAnimation) : null, outAnimation > 0 ? AnimationUtils.loadAnimation(context, outAnimation) : null, insertFirst);
+    public void switchChildAnimatedInsertFirst(String key, boolean releaseCurrent, int inAnimation, int outAnimation, boolean insertFirst) {
+        switchChildWithAnimationsInsertFirst(key, releaseCurrent, inAnimation > 0 ? AnimationUtils.loadAnimation(context, inAnimation) : null, outAnimation > 0 ? AnimationUtils.loadAnimation(context, outAnimation) : null, insertFirst);
     }
 
     /**
      * 必须在UI可用后调用!
      */
-    public void switchChildWithAnimations(String key, boolean keepCurrentVisibility, Animation inAnimation, Animation outAnimation) {
-        switchChildWithAnimationsInsertFirst(key, keepCurrentVisibility, inAnimation, outAnimation, false);
+    public void switchChildWithAnimations(String key, boolean releaseCurrent, Animation inAnimation, Animation outAnimation) {
+        switchChildWithAnimationsInsertFirst(key, releaseCurrent, inAnimation, outAnimation, false);
     }
 
-    public void switchChildWithAnimationsInsertFirst(String key, boolean keepCurrentVisibility, Animation inAnimation, Animation outAnimation, boolean insertFirst) {
-        switchChildUI2(key, keepCurrentVisibility, inAnimation, outAnimation, insertFirst, false);
+    public void switchChildWithAnimationsInsertFirst(String key, boolean releaseCurrent, Animation inAnimation, Animation outAnimation, boolean insertFirst) {
+        switchChildUI2(key, releaseCurrent, inAnimation, outAnimation, insertFirst, false);
     }
 
-	private boolean switchChildUI2(String key, boolean keepCurrentVisibility, Animation inAnim, Animation outAnim, boolean insertFirst, boolean releaseIfSame) {
-        boolean isShow = false;
+	private boolean switchChildUI2(String key, boolean releaseCurrent, Animation inAnim, Animation outAnim, boolean insertFirst, boolean releaseIfSame) {
+        boolean wasInitialized = false;
 		// Throws off the main thread, since it changes views.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			throw new RuntimeException("UI: switchChildUI(...) must be called in main thread.");
@@ -373,9 +373,9 @@ public abstract class UiLayer {
 
                     if (nextChild != null) {
                         // True when the child was already built; it is then passed on as
-                        // keepCurrentVisibility.
-                        isShow = nextChild.isInitialized();
-                        if (!isShow) {
+                        // wasInitialized.
+                        wasInitialized = nextChild.isInitialized();
+                        if (!wasInitialized) {
                             nextChild.initViews();
                         }
                         // insertFirst puts the new view at index 0; otherwise it goes after the
@@ -407,9 +407,9 @@ public abstract class UiLayer {
                         if (previousChild != null) {
                             previousChild.hide();
                             final ViewGroup oldRootView = previousChild.getRootView();
-                            // When keepCurrentVisibility is true, the outgoing child is released;
+                            // When releaseCurrent is true, the outgoing child is released;
                             // when false, its views are kept for reuse.
-                            if (keepCurrentVisibility) {
+                            if (releaseCurrent) {
                                 previousChild.release();
                             }
                             previousChild.attached = false;
@@ -424,18 +424,18 @@ public abstract class UiLayer {
                         currentKey = key;
                         childContainer.showNext();
                         nextChild.attached = true;
-                        nextChild.dispatchVisibility(isShow);
+                        nextChild.dispatchVisibility(wasInitialized);
                         nextChild = null;
                         return true;
                     } else {
                         // An unregistered key leaves the current child in place and returns false.
                         previousChild = null;
-                        isShow = false;
+                        wasInitialized = false;
                     }
                 }
             }
 		}
-        return isShow;
+        return wasInitialized;
 	}
 	
 	public Context getContext() {
@@ -480,7 +480,7 @@ public abstract class UiLayer {
 	//-----------------------------------------------------------
     //—————————————函数抽象方法————————————————————————————————
 	//-----------------------------------------------------------
-    public abstract void onVisibilityChanged(boolean keepCurrentVisibility);
+    public abstract void onVisibilityChanged(boolean wasInitialized);
     public abstract boolean onKeyEvent(KeyEvent event);
     public abstract ViewGroup createRootView();
     public abstract ViewGroup createContainerView();

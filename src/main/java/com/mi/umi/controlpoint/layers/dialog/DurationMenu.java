@@ -78,7 +78,7 @@ public class DurationMenu extends ViewStackUi {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean keepCurrentVisibility) {
+	public void onVisibilityChanged(boolean wasInitialized) {
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class StartTimeMenu extends ViewStackUi {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean keepCurrentVisibility) {
+	public void onVisibilityChanged(boolean wasInitialized) {
 	}
 
 	@Override
