@@ -1968,17 +1968,17 @@ public class MiSoundManager {
 	/**
 	 * Runs on the caller's thread. It returns null when no service is bound or the call fails.
 	 */
-	public String getCurrentTitle() {
-		String titleString = null;
+	public String getUsbScanStatus() {
+		String usbScanStatus = null;
 		if(service != null) {
 			try {
-				titleString = service.getFirmwareVersion();
+				usbScanStatus = service.getFirmwareVersion();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return titleString;
+		return usbScanStatus;
 	}
 	
 	public void fetchSoundStatus(final OnStringResultListener callback) {
@@ -2998,7 +2998,7 @@ public class MiSoundManager {
 	
 	public boolean isUsbScanning() {
 		// Without a proxy this reports false instead of throwing.
-		return soundProxy != null ? soundProxy.isUsbConnected() : false;
+		return soundProxy != null ? soundProxy.isUsbScanning() : false;
 	}
 	
 	public void setCacheEnabled(boolean flag) {

@@ -93,7 +93,7 @@ public class MiSoundProxy {
     public int startIndex = 0;
     public int count = 0;
 
-    public boolean usbConnected = false;
+    public boolean usbScanning = false;
 
     private PlaylistCache channelManager = new PlaylistCache();
     private PlaylistAudioList browsingManager = null;
@@ -139,8 +139,8 @@ public class MiSoundProxy {
         }
     }
 
-    public boolean isUsbConnected() {
-        return usbConnected;
+    public boolean isUsbScanning() {
+        return usbScanning;
     }
 
     /**
@@ -1197,10 +1197,10 @@ public class MiSoundProxy {
 
     private void handleUsbStatusChanged(UsbStatusChangedEvent notification) {
         if ("off".equals(notification.usbStatus)) {
-            usbConnected = false;
+            usbScanning = false;
             MainPage.initViews().showToastRes(R.string.usb_device_removed, true);
         } else if ("on".equals(notification.usbStatus)) {
-            usbConnected = true;
+            usbScanning = true;
             MainPage.initViews().showToastRes(R.string.usb_device_insert, true);
 
             // This scans the queue for an already pending scan status query so that repeated
@@ -1688,9 +1688,9 @@ public class MiSoundProxy {
                         } else if (Notification.NotifyType.NOTIFY_TYPE_GET_USB_SCAN_STATUS == notification.type) {
                             // The scan status is polled on this thread. "1" sleeps one second and
                             // queues another query, and every other notification waits during that
-                            // sleep. "0" clears usbConnected and refreshes usb lists. Any other
+                            // sleep. "0" clears usbScanning and refreshes usb lists. Any other
                             // value, or null, does nothing.
-                            String usbScanStatus = MiSoundManager.getInstance().getCurrentTitle();
+                            String usbScanStatus = MiSoundManager.getInstance().getUsbScanStatus();
                             if (usbScanStatus != null) {
                                 Log.i(TAG, "MiSoundProxy==================usbScanStatus=" + usbScanStatus);
                                 if ("1".equals(usbScanStatus)) {
@@ -1702,7 +1702,7 @@ public class MiSoundProxy {
                                     }
                                     notifyGetUsbScanStatus();
                                 } else if ("0".equals(usbScanStatus)) {
-                                    usbConnected = false;
+                                    usbScanning = false;
                                     ChannelListPage.initViews().release();
                                     // The playing list is rebuilt only when it currently shows the
                                     // usb category. It keeps its source name and category and uses
