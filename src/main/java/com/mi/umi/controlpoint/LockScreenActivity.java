@@ -1397,9 +1397,9 @@ public class LockScreenActivity extends Activity {
 		}
 
 		@Override
-		public void onDeviceVolumeChanged(String deviceId, int volume)
+		public void onDisconnected(String udn, int reason)
 				throws RemoteException {
-			// Any volume change reported for a device closes this screen.
+			// A disconnect from the speaker closes this screen.
 			finish();
 		}
 

@@ -3221,7 +3221,7 @@ public class MiSoundManager {
 		public void onReconnectAttempt();
 		public void onConnectToSoundDeviceTimeout(ConnectTask connectTask);
 		public void onConnectToSoundDevice(ConnectTask task, SoundDevice soundDevice, String type);
-		public void onDisconnectFromSoundDevice(String udn, int spreadStatus);
+		public void onDisconnectFromSoundDevice(String udn, int reason);
 		public void onTryReconnectFailed();
 		public void onConnectCanceled(ConnectTask connectTask);
 	}
@@ -3435,7 +3435,7 @@ public class MiSoundManager {
 		}
 
 		@Override
-		public void onDeviceVolumeChanged(String udn, int spreadStatus) throws RemoteException {
+		public void onDisconnected(String udn, int reason) throws RemoteException {
 			Log.i(TAG, "onDisonnectFromSoundDevice:  =======================================");
 			
 			if(soundProxy != null) {
@@ -3447,7 +3447,7 @@ public class MiSoundManager {
 			synchronized (connectListeners) {
 				for (OnConnectListener listener : connectListeners) {
 					if (listener != null) {
-						listener.onDisconnectFromSoundDevice(udn, spreadStatus);
+						listener.onDisconnectFromSoundDevice(udn, reason);
 					}
 				}
 			}

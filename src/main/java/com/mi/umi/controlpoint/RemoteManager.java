@@ -2361,7 +2361,7 @@ public class RemoteManager {
 					SoundServiceListener listener = it.next();
 					if (listener != null) {
 						try {
-							listener.onDeviceVolumeChanged(udn, reason);
+							listener.onDisconnected(udn, reason);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -7006,7 +7006,7 @@ public class RemoteManager {
 			    	        	        		                    	if(listener != null) {
 			    	        	        		                    		try {
 			    	        	        		                    			listener.onReady();
-			    	        	        		                    			listener.onDeviceVolumeChanged(null, -7);
+			    	        	        		                    			listener.onDisconnected(null, -7);
 			    	        	        		                    		} catch (RemoteException e) {
 			    	        	        		                    			e.printStackTrace();
 			    	        	        		                    		}

@@ -35,7 +35,7 @@ public interface SoundServiceListener extends IInterface {
 
     void onConnectTaskUpdated(ConnectTask connectTask) throws RemoteException;
 
-    void onDeviceVolumeChanged(String str, int i) throws RemoteException;
+    void onDisconnected(String str, int i) throws RemoteException;
 
     void onCompleted() throws RemoteException;
 
@@ -113,7 +113,7 @@ public interface SoundServiceListener extends IInterface {
         static final int TRANSACTION_onDeviceAdded = 29;
         static final int TRANSACTION_onDeviceChanged = 22;
         static final int TRANSACTION_onDeviceRemoved = 28;
-        static final int TRANSACTION_onDeviceVolumeChanged = 7;
+        static final int TRANSACTION_onDisconnected = 7;
         static final int TRANSACTION_onDownloadStateChanged = 26;
         static final int TRANSACTION_onDurationChanged = 17;
         static final int TRANSACTION_onErrorOccurred = 16;
@@ -294,14 +294,14 @@ public interface SoundServiceListener extends IInterface {
             }
 
             @Override
-            public void onDeviceVolumeChanged(String str, int i) throws RemoteException {
+            public void onDisconnected(String str, int i) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(SoundServiceListenerStub.DESCRIPTOR);
                     data.writeString(str);
                     data.writeInt(i);
-                    this.remote.transact(SoundServiceListenerStub.TRANSACTION_onDeviceVolumeChanged, data, reply, 0);
+                    this.remote.transact(SoundServiceListenerStub.TRANSACTION_onDisconnected, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -796,11 +796,11 @@ public interface SoundServiceListener extends IInterface {
                     onConnectTaskUpdated(updatedTask);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_onDeviceVolumeChanged /*7*/:
+                case TRANSACTION_onDisconnected /*7*/:
                     data.enforceInterface(DESCRIPTOR);
                     // Read order follows argument order, string then int. Reordering the interface
                     // parameters means changing both the proxy writes and these reads together.
-                    onDeviceVolumeChanged(data.readString(), data.readInt());
+                    onDisconnected(data.readString(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onCompleted /*8*/:
