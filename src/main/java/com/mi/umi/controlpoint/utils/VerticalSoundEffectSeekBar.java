@@ -312,13 +312,13 @@ public class VerticalSoundEffectSeekBar extends View {
 		}
 		// Any touch cancels a running setProgress animation.
 		this.handler.removeMessages(1);
-		if (event.getAction() == 0) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.touching = true;
 			this.moving = false;
 			this.moveY = 0;
 			this.downY = (int) event.getY();
-		} else if ((event.getAction() == 1)
-				|| (event.getAction() == 3)) {
+		} else if ((event.getAction() == MotionEvent.ACTION_UP)
+				|| (event.getAction() == MotionEvent.ACTION_CANCEL)) {
 			this.touching = false;
 			int i;
 			if (this.moving) {
@@ -342,7 +342,7 @@ public class VerticalSoundEffectSeekBar extends View {
 			this.moving = false;
 			this.moveY = 0;
 			this.downY = 0;
-		} else if (event.getAction() == 2) {
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			this.moving = true;
 			this.moveY = (int) event.getY();
 		}
