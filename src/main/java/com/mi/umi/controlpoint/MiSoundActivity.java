@@ -1443,7 +1443,7 @@ public class MiSoundActivity extends Activity
 			
 			if(MiSoundManager.getInstance().isPlaying())
 			{
-				MiSoundManager.getInstance().resume();
+				MiSoundManager.getInstance().notifyConnectionState();
 			}
 			
 			// a recreate (the connection-lost Retry) comes back at once: the service's process stays
@@ -1489,7 +1489,7 @@ public class MiSoundActivity extends Activity
 			{
 				MainPage.initViews().resume();
 			}
-			MiSoundManager.getInstance().onPlaybackComplete();
+			MiSoundManager.getInstance().notifySuspended();
 		}
 	}
 
@@ -1500,7 +1500,7 @@ public class MiSoundActivity extends Activity
 		Log.i(TAG, "MiSoundActivity  ================================onResume() mIsActivityPaused=" + activityPaused);
 		if(permissionDenied == false)
 		{
-			MiSoundManager.getInstance().pause();
+			MiSoundManager.getInstance().notifyResumed();
 			
 			synchronized(pauseLock)
 			{
@@ -1541,7 +1541,7 @@ public class MiSoundActivity extends Activity
 									task.timeout = System.currentTimeMillis();
 									MiSoundManager.getInstance().skipNext();
 									MiSoundManager.getInstance().setCacheEnabled(false);
-									MiSoundManager.getInstance().resume();
+									MiSoundManager.getInstance().notifyConnectionState();
 									MiSoundManager.getInstance().connect(task, false);
 								}
 							}

@@ -282,7 +282,7 @@ public class MiSoundManager {
 		return service != null;
 	}
 	
-	public void onPlaybackComplete() {
+	public void notifySuspended() {
 		// Each call starts a new thread. Calls are therefore not ordered relative to each other,
 		// and the caller never blocks on the remote call.
 		new Thread(new Runnable() {
@@ -300,7 +300,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void pause() {
+	public void notifyResumed() {
 		new Thread(new Runnable() {
 			public void run() {
 				if(service != null) {
@@ -567,7 +567,7 @@ public class MiSoundManager {
 		}
 		// Sent on every add, even when the listener was already registered. So each add sends
 		// another start request to the service.
-		startSearch();
+		startHandlerTimer();
 	}
 	
 	public void removeSearchListener(OnSearchListener listener) {
@@ -585,7 +585,7 @@ public class MiSoundManager {
 				// The stop request goes out only when the last search listener leaves. Removing an
 				// unknown listener sends nothing.
 				if (searchListeners.size() == 0) {
-					stopSearch();
+					stopHandlerTimer();
 				}
 			}
 		}
@@ -708,14 +708,14 @@ public class MiSoundManager {
 		
 		synchronized (downloadListeners) {
 			downloadListeners.clear();
-			// stopSearch only starts a thread and returns, so holding the lock here does not wait
+			// stopHandlerTimer only starts a thread and returns, so holding the lock here does not wait
 			// on the service. It is sent again for the search list below.
-			stopSearch();
+			stopHandlerTimer();
 		}
 		
 		synchronized (searchListeners) {
 			searchListeners.clear();
-			stopSearch();
+			stopHandlerTimer();
 		}
 		
 		synchronized (soundEffectListeners) {
@@ -781,7 +781,7 @@ public class MiSoundManager {
 		}
 	}
 	
-	public void resume() {
+	public void notifyConnectionState() {
 		if (service != null) {
 			try {
 				service.stop();
@@ -858,7 +858,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void requestPlayback() {
+	public void refreshSearchUpnpDevice() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1119,7 +1119,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void fetchPlaylistId(final String favoriteList, final String newName, final OnResultListener callback) {
+	public void renamePlaylist(final String favoriteList, final String newName, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				LongPayload longPayload = null;
@@ -1409,7 +1409,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void fetchAudioMetadata(final String path, final String catalogId, final OnResultListener callback) {
+	public void reorderPlaylists(final String path, final String catalogId, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				LongPayload longPayload = new LongPayload();
@@ -1476,7 +1476,7 @@ public class MiSoundManager {
 		}).start();
 	}
 
-	public void checkFavoriteAudio(final String deviceId, final OnResultListener callback) {
+	public void addToCache(final String deviceId, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
@@ -1596,7 +1596,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void startSearch() {
+	public void startHandlerTimer() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1611,7 +1611,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void stopSearch() {
+	public void stopHandlerTimer() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1766,7 +1766,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void checkFavorite(final String catalogId, final OnResultListener callback) {
+	public void deleteCached(final String catalogId, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = new BooleanPayload();
@@ -1848,7 +1848,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void seekToTrack(final long position) {
+	public void seek(final long position) {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1863,7 +1863,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void playPrevious() {
+	public void pause() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1878,7 +1878,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void stepForward() {
+	public void stop() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1894,7 +1894,7 @@ public class MiSoundManager {
 	}
 	
 	
-	public void stepBackward() {
+	public void previous() {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -1924,7 +1924,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void removeAudioById(final long audioIndex, final OnResultListener callback) {
+	public void seekToTrack(final long audioIndex, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				final IMiSoundService currentService = service;
@@ -2469,7 +2469,7 @@ public class MiSoundManager {
 		}).start();
 	}
 	
-	public void checkAvailable(final String id, final OnResultListener callback) {
+	public void clearCached(final String id, final OnResultListener callback) {
 		new Thread(new Runnable() {
 			public void run() {
 				BooleanPayload booleanPayload = null;
@@ -3024,7 +3024,7 @@ public class MiSoundManager {
 		return soundProxy != null ? soundProxy.getAudioStatus() : new CacheInfo();
 	}
 	
-	public String getCacheDirectory() {
+	public String getPlayingState() {
 		// Unlike the neighbouring getters, this returns null when there is no proxy.
 		return soundProxy != null ? soundProxy.getPlayingState() : null;
 	}

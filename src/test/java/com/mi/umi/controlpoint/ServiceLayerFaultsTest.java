@@ -17,7 +17,7 @@ import org.junit.Test;
 public class ServiceLayerFaultsTest extends SpeakerHost {
     @Test
     public void refusedSeekLeavesPlayerAndConnection() {
-        result(r -> mgr.removeAudioById(9, p -> r.accept(true)));
+        result(r -> mgr.seekToTrack(9, p -> r.accept(true)));
         assertEquals("Morning Light", this.<Audio>res(mgr::fetchCurrentAudio).title);
         assertTrue(mgr.isPlaying());
     }

@@ -25,7 +25,7 @@ public class ServiceLayerTest extends SpeakerHost {
         SoundDeviceList found = res(mgr::getFoundSoundDevices);
         assertEquals(SpeakerStandIn.UDN, found.devices.get(found.selectedIndex).udn);
         assertTrue(found.devices.get(found.selectedIndex).newProtocol);
-        mgr.resume();
+        mgr.notifyConnectionState();
         until(() -> !mgr.isPlaying());
         Connects heard = connect(SpeakerStandIn.UDN);
         until(() -> heard.stream().anyMatch(e -> e instanceof SoundDevice && SpeakerStandIn.UDN.equals(((SoundDevice) e).udn)));
@@ -39,10 +39,10 @@ public class ServiceLayerTest extends SpeakerHost {
         until(() -> "PLAYING".equals(str(mgr::fetchPlaybackState)));
         mgr.next();
         until(() -> "Evening Tide".equals(this.<Audio>res(mgr::fetchCurrentAudio).title));
-        mgr.seekToTrack(100);
+        mgr.seek(100);
         mgr.addSearchListener((uri, duration, position, d, p) -> progress.add(position));
         until(() -> !progress.isEmpty() && progress.get(progress.size() - 1) >= 100);
-        mgr.playPrevious();
+        mgr.pause();
         until(() -> "PAUSED_PLAYBACK".equals(str(mgr::fetchPlaybackState)));
     }
 
@@ -70,7 +70,7 @@ public class ServiceLayerTest extends SpeakerHost {
         NewPlaylist created = res(cb -> mgr.createPlaylistWithAudios("Road", first, cb));
         String id = created.assignedObjectId;
         until(() -> titles(mgr.getAudios(id, 0, 50)).equals(Arrays.asList("Morning Light")));
-        LongPayload renamed = res(cb -> mgr.fetchPlaylistId(id, "Drive", cb));
+        LongPayload renamed = res(cb -> mgr.renamePlaylist(id, "Drive", cb));
         assertTrue(renamed.index > 0);
         AudioList more = new AudioList();
         more.audios.addAll(mix.audios.subList(1, 3));
@@ -79,9 +79,9 @@ public class ServiceLayerTest extends SpeakerHost {
         assertEquals(Arrays.asList("Morning Light", "Evening Tide", "Blue Corner"), titles(mgr.getAudios(id, 0, 50)));
         res(cb -> mgr.cacheAudioFolder(id, "1,2,3", "2,3,1", cb));
         assertEquals(Arrays.asList("Blue Corner", "Morning Light", "Evening Tide"), titles(mgr.getAudios(id, 0, 50)));
-        res(cb -> mgr.fetchAudioMetadata("3", "1", cb));
+        res(cb -> mgr.reorderPlaylists("3", "1", cb));
         assertEquals(Arrays.asList("Drive", "Favorites", "Morning mix"), playlistTitles());
-        res(cb -> mgr.fetchAudioMetadata("1", "", cb));
+        res(cb -> mgr.reorderPlaylists("1", "", cb));
         assertEquals(Arrays.asList("Favorites", "Morning mix"), playlistTitles());
     }
 
@@ -141,11 +141,11 @@ public class ServiceLayerTest extends SpeakerHost {
     public void usesTheSpeakerCache() {
         AudioList cached = res(cb -> mgr.fetchAudiosPage(0, 50, cb));
         assertEquals(Arrays.asList("Evening Tide", "Blue Corner"), titles(cached));
-        BooleanPayload added = res(cb -> mgr.checkFavoriteAudio("http://127.0.0.1/song.mp3", cb));
+        BooleanPayload added = res(cb -> mgr.addToCache("http://127.0.0.1/song.mp3", cb));
         assertTrue(added.enabled);
         long[] ids = result(r -> mgr.fetchSystemUpdateIds(r::accept));
         assertEquals(6, ids.length); // (id, state) pairs
-        BooleanPayload deleted = res(cb -> mgr.checkFavorite(String.valueOf(ids[0]), cb));
+        BooleanPayload deleted = res(cb -> mgr.deleteCached(String.valueOf(ids[0]), cb));
         assertTrue(deleted.enabled);
         // the added song still downloads: only the cached one not deleted is listed
         assertEquals(Arrays.asList("Blue Corner"), titles(res(cb -> mgr.fetchAudiosPage(0, 50, cb))));

@@ -59,7 +59,7 @@ public abstract class SpeakerHost {
         });
         await(bound::get);
         mgr.skipNext();
-        mgr.resume();
+        mgr.notifyConnectionState();
         mgr.setCacheEnabled(false);
         connect(SpeakerStandIn.UDN);
         device = await(() -> activity.get().getSoundContext().soundDevice);

@@ -256,7 +256,7 @@ public class AlarmRingPage extends ViewStackUi {
                         alarm.programMetaData = DidlXml.buildPlaylist(item);
                         alarm.soundUri = item.title;
                         // vibrate is set whenever a ring is picked on this page. onRelease checks
-                        // it to call stepForward once and then clears it.
+                        // it to call stop once and then clears it.
                         alarm.vibrate = true;
                         // The URI carries playmode=preview and the alarm's current volume,
                         // appended after the alarm's repeat URI.
@@ -319,7 +319,7 @@ public class AlarmRingPage extends ViewStackUi {
     public void onRelease() {
         // vibrate is true only when a ring was picked on this page since the last setAlarm.
         if (alarm != null && alarm.vibrate) {
-            MiSoundManager.getInstance().stepForward();
+            MiSoundManager.getInstance().stop();
             alarm.vibrate = false;
         }
 
@@ -370,7 +370,7 @@ public class AlarmRingPage extends ViewStackUi {
         this.alarm = alarm;
         this.selectedUri = null;
         if (this.alarm != null && this.alarm.programUri != null) {
-            // Clearing vibrate here means onRelease calls stepForward only if a ring is picked
+            // Clearing vibrate here means onRelease calls stop only if a ring is picked
             // again on this page. selectedUri is then rebuilt from the alarm's existing repeat
             // URI.
             this.alarm.vibrate = false;

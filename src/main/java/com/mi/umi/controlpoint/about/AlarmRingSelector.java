@@ -110,10 +110,10 @@ public class AlarmRingSelector extends ViewStackUi {
 				// toggles it.
 				if (isSelectAll) {
 					selectedPlaylistKey = null;
-					// stepForward is only called while vibrate is set. Every pick made on this
+					// stop is only called while vibrate is set. Every pick made on this
 					// page sets vibrate to true.
 					if (AlarmRingSelector.this.alarm.vibrate) {
-						MiSoundManager.getInstance().stepForward();
+						MiSoundManager.getInstance().stop();
 						AlarmRingSelector.this.alarm.vibrate = false;
 					}
 					// Deselecting the whole playlist brings back the single audio that was chosen

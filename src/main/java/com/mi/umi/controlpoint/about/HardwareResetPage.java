@@ -133,7 +133,7 @@ public class HardwareResetPage extends ViewStackUi {
                                     public void onResult(AidlPayload payload) {
                                         // Runs whenever the result arrives. It is independent of
                                         // the 10000 ms timer below, which fires regardless.
-                                        MiSoundManager.getInstance().resume();
+                                        MiSoundManager.getInstance().notifyConnectionState();
                                     }
                                 });
                                 // The success prompt depends only on this fixed 10000 ms delay,

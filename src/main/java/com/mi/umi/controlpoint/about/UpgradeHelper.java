@@ -539,7 +539,7 @@ public class UpgradeHelper extends ViewStackUi {
                 case SLEEP_MODE_CHANGE:
                     handler.removeMessages(SLEEP_MODE_CHANGE);
                     if (isShown()) {
-                        MiSoundManager.getInstance().requestPlayback();
+                        MiSoundManager.getInstance().refreshSearchUpnpDevice();
                         handler.sendEmptyMessageDelayed(SLEEP_MODE_CHANGE, 5 * 1000);
                     }
                     break;

@@ -207,22 +207,22 @@ public class BottomPlayerPage extends UiLayer {
 												.removeSearchListener(
 														progressListener);
 
-										// Stream playlists use stepForward; every other source,
-										// and a missing cache status, use playPrevious.
+										// Stream playlists use stop; every other source,
+										// and a missing cache status, use pause.
 										if (info != null) {
 											if ("PLAYLIST"
 													.equals(info.transport)
 													&& "stream"
 															.equals(info.containerType)) {
 												MiSoundManager.getInstance()
-														.stepForward();
+														.stop();
 											} else {
 												MiSoundManager.getInstance()
-														.playPrevious();
+														.pause();
 											}
 										} else {
 											MiSoundManager.getInstance()
-													.playPrevious();
+													.pause();
 										}
 
 										ViewWrapper

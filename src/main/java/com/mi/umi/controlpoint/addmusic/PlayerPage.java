@@ -417,7 +417,7 @@ public class PlayerPage extends ViewStackUi {
 					return;
 				}
 				lastClickTime = currentTime;
-				MiSoundManager.getInstance().stepBackward();
+				MiSoundManager.getInstance().previous();
 			}
          });
         ViewWrapper.findById(rootView, R.id.btn_play_or_pause).setOnClick(new View.OnClickListener() {
@@ -441,18 +441,18 @@ public class PlayerPage extends ViewStackUi {
 								
 								BooleanPayload booleanData = (BooleanPayload)data;
 								// While playing: progress updates stop and the icon becomes play.
-								// Stream playlists call stepForward, all others playPrevious.
+								// Stream playlists call stop, all others pause.
 								if (booleanData != null && booleanData.enabled) {
 									MiSoundManager.getInstance().removeSearchListener(progressListener);
 									handler3.removeMessages(1);
 									if(status != null) {
 			                            if ("PLAYLIST".equals(status.transport) && "stream".equals(status.containerType)) {
-				                            MiSoundManager.getInstance().stepForward();
+				                            MiSoundManager.getInstance().stop();
 			                            } else {
-				                            MiSoundManager.getInstance().playPrevious();
+				                            MiSoundManager.getInstance().pause();
 			                            }
 	                                } else {
-		                                MiSoundManager.getInstance().playPrevious();
+		                                MiSoundManager.getInstance().pause();
 	                                }
 									ViewWrapper.findById(rootView, R.id.btn_play_or_pause).setImageResource2(R.drawable.btn_player2_play_selector);
 								} else {
@@ -1481,7 +1481,7 @@ public class PlayerPage extends ViewStackUi {
             case 2: {
     			handler3.removeMessages(2);
 				// Seek position, arriving after the 1 s debounce in seekListener.
-				MiSoundManager.getInstance().seekToTrack(msg.arg1);
+				MiSoundManager.getInstance().seek(msg.arg1);
     		}
             	break;
             case 3: {

@@ -334,11 +334,11 @@ public class AlbumDetail4Music extends UiLayer {
                             // selected row.
                             MiSoundManager.getInstance().removeSearchListener(progressListener);
                             // Tapping the row that is already selected deselects it and calls
-                            // playPrevious instead of starting a preview.
+                            // pause instead of starting a preview.
                             if (adapter.getSelectedPosition() == audio.priority) {
                                 AlbumDetail4Music.this.listView.setTag(null);
                                 adapter.setSelectedPosition(-1);
-                                MiSoundManager.getInstance().playPrevious();
+                                MiSoundManager.getInstance().pause();
                             } else {
                                 // The list's tag holds the previewed priority until playback
                                 // reports ONETIME. While the tag is set, the catch-all state

@@ -251,13 +251,13 @@ public class ArtistMusicPage extends UiLayer {
                                 (HeaderViewListAdapter) ((ListView) listView.getRefreshableView()).getAdapter();
                         MiSoundManager.getInstance().removeSearchListener(progressListener);
                         // Clicking the row that is already selected clears the selection and calls
-                        // playPrevious. Any other enabled row starts a one-time play of that
+                        // pause. Any other enabled row starts a one-time play of that
                         // audio.
                         if (((SingleChoiceAdapter) adapter.getWrappedAdapter()).getSelectedPosition()
                                 == audio.priority) {
                             listView.setTag(null);
                             ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
-                            MiSoundManager.getInstance().playPrevious();
+                            MiSoundManager.getInstance().pause();
                         } else {
                             // This stays set until the play state shows the one-time play starting
                             // or stopping, and the listener below reads it.

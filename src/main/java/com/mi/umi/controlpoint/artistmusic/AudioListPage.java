@@ -563,12 +563,12 @@ public class AudioListPage extends UiLayer
                     MiSoundManager.getInstance().removeSearchListener(progressListener);
                     
                     // Tapping the row that is already previewing clears the selection and calls
-                    // playPrevious.
+                    // pause.
                     if (scadapter.getSelectedPosition() == audio.position)
                     {
                         listView.setTag(null);
                         scadapter.setSelectedPosition(-1);
-                        MiSoundManager.getInstance().playPrevious();
+                        MiSoundManager.getInstance().pause();
                     }
                     else
                     {

@@ -356,11 +356,11 @@ public class MediaListPage extends UiLayer {
                     MiSoundManager.getInstance().removeSearchListener(progressListener);
                     // priority equals the index in audios, which is the wrapped adapter's
                     // position. Tapping the row that is already selected clears the selection and
-                    // calls playPrevious.
+                    // calls pause.
                     if (((SingleChoiceAdapter) lv.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
                         MediaListPage.this.listView.setTag(null);
                         ((SingleChoiceAdapter) lv.getWrappedAdapter()).setSelectedPosition(-1);
-                        MiSoundManager.getInstance().playPrevious();
+                        MiSoundManager.getInstance().pause();
                     } else {
                         // From here until a ONETIME or other play state arrives, playStateListener
                         // treats the selection as pending.

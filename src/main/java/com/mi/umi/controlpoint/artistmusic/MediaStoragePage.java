@@ -738,12 +738,12 @@ public class MediaStoragePage extends UiLayer {
                     if (((SingleChoiceAdapter) headerViewListAdapter.getWrappedAdapter())
                             .getSelectedPosition() == audio.priority) {
                         // A second click on the selected item clears the tag and the selection,
-                        // then calls playPrevious.
+                        // then calls pause.
                         singleMusicListView.setTag(null);
                         ((SingleChoiceAdapter) headerViewListAdapter.getWrappedAdapter())
                                 .setSelectedPosition(-1);
 
-                        MiSoundManager.getInstance().playPrevious();
+                        MiSoundManager.getInstance().pause();
                     } else {
                         // Marks a play as pending. The tag holds the priority so that a state
                         // change arriving before ONETIME playback does not clear the selection.

@@ -346,11 +346,11 @@ public class MusicListPage extends ViewStackUi {
 					MiSoundManager.getInstance().removeSearchListener(progressListener);
 					// A row's priority equals its index in audios, so it matches the adapter's
 					// selected position. Tapping the row that is already selected clears the
-					// selection and calls playPrevious instead of starting the track again.
+					// selection and calls pause instead of starting the track again.
 					if (((SingleChoiceAdapter) parentAdapter.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
 						listView.setTag(null);
 						((SingleChoiceAdapter) parentAdapter.getWrappedAdapter()).setSelectedPosition(-1);
-						MiSoundManager.getInstance().playPrevious();
+						MiSoundManager.getInstance().pause();
 					} else {
 						// The STOPPED event that follows this start is absorbed once by the play
 						// state listener, so the new selection is not wiped.

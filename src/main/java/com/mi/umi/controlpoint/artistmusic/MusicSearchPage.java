@@ -218,7 +218,7 @@ public class MusicSearchPage extends UiLayer {
 
                         @Override
                         public void onClick(View v) {
-                            // Select-all does nothing until startSearch has set a source.
+                            // Select-all does nothing until startHandlerTimer has set a source.
                             if (sourceId != -1) {
                                 // Every row is unchecked, but only enabled rows are handed to
                                 // removeAudios.
@@ -434,7 +434,7 @@ public class MusicSearchPage extends UiLayer {
                             pullListView.setTag(null);
                             // Has been unchecked.
                             adapter.setSelectedPosition(-1);
-                            MiSoundManager.getInstance().playPrevious();
+                            MiSoundManager.getInstance().pause();
                         } else {
                             // Marks a tap whose playback has not started yet. onPlayStateChanged
                             // clears it on the next state change.
@@ -572,7 +572,7 @@ public class MusicSearchPage extends UiLayer {
                             public void onSuccess(long sourceId, BaseItem category,
                                     ArrayList<? extends BaseItem> items, long total) {
                                 // Only a callback whose first argument equals the current
-                                // requestTime is applied. startSearch and each paged refresh reset
+                                // requestTime is applied. startHandlerTimer and each paged refresh reset
                                 // requestTime before requesting, so a reply to an earlier request
                                 // is dropped instead of being appended to the new result list.
                                 if (requestTime == sourceId) {

@@ -646,14 +646,14 @@ public class PhoneStorageTab extends UiLayer{
 						MiSoundManager.getInstance().removeSearchListener(progressListener);
 
 						// Tapping the row that is already selected clears the tag and the
-						// selection, then calls playPrevious. Selected position and priority are
+						// selection, then calls pause. Selected position and priority are
 						// compared directly, which only works because priority equals the row's
 						// index in audios.
 						if (((SingleChoiceAdapter) wrappedAdapter.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
 							singleMusicList.setTag(null);
 
 							((SingleChoiceAdapter) wrappedAdapter.getWrappedAdapter()).setSelectedPosition(-1);
-							MiSoundManager.getInstance().playPrevious();
+							MiSoundManager.getInstance().pause();
 						} else {
 							// Set the pending flag and store the row's priority in the tag before
 							// the request is sent. playStateListener reads both: the flag to

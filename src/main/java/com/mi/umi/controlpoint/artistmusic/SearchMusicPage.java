@@ -795,7 +795,7 @@ public class SearchMusicPage extends ViewStackUi
                         if (indices != null && indices.length == 2)
                         {
                             // Tapping the row that is already highlighted ends the preview: the
-                            // selection is cleared and playPrevious is called, with no new preview
+                            // selection is cleared and pause is called, with no new preview
                             // request.
                             if (indices[0] == audio.index && indices[1] == audio.position)
                             {
@@ -803,7 +803,7 @@ public class SearchMusicPage extends ViewStackUi
 
                                 adapter2.setSelectedIndices(-1, -1);
 
-                                MiSoundManager.getInstance().playPrevious();
+                                MiSoundManager.getInstance().pause();
                             }
                             else
                             {

@@ -711,7 +711,7 @@ public class SoundDownloadPage extends UiLayer
                     singleMusicList.setTag(null);
                     ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
 
-					MiSoundManager.getInstance().playPrevious();
+					MiSoundManager.getInstance().pause();
                 }
                 else
                 {

@@ -583,7 +583,7 @@ public class TryListenHistoryPage extends ViewStackUi {
 						
 						((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(-1, -1);
 						
-						MiSoundManager.getInstance().playPrevious();
+						MiSoundManager.getInstance().pause();
 					} else { // 上次试听和这次试听的歌曲不同
 						// The flag and the tag must be set before playOnce, so that state
 						// callbacks for this request see them.

@@ -202,7 +202,7 @@ public class MoreFunctionPanel extends ViewStackUi {
 		
 											});
 								} else {
-									MiSoundManager.getInstance().checkFavoriteAudio(ids[1], new OnResultListener() {
+									MiSoundManager.getInstance().addToCache(ids[1], new OnResultListener() {
 
 										@Override
 										public void onResult(AidlPayload serverNode) {

@@ -251,7 +251,7 @@ public class MusicListPage extends ViewStackUi {
 						if (null != itsSugarItem.id) {
 							final String[] disk_album_music = itsSugarItem.id.split("/");
 							// The id must split on "/" into exactly two parts, and the second part
-							// is what checkFavoriteAudio receives. Any other id makes the click do
+							// is what addToCache receives. Any other id makes the click do
 							// nothing.
 							if (null != disk_album_music && disk_album_music.length == 2) {
 								if (null != itsSugarItem.moreView) {
@@ -306,7 +306,7 @@ public class MusicListPage extends ViewStackUi {
 										}
 									});
 								} else {
-									MiSoundManager.getInstance().checkFavoriteAudio(disk_album_music[1], 
+									MiSoundManager.getInstance().addToCache(disk_album_music[1], 
 											new MiSoundManager.OnResultListener() {
 										@Override
 										public void onResult(final AidlPayload payload) {
@@ -485,9 +485,9 @@ public class MusicListPage extends ViewStackUi {
 						
 						itsSugarItem.coverView = itemView;
 						ViewWrapper.findById(itemView, R.id.progress_line).show();
-						// The playing icon appears only when getCacheDirectory() reports
+						// The playing icon appears only when getPlayingState() reports
 						// "PLAYING".
-						if ("PLAYING".equals(MiSoundManager.getInstance().getCacheDirectory())) {
+						if ("PLAYING".equals(MiSoundManager.getInstance().getPlayingState())) {
 							ViewWrapper.findById(itemView, R.id.playing).show();
 						} else {
 							ViewWrapper.findById(itemView, R.id.playing).hide();
@@ -681,12 +681,12 @@ public class MusicListPage extends ViewStackUi {
 						if (CacheStates.isNotDisabled(itsSugarItem.enableState)
 								|| (null != itsSugarItem.url && itsSugarItem.url.startsWith(MusicListPage.this.localUrlPrefix))) {
 							ListSnapshot cacheInfo = MiSoundManager.getInstance().getAudioCacheInfo();
-							// AIR, AUX, BT and ALARM snapshots do not send the removeAudioById
+							// AIR, AUX, BT and ALARM snapshots do not send the seekToTrack
 							// request. The index sent is the snapshot offset plus the clicked
 							// position.
 							if (null != cacheInfo && !"AIR".equals(cacheInfo.type) && !"AUX".equals(cacheInfo.type) 
 									&& !"BT".equals(cacheInfo.type) && !"ALARM".equals(cacheInfo.type)) {
-								MiSoundManager.getInstance().removeAudioById(
+								MiSoundManager.getInstance().seekToTrack(
 										cacheInfo.offset + position, new MiSoundManager.OnResultListener() {
 									@Override
 									public void onResult(AidlPayload payload) {

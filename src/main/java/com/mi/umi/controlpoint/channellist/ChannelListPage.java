@@ -520,7 +520,7 @@ public class ChannelListPage extends ViewStackUi {
                             // removal. Example: startIndex 10 and trackCount 3 give "14".
                             String idsArgs = "" + (cacheSettings.startIndex + playlist.trackCount + 1);
                             String posArgs = "";
-                            MiSoundManager.getInstance().fetchAudioMetadata(idsArgs, posArgs, new MiSoundManager.OnResultListener() {
+                            MiSoundManager.getInstance().reorderPlaylists(idsArgs, posArgs, new MiSoundManager.OnResultListener() {
                                 @Override
                                 public void onResult(AidlPayload result) {
                                     // visible is restored on the main page whatever the result.
@@ -1343,7 +1343,7 @@ public class ChannelListPage extends ViewStackUi {
                 // Each entry added exactly one trailing comma to both strings, so one character is
                 // trimmed from each. A non-empty idsArgs guarantees positionArgs is non-empty too.
                 positionArgs = positionArgs.substring(0, positionArgs.length() - 1);
-                MiSoundManager.getInstance().fetchAudioMetadata(idsArgs, positionArgs, new MiSoundManager.OnResultListener() {
+                MiSoundManager.getInstance().reorderPlaylists(idsArgs, positionArgs, new MiSoundManager.OnResultListener() {
                     @Override
                     public void onResult(AidlPayload result) {
                         LongPayload longPayload = (LongPayload)result;
@@ -1499,9 +1499,9 @@ public class ChannelListPage extends ViewStackUi {
                                 public void run() {
                                     if ("PLAYING".equals(cacheInfo.playingState) || "TRANSITIONING".equals(cacheInfo.playingState)) {
                                         if ("PLAYLIST".equals(cacheInfo.transport) && "stream".equals(cacheInfo.containerType)) {
-                                            MiSoundManager.getInstance().stepForward();
+                                            MiSoundManager.getInstance().stop();
                                         } else {
-                                            MiSoundManager.getInstance().playPrevious();
+                                            MiSoundManager.getInstance().pause();
                                         }
                                     } else if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
                                         MiSoundManager.getInstance().play();
@@ -1584,7 +1584,7 @@ public class ChannelListPage extends ViewStackUi {
                 if (cacheInfo != null) {
                     if ("AUX".equals(cacheInfo.transport)) {
                         if ("PLAYING".equals(cacheInfo.playingState) || "TRANSITIONING".equals(cacheInfo.playingState)) {
-                            MiSoundManager.getInstance().playPrevious();
+                            MiSoundManager.getInstance().pause();
                         } else if ("PAUSED_PLAYBACK".equals(cacheInfo.playingState) || "STOPPED".equals(cacheInfo.playingState)) {
                             MiSoundManager.getInstance().play();
                         }

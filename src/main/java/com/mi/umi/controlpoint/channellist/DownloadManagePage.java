@@ -716,7 +716,7 @@ public class DownloadManagePage extends UiLayer {
         };
         // Swipe delete for a downloaded row. audio.enabled = false marks a delete in flight, and a
         // second tap shows a toast instead. The row and the count are removed before the reply.
-        // audio.id then goes through checkFavorite, and only a BooleanPayload with enabled true
+        // audio.id then goes through deleteCached, and only a BooleanPayload with enabled true
         // counts as success.
         downloadedDeleteListener = new View.OnClickListener() {
             private long lastClickTime = 0;
@@ -756,7 +756,7 @@ public class DownloadManagePage extends UiLayer {
                                     // The count is dropped before the reply and raised again on
                                     // failure, so it tracks the optimistic list.
                                     downloadState.cachedCount -= 1;
-                                    MiSoundManager.getInstance().checkFavorite(audio.id, new MiSoundManager.OnResultListener() {
+                                    MiSoundManager.getInstance().deleteCached(audio.id, new MiSoundManager.OnResultListener() {
                                         @Override
                                         public void onResult(final AidlPayload payload) {
                                             initViews().post(new Runnable() {
@@ -1061,9 +1061,9 @@ public class DownloadManagePage extends UiLayer {
                                 ControlPage.initViews().hidePage();
                                 downloadState.pendingCount = 0;
                                 // Sends the same album name loadDownloading uses through
-                                // checkFavorite. Success sets lastClearTime, which for 2 s keeps
+                                // deleteCached. Success sets lastClearTime, which for 2 s keeps
                                 // the reconciliation and applyDownloading at zero.
-                                MiSoundManager.getInstance().checkAvailable("caching_cacherr", new MiSoundManager.OnResultListener() {
+                                MiSoundManager.getInstance().clearCached("caching_cacherr", new MiSoundManager.OnResultListener() {
                                     @Override
                                     public void onResult(final AidlPayload payload) {
                                         initViews().post(new Runnable() {
@@ -1131,7 +1131,7 @@ public class DownloadManagePage extends UiLayer {
                         ViewWrapper.findById(audio.itemView, R.id.btn_download).setOnClick(null);
                         ViewWrapper.findById(audio.itemView, R.id.download_image).setImageResource2(R.drawable.icon_download_failed_adding);
                     }
-                    MiSoundManager.getInstance().checkFavoriteAudio(audio.id, new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().addToCache(audio.id, new MiSoundManager.OnResultListener() {
                         @Override
                         public void onResult(final AidlPayload payload) {
                             initViews().post(new Runnable() {
@@ -1193,7 +1193,7 @@ public class DownloadManagePage extends UiLayer {
                                         }
                                     }
                                     downloadState.pendingCount -= 1;
-                                    MiSoundManager.getInstance().checkFavorite(audio.id, new MiSoundManager.OnResultListener() {
+                                    MiSoundManager.getInstance().deleteCached(audio.id, new MiSoundManager.OnResultListener() {
                                         @Override
                                         public void onResult(final AidlPayload payload) {
                                             initViews().post(new Runnable() {
@@ -1682,7 +1682,7 @@ public class DownloadManagePage extends UiLayer {
                 id = id.substring(0, id.length() - 1);
             }
             final String id2 = id;
-            MiSoundManager.getInstance().checkFavorite(id2, new MiSoundManager.OnResultListener() {
+            MiSoundManager.getInstance().deleteCached(id2, new MiSoundManager.OnResultListener() {
                 @Override
                 public void onResult(final AidlPayload payload) {
                     initViews().post(new Runnable() {

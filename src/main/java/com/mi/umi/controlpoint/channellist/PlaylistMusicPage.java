@@ -162,7 +162,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                     // states may have changed.
                     final boolean anyQueued = (count > 0);
 
-                    MiSoundManager.getInstance().checkFavoriteAudio(playlist.getUri(), new MiSoundManager.OnResultListener() {
+                    MiSoundManager.getInstance().addToCache(playlist.getUri(), new MiSoundManager.OnResultListener() {
 
                         @Override
                         public void onResult(AidlPayload payload) {
@@ -467,7 +467,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                             ids = ids.substring(0, ids.length() - 1);
                         }
 
-                        MiSoundManager.getInstance().checkFavoriteAudio(ids, new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().addToCache(ids, new MiSoundManager.OnResultListener() {
 
                             @Override
                             public void onResult(AidlPayload payload) {
@@ -644,7 +644,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                             ViewWrapper.findById(audio.itemView, R.id.download_image).setImageResource2(R.drawable.icon_download_adding);
                         }
 
-                        MiSoundManager.getInstance().checkFavoriteAudio(id, new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().addToCache(id, new MiSoundManager.OnResultListener() {
 
                             @Override
                             public void onResult(AidlPayload payload) {
@@ -1127,7 +1127,7 @@ public class PlaylistMusicPage extends ViewStackUi {
                             ViewWrapper.findById(itemView, R.id.title).setSelected(true);
                             ViewWrapper.findById(itemView, R.id.desc).setSelected(true);
 
-                            String playbackState = MiSoundManager.getInstance().getCacheDirectory();
+                            String playbackState = MiSoundManager.getInstance().getPlayingState();
                             // The playing icon also waits for playPending to clear. This keeps the
                             // row from showing a playing state that belongs to the previous track.
                             if (!editMode && "PLAYING".equals(playbackState) && !playPending) {
@@ -1217,13 +1217,13 @@ public class PlaylistMusicPage extends ViewStackUi {
                                             if ("PLAYLIST".equals(cacheInfo.transport)) {
                                                 if (playlist != null) {
                                                     // When the cache already holds this playlist, the
-                                                    // track number goes through removeAudioById.
+                                                    // track number goes through seekToTrack.
                                                     // play follows only if the cached state was
                                                     // PAUSED_PLAYBACK or STOPPED.
                                                     if (cacheInfo.containerId != null && playlist != null && cacheInfo.containerId.equals(playlist.id)) {
                                                         playPending = true;
 
-                                                        MiSoundManager.getInstance().removeAudioById((long) playPos, new MiSoundManager.OnResultListener() {
+                                                        MiSoundManager.getInstance().seekToTrack((long) playPos, new MiSoundManager.OnResultListener() {
 
                                                             @Override
                                                             public void onResult(AidlPayload payload) {

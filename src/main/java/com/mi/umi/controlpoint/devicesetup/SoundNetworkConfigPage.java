@@ -451,7 +451,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().resume();
+                    MiSoundManager.getInstance().notifyConnectionState();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().connect(connectTask, isBackToLastDevice);
@@ -517,7 +517,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                         connectTask.reset();
 
                         MiSoundManager.getInstance().skipNext();
-                        MiSoundManager.getInstance().resume();
+                        MiSoundManager.getInstance().notifyConnectionState();
                     }
 
                     connectTask.reset();
@@ -573,7 +573,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().resume();
+                    MiSoundManager.getInstance().notifyConnectionState();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().onConnectTaskChanged(connectTask);
@@ -621,7 +621,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().resume();
+                    MiSoundManager.getInstance().notifyConnectionState();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().onConnectTaskUpdated(connectTask);
@@ -661,7 +661,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                     connectTask.timeout = System.currentTimeMillis();
 
                     MiSoundManager.getInstance().skipNext();
-                    MiSoundManager.getInstance().resume();
+                    MiSoundManager.getInstance().notifyConnectionState();
                     MiSoundManager.getInstance().setCacheEnabled(false);
 
                     MiSoundManager.getInstance().connect(connectTask, false);
@@ -955,7 +955,7 @@ public class SoundNetworkConfigPage extends ViewStackUi {
                                             connectTask.timeout = System.currentTimeMillis();
 
                                             MiSoundManager.getInstance().skipNext();
-                                            MiSoundManager.getInstance().resume();
+                                            MiSoundManager.getInstance().notifyConnectionState();
                                             MiSoundManager.getInstance().setCacheEnabled(false);
 
                                             // isBackToLastDevice is true here, unlike the restart

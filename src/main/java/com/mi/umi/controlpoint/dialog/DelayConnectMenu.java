@@ -215,7 +215,7 @@ public class DelayConnectMenu extends ViewStackUi {
 						} catch (Exception e) {
 						}
 						if (ip != null && !ip.isEmpty()) {
-							MiSoundManager.getInstance().resume();
+							MiSoundManager.getInstance().notifyConnectionState();
 							MiSoundManager.getInstance().setCacheEnabled(false);
 							ConnectTask autoConnectTask = new ConnectTask();
 							autoConnectTask.connected = true;
@@ -228,7 +228,7 @@ public class DelayConnectMenu extends ViewStackUi {
 						// Without the connect button, this resumes the manager, drops the device,
 						// and turns off auto-reconnect and cache. It then leaves the control page
 						// for a config child, chosen by needsSetup().
-						MiSoundManager.getInstance().resume();
+						MiSoundManager.getInstance().notifyConnectionState();
 						
 						SoundContext soundContext = ((MiSoundActivity)context).getSoundContext();
 						if (soundContext != null) {
@@ -251,7 +251,7 @@ public class DelayConnectMenu extends ViewStackUi {
 			// This repeats every 5000 ms until onHide() or another visibility change removes it.
 			case NETWORK_STATE_CHECK:
 				timerHandler.removeMessages(NETWORK_STATE_CHECK);
-				MiSoundManager.getInstance().requestPlayback();
+				MiSoundManager.getInstance().refreshSearchUpnpDevice();
 				timerHandler.sendEmptyMessageDelayed(NETWORK_STATE_CHECK, 5000);
 				break;
 			}

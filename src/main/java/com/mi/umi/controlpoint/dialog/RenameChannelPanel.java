@@ -140,7 +140,7 @@ public class RenameChannelPanel extends ViewStackUi {
                     // The local title changes only when the rename result reports success.
                     final Playlist target = playlist;
                     if (target.id != null) {
-                        MiSoundManager.getInstance().fetchPlaylistId(target.id, chanelName, new MiSoundManager.OnResultListener() {
+                        MiSoundManager.getInstance().renamePlaylist(target.id, chanelName, new MiSoundManager.OnResultListener() {
                             @Override
                             public void onResult(AidlPayload payload) {
 

@@ -108,7 +108,7 @@ public class SoundDeviceMenu extends ViewStackUi {
         ViewWrapper.findById(rootView, R.id.btn_refresh).setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MiSoundManager.getInstance().requestPlayback();
+                MiSoundManager.getInstance().refreshSearchUpnpDevice();
                 MainPage.initViews().showLoading();
                 SoundDeviceMenu.this.postDelayed(new Runnable() {
                     @Override
@@ -171,7 +171,7 @@ public class SoundDeviceMenu extends ViewStackUi {
                 // is showing. The page is hidden even when the item is null.
                 SoundDevice device = (SoundDevice) parent.getAdapter().getItem(position);
                 if (device != null) {
-                    MiSoundManager.getInstance().resume();
+                    MiSoundManager.getInstance().notifyConnectionState();
                     MiSoundManager.getInstance().setCacheEnabled(true);
                     ConnectTask task = new ConnectTask();
                     task.connected = true;

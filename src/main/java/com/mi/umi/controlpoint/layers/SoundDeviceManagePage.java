@@ -139,7 +139,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 				lastClickTime = timestamp;
 				if (timestamp - lastTouch >= 1000) {
 					MainPage.initViews().showLoading();
-					MiSoundManager.getInstance().requestPlayback();
+					MiSoundManager.getInstance().refreshSearchUpnpDevice();
 				
 					// Reloads the found devices after 2000 ms, giving the playback request time to
 					// act.
@@ -165,7 +165,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 								SoundDeviceManagePage.initViews().post(new Runnable() {
 									@Override
 									public void run() {
-										MiSoundManager.getInstance().resume();
+										MiSoundManager.getInstance().notifyConnectionState();
 										MiSoundManager.getInstance().setCacheEnabled(false);
 										
 										SoundContext soundContext = ((MiSoundActivity) context).getSoundContext();
@@ -343,7 +343,7 @@ public class SoundDeviceManagePage extends ViewStackUi {
 	
 						// The cache is turned on for a connection to a known device. The
 						// alarm-mode reset path turns it off.
-						MiSoundManager.getInstance().resume();
+						MiSoundManager.getInstance().notifyConnectionState();
 						MiSoundManager.getInstance().setCacheEnabled(true);
 						final ConnectTask connectTask = new ConnectTask();
 						connectTask.connected = true;

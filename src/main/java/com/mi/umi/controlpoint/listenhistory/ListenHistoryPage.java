@@ -121,11 +121,11 @@ public class ListenHistoryPage extends ViewStackUi {
 		   		// Without a two-element selection pair the tap ends here.
 		   		if (ids == null || ids.length != 2) return;
 		   		// Tapping the row that is already selected clears the selection and calls
-		   		// playPrevious. Tapping any other row selects it and starts a one-time play.
+		   		// pause. Tapping any other row selects it and starts a one-time play.
 		   		if (ids[0] == audio.index && ids[1] == audio.position) {
 		   			listView.setTag(null);
 		   			((GroupedListAdapter)listView.getExpandableListAdapter()).setSelectedIndices(-1, -1);
-		   			MiSoundManager.getInstance().playPrevious();
+		   			MiSoundManager.getInstance().pause();
 		   		} else {
 		   			// current is not selected, play it, and add try listen history, update play progress
 		   			awaitingOneTimePlay = true;

@@ -272,13 +272,13 @@ public class RadioDetailFragment extends UiLayer {
                             int selectId = ((SingleChoiceAdapter) hlAdapter.getWrappedAdapter()).getSelectedPosition();
                             // A selection of 0 or more means a row is playing, and -2 means a
                             // stream album is playing as a whole. Either way this press deselects,
-                            // calls playPrevious and shows the play icon, like a second tap on a
+                            // calls pause and shows the play icon, like a second tap on a
                             // selected row.
                             if (selectId >= 0 || selectId == -2 && mAlbum.isStream) {
                                 mListView.setTag(null);
                                 ((SingleChoiceAdapter) hlAdapter.getWrappedAdapter()).setSelectedPosition(-1);
                                 MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
-                                miSoundManager2.playPrevious();
+                                miSoundManager2.pause();
                                 ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                                 ImageView imageView = (ImageView) btnPlay.getView();
                                 ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
@@ -490,7 +490,7 @@ public class RadioDetailFragment extends UiLayer {
                                     mListView.setTag(null);
                                     ((SingleChoiceAdapter) hlAdapter.getWrappedAdapter()).setSelectedPosition(-1);
                                     MiSoundManager miSoundManager2 = MiSoundManager.getInstance();
-                                    miSoundManager2.playPrevious();
+                                    miSoundManager2.pause();
                                     ViewWrapper btnPlay = ViewWrapper.findById(rootView, R.id.btn_play_pause_image);
                                     ImageView imageView = (ImageView) btnPlay.getView();
                                     ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);

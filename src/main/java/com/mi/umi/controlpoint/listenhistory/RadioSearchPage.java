@@ -420,7 +420,7 @@ public class RadioSearchPage extends UiLayer {
                         int[] indices = adapter.getSelectedIndices();
                         if ((indices != null) && (indices.length == 2)) {
                             // Tapping the row that is already selected deselects it and calls
-                            // playPrevious. The list tag is cleared so the play state listener may
+                            // pause. The list tag is cleared so the play state listener may
                             // clear the selection on the next non-playing state.
                             if (indices[0] == audio.index && indices[1] == audio.position) {
                                 searchResultList.setTag(null);
@@ -428,7 +428,7 @@ public class RadioSearchPage extends UiLayer {
                                 ((GroupedListAdapter) searchResultList.getExpandableListAdapter()).setSelectedIndices(
                                         -1, -1);
                                 
-                                MiSoundManager.getInstance().playPrevious();
+                                MiSoundManager.getInstance().pause();
                             } else {
                                 // onetimePlaying lets the play state listener ignore the first
                                 // STOPPED state that follows this request.

@@ -105,11 +105,11 @@ public class RadioSearchPage2 extends ViewStackUi {
                 MiSoundManager.getInstance().removeSearchListener(searchParams);
                 // audio.priority is the row index set in appendItems. An equal selected position
                 // means the tapped row is already selected, so the tap deselects it and calls
-                // playPrevious.
+                // pause.
                 if (((SingleChoiceAdapter)hvla.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
                     listView.setTag(null);
                     ((SingleChoiceAdapter)hvla.getWrappedAdapter()).setSelectedPosition(-1);
-                    MiSoundManager.getInstance().playPrevious();
+                    MiSoundManager.getInstance().pause();
                 }
                 else {
                     // pendingOnetime and the listView tag mark a click whose playback has not

@@ -291,11 +291,11 @@ public class MusicSearchPage extends ViewStackUi {
                         MiSoundManager.getInstance().removeSearchListener(progressListener);
                         // priority is the row's index in audioList, which is also the adapter's
                         // selected position. Tapping the row that is already selected deselects it
-                        // and calls playPrevious.
+                        // and calls pause.
                         if (((SingleChoiceAdapter) wrapperAdapter.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
                             listView.setTag(null);
                             ((SingleChoiceAdapter) wrapperAdapter.getWrappedAdapter()).setSelectedPosition(-1);
-                            MiSoundManager.getInstance().playPrevious();
+                            MiSoundManager.getInstance().pause();
                         } else {
                             // pendingOneTime and the list tag keep this selection until playback
                             // reports ONETIME mode. Until then the first STOPPED state is skipped,

@@ -249,11 +249,11 @@ public class RadioDetailPage extends UiLayer {
                             int selectedPosition = ((SingleChoiceAdapter) adapter.getWrappedAdapter()).getSelectedPosition();
                             // Something from this page is selected: a program row (>= 0) or, for a
                             // stream, the whole stream (-2). The button then acts as stop: it
-                            // clears the tag and selection and calls playPrevious.
+                            // clears the tag and selection and calls pause.
                             if (selectedPosition >= 0 || (selectedPosition == -2 && albumOrRadio.isStream == true)) {
                                 pullListView.setTag(null);
                                 ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
-                                MiSoundManager.getInstance().playPrevious();
+                                MiSoundManager.getInstance().pause();
                                 ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
                                 ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                             } else {
@@ -449,12 +449,12 @@ public class RadioDetailPage extends UiLayer {
                             if (adapter != null && adapter.getWrappedAdapter() != null) {
                                 // audio.priority is the row's index in audios, set by
                                 // appendPrograms, so it serves as the adapter selection. Tapping
-                                // the selected row stops playback through playPrevious; tapping
+                                // the selected row stops playback through pause; tapping
                                 // another row plays that program alone.
                                 if (((SingleChoiceAdapter) adapter.getWrappedAdapter()).getSelectedPosition() == audio.priority) {
                                     pullListView.setTag(null);
                                     ((SingleChoiceAdapter) adapter.getWrappedAdapter()).setSelectedPosition(-1);
-                                    MiSoundManager.getInstance().playPrevious();
+                                    MiSoundManager.getInstance().pause();
                                     ImageView imageView = (ImageView) ViewWrapper.findById(rootView, R.id.btn_play_pause_image).getView();
                                     ((MiSoundActivity) context).imageCache.loadDrawableResource(imageView, R.drawable.list_cover_play_h);
                                 } else {

@@ -353,13 +353,13 @@ public class SearchAllPage extends UiLayer
                     if (sel != null && sel.length == 2)
                     {
                         // Tapping the row that is already highlighted ends the onetime play. The
-                        // tag is cleared, the selection goes to (-1, -1), and playPrevious is
+                        // tag is cleared, the selection goes to (-1, -1), and pause is
                         // called.
                         if (sel[0] == audio.index && sel[1] == audio.position)
                         {
                             radioList.setTag(null);
                             ((GroupedListAdapter) radioList.getExpandableListAdapter()).setSelectedIndices(-1, -1);
-                            MiSoundManager.getInstance().playPrevious();
+                            MiSoundManager.getInstance().pause();
                         }
                         else
                         {
@@ -1580,7 +1580,7 @@ public class SearchAllPage extends UiLayer
                                     {
                                         musicList.setTag(null);
                                         ((GroupedListAdapter) musicList.getExpandableListAdapter()).setSelectedIndices(-1, -1);
-                                        MiSoundManager.getInstance().playPrevious();
+                                        MiSoundManager.getInstance().pause();
                                     }
                                     else
                                     {

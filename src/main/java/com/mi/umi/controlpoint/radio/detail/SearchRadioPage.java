@@ -254,11 +254,11 @@ public class SearchRadioPage extends ViewStackUi {
                     MiSoundManager.getInstance().removeSearchListener(playStateListener);
                     SingleChoiceAdapter adapter = (SingleChoiceAdapter) hvla.getWrappedAdapter();
                     // Tapping the audio already being tried stops it: selection and tag are
-                    // cleared and playback goes back through playPrevious.
+                    // cleared and playback goes back through pause.
                     if (adapter.getSelectedPosition() == audio.priority) {
                         listView.setTag(null);
                         adapter.setSelectedPosition(-1);
-                        MiSoundManager.getInstance().playPrevious();
+                        MiSoundManager.getInstance().pause();
                     } else {
                         // loading and the tag are set before playback is asked for, because
                         // playStateListener2 reads both when the next state arrives.
@@ -267,7 +267,7 @@ public class SearchRadioPage extends ViewStackUi {
                         listView.setTag(audio);
                         // The track URI gets "#onetime" appended before its metadata is fetched
                         // for playback.
-                        MiSoundManager.getInstance().fetchAudioMetadata(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
+                        MiSoundManager.getInstance().reorderPlaylists(audio.getTrackUri() + "#onetime", DidlXml.buildAudioItem(null, audio), null);
                         File file = Environment.getExternalStorageDirectory();
                         DatabaseManager databaseManager = new DatabaseManager(context,
                                 file.getAbsolutePath() + "/MiSound_Dir/database");
