@@ -18,8 +18,10 @@ import com.mi.umi.controlpoint.data.BaseItem;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -496,7 +498,20 @@ public class DatabaseManager {
                         bais = new ByteArrayInputStream(data);
                         ObjectInputStream ois = null;
                         try {
-                            ois = new ObjectInputStream(bais);
+                            ois = new ObjectInputStream(bais) {
+                                // The file sits on shared storage, so only the classes that
+                                // saveTryListenHistory writes are read back; any other class ends
+                                // the read before an object of it is built.
+                                @Override
+                                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                    String name = desc.getName();
+                                    if (!name.equals(Audio.class.getName()) && !name.equals(AlbumOrRadio.class.getName())
+                                            && !name.equals(BaseItem.class.getName()) && !name.equals(ArrayList.class.getName())) {
+                                        throw new InvalidClassException(name, "not a history item");
+                                    }
+                                    return super.resolveClass(desc);
+                                }
+                            };
                             if (ois != null) {
                                 if (tmpType == 1 || tmpType == 3) {
                                     tmpItem = (Audio) ois.readObject();

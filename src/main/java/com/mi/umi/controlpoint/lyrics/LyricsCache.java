@@ -9,8 +9,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.TreeMap;
 
 /**
  * Stores parsed lyrics as serialized files under cacheDir, named by the URL's cache key plus
@@ -83,7 +86,21 @@ public class LyricsCache {
                         FileInputStream fin = null;
                         try {
                             fin = new FileInputStream(file);
-                            oin = new ObjectInputStream(fin);
+                            oin = new ObjectInputStream(fin) {
+                                // The cache sits on shared storage, so only the classes that save
+                                // writes are read back; any other class ends the read before an
+                                // object of it is built.
+                                @Override
+                                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                    String name = desc.getName();
+                                    if (!name.equals(LyricsData.class.getName()) && !name.equals(LyricLine.class.getName())
+                                            && !name.equals(TimeComparator.class.getName()) && !name.equals(TreeMap.class.getName())
+                                            && !name.equals(Long.class.getName()) && !name.equals(Number.class.getName())) {
+                                        throw new InvalidClassException(name, "not lyrics");
+                                    }
+                                    return super.resolveClass(desc);
+                                }
+                            };
                             if (oin != null) {
                                 lyrics = (LyricsData) oin.readObject();
                             }
