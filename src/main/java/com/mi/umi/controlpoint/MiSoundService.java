@@ -172,8 +172,13 @@ public class MiSoundService extends Service {
             controller.start3();
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-            // Register the voiceReceiver.
-            registerReceiver(voiceReceiver, new IntentFilter("umi.intent.action.VOICE_PCM_DATA"));
+            // Register the voiceReceiver for this app's own broadcast only: not exported where
+            // Android has the flag, and behind the app's signature permission before that.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(voiceReceiver, new IntentFilter("umi.intent.action.VOICE_PCM_DATA"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(voiceReceiver, new IntentFilter("umi.intent.action.VOICE_PCM_DATA"), getPackageName() + ".permission.VOICE_PCM_DATA", null);
+            }
 
             DeviceDiscoveryHelper.discoverHistoryDevices(this);
         } else {
