@@ -316,7 +316,7 @@ public class SubscribeRadioPage extends ViewStackUi {
         // This check runs before the null check, so a null item is also rejected here when at the
         // limit.
         if(getSubscribedCount() >= AppConfig.longDelayMs) {
-            MainPage.initViews().showToast(context.getResources().getQuantityString(R.plurals.exceeds_the_upper_limit_of_radios, AppConfig.mediumDelayMs, AppConfig.mediumDelayMs), true);
+            MainPage.initViews().showToast(context.getResources().getQuantityString(R.plurals.exceeds_the_upper_limit_of_radios, AppConfig.longDelayMs, AppConfig.longDelayMs), true);
             return false;
         }
 
