@@ -525,6 +525,7 @@ public class MusicSearchPage extends UiLayer {
         allSelected = false;
         // Clear list
         audioList.clear();
+        ((SingleChoiceAdapter) ((HeaderViewListAdapter) pullListView.getRefreshableView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         // The list and flags are reset even when the call returns early, so a null key or a source
         // of -1 leaves an empty page with nothing loaded.
         if (this.searchKey == null || this.sourceId == -1)

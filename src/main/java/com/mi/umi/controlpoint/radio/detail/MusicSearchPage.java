@@ -395,6 +395,7 @@ public class MusicSearchPage extends ViewStackUi {
                     }
                 });
                 MusicSearchPage.this.audioList.clear();
+                ((SingleChoiceAdapter) ((HeaderViewListAdapter) ((ListView) listView.getRefreshableView()).getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
                 if (searchKey != null && sourceType != -1) {
                     requestTime = System.currentTimeMillis();
                     postDelayed(new Runnable() {

@@ -542,6 +542,7 @@ public class SearchRadioPage extends ViewStackUi {
                 });
                 // clear all data first
                 items.clear();
+                ((SingleChoiceAdapter) ((HeaderViewListAdapter) listView.getRefreshableView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
                 // to load first page
                 requestTime = System.currentTimeMillis();
                 // A query whose kind is -1 only clears the list and starts no search.
