@@ -218,7 +218,7 @@ public class MusicSearchPage extends UiLayer {
 
                         @Override
                         public void onClick(View v) {
-                            // Select-all does nothing until startHandlerTimer has set a source.
+                            // Select-all does nothing until startSearch has set a source.
                             if (sourceId != -1) {
                                 // Every row is unchecked, but only enabled rows are handed to
                                 // removeAudios.
@@ -573,7 +573,7 @@ public class MusicSearchPage extends UiLayer {
                             public void onSuccess(long sourceId, BaseItem category,
                                     ArrayList<? extends BaseItem> items, long total) {
                                 // Only a callback whose first argument equals the current
-                                // requestTime is applied. startHandlerTimer and each paged refresh reset
+                                // requestTime is applied. startSearch and each paged refresh reset
                                 // requestTime before requesting, so a reply to an earlier request
                                 // is dropped instead of being appended to the new result list.
                                 if (requestTime == sourceId) {

@@ -1061,7 +1061,7 @@ public class DownloadManagePage extends UiLayer {
                                 ControlPage.initViews().hidePage();
                                 downloadState.pendingCount = 0;
                                 // Sends the same album name loadDownloading uses through
-                                // deleteCached. Success sets lastClearTime, which for 2 s keeps
+                                // clearCached. Success sets lastClearTime, which for 2 s keeps
                                 // the reconciliation and applyDownloading at zero.
                                 MiSoundManager.getInstance().clearCached("caching_cacherr", new MiSoundManager.OnResultListener() {
                                     @Override
